@@ -1,0 +1,22 @@
+/*
+ * Feeds the inspected file's details into MediaInspector. A null file passes null for every field.
+ */
+package app.renvatia.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import app.renvatia.net.DriveApi
+
+@Composable
+private fun InspectedMedia(inspected: DriveApi.File?, openFile: MutableState<DriveApi.File?>) {
+    MediaInspector(
+        fileId = inspected?.id,
+        title = inspected?.name,
+        meta = inspected?.let { humanBytes(it.size) + " · " + (it.ext ?: it.kind) },
+        thumbUrl = inspected?.thumbUrl,
+        onOpen = { openFile.value = inspected },
+        onInvalid = { openFile.value = inspected },
+        fullscreenTitle = {},
+    )
+}

@@ -1,0 +1,39 @@
+/*
+ * Once the server returns a file ID, the upload job is marked done. Any subtitle jobs attached to
+ * a finished movie are then relinked to that ID.
+ */
+package app.renvatia.work
+
+import android.content.Context
+
+import app.renvatia.data.UploadJob
+import app.renvatia.data.UploadJobDao
+import app.renvatia.net.UploadApi
+
+/** Persists a completed upload and ties a movie-subtitle job to its issued file ID. */
+private suspend fun finishUploadOne(
+    ctx: Context,
+    job: UploadJob,
+    owner: String,
+    dao: UploadJobDao,
+    done: UploadApi.Done,
+) {
+    val owned = UploadEngine.ensureRunning(ctx, job, owner)
+    val completed = owned.copy(
+        state = "done",
+        progress = job.size,
+        fileId = done.fileId,
+        sha256 = done.sha256 ?: job.sha256,
+        updatedAt = System.currentTimeMillis(),
+    )
+    dao.update(completed)
+    // Subtitle jobs queued earlier refer to the movie by movie-subtitle-job:<id>. After this call
+    // they refer to it by movie-subtitle:<fileId>.
+    if (job.then == "movie") {
+        dao.resolveSubtitleJobs(
+            owner,
+            "movie-subtitle-job:${job.id}",
+            "movie-subtitle:${done.fileId}",
+        )
+    }
+}
