@@ -25,6 +25,7 @@ import app.renvatia.core.design.R
 import app.renvatia.data.Repository
 import app.renvatia.location.OdometerTracker
 import app.renvatia.ui.C
+import app.renvatia.ui.FeatureNav
 import app.renvatia.ui.OfflineStrip
 import app.renvatia.ui.SettingsScreen
 import app.renvatia.ui.TabRequests
@@ -40,7 +41,7 @@ internal class SignedInFrame(
     private val onSignedIn: () -> Unit,
     private val onSignedOut: () -> Unit,
     private val closeSettings: () -> Unit,
-    private val featureNav: RenvaTiaActivity.SignedInScreen.FeatureNav,
+    private val featureNav: FeatureNav,
     private val returnToGps: () -> Unit,
     private val playBrowseHolder: SaveableStateHolder,
     private val showSettings: MutableState<Boolean>,

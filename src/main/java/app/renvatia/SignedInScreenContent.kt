@@ -17,11 +17,12 @@ import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.renvatia.data.Repository
+import app.renvatia.ui.FeatureNav
 import app.renvatia.ui.kit.LayerHost
 import app.renvatia.ui.shell.AppTab
 
 /** Signed in: the chrome wrapping the tab's body. */
-class SignedInScreenContent(private val activity: RenvaTiaActivity, private val showSettings: MutableState<Boolean>, private val selectTab: (AppTab) -> Unit, private val onTracking: Boolean, private val layers: LayerHost, private val tab: MutableState<AppTab>, private val screen: MutableState<Screen>, private val onSignedIn: () -> Unit, private val onSignedOut: () -> Unit, private val closeSettings: () -> Unit, private val featureNav: FeatureNav, private val returnToGps: () -> Unit, private val playBrowseHolder: SaveableStateHolder, private val serverUrl: MutableState<String>, private val odometerKm: MutableState<Float>, private val showOemDialog: MutableState<Boolean>, private val showLog: MutableState<Boolean>, private val logLines: State<List<String>>, private val repo: Repository, private val summarySessionId: MutableState<Long?>, private val isWorkoutRunning: MutableState<Boolean>, private val workoutType: MutableState<String>, private val workoutDurationSec: MutableState<Long>, private val workoutDistanceKm: MutableState<Float>, private val workoutPoints: MutableState<Int>, private val workoutSpeedKmh: MutableState<Float>, private val workoutSessions: State<List<String>>, private val liveMapEnabled: MutableState<Boolean>, private val showWorkoutPicker: MutableState<Boolean>, private val showNowPlaying: MutableState<Boolean>) {
+class SignedInScreenContent(private val activity: RenvaTiaActivity, private val showSettings: MutableState<Boolean>, private val selectTab: (AppTab) -> Unit, private val onTracking: Boolean, private val layers: LayerHost, private val tab: MutableState<AppTab>, private val screen: MutableState<Screen>, private val onSignedIn: () -> Unit, private val onSignedOut: () -> Unit, private val closeSettings: () -> Unit, private val featureNav: FeatureNav, private val returnToGps: () -> Unit, private val playBrowseHolder: SaveableStateHolder, private val serverUrl: MutableState<String>, private val odometerKm: MutableState<Double>, private val showOemDialog: MutableState<Boolean>, private val showLog: MutableState<Boolean>, private val logLines: State<List<String>>, private val repo: Repository, private val summarySessionId: MutableState<String?>, private val isWorkoutRunning: MutableState<Boolean>, private val workoutType: MutableState<String>, private val workoutDurationSec: MutableState<Long>, private val workoutDistanceKm: MutableState<Double>, private val workoutPoints: MutableState<Int>, private val workoutSpeedKmh: MutableState<Double>, private val workoutSessions: State<List<String>>, private val liveMapEnabled: MutableState<Boolean>, private val showWorkoutPicker: MutableState<Boolean>, private val showNowPlaying: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Box children stack in the order they are declared, so the backdrop drawn first sits
@@ -42,8 +43,9 @@ class SignedInScreenContent(private val activity: RenvaTiaActivity, private val 
             with(activity) {
                 // Immersive needs both conditions: onTracking true and screen equal to
                 // Screen.RideMode, so ride mode without tracking keeps the normal frame.
-                Frame(activeTab = activeTab, inSettings = settings, onTab = openTab, onGear = openSettings,
-                    immersive = onTracking && screen.value == Screen.RideMode) {
+                val immersive = onTracking && screen.value == Screen.RideMode
+                Frame(tab = activeTab, chromeVisible = !immersive, onSelect = openTab, onSettings = openSettings,
+                    bottomBarVisible = !settings) {
                     SignedInBody(
                         activity,
                         onTracking,

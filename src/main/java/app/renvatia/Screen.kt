@@ -1,0 +1,6 @@
+/*
+ * Which screen the GPS tab shows: its own root, or one of the full-screen GPS sub-screens.
+ */
+package app.renvatia
+
+enum class Screen { Main, RideMode, Workout, WorkoutSummary }
