@@ -9,9 +9,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import app.renvatia.core.design.R
-import app.renvatia.net.ApiClient
-
-import org.json.JSONObject
+import app.renvatia.net.RenvaTiaAuth
 
 /** 提交找回密码请求，并据结果更新页面状态。 */
 internal suspend fun forgotPageRequest(
@@ -22,8 +20,7 @@ internal suspend fun forgotPageRequest(
     busy: MutableState<Boolean>,
 ) {
     try {
-        val body = JSONObject().put("email", email.value.trim())
-        ApiClient.public_(context, "POST", "/api/auth/forgot", body)
+        RenvaTiaAuth.requestPasswordReset(context, email.value)
         sent.value = true
     } catch (e: Throwable) {
         // Any failure shows its message, or the localized fallback when the message is null.

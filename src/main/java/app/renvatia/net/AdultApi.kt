@@ -186,9 +186,9 @@ object AdultApi {
     suspend fun unlockSigned(
         ctx: Context,
         pin: String,
-        sign: suspend (String) -> JSONObject,
+        sign: suspend (String) -> String,
     ) {
-        open(ctx) { unlockSignedOnServer(ctx, pin, sign) }
+        open(ctx) { adultApiUnlockSigned(ctx, pin, sign) }
     }
 
     /**
@@ -602,13 +602,13 @@ object AdultApi {
     suspend fun viewUrl(ctx: Context, fileId: String, variant: String = "orig"): String {
         // Same generation check as call, done by hand because the reply is a redirect, not JSON.
         val requestGeneration = generation.get()
-        // noFollow leaves the redirect unfollowed so its location can be returned.
+        // allowRedirect leaves the redirect unfollowed so its location can be returned.
         val reply = ApiClient.call(
             ctx,
             "GET",
             "/api/files/$fileId/view?v=$variant",
             headers = headers(ctx),
-            noFollow = true,
+            allowRedirect = true,
         )
         if (requestGeneration != generation.get() || !unlocked) {
             throw IllegalStateException("private_session_changed")
@@ -617,4 +617,28 @@ object AdultApi {
         return reply.location ?: throw IllegalStateException("original_unavailable")
     }
 
+
+    /** Ends [old] on the server: DELETE /api/play/xxx/unlock with its token ([everywhere]
+     *  also ends the account's other private sessions). Failures are ignored. */
+    private suspend fun lockOnServer(app: Context, old: Session, everywhere: Boolean) {
+        runCatching {
+            ApiClient.call(app, "DELETE", "/api/play/xxx/unlock" + if (everywhere) "?everywhere=1" else "",
+                headers = mapOf("x-adult-token" to old.token), userId = old.owner)
+        }
+    }
+
+    /** POST /api/play/xxx/unlock {pin, confirm?}: [confirm] is the repeated PIN when it is first
+     *  set. The reply carries the session token and its expiresIn. */
+    private suspend fun unlockOnServer(ctx: Context, pin: String, confirm: String?): JSONObject =
+        ApiClient.post(ctx, "/api/play/xxx/unlock",
+            JSONObject().put("pin", pin).apply { if (confirm != null) put("confirm", confirm) })
+
+    /** Tells the server the session is parked for picker [PickerHold.id] (POST
+     *  /api/play/xxx/picker {request}), so it outlives the picker. Failures are ignored. */
+    private suspend fun preparePickerOnServer(hold: PickerHold, app: Context) {
+        runCatching {
+            ApiClient.call(app, "POST", "/api/play/xxx/picker", JSONObject().put("request", hold.id),
+                headers = mapOf("x-adult-token" to hold.session.token), userId = hold.session.owner)
+        }
+    }
 }

@@ -220,6 +220,13 @@ object ApiCache {
         _offlineSince.value = null
     }
 
+    /** Work that waited for the network: queued writes and chat notices are sent now. */
+    private suspend fun onOnlineSync() {
+        val ctx = appCtx ?: return
+        runCatching { WriteOutbox.replay(ctx) }
+        runCatching { NoticeOutbox.flush(ctx) }
+    }
+
     /** Registers the network watcher once for the rest of the process. */
     fun watch(ctx: Context) {
         // Double-checked under the lock, so concurrent callers register only one watcher.

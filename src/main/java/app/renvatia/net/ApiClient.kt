@@ -230,7 +230,7 @@ object ApiClient {
   }
 
   // Writes finish even if the caller is cancelled.
-  private suspend fun write(ctx: Context, method: String, path: String, json: JSONObject?): JSONObject? =
+  private suspend fun write(ctx: Context, method: String, path: String, json: JSONObject?): JSONObject =
     withContext(NonCancellable) {
       // call throws on any non-2xx, so changed runs only after a write the server accepted.
       val reply = call(ctx, method, path, json)
@@ -260,18 +260,18 @@ object ApiClient {
 
   /** A request, sent and answered. A redirect is returned rather than
    *  followed: following one would send the token to wherever it points. */
-  suspend fun call(ctx: Context, method: String, path: String, body: JSONObject?, allowRedirect: Boolean = false,
-                   extraHeaders: Map<String, String> = emptyMap(), timeoutMs: Long = 0,
-                   expectedOwner: String? = null): Reply = withContext(Dispatchers.IO) {
+  suspend fun call(ctx: Context, method: String, path: String, body: JSONObject? = null, allowRedirect: Boolean = false,
+                   headers: Map<String, String> = emptyMap(), timeoutMs: Long = 0,
+                   userId: String? = null): Reply = withContext(Dispatchers.IO) {
     // Only plain GETs that ApiCache accepts are cached. A call that allows redirects is never
     // cached.
-    val cacheable = method == "GET" && !allowRedirect && ApiCache.cacheable(path, extraHeaders)
+    val cacheable = method == "GET" && !allowRedirect && ApiCache.cacheable(path, headers)
     ApiCache.watch(ctx)
     var cached = false
     // Each try builds a new request body from the JSON.
     suspend fun once(): Reply {
       val rb = body?.toString()?.toRequestBody(JSON)
-      return once(ctx, method, path, rb, extraHeaders, timeoutMs, expectedOwner, 0)
+      return once(ctx, method, path, rb, headers, timeoutMs, userId, 0)
     }
     suspend fun attempt(): Reply {
       // A success returns from attempt at once. Any other exception is kept as a value so the code
@@ -303,8 +303,8 @@ object ApiClient {
     var reply = attempt()
     // 401 means the token may have expired; but only ever refresh a
     // session that is still the one this request was bound to.
-    if (reply.status == 401 && (expectedOwner == null ||
-        RenvaTiaAuth.userId(ctx) == expectedOwner) && RenvaTiaAuth.refresh(ctx)) reply = attempt()
+    if (reply.status == 401 && (userId == null ||
+        RenvaTiaAuth.userId(ctx) == userId) && RenvaTiaAuth.refresh(ctx)) reply = attempt()
     // A redirect only passes through if asked for. Errors are never
     // put in the cache.
     if (!reply.ok && !(allowRedirect && reply.status in 300..399))
@@ -368,11 +368,11 @@ object ApiClient {
       }
     }
 
-  suspend fun get(ctx: Context, path: String): JSONObject? = call(ctx, "GET", path, null).json()
-  suspend fun post(ctx: Context, path: String, json: JSONObject = JSONObject()): JSONObject? = write(ctx, "POST", path, json)
-  suspend fun put(ctx: Context, path: String, json: JSONObject?): JSONObject? = write(ctx, "PUT", path, json)
-  suspend fun patch(ctx: Context, path: String, json: JSONObject?): JSONObject? = write(ctx, "PATCH", path, json)
-  suspend fun delete(ctx: Context, path: String, json: JSONObject? = null): JSONObject? = write(ctx, "DELETE", path, json)
+  suspend fun get(ctx: Context, path: String): JSONObject = call(ctx, "GET", path, null).json()
+  suspend fun post(ctx: Context, path: String, json: JSONObject = JSONObject()): JSONObject = write(ctx, "POST", path, json)
+  suspend fun put(ctx: Context, path: String, json: JSONObject?): JSONObject = write(ctx, "PUT", path, json)
+  suspend fun patch(ctx: Context, path: String, json: JSONObject?): JSONObject = write(ctx, "PATCH", path, json)
+  suspend fun delete(ctx: Context, path: String, json: JSONObject? = null): JSONObject = write(ctx, "DELETE", path, json)
 
   /**
    * Drop every open connection, here and in the auth client.
@@ -409,4 +409,12 @@ object ApiClient {
       fields.forEach { (k, v) -> addFormDataPart(k, v) }
       addFormDataPart(field, filename, bytes.toRequestBody(mime.toMediaType()))
     }.build()
+}
+
+/** Sends the last crash report (files/crash.log) to the server and deletes it once accepted. */
+internal suspend fun reportCrashRequest(ctx: Context) {
+  val f = java.io.File(ctx.filesDir, "crash.log")
+  if (!f.isFile) return
+  ApiClient.call(ctx, "POST", "/api/crash", JSONObject().put("log", f.readText().take(64_000)))
+  f.delete()
 }

@@ -13,17 +13,23 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.SystemClock
 import android.provider.Settings
+import android.util.Base64
 
 import app.renvatia.ui.AppPasskeyException
 import app.renvatia.ui.AppPasskeyFailure
 
 import java.io.IOException
+import java.security.MessageDigest
+import java.security.SecureRandom
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
+import org.json.JSONObject
 
 object AppPasskeys {
     private val verification = Mutex()
@@ -232,4 +238,44 @@ object AppPasskeys {
                     else -> AppPasskeyFailure.Offline
                 },
             )
+}
+
+// ── Server calls and the local verifier ─────────────────────────────────
+
+/** Whether the account has a passkey on the server: GET /api/chat/passkey → {exists}. */
+private suspend fun hasPasskeyOnServer(context: Context): Boolean =
+    ApiClient.get(context, "/api/chat/passkey").optBoolean("exists")
+
+/** Sets the account's passkey: POST /api/chat/passkey {passkey}; a weak one is refused with
+ *  error "invalid_passkey". */
+private suspend fun createOnServer(context: Context, passkey: String) {
+    ApiClient.post(context, "/api/chat/passkey", JSONObject().put("passkey", passkey))
+}
+
+/** Starts recovery of a forgotten passkey: POST /api/chat/passkey/recovery → {emails:[…]}, the
+ *  addresses the recovery mail went to. */
+private suspend fun recoveryEmails(context: Context): List<String> =
+    ApiClient.post(context, "/api/chat/passkey/recovery").optJSONArray("emails")
+        ?.let { a -> List(a.length()) { a.optString(it) } }.orEmpty()
+
+private const val VERIFIER_ROUNDS = 120_000
+
+private fun pbkdf2(passkey: String, salt: ByteArray, rounds: Int): ByteArray =
+    SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+        .generateSecret(PBEKeySpec(passkey.toCharArray(), salt, rounds, 256)).encoded
+
+/** A salted PBKDF2 verifier of [passkey]: "pbkdf2$rounds$salt$hash" (Base64). */
+private fun encoded(passkey: String): String {
+    val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+    val b64 = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_WRAP) }
+    return "pbkdf2\$$VERIFIER_ROUNDS\$${b64(salt)}\$${b64(pbkdf2(passkey, salt, VERIFIER_ROUNDS))}"
+}
+
+/** True when [passkey] matches a verifier made by [encoded]. */
+private fun matches(passkey: String, verifier: String): Boolean {
+    val parts = verifier.split('$')
+    if (parts.size != 4 || parts[0] != "pbkdf2") return false
+    val rounds = parts[1].toIntOrNull() ?: return false
+    val salt = Base64.decode(parts[2], Base64.NO_WRAP)
+    return MessageDigest.isEqual(pbkdf2(passkey, salt, rounds), Base64.decode(parts[3], Base64.NO_WRAP))
 }

@@ -64,7 +64,7 @@ object NoticeOutbox {
         // the old user's key.
         if (RenvaTiaAuth.userId(context) != userId) break
         val body = pending.getJSONObject(event)
-        ApiClient.call(context, "POST", "/api/chat/notices", body, owner = userId)
+        ApiClient.call(context, "POST", "/api/chat/notices", body, userId = userId)
         synchronized(this) {
           val current = JSONObject(preferences.getString(key(userId), "{}") ?: "{}")
           // Comparing the serialized entries keeps a notice that was re-recorded with new content

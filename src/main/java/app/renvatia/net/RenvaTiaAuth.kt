@@ -3,7 +3,7 @@
  * preference store that prefs opens lazily and every other member reads through. The sign-in paths
  * post credentials. Then store writes the returned tokens with an absolute expiry and rebinds the
  * app lock. accessToken and refresh hand out a still-valid access token, or mint a new pair under
- * a mutex; a 401 on refresh ends the session and records its owner. signOut revokes the session on
+ * a mutex; a 401 or 403 on refresh ends the session and records its owner. signOut revokes the session on
  * the server in the background and clears local state, while syncAccountSettings pulls profile
  * settings and uses a serial ticket so stale answers never overwrite clock preferences.
  */
@@ -12,6 +12,7 @@ package app.renvatia.net
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.webkit.CookieManager
@@ -270,37 +271,54 @@ object RenvaTiaAuth {
 
     // ── Public entry points ──────────────────────────────────────────────
 
+    /** The message of the last failed password sign-in; null after a success. */
+    @Volatile var lastError: String? = null
+        private set
+
     /** Password sign-in; yields the account label on success. */
     suspend fun signIn(context: Context, login: String, password: String): Result<String> =
         withContext(Dispatchers.IO) {
-            // Network errors, non-2xx answers and malformed JSON all become a failed Result
-            // carrying the exception.
-            runCatching {
-                val request = Request.Builder()
-                    .url("${apiBase(context)}/v1/auth/login")
-                    .post(
-                        JSONObject().put("login", login).put("password", password)
-                            .toString().toRequestBody(JSON)
-                    )
-                    .build()
+            // The login is trimmed, but the password is sent as typed, so leading or trailing
+            // spaces in it are kept.
+            val body = JSONObject().put("login", login.trim()).put("password", password).toString()
+                .toRequestBody(JSON)
+            val req = Request.Builder().url("${apiBase(context)}/v1/auth/login")
+                .header("x-device-name", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
+                .header("x-platform", "android")
+                .header("x-app-version", appVersion(context))
+                .post(body)
+                .build()
+            try {
                 // use closes the response, and with it the body, on every path.
-                client.newCall(request).execute().use { resp ->
-                    val text = resp.body?.string().orEmpty()
-                    // errorMessage turns the body into the text the caller shows.
-                    if (!resp.isSuccessful) throw IOException(errorMessage(context, text, resp.code))
+                client.newCall(req).execute().use { r ->
+                    val text = r.body?.string().orEmpty()
+                    if (!r.isSuccessful) {
+                        // errorMessage turns the body into the text the caller shows.
+                        val msg = errorMessage(context, text, r.code)
+                        LogBus.log("AUTH", "sign-in failed: $msg")
+                        lastError = msg
+                        return@use Result.failure(IllegalStateException(msg))
+                    }
                     val json = JSONObject(text)
-                    // Without a user object, handle and email are blank, and store then keeps
-                    // whatever fields were saved before, since it writes only non-blank values.
+                    // If the user object is missing, all four profile fields become empty
+                    // strings, and store then keeps whatever fields were saved before, since it
+                    // writes only non-blank values.
                     val user = json.optJSONObject("user")
                     val handle = user?.optString("handle").orEmpty()
                     val email = user?.optString("email").orEmpty()
+                    val displayName = user?.optString("displayName").orEmpty()
+                    val accountId = user?.optString("userId").orEmpty()
                     // The plan is read from the top level of the answer, not from user.
-                    store(context, json, handle, email, user?.optString("displayName"),
-                        json.optString("plan"), user?.optString("userId"))
-                    // The label is the handle, else the email; it is blank when the answer had
-                    // neither.
-                    handle.ifBlank { email }
+                    store(context, json, handle, email, displayName, json.optString("plan"), accountId)
+                    val display = handle.ifBlank { email.ifBlank { login.trim() } }
+                    LogBus.log("AUTH", "signed in as $display")
+                    lastError = null
+                    Result.success(display)
                 }
+            } catch (e: Exception) {
+                LogBus.log("AUTH", "sign-in error: ${e.message}")
+                lastError = e.message
+                Result.failure(e)
             }
         }
 
@@ -314,14 +332,44 @@ object RenvaTiaAuth {
         runCatching {
             val request = Request.Builder()
                 .url(url)
+                .header("x-device-name", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
+                .header("x-platform", "android")
+                .header("x-app-version", appVersion(context))
                 .post(body.toString().toRequestBody(JSON))
                 .build()
             client.newCall(request).execute().use { resp ->
                 val text = resp.body?.string().orEmpty()
-                if (!resp.isSuccessful) throw IOException(errorMessage(context, text, resp.code))
+                // The body is read before the status check so that errorMessage can build the
+                // message from the server's text and status code.
+                if (!resp.isSuccessful) {
+                    val msg = errorMessage(context, text, resp.code)
+                    LogBus.log("AUTH", "${url.substringAfterLast('/')} failed: $msg")
+                    throw IllegalStateException(msg)
+                }
                 onSuccess(JSONObject(text))
             }
-        }
+        }.onFailure { if (it !is IllegalStateException) LogBus.log("AUTH", "${url.substringAfterLast('/')} error: ${it.message}") }
+    }
+
+    /** Creates an account and signs it in: POST {apiBase}/v1/auth/signup answers like login,
+     *  plus `words`, the recovery word list returned here. Throws on failure. */
+    suspend fun signUp(
+        context: Context, handle: String, email: String, password: String, name: String, birthDate: String,
+    ): List<String> = postForTokens(
+        context, "${apiBase(context)}/v1/auth/signup",
+        JSONObject().put("handle", handle).put("email", email).put("password", password)
+            .put("displayName", name).put("birthDate", birthDate),
+    ) { json ->
+        val user = json.optJSONObject("user")
+        store(context, json, user?.optString("handle") ?: handle, user?.optString("email") ?: email,
+            user?.optString("displayName") ?: name, json.optString("plan"), user?.optString("userId"))
+        LogBus.log("AUTH", "signed up as $handle")
+        json.optJSONArray("words")?.let { a -> List(a.length()) { a.optString(it) } }.orEmpty()
+    }.getOrThrow()
+
+    /** Asks for a password-reset mail: public POST /api/auth/forgot {email}. Throws on failure. */
+    suspend fun requestPasswordReset(context: Context, email: String) {
+        ApiClient.public(context, "POST", "/api/auth/forgot", JSONObject().put("email", email.trim()))
     }
 
     // ── Google sign-in ───────────────────────────────────────────────────
@@ -441,9 +489,11 @@ object RenvaTiaAuth {
                             store(context, JSONObject(text), null, null, null, null, null)
                             true
                         }
-                        // Only a 401 ends the session. Other codes and network errors give false
-                        // and keep the tokens, so a later call can try again.
-                        resp.code == 401 -> {
+                        // Only a 401 or 403 ends the session. Other codes (a 500 or 429, for
+                        // example) and network errors give false and keep the tokens, so a later
+                        // call can try again.
+                        resp.code == 401 || resp.code == 403 -> {
+                            LogBus.log("AUTH", "session expired — sign in again (tracking goes on for this account)")
                             // The owner must be saved before signOut, which removes the user id.
                             // Passing true keeps this saved value.
                             userId(context)?.let {
@@ -452,10 +502,15 @@ object RenvaTiaAuth {
                             signOut(context, true)
                             false
                         }
-                        else -> false
+                        else -> { LogBus.log("AUTH", "refresh failed (${resp.code}) — will retry"); false }
                     }
                 }
-            }.getOrDefault(false)
+            }.getOrElse { e ->
+                // Network errors and unparseable success bodies land here, returning false
+                // without signing out.
+                LogBus.log("AUTH", "refresh error: ${e.message} — will retry")
+                false
+            }
         }
     }
 

@@ -75,11 +75,11 @@ object SettingsApi {
         // Taken before the request and cached together with its result.
         val readTicket = RenvaTiaAuth.clockReadTicket()
         /**
-         * The no-store directive asks that no cached HTTP response be used, and sessionScopeUserId
+         * The no-store directive asks that no cached HTTP response be used, and userId
          * ties the request to the owner captured above.
          */
         val reply = ApiClient.call(context, "GET", "/api/settings/profile", null,
-            headers = mapOf("Cache-Control" to "no-store"), sessionScopeUserId = owner)
+            headers = mapOf("Cache-Control" to "no-store"), userId = owner)
         /**
          * A reply without a `settings` object makes org.json's getJSONObject throw a JSONException
          * here.
@@ -151,7 +151,7 @@ object SettingsApi {
         val reply = withContext(NonCancellable) {
             // The owner check comes after this block, so the server-side change is applied even
             // when the signed-in account switches mid-flight.
-            ApiClient.call(context, "PATCH", "/api/settings", body, sessionScopeUserId = owner).json()
+            ApiClient.call(context, "PATCH", "/api/settings", body, userId = owner).json()
         }
         // Checked before parsing, so a switched account gets the 409-coded error even though the
         // PATCH already succeeded.
