@@ -592,7 +592,7 @@ fun GoogleHandlePage(outcome: RenvaTiaAuth.GoogleOutcome.NeedsHandle, onBack: ()
         busy = true
         scope.launch {
             try {
-                RenvaTiaAuth.completeGoogleSignup(context, outcome, handle)
+                RenvaTiaAuth.completeGoogleSignup(context, outcome.ticket, handle, outcome.displayName).getOrThrow()
                 onSignedIn()
             } catch (e: Exception) { error = e.message ?: e.toString() } finally { busy = false }
         }

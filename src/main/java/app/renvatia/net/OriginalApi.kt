@@ -14,8 +14,8 @@ object OriginalApi {
         val user = RenvaTiaAuth.userId(context) ?: throw IllegalStateException("signed_out")
         val privateScope = if (privateRead) AdultApi.cacheScope else null
         val response = ApiClient.call(context, "GET", "/api/files/$fileId/original", null,
-            privateHeaders = if (privateRead) AdultApi.headers(context) else emptyMap(),
-            requestUserId = user)
+            headers = if (privateRead) AdultApi.headers(context) else emptyMap(),
+            userId = user)
         val json = response.json()
         if (!json.getString("fileId").equals(fileId, true)) throw IllegalStateException("original_id_changed")
         if (user != RenvaTiaAuth.userId(context)) throw IllegalStateException("account_changed")

@@ -111,7 +111,7 @@ object SharedFinanceApi {
         // The no-store header asks for a fresh reply, so balances reflect the latest claims.
         val response = ApiClient.call(context, "GET", "$PATH?$query", null,
             headers = mapOf("Cache-Control" to "no-store"),
-            signedInUserId = RenvaTiaAuth.userId(context))
+            userId = RenvaTiaAuth.userId(context))
         return parse(response.json())
     }
 
@@ -170,7 +170,7 @@ object SharedFinanceApi {
      */
     suspend fun send(context: Context, body: JSONObject, idempotencyKey: String): Any = withContext(NonCancellable) {
         val response = ApiClient.call(context, "POST", PATH, body, headers = mapOf("Idempotency-Key" to idempotencyKey),
-            signedInUserId = RenvaTiaAuth.userId(context))
+            userId = RenvaTiaAuth.userId(context))
         // The contract code "finance_denied" maps to `DENIED`, and every other non-2xx reply maps
         // to `SYNC`. The message falls back to "Failed:" plus the status.
         if (response.status !in 200..299) return@withContext SpaceMutationOutcome.Error(
@@ -190,7 +190,7 @@ object SharedFinanceApi {
             JSONObject().put("space", spaceId).put("op", "setReceipt")
                 .put("billId", billId).put("receipt", receipt),
             headers = mapOf("Idempotency-Key" to java.util.UUID.randomUUID().toString()),
-            signedInUserId = RenvaTiaAuth.userId(context))
+            userId = RenvaTiaAuth.userId(context))
         if (response.status !in 200..299) return@withContext SpaceMutationOutcome.Error(
             if (response.contractCode == "finance_denied") SyncFailureUi.DENIED else SyncFailureUi.SYNC,
             response.message("Failed") ?: "Failed:${response.status}")

@@ -74,9 +74,9 @@ object TripApi {
             context,
             method,
             path,
-            json = payload,
-            extraHeaders = mapOf("Cache-Control" to "no-store"),
-            expectedUserId = startId,
+            body = payload,
+            headers = mapOf("Cache-Control" to "no-store"),
+            userId = startId,
         ).json()
         // The id is read again after the suspending call. A sign-out or account switch during the
         // call makes the response belong to another session, so it is thrown away.

@@ -193,7 +193,7 @@ class UploadRun(
             val hdr = if (adult) AdultApi.uploadHeaders(context) else emptyMap()
             // The expected user id goes along with the request, and adult categories add extra
             // upload headers.
-            ApiClient.call(context, "POST", path, body, extraHeaders = hdr, expectedUserId = expected).json()
+            ApiClient.call(context, "POST", path, body, headers = hdr, userId = expected).json()
         }
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
+import app.renvatia.net.HomeApi
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.ui.kit.BannerTone
 import app.renvatia.ui.kit.Banner
@@ -36,7 +37,7 @@ internal fun ColumnScope.HomeScreenNotices(
             action = stringResource(if (resent.value) R.string.verify_resent else R.string.verify_resend) to {
                 // runCatching swallows a failed resend, so resent stays false and the action keeps
                 // offering another try. Success switches the label to the resent text.
-                scope.launch { runCatching { RenvaTiaAuth.resendVerification(ctx) }.onSuccess { resent.value = true } }
+                scope.launch { runCatching { HomeApi.resendVerification(ctx) }.onSuccess { resent.value = true } }
             },
         )
     }

@@ -146,7 +146,7 @@ fun AccountBody(onSignedIn: () -> Unit, onSignedOut: () -> Unit) {
                     // On failure the message is RenvaTiaAuth.lastError, or a localized generic
                     // string when that is null; on success the caller is told only after signedIn
                     // has flipped.
-                    if (RenvaTiaAuth.signIn(context, email, password)) {
+                    if (RenvaTiaAuth.signIn(context, email, password).isSuccess) {
                         signedIn = true; error = null; onSignedIn()
                     } else error = RenvaTiaAuth.lastError ?: context.getString(R.string.login_error)
                     // Reset after either outcome, so the form is editable again after a failed

@@ -174,7 +174,7 @@ private fun SettingsBody(
             confirmButton = {
                 TextButton(onClick = {
                     showDisclaimer = false
-                    RenvaTiaAuth.logout(context)
+                    RenvaTiaAuth.signOut(context)
                     onDevices()
                 }) { Text(stringResource(R.string.setting_logout)) }
             },
