@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.widget.RemoteViews
+import app.renvatia.core.design.R
 import org.json.JSONObject
 import java.io.File
 import java.security.MessageDigest
