@@ -51,3 +51,6 @@ object Accents {
         Accent("graphite", Color(0xFF334155), Color(0xFF94A3B8))
     )
 }
+
+/** One accent colour, as shown in the light and in the dark palette; [key] is what AppPrefs stores. */
+data class Accent(val key: String, val light: Color, val dark: Color)

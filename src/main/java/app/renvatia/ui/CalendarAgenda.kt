@@ -93,8 +93,8 @@ val POSTED = setOf("story", "short", "life")
     // Once seen is true nothing is emitted, so the strip takes no space at all.
     if (seen) return
     Row(
-        Modifier.fillMaxWidth().background(C.Surface)
-            .padding(horizontal = S.Sm, vertical = S.Xs),
+        Modifier.fillMaxWidth().background(C.surface)
+            .padding(horizontal = S.sm, vertical = S.xs),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // The first value of each pair is used only to build the hint image address; the second is
@@ -107,17 +107,17 @@ val POSTED = setOf("story", "short", "life")
             Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                 AsyncImage("https://assets.example/graphics/cal-hint-$n.png",
                     contentDescription = null, modifier = Modifier.size(44.dp))
-                Text(stringResource(label), style = Txt.xs, color = C.Muted,
+                Text(stringResource(label), style = Txt.xs, color = C.muted,
                     textAlign = TextAlign.Center, maxLines = 2)
             }
         }
         Text(stringResource(R.string.mobile_calHintGot), style = Txt.xs,
-            color = C.BlueText, fontWeight = FontWeight.SemiBold,
+            color = C.blueText, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.clickable {
                 // Both steps are needed: the state change hides the strip now, and apply() writes
                 // the flag in the background so it stays hidden on later launches.
                 seen = true; prefs.edit().putBoolean("hints_seen", true).apply()
-            }.padding(S.Sm))
+            }.padding(S.sm))
     }
 }
 
@@ -150,23 +150,23 @@ val POSTED = setOf("story", "short", "life")
 
     // The tint switches once every item is checked, e.g. 3/3 takes the first colour while 2/3
     // takes the second.
-    val tint = if (done >= total) C.Green else C.Warning
+    val tint = if (done >= total) C.green else C.warning
     Row(
         Modifier
             .clip(Radii.pill).background(tint.copy(alpha = 0.14f))
             .border(1.dp, tint.copy(alpha = 0.5f), Radii.pill)
             .clickable { open = true }
-            .padding(horizontal = S.Sm, vertical = 4.dp),
+            .padding(horizontal = S.sm, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        Icon(Ink.TaskAlt, stringResource(R.string.tools_checklist), Modifier.size(16.dp),
-            tint = if (done >= total) C.Green else C.YellowText)
-        Text("$done/$total", style = Txt.xs, color = C.Ink, fontWeight = FontWeight.SemiBold)
+        Icon(Ink.taskAlt, stringResource(R.string.tools_checklist), Modifier.size(16.dp),
+            tint = if (done >= total) C.green else C.yellowText)
+        Text("$done/$total", style = Txt.xs, color = C.ink, fontWeight = FontWeight.SemiBold)
     }
     // Closing the sheet both reloads the chip's counts and tells the caller that the day may have
     // changed.
     if (open) ModalBottomSheet(onDismissRequest = { open = false; refresh++; onChanged() },
-        containerColor = C.Bg, contentColor = C.Ink) {
+        containerColor = C.bg, contentColor = C.ink) {
         // Changes inside the open checklist only bump refresh, so the chip updates live while the
         // parent is notified once on dismiss.
         Checklist(date = date, onChanged = { refresh++ })
@@ -210,10 +210,10 @@ val POSTED = setOf("story", "short", "life")
     ).joinToString(" · ")
     LazyColumn(Modifier.fillMaxSize()) {
         item("head") {
-            Column(Modifier.fillMaxWidth().padding(horizontal = S.Lg, vertical = S.Sm)) {
-                Text(dateText, style = Txt.body, fontWeight = FontWeight.SemiBold, color = C.Ink)
+            Column(Modifier.fillMaxWidth().padding(horizontal = S.lg, vertical = S.sm)) {
+                Text(dateText, style = Txt.body, fontWeight = FontWeight.SemiBold, color = C.ink)
                 if (summary.isNotEmpty()) Text(summary, style = Txt.xs,
-                    color = C.Muted)
+                    color = C.muted)
             }
         }
         // Holiday artwork is drawn twice as wide as it is tall, across the full width.
@@ -225,7 +225,7 @@ val POSTED = setOf("story", "short", "life")
         // other mode.
         if (isSunday) items(rows.size, key = { "note:${rows[it].id}" }) { index ->
             Text(rows[index].title, Modifier.fillMaxWidth().clickable { noteOpen = true }
-                .padding(horizontal = S.Lg, vertical = S.Sm), style = Txt.body, color = C.Ink)
+                .padding(horizontal = S.lg, vertical = S.sm), style = Txt.body, color = C.ink)
         }
         // The key combines type and id because LazyColumn requires unique keys, and two activities
         // of different types may share an id.
@@ -240,16 +240,16 @@ val POSTED = setOf("story", "short", "life")
                     "daynote" -> if (onOpenNote != null) onOpenNote() else noteOpen = true
                     else -> onOpenItem?.invoke()
                 }
-            }.padding(horizontal = S.Lg, vertical = S.Sm), style = Txt.body, color = C.Ink)
+            }.padding(horizontal = S.lg, vertical = S.sm), style = Txt.body, color = C.ink)
         }
         if (rows.isEmpty() && (isSunday || footer != null || items.isEmpty())) item("empty") { }
         item("add") {
             Row(Modifier.fillMaxWidth().clickable {
                 // The add row creates a note in Sunday or footer mode and an expense otherwise.
                 if (isSunday || footer != null) noteOpen = true else expenseOpen = true
-            }.padding(horizontal = S.Lg, vertical = S.Sm),
+            }.padding(horizontal = S.lg, vertical = S.sm),
                 verticalAlignment = Alignment.CenterVertically) {
-                Text("+", style = Txt.body, color = C.BlueText, fontWeight = FontWeight.SemiBold)
+                Text("+", style = Txt.body, color = C.blueText, fontWeight = FontWeight.SemiBold)
             }
         }
         // The checklist chip is shown only in the plain day view, never with a footer or in Sunday
@@ -290,17 +290,17 @@ val POSTED = setOf("story", "short", "life")
         // The dialog body takes 92% of the available width and 72% of the height, so the agenda
         // scrolls inside a fixed frame.
         Column(Modifier.fillMaxWidth(0.92f).fillMaxHeight(0.72f)
-            .background(C.Bg).border(1.dp, C.Border, RectangleShape)) {
+            .background(C.bg).border(1.dp, C.border, RectangleShape)) {
             Row(
-                Modifier.fillMaxWidth().background(C.Surface)
-                    .padding(start = S.Lg, end = S.Xs),
+                Modifier.fillMaxWidth().background(C.surface)
+                    .padding(start = S.lg, end = S.xs),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(day.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)),
                     Modifier.weight(1f), style = Txt.body,
-                    fontWeight = FontWeight.SemiBold, color = C.Ink)
-                Text("✕", Modifier.clickable(onClick = onDismiss).padding(S.Md),
-                    style = Txt.lg, color = C.Muted)
+                    fontWeight = FontWeight.SemiBold, color = C.ink)
+                Text("✕", Modifier.clickable(onClick = onDismiss).padding(S.md),
+                    style = Txt.lg, color = C.muted)
             }
             // weight(1f) gives the agenda all the height left below the header row.
             Box(Modifier.fillMaxWidth().weight(1f)) {
@@ -338,8 +338,8 @@ fun MonthCompact(
     // Horizontal distance accumulated during one drag; it is reset when a drag starts and when it
     // ends.
     var drag by remember { mutableFloatStateOf(0f) }
-    val border = C.Border
-    Box(Modifier.fillMaxWidth().background(C.Surface)) {
+    val border = C.border
+    Box(Modifier.fillMaxWidth().background(C.surface)) {
         Column(
             Modifier.fillMaxWidth()
                 .drawBehind {
@@ -347,8 +347,8 @@ fun MonthCompact(
                     drawLine(border, Offset(0f, size.height), Offset(size.width, size.height),
                         1.dp.toPx())
                 }
-                .padding(horizontal = S.Sm)
-                .padding(top = S.Md, bottom = S.Xs)
+                .padding(horizontal = S.sm)
+                .padding(top = S.md, bottom = S.xs)
                 .pointerInput(month) {
                     // Keyed on month so the detector restarts with the current callbacks; a
                     // leftward drag past 64dp calls onNext, a rightward one past 64dp calls
@@ -365,14 +365,14 @@ fun MonthCompact(
                 }
         ) {
             // weekday header — Mon..Sun
-            Row(Modifier.fillMaxWidth().padding(bottom = S.Sm)) {
+            Row(Modifier.fillMaxWidth().padding(bottom = S.sm)) {
                 // DayOfWeek.of(1) is Monday, so indexes 5 and 6 are Saturday and Sunday; trimEnd
                 // removes the trailing dot some locales put on short names.
                 for (i in 0 until 7) Text(DayOfWeek.of(i + 1)
                     .getDisplayName(java.time.format.TextStyle.SHORT, Locale.getDefault())
                     .trimEnd('.'),
                     Modifier.weight(1f), style = Txt.label,
-                    color = if (i >= 5) C.RedText else C.Muted,
+                    color = if (i >= 5) C.redText else C.muted,
                     textAlign = TextAlign.Center)
             }
             BoxWithConstraints(Modifier.fillMaxWidth()) {
@@ -416,20 +416,20 @@ fun MonthCompact(
                                                     // Colour precedence: the selected day wins over
                                                     // holidays and weekends, which win over today; today
                                                     // is also set in semibold.
-                                                    date == selected -> C.BlueText
-                                                    holidays[key] != null || weekday >= 5 -> C.RedText
-                                                    date == todayDate -> C.Ink
-                                                    else -> C.Muted
+                                                    date == selected -> C.blueText
+                                                    holidays[key] != null || weekday >= 5 -> C.redText
+                                                    date == todayDate -> C.ink
+                                                    else -> C.muted
                                                 },
                                                 fontWeight = if (date == todayDate) FontWeight.SemiBold else null)
                                             // The dot marks any day with at least one activity of
                                             // any type.
                                             if (!byDay[key].isNullOrEmpty()) Text("•", style = Txt.xs,
-                                                color = C.Muted)
+                                                color = C.muted)
                                             // Only days left in spendByDay, i.e. with a positive
                                             // total, get an amount line, limited to one line.
                                             if (spend != null) Text(money(spend), style = Txt.xs,
-                                                color = C.Muted, maxLines = 1)
+                                                color = C.muted, maxLines = 1)
                                         }
                                     }
                                 }
@@ -467,7 +467,7 @@ fun RadialAddMenu(center: Offset, onPick: (QuickAdd) -> Unit, onDismiss: () -> U
         // instead.
         BoxWithConstraints(
             Modifier.fillMaxSize()
-                .background(C.Navy.copy(alpha = appear.value * 0.35f))
+                .background(C.navy.copy(alpha = appear.value * 0.35f))
                 .pointerInput(Unit) { detectTapGestures { onDismiss() } }
         ) {
             // With six entries the angle steps by π/5: index 0 is 0 radians, index 5 is π, and the
@@ -493,7 +493,7 @@ fun RadialAddMenu(center: Offset, onPick: (QuickAdd) -> Unit, onDismiss: () -> U
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Image(painterResource(icon), label, Modifier.size(40.dp))
-                    Text(label, style = Txt.xs, color = C.Ink)
+                    Text(label, style = Txt.xs, color = C.ink)
                 }
             }
         }
@@ -506,15 +506,15 @@ fun Strip(title: String? = null, hint: String? = null, content: @Composable Colu
     Column(Modifier.fillMaxWidth()) {
         // Without a title neither the title row nor the hint is shown, even when a hint is passed.
         if (title != null) Row(
-            Modifier.fillMaxWidth().padding(start = S.Lg, top = S.Md, end = S.Lg, bottom = S.Xs),
+            Modifier.fillMaxWidth().padding(start = S.lg, top = S.md, end = S.lg, bottom = S.xs),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text(title.uppercase(), Modifier.weight(1f), style = Txt.label, color = C.Muted)
-            if (hint != null) Text(hint, style = Txt.xs, color = C.Muted)
+            Text(title.uppercase(), Modifier.weight(1f), style = Txt.label, color = C.muted)
+            if (hint != null) Text(hint, style = Txt.xs, color = C.muted)
         }
-        val border = C.Border
+        val border = C.border
         Column(
-            Modifier.fillMaxWidth().background(C.Surface).drawBehind {
+            Modifier.fillMaxWidth().background(C.surface).drawBehind {
                 // Lines at the top and bottom edges only; the sides have no border.
                 drawLine(border, Offset(0f, 0f), Offset(size.width, 0f), 1.dp.toPx())
                 drawLine(border, Offset(0f, size.height), Offset(size.width, size.height), 1.dp.toPx())
@@ -543,8 +543,8 @@ fun ToolTabs(tools: List<Triple<Tool, Int, String>>, onOpen: (Tool) -> Unit) {
     Strip {
         Row(Modifier.fillMaxWidth()) {
             groups.forEach { (name, _) ->
-                Text(name, Modifier.weight(1f).clickable { tab = name }.padding(S.Sm),
-                    style = Txt.label, color = if (name == tab) C.BlueText else C.Muted,
+                Text(name, Modifier.weight(1f).clickable { tab = name }.padding(S.sm),
+                    style = Txt.label, color = if (name == tab) C.blueText else C.muted,
                     textAlign = TextAlign.Center)
             }
         }
@@ -553,10 +553,10 @@ fun ToolTabs(tools: List<Triple<Tool, Int, String>>, onOpen: (Tool) -> Unit) {
             // skipped rather than shown as blank cells.
             groups.firstOrNull { it.first == tab }?.second.orEmpty().forEach { tool ->
                 val entry = byTool[tool] ?: return@forEach
-                Column(Modifier.weight(1f).clickable { onOpen(tool) }.padding(S.Sm),
+                Column(Modifier.weight(1f).clickable { onOpen(tool) }.padding(S.sm),
                     horizontalAlignment = Alignment.CenterHorizontally) {
                     Image(painterResource(entry.second), entry.third, Modifier.size(28.dp))
-                    Text(entry.third, style = Txt.xs, color = C.Ink, maxLines = 1)
+                    Text(entry.third, style = Txt.xs, color = C.ink, maxLines = 1)
                 }
             }
         }

@@ -77,7 +77,7 @@ internal class CalendarScreenContent(
                 selected = groupState.value,
                 onSelect = { groupState.value = it; toolState.value = null },
                 items = subTools.map { t ->
-                    TabItem(id = t.name, label = toolLabel[t] ?: "")
+                    TabItem(key = t.name, label = toolLabel[t] ?: "")
                 },
                 selectedItem = current?.name,
                 onSelectItem = { k -> toolState.value = Tool.valueOf(k) },

@@ -126,7 +126,7 @@ internal fun ChatInfoSheetContent(
                 // The selected swatch gets a 3dp ring in the ink colour and the others get none. A
                 // tap sends only the theme key through patch.
                 Box(
-                    Modifier.size(34.dp).clip(CircleShape).background(if (C.isDark) preset.dark else preset.light)
+                    Modifier.size(34.dp).clip(CircleShape).background(if (C.isDark()) preset.dark else preset.light)
                         .border(if (selected) 3.dp else 0.dp, C.ink, CircleShape)
                         .clickable { patch(JSONObject().put("theme", preset.key)) },
                 )

@@ -212,7 +212,7 @@ internal fun BoxScope.FilesScreenPaneContent(
                         WorkspaceDestination(
                             key = f.id,
                             title = f.name,
-                            icon = Ink.Folder,
+                            icon = Ink.folder,
                             onSelect = {
                                 folderId.value = f.id
                                 place.value = FilesPlace.Folder

@@ -73,7 +73,7 @@ fun GameWebScreen(onClose: () -> Unit) {
           setCookie("https://game-portal.example", cookieStr)
           setCookie(
             "https://game-portal.example",
-            "1ife.theme=${if (C.isDark) "dark" else "light"}; Path=/; Secure; SameSite=Lax",
+            "1ife.theme=${if (C.isDark()) "dark" else "light"}; Path=/; Secure; SameSite=Lax",
           )
           // A blank stored locale skips the locale cookie entirely.
           AppPrefs.getLocale().takeIf { l -> l.isNotBlank() }?.let { l ->

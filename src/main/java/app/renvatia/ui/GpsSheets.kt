@@ -343,12 +343,12 @@ fun TripCardSheet(
     onDismiss: () -> Unit,
 ) {
     var night by remember {
-        mutableStateOf(C.isDark)
+        mutableStateOf(C.isDark())
     }
     // Map style the card is drawn in. Default follows the app theme
     // (dark app → dark map).
     var style by remember {
-        mutableStateOf(if (C.isDark) "dark" else "outdoors")
+        mutableStateOf(if (C.isDark()) "dark" else "outdoors")
     }
     var png by remember { mutableStateOf<ByteArray?>(null) }
     var err by remember { mutableStateOf<String?>(null) }

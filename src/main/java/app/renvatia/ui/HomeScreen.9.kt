@@ -177,7 +177,7 @@ internal fun SongButton(e: HomeApi.Entry) {
             // Pause shows only when this song is loaded and playing; a paused or different song
             // shows Play.
             Icon(
-                if (loaded && m.playing) Ink.Pause else Ink.Play,
+                if (loaded && m.playing) Ink.pause else Ink.play,
                 contentDescription = stringResource(R.string.mobile_hmPlay),
                 Modifier.size(22.dp),
                 tint = C.onBlue

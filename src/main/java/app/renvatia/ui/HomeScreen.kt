@@ -76,7 +76,7 @@ private fun ActivityHeatmap(days: List<HomeApi.ActivityDay>, zoneId: String) {
 
         val blue = C.blue
         val yellow = C.yellow
-        val emptyCellColor = if (C.isDark) C.ink.copy(alpha = 0.12f) else C.ink.copy(alpha = 0.07f)
+        val emptyCellColor = if (C.isDark()) C.ink.copy(alpha = 0.12f) else C.ink.copy(alpha = 0.07f)
         // Transient selection for tap-to-inspect.
         val selected = remember { mutableStateOf<String?>(null) }
 

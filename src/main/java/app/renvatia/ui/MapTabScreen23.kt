@@ -155,7 +155,7 @@ operator fun invoke(screen: ColumnScope) {
         // Each header menu gets weight 1f, so the menus split the row equally: two when the
         // vehicle menu is hidden, three when it shows.
         HeaderMenu(
-            stringResource(R.string.mobile_gpMine), Ink.Map, Modifier.weight(1f), listOf(
+            stringResource(R.string.mobile_gpMine), Ink.map, Modifier.weight(1f), listOf(
                 MenuItem(stringResource(R.string.mobile_placeTitle), GpsR.drawable.ride_ic_pin) { placeBook.open() },
                 MenuItem(stringResource(R.string.mobile_gpDetails), GpsR.drawable.ride_ic_speed) { detailsOpen.value = true },
                 MenuItem(stringResource(R.string.gps_uxWorkouts), GpsR.drawable.ride_ic_workout, onOpenWorkout),
@@ -179,7 +179,7 @@ operator fun invoke(screen: ColumnScope) {
             // A car or truck type (third) uses the car ink; any other type, or no match at all,
             // uses the two-wheeler ink.
             HeaderMenu(
-                discName, if (inUse?.third == "car" || inUse?.third == "truck") Ink.Car else Ink.TwoWheeler, Modifier.weight(1f),
+                discName, if (inUse?.third == "car" || inUse?.third == "truck") Ink.car else Ink.twoWheeler, Modifier.weight(1f),
                 listOf(MenuItem((if (vc.chosen && vc.assetId == null) "✓ " else "") + notMine, GpsR.drawable.ride_ic_pin) {
                     // The "not mine" entry always comes first and is checked when a choice was
                     // made with no assetId.
@@ -194,7 +194,7 @@ operator fun invoke(screen: ColumnScope) {
         // Both share entries set shareTab before opening the sheet, so it starts on tab 0 for live
         // sharing or tab 1 for sharing to a person.
         HeaderMenu(
-            stringResource(R.string.mobile_gpShareShort), Ink.Share, Modifier.weight(1f), listOf(
+            stringResource(R.string.mobile_gpShareShort), Ink.share, Modifier.weight(1f), listOf(
                 MenuItem(stringResource(R.string.gps_shareLive), GpsR.drawable.ride_ic_pin) { shareTab.value = 0; shareOpen.value = true },
                 MenuItem(stringResource(R.string.mobile_gpShareToPerson), GpsR.drawable.ride_ic_moto) { shareTab.value = 1; shareOpen.value = true },
                 MenuItem(stringResource(R.string.gps_sharedWithMe), GpsR.drawable.ride_ic_pin) { friendsOpen.value = true },

@@ -527,7 +527,7 @@ fun NativeTripLayout(
     val ctx = LocalContext.current
     val density = LocalDensity.current
     // Seeded once from the current theme; later map kind changes come from the pages' callback.
-    var mapKind by remember { mutableStateOf(MapStyles.kindFor(C.isDark)) }
+    var mapKind by remember { mutableStateOf(MapStyles.kindFor(C.isDark())) }
     var picked by remember { mutableStateOf<TripApi.Coordinate?>(null) }
     var pickedAt by remember { mutableStateOf<PointF?>(null) }
     var menuOpen by remember { mutableStateOf(false) }

@@ -145,7 +145,7 @@ fun TripPeoplePanel(state: NativeTripState) {
         sentTo?.let { Text(stringResource(R.string.shares_sent, it), color = C.green, style = Txt.xs) }
         // Switches the shared page, so navigation is owned by NativeTripState rather than this
         // panel.
-        SmallButton(stringResource(R.string.trip_publicLink), onClick = { state.page = TripPage.Public }, icon = Ink.Public)
+        SmallButton(stringResource(R.string.trip_publicLink), onClick = { state.page = TripPage.Public }, icon = Ink.public)
     }
     // The dialog exists while removing is set; confirming revokes that member and clears removing
     // in mutate's follow-up lambda, while dismissing or Cancel clears it without any call.
@@ -243,12 +243,12 @@ fun TripPublicPanel(state: NativeTripState) {
         Text(url, color = C.blueText, overflow = TextOverflow.Ellipsis, maxLines = 2, style = Txt.xs)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(S.sm)) {
             // Copied flips the label until the next save or revoke resets it.
-            SmallButton(stringResource(if (copied) R.string.trip_publicCopied else R.string.trip_publicCopy), onClick = { context.getSystemService(Context.CLIPBOARD_SERVICE).let { it as ClipboardManager }.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.trip_publicLink), url)); copied = true }, icon = Ink.Copy)
+            SmallButton(stringResource(if (copied) R.string.trip_publicCopied else R.string.trip_publicCopy), onClick = { context.getSystemService(Context.CLIPBOARD_SERVICE).let { it as ClipboardManager }.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.trip_publicLink), url)); copied = true }, icon = Ink.copy)
             // Failures to open the share chooser are swallowed, so a missing handler does nothing.
-            SmallButton(stringResource(R.string.trip_publicShare), onClick = { runCatching { context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), context.getString(R.string.trip_publicShare))) } }, icon = Ink.Share)
+            SmallButton(stringResource(R.string.trip_publicShare), onClick = { runCatching { context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), context.getString(R.string.trip_publicShare))) } }, icon = Ink.share)
         }
         // Opens the public URL in whatever app handles it; failures are ignored.
-        SmallButton(stringResource(R.string.trip_publicPreview), onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }, modifier = Modifier.testTag("trip-public-preview"), icon = Ph.Eye)
+        SmallButton(stringResource(R.string.trip_publicPreview), onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }, modifier = Modifier.testTag("trip-public-preview"), icon = Ph.eye)
         // Falls back to the raw timestamp when it can't be formatted
         val expires = link.expiresAt?.let { context.getString(R.string.trip_publicExpires, runCatching { context.tripDate(Instant.parse(it).atZone(ZoneId.of(RenvaTiaAuth.timeZoneId(context))).toLocalDate().toString()) }.getOrDefault(it)) }
         // A link without expiresAt is shown as never expiring.

@@ -116,34 +116,34 @@ internal class PlayScreen30(
                 // labels.getValue throws if a tab has no label. The Music badge shows the news
                 // total, or 0 when there is no news.
                 PlayMediaNavigation(listOf(TabItem(key = "Music",
-                    label = labels.getValue(PlayTab.Music), glyph = Ink.musicNote,
-                    count = newsState.value?.total ?: 0, iconRes = R.drawable.game_play_music),
+                    label = labels.getValue(PlayTab.Music), icon = Ink.musicNote,
+                    badge = newsState.value?.total ?: 0, art = R.drawable.game_play_music),
                     TabItem(key = "Movies",
-                    label = labels.getValue(PlayTab.Movies), glyph = Ink.movie,
-                    iconRes = R.drawable.game_play_movies),
+                    label = labels.getValue(PlayTab.Movies), icon = Ink.movie,
+                    art = R.drawable.game_play_movies),
                     TabItem(key = "Series",
-                    label = labels.getValue(PlayTab.Series), glyph = Ink.movie,
-                    iconRes = R.drawable.game_play_series),
+                    label = labels.getValue(PlayTab.Series), icon = Ink.movie,
+                    art = R.drawable.game_play_series),
                     TabItem(key = "Anime",
-                    label = labels.getValue(PlayTab.Anime), glyph = Ink.starOutline,
-                    iconRes = R.drawable.game_play_anime), TabItem(key = "Adult",
-                    label = labels.getValue(PlayTab.Adult), glyph = Ink.lock,
-                    iconRes = R.drawable.game_play_adult)), tab.name, { tab = PlayTab.valueOf(it) })
+                    label = labels.getValue(PlayTab.Anime), icon = Ink.starOutline,
+                    art = R.drawable.game_play_anime), TabItem(key = "Adult",
+                    label = labels.getValue(PlayTab.Adult), icon = Ink.lock,
+                    art = R.drawable.game_play_adult)), tab.name, { tab = PlayTab.valueOf(it) })
                 // The second tab row exists only on the Music tab. Its first level is empty, so it
                 // shows just the music sub-tabs, selected by the string in musicSub.
                 if (tab == PlayTab.Music) TwoLevelTabs(emptyList<TabItem>(), tab.name, { },
                     if (tab == PlayTab.Music) listOf(TabItem(key = "categories",
-                        label = stringResource(R.string.mobile_playCategories), glyph = Ink.folder,
-                        count = newsState.value?.total ?: 0),
+                        label = stringResource(R.string.mobile_playCategories), icon = Ink.folder,
+                        badge = newsState.value?.total ?: 0),
                         TabItem(key = "faves",
-                        label = stringResource(R.string.mobile_playFavourites), glyph = Ink.starOutline),
+                        label = stringResource(R.string.mobile_playFavourites), icon = Ink.starOutline),
                         TabItem(key = "shared",
-                        label = stringResource(R.string.mobile_playShared), glyph = Ink.inbox,
-                        count = offersState.value.size),
+                        label = stringResource(R.string.mobile_playShared), icon = Ink.inbox,
+                        badge = offersState.value.size),
                         TabItem(key = "lists",
-                        label = stringResource(R.string.mobile_playPlaylists), glyph = Ink.queueMusic),
+                        label = stringResource(R.string.mobile_playPlaylists), icon = Ink.queueMusic),
                         TabItem(key = "all",
-                        label = stringResource(R.string.mobile_playAll), glyph = Ink.libraryMusic))
+                        label = stringResource(R.string.mobile_playAll), icon = Ink.libraryMusic))
                     else emptyList(), musicSub, { musicSub = it
                         // Changing sub-tab clears playlist, group and category so that a selection
                         // made under one sub-tab does not carry into another.

@@ -57,13 +57,13 @@ private fun TrackRow(track: MusicApi.Track, isPlaying: Boolean, onClick: () -> U
         ) {
             // Tracks without a cover URL show a muted note icon in the same 48dp box.
             if (track.coverUrl != null) app.renvatia.ui.RemoteThumb(track.coverUrl, Modifier.size(48.dp))
-            else Icon(Ink.MusicNote, null, Modifier.size(22.dp), tint = C.muted)
+            else Icon(Ink.musicNote, null, Modifier.size(22.dp), tint = C.muted)
             if (isPlaying) {
                 // The overlay is drawn after the thumbnail, so it covers it. matchParentSize keeps
                 // the overlay at the box's size without enlarging it.
                 Box(Modifier.matchParentSize().background(C.navy.copy(alpha = 0.45f)),
                     contentAlignment = Alignment.Center) {
-                    Icon(Ink.GraphicEq, null, Modifier.size(22.dp), tint = C.onBlue)
+                    Icon(Ink.graphicEq, null, Modifier.size(22.dp), tint = C.onBlue)
                 }
             }
         }
@@ -91,14 +91,14 @@ private fun TrackRow(track: MusicApi.Track, isPlaying: Boolean, onClick: () -> U
         // Download markers
         if (app.renvatia.player.Offline.isDownloaded(track.id))
             // The downloaded check wins, so a row shows at most one download marker.
-            Icon(Ink.TaskAlt, null, Modifier.size(18.dp), tint = C.green)
+            Icon(Ink.taskAlt, null, Modifier.size(18.dp), tint = C.green)
         else if (app.renvatia.player.Offline.isWorking(track.id))
-            Icon(Ink.Download, null, Modifier.size(18.dp), tint = C.muted)
+            Icon(Ink.download, null, Modifier.size(18.dp), tint = C.muted)
         // The favorite star is independent of the download marker and can appear beside it.
-        if (track.isFavorite) Icon(Ink.Star, null, Modifier.size(18.dp), tint = C.yellow)
+        if (track.isFavorite) Icon(Ink.star, null, Modifier.size(18.dp), tint = C.yellow)
         // Row menu button
         IconButton(onClick = onMore, modifier = Modifier.size(36.dp)) {
-            Icon(Ink.MoreVert, null, tint = C.muted, modifier = Modifier.size(18.dp))
+            Icon(Ink.more, null, tint = C.muted, modifier = Modifier.size(18.dp))
         }
     }
 }

@@ -41,7 +41,7 @@ internal fun <L> RowScope.PlayScreenRowContent(
         // description.
         Box(modifier = Modifier.semantics(mergeDescendants = true) { contentDescription = passTab }) {
             HeaderIconBtn(
-                Ink.Payments,
+                Ink.payments,
                 { earnOpen.value = true },
             )
         }
@@ -53,7 +53,7 @@ internal fun <L> RowScope.PlayScreenRowContent(
             contentDescription = marketplace
         }.testTag("market-open")) {
             HeaderIconBtn(
-                Ph.Storefront,
+                Ph.storefront,
                 {
                     // Clearing the requested listing before opening means the market opens without
                     // an earlier requested listing carried over.
@@ -67,13 +67,13 @@ internal fun <L> RowScope.PlayScreenRowContent(
     // composition.
     if (tab.value == PlayTab.Music) {
         HeaderIconBtn(
-            Ink.Download,
+            Ink.download,
             { scope.launch { youtubeOpenCoroutine(ctx, youtubeOpen) } },
         )
     }
     if (tab.value != PlayTab.Adult) {
         HeaderIconBtn(
-            Ink.Add,
+            Ink.add,
             {
                 // Tabs whose video flag is true open the picker filtered to video MIME types; all
                 // others filter to audio.

@@ -23,8 +23,8 @@ private fun ShareToDialogField(handle: MutableState<String>, error: MutableState
             onValueChange = { handle.value = it },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
-            label = { Text("shareDm.field.handle", color = Txt.muted) },
-            prefix = { Text("shareDm.field.help.service", color = Txt.dim, style = Txt.xs) },
+            label = { Text("shareDm.field.handle", color = C.muted) },
+            prefix = { Text("shareDm.field.help.service", color = C.textDim, style = Txt.xs) },
             colors = fieldColors(),
             textStyle = Txt.body,
         )

@@ -133,8 +133,8 @@ internal class SharedFinancePanelContent(
                 // while "pets" appears in it.
                 val allowedCategories = listOf("food", "travel", "home", "health", "shopping", "salary", "other")
                 FlowRow(
-                    horizontalArrangement = Arrangement.spacedBy(S.Xs),
-                    verticalArrangement = Arrangement.spacedBy(S.Xs),
+                    horizontalArrangement = Arrangement.spacedBy(S.xs),
+                    verticalArrangement = Arrangement.spacedBy(S.xs),
                 ) {
                     for (v in allowedCategories) SmallButton(
                         v, onClick = { draftState.value = draft.copy(category = v) }, enabled = !busy.value,
@@ -151,16 +151,16 @@ internal class SharedFinancePanelContent(
                 // expense appears only for a new bill (version null) that has no linked entry yet.
                 if (draft.moneyId != null) Text(
                     stringResource(R.string.mobile_bcFromExpense, draft.moneyTitle),
-                    color = C.Ink, style = Txt.sm,
+                    color = C.ink, style = Txt.sm,
                 )
                 if (draft.version == null && draft.moneyId == null) Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(draft.recordExpense, { v -> draftState.value = draft.copy(recordExpense = v) }, enabled = !busy.value)
-                    Text(stringResource(R.string.mobile_bcRecordExpense), color = C.Ink, style = Txt.sm)
+                    Text(stringResource(R.string.mobile_bcRecordExpense), color = C.ink, style = Txt.sm)
                 }
-                Text(stringResource(R.string.mobile_bcCategory), color = C.Ink, style = Txt.sm, fontWeight = FontWeight.SemiBold)
+                Text(stringResource(R.string.mobile_bcCategory), color = C.ink, style = Txt.sm, fontWeight = FontWeight.SemiBold)
                 FlowRow(
-                    horizontalArrangement = Arrangement.spacedBy(S.Xs),
-                    verticalArrangement = Arrangement.spacedBy(S.Xs),
+                    horizontalArrangement = Arrangement.spacedBy(S.xs),
+                    verticalArrangement = Arrangement.spacedBy(S.xs),
                 ) {
                     for (v in listOf("food", "travel", "home", "health", "shopping", "salary", "other")) SmallButton(
                         v, onClick = { draftState.value = draft.copy(category = v) }, enabled = !busy.value,
@@ -171,8 +171,8 @@ internal class SharedFinancePanelContent(
                 if (draft.locked) {
                     Banner(stringResource(R.string.mobile_bcAmountsLocked), BannerTone.Info)
                 } else {
-                    Text(stringResource(R.string.mobile_sfParticipants), color = C.Ink, style = Txt.h3)
-                    Text(stringResource(R.string.mobile_sfMaxPeople), color = C.Muted, style = Txt.xs)
+                    Text(stringResource(R.string.mobile_sfParticipants), color = C.ink, style = Txt.h3)
+                    Text(stringResource(R.string.mobile_sfMaxPeople), color = C.muted, style = Txt.xs)
                     // Only active members can be ticked. Once 24 are selected, the unticked boxes
                     // are disabled, but ticked ones stay enabled so they can still be removed.
                     for (member in active) Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -181,7 +181,7 @@ internal class SharedFinancePanelContent(
                             onCheckedChange = { v -> draftState.value = toggleMember(draft, member, v) },
                             enabled = !busy.value && (member.userId in draft.members || draft.members.size < 24),
                         )
-                        Text(name(member.userId), color = C.Ink, style = Txt.sm)
+                        Text(name(member.userId), color = C.ink, style = Txt.sm)
                     }
                     val byLine = stringResource(R.string.bills_amountsByLine)
                     val byPerson = stringResource(R.string.bills_amountsByPerson)
@@ -198,10 +198,10 @@ internal class SharedFinancePanelContent(
                             draft.total, { v -> draftState.value = draft.copy(total = v) }, !busy.value,
                             stringResource(R.string.bills_total),
                         )
-                        Text(stringResource(R.string.mobile_sfAutoHint), color = C.Muted, style = Txt.xs)
+                        Text(stringResource(R.string.mobile_sfAutoHint), color = C.muted, style = Txt.xs)
                         for (id in draft.members) SectionCard {
                             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                Text(name(id), modifier = Modifier.weight(1f), color = C.Ink, style = Txt.sm)
+                                Text(name(id), modifier = Modifier.weight(1f), color = C.ink, style = Txt.sm)
                                 Checkbox(
                                     checked = id in draft.automatic,
                                     onCheckedChange = { v ->
@@ -227,7 +227,7 @@ internal class SharedFinancePanelContent(
                                 !busy.value,
                                 item.label,
                             )
-                            Text(item.memberIds.joinToString { name(it) }, color = C.Muted, style = Txt.xs)
+                            Text(item.memberIds.joinToString { name(it) }, color = C.muted, style = Txt.xs)
                         }
                         // A new line is assigned to every current participant, and the button is
                         // disabled once there are 300 lines.
@@ -245,7 +245,7 @@ internal class SharedFinancePanelContent(
                 // A null payload for a test amount of 1.0 is treated as an invalid id; a blank
                 // field shows no warning.
                 if (draft.promptpay.isNotBlank() && PromptPay.payload(draft.promptpay, 1.0) == null) Text(
-                    stringResource(R.string.mobile_sfInvalidPromptpay), color = C.RedText, style = Txt.xs,
+                    stringResource(R.string.mobile_sfInvalidPromptpay), color = C.redText, style = Txt.xs,
                 )
                 // Whether a saved receiver already matches the digits of the entered PromptPay id
                 val knownReceiver = receivers.value?.let { list ->
@@ -256,14 +256,14 @@ internal class SharedFinancePanelContent(
                 // saved entry and an id that yields a payload.
                 if (knownReceiver == false) {
                     if (receivers.value.isNullOrEmpty()) Text(
-                        stringResource(R.string.mobile_bcNeedReceiver), color = C.Muted, style = Txt.xs,
+                        stringResource(R.string.mobile_bcNeedReceiver), color = C.muted, style = Txt.xs,
                     )
                     if (PromptPay.payload(draft.promptpay, 1.0) != null) Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(saveReceiver.value, { saveReceiver.value = it })
-                        Text(stringResource(R.string.mobile_bcSaveReceiver), color = C.Ink, style = Txt.sm)
+                        Text(stringResource(R.string.mobile_bcSaveReceiver), color = C.ink, style = Txt.sm)
                     }
                 }
-                Text(stringResource(R.string.mobile_sfIssueHint), color = C.Muted, style = Txt.xs)
+                Text(stringResource(R.string.mobile_sfIssueHint), color = C.muted, style = Txt.xs)
                 // Builds the preview from draft.lines. Lines whose amount does not parse are
                 // dropped. The rest become single-quantity ThingsApi lines assigned to the line's
                 // members, priced at the minor amount divided by 100, so 1250 becomes 12.5.
@@ -278,17 +278,17 @@ internal class SharedFinancePanelContent(
                 }.getOrNull()?.let { result ->
                     Text(
                         stringResource(R.string.bills_total) + " · " + sharedMoney(BillSplit.satang(result.total)),
-                        color = C.Ink, style = Txt.h3,
+                        color = C.ink, style = Txt.h3,
                     )
                     // Each person's share goes to sharedMoney as it stands, whereas the total
                     // above is first converted through BillSplit.satang.
                     for (person in result.people) Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                         Text(
-                            name(person.personId), modifier = Modifier.weight(1f), color = C.Ink, style = Txt.sm,
+                            name(person.personId), modifier = Modifier.weight(1f), color = C.ink, style = Txt.sm,
                         )
                         Text(
                             sharedMoney(person.satang),
-                            color = C.Ink, style = Txt.sm,
+                            color = C.ink, style = Txt.sm,
                         )
                     }
                 }

@@ -87,9 +87,9 @@ fun PlannerRsvp(
             // Each triple pairs the answer string passed to send with its label and icon, so the
             // row always reads yes, maybe, no from left to right.
             for ((ans, label, icon) in listOf(
-                Triple("yes", R.string.mobile_phYes, Ph.Check),
-                Triple("maybe", R.string.mobile_phMaybe, Ph.ClockCounterClockwise),
-                Triple("no", R.string.mobile_phNo, Ph.X),
+                Triple("yes", R.string.mobile_phYes, Ph.check),
+                Triple("maybe", R.string.mobile_phMaybe, Ph.clockCounterClockwise),
+                Triple("no", R.string.mobile_phNo, Ph.x),
             )) {
                 // Highlights the button if any of my entries matches; if answers held two entries
                 // for me, both buttons would show as chosen.
@@ -209,7 +209,7 @@ fun PlannerReactions(
                             .background(C.well).clickable { adding = true }.padding(horizontal = 10.dp)
                             .testKey(TestKeys.cell, "addEmoji"),
                     ) {
-                        Icon(Ph.Plus, null, modifier = Modifier.size(12.dp), tint = C.iconTone)
+                        Icon(Ph.plus, null, modifier = Modifier.size(12.dp), tint = C.iconTone)
                         Text(stringResource(R.string.mobile_phAddEmoji), style = Txt.sm)
                     }
                 },

@@ -63,7 +63,7 @@ private fun TextStorySheet(onDismiss: () -> Unit, onPosted: () -> Unit) {
         Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxWidth().aspectRatio(9f / 16f).background(C.raise, RectangleShape)) {
             // Uses the gradient's second colour at 25% alpha behind the text, so gradientColors
             // must return at least two colours.
-            Text(text, color = C.fg, style = Txt.base, modifier = Modifier.padding(20.dp).background(StoriesApi.gradientColors(gradient)[1].copy(0.25f), Radii.m).padding(12.dp))
+            Text(text, color = C.fg, style = Txt.base, modifier = Modifier.padding(20.dp).background(StoriesApi.gradientColors(gradient)[1].copy(0.25f), Radii.md).padding(12.dp))
         }
         // Draws one swatch per entry in GRADIENTS. Tapping a swatch stores it, which recolours the
         // preview above.

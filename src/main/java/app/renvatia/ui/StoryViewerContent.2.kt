@@ -201,7 +201,7 @@ fun StoryViewerContent(
                     horizontalArrangement = Arrangement.SpaceAround,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    BarAction(if (item.public) Ink.Lock else Ink.Public,
+                    BarAction(if (item.public) Ink.lock else Ink.public,
                         stringResource(if (item.public) R.string.mobile_unpublish else R.string.mobile_publish)) {
                         // The new flag is the negation of item.public as captured in this
                         // composition; onChanged runs only when setPublic returns true, so a
@@ -210,16 +210,16 @@ fun StoryViewerContent(
                     }
                     // «Отправить в чат» — только для фото с файлом и ссылкой.
                     if (item.fileId != null && item.url != null) {
-                        BarAction(Ink.Send, stringResource(R.string.chat_sendToChat)) {
+                        BarAction(Ink.send, stringResource(R.string.chat_sendToChat)) {
                             // This action and the two below only raise a flag the caller owns;
                             // nothing in this composable sets it back to false.
                             chatOpen.value = true
                         }
                     }
-                    BarAction(Ink.Edit, stringResource(R.string.common_edit)) {
+                    BarAction(Ink.edit, stringResource(R.string.common_edit)) {
                         captionOpen.value = true
                     }
-                    BarAction(Ink.Delete, stringResource(R.string.common_delete)) {
+                    BarAction(Ink.delete, stringResource(R.string.common_delete)) {
                         deleteOpen.value = true
                     }
                 }

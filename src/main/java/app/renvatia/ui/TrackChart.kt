@@ -161,7 +161,7 @@ fun TrackChart(
                             )
                         }
                         Icon(
-                            Ink.ChevronRight, null,
+                            Ink.chevronRight, null,
                             modifier = Modifier.size(18.dp), tint = colors.iconTone,
                         )
                     }

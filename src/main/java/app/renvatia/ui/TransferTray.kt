@@ -92,7 +92,7 @@ fun TransferTray(adultOnly: Boolean = false) {
             onDismissRequest = { confirmCancelJobId = null },
             title = { Text(stringResource(R.string.cancelFileTitle)) },
             text = { Text(destination, style = Txt.sm) },
-            confirmButton = { TextButton(onClick = { scope.launch { UploadScheduler.cancel(context, jid) }; confirmCancelJobId = null }) { Text(stringResource(R.string.files_remove), color = C.RedText) } },
+            confirmButton = { TextButton(onClick = { scope.launch { UploadScheduler.cancel(context, jid) }; confirmCancelJobId = null }) { Text(stringResource(R.string.files_remove), color = C.redText) } },
             dismissButton = { TextButton(onClick = { confirmCancelJobId = null }) { Text(stringResource(R.string.cancel)) } },
         )
     }
@@ -109,11 +109,11 @@ fun TransferTray(adultOnly: Boolean = false) {
     // gives 25. A zero total gives 0 instead of dividing by zero.
     val pct = if (totalSize > 0) ((totalSent * 100) / totalSize).toInt().coerceIn(0, 100) else 0
     // Read once during composition and captured by the draw lambda below.
-    val border = C.Border
+    val border = C.border
     Column(
         Modifier
             .fillMaxWidth()
-            .background(C.Surface)
+            .background(C.surface)
             .drawBehind {
                 // A 1dp hairline at the top edge and another at the bottom edge; the sides have
                 // none.
@@ -128,19 +128,19 @@ fun TransferTray(adultOnly: Boolean = false) {
         if (running != null || deferred > 0) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
-                    modifier = Modifier.size(28.dp).background(C.Blue.copy(alpha = 0.14f)),
+                    modifier = Modifier.size(28.dp).background(C.blue.copy(alpha = 0.14f)),
                     contentAlignment = Alignment.Center,
-                ) { Icon(Ink.Upload, null, modifier = Modifier.size(18.dp), tint = C.BlueText) }
+                ) { Icon(Ink.upload, null, modifier = Modifier.size(18.dp), tint = C.blueText) }
                 Spacer(Modifier.width(S.sm))
                 Column(Modifier.weight(1f)) {
-                    Text(stringResource(R.string.mobile_upTitle), color = C.Ink, fontWeight = FontWeight.SemiBold, style = Txt.sm)
+                    Text(stringResource(R.string.mobile_upTitle), color = C.ink, fontWeight = FontWeight.SemiBold, style = Txt.sm)
                     if (deferred > 0) {
-                        Text(stringResource(R.string.mobile_queued, deferred.toString()), color = C.Muted, style = Txt.xs)
+                        Text(stringResource(R.string.mobile_queued, deferred.toString()), color = C.muted, style = Txt.xs)
                     }
                 }
                 // Paused jobs are in the totals, so this can stay below 100 while uploads are
                 // paused.
-                Text("$pct%", color = C.BlueText, fontWeight = FontWeight.SemiBold, style = Txt.h3)
+                Text("$pct%", color = C.blueText, fontWeight = FontWeight.SemiBold, style = Txt.h3)
             }
         }
         if (running != null) {
@@ -153,11 +153,11 @@ fun TransferTray(adultOnly: Boolean = false) {
                 Thumb(running.uri, running.mime)
                 Spacer(Modifier.width(S.sm))
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(running.name, color = C.Ink, style = Txt.sm, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Box(Modifier.fillMaxWidth().height(6.dp).background(C.Border)) {
+                    Text(running.name, color = C.ink, style = Txt.sm, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Box(Modifier.fillMaxWidth().height(6.dp).background(C.border)) {
                         // The fill never drops below 1% width, so a just-started upload still
                         // shows a sliver of bar.
-                        Box(Modifier.fillMaxWidth(progress.coerceAtLeast(0.01f)).height(6.dp).background(C.Blue))
+                        Box(Modifier.fillMaxWidth(progress.coerceAtLeast(0.01f)).height(6.dp).background(C.blue))
                     }
                     val detail = buildString {
                         append("${humanBytes(running.sent)} / ${humanBytes(running.size)}")
@@ -176,11 +176,11 @@ fun TransferTray(adultOnly: Boolean = false) {
                             append("  ·  ~$eta")
                         }
                     }
-                    Text(detail, color = C.Muted, style = Txt.xs, maxLines = 1)
+                    Text(detail, color = C.muted, style = Txt.xs, maxLines = 1)
                 }
                 Spacer(Modifier.width(S.xs))
-                SquareAction(Ink.Pause, C.Ink) { scope.launch { UploadScheduler.pause(context, running) } }
-                SquareAction(Ink.Close, C.RedText) { confirmCancelJobId = running.id }
+                SquareAction(Ink.pause, C.ink) { scope.launch { UploadScheduler.pause(context, running) } }
+                SquareAction(Ink.close, C.redText) { confirmCancelJobId = running.id }
             }
         }
         // Only the first three paused jobs are drawn, and nothing shows how many more exist.
@@ -190,29 +190,29 @@ fun TransferTray(adultOnly: Boolean = false) {
                 Thumb(job.uri, job.mime)
                 Spacer(Modifier.width(S.sm))
                 Column(Modifier.weight(1f)) {
-                    Text(job.name, color = C.Ink, style = Txt.sm, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(stringResource(R.string.mobile_filesPaused) + " · $jobPct%", color = C.Muted, style = Txt.xs)
+                    Text(job.name, color = C.ink, style = Txt.sm, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(stringResource(R.string.mobile_filesPaused) + " · $jobPct%", color = C.muted, style = Txt.xs)
                 }
-                SquareAction(Ink.Play, C.BlueText) { scope.launch { UploadScheduler.resume(context, job) } }
-                SquareAction(Ink.Close, C.RedText) { confirmCancelJobId = job.id }
+                SquareAction(Ink.play, C.blueText) { scope.launch { UploadScheduler.resume(context, job) } }
+                SquareAction(Ink.close, C.redText) { confirmCancelJobId = job.id }
             }
         }
         for (job in failedJobs.take(3)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
-                    modifier = Modifier.size(40.dp).background(C.Red.copy(alpha = 0.12f)),
+                    modifier = Modifier.size(40.dp).background(C.red.copy(alpha = 0.12f)),
                     contentAlignment = Alignment.Center,
-                ) { Icon(Ink.Error, null, modifier = Modifier.size(20.dp), tint = C.RedText) }
+                ) { Icon(Ink.error, null, modifier = Modifier.size(20.dp), tint = C.redText) }
                 Spacer(Modifier.width(S.sm))
                 Column(Modifier.weight(1f)) {
-                    Text(job.name, color = C.Ink, style = Txt.sm, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(job.name, color = C.ink, style = Txt.sm, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     // Falls back to the literal "failed" when the job has no error text.
-                    Text(job.error ?: "failed", color = C.RedText, style = Txt.xs, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(job.error ?: "failed", color = C.redText, style = Txt.xs, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                SquareAction(Ink.Refresh, C.BlueText) { scope.launch { UploadScheduler.retry(context, job) } }
+                SquareAction(Ink.refresh, C.blueText) { scope.launch { UploadScheduler.retry(context, job) } }
                 // Unlike cancel, dismissing a failed job acts at once, with no confirmation
                 // dialog.
-                SquareAction(Ink.Close, C.RedText) { scope.launch { UploadScheduler.dismiss(context, job) } }
+                SquareAction(Ink.close, C.redText) { scope.launch { UploadScheduler.dismiss(context, job) } }
             }
         }
     }
@@ -222,7 +222,7 @@ fun TransferTray(adultOnly: Boolean = false) {
 @Composable
 private fun SquareAction(icon: ImageVector, tint: Color, onClick: () -> Unit) {
     Box(
-        modifier = Modifier.size(36.dp).border(1.dp, C.Border, RectangleShape).pressable(onClick = onClick),
+        modifier = Modifier.size(36.dp).border(1.dp, C.border, RectangleShape).pressable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) { Icon(icon, null, modifier = Modifier.size(18.dp), tint = tint) }
 }
@@ -233,7 +233,7 @@ private fun SquareAction(icon: ImageVector, tint: Color, onClick: () -> Unit) {
  */
 @Composable
 private fun Thumb(uri: String, mime: String) {
-    Box(modifier = Modifier.size(40.dp).background(C.Raise, RectangleShape), contentAlignment = Alignment.Center) {
+    Box(modifier = Modifier.size(40.dp).background(C.raise, RectangleShape), contentAlignment = Alignment.Center) {
         // Both images and videos load a preview from the uri. The video badge is drawn after the
         // image, so it sits on top of it.
         if (mime.startsWith("image/") || mime.startsWith("video/")) {
@@ -244,10 +244,10 @@ private fun Thumb(uri: String, mime: String) {
                 contentScale = ContentScale.Crop,
             )
             if (mime.startsWith("video/")) {
-                Icon(Ink.Play, null, modifier = Modifier.size(16.dp).background(C.Navy.copy(alpha = 0.5f), RectangleShape), tint = C.OnBlue)
+                Icon(Ink.play, null, modifier = Modifier.size(16.dp).background(C.navy.copy(alpha = 0.5f), RectangleShape), tint = C.onBlue)
             }
         } else {
-            Icon(Ink.File, null, modifier = Modifier.size(20.dp), tint = C.Muted)
+            Icon(Ink.file, null, modifier = Modifier.size(20.dp), tint = C.muted)
         }
     }
 }

@@ -70,24 +70,24 @@ fun TravelCostsScreen(onClose: () -> Unit) {
     // error banner; success clears the error.
     LaunchedEffect(reload) { runCatching { VehicleApi.overview() }.onSuccess { data = it; error = null }.onFailure { error = it.message } }
 
-    Column(Modifier.fillMaxSize().background(C.Bg).systemBarsPadding()) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = S.Sm, vertical = S.Xs), verticalAlignment = Alignment.CenterVertically) {
-            Icon(Ink.Back, null, tint = C.Ink, modifier = Modifier.clip(CircleShape).clickable(onClick = onClose).padding(S.Sm))
-            Text(stringResource(R.string.mobile_trvTab), style = Txt.H3, color = C.Ink, modifier = Modifier.weight(1f))
+    Column(Modifier.fillMaxSize().background(C.bg).systemBarsPadding()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = S.sm, vertical = S.xs), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Ink.back, null, tint = C.ink, modifier = Modifier.clip(CircleShape).clickable(onClick = onClose).padding(S.sm))
+            Text(stringResource(R.string.mobile_trvTab), style = Txt.h3, color = C.ink, modifier = Modifier.weight(1f))
             // Add a vehicle
-            Icon(Ink.Add, stringResource(R.string.mobile_trvAdd), tint = C.BlueText, modifier = Modifier.clip(CircleShape).clickable { adding = true }.padding(S.Sm))
+            Icon(Ink.add, stringResource(R.string.mobile_trvAdd), tint = C.blueText, modifier = Modifier.clip(CircleShape).clickable { adding = true }.padding(S.sm))
         }
 
         Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = S.Md).padding(bottom = S.Xl),
-            verticalArrangement = Arrangement.spacedBy(S.Sm),
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = S.md).padding(bottom = S.xl),
+            verticalArrangement = Arrangement.spacedBy(S.sm),
         ) {
             error?.let { Banner(it, BannerTone.Danger) }
             val o = data
             // Before the first load the placeholder shows only if there is no error, so a failed
             // first fetch shows just the banner. The labelled return skips everything below inside
             // this Column.
-            if (o == null) { if (error == null) Text("…", style = Txt.Sm, color = C.Muted); return@Column }
+            if (o == null) { if (error == null) Text("…", style = Txt.sm, color = C.muted); return@Column }
 
             // Order: in-use chips → today → this-month/total stats → vehicles → untagged traces → GPS notes.
             val vehicles = o.vehicles.filterNot { it.archived }
@@ -109,13 +109,13 @@ fun TravelCostsScreen(onClose: () -> Unit) {
             // when the odometer figure is above zero.
             o.todayTravel?.let { t ->
                 SectionCard(title = stringResource(R.string.mobile_widgetTravel)) {
-                    Text(baht(t.spent), style = Txt.Amount, color = C.Ink)
-                    if (t.odometerKm > 0) Text("↗ ${t.odometerKm} km", style = Txt.Sm, color = C.Muted, modifier = Modifier.padding(start = S.Xs, bottom = 2.dp))
+                    Text(baht(t.spent), style = Txt.amount, color = C.ink)
+                    if (t.odometerKm > 0) Text("↗ ${t.odometerKm} km", style = Txt.sm, color = C.muted, modifier = Modifier.padding(start = S.xs, bottom = 2.dp))
                 }
             }
 
             // This month + total
-            Row(horizontalArrangement = Arrangement.spacedBy(S.Sm), verticalAlignment = Alignment.Top) {
+            Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top) {
                 StatTile(null, baht(o.monthBaht), stringResource(R.string.mobile_trvThisMonth), modifier = Modifier.weight(1f))
                 // Sums over all vehicles, archived ones included. For example, an active vehicle
                 // at 100 and an archived one at 50 give 150.
@@ -125,7 +125,7 @@ fun TravelCostsScreen(onClose: () -> Unit) {
 
             // This checks the full list, so if every vehicle is archived no message shows and the
             // archived cards still render.
-            if (o.vehicles.isEmpty()) Text(stringResource(R.string.mobile_trvNoVehicles), style = Txt.Sm, color = C.Muted, modifier = Modifier.padding(vertical = S.Md))
+            if (o.vehicles.isEmpty()) Text(stringResource(R.string.mobile_trvNoVehicles), style = Txt.sm, color = C.muted, modifier = Modifier.padding(vertical = S.md))
             // Archived vehicles get a null reading callback, so they open details but cannot take
             // an odometer entry.
             o.vehicles.forEach { v ->
@@ -137,21 +137,21 @@ fun TravelCostsScreen(onClose: () -> Unit) {
                 // This section needs at least one non-archived vehicle; the count is passed to the
                 // format string as text.
                 SectionCard(title = stringResource(R.string.mobile_trvUntagged, o.untagged.size.toString())) {
-                    Column(verticalArrangement = Arrangement.spacedBy(S.Xs)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(S.xs)) {
                         o.untagged.forEach { t ->
                             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
-                                    Text(t.uuid, style = Txt.Mono, color = C.Ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    Text(stringResource(R.string.mobile_trvHits, t.hits.toString(), relTimeTh(t.lastSeenMs)), style = Txt.Xs, color = C.Muted)
+                                    Text(t.uuid, style = Txt.mono, color = C.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text(stringResource(R.string.mobile_trvHits, t.hits.toString(), relTimeTh(t.lastSeenMs)), style = Txt.xs, color = C.muted)
                                 }
-                                Text(stringResource(R.string.mobile_trvAssign), style = Txt.Sm, color = C.BlueText, modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable {
+                                Text(stringResource(R.string.mobile_trvAssign), style = Txt.sm, color = C.blueText, modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable {
                                     scope.launch {
                                         // reload++ sits inside runCatching after the ping, so it
                                         // runs only when the ping returns without throwing.
                                         runCatching { VehicleApi.ping(name = ctx.getString(R.string.mobile_trvPingName)); reload++ }
                                             .onFailure { error = it.message }
                                     }
-                                }.padding(horizontal = S.Xs, vertical = 2.dp))
+                                }.padding(horizontal = S.xs, vertical = 2.dp))
                             }
                         }
                     }
@@ -159,8 +159,8 @@ fun TravelCostsScreen(onClose: () -> Unit) {
             }
 
             // GPS notes
-            Text(stringResource(R.string.mobile_trvGpsNote), style = Txt.Xs, color = C.Muted)
-            Text(stringResource(R.string.mobile_trvPriceSource), style = Txt.Xs, color = C.Muted)
+            Text(stringResource(R.string.mobile_trvGpsNote), style = Txt.xs, color = C.muted)
+            Text(stringResource(R.string.mobile_trvPriceSource), style = Txt.xs, color = C.muted)
         }
     }
 

@@ -75,7 +75,7 @@ private fun FlowRowScope.TripDayStopRow(
           },
       ) {
         Icon(
-          if (visited) Ph.FlagCheckeredFill else Ph.FlagCheckered,
+          if (visited) Ph.flagCheckeredFill else Ph.flagCheckered,
           contentDescription = null,
           modifier = Modifier.size(20.dp),
           tint = if (visited) C.ink else C.iconTone,
@@ -86,7 +86,7 @@ private fun FlowRowScope.TripDayStopRow(
     // The same icon and handler serve both modes; only the glyph and label change between editing
     // a stop and viewing its details.
     TripIcon(
-      if (state.editable) Ink.Edit else Ink.Info,
+      if (state.editable) Ink.edit else Ink.info,
       stringResource(if (state.editable) R.string.trip_editStop else R.string.plans_details) +
         ": " + stop.name,
     ) { state.edit(stop.id) }

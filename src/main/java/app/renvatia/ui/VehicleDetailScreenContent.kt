@@ -64,7 +64,7 @@ internal class VehicleDetailScreenContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                Ink.Back,
+                Ink.back,
                 null,
                 Modifier.clip(CircleShape).clickable(onClick = onClose).padding(S.sm),
                 tint = C.ink,
@@ -72,11 +72,11 @@ internal class VehicleDetailScreenContent(
             val d = detailState.value
             // The title shows an ellipsis placeholder until the detail loads or while the vehicle
             // has no name.
-            Text(d?.vehicle?.name ?: "…", Modifier.weight(1f), color = C.ink, style = Txt.H3)
+            Text(d?.vehicle?.name ?: "…", Modifier.weight(1f), color = C.ink, style = Txt.h3)
             // Edit only once the detail is loaded
             val eContDesc = stringResource(R.string.mobile_trvEdit)
             Icon(
-                Ink.Edit, eContDesc,
+                Ink.edit, eContDesc,
                 Modifier.clip(CircleShape).clickable(enabled = d != null) { editingState.value = true }.padding(S.sm),
                 tint = C.blueText,
             )
@@ -97,7 +97,7 @@ internal class VehicleDetailScreenContent(
                 // kind and grade, joined by " · ".
                 Text(
                     listOfNotNull(kindName(d.vehicle.kind), gradeName(d.vehicle.fuelGrade), d.vehicle.tankL?.let { "${dec(it, 0)} L" }).joinToString(" · "),
-                    color = C.muted, style = Txt.Sm,
+                    color = C.muted, style = Txt.sm,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top) {
                     // Each tile takes weight 1f, so the three tiles split the row width equally
@@ -119,7 +119,7 @@ internal class VehicleDetailScreenContent(
                 // non-null method gets the rolling label. A km of zero or less is left out. Litres
                 // always appears, so 0 shows as "0.0 L". The %, formats follow the default locale:
                 // in English, 1234.5 km becomes "1,235 km".
-                Text(basis, color = C.muted, style = Txt.Xs)
+                Text(basis, color = C.muted, style = Txt.xs)
 
                 // ── Odometer readings — hidden for an archived vehicle ──
                 if (!d.vehicle.archived) {
@@ -155,7 +155,7 @@ internal class VehicleDetailScreenContent(
                 if (d.entries.any { it.litres == null && it.estLitres != null }) {
                     Text(
                         "${stringResource(R.string.mobile_trvEstimated)} · ${stringResource(R.string.mobile_trvPriceSource)}",
-                        color = C.muted, style = Txt.Xs,
+                        color = C.muted, style = Txt.xs,
                     )
                 }
             }

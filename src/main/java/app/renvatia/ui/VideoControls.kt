@@ -174,7 +174,7 @@ private fun BoxWithConstraintsScope.VideoControlsBoxContent(
                         modifier = Modifier.size(48.dp).testTag("video-show-controls"),
                         content = {
                             Icon(
-                                Ink.MoreVert,
+                                Ink.more,
                                 stringResource(R.string.mobile_videoControls),
                                 tint = ToolTone.onScrim,
                             )
@@ -195,7 +195,7 @@ private fun CloseVideoButton(onClick: () -> Unit) {
         modifier = Modifier.size(48.dp).testTag("video-close"),
         content = {
             Icon(
-                Ink.Close,
+                Ink.close,
                 stringResource(R.string.mobile_detailClose),
                 tint = ToolTone.onScrim,
             )
@@ -217,7 +217,7 @@ private fun LockVideoButton(
         modifier = Modifier.size(48.dp).testTag("video-lock"),
     ) {
         Icon(
-            Ink.Lock,
+            Ink.lock,
             stringResource(if (locked) R.string.mobile_videoUnlock else R.string.mobile_videoLock),
             tint = ToolTone.onScrim,
         )
@@ -247,7 +247,7 @@ private fun PlaybackButton(
             ),
     ) {
         Icon(
-            imageVector = if (requested) Ink.Pause else Ink.Play,
+            imageVector = if (requested) Ink.pause else Ink.play,
             contentDescription =
                 stringResource(
                     if (requested) R.string.mobile_torrentPause else R.string.mobile_torrentPlay,
@@ -266,7 +266,7 @@ private fun VideoOptionsButton(onClick: () -> Unit) {
         modifier = Modifier.size(48.dp).testTag("video-options"),
         content = {
             Icon(
-                Ink.MoreVert,
+                Ink.more,
                 stringResource(R.string.mobile_navMore),
                 tint = ToolTone.onScrim,
             )
@@ -432,7 +432,7 @@ private fun VideoTransport(
                             enabled = state.seekable,
                             content = {
                                 Icon(
-                                    Ink.Rewind,
+                                    Ink.rewind,
                                     stringResource(R.string.mobile_videoRewind),
                                     tint = ToolTone.onScrim,
                                 )
@@ -453,7 +453,7 @@ private fun VideoTransport(
                             enabled = state.seekable,
                             content = {
                                 Icon(
-                                    Ink.Forward,
+                                    Ink.fastForward,
                                     stringResource(R.string.mobile_videoForward),
                                     tint = ToolTone.onScrim,
                                 )
@@ -467,7 +467,7 @@ private fun VideoTransport(
                             enabled = state.seekable,
                             content = {
                                 Icon(
-                                    Ink.Stop,
+                                    Ink.stop,
                                     stringResource(R.string.mobile_videoStop),
                                     tint = ToolTone.onScrim,
                                 )
@@ -481,7 +481,7 @@ private fun VideoTransport(
                                 modifier = Modifier.size(48.dp).testTag("video-previous"),
                                 content = {
                                     Icon(
-                                        Ink.Previous,
+                                        Ink.prev,
                                         stringResource(R.string.mobile_videoPrevious),
                                         tint = ToolTone.onScrim,
                                     )
@@ -494,7 +494,7 @@ private fun VideoTransport(
                                 modifier = Modifier.size(48.dp).testTag("video-next"),
                                 content = {
                                     Icon(
-                                        Ink.Next,
+                                        Ink.next,
                                         stringResource(R.string.mobile_videoNext),
                                         tint = ToolTone.onScrim,
                                     )
@@ -507,7 +507,7 @@ private fun VideoTransport(
                                 modifier = Modifier.size(48.dp).testTag("video-pip"),
                                 content = {
                                     Icon(
-                                        Ink.PictureInPicture,
+                                        Ink.pip,
                                         stringResource(R.string.mobile_videoPip),
                                         tint = ToolTone.onScrim,
                                     )

@@ -55,7 +55,7 @@ internal fun WorkoutPickerDialogContent(
                     .clip(Radii.md)
                     .background(
                         Brush.linearGradient(
-                            listOf(tint.copy(alpha = 0.18f), C.Ink.copy(alpha = 0.04f))
+                            listOf(tint.copy(alpha = 0.18f), C.ink.copy(alpha = 0.04f))
                         )
                     )
                     .border(
@@ -74,7 +74,7 @@ internal fun WorkoutPickerDialogContent(
                     MonoIcon(
                         icon,
                         size = 26.dp,
-                        tint = C.Ink
+                        tint = C.ink
                     )
                     Spacer(modifier = Modifier.width(12.dp))
                     Text(
@@ -89,7 +89,7 @@ internal fun WorkoutPickerDialogContent(
                     // The chevron is decorative and has no content description, so accessibility
                     // relies on the label text.
                     Icon(
-                        imageVector = Ink.ChevronRight,
+                        imageVector = Ink.chevronRight,
                         contentDescription = null,
                         modifier = Modifier.size(13.dp),
                         tint = tint

@@ -71,7 +71,7 @@ internal class TorrentBrowserActivityDisplayContent(
                 .statusBarsPadding()
                 .navigationBarsPadding()
         ) {
-            Row(Modifier.fillMaxWidth().padding(horizontal = S.Xs), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = S.xs), verticalAlignment = Alignment.CenterVertically) {
                 // This arrow closes the whole screen, while the arrow in the second row only steps
                 // back in the page history.
                 IconButton(onClick = { finishActivity(activity) }) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, null, tint = ToolTone.ink) }
@@ -79,7 +79,7 @@ internal class TorrentBrowserActivityDisplayContent(
                 IconButton(onClick = { searchTorrent(activity) }) { Icon(Icons.Outlined.Search, null, tint = ToolTone.ink) }
                 IconButton(onClick = { reloadWeb(activity) }) { Icon(Icons.Outlined.Refresh, null, tint = ToolTone.ink) }
             }
-            Row(Modifier.fillMaxWidth().padding(horizontal = S.Xs), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = S.xs), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { goBack(activity) }) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, null, tint = ToolTone.ink) }
                 IconButton(onClick = { goForward(activity) }) { Icon(Icons.AutoMirrored.Outlined.ArrowForward, null, tint = ToolTone.ink) }
                 // Typing only updates activity.address and loads nothing. Go on the keyboard or
@@ -120,7 +120,7 @@ internal class TorrentBrowserActivityDisplayContent(
                 val error = activityError
                 Text(
                     text = error,
-                    modifier = Modifier.padding(S.Sm),
+                    modifier = Modifier.padding(S.sm),
                     color = ToolTone.danger,
                     style = ToolTone.text
                 )

@@ -51,7 +51,7 @@ fun GuideButton(guide: AppGuide) {
     val open = remember { mutableStateOf(false) }
     // The tag is on the wrapper Box, so tests can find this trigger and GuideIcon by the same tag.
     Box(Modifier.testTag("guide-button"), contentAlignment = Alignment.TopStart) {
-        HeaderIconBtn(Ph.WarningCircle, onClick = { open.value = true })
+        HeaderIconBtn(Ph.warningCircle, onClick = { open.value = true })
     }
     // The sheet is composed only while the flag is true. The flag is remembered per call site, so
     // two buttons on one screen open and close their sheets independently.
@@ -145,7 +145,7 @@ fun GuideContent(guide: AppGuide) {
                     // The content description is null because the bold tip label beside the icon
                     // carries the meaning.
                     Icon(
-                        Ph.Lightbulb,
+                        Ph.lightbulb,
                         contentDescription = null,
                         tint = C.iconTone,
                         modifier = Modifier.size(20.dp)
@@ -184,7 +184,7 @@ fun GuideIcon(guide: AppGuide) {
         // Here the icon is the only visible content of the clickable Box, so it carries the guide
         // label as its content description.
         Icon(
-            Ph.WarningCircle,
+            Ph.warningCircle,
             contentDescription = stringResource(R.string.mobile_guideButton),
             tint = C.iconTone,
             modifier = Modifier.size(22.dp)

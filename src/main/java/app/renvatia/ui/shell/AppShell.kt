@@ -196,7 +196,7 @@ fun AppBottomBar(current: AppTab, onSelect: (AppTab) -> Unit) {
                             C.style.terminal -> C.menuChosen
                             // A selected cell in a non-flat, non-terminal style gets blue at alpha
                             // 0.24 in dark mode and 0.13 in light mode.
-                            !flat -> C.blue.copy(alpha = if (C.isDark) 0.24f else 0.13f)
+                            !flat -> C.blue.copy(alpha = if (C.isDark()) 0.24f else 0.13f)
                             else -> C.blue.copy(alpha = 0f)
                         }
                         // matchParentSize keeps the pill from changing the box's size.
