@@ -1,176 +1,94 @@
 /*
- * Ph: the line-icon set of the planner, pen and money screens, each a Material outlined icon;
- * fill() gives the filled twin of one of these (or of an Ink outline), for a selected state.
+ * Ph: the line icons of the planner, pen and money screens by name, drawn from StdIcons' slug set
+ * (outlined; the *Fill names are the filled variant). fill() gives the filled twin of an icon of the
+ * set for a selected state.
  */
 package app.renvatia.ui
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.*
-import androidx.compose.material.icons.outlined.*
-import androidx.compose.material.icons.rounded.Star
-import androidx.compose.material.icons.rounded.StarOutline
 import androidx.compose.ui.graphics.vector.ImageVector
 
 object Ph {
-    val plus: ImageVector get() = Icons.Outlined.Add
-    val x: ImageVector get() = Icons.Outlined.Close
-    val close: ImageVector get() = Icons.Outlined.Close
-    val check: ImageVector get() = Icons.Outlined.Check
-    val caretDown: ImageVector get() = Icons.Outlined.KeyboardArrowDown
-    val caretUp: ImageVector get() = Icons.Outlined.KeyboardArrowUp
-    val caretLeft: ImageVector get() = Icons.Outlined.KeyboardArrowLeft
-    val caretRight: ImageVector get() = Icons.Outlined.KeyboardArrowRight
-    val arrowLeft: ImageVector get() = Icons.Outlined.ArrowBack
-    val arrowUUpLeft: ImageVector get() = Icons.Outlined.Undo
-    val arrowUUpRight: ImageVector get() = Icons.Outlined.Redo
-    val arrowsClockwise: ImageVector get() = Icons.Outlined.Sync
-    val calendarBlank: ImageVector get() = Icons.Outlined.CalendarToday
-    val calendarDots: ImageVector get() = Icons.Outlined.CalendarMonth
-    val clock: ImageVector get() = Icons.Outlined.Schedule
-    val clockCounterClockwise: ImageVector get() = Icons.Outlined.History
-    val alarm: ImageVector get() = Icons.Outlined.Alarm
-    val heart: ImageVector get() = Icons.Outlined.FavoriteBorder
-    val heartFill: ImageVector get() = Icons.Filled.Favorite
-    val star: ImageVector get() = Icons.Outlined.StarOutline
-    val trash: ImageVector get() = Icons.Outlined.Delete
-    val piggyBank: ImageVector get() = Icons.Outlined.Savings
-    val receipt: ImageVector get() = Icons.Outlined.Receipt
-    val money: ImageVector get() = Icons.Outlined.Payments
-    val coins: ImageVector get() = Icons.Outlined.MonetizationOn
-    val calculator: ImageVector get() = Icons.Outlined.Calculate
-    val qrCode: ImageVector get() = Icons.Outlined.QrCode
-    val camera: ImageVector get() = Icons.Outlined.PhotoCamera
-    val image: ImageVector get() = Icons.Outlined.Image
-    val images: ImageVector get() = Icons.Outlined.PhotoLibrary
-    val suitcase: ImageVector get() = Icons.Outlined.Luggage
-    val listChecks: ImageVector get() = Icons.Outlined.Checklist
-    val listBullets: ImageVector get() = Icons.Outlined.FormatListBulleted
-    val rows: ImageVector get() = Icons.Outlined.TableRows
-    val gridFour: ImageVector get() = Icons.Outlined.GridView
-    val dotsNine: ImageVector get() = Icons.Outlined.Apps
-    val dotsThreeVertical: ImageVector get() = Icons.Outlined.MoreVert
-    val lock: ImageVector get() = Icons.Outlined.Lock
-    val pencilSimple: ImageVector get() = Icons.Outlined.Edit
-    val notePencil: ImageVector get() = Icons.Outlined.EditNote
-    val noteBlank: ImageVector get() = Icons.Outlined.Note
-    val pen: ImageVector get() = Icons.Outlined.Create
-    val markerCircle: ImageVector get() = Icons.Outlined.BorderColor
-    val highlighter: ImageVector get() = Icons.Outlined.Highlight
-    val eraser: ImageVector get() = Icons.Outlined.CleaningServices
-    val hand: ImageVector get() = Icons.Outlined.PanTool
-    val handPointing: ImageVector get() = Icons.Outlined.TouchApp
-    val gift: ImageVector get() = Icons.Outlined.CardGiftcard
-    val shoppingCart: ImageVector get() = Icons.Outlined.ShoppingCart
-    val usersThree: ImageVector get() = Icons.Outlined.Groups
-    val bookmarkSimple: ImageVector get() = Icons.Outlined.BookmarkBorder
-    val bookOpenText: ImageVector get() = Icons.Outlined.MenuBook
-    val slidersHorizontal: ImageVector get() = Icons.Outlined.Tune
-    val repeat: ImageVector get() = Icons.Outlined.Repeat
-    val repeatOne: ImageVector get() = Icons.Outlined.RepeatOne
-    val shuffle: ImageVector get() = Icons.Outlined.Shuffle
-    val play: ImageVector get() = Icons.Outlined.PlayArrow
-    val stop: ImageVector get() = Icons.Outlined.Stop
-    val cake: ImageVector get() = Icons.Outlined.Cake
-    val checkCircleFill: ImageVector get() = Icons.Filled.CheckCircle
-    val packageIcon: ImageVector get() = Icons.Outlined.Inventory2
-    val smiley: ImageVector get() = Icons.Outlined.SentimentSatisfied
-    val magnifyingGlass: ImageVector get() = Icons.Outlined.Search
-    val fingerprint: ImageVector get() = Icons.Outlined.Fingerprint
-    val bicycle: ImageVector get() = Icons.Outlined.DirectionsBike
-    val boat: ImageVector get() = Icons.Outlined.DirectionsBoat
-    val tray: ImageVector get() = Icons.Outlined.Inbox
-    val mapPin: ImageVector get() = Icons.Outlined.Place
-    val mapTrifold: ImageVector get() = Icons.Outlined.Map
-    val copy: ImageVector get() = Icons.Outlined.ContentCopy
-    val cloud: ImageVector get() = Icons.Outlined.Cloud
-    val moonStars: ImageVector get() = Icons.Outlined.Bedtime
-    val eye: ImageVector get() = Icons.Outlined.Visibility
-    val warningCircle: ImageVector get() = Icons.Outlined.ErrorOutline
-    val lightbulb: ImageVector get() = Icons.Outlined.Lightbulb
-    val flagCheckered: ImageVector get() = Icons.Outlined.SportsScore
-    val flagCheckeredFill: ImageVector get() = Icons.Filled.SportsScore
-    val storefront: ImageVector get() = Icons.Outlined.Storefront
+    private fun of(slug: String, filled: Boolean = false): ImageVector = StdIcons.of(slug, filled)!!
 
-    private val fills: Map<ImageVector, ImageVector> by lazy {
-        mapOf(
-            Icons.Outlined.Add to Icons.Filled.Add,
-            Icons.Outlined.Close to Icons.Filled.Close,
-            Icons.Outlined.Check to Icons.Filled.Check,
-            Icons.Outlined.KeyboardArrowDown to Icons.Filled.KeyboardArrowDown,
-            Icons.Outlined.KeyboardArrowUp to Icons.Filled.KeyboardArrowUp,
-            Icons.Outlined.KeyboardArrowLeft to Icons.Filled.KeyboardArrowLeft,
-            Icons.Outlined.KeyboardArrowRight to Icons.Filled.KeyboardArrowRight,
-            Icons.Outlined.ArrowBack to Icons.Filled.ArrowBack,
-            Icons.Outlined.Undo to Icons.Filled.Undo,
-            Icons.Outlined.Redo to Icons.Filled.Redo,
-            Icons.Outlined.Sync to Icons.Filled.Sync,
-            Icons.Outlined.CalendarToday to Icons.Filled.CalendarToday,
-            Icons.Outlined.CalendarMonth to Icons.Filled.CalendarMonth,
-            Icons.Outlined.Schedule to Icons.Filled.Schedule,
-            Icons.Outlined.History to Icons.Filled.History,
-            Icons.Outlined.Alarm to Icons.Filled.Alarm,
-            Icons.Outlined.FavoriteBorder to Icons.Filled.Favorite,
-            Icons.Outlined.StarOutline to Icons.Filled.Star,
-            Icons.Outlined.Delete to Icons.Filled.Delete,
-            Icons.Outlined.Savings to Icons.Filled.Savings,
-            Icons.Outlined.Receipt to Icons.Filled.Receipt,
-            Icons.Outlined.Payments to Icons.Filled.Payments,
-            Icons.Outlined.MonetizationOn to Icons.Filled.MonetizationOn,
-            Icons.Outlined.Calculate to Icons.Filled.Calculate,
-            Icons.Outlined.QrCode to Icons.Filled.QrCode,
-            Icons.Outlined.PhotoCamera to Icons.Filled.PhotoCamera,
-            Icons.Outlined.Image to Icons.Filled.Image,
-            Icons.Outlined.PhotoLibrary to Icons.Filled.PhotoLibrary,
-            Icons.Outlined.Luggage to Icons.Filled.Luggage,
-            Icons.Outlined.Checklist to Icons.Filled.Checklist,
-            Icons.Outlined.FormatListBulleted to Icons.Filled.FormatListBulleted,
-            Icons.Outlined.TableRows to Icons.Filled.TableRows,
-            Icons.Outlined.GridView to Icons.Filled.GridView,
-            Icons.Outlined.Apps to Icons.Filled.Apps,
-            Icons.Outlined.MoreVert to Icons.Filled.MoreVert,
-            Icons.Outlined.Lock to Icons.Filled.Lock,
-            Icons.Outlined.Edit to Icons.Filled.Edit,
-            Icons.Outlined.EditNote to Icons.Filled.EditNote,
-            Icons.Outlined.Note to Icons.Filled.Note,
-            Icons.Outlined.Create to Icons.Filled.Create,
-            Icons.Outlined.BorderColor to Icons.Filled.BorderColor,
-            Icons.Outlined.Highlight to Icons.Filled.Highlight,
-            Icons.Outlined.CleaningServices to Icons.Filled.CleaningServices,
-            Icons.Outlined.PanTool to Icons.Filled.PanTool,
-            Icons.Outlined.TouchApp to Icons.Filled.TouchApp,
-            Icons.Outlined.CardGiftcard to Icons.Filled.CardGiftcard,
-            Icons.Outlined.ShoppingCart to Icons.Filled.ShoppingCart,
-            Icons.Outlined.Groups to Icons.Filled.Groups,
-            Icons.Outlined.BookmarkBorder to Icons.Filled.Bookmark,
-            Icons.Outlined.MenuBook to Icons.Filled.MenuBook,
-            Icons.Outlined.Tune to Icons.Filled.Tune,
-            Icons.Outlined.Repeat to Icons.Filled.Repeat,
-            Icons.Outlined.RepeatOne to Icons.Filled.RepeatOne,
-            Icons.Outlined.Shuffle to Icons.Filled.Shuffle,
-            Icons.Outlined.PlayArrow to Icons.Filled.PlayArrow,
-            Icons.Outlined.Stop to Icons.Filled.Stop,
-            Icons.Outlined.Cake to Icons.Filled.Cake,
-            Icons.Outlined.Inventory2 to Icons.Filled.Inventory2,
-            Icons.Outlined.SentimentSatisfied to Icons.Filled.SentimentSatisfied,
-            Icons.Outlined.Search to Icons.Filled.Search,
-            Icons.Outlined.Fingerprint to Icons.Filled.Fingerprint,
-            Icons.Outlined.DirectionsBike to Icons.Filled.DirectionsBike,
-            Icons.Outlined.DirectionsBoat to Icons.Filled.DirectionsBoat,
-            Icons.Outlined.Inbox to Icons.Filled.Inbox,
-            Icons.Outlined.Place to Icons.Filled.Place,
-            Icons.Outlined.Map to Icons.Filled.Map,
-            Icons.Outlined.ContentCopy to Icons.Filled.ContentCopy,
-            Icons.Outlined.Cloud to Icons.Filled.Cloud,
-            Icons.Outlined.Bedtime to Icons.Filled.Bedtime,
-            Icons.Outlined.Visibility to Icons.Filled.Visibility,
-            Icons.Outlined.ErrorOutline to Icons.Filled.ErrorOutline,
-            Icons.Outlined.Lightbulb to Icons.Filled.Lightbulb,
-            Icons.Outlined.SportsScore to Icons.Filled.SportsScore,
-            Icons.Outlined.Storefront to Icons.Filled.Storefront,
-            Icons.Rounded.StarOutline to Icons.Rounded.Star,
-        )
-    }
+    val plus: ImageVector get() = of("plus")
+    val x: ImageVector get() = of("x")
+    val close: ImageVector get() = of("x")
+    val check: ImageVector get() = of("check")
+    val caretDown: ImageVector get() = of("caret-down")
+    val caretUp: ImageVector get() = of("caret-up")
+    val caretLeft: ImageVector get() = of("caret-left")
+    val caretRight: ImageVector get() = of("caret-right")
+    val arrowLeft: ImageVector get() = of("arrow-left")
+    val arrowUUpLeft: ImageVector get() = of("arrow-u-up-left")
+    val arrowUUpRight: ImageVector get() = of("arrow-u-up-right")
+    val arrowsClockwise: ImageVector get() = of("arrows-clockwise")
+    val calendarBlank: ImageVector get() = of("calendar-blank")
+    val calendarDots: ImageVector get() = of("calendar-dots")
+    val clock: ImageVector get() = of("clock")
+    val clockCounterClockwise: ImageVector get() = of("clock-counter-clockwise")
+    val alarm: ImageVector get() = of("alarm")
+    val heart: ImageVector get() = of("heart")
+    val heartFill: ImageVector get() = of("heart", true)
+    val star: ImageVector get() = of("star")
+    val trash: ImageVector get() = of("trash")
+    val piggyBank: ImageVector get() = of("piggy-bank")
+    val receipt: ImageVector get() = of("receipt")
+    val money: ImageVector get() = of("money")
+    val coins: ImageVector get() = of("coins")
+    val calculator: ImageVector get() = of("calculator")
+    val qrCode: ImageVector get() = of("qr-code")
+    val camera: ImageVector get() = of("camera")
+    val image: ImageVector get() = of("image")
+    val images: ImageVector get() = of("images")
+    val suitcase: ImageVector get() = of("suitcase")
+    val listChecks: ImageVector get() = of("list-checks")
+    val listBullets: ImageVector get() = of("list")
+    val rows: ImageVector get() = of("rows")
+    val gridFour: ImageVector get() = of("grid-four")
+    val dotsNine: ImageVector get() = of("dots-nine")
+    val dotsThreeVertical: ImageVector get() = of("dots-three-vertical")
+    val lock: ImageVector get() = of("lock")
+    val pencilSimple: ImageVector get() = of("pencil-simple")
+    val notePencil: ImageVector get() = of("note-pencil")
+    val noteBlank: ImageVector get() = of("note-blank")
+    val pen: ImageVector get() = of("pen")
+    val markerCircle: ImageVector get() = of("marker-circle")
+    val highlighter: ImageVector get() = of("highlighter")
+    val eraser: ImageVector get() = of("eraser")
+    val hand: ImageVector get() = of("hand")
+    val handPointing: ImageVector get() = of("hand-pointing")
+    val gift: ImageVector get() = of("gift")
+    val shoppingCart: ImageVector get() = of("shopping-cart")
+    val usersThree: ImageVector get() = of("users-three")
+    val bookmarkSimple: ImageVector get() = of("bookmark-simple")
+    val bookOpenText: ImageVector get() = of("book-open-text")
+    val slidersHorizontal: ImageVector get() = of("sliders-horizontal")
+    val repeat: ImageVector get() = of("repeat")
+    val repeatOne: ImageVector get() = of("repeat-once")
+    val shuffle: ImageVector get() = of("shuffle")
+    val play: ImageVector get() = of("play")
+    val stop: ImageVector get() = of("stop")
+    val cake: ImageVector get() = of("cake")
+    val checkCircleFill: ImageVector get() = of("check-circle", true)
+    val packageIcon: ImageVector get() = of("package")
+    val smiley: ImageVector get() = of("smiley")
+    val magnifyingGlass: ImageVector get() = of("magnifying-glass")
+    val fingerprint: ImageVector get() = of("fingerprint")
+    val bicycle: ImageVector get() = of("bicycle")
+    val boat: ImageVector get() = of("boat")
+    val tray: ImageVector get() = of("tray")
+    val mapPin: ImageVector get() = of("map-pin")
+    val mapTrifold: ImageVector get() = of("map-trifold")
+    val copy: ImageVector get() = of("copy")
+    val cloud: ImageVector get() = of("cloud")
+    val moonStars: ImageVector get() = of("moon-stars")
+    val eye: ImageVector get() = of("eye")
+    val warningCircle: ImageVector get() = of("warning-circle")
+    val lightbulb: ImageVector get() = of("lightbulb")
+    val flagCheckered: ImageVector get() = of("flag-checkered")
+    val flagCheckeredFill: ImageVector get() = of("flag-checkered", true)
+    val storefront: ImageVector get() = of("storefront")
 
-    /** The filled twin of [icon]; icons without one come back unchanged. */
-    fun fill(icon: ImageVector): ImageVector = fills[icon] ?: icon
+    /** The filled twin of [icon]; icons outside the set come back unchanged. */
+    fun fill(icon: ImageVector): ImageVector = StdIcons.fill(icon) ?: icon
 }
