@@ -8,6 +8,7 @@ package app.renvatia.ui
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
@@ -24,41 +25,41 @@ interface WorkspacePresentation {
 
     @Composable
     fun Toolbar(
-        title: String,
-        onTitleChange: (String) -> Unit,
-        subtitle: String?,
+        query: String,
+        onQueryChange: (String) -> Unit,
+        placeholder: String,
         actions: List<WorkspaceAction>,
-        onBack: () -> Unit,
+        onClose: (() -> Unit)?,
     )
 
     @Composable
     fun Tabs(
-        primary: List<WorkspaceDestination>,
-        secondary: List<WorkspaceDestination>,
+        main: List<WorkspaceDestination>,
+        sub: List<WorkspaceDestination>,
         modifier: Modifier,
     )
 
     /**
-     * Width is required but height is nullable, and size changes are reported through onResize as
-     * a single Float.
+     * The side width is required but the primary width is nullable, and whether the side pane is
+     * shown is reported through onSideChange.
      */
     @Composable
     fun RenderPanels(
-        title: String,
+        key: String,
         modifier: Modifier,
         destinations: List<WorkspaceDestination>,
-        toolbar: @Composable () -> Unit,
-        widthDp: Float,
-        heightDp: Float?,
+        side: (@Composable () -> Unit)?,
+        sideWidth: Float,
+        primaryWidth: Float?,
+        compact: (@Composable () -> Unit)?,
+        onSideChange: ((Boolean) -> Unit)?,
         content: @Composable () -> Unit,
-        onResize: (Float) -> Unit,
-        footer: @Composable () -> Unit,
     )
 
     @Composable
     fun RenderFlow(
         modifier: Modifier,
-        observed: Boolean,
+        scroll: Boolean,
         content: @Composable ColumnScope.() -> Unit,
     ) {
         // By default the content is laid out as a plain vertical column that carries the given
@@ -86,18 +87,18 @@ interface WorkspacePresentation {
 
     @Composable
     fun Preview(
-        key: String,
-        title: String,
-        detail: String,
-        caption: String,
-        onStartDrag: () -> Unit,
+        title: String?,
+        subtitle: String?,
+        thumb: String?,
+        actionLabel: String,
+        onOpen: () -> Unit,
     )
 
     @Composable
     fun RenderForm(
         title: String,
-        onSubmit: () -> Unit,
+        onDismiss: () -> Unit,
+        actions: (@Composable RowScope.() -> Unit)?,
         content: @Composable ColumnScope.() -> Unit,
-        footer: @Composable ColumnScope.() -> Unit,
     )
 }

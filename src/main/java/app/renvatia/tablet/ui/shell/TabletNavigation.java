@@ -3,16 +3,15 @@
  */
 package app.renvatia.tablet.ui.shell;
 
-import coil.util._Bitmaps;
-
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TabletNavigation {
     Bottom,
     Rail,
     Sidebar;
 
-    private static final EnumEntries $ENTRIES = _Bitmaps.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

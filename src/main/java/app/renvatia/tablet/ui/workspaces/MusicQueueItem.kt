@@ -49,7 +49,7 @@ internal fun QueueItem(item: Music.QueueEntry, now: Music.Now, queue: List<Music
     var menuOpen by menuState
     Row(
         modifier = Modifier.fillMaxWidth()
-            .chunky(radius = 12.dp, fill = if (active) C.raise else C.surface, borderWidth = 0.dp)
+            .chunky(radius = 12.dp, surface = if (active) C.raise else C.surface, border = null)
             .padding(6.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,

@@ -38,7 +38,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
 @Composable
-private fun RenderPanelsContent(
+internal fun RenderPanelsContent(
     key: String,
     presentation: TabletPresentation,
     navigation: List<WorkspaceDestination>,
@@ -100,7 +100,7 @@ private fun RenderPanelsContent(
                     modifier = Modifier
                         .width(220.dp * navScale)
                         .fillMaxHeight()
-                        .chunky(cornerRadius = 20.dp)
+                        .chunky(radius = 20.dp)
                         .verticalScroll(rememberScrollState())
                         .padding(12.dp)
                         .testTag("workspace-navigation"),
@@ -144,7 +144,7 @@ private fun RenderPanelsContent(
                 Box(
                     modifier = supportingSlot
                         .fillMaxHeight()
-                        .chunky(cornerRadius = 20.dp)
+                        .chunky(radius = 20.dp)
                         .testTag("workspace-supporting"),
                     contentAlignment = Alignment.TopStart,
                 ) {

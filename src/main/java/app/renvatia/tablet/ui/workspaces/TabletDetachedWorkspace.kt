@@ -21,7 +21,7 @@ fun TabletDetachedWorkspace(content: @Composable () -> Unit) {
     val pane = remember { mutableStateOf(false) }
     // Rebuilt whenever the available size changes.
     val presentation =
-        remember(maxWidth, maxHeight) { TabletPresentation(maxWidth, maxHeight, pane) }
+        remember(maxWidth, maxHeight) { TabletPresentation(maxWidth.value, maxHeight.value, pane) }
     CompositionLocalProvider(LocalWorkspacePresentation provides presentation) { content() }
   }
 }

@@ -119,14 +119,14 @@ fun TabletMusicPlayer() {
 }
 
 /**
- * The dialog adds safe-drawing insets and 16dp of padding, and the player chooses its wide or
- * stacked layout from the size that remains.
+ * The dialog spans the window, adds safe-drawing insets and 16dp of padding, and the player in the
+ * dialog card chooses its wide or stacked layout from the size that remains.
  */
 @Composable
 fun TabletNowPlayingDialog(onDismiss: () -> Unit) {
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties()) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding().padding(16.dp), contentAlignment = Alignment.Center) {
-            TabletMusicPlayer()
+            TabletNowPlayingDialogContent(onDismiss)
         }
     }
 }
@@ -164,7 +164,7 @@ private fun MusicControls(now: Music.Now, height: Float, wide: Boolean) {
                     val factor = pulse(spectrum)
                     scaleX = factor
                     scaleY = factor
-                }.chunky(radius = 20.dp, color = C.raise),
+                }.chunky(radius = 20.dp, surface = C.raise),
                 contentAlignment = Alignment.Center,
             ) {
                 // A remote cover is used when one is known; otherwise the bundled theme art is
@@ -202,10 +202,9 @@ private fun MusicControls(now: Music.Now, height: Float, wide: Boolean) {
             Box(
                 Modifier.size(56.dp).chunky(
                     radius = 28.dp,
-                    color = if (now.id != null) C.press else C.raise,
+                    surface = if (now.id != null) C.press else C.raise,
                     edge = C.pressEdge,
                     enabled = now.id != null,
-                    haptic = true,
                     onClick = if (now.id != null) { { Music.toggle() } } else null,
                 ).testTag("tablet-music-toggle"),
                 contentAlignment = Alignment.Center,
@@ -251,53 +250,12 @@ private fun MusicControls(now: Music.Now, height: Float, wide: Boolean) {
 private fun ColumnScope.MusicQueue(now: Music.Now, queue: List<Music.QueueEntry>) {
     // The header shows the number of entries in the snapshot.
     Text(stringResource(R.string.mobile_playQueue) + " · " + queue.size, style = Txt.label, color = C.ink, modifier = Modifier.padding(vertical = 8.dp))
-    // A note appears while shuffle is on, and shuffled rows then fall back to showing the video id
-    // when no artist is known.
+    // A note appears while shuffle is on.
     if (now.shuffle) Text(stringResource(R.string.mobile_tabletQueueLinear), style = Txt.xs, color = C.muted, modifier = Modifier.padding(bottom = 8.dp))
     LazyColumn(Modifier.weight(1f, fill = false).fillMaxWidth().padding(bottom = 8.dp).testTag("tablet-music-queue"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // Rows are keyed by entry.key, so per-row state such as the open menu follows its entry
         // when the list reorders.
-        items(queue, key = { it.key }) { entry ->
-            val offset = queue.indexOf(entry)
-            // The position is found by searching the snapshot, and a row is current when that
-            // position equals now.index.
-            val current = offset == now.index
-            var menu by remember(entry.key) { mutableStateOf(false) }
-            // Tapping an available entry plays it; tapping an unavailable one opens its menu
-            // instead.
-            Row(
-                Modifier.fillMaxWidth().sceneGlass().clickable { if (entry.available) entry.play() else menu = true }.background(if (current) C.blueSoft else C.surface).padding(horizontal = 10.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // Numbers are 1-based and padded to two digits, so offset 4 shows "05"; from 100
-                // on the number grows to three digits.
-                Text((offset + 1).toString().padStart(2, '0'), Modifier.width(26.dp), color = if (current) C.blue else C.muted, style = Txt.xs)
-                Column(Modifier.weight(1f)) {
-                    Text(entry.title, maxLines = 1, color = C.ink)
-                    // The secondary line shows the failure text first, then the artist, then the
-                    // video id (shuffle only); if none apply, it is omitted.
-                    val secondary = entry.failure ?: entry.artist ?: if (now.shuffle) entry.videoId else null
-                    // Failure text may wrap to two lines and gets its own colour so it stands
-                    // apart from artist text.
-                    secondary?.let { Text(it, style = Txt.xs, maxLines = if (entry.failure == null) 1 else 2, color = if (entry.failure == null) C.muted else Tint.Coral) }
-                }
-                Box {
-                    Text("⋮", modifier = Modifier.testTag("tablet-music-queue-menu-${entry.key}").clickable { menu = true }.padding(horizontal = 10.dp, vertical = 4.dp), color = C.blue, style = Txt.label)
-                    DropdownMenu(menu, { menu = false }) {
-                        // The first item always plays the entry and is labelled restart for the
-                        // current row or next for the others.
-                        DropdownMenuItem({ Text(stringResource(if (current) R.string.mobile_tabletRestart else R.string.common_next)) }, { entry.play(); menu = false }, leadingIcon = { Icon(Ink.play, null, Modifier.size(16.dp)) })
-                        // Details can be opened only from the current row.
-                        if (current) DropdownMenuItem({ Text(stringResource(R.string.detail_openDetails)) }, { entry.openDetail(); menu = false }, leadingIcon = { Icon(Ink.info, null, Modifier.size(16.dp)) })
-                        // Optional actions appear only when the entry provides their callback, and
-                        // each one closes the menu after running.
-                        if (entry.playNext != null) DropdownMenuItem({ Text(stringResource(R.string.detail_playNext)) }, { entry.playNext.invoke(); menu = false }, leadingIcon = { Icon(Ink.playNext, null, Modifier.size(16.dp)) })
-                        if (entry.addQueue != null) DropdownMenuItem({ Text(stringResource(R.string.detail_addQueue)) }, { entry.addQueue.invoke(); menu = false }, leadingIcon = { Icon(Ink.queue, null, Modifier.size(16.dp)) })
-                        if (entry.radio != null) DropdownMenuItem({ Text(stringResource(R.string.detail_playRadio)) }, { entry.radio.invoke(); menu = false }, leadingIcon = { Icon(Ink.radio, null, Modifier.size(16.dp)) })
-                    }
-                }
-            }
-        }
+        items(queue, key = { it.key }) { entry -> QueueItem(entry, now, queue) }
     }
 }
 
@@ -307,7 +265,7 @@ private fun ColumnScope.MusicQueue(now: Music.Now, queue: List<Music.QueueEntry>
  */
 @Composable
 private fun Control(icon: ImageVector, description: String, enabled: Boolean, active: Boolean = false, onClick: () -> Unit) {
-    IconButton(onClick, Modifier.size(48.dp).then(if (active) Modifier.chunky(radius = 14.dp, color = C.raise, depth = 0.dp) else Modifier), enabled = enabled) {
+    IconButton(onClick, Modifier.size(48.dp).then(if (active) Modifier.chunky(radius = 14.dp, surface = C.raise, lip = 0.dp) else Modifier), enabled = enabled) {
         Icon(icon, description, Modifier.size(22.dp), tint = if (enabled) C.iconTone else C.muted)
     }
 }

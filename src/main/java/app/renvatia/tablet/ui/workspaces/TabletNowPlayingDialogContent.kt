@@ -72,7 +72,7 @@ internal fun BoxWithConstraintsScope.TabletNowPlayingDialogContent(onDismiss: ()
                 )
                 HeaderIconBtn(
                     icon = Ink.close,
-                    description = stringResource(R.string.common_close),
+                    contentDescription = stringResource(R.string.common_close),
                     onClick = onDismiss,
                 )
             }

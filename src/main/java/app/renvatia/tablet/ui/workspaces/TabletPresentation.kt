@@ -4,12 +4,11 @@
  * measures its own space with BoxWithConstraints and switches to a compact layout below 600dp, so
  * one screen can mix compact and wide pieces. The music pane's visibility is held in a
  * MutableState owned by the caller; this class only reads it, so flipping that state recomposes
- * whatever rendered the pane. Tab chips navigate through LocalWorkspaceNav, panel chips report
- * through onSelect, and RenderFlow marks its content through LocalWorkspaceFlow.
+ * whatever rendered the pane. Tabs and panels hand their destinations' taps to each
+ * destination's onSelect, and RenderFlow marks its content through LocalWorkspaceFlow.
  */
 package app.renvatia.tablet.ui.workspaces
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -22,6 +21,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -40,6 +40,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -49,7 +50,6 @@ import app.renvatia.ui.C
 import app.renvatia.ui.Chip
 import app.renvatia.ui.Ink
 import app.renvatia.ui.LocalWorkspaceFlow
-import app.renvatia.ui.LocalWorkspaceNav
 import app.renvatia.ui.RemoteThumb
 import app.renvatia.ui.Txt
 import app.renvatia.ui.WorkspaceAction
@@ -62,6 +62,7 @@ import app.renvatia.ui.kit.GameTone
 import app.renvatia.ui.kit.PrimaryButton
 import app.renvatia.ui.kit.SectionCard
 import app.renvatia.ui.kit.ThemeArt
+import app.renvatia.ui.kit.chunky
 import app.renvatia.ui.themeLabel
 import androidx.compose.ui.res.stringResource
 
@@ -70,12 +71,12 @@ import androidx.compose.ui.res.stringResource
 class TabletPresentation(
     override val widthDp: Float,
     override val heightDp: Float,
-    private val musicVisibility: MutableState<Boolean>,
+    internal val musicVisibility: MutableState<Boolean>,
 ) : WorkspacePresentation {
 
     /**
      * Reads the shared state on every access, so a composable that checks this value subscribes to
-     * it and recomposes when the owner changes it; nothing in this class ever writes it.
+     * it and recomposes when the owner changes it; only the music panels write it.
      */
     override val musicPaneVisible: Boolean get() = musicVisibility.value
 
@@ -89,9 +90,9 @@ class TabletPresentation(
     override fun Toolbar(
         query: String,
         onQueryChange: (String) -> Unit,
-        searchLabel: String,
+        placeholder: String,
         actions: List<WorkspaceAction>,
-        extraActions: (() -> Unit)?,
+        onClose: (() -> Unit)?,
     ) = BoxWithConstraints(Modifier.fillMaxWidth().padding(12.dp)) {
         // maxWidth is measured inside the 12dp padding, so a 620dp-wide slot gives 596dp and is
         // treated as compact.
@@ -101,7 +102,7 @@ class TabletPresentation(
             // discards it and the sheet comes back closed.
             val sheetOpen = remember { mutableStateOf(false) }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TabletSearchField(query, onQueryChange, searchLabel, Modifier.weight(1f))
+                TabletSearchField(query, onQueryChange, placeholder, Modifier.weight(1f))
                 Spacer(Modifier.width(8.dp))
                 // With no actions there is no menu button, so the sheet can never open and stays
                 // empty.
@@ -110,9 +111,9 @@ class TabletPresentation(
                         Icon(Ink.menu, null, tint = C.ink)
                     }
                 }
-                if (extraActions != null) {
-                    IconButton(onClick = extraActions, modifier = Modifier.size(36.dp)) {
-                        Icon(Ink.more, null, tint = C.ink)
+                if (onClose != null) {
+                    IconButton(onClick = onClose, modifier = Modifier.size(36.dp)) {
+                        Icon(Ink.back, null, tint = C.ink)
                     }
                 }
             }
@@ -122,7 +123,7 @@ class TabletPresentation(
                 SectionCard(Modifier.fillMaxWidth().padding(16.dp), pad = 16.dp) {
                     actions.forEach { a ->
                         Box(Modifier.fillMaxWidth()) {
-                            Chip(a.label, false) {
+                            Chip(a.title, false) {
                                 sheetOpen.value = false; a.onClick()
                             }
                         }
@@ -132,19 +133,8 @@ class TabletPresentation(
             }
         } else {
             // The wide layout shows every action inline and never uses the sheet; the search field
-            // takes whatever width the chips leave.
-            Row(verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TabletSearchField(query, onQueryChange, searchLabel, Modifier.weight(1f))
-                actions.forEach { a ->
-                    Chip(a.label, false, a.onClick)
-                }
-                if (extraActions != null) {
-                    IconButton(onClick = extraActions) {
-                        Icon(Ink.more, null, tint = C.ink)
-                    }
-                }
-            }
+            // takes whatever width the actions leave.
+            ToolbarContent(query, onQueryChange, placeholder, onClose, actions)(this)
         }
     }
 
@@ -160,7 +150,7 @@ class TabletPresentation(
             verticalItemSpacing = 16.dp, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             // Keys must be unique within the list because lazy layouts reject duplicate keys;
             // stable keys also keep each item's state with its card when the list reorders.
-            items(count = cards.size, key = { cards[it].key }) { index -> RenderBoardItem(cards[index]) }
+            items(count = cards.size, key = { cards[it].key }, itemContent = RenderBoardCards(cards))
         }
     }
 
@@ -177,31 +167,9 @@ class TabletPresentation(
     ) = BoxWithConstraints(
         modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
     ) {
-        // This uses the same 600dp threshold, measured inside the horizontal padding.
-        val compact = maxWidth < 600.dp
-        // When no navigator is provided this is null, and the chips render but do nothing when
-        // tapped.
-        val nav = LocalWorkspaceNav.current
-        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            // The row scrolls sideways, so any number of destinations stays on one line; the chips
-            // are never shown as selected.
-            Row(Modifier.horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                main.forEach { d ->
-                    Chip(d.label, false) { nav?.workspaceNavigate(d.key) }
-                }
-            }
-            // Sub-destinations get their own row only when there is room for it.
-            if (!compact && sub.isNotEmpty()) {
-                // Compact layouts do not show sub-destinations anywhere in this method.
-                Row(Modifier.horizontalScroll(rememberScrollState()),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    sub.forEach { d ->
-                        Chip(d.label, false) { nav?.workspaceNavigate(d.key) }
-                    }
-                }
-            }
-        }
+        // The two tracks sit side by side or stacked, by the width measured inside the padding;
+        // each tab reports its tap through its own onSelect.
+        TabletTabsContent(sub, main)(this)
     }
 
     @Composable
@@ -312,7 +280,7 @@ class TabletPresentation(
         Column(scrollMod.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Everything composed inside content sees LocalWorkspaceFlow as true, which lets
             // descendants tell they are inside a flow.
-            CompositionLocalProvider(LocalWorkspaceFlow provides true) { RenderFlowContent(fontScale, content) }
+            CompositionLocalProvider(LocalWorkspaceFlow provides true) { RenderFlowContent(fontScale, content, this)() }
         }
     }
 
@@ -320,46 +288,50 @@ class TabletPresentation(
     override fun RenderPanels(
         key: String,
         modifier: Modifier,
-        navigation: List<WorkspaceDestination>,
-        panelTitle: (@Composable () -> Unit)?,
-        panelWidth: Float,
-        panelOffsetDp: Float?,
-        panelContent: (@Composable () -> Unit)?,
-        onSelect: ((String) -> Unit)?,
-        primary: @Composable () -> Unit,
+        destinations: List<WorkspaceDestination>,
+        side: (@Composable () -> Unit)?,
+        sideWidth: Float,
+        primaryWidth: Float?,
+        compact: (@Composable () -> Unit)?,
+        onSideChange: ((Boolean) -> Unit)?,
+        content: @Composable () -> Unit,
     ) {
-        // Padding is applied before measuring, so the 600dp threshold applies to the space left
-        // inside it.
-        BoxWithConstraints(modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp)) {
-            val compact = maxWidth < 600.dp
-            Row(Modifier.fillMaxSize(),
-                horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                // Compact layouts drop the whole side panel, including its navigation chips, so
-                // onSelect cannot be reached and only primary is shown.
-                if (!compact) {
-                    // Side panel: optional title, destination list and extra content.
-                    Column(Modifier.width(panelWidth.dp).fillMaxHeight()
-                        .padding(top = (panelOffsetDp ?: 0f).dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        panelTitle?.invoke()
-                        // A chip is selected only when its key equals key; if no destination
-                        // matches, none is highlighted, and with a null onSelect the chips do
-                        // nothing.
-                        navigation.forEach { d ->
-                            Chip(d.label, key == d.key) { onSelect?.invoke(d.key) }
-                        }
-                        panelContent?.invoke()
-                    }
-                }
-                // The primary content takes all the width left after the side panel, the music
-                // pane and the 12dp gaps.
-                Box(Modifier.weight(1f).fillMaxHeight()) { primary() }
-                // Reading musicPaneVisible here subscribes this panel layout to the shared state,
-                // so toggling it adds or removes the pane without the caller passing anything new.
-                if (!compact && musicPaneVisible) {
-                    MusicPlayer()
-                }
-            }
+        // Padding is applied before measuring, so the pane plan works on the space left inside
+        // it; the music pane's visibility follows the "music" panels' side pane.
+        Box(modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp)) {
+            RenderPanelsContent(key, this@TabletPresentation, destinations, compact, content, side,
+                sideWidth, primaryWidth, onSideChange)
         }
+    }
+}
+
+// One navigation entry: raised chunky surface when selected, flat otherwise.
+@Composable fun WorkspaceNavigationRow(destination: WorkspaceDestination) {
+    // Modifier order matters here. The padding comes after chunky, so the 12.dp inset sits inside
+    // the drawn, clickable surface. heightIn keeps rows at least 56.dp tall even without a detail
+    // line.
+    Column(
+        modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)
+            .chunky(
+                14.dp,
+                if (destination.selected) C.raise else C.surface,
+                lip = if (destination.selected) 3.dp else 0.dp,
+                onClick = destination.onSelect,
+            )
+            .padding(12.dp)
+            .testTag("workspace-destination-${destination.key}"),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Icon(destination.icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = C.iconTone)
+            // weight(1f) gives the title all the leftover width, which pushes any badge to the
+            // trailing edge.
+            Text(destination.title, modifier = Modifier.weight(1f), color = C.ink, style = Txt.sm)
+            // The badge appears only for counts above zero, so zero or negative counts show
+            // nothing.
+            if (destination.badge > 0) Text(destination.badge.toString(), color = C.muted, style = Txt.xs)
+        }
+        // This line is drawn only when detail is non-null. An empty string still adds a Text with
+        // its 4.dp top padding.
+        destination.detail?.let { Text(it, color = C.muted, style = Txt.xs, modifier = Modifier.padding(top = 4.dp)) }
     }
 }

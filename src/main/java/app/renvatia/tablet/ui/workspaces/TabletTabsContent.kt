@@ -73,10 +73,10 @@ internal class TabletTabsContent(
                     Modifier
                         .heightIn(min = 48.dp)
                         .chunky(
-                            hueField = 14.dp,
-                            frame = frame,
-                            rule = rule,
-                            lift = if (dest.selected) 3.dp else 0.dp,
+                            radius = 14.dp,
+                            surface = frame,
+                            border = rule,
+                            lip = if (dest.selected) 3.dp else 0.dp,
                             onClick = dest.onSelect,
                         )
                         .padding(horizontal = 12.dp, vertical = 8.dp),

@@ -5,4 +5,4 @@ package app.renvatia.tablet.ui.workspaces
 
 import app.renvatia.ui.WorkspaceCard
 
-private data class TimelineRow(val cards: List<WorkspaceCard>, val firstDay: Int?)
+internal data class TimelineRow(val cards: List<WorkspaceCard>, val firstDay: Int?)

@@ -1,8 +1,8 @@
 /*
  * Lays out a search field and a row of workspace action buttons, picking a stacked or side-by-side
  * layout from the width the enclosing BoxWithConstraints reports. invoke reads maxWidth once, then
- * passes a width-specific Modifier and the wide flag to searchField and toolbarActions, which hold
- * no layout decisions of their own. No state is kept here: the query text and every click go back
+ * passes a width-specific Modifier and the wide flag to TabletSearchField and toolbarActions, which
+ * hold no layout decisions of their own. No state is kept here: the query text and every click go back
  * to the caller through the constructor's lambdas.
  */
 package app.renvatia.tablet.ui.workspaces
@@ -36,8 +36,8 @@ import app.renvatia.ui.WorkspaceAction
 import app.renvatia.ui.kit.fieldColors
 
 /**
- * Because it implements the composable receiver function type, an instance can be passed directly
- * as BoxWithConstraints content, and invoke receives that receiver as scope.
+ * Because it implements the composable function type of the scope, an instance can be passed
+ * directly as BoxWithConstraints content, and invoke receives that receiver as scope.
  */
 internal class ToolbarContent(
     private val query: String,
@@ -45,7 +45,7 @@ internal class ToolbarContent(
     private val searchLabel: String,
     private val onBack: (() -> Unit)?,
     private val actions: List<WorkspaceAction>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     private fun toolbarActions(modifier: Modifier = Modifier, wide: Boolean) {
         // The row scrolls horizontally, so actions wider than the space the caller allows stay
@@ -109,22 +109,6 @@ internal class ToolbarContent(
     }
 
     @Composable
-    private fun searchField(modifier: Modifier = Modifier) {
-        // The field is fully controlled: it shows query as given and sends each edit to
-        // onQueryChange, so typed text appears only once the caller passes back the new query.
-        OutlinedTextField(
-            value = query,
-            onValueChange = onQueryChange,
-            modifier = modifier.testTag("music-search-input"),
-            textStyle = Txt.sm,
-            placeholder = { Text(searchLabel, style = Txt.sm) },
-            leadingIcon = { Icon(Ink.search, contentDescription = searchLabel, tint = C.iconTone) },
-            singleLine = true,
-            colors = fieldColors(),
-        )
-    }
-
-    @Composable
     override fun invoke(scope: BoxWithConstraintsScope) {
         val width = scope.maxWidth
         // Narrow layouts stack the search field above the actions; action labels appear from 900dp on.
@@ -133,7 +117,7 @@ internal class ToolbarContent(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                searchField(Modifier.fillMaxWidth())
+                TabletSearchField(query, onQueryChange, searchLabel, Modifier.fillMaxWidth())
                 toolbarActions(Modifier.fillMaxWidth(), wide = width >= 900.dp)
             }
         } else {
@@ -144,11 +128,28 @@ internal class ToolbarContent(
                 // weight(1f) is measured after the actions, so the field takes what the row
                 // leaves: at 700dp the actions get at most 455dp and the field at least 700 − 455
                 // − 8 = 237dp.
-                searchField(Modifier.weight(1f))
+                TabletSearchField(query, onQueryChange, searchLabel, Modifier.weight(1f))
                 // Capping the actions at 65% of the width keeps room for the search field, and any
                 // actions beyond the cap scroll.
                 toolbarActions(Modifier.widthIn(max = width * 0.65f), wide = width >= 900.dp)
             }
         }
     }
+}
+
+/** The toolbar's search field, labelled by [label] as placeholder and icon description. */
+@Composable
+internal fun TabletSearchField(query: String, onQueryChange: (String) -> Unit, label: String, modifier: Modifier = Modifier) {
+    // The field is fully controlled: it shows query as given and sends each edit to
+    // onQueryChange, so typed text appears only once the caller passes back the new query.
+    OutlinedTextField(
+        value = query,
+        onValueChange = onQueryChange,
+        modifier = modifier.testTag("music-search-input"),
+        textStyle = Txt.sm,
+        placeholder = { Text(label, style = Txt.sm) },
+        leadingIcon = { Icon(Ink.search, contentDescription = label, tint = C.iconTone) },
+        singleLine = true,
+        colors = fieldColors(),
+    )
 }
