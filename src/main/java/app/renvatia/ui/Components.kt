@@ -80,7 +80,7 @@ fun AppHeader(title: String, subtitle: String? = null, trailing: (@Composable Ro
         if (bgArt != null && bgPair == null) {
             // If both bgArt and bgPair are given, only bgPair is drawn.
             ThemeArt(bgArt, modifier = Modifier.matchParentSize().alpha(heroAlpha),
-                contentScale = ContentScale.Crop, alignment = Alignment.CenterEnd)
+                scale = ContentScale.Crop, alignment = Alignment.CenterEnd)
             // 羽化盖图:bg 实色→透明
             Box(Modifier.matchParentSize().background(
                 Brush.horizontalGradient(
@@ -201,8 +201,8 @@ fun HeaderIconBtn(icon: ImageVector, onClick: () -> Unit, variant: BtnVariant = 
     // applies only when there is a label.
     Row(
         modifier = faceMod.chunky(
-            face = face, ledge = edge, lw = 3.dp, border = outline,
-            radius = 22.dp, hasLabel = label != null, iconOnly = label == null, onClick = onClick
+            surface = face, edge = edge, lip = 3.dp, border = outline,
+            radius = 22.dp, onClick = onClick
         ).then(if (label != null) Modifier.padding(horizontal = 12.dp) else Modifier),
         horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically
@@ -290,3 +290,6 @@ fun Modifier.termPress(pressed: Boolean = false, enabled: Boolean = true, inset:
         drawRect(face, Offset(edge, edge), Size(inner.width - lw, inner.height - lw), style = Stroke(lw))
     }.whiteInk(enabled)
 }
+
+/** Looks of a [HeaderIconBtn]. */
+enum class BtnVariant { Primary, Danger, Ghost }

@@ -44,6 +44,8 @@ data class ThemeStyle(
     val artPrefix: String = "game",
     val containWideArt: Boolean = false,
     val wallpaperOpacity: Float = 0.35f,
+    /** Scale of the lip under chunky surfaces. */
+    val lipScale: Float = 1f,
 )
 
 /** A pickable theme. [palette] is the variant in use; [dark] is the night variant, if any. */

@@ -77,6 +77,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import app.renvatia.core.design.R
 import app.renvatia.ui.C
 import app.renvatia.ui.ChatWallpapers
@@ -539,7 +540,7 @@ fun ThemeArt(
     fallback: Int,
     modifier: Modifier = Modifier,
     scale: ContentScale = ContentScale.Fit,
-    align: Alignment = Alignment.Center,
+    alignment: Alignment = Alignment.Center,
     fallbackContent: @Composable () -> Unit = {},
 ) {
     // Draws the fallback content and returns when the theme has no variant.
@@ -554,7 +555,7 @@ fun ThemeArt(
         contentDescription = null,
         modifier = modifier,
         // Wide band and card art is fitted and pinned to the end.
-        alignment = if (isWide) Alignment.CenterEnd else align,
+        alignment = if (isWide) Alignment.CenterEnd else alignment,
         contentScale = if (isWide) ContentScale.Fit else scale,
         colorFilter = if (C.style.artTinted)
             ColorFilter.tint(C.ink, BlendMode.SrcIn) else null,

@@ -8,6 +8,7 @@ package app.renvatia.ui.kit
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,3 +49,9 @@ fun FullScreenLayer(onDismiss: () -> Unit, content: @Composable () -> Unit) {
         onDispose { host.layers.remove(layer) }
     }
 }
+
+/** One entry of a [LayerHost]: its dismiss action and content, replaced in place on recomposition. */
+internal class Layer(
+    val onDismiss: MutableState<() -> Unit>,
+    val content: MutableState<@Composable () -> Unit>,
+)

@@ -156,11 +156,15 @@ fun Banner(
         BannerTone.Info -> C.blueText
         BannerTone.Warn -> C.yellowText
         BannerTone.Danger -> C.redText
+        BannerTone.Ok -> C.greenText
+        BannerTone.Neutral -> C.muted
     }
     val tint = when (tone) {
         BannerTone.Info -> C.blue
         BannerTone.Warn -> C.yellow
         BannerTone.Danger -> C.red
+        BannerTone.Ok -> C.green
+        BannerTone.Neutral -> C.muted
     }
     // Non-Info banners are reported to the UI log sink once per text.
     if (tone != BannerTone.Info) {
@@ -278,7 +282,7 @@ fun Segmented(options: List<String>, selected: String, onSelect: (String) -> Uni
                 Modifier.weight(1f).height(height).then(
                     if (on) {
                         // the selected segment is drawn as a raised chunky key
-                        Modifier.chunky(height / 2, rim = 3.dp) { onSelect(opt) }
+                        Modifier.chunky(height / 2, lip = 3.dp) { onSelect(opt) }
                     } else {
                         Modifier
                             .clip(Radii.pill)
@@ -467,7 +471,7 @@ fun SectionCard(
 @Composable
 fun StatTile(icon: Painter? = null, value: String, label: String, modifier: Modifier = Modifier) {
     Row(
-        modifier.chunky(16.dp, rim = 3.dp).padding(S.sm),
+        modifier.chunky(16.dp, lip = 3.dp).padding(S.sm),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(S.sm),
     ) {
@@ -517,13 +521,11 @@ fun SmallButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier
             .defaultMinSize(minHeight = 34.dp)
             .chunky(
                 radius = 17.dp,
-                background = resting,
-                borderColor = rim,
-                rim = 2.dp,
-                pressedInk = if (plain) C.controlRule() else null,
+                surface = resting,
+                edge = rim,
+                lip = 2.dp,
+                border = if (plain) C.controlRule() else null,
                 enabled = enabled,
-                raisedRest = true,
-                outlined = plain,
                 onClick = onClick,
             )
             .padding(horizontal = S.md),
@@ -570,13 +572,11 @@ private fun KitButton(
     // a disabled button at rest fades to the raise fill; a loading one keeps its face
     shape = shape.chunky(
         radius = 24.dp,
-        background = if (active || loading) bg else C.raise,
-        borderColor = activeKnob,
-        rim = 4.dp,
-        pressedInk = if (bordered) C.controlRule() else null,
+        surface = if (active || loading) bg else C.raise,
+        edge = activeKnob,
+        lip = 4.dp,
+        border = if (bordered) C.controlRule() else null,
         enabled = active,
-        raisedRest = true,
-        outlined = outlined,
         onClick = onClick,
     )
     // While loading, a spinner in the foreground colour replaces the label, so the button keeps

@@ -106,7 +106,7 @@ fun TwoLevelTabs(
         val mainDestinations = main.map { item ->
             WorkspaceDestination(
                 key = item.key,
-                label = item.label,
+                title = item.label,
                 icon = item.icon ?: Ink.folder,
                 selected = item.key == selected,
                 badge = item.badge,
@@ -118,7 +118,7 @@ fun TwoLevelTabs(
         val subDestinations = sub.map { item ->
             WorkspaceDestination(
                 key = item.key,
-                label = item.label,
+                title = item.label,
                 icon = item.icon ?: Ink.folder,
                 selected = item.key == subSelected,
                 badge = item.badge,
@@ -127,7 +127,7 @@ fun TwoLevelTabs(
         }
         // The early return stops the fallback column from also being drawn beneath the delegated
         // tabs.
-        app.renvatia.ui.kit.Tabs(mainDestinations, subDestinations, modifier)
+        wp.Tabs(mainDestinations, subDestinations, modifier)
         return
     }
     Column(
@@ -158,7 +158,7 @@ fun TwoLevelTabs(
                 val flat = C.style.flat
                 // Declared before the Row, so the pill is drawn underneath the tab contents.
                 Box(
-                    Modifier.offset(x = if (flat) pillOffset else pillXDp).width(segW).fillMaxHeight().chunky(20.dp, fill = C.menuChosen, jelly = 3.dp, depthColor = C.menuChosen),
+                    Modifier.offset(x = if (flat) pillOffset else pillXDp).width(segW).fillMaxHeight().chunky(20.dp, surface = C.menuChosen, lip = 3.dp, edge = C.menuChosen),
                 )
                 // This row fills the same inner box, so each weight(1f) cell lines up with one
                 // segW-wide pill slot.
@@ -185,7 +185,7 @@ fun TwoLevelTabs(
                         ) {
                             // Tab art if present, else the vector icon. The art is tinted
                             // only in the terminal style; the chosen state pops its scale.
-                            val artRes = item.art?.themedArt()
+                            val artRes = item.art?.let { themedArt(it) }
                             // Art takes priority over the vector icon, and an item with neither
                             // shows its label alone.
                             if (artRes != null) {
@@ -231,7 +231,7 @@ fun TwoLevelTabs(
                     // itself. Other items are clipped to a pill shape so their default ripple
                     // stays inside it.
                     val itemMod = if (on) {
-                        Modifier.chunky(radius = 19.dp, jelly = 3.dp, onClick = subClick)
+                        Modifier.chunky(radius = 19.dp, lip = 3.dp, onClick = subClick)
                     } else {
                         Modifier
                             .clip(Radii.pill)
