@@ -121,7 +121,8 @@ object SettingsApi {
         locale: String? = null,
         clearPin: Boolean = false,
         defaultPromptpay: String? = null,
-        timeFormat: String? = null
+        timeFormat: String? = null,
+        birthDate: String? = null,
     ): Account {
         val owner = RenvaTiaAuth.userId(context)
             ?: throw ApiClient.ApiException(401, "signed_out", "signed_out")
@@ -146,6 +147,7 @@ object SettingsApi {
             if (locale != null) put("locale", locale)
             if (clearPin) put("clearPin", true)
             if (defaultPromptpay != null) put("defaultPromptpay", defaultPromptpay)
+            if (birthDate != null) put("birthDate", birthDate)
         }
         // Once sent, the write is allowed to finish even if the caller is cancelled.
         val reply = withContext(NonCancellable) {
