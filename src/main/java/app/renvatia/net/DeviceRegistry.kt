@@ -61,6 +61,8 @@ object DeviceRegistry {
         val lastLongitude: Double? = null,
         val lastBattery: Double? = null,
         val isDefault: Boolean = false,
+        /** False once the device was switched off (its points are no longer taken). */
+        val isEnabled: Boolean = true,
     ) {
         // For example, name "  " with platform "android" and id "abc" gives "android · abc", and a
         // null name with a null platform gives "Device · abc".
@@ -116,6 +118,36 @@ object DeviceRegistry {
                 val device = toDevice(JSONObject(raw).getJSONObject("device"))
                 saveDefault(context, device.id)
                 device
+            }
+        }
+    }
+
+    /** Switches a device off or on: PATCH /v1/devices/{id} {disabled} → {device}. */
+    suspend fun setEnabled(context: Context, deviceId: String, disabled: Boolean): Result<Device> =
+        send(context, "/v1/devices/$deviceId", "PATCH", JSONObject().put("disabled", disabled)) {
+            toDevice(JSONObject(it).getJSONObject("device"))
+        }
+
+    /** Forgets a device of the account: DELETE /v1/devices/{id}. */
+    suspend fun revoke(context: Context, deviceId: String): Result<Unit> =
+        send(context, "/v1/devices/$deviceId", "DELETE", null) { }
+
+    /** One authorised request to the devices endpoint; [read] gets the 2xx body. */
+    private suspend fun <T> send(context: Context, path: String, method: String, body: JSONObject?,
+                                 read: (String) -> T): Result<T> = withContext(Dispatchers.IO) {
+        val userId = RenvaTiaAuth.userId(context) ?: return@withContext Result.failure(IllegalStateException("Sign in first"))
+        val token = RenvaTiaAuth.accessToken(context) ?: return@withContext Result.failure(IllegalStateException("Sign in first"))
+        val request = Request.Builder()
+            .url("${RenvaTiaAuth.apiBase(context)}$path")
+            .header("Authorization", "Bearer $token")
+            .method(method, body?.toString()?.toRequestBody(JSON))
+            .build()
+        runCatching {
+            client.newCall(request).execute().use { response ->
+                val raw = response.body?.string().orEmpty()
+                if (!response.isSuccessful) error(message(raw, response.code))
+                if (RenvaTiaAuth.userId(context) != userId) error("Account changed")
+                read(raw)
             }
         }
     }
@@ -234,6 +266,7 @@ object DeviceRegistry {
         createdAt = o.optString("createdAt"),
         lastLatitude = num(o, "lastLatitude"), lastLongitude = num(o, "lastLongitude"),
         lastBattery = num(o, "lastBattery"), isDefault = o.optBoolean("isDefault"),
+        isEnabled = !o.optBoolean("disabled"),
     )
 
     /**
