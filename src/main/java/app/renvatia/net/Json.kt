@@ -1,5 +1,5 @@
 /*
- * Small org.json helpers shared by the API clients.
+ * Small org.json helpers shared by the API clients, and the log redaction.
  */
 package app.renvatia.net
 
@@ -19,3 +19,9 @@ fun JSONObject.objects(key: String): List<JSONObject> =
 
 /** A blank or missing text as JSON null, for request bodies. */
 fun String?.orNull(): Any = this?.takeIf { it.isNotBlank() } ?: JSONObject.NULL
+
+/** [text] with secrets masked for a shared log: bearer tokens, and token, password and PIN values
+ *  in JSON or query strings. */
+fun redact(text: String): String = text
+    .replace(Regex("(?i)(bearer\\s+)[A-Za-z0-9._~+/=-]+"), "$1…")
+    .replace(Regex("(?i)(\"?\\w*(?:token|password|passkey|pin)\"?\\s*[:=]\\s*\"?)[^\"&\\s,}]+"), "$1…")

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.renvatia.LogBus
+import app.renvatia.security.AppLockLifecycle
 import app.renvatia.ui.AppLock
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -125,5 +126,32 @@ class NetCoreTest {
         assertEquals(JSONObject.NULL, " ".orNull())
         assertTrue(AppUpdate.isNewer("0.156", "0.155"))
         assertFalse(AppUpdate.isNewer("0.155", "0.155.0"))
+    }
+
+    @Test fun appLockRelocksAfterLeavingButNotForAPicker() = runBlocking {
+        RenvaTiaAuth.setApiBase(app, server.url("/").toString())
+        server.enqueue(tokens("l1", 3600))
+        RenvaTiaAuth.signIn(app, "ann", "pw").getOrThrow()
+        shadowOf(Looper.getMainLooper()).idle()
+        AppLockLifecycle(app).install()
+        ApiCache.watch(app)
+        assertEquals("u1", AppLock.session.accountId)
+        assertFalse(AppLock.canEnter("u1"))
+        AppLock.open(AppLock.session.ticket()!!)
+        assertTrue(AppLock.canEnter("u1"))
+
+        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup()
+        activity.pause().stop()
+        activity.start().resume()
+        assertFalse("left with LockAfter.Leave: locked again", AppLock.canEnter("u1"))
+
+        AppLock.open(AppLock.session.ticket()!!)
+        assertTrue(AppLock.beginPicker("p1"))
+        activity.pause().stop()
+        activity.start().resume()
+        assertTrue(AppLock.finishPicker("p1"))
+        assertTrue(AppLock.canEnter("u1"))
+        assertEquals("Bearer …", redact("Bearer abc.def"))
+        assertEquals("{\"accessToken\":\"…\"}", redact("{\"accessToken\":\"xyz\"}"))
     }
 }
