@@ -3,9 +3,9 @@
  * preference store that prefs opens lazily and every other member reads through. The sign-in paths
  * post credentials. Then store writes the returned tokens with an absolute expiry and rebinds the
  * app lock. accessToken and refresh hand out a still-valid access token, or mint a new pair under
- * a mutex; a 401 or 403 on refresh ends the session and records its owner. signOut revokes the session on
- * the server in the background and clears local state, while syncAccountSettings pulls profile
- * settings and uses a serial ticket so stale answers never overwrite clock preferences.
+ * a mutex; a 401 or 403 on refresh ends the session and records its owner. signOut revokes the
+ * session on the server in the background and clears local state, while syncAccountSettings pulls
+ * profile settings and uses a serial ticket so stale answers never overwrite clock preferences.
  */
 package app.renvatia.net
 
