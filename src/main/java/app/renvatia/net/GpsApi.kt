@@ -9,7 +9,6 @@
 package app.renvatia.net
 
 import android.content.Context
-import app.renvatia.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -148,7 +147,7 @@ object GpsApi {
         runCatching {
             // A malformed base URL makes toHttpUrl throw, and that also ends up as a failed
             // Result.
-            val base = BuildConfig.RENVATIA_BASE_URL.trimEnd('/')
+            val base = RenvaTiaAuth.apiBase(context)
             val url = base.toHttpUrl().newBuilder().apply {
                 addPathSegment("api"); addPathSegment("gps"); addPathSegment("track")
                 deviceKey?.let { addQueryParameter("d", it) }
@@ -163,25 +162,25 @@ object GpsApi {
 
             val request = Request.Builder()
                 .url(url)
-                .header("Authorization", "Bearer ${Session.jwt(context)}")
+                .header("Authorization", "Bearer ${RenvaTiaAuth.accessToken(context)}")
                 .get()
                 .build()
 
             // execute blocks the calling thread, which is why the call runs on Dispatchers.IO; use
             // closes the response. The body is read first so the error paths can use it.
             client.newCall(request).execute().use { response ->
-                val body = response.body.string()
+                val body = response.body?.string().orEmpty()
 
-                // A 401 calls Session.onUnauthorized before failing, and uses a fixed message
+                // A 401 refreshes the session (RenvaTiaAuth.refresh) before failing, and uses a fixed message
                 // instead of the server's text.
                 if (response.code == 401) {
-                    Session.onUnauthorized(context)
-                    throw ApiException(
-                        response.code,
+                    RenvaTiaAuth.refresh(context)
+                    throw ApiClient.ApiException(
+                        response.code, "http_401",
                         "Session expired — sign in from the RenvaTia app.",
                     )
                 }
-                if (!response.isSuccessful) throw ApiException(response.code, message(body, response.code))
+                if (!response.isSuccessful) throw ApiClient.ApiException(response.code, "http_${response.code}", message(body, response.code))
 
                 // A successful response whose body is not a JSON object throws here and returns as
                 // a failure.
