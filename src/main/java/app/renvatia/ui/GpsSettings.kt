@@ -26,7 +26,7 @@ import app.renvatia.core.design.R
  * Each alias is a getter, so it is looked up in C on every read rather than captured once.
  */
 internal val muted: Color get() = C.textMid
-private val onSurface: Color get() = C.textBright
+internal val onSurface: Color get() = C.textBright
 private val surface2: Color get() = C.card
 internal val yellow: Color get() = C.accent
 

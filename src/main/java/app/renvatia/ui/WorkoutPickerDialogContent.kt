@@ -80,7 +80,7 @@ internal fun WorkoutPickerDialogContent(
                     Text(
                         text = label,
                         style = Txt.md,
-                        color = OnSurface,
+                        color = onSurface,
                         fontWeight = FontWeight.SemiBold
                     )
                     // This weighted spacer takes all the leftover row width, which pushes the
