@@ -55,7 +55,7 @@ private class AlbumsPaneItem(
                     // thumbnail.
                     url = covers.value.get(coverFileId)
                 }
-                if (url != null) RemoteThumb(url, Modifier.fillMaxSize()) else MonoIcon(mono =
+                if (url != null) RemoteThumb(url, Modifier.fillMaxSize()) else MonoIcon(icon =
                     Mono.story, size = 40.dp)
             }
             Column(modifier = Modifier.padding(S.sm)) {

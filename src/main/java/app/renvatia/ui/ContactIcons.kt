@@ -29,7 +29,7 @@ internal fun ContactIcons(c: ThingsApi.Contact, context: Context) {
         val phone = c.phones.firstOrNull()
         if (phone != null) {
             MonoIcon(
-                name = Ink.call,
+                icon = Ink.call,
                 modifier = Modifier
                     .clickable {
                         // ACTION_DIAL opens the dialer with the number filled in but does not
@@ -40,7 +40,7 @@ internal fun ContactIcons(c: ThingsApi.Contact, context: Context) {
                 size = 20.dp,
             )
             MonoIcon(
-                name = Ink.chat,
+                icon = Ink.chat,
                 modifier = Modifier
                     .clickable {
                         // ACTION_VIEW on an sms: URI opens a messaging app addressed to the same
@@ -54,7 +54,7 @@ internal fun ContactIcons(c: ThingsApi.Contact, context: Context) {
         // The map icon appears only when coordinates is non-null.
         c.coordinates?.let { coords ->
             MonoIcon(
-                name = Ink.map,
+                icon = Ink.map,
                 modifier = Modifier
                     .clickable {
                         // The coordinates' string form is used verbatim both as the geo location

@@ -20,6 +20,7 @@ import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
 import app.renvatia.net.DriveApi
 import app.renvatia.ui.kit.Banner
+import androidx.compose.ui.unit.dp
 import app.renvatia.ui.kit.BannerTone
 import app.renvatia.ui.kit.SectionCard
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +45,7 @@ fun ColumnScope.FolderSheetContent(
         // The banner shows only while the shared error state is non-null, so clearing that state
         // removes it on the next recomposition.
         error.value?.let { Banner(it, BannerTone.Danger) }
-        MonoText(Mono.files, folder.name, style = Txt.h3, size = 20)
+        MonoText(Mono.files, folder.name, style = Txt.h3, iconSize = 20.dp)
         // Both counts are turned into strings before formatting. For example, 3 files and 2
         // folders appear as the two formatted resources joined by a middle dot.
         Text(

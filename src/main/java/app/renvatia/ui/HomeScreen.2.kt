@@ -68,7 +68,7 @@ fun ChapterCover(ch: HomeApi.Chapter, modifier: Modifier = Modifier, onClick: ((
                 Text(ch.title, style = Txt.xs, color = C.onBlue, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false, modifier = Modifier.weight(1f))
                 // Any status string not exactly "published", including unknown values, shows the
                 // lock.
-                if (ch.status != "published") MonoIcon(Mono.lock, Modifier.padding(start = 3.dp), 11, C.onBlue)
+                if (ch.status != "published") MonoIcon(Mono.lock, Modifier.padding(start = 3.dp), 11.dp, C.onBlue)
             }
         }
     }

@@ -108,7 +108,7 @@ private class RadialAddMenuItems(
                         .background(C.surface, RectangleShape)
                         .border(1.dp, C.border, CircleShape),
                     contentAlignment = Alignment.Center,
-                ) { MarkIcon(glyph, 26) }
+                ) { MarkIcon(glyph, 26.dp) }
                 // The caption is kept to one line, with an ellipsis if it is too long, on a
                 // translucent navy backing inside the 72dp column.
                 Text(

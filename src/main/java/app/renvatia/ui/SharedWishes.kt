@@ -82,7 +82,7 @@ internal fun SharedRelationshipPanel(
         onEdit = {
             val initial = relationship?.let { today.minusDays(it.daysTogether.toLong()) } ?: today
             DatePickerDialog(
-                context.pickerContext(),
+                pickerContext(context),
                 { _, year, month, day ->
                     busy = true
                     scope.launch {

@@ -56,7 +56,7 @@ internal fun ColumnScope.ToolTabsStrip(
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    MarkIcon(mark, 28)
+                    MarkIcon(mark, 28.dp)
                     Text(
                         label,
                         style = Txt.xs,
