@@ -9,7 +9,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import app.renvatia.tablet.ui.workspaces.TabletDetachedWorkspace
 
 /**
- * Shared composable lambda that hosts content inside the tablet's detached workspace.
+ * Shared composable lambda that hosts content inside the tablet's detached workspace, typed as the
+ * wrapper WorkspaceActivityContent.install takes.
  */
 object `ComposableSingletons$GpsAppKt` {
   internal val lambda_1 = composableLambdaInstance(
@@ -18,5 +19,5 @@ object `ComposableSingletons$GpsAppKt` {
       @Composable { content: @Composable () -> Unit ->
         TabletDetachedWorkspace(content)
       }
-  )
+  ) as @Composable (@Composable () -> Unit) -> Unit
 }

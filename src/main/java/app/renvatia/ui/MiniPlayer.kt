@@ -50,7 +50,7 @@ fun nowPlayingScene(trackId: String, dark: Boolean): String {
  *  scrim, spectrum strip, cover, title over artist and transport buttons.
  *  Tapping the bar opens the player. */
 @Composable
-fun MiniPlayer(onOpen: () -> Unit) {
+fun MiniPlayer(onOpenNowPlaying: () -> Unit) {
     val n = rememberPlayerNow()
     // With no track loaded the composable emits nothing, so the bar disappears rather than showing
     // empty fields.
@@ -60,7 +60,7 @@ fun MiniPlayer(onOpen: () -> Unit) {
     val frac = if (n.durationMs > 0) (n.positionMs.toFloat() / n.durationMs).coerceIn(0f, 1f) else 0f
     val surface = C.surface
     Column(
-        Modifier.fillMaxWidth().background(surface).clickable(onClick = onOpen),
+        Modifier.fillMaxWidth().background(surface).clickable(onClick = onOpenNowPlaying),
     ) {
         // Progress line
         Box(Modifier.fillMaxWidth().height(2.dp).background(C.border)) {

@@ -1,6 +1,6 @@
 /*
  * Holds the wrapper an application installs around every activity's content (the tablet app
- * installs its detached workspace here). Activities draw their content through [Content], which
+ * installs its detached workspace here). Activities draw their content through [Render], which
  * uses the installed wrapper, or draws the content as it is when none was installed.
  */
 package app.renvatia.ui
@@ -17,7 +17,7 @@ object WorkspaceActivityContent {
 
     /** Draws [content] inside the installed wrapper. */
     @Composable
-    fun Content(content: @Composable () -> Unit) {
+    fun Render(content: @Composable () -> Unit) {
         val w = wrapper
         if (w != null) w(content) else content()
     }
