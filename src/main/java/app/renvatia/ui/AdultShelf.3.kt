@@ -582,7 +582,7 @@ internal fun AdultVault(
                                 stringResource(R.string.mobile_playAll),
                                 Ink.folder,
                                 folder == null,
-                                onClick = { folder = null },
+                                onSelect = { folder = null },
                             ),
                         ) + (vault?.folders ?: emptyList()).map { f ->
                             WorkspaceDestination(
@@ -590,7 +590,7 @@ internal fun AdultVault(
                                 f.name,
                                 Ink.folder,
                                 folder == f.id,
-                                onClick = { folder = f.id },
+                                onSelect = { folder = f.id },
                             )
                         }
                     } else emptyList()
@@ -617,7 +617,7 @@ internal fun AdultVault(
                                 }
                             }
                         },
-                        onPrivateSide = { privateSide = it },
+                        onSideChange = { privateSide = it },
                         content = gallery,
                     )
                 } else {

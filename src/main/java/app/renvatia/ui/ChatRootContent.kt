@@ -46,15 +46,16 @@ internal fun ChatRootContent(
                 panelsSlot.value = true
             }
         }
-        // content picks the list when no room is open and the room otherwise. detail and railBody
-        // reuse the same movable instances.
+        // Side by side the list keeps 300dp and the room takes the rest; when the room pane does
+        // not fit, the compact form picks the list when no room is open and the room otherwise.
+        // Both forms reuse the same movable instances.
         workspace.Panels(
             "messenger",
-            detail = roomContent,
-            panelWidth = 300.0f,
-            content = { if (id == null) listContent() else roomContent() },
-            onPanelsExpandedChange = { panelsSlot.value = it },
-            railBody = { listContent() },
+            side = roomContent,
+            primaryWidth = 300.0f,
+            compact = { if (id == null) listContent() else roomContent() },
+            onSideChange = { panelsSlot.value = it },
+            content = { listContent() },
         )
     } else {
         if (id == null) {

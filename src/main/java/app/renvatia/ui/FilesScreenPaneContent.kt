@@ -223,14 +223,13 @@ internal fun BoxScope.FilesScreenPaneContent(
                     }
                     // The weight lets the panels fill the height left under the controls, and
                     // onSidePreviewChange writes the panel's preview toggle back into sidePreview.
-                    Panels(
-                        workspace,
+                    workspace.Panels(
                         "drive",
                         Modifier.weight(1f, fill = true),
                         starters,
                         { FileDetail(detailFile, openFile) },
-                        onSidePreviewChange = { sidePreview.value = it },
-                        listPane = fileContent,
+                        onSideChange = { sidePreview.value = it },
+                        content = fileContent,
                     )
                 } else {
                     // Without a workspace the list is drawn alone, and no file is inspected

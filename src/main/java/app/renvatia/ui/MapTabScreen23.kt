@@ -298,10 +298,10 @@ operator fun invoke(screen: ColumnScope) {
     if (workspace != null) {
         // Passes the workspace, the "gps-map" key, the weighted modifier, the details slot and a
         // callback that writes sideDetailsVisible, which the map content also receives.
-        Panels(
-            workspace, "gps-map",
+        workspace.Panels(
+            "gps-map",
             with(screen) { Modifier.weight(1f) },
-            null,
+            emptyList(),
             { details() },
             340f,
             null,

@@ -313,7 +313,7 @@ fun MoreScreen(nav: FeatureNav) {
                         }
                     }
                 }
-            Board(board, cards)
+            board.Board(cards)
             // Returning here keeps the column layout from also composing.
             return@Screen
         }

@@ -160,41 +160,41 @@ internal class PlayScreen30(
                         // as a sub-tab click does.
                         val musicSection =
                             listOf(WorkspaceDestination(key =
-                                "categories", label = stringResource(R.string.mobile_playCategories),
-                                glyph = Ink.folder, selected = musicSub == "categories",
-                                count = newsState.value?.total ?: 0, onClick = {
+                                "categories", title = stringResource(R.string.mobile_playCategories),
+                                icon = Ink.folder, selected = musicSub == "categories",
+                                badge = newsState.value?.total ?: 0, onSelect = {
                                     musicSub = "categories"
                                     category = null
                                     playlist = null
                                     group = null
                                 }), WorkspaceDestination(key =
-                                "faves", label = stringResource(R.string.mobile_playFavourites),
-                                glyph = Ink.starOutline, selected = musicSub == "faves",
-                                onClick = {
+                                "faves", title = stringResource(R.string.mobile_playFavourites),
+                                icon = Ink.starOutline, selected = musicSub == "faves",
+                                onSelect = {
                                     musicSub = "faves"
                                     category = null
                                     playlist = null
                                     group = null
                                 }), WorkspaceDestination(key =
-                                "shared", label = stringResource(R.string.mobile_playShared),
-                                glyph = Ink.inbox, selected = musicSub == "shared",
-                                count = offersState.value.size, onClick = {
+                                "shared", title = stringResource(R.string.mobile_playShared),
+                                icon = Ink.inbox, selected = musicSub == "shared",
+                                badge = offersState.value.size, onSelect = {
                                     musicSub = "shared"
                                     category = null
                                     playlist = null
                                     group = null
                                 }), WorkspaceDestination(key =
-                                "lists", label = stringResource(R.string.mobile_playPlaylists),
-                                glyph = Ink.queueMusic, selected = musicSub == "lists",
-                                onClick = {
+                                "lists", title = stringResource(R.string.mobile_playPlaylists),
+                                icon = Ink.queueMusic, selected = musicSub == "lists",
+                                onSelect = {
                                     musicSub = "lists"
                                     category = null
                                     playlist = null
                                     group = null
                                 }), WorkspaceDestination(key =
-                                "all", label = stringResource(R.string.mobile_playAll),
-                                glyph = Ink.libraryMusic, selected = musicSub == "all",
-                                onClick = {
+                                "all", title = stringResource(R.string.mobile_playAll),
+                                icon = Ink.libraryMusic, selected = musicSub == "all",
+                                onSelect = {
                                     musicSub = "all"
                                     category = null
                                     playlist = null
@@ -209,9 +209,9 @@ internal class PlayScreen30(
                                       val destinations =
                             musicSection + catRows.map { (name, count) ->
                                 WorkspaceDestination(key =
-                                    "category:$name", label = name, glyph = Ink.folder,
-                                    selected = category == name && !isShared, count = count,
-                                    onClick = {
+                                    "category:$name", title = name, icon = Ink.folder,
+                                    selected = category == name && !isShared, badge = count,
+                                    onSelect = {
                                         musicSub = "categories"
                                         category = name
                                         playlist = null
@@ -219,10 +219,10 @@ internal class PlayScreen30(
                                     })
                             } + playlistButtons.map { playlistItem ->
                                 WorkspaceDestination(key =
-                                    "playlist:${playlistItem.id}", label = playlistItem.title,
-                                    glyph = Ink.queueMusic,
+                                    "playlist:${playlistItem.id}", title = playlistItem.title,
+                                    icon = Ink.queueMusic,
                                     selected = playlist == playlistItem.id,
-                                    count = playlistItem.trackIds.size, onClick = {
+                                    badge = playlistItem.trackIds.size, onSelect = {
                                         musicSub = "lists"
                                         playlist = playlistItem.id
                                         category = null
@@ -248,7 +248,7 @@ internal class PlayScreen30(
                         if (presentation != null)
                             presentation.Panels("music", Modifier.weight(1.0f), destinations,
                                 { PlayMusicRail(nowState, activeMusicRows, context, presentation) },
-                                320.dp) {
+                                320f) {
                                 musicContent()
                             }
                         else musicContent(this)
@@ -302,12 +302,12 @@ internal class PlayScreen30(
                             // The lookup yields null when the stored id is not among this tab's
                             // entries, and the rail then receives null.
                             val inspected = sourceEntries.find { it.id == movieInspected }
-                            // The rail is 336.dp wide. Side changes from the panels are written
+                            // The rail is 336dp wide. Side changes from the panels are written
                             // into movieSide, which is one of the keys that rerun the effect
                             // above.
                             presentation.Panels("movies", Modifier.weight(1.0f),
-                                rail = { PlayMovieRail(inspected, detailOfState, movieMenuState) },
-                                railWidth = 336.dp, onSideChange = { movieSide = it }) {
+                                side = { PlayMovieRail(inspected, detailOfState, movieMenuState) },
+                                sideWidth = 336f, onSideChange = { movieSide = it }) {
                                 movieBody()
                             }
                         } else movieBody(this)

@@ -100,22 +100,21 @@ private fun SettingsBody(
             // against current, so Appearance is highlighted when nothing has been picked.
             val items = SetPage.entries.map { p ->
                 WorkspaceDestination(
-                    id = p.name,
+                    key = p.name,
                     title = pageTitle(p),
                     icon = Ink.settings,
                     selected = p == current,
-                    onSelected = { page = p },
+                    onSelect = { page = p },
                 )
             }
             // Only Appearance gets a preview pane, which shows the workspace theme preview; other
             // pages pass null.
             val previewContent: (@Composable () -> Unit)? =
                 if (current == SetPage.Appearance) ({ workspace.ThemePreview() }) else null
-            Panels(
-                presentation = workspace,
-                workspaceId = "settings",
+            workspace.Panels(
+                "settings",
                 destinations = items,
-                preview = previewContent,
+                side = previewContent,
             ) { Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) { details() } }
         } else {
             details()

@@ -202,12 +202,11 @@ private class StoriesScreenLambda15(
                                 onClose = { inspectedIdDelegate.value = null },
                             )
                         }
-                        app.renvatia.ui.Panels(
-                            presentation = workspace,
-                            identity = "stories-photos",
-                            main = gallery,
-                            sidePreview = inspector,
-                            onSidePreviewChange = { sidePreviewDelegate.value = it },
+                        workspace.Panels(
+                            "stories-photos",
+                            side = inspector,
+                            onSideChange = { sidePreviewDelegate.value = it },
+                            content = gallery,
                         )
                     } else gallery()
                 }

@@ -377,7 +377,7 @@ fun SearchScreen(viewModel: MapViewModel, onBack: () -> Unit) {
                 },
                 sideWidth = 320f,
                 compact = compact,
-                main = results
+                content = results
             )
         } else {
             // Without a presentation, or while idle, the single-column layout is used, and it

@@ -7,6 +7,9 @@
  */
 package app.renvatia.tablet.ui.workspaces
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -33,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renvatia.player.Music
+import app.renvatia.ui.AppContext
 import app.renvatia.ui.C
 import app.renvatia.ui.IconButton
 import app.renvatia.ui.Txt
@@ -122,4 +126,10 @@ internal fun QueueItem(item: Music.QueueEntry, now: Music.Now, queue: List<Music
             }
         }
     }
+}
+
+/** Puts [text] on the system clipboard under [label]. */
+private fun copyToClipboard(label: String, text: String) {
+    val clipboard = AppContext.value.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
 }
