@@ -75,11 +75,11 @@ object SettingsApi {
         // Taken before the request and cached together with its result.
         val readTicket = RenvaTiaAuth.clockReadTicket()
         /**
-         * The no-store directive asks that no cached HTTP response be used, and sessionScopeUserId
+         * The no-store directive asks that no cached HTTP response be used, and userId
          * ties the request to the owner captured above.
          */
         val reply = ApiClient.call(context, "GET", "/api/settings/profile", null,
-            headers = mapOf("Cache-Control" to "no-store"), sessionScopeUserId = owner)
+            headers = mapOf("Cache-Control" to "no-store"), userId = owner)
         /**
          * A reply without a `settings` object makes org.json's getJSONObject throw a JSONException
          * here.
@@ -121,7 +121,8 @@ object SettingsApi {
         locale: String? = null,
         clearPin: Boolean = false,
         defaultPromptpay: String? = null,
-        timeFormat: String? = null
+        timeFormat: String? = null,
+        birthDate: String? = null,
     ): Account {
         val owner = RenvaTiaAuth.userId(context)
             ?: throw ApiClient.ApiException(401, "signed_out", "signed_out")
@@ -146,12 +147,13 @@ object SettingsApi {
             if (locale != null) put("locale", locale)
             if (clearPin) put("clearPin", true)
             if (defaultPromptpay != null) put("defaultPromptpay", defaultPromptpay)
+            if (birthDate != null) put("birthDate", birthDate)
         }
         // Once sent, the write is allowed to finish even if the caller is cancelled.
         val reply = withContext(NonCancellable) {
             // The owner check comes after this block, so the server-side change is applied even
             // when the signed-in account switches mid-flight.
-            ApiClient.call(context, "PATCH", "/api/settings", body, sessionScopeUserId = owner).json()
+            ApiClient.call(context, "PATCH", "/api/settings", body, userId = owner).json()
         }
         // Checked before parsing, so a switched account gets the 409-coded error even though the
         // PATCH already succeeded.

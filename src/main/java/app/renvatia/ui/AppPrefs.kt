@@ -1,7 +1,8 @@
 /*
  * App-wide look and language preferences, kept in the "app_prefs" SharedPreferences file (keys
  * app_theme, accent, locale) and mirrored in Compose state so that C, Txt and the screens follow a
- * change at once. AppContext holds the application Context for code that has none at hand.
+ * change at once (ApiClient reads the chosen language from the same file). The relock delay of the
+ * app lock is kept there too (key lock_after). AppContext holds the application Context.
  */
 package app.renvatia.ui
 
@@ -71,10 +72,19 @@ object AppPrefs {
         localeState = code
     }
 
-    /** Takes the account's language when the user has not picked one on this device. */
+    /** Takes the account's language [tag] as the app language unless one was picked here. */
     fun seedLocaleFromAccount(ctx: Context, tag: String) {
-        val code = tag.substringBefore('-').lowercase()
-        if (prefs(ctx).getString("locale", null).isNullOrBlank() && code in LOCALES) setLocale(ctx, code)
+        if (tag.isBlank() || !prefs(ctx).getString("locale", null).isNullOrBlank()) return
+        setLocale(ctx, tag)
+    }
+
+    /** The stored relock delay; [LockAfter.Leave] until one is chosen. */
+    fun lockAfter(ctx: Context): LockAfter =
+        LockAfter.entries.firstOrNull { it.name == prefs(ctx).getString("lock_after", null) } ?: LockAfter.Leave
+
+    fun setLockAfter(ctx: Context, value: LockAfter) {
+        prefs(ctx).edit().putString("lock_after", value.name).apply()
+        AppLock.lockAfter = value
     }
 }
 
