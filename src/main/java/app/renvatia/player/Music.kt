@@ -209,8 +209,18 @@ object Music {
     }
   }
 
+  /** Move one queue entry to play right after the item at timeline index [current]. */
+  fun moveQueueItemAfterCurrent(current: Int, key: Long) {
+    val c = controller ?: return
+    val e = queueSnapshot().find { it.key == key } ?: return
+    if (e.timelineIndex == current) return
+    // Taking out an entry before the current one shifts the current one down by one.
+    val to = (if (e.timelineIndex < current) current else current + 1).coerceIn(0, (c.mediaItemCount - 1).coerceAtLeast(0))
+    if (to != e.timelineIndex) c.moveMediaItem(e.timelineIndex, to)
+  }
+
   /** Remove one queue entry. */
-  fun removeQueueEntry(key: Long) {
+  fun remove(key: Long) {
     // Unknown keys are ignored.
     val entry = queueSnapshot().find { it.key == key } ?: return
     controller?.removeMediaItem(entry.timelineIndex)
@@ -235,7 +245,7 @@ object Music {
   }
 
   /** Jump to timeline position [q]. */
-  fun seekToIndex(q: Int) {
+  fun selectIndex(q: Int) {
     // q is a timeline index, and playback restarts at 0 ms of that item.
     controller?.seekTo(q, 0L)
   }
@@ -273,6 +283,7 @@ object Music {
     val c = controller ?: return
     c.shuffleModeEnabled = !c.shuffleModeEnabled
   }
+  fun setShuffle(enabled: Boolean) { controller?.shuffleModeEnabled = enabled }
   fun cycleRepeat() {
     val c = controller ?: return
     // Cycles OFF, ALL, ONE, then back to OFF; any other value resets to OFF.

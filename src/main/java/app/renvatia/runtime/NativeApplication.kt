@@ -12,6 +12,7 @@ package app.renvatia.runtime
 import android.annotation.SuppressLint
 import androidx.core.content.pm.ShortcutManagerCompat
 import app.renvatia.WorkoutService
+import app.renvatia.alarm.AlarmScheduler
 import app.renvatia.alarm.AlarmStore
 import app.renvatia.chat.CallWiring
 import app.renvatia.data.LocationDatabase
@@ -132,7 +133,7 @@ open class NativeApplication : android.app.Application(), coil.ImageLoaderFactor
                 runCatching { account.close() }
                 if (TorrentEngine.wanted) runCatching { account.start() }
             }
-            VideoHost.setMovie(null)
+            VideoHost.movie = null
             // Capture the departing owner before clearing the playback state.
             val leaving = WidgetPlayback.state.value?.owner
             WidgetPlayback.clear()

@@ -148,7 +148,36 @@ internal object TorrentEngine {
      */
     private val removals = java.util.concurrent.ConcurrentHashMap<String, kotlinx.coroutines.CompletableDeferred<Unit>>()
 
-    val account get() = owner
+    /**
+     * True once the torrent feature opened the engine in this process; the sign-out teardown
+     * restarts the engine only then, so the native session never starts unasked.
+     */
+    @Volatile
+    var wanted = false
+        private set
+
+    /** The loaded account's engine, bound to the owner loaded when it is read. */
+    val account get() = Account(owner)
+
+    /**
+     * wipe drops the account's torrents from memory (its rows and files stay for its next
+     * sign-in), close stops its loop and native session, start opens the engine for whoever is
+     * signed in now. wipe and close do nothing once another account is loaded.
+     */
+    class Account(private val owner: String?) {
+        suspend fun wipe() = serialized {
+            if (owner == null || TorrentEngine.owner != owner) return@serialized
+            records.clear()
+            problems.clear()
+            snapshots()
+        }
+
+        suspend fun close() {
+            if (owner != null) signOut(owner)
+        }
+
+        suspend fun start() = open(ctx)
+    }
 
     /**
      * Switches the engine to whichever user is signed in now, and throws "torrent_account" when
@@ -229,6 +258,7 @@ internal object TorrentEngine {
         require(root.usableSpace >= TorrentFiles.required(4L shl 30)) { "torrent_space" }
         put(
             TorrentRecord(
+                owner = checkNotNull(owner),
                 hash = hash,
                 name = params.name,
                 magnet = magnet.decodeToString(),
@@ -238,10 +268,8 @@ internal object TorrentEngine {
                 state = "metadata",
                 seeding = false,
                 seedUntil = 0,
-                progress = "{}",
                 watchJson = "{}",
-                savedJson = "{}",
-                retryJson = "{}",
+                libraryJson = "{}",
                 addedAt = System.currentTimeMillis()
             )
         )
@@ -266,9 +294,9 @@ internal object TorrentEngine {
         require(root(hash).usableSpace >= TorrentFiles.required(4L shl 30)) { "torrent_space" }
         put(
             TorrentRecord(
-                hash = hash, name = params.name, magnet = trimmed, files = "[]", selected = "",
+                owner = checkNotNull(owner), hash = hash, name = params.name, magnet = trimmed, files = "[]", selected = "",
                 deleted = "", state = "metadata", seeding = false, seedUntil = 0,
-                progress = "{}", watchJson = "{}", savedJson = "{}", retryJson = "{}",
+                watchJson = "{}", libraryJson = "{}",
                 addedAt = System.currentTimeMillis()
             )
         )
@@ -441,76 +469,52 @@ internal object TorrentEngine {
     suspend fun saved(hash: String, index: Int, key: String) = serialized {
         checkOwner()
         val item = records[hash] ?: return@serialized
-        put(item.copy(savedJson = TorrentFiles.saved(item.savedJson, index, key)))
+        put(item.copy(libraryJson = TorrentFiles.saved(item.libraryJson, index, key)))
     }
 
     /**
-     * Stores the keep plan in the watch data. With a plan set, a file that `finished` reports
-     * done, judged on the record as read before this update, is deleted straight away.
+     * Stores the keep plan in the keep data; `token` is the account the caller expects. With a plan
+     * set, a file that `finished` reports done, judged on the record as read before this update, is
+     * deleted straight away.
      */
-    suspend fun keepPlan(hash: String, name: String, index: Int, plan: TorrentKeepPlan?) = serialized {
+    suspend fun keepPlan(token: String, hash: String, index: Int, plan: TorrentKeepPlan?) = serialized {
         checkOwner()
         val item = records[hash] ?: return@serialized
-        put(item.copy(watchJson = TorrentLibraryState.keep(item, index, plan, System.currentTimeMillis())))
+        put(item.copy(keepJson = TorrentLibraryState.plan(item, index, plan)))
         if (plan != null && TorrentLibraryState.finished(item, index)) {
-            deleteFilesLocked(owner ?: throw IllegalStateException("torrent_account"), hash, setOf(index)) { false }
+            deleteFilesLocked(token, hash, setOf(index)) { false }
         }
     }
 
     /**
-     * Applies upload receipts to one torrent. Receipts marked keep whose name equals the hash
-     * survive; every other receipt's index is deleted. Watch and saved data from the survivors is
-     * merged into the record, with indexes mapped onto files that still exist.
+     * Applies the owner's upload receipts to every torrent with keep plans. A plan whose parts are
+     * all uploaded (see `TorrentLibraryState.receipts`) has its local files deleted, unless one is
+     * in use, then marks those files saved under their library ids and is dropped. A plan whose
+     * files are busy stays for a later call. Returns whether any torrent changed.
      */
     suspend fun reconcileLibrary(
         context: Context,
-        hash: String,
-        items: List<TorrentUploadReceipt>,
+        token: String,
+        receipts: List<TorrentUploadReceipt>,
         isActive: (String) -> Boolean
-    ) = serialized {
+    ): Boolean = serialized {
         load(context)
         checkOwner()
-        val token = owner ?: return@serialized
-        if (items.isEmpty()) return@serialized
-        val item = records[hash] ?: return@serialized
-        val keep = items.filter { it.keep && it.name == hash }
-        // Any index that is not part of a matching keep receipt lands here, including indexes that
-        // appear in both lists.
-        val remove = items.filterNot { it.keep && it.name == hash }.map { it.index }.toSet()
-        if (remove.isNotEmpty()) deleteFilesLocked(token, hash, remove, isActive)
-        // Built from the record as read before deletion, minus the removed indexes.
-        val kept = TorrentFiles.decode(item).filter { it.index !in remove }.map { it.index }.toSet()
-        val watch = linkedMapOf<String, JSONObject>()
-        val saved = linkedMapOf<String, Any>()
-        for (receipt in keep) {
-            val index = remap(item, receipt.index, kept) ?: continue
-            watch[index.toString()] = receipt.watch
-            // Saved entries are keyed "index|path", so two receipts for the same file with
-            // different paths both survive.
-            if (receipt.savedPath.isNotBlank()) saved["$index|${receipt.savedPath}"] = receipt
+        if (owner != token) return@serialized false
+        var changed = false
+        for (hash in records.keys.toList()) {
+            for ((index, plan) in TorrentLibraryState.plans(records[hash] ?: continue)) {
+                val ids = TorrentLibraryState.receipts(token, plan, receipts) ?: continue
+                if (runCatching { deleteFilesLocked(token, hash, ids.keys, isActive) }.isFailure) continue
+                val item = records[hash] ?: continue
+                var library = item.libraryJson
+                ids.forEach { (part, id) -> library = TorrentFiles.saved(library, part, id) }
+                put(item.copy(libraryJson = library, keepJson = TorrentLibraryState.plan(item, index, null)))
+                changed = true
+            }
         }
-        checkOwner()
-        // Deleting can suspend while the handle is removed, so the account is checked again and
-        // the record read afresh before merging.
-        if (owner != token) return@serialized
-        val current = records[hash] ?: return@serialized
-        // Receipt values are merged into the existing JSON, so keys for other indexes are left as
-        // they were.
-        val watchJson = JSONObject(current.watchJson)
-        val savedJson = JSONObject(current.savedJson)
-        watch.forEach { (index, json) -> watchJson.put(index, json) }
-        saved.forEach { (key, json) -> savedJson.put(key, json) }
-        put(current.copy(watchJson = watchJson.toString(), savedJson = savedJson.toString()))
+        changed
     }
-
-    /**
-     * Keeps the index when it survived; otherwise takes the first surviving file at or after it.
-     * Example: kept {0,2,5}; index 3 gives 5, index 6 gives null and the receipt is skipped.
-     */
-    private fun remap(item: TorrentRecord, index: Int, kept: Set<Int>): Int? =
-        index.takeIf { it in kept }
-            ?: TorrentFiles.decode(item).filter { it.index in kept }
-                .firstOrNull { it.index >= index }?.index
 
     /**
      * Caller must already be on the dispatcher. Every index must name a file, and none may be in
@@ -556,6 +560,7 @@ internal object TorrentEngine {
      * loop keeps going three seconds later.
      */
     suspend fun open(context: Context) = serialized {
+        wanted = true
         load(context)
         if (poll?.isActive == true) return@serialized
         poll = scope.launch {
@@ -687,7 +692,7 @@ internal object TorrentEngine {
      * the "mobile" preference is on. No active network returns false.
      */
     private fun networkAllowed(): Boolean {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java) ?: return false
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
         return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
             (ctx.getSharedPreferences("torrent_settings", Context.MODE_PRIVATE).getBoolean("mobile", false) || !cm.isActiveNetworkMetered)
@@ -705,7 +710,7 @@ internal object TorrentEngine {
      * `wifi` receives `networkAllowed`'s result.
      */
     private fun logNetwork(wifi: Boolean) {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java) ?: return
         val network = cm.activeNetwork
         // Any change of active network, including to or from none, clears cached tracker
         // addresses. Sockets are reopened and trackers re-asked only when moving between two real
@@ -1200,8 +1205,8 @@ internal object TorrentEngine {
             val progress = if (total <= 0) 0f else wanted.sumOf { it.downloaded }.toFloat() / total
             TorrentSnapshot(
                 record = item, files = files, progress = progress,
-                downloadRate = nativeStatus?.downloadPayloadRate() ?: 0,
-                uploadRate = nativeStatus?.uploadPayloadRate() ?: 0,
+                downRate = nativeStatus?.downloadPayloadRate() ?: 0,
+                upRate = nativeStatus?.uploadPayloadRate() ?: 0,
                 peers = nativeStatus?.numPeers() ?: 0,
                 error = problems[item.hash]
                     ?: if (item.state in setOf("metadata", "downloading") && !networkAllowed()) "torrent_wifi" else null

@@ -106,6 +106,17 @@ internal object TorrentLibraryState {
             ).toString()
     }
 
+    /** Whether the file was watched to the end. */
+    fun finished(record: TorrentRecord, file: Int): Boolean = watch(record, file).watched
+
+    /**
+     * Whether a file may be deleted after this position update: only when the caller asked for it
+     * and the position reached the end, by the same 5 % (at most 30 seconds) that counts as
+     * watched in [progress].
+     */
+    fun canDeleteFinished(deleteFinished: Boolean, position: Long, duration: Long): Boolean =
+        deleteFinished && duration > 0 && position >= duration - minOf(30_000L, duration / 20)
+
     fun saved(record: TorrentRecord, file: Int): Boolean =
         JSONObject(record.libraryJson).optString(file.toString()).isNotBlank()
 

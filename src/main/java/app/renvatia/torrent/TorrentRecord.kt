@@ -5,7 +5,7 @@
 package app.renvatia.torrent
 
 /**
- * Defaults are empty JSON arrays or objects and state "select". createdAt takes the clock at
+ * Defaults are empty JSON arrays or objects and state "select". addedAt takes the clock at
  * construction, and copy() keeps it.
  */
 data class TorrentRecord(
@@ -13,14 +13,14 @@ data class TorrentRecord(
     val hash: String,
     val magnet: String = "",
     val name: String = "",
-    val filesJson: String = "[]",
+    val files: String = "[]",
     val selected: String = "",
     val deleted: String = "",
     val libraryJson: String = "{}",
     val state: String = "select",
     val seeding: Boolean = false,
     val seedUntil: Long = 0L,
-    val createdAt: Long = System.currentTimeMillis(),
+    val addedAt: Long = System.currentTimeMillis(),
     val watchJson: String = "{}",
     val keepJson: String = "{}",
 )
