@@ -94,7 +94,7 @@ fun TabletMusicPlayer() {
                     MusicControls(now, height, true)
                 }
                 Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    EqualizerPanel(Modifier.fillMaxWidth().sceneGlass().padding(14.dp), height = 132.dp)
+                    EqualizerPanel(Modifier.fillMaxWidth().sceneGlass().padding(14.dp), sliderHeight = 132.dp)
                     // Weight with fill = false lets the queue panel shrink to its content while
                     // never growing past the space the equalizer leaves.
                     Column(Modifier.weight(1f, fill = false).fillMaxWidth().sceneGlass().padding(horizontal = 12.dp)) { MusicQueue(now, queue) }
@@ -108,7 +108,7 @@ fun TabletMusicPlayer() {
                 Spacer(Modifier.height(8.dp))
                 // The equalizer is capped at 55% of the height. The queue below gets weight 1, so
                 // it takes only what is left once these two have been measured.
-                EqualizerPanel(Modifier.fillMaxWidth().heightIn(max = (height * 0.55f).dp).sceneGlass().verticalScroll(rememberScrollState()).padding(12.dp), height = 108.dp, compact = true)
+                EqualizerPanel(Modifier.fillMaxWidth().heightIn(max = (height * 0.55f).dp).sceneGlass().verticalScroll(rememberScrollState()).padding(12.dp), sliderHeight = 108.dp, compact = true)
                 Spacer(Modifier.height(8.dp))
                 Column(Modifier.weight(1f).fillMaxWidth()) {
                     Column(Modifier.fillMaxWidth().sceneGlass().padding(horizontal = 8.dp)) { MusicQueue(now, queue) }

@@ -120,14 +120,16 @@ class TabletPresentation(
             // Each action is a full-width chip; tapping one closes the sheet first and then runs
             // the action.
             if (sheetOpen.value) Dialog(onDismissRequest = { sheetOpen.value = false }) {
-                SectionCard(Modifier.fillMaxWidth().padding(16.dp), pad = 16.dp) {
-                    actions.forEach { a ->
-                        Box(Modifier.fillMaxWidth()) {
-                            Chip(a.title, false) {
-                                sheetOpen.value = false; a.onClick()
+                SectionCard(Modifier.fillMaxWidth().padding(16.dp)) {
+                    Column(Modifier.padding(16.dp)) {
+                        actions.forEach { a ->
+                            Box(Modifier.fillMaxWidth()) {
+                                Chip(a.title, false) {
+                                    sheetOpen.value = false; a.onClick()
+                                }
                             }
+                            Spacer(Modifier.height(8.dp))
                         }
-                        Spacer(Modifier.height(8.dp))
                     }
                 }
             }
