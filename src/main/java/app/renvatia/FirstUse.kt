@@ -40,7 +40,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -70,7 +69,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
-import app.renvatia.net.ApiClient
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SettingsApi
 import app.renvatia.ui.C
@@ -84,7 +82,6 @@ import app.renvatia.ui.kit.SmallButton
 import app.renvatia.ui.kit.ThemeArt
 import app.renvatia.ui.kit.chunky
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 /**
@@ -592,26 +589,3 @@ private data class Page(val art: Int, val title: Int, val body: Int)
 /** One tour stop: the Coach target it points at and what it says. */
 private data class Stop(val key: String, val text: Int)
 
-/**
- * Saves the picked birth date to the account (PATCH /api/settings) and refreshes the cached
- * account settings, then calls onSaved; a failure shows its message. busy clears either way.
- */
-private suspend fun saveBirthDate(
-    ctx: Context,
-    iso: String,
-    onSaved: () -> Unit,
-    msg: MutableState<String?>,
-    busy: MutableState<Boolean>,
-) {
-    try {
-        ApiClient.patch(ctx, "/api/settings", JSONObject().put("birthDate", iso))
-        RenvaTiaAuth.syncAccountSettings(ctx)
-        onSaved()
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        msg.value = e.message ?: e.toString()
-    } finally {
-        busy.value = false
-    }
-}
