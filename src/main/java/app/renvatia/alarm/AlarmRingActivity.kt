@@ -3,10 +3,18 @@
  * label or a fallback string, and buttons that pass snooze and dismiss back to the caller through
  * callbacks. The only state it holds itself is the displayed time. The caller decides what
  * snoozing or dismissing does. The snooze button appears only when an alarm is given and its
- * snooze length is positive.
+ * snooze length is positive. AlarmRingActivity shows it over the lock screen for the alarm that
+ * AlarmRinging plays, and its buttons stop or snooze that ringing.
  */
 package app.renvatia.alarm
 
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -142,5 +150,37 @@ fun RingScreen(
                 )
             }
         }
+    }
+}
+
+/** Full-screen ring screen, opened by the alarm notification's full-screen intent. */
+class AlarmRingActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= 27) {
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        } else {
+            @Suppress("DEPRECATION")
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
+        }
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        val id = intent.getIntExtra(AlarmScheduler.EXTRA_ID, 0)
+        // The ringing alarm when it is this one; otherwise the stored alarm (for example when the
+        // system's next-alarm entry opened the screen before the alarm rang).
+        val alarm = AlarmRinging.current?.takeIf { it.id == id } ?: AlarmStore.list(this).firstOrNull { it.id == id }
+        setContent {
+            RingScreen(
+                alarm = alarm,
+                onSnooze = { alarm?.let { AlarmRinging.snooze(this, it) }; finish() },
+                onDismiss = { AlarmRinging.stop(this); finish() },
+            )
+        }
+    }
+
+    companion object {
+        fun intent(ctx: Context, id: Int): Intent = Intent(ctx, AlarmRingActivity::class.java)
+            .putExtra(AlarmScheduler.EXTRA_ID, id)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION)
     }
 }
