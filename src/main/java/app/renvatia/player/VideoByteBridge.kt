@@ -127,7 +127,7 @@ class VideoByteBridge(
                 // Only these four headers are copied. Values holding CR or LF are dropped so they
                 // cannot split into extra header lines.
                 response.header(name)
-                    ?.takeIf { '\r'!in it && '\n'!in it }
+                    ?.takeIf { '\r' !in it && '\n' !in it }
                     ?.let { append("$name: $it\r\n") }
             }
             // 响应后关闭连接，且不缓存.

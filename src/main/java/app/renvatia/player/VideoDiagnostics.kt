@@ -24,7 +24,7 @@ private class VideoDiagnostics(private val ctx: Context, engine: String, source:
     fun write(message: String) = LogBus.log("VIDEO", "$label $message")
 
     fun audio(message: String) {
-        val am = ctx.getSystemService(AudioManager::class.java)
+        val am = ctx.getSystemService(AudioManager::class.java) ?: return
         val outputs = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             .map { it.type }.distinct().joinToString(",")
         val volume = am.getStreamVolume(AudioManager.STREAM_MUSIC)

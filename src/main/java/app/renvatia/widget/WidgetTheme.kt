@@ -35,7 +35,7 @@ object WidgetTheme {
      * Wraps the picked palette color in a fixed provider, so widget colors do not follow the
      * system dark mode.
      */
-    fun color(pick: (Palette) -> Color): ColorProvider = FixedColorProvider(pick(current).value)
+    fun color(pick: (Palette) -> Color): ColorProvider = FixedColorProvider(pick(current))
 
     fun load(ctx: Context) {
         val prefs = ctx.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
