@@ -65,7 +65,7 @@ fun AuthScreen(activity: RenvaTiaActivity, onSignedIn: () -> Unit) {
         Column(Modifier.widthIn(max = 480.dp).fillMaxWidth()) {
             // The language is stored, then the activity is made again so the new locale applies.
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                LanguageChip(onPicked = { AppPrefs.setLocale(it); activity.recreate() })
+                LanguageChip(onPicked = { AppPrefs.setLocale(activity, it); activity.recreate() })
             }
             Spacer(Modifier.height(16.dp))
             when (val s = step) {

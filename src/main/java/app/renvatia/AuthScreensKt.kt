@@ -639,3 +639,9 @@ fun ForgotPage(initialEmail: String, onBack: () -> Unit) {
         }
     }
 }
+
+/** A sign-up field's step: its number, whether it is done, whether it is the one to fill now. */
+data class FieldGuide(val order: Int, val done: Boolean, val now: Boolean, val required: Boolean = true)
+
+/** Where the live handle check stands. */
+enum class HandleState { Empty, Format, Checking, Available, Taken }

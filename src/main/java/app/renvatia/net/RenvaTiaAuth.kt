@@ -354,7 +354,7 @@ object RenvaTiaAuth {
     /** Creates an account and signs it in: POST {apiBase}/v1/auth/signup answers like login,
      *  plus `words`, the recovery word list returned here. Throws on failure. */
     suspend fun signUp(
-        context: Context, handle: String, email: String, password: String, name: String, birthDate: String,
+        context: Context, handle: String, email: String, password: String, name: String, birthDate: String?,
     ): List<String> = postForTokens(
         context, "${apiBase(context)}/v1/auth/signup",
         JSONObject().put("handle", handle).put("email", email).put("password", password)

@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -156,4 +157,24 @@ fun PinKeys(
             }
         }
     }
+}
+
+/** The colours of a PIN pad: digits and dots, the ground, empty dot rings, key faces, accent, muted. */
+data class PinPadColors(
+    val ink: Color,
+    val ground: Color,
+    val dotRing: Color,
+    val key: Color,
+    val accent: Color,
+    val muted: Color,
+)
+
+/** The PIN pads' colours: on the app's own page, and on the private vault's dark ground. */
+object PinPadDefaults {
+    val page: PinPadColors
+        @Composable get() = PinPadColors(C.ink, C.bg, C.border, C.surface, C.blue, C.muted)
+    val vault = PinPadColors(
+        ink = Color(0xFFF2F2F5), ground = Color(0xFF101114), dotRing = Color(0xFF5A5D66),
+        key = Color(0xFF24262C), accent = Color(0xFF8AB4FF), muted = Color(0xFF8C8F99),
+    )
 }
