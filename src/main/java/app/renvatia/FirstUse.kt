@@ -241,7 +241,7 @@ fun WelcomeSteps(onSkip: () -> Unit, onDone: () -> Unit) {
                 // page it advances by one.
                 SmallButton(
                     stringResource(if (last) R.string.onboard_start else R.string.onboard_next),
-                    primary = true,
+                    selected = true,
                     onClick = { if (last) onDone() else i.intValue += 1 },
                 )
             }
@@ -498,7 +498,7 @@ private fun TourBubble(stop: Stop, index: Int, count: Int, onDone: () -> Unit, o
             Spacer(Modifier.weight(1f))
             SmallButton(
                 stringResource(if (index == count - 1) R.string.onboard_done else R.string.onboard_next),
-                primary = true,
+                selected = true,
                 onClick = { if (index == count - 1) onDone() else onNext() },
             )
         }

@@ -14,8 +14,8 @@ import app.renvatia.ui.Ink
 @Composable
 fun RowScope.GpsSubScreenHeader(onBack: () -> Unit) {
     HeaderIconBtn(
-        vector = Ink.back,
+        icon = Ink.back,
         onClick = onBack,
-        desc = stringResource(R.string.nav_location),
+        contentDescription = stringResource(R.string.nav_location),
     )
 }

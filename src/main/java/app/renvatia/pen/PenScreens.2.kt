@@ -94,7 +94,7 @@ private fun Palette(
     val inks = if (tool == PenTool.Highlighter) pen.highlights else pen.inks
     val current = shownInk(tool, slot, custom)
     Column(
-        modifier = Modifier.padding(bottom = S.sm).chunky(20, shadow = 3).padding(S.md),
+        modifier = Modifier.padding(bottom = S.sm).chunky(20.dp, lip = 3.dp).padding(S.md),
         verticalArrangement = Arrangement.spacedBy(S.sm),
         horizontalAlignment = Alignment.Start,
     ) {

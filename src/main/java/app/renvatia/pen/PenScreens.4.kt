@@ -110,7 +110,7 @@ private fun Toolbar(
 ) {
     Row(
         modifier = Modifier
-            .chunky(cornerRadius = 26.dp, depth = 4.dp)
+            .chunky(radius = 26.dp, lip = 4.dp)
             .padding(horizontal = S.sm, vertical = 6.dp)
             // All tools always in one line; scroll horizontally if a narrow
             // screen cannot fit them.

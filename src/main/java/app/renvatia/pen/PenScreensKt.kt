@@ -91,7 +91,7 @@ private fun BookCard(notebook: PenApi.Notebook, onClick: () -> Unit, onLongClick
         Box(
             Modifier.fillMaxWidth().aspectRatio(0.74f).chunky(
                 radius = 16.dp,
-                fill = if (palette.coloured) PenPalette.cover(notebook.cover) else C.surface,
+                surface = if (palette.coloured) PenPalette.cover(notebook.cover) else C.surface,
                 onClick = onClick, onLongClick = onLongClick,
             ),
         ) {

@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
     } else if (mine.value == null) {
         // Pressing the button only flips askPin to true. While busy is true it is disabled and
         // shows progress, so setup cannot start during another mutation.
-        PrimaryButton(stringResource(R.string.adult_bioSetup), { askPin.value = true }, enabled = !busy.value, busy = busy.value)
+        PrimaryButton(stringResource(R.string.adult_bioSetup), { askPin.value = true }, enabled = !busy.value, loading = busy.value)
     } else {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(S.sm)) {
             Icon(Ink.fingerprint, null, tint = C.green)

@@ -75,7 +75,7 @@ internal fun ColumnScope.AdultVaultSheetContent(
         // Restore and none of the other buttons.
         if (file.trashedAt != null || file.hidden) {
             PrimaryButton(
-                label = stringResource(R.string.adult_restore),
+                text = stringResource(R.string.adult_restore),
                 onClick = {
                     menuDelegate.value = null
                     adultVaultMutate(scope, busyDelegate, errorDelegate, context, vaultDelegate, loadedAtDelegate) {
@@ -89,7 +89,7 @@ internal fun ColumnScope.AdultVaultSheetContent(
             // Opening calls no API; it hands the currently shown list, the file and both the video
             // and image viewer states to adultVaultShow.
             PrimaryButton(
-                label = stringResource(R.string.adult_open),
+                text = stringResource(R.string.adult_open),
                 onClick = {
                     menuDelegate.value = null
                     adultVaultShow(shown, menuDelegate, videoDelegate, imagesDelegate, file)
@@ -99,7 +99,7 @@ internal fun ColumnScope.AdultVaultSheetContent(
             // Rename and move only store the file in their state, so any non-null value there is
             // what brings up the matching dialog elsewhere.
             SecondaryButton(
-                label = stringResource(R.string.mobile_filesRename),
+                text = stringResource(R.string.mobile_filesRename),
                 onClick = {
                     menuDelegate.value = null
                     renameDelegate.value = file
@@ -107,7 +107,7 @@ internal fun ColumnScope.AdultVaultSheetContent(
                 modifier = Modifier.fillMaxWidth(),
             )
             SecondaryButton(
-                label = stringResource(R.string.adult_move),
+                text = stringResource(R.string.adult_move),
                 onClick = {
                     menuDelegate.value = null
                     moveDelegate.value = file
@@ -117,7 +117,7 @@ internal fun ColumnScope.AdultVaultSheetContent(
             // Favorite goes straight through adultVaultMutate with no dialog, and unlike Restore
             // this button stays enabled while a mutation is busy.
             SecondaryButton(
-                label = stringResource(R.string.adult_favorites),
+                text = stringResource(R.string.adult_favorites),
                 onClick = {
                     menuDelegate.value = null
                     adultVaultMutate(scope, busyDelegate, errorDelegate, context, vaultDelegate, loadedAtDelegate) {
@@ -129,7 +129,7 @@ internal fun ColumnScope.AdultVaultSheetContent(
             // Share is offered only for files the user owns.
             if (file.owned) {
                 SecondaryButton(
-                    label = stringResource(R.string.adult_share),
+                    text = stringResource(R.string.adult_share),
                     onClick = {
                         menuDelegate.value = null
                         shareDelegate.value = file

@@ -123,7 +123,7 @@ fun AppearanceSection(onLocaleChanged: () -> Unit) {
         // Chips are matched by display name, so the tapped name is looked up in names to recover
         // its code; tapping the already stored language does nothing.
         ChipRow(
-            items = codes.map { names[it] ?: it },
+            options = codes.map { names[it] ?: it },
             selected = names[effectiveLocale] ?: "English",
             onSelect = { name ->
                 val code = names.entries.first { it.value == name }.key
@@ -274,7 +274,7 @@ private fun ThemeCard(
     // border colour.
     val border = if (selected) C.blue else C.border
     Column(
-        modifier.chunky(18.dp, C.surface, borderCol = border, onClick = onClick)
+        modifier.chunky(18.dp, C.surface, border = border, onClick = onClick)
             .padding(S.sm),
     ) {
         // miniature

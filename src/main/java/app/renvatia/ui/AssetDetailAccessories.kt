@@ -82,7 +82,7 @@ internal fun ColumnScope.AssetDetailAccessories(
                         // moved to the top-end corner.
                         Box(contentAlignment = Alignment.TopStart) {
                             RemoteThumb(
-                                url = ai.url,
+                                data = ai.url,
                                 modifier = Modifier.size(64.dp).clip(Radii.md),
                             )
                             // The first padding keeps the badge off the thumbnail's edge. The

@@ -171,7 +171,7 @@ private class AssetDetailContent(
         if (asset.loan != null || asset.category == "vehicles") {
             SectionCard(
                 title = stringResource(R.string.things_colLoan),
-                action = { Text(stringResource(R.string.common_edit), color = C.blueText, style = Txt.xs, modifier = Modifier.pressable { pickLoan.value = true }) }
+                trailing = { Text(stringResource(R.string.common_edit), color = C.blueText, style = Txt.xs, modifier = Modifier.pressable { pickLoan.value = true }) }
             ) {
                 Text(asset.loan?.toString() ?: "—", color = C.muted, style = Txt.xs)
             }
@@ -199,17 +199,17 @@ private class AssetDetailContent(
         // service log
         SectionCard(
             title = stringResource(R.string.mobile_thService),
-            action = { Text("+", color = C.blueText, style = Txt.label, modifier = Modifier.pressable { addService.value = true }) }
+            trailing = { Text("+", color = C.blueText, style = Txt.label, modifier = Modifier.pressable { addService.value = true }) }
         ) { }
         // accessories
         SectionCard(
             title = stringResource(R.string.mobile_thAccessory),
-            action = { Text("+", color = C.blueText, style = Txt.label, modifier = Modifier.pressable { addAccessory.value = true }) }
+            trailing = { Text("+", color = C.blueText, style = Txt.label, modifier = Modifier.pressable { addAccessory.value = true }) }
         ) { }
         // documents
         SectionCard(
             title = stringResource(R.string.things_documents),
-            action = { Text("+", color = C.blueText, style = Txt.label, modifier = Modifier.pressable { addDoc.value = true }) }
+            trailing = { Text("+", color = C.blueText, style = Txt.label, modifier = Modifier.pressable { addDoc.value = true }) }
         ) { }
 
         // Edit only sets the editing flag. Delete works directly, calling the API itself.

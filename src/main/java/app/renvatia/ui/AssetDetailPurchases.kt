@@ -44,9 +44,9 @@ internal class AssetDetailPurchases(
         // manual purchase shows only its date.
         for (i in asset.purchases) {
             ListRow(
-                headline = arrayOf(i.expense.note, i.expense.store).filterNotNull().joinToString(" · ")
+                title = arrayOf(i.expense.note, i.expense.store).filterNotNull().joinToString(" · ")
                     .ifBlank { i.expense.category ?: "—" },
-                subline = listOfNotNull(
+                subtitle = listOfNotNull(
                     i.expense.spentOn,
                     i.accessoryId?.let { "→ " + accessoryLabel(it) },
                     if (i.auto) stringResource(
@@ -70,11 +70,11 @@ internal class AssetDetailPurchases(
         // A suggestion with no accessory id is labelled with the asset's name. Its subline always
         // joins the date and the amount.
         for (s in asset.suggestions) ListRow(
-            headline = accessoryLabel(s.accessoryId) + " ← " + arrayOf(
+            title = accessoryLabel(s.accessoryId) + " ← " + arrayOf(
                 s.expense.note,
                 s.expense.store
             ).filterNotNull().joinToString(" · ").ifBlank { s.expense.category ?: "—" },
-            subline = s.expense.spentOn + " · " + baht(s.expense.amount),
+            subtitle = s.expense.spentOn + " · " + baht(s.expense.amount),
             trailing = AssetDetailSuggestionRow(scope, onChanged, context, asset, s, errorState),
         )
 

@@ -53,11 +53,11 @@ internal class AssetDetailServices(
                 modifier = Modifier.padding(horizontal = S.md)
             )
             for (expense in asset.serviceExpenses) ListRow(
-                headline = arrayOf(
+                title = arrayOf(
                     expense.note,
                     expense.store
                 ).filterNotNull().joinToString(" · ").ifBlank { expense.category ?: "—" },
-                subline = expense.spentOn,
+                subtitle = expense.spentOn,
                 trailing = AssetDetailExpenseRow(expense))
         }
         // sortedWith returns a new list, leaving asset.maintenance in its given order, and the
@@ -69,8 +69,8 @@ internal class AssetDetailServices(
             // description only when a type exists and it never appears twice. The odometer is
             // grouped with no decimals in the default locale, so 12345.6 becomes "12,346 km".
             ListRow(
-                headline = m.type ?: m.description ?: "—",
-                subline = listOfNotNull(
+                title = m.type ?: m.description ?: "—",
+                subtitle = listOfNotNull(
                     m.servicedOn,
                     m.description.takeIf { m.type != null },
                     m.odometer?.let { "%,.0f km".format(it.toDouble()) },

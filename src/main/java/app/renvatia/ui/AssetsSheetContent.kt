@@ -44,7 +44,7 @@ private fun ColumnScope.AssetsSheetContent(
         // · " gaps. The maintenance entry is the lowest nextDue across all records.
         ListRow(
             "${a.code} · ${a.name}",
-            sub = listOfNotNull(
+            subtitle = listOfNotNull(
                 a.category?.let { assetCategoryLabel(it) },
                 a.brand,
                 a.status,

@@ -18,7 +18,7 @@ internal class BillCategoryChips(
   override fun FlowRowScope.invoke() {
     for (category in BILL_CATEGORIES) {
       SmallButton(
-        label = billCategoryIcon(category) + " " + billCategoryLabel(category),
+        text = billCategoryIcon(category) + " " + billCategoryLabel(category),
         onClick = { draftState.value = draft.copy(category = category) },
         selected = draft.category == category,
         enabled = !busyState.value,

@@ -106,7 +106,7 @@ internal fun BillDetailContent(
     // Receipt thumbnail; tapping opens the original.
     bill.receiptUrl?.let { url ->
         RemoteThumb(
-            url = url,
+            data = url,
             modifier = Modifier.fillMaxWidth().height(160.dp).clip(Radii.lg)
                 .clickable { original = bill.receiptFileId to url },
             contentScale = ContentScale.Fit,
@@ -142,7 +142,7 @@ internal fun BillDetailContent(
             // The shared text appends the bill's version as a v parameter, so version 3 gives the
             // link followed by ?v=3, while the copy button copies the bare link.
             PrimaryButton(
-                label = stringResource(R.string.mobile_thShare),
+                text = stringResource(R.string.mobile_thShare),
                 onClick = {
                     ctx.startActivity(
                         Intent.createChooser(
@@ -158,7 +158,7 @@ internal fun BillDetailContent(
             // The clip label passed to newPlainText names the clip and is not part of the copied
             // text.
             SecondaryButton(
-                label = stringResource(R.string.bills_copyLink),
+                text = stringResource(R.string.bills_copyLink),
                 onClick = {
                     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     cm.setPrimaryClip(ClipData.newPlainText("1ife", link))
@@ -178,7 +178,7 @@ internal fun BillDetailContent(
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             // Edit is not disabled while an action or a delete is running.
             SecondaryButton(
-                label = stringResource(R.string.common_edit),
+                text = stringResource(R.string.common_edit),
                 onClick = onEdit,
             )
         }
@@ -186,7 +186,7 @@ internal fun BillDetailContent(
             // Tapping only sets confirmDelete; the caller owns the confirmation and the deletion,
             // and the button stays disabled while deleting is true.
             DangerButton(
-                label = stringResource(R.string.common_delete),
+                text = stringResource(R.string.common_delete),
                 onClick = { confirmDelete = true },
                 enabled = !deleting,
             )

@@ -96,7 +96,7 @@ fun BillSettings(
                         act(scope, busy, error, reload) { saveBillSettings(ctx, v, onPromptpay) }
                     },
                 enabled = !busy.value,
-                busy = busy.value,
+                loading = busy.value,
             )
         }
     }

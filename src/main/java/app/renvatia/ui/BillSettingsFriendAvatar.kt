@@ -22,7 +22,7 @@ private fun FriendAvatar(f: ThingsApi.Friend) {
         contentAlignment = Alignment.Center,
     ) {
         if (f.photoUrl != null) {
-            RemoteThumb(url = f.photoUrl, modifier = Modifier.size(32.dp))
+            RemoteThumb(data = f.photoUrl, modifier = Modifier.size(32.dp))
         } else {
             // take(1) gives an empty string for an empty name, so the circle then shows no letter.
             Text(f.name.take(1).uppercase(), color = C.onBlue, style = Txt.sm)

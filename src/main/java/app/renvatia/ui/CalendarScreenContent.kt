@@ -73,14 +73,14 @@ internal class CalendarScreenContent(
             // item id is built from Tool.name. A tool missing from toolLabel still gets a tab,
             // with an empty label.
             TwoLevelTabs(
-                groups = groups,
+                main = groups,
                 selected = groupState.value,
                 onSelect = { groupState.value = it; toolState.value = null },
-                items = subTools.map { t ->
+                sub = subTools.map { t ->
                     TabItem(key = t.name, label = toolLabel[t] ?: "")
                 },
-                selectedItem = current?.name,
-                onSelectItem = { k -> toolState.value = Tool.valueOf(k) },
+                subSelected = current?.name,
+                onSubSelect = { k -> toolState.value = Tool.valueOf(k) },
             )
 
             // 只在「日历」组显示共享视图开关；非共享视角下附带额外的分段内容。

@@ -213,9 +213,9 @@ fun StickerPanelContent(
                             .testTag("sticker-set-${s.id}")
                             .semantics { selected = active }
                             .chunky(
-                                corner = 14.dp,
-                                fill = if (active) C.hover else C.surface,
-                                depth = if (active) 1.dp else 3.dp,
+                                radius = 14.dp,
+                                surface = if (active) C.hover else C.surface,
+                                lip = if (active) 1.dp else 3.dp,
                                 border = if (active) C.borderStrong else C.border,
                                 onClick = { onTab(s.id) },
                             )

@@ -32,9 +32,9 @@ internal fun ColumnScope.ContactsList(
         // The detail joins the non-null company, first phone and birthday with dots. If all three
         // are null, the joined string is blank and ifBlank turns it into null.
         ListRow(
-            label = "$name$nick",
+            title = "$name$nick",
             leading = { ContactLeading(c) },
-            detail = listOfNotNull(c.company, c.phones.firstOrNull(), c.birthday)
+            subtitle = listOfNotNull(c.company, c.phones.firstOrNull(), c.birthday)
                 .joinToString(" · ").ifBlank { null },
             actions = { ContactIcons(c, context) },
             onClick = { editing.value = c },

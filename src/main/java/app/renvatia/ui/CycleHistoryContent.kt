@@ -43,7 +43,7 @@ import java.time.temporal.ChronoUnit
         ListRow(
             title = plannerDate(p.start) + " – " + plannerDate(p.end),
             leading = { Text("●", color = C.muted) },
-            detail = det,
+            subtitle = det,
             onClick = { onLog(start) },
         )
     }

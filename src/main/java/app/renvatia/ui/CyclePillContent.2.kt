@@ -42,7 +42,7 @@ internal fun ColumnScope.CyclePillContent(s: CycleApi.State, today: LocalDate, l
         // separator.
         ListRow(
             title = label,
-            sub = listOfNotNull(period, l.note).joinToString(" · "),
+            subtitle = listOfNotNull(period, l.note).joinToString(" · "),
             aside = {
                 Row(horizontalArrangement = Arrangement.spacedBy(S.xs), verticalAlignment = Alignment.CenterVertically) {
                     // d counts whole days from today to expiry and is null when day() can't read

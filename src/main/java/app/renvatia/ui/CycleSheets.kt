@@ -437,7 +437,7 @@ fun CyclePill(s: CycleApi.State, today: LocalDate, onChanged: () -> Unit) {
     // only way in for a new user.
     SectionCard(
         title = stringResource(R.string.mobile_cycPill),
-        action = if (pill != null) {
+        trailing = if (pill != null) {
             {
                 IconButton(onClick = { editing = true }) {
                     Icon(Icons.Default.Edit, stringResource(R.string.mobile_edit), tint = C.muted)
@@ -488,7 +488,7 @@ fun CyclePill(s: CycleApi.State, today: LocalDate, onChanged: () -> Unit) {
     // opens the blank form.
     SectionCard(
         title = stringResource(R.string.mobile_cycLarc),
-        action = {
+        trailing = {
             IconButton(onClick = { larcEditing = true }) {
                 Icon(Icons.Default.Add, stringResource(R.string.mobile_cycLarc), tint = C.muted)
             }

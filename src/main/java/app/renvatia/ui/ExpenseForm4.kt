@@ -154,7 +154,7 @@ private class ExpenseForm4(
               },
               modifier = Modifier.weight(1f).testTag("expense-save"),
               enabled = valid.isNotEmpty() && !busy.value,
-              busy = busy.value,
+              loading = busy.value,
             )
             // A non-null existing is what marks the sheet as editing a stored expense; a new
             // expense gets no delete control.
@@ -166,7 +166,6 @@ private class ExpenseForm4(
                   .chunky(
                     radius = 16f,
                     enabled = !busy.value,
-                    haptic = true,
                     onClick = { confirmDelete.value = true },
                   ),
                 contentAlignment = Alignment.Center,

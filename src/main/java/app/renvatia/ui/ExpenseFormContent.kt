@@ -149,7 +149,7 @@ internal class ExpenseFormContent(
             // Enabled only when not busy and the quick text has a non-whitespace character, so a
             // blank or all-space entry cannot be submitted from the button.
             SecondaryButton(
-              label = stringResource(R.string.mobile_moneyQuickFill),
+              text = stringResource(R.string.mobile_moneyQuickFill),
               onClick = { applyQuick(scope, quick, busy, ctx, date, lines, cats, storeTouched, store, error) },
               enabled = !busy.value && quick.value.isNotBlank(),
               modifier = Modifier.testTag("expense-quick-fill"),
@@ -182,7 +182,7 @@ internal class ExpenseFormContent(
             // Only raises the shooting flag. Taking the photo is left to whoever observes that
             // state.
             SmallButton(
-              label = stringResource(R.string.mobile_moneyPhotoTake),
+              text = stringResource(R.string.mobile_moneyPhotoTake),
               icon = Ink.camera,
               onClick = { shooting.value = true },
               enabled = !busy.value,
@@ -190,7 +190,7 @@ internal class ExpenseFormContent(
             )
             // Only raises pickingPhotos, in the same way the take button raises shooting.
             SmallButton(
-              label = stringResource(R.string.mobile_moneyPhotoPick),
+              text = stringResource(R.string.mobile_moneyPhotoPick),
               icon = Ink.photoLibrary,
               onClick = { pickingPhotos.value = true },
               enabled = !busy.value,
@@ -209,7 +209,7 @@ internal class ExpenseFormContent(
               kept.value.forEachIndexed { i, p ->
                 Box(contentAlignment = Alignment.TopStart) {
                   RemoteThumb(
-                    url = p.url,
+                    data = p.url,
                     modifier = Modifier
                       .size(64.dp)
                       .clip(Radii.md)
@@ -227,7 +227,7 @@ internal class ExpenseFormContent(
               shots.value.forEachIndexed { i, r ->
                 Box(contentAlignment = Alignment.TopStart) {
                   RemoteThumb(
-                    url = r,
+                    data = r,
                     modifier = Modifier
                       .size(64.dp)
                       .clip(Radii.md)
@@ -433,7 +433,7 @@ internal class ExpenseFormContent(
             androidx.compose.foundation.layout.Column(
               Modifier
                 .fillMaxWidth()
-                .chunky(20.dp, depth = 3.dp)
+                .chunky(20.dp, lip = 3.dp)
                 .padding(S.sm),
               verticalArrangement = Arrangement.spacedBy(S.sm),
               horizontalAlignment = Alignment.Start,
@@ -647,7 +647,7 @@ internal class ExpenseFormContent(
         // Adding lines is only offered for a new expense, matching the removal rule above.
         if (existing == null) {
           SecondaryButton(
-            label = "+ " + stringResource(R.string.mobile_moneyAddLine),
+            text = "+ " + stringResource(R.string.mobile_moneyAddLine),
             onClick = {
               lines.value = lines.value + Line(categoryId = cats.value.firstOrNull()?.id, amount = "", note = "")
             },

@@ -34,7 +34,7 @@ private class ExpenseFormStop(
                             "${s.from} · $namePart${stringResource(R.string.mobile_moneyStopMinutes, s.minutes.toString())}$spentPart",
                             { time.value = s.from },
                             modifier = Modifier.testTag("expense-stop-${s.from}"),
-                            on = stopOpen,
+                            selected = stopOpen,
                             enabled = !busy.value,
                           )
     }

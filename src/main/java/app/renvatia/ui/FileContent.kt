@@ -65,9 +65,9 @@ class FileContent(
             // The bin uses its own empty message; every other place uses the general one.
             val inBin = place.value == FilesPlace.Bin
             EmptyState(
-               imageResId = R.drawable.empty_files_light,
-               darkImageResId = R.drawable.empty_files_dark,
-               message = stringResource(if (inBin) R.string.mobile_filesBinEmpty else R.string.mobile_filesEmpty),
+               sceneLight = R.drawable.empty_files_light,
+               sceneDark = R.drawable.empty_files_dark,
+               text = stringResource(if (inBin) R.string.mobile_filesBinEmpty else R.string.mobile_filesEmpty),
                modifier = Modifier.padding(0.dp, S.xl, 0.dp, 0.dp),
             )
         } else if (listing != null) {

@@ -84,7 +84,7 @@ private fun FileRow(file: DriveApi.File, selected: Boolean, modifier: Modifier) 
     val ctx = LocalContext.current
     ListRow(
         title = file.name,
-        sub = humanBytes(file.size) + (file.takenAt?.let { " · ${LocalDay.of(ctx, it)}" } ?: ""),
+        subtitle = humanBytes(file.size) + (file.takenAt?.let { " · ${LocalDay.of(ctx, it)}" } ?: ""),
         modifier = Modifier
             .clip(Radii.lg)
             .background(C.surface)
@@ -239,7 +239,7 @@ private fun ScreenKitSheetRow(icon: ImageVector, title: String, sub: String? = n
     // Disabled takes precedence over destructive for the icon tint, and passing a null onClick is
     // what makes a disabled row unclickable.
     ListRow(
-        title = title, sub = sub,
+        title = title, subtitle = sub,
         modifier = Modifier,
         leading = {
             androidx.compose.material3.Icon(icon, null, Modifier.size(17.dp), tint = if (disabled) C.textDim else if (destructive) C.rose else C.textMuted)

@@ -477,7 +477,7 @@ private fun FileTile(
             .chunky(
                 radius = 20.dp,
                 thick = 4.dp,
-                borderColor = if (selected) C.blue else C.border,
+                border = if (selected) C.blue else C.border,
             )
             .then(modifier),
     ) {

@@ -45,7 +45,7 @@ private fun RowScope.FilesScreenActions(
     Box {
         HeaderIconBtn(
             Ink.upload, { transfersOpen.value = true },
-            contentDesc = stringResource(R.string.mobile_filesTransfers),
+            contentDescription = stringResource(R.string.mobile_filesTransfers),
         )
         // Badge with the number of active transfers.
         val n = active.value

@@ -113,7 +113,7 @@ class FootagePaneLinkItem(
                                 clipboard.setPrimaryClip(ClipData.newPlainText("footage", openable))
                                 copiedDelegate.value = true
                             },
-                            primary = true,
+                            selected = true,
                         )
                         // The chooser is titled with the space's folder name and sends the
                         // openable text, not the plain URL.
@@ -160,7 +160,7 @@ class FootagePaneLinkItem(
                         // The renewal itself runs only if the reader of confirmDelegate invokes
                         // that action.
                         SmallButton(
-                            label = stringResource(R.string.footage_renew),
+                            text = stringResource(R.string.footage_renew),
                             onClick = {
                                 confirmDelegate.value = Triple(renewAsk, renewLabel) {
                                     change(scope, busyDelegate, errorDelegate, copiedDelegate, spaceDelegate) {
@@ -206,7 +206,7 @@ class FootagePaneLinkItem(
                                 FootageApi.makeLink(ctx)
                             }
                         },
-                        primary = true,
+                        selected = true,
                         modifier = Modifier.testTag("footage-make-link"),
                         enabled = !busyDelegate.value
                     )

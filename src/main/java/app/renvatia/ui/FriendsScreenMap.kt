@@ -81,8 +81,8 @@ class FriendsScreenMap(
                             .padding(bottom = S.md)
                             .size(46.dp)
                             .chunky(
-                                corner = 23.dp,
-                                depth = 3.dp,
+                                radius = 23.dp,
+                                lip = 3.dp,
                                 raised = true,
                                 onClick = { replayOn.value = !replayOn.value },
                             ),

@@ -91,7 +91,7 @@ internal fun ColumnScope.TripCardSheetContent(
       }
       Text(stringResource(R.string.gps_tripCardStyle), color = C.muted, style = Txt.label)
       val styles = CARD_STYLES
-      Segmented(options = styles, selected = style.value, onSelected = { style.value = it })
+      Segmented(options = styles, selected = style.value, onSelect = { style.value = it })
       val paper = stringResource(R.string.mobile_gpCardPaper)
       val nightLabel = stringResource(R.string.mobile_gpCardNight)
       val isNight = night.value
@@ -99,7 +99,7 @@ internal fun ColumnScope.TripCardSheetContent(
       // nightLabel, so any other label sets night to false.
       Segmented(options = listOf(paper, nightLabel
           ), selected = if (isNight) nightLabel else paper,
-          onSelected = { it -> night.value = it == nightLabel })
+          onSelect = { it -> night.value = it == nightLabel })
       Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top,
       ) {
         // The two boxes have equal weight, so each button gets half of the row.

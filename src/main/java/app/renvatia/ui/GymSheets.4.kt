@@ -78,7 +78,7 @@ fun GymHome(todayDate: LocalDate, onOpenDay: (String) -> Unit, onStart: () -> Un
         try { weights = GymApi.bodyweight(context) } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
     }
     error?.let { Banner(it, BannerTone.Danger) }
-    SectionCard(title = stringResource(R.string.common_today), flush = true) {
+    SectionCard(title = stringResource(R.string.common_today)) {
         TodayCard(day, plan, onStart, onPick, onLog, onOpenDay, { showRoutine = true })
     }
     plan?.let { p ->
@@ -87,7 +87,7 @@ fun GymHome(todayDate: LocalDate, onOpenDay: (String) -> Unit, onStart: () -> Un
         // Holds the days of finished workouts; each cell tests membership with its ISO date
         // string.
         val donedates = recent.filter { it.finishedAt != null }.mapTo(HashSet()) { it.day }
-        SectionCard(title = stringResource(R.string.mobile_gymThisWeek), flush = true) {
+        SectionCard(title = stringResource(R.string.mobile_gymThisWeek)) {
             Row(Modifier.padding(horizontal = S.md).padding(bottom = S.md), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                 (0..6).forEach { i ->
                     val date = monday.plusDays(i.toLong())
@@ -122,7 +122,7 @@ fun GymHome(todayDate: LocalDate, onOpenDay: (String) -> Unit, onStart: () -> Un
     }
     // Body-weight card: latest + trend, target, sparkline, quick log.
     weights?.let { (series, target) ->
-        SectionCard(title = stringResource(R.string.mobile_gymBodyweight), action = { WeighAction { showWeigh = true } }, flush = true) {
+        SectionCard(title = stringResource(R.string.mobile_gymBodyweight), trailing = { WeighAction { showWeigh = true } }) {
             Column(Modifier.padding(horizontal = S.md).padding(bottom = S.md), verticalArrangement = Arrangement.spacedBy(S.xs)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Bottom) {
                     // Treats the last entry of the series as the latest weight.
@@ -143,7 +143,7 @@ fun GymHome(todayDate: LocalDate, onOpenDay: (String) -> Unit, onStart: () -> Un
         }
     }
     // Only the three first recent workouts are listed.
-    if (recent.isNotEmpty()) SectionCard(title = stringResource(R.string.mobile_gymRecent), flush = true) {
+    if (recent.isNotEmpty()) SectionCard(title = stringResource(R.string.mobile_gymRecent)) {
         Column(Modifier.padding(bottom = S.sm)) { recent.take(3).forEach { WorkoutRow(it) } }
     }
     // Passes the current target, if loaded, to the dialog; a save bumps refresh so the card

@@ -135,7 +135,7 @@ internal fun GymPlan(date: LocalDate) {
         }
     }
 
-    gymPlanError(error)?.let { Banner(message = it, tone = BannerTone.Danger) }
+    gymPlanError(error)?.let { Banner(text = it, tone = BannerTone.Danger) }
 
     // Until the first load succeeds, only the loading indicator is shown, and the early return
     // skips every card and sheet below. A failed first load shows the banner above the loader.
@@ -145,14 +145,13 @@ internal fun GymPlan(date: LocalDate) {
     }
 
     SectionCard(
-        eyebrow = stringResource(R.string.mobile_gymRoutines),
-        action = {
+        title = stringResource(R.string.mobile_gymRoutines),
+        trailing = {
             RichCardAction(
                 "+ ${stringResource(R.string.mobile_gymNewRoutine)}",
                 onClick = { newRoutineOpen.value = true },
             )
         },
-        padded = true,
     ) {
         ItemCard(vertical = 2.dp) {
             // Tapping a routine stores it in editing, which opens the editor seeded with that
@@ -168,7 +167,7 @@ internal fun GymPlan(date: LocalDate) {
         }
     }
 
-    SectionCard(eyebrow = stringResource(R.string.mobile_gymWeekPlan), padded = true) {
+    SectionCard(title = stringResource(R.string.mobile_gymWeekPlan)) {
         Column(modifier = Modifier.fillMaxWidth()) {
             (1..7).forEach { n ->
                 val day = DayOfWeek.of(n)
@@ -198,7 +197,7 @@ internal fun GymPlan(date: LocalDate) {
         }
     }
 
-    SectionCard(eyebrow = stringResource(R.string.mobile_gymMoveDay), padded = true) {
+    SectionCard(title = stringResource(R.string.mobile_gymMoveDay)) {
         Row(Modifier.fillMaxWidth()) {
             // atDay(1) moves any date to the first of its month, so only the month name appears;
             // any date in a month yields the same label.

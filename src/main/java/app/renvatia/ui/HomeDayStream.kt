@@ -316,7 +316,7 @@ internal fun ShareOfferCard(item: HomeApi.Inbox, onAccept: () -> Unit, onDecline
             SmallButton(
                 stringResource(R.string.shares_accept), onAccept,
                 modifier = Modifier.weight(1f).testTag("share-accept"),
-                primary = true, icon = Ink.check
+                selected = true, icon = Ink.check
             )
             SmallButton(
                 stringResource(R.string.shares_decline), onDecline,

@@ -221,6 +221,6 @@ fun WhereBand(
         Column(Modifier.fillMaxSize().background(C.bg, RectangleShape)) { body() }
     } else {
         // `padding = 0` lets the maps reach the card edges.
-        SectionCard(Modifier.fillMaxWidth(), padding = 0) { body() }
+        SectionCard(Modifier.fillMaxWidth()) { body() }
     }
 }

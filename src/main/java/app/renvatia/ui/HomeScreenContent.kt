@@ -73,14 +73,14 @@ internal fun ColumnScope.HomeScreenContent(
 ) {
     // Two-level tab tree; the tab body flows beneath it.
     TwoLevelTabs(
-        primary = listOf(
+        main = listOf(
             TabItem("Day", stringResource(R.string.mobile_hmTabDay), Ink.sun, pending),
             TabItem("Where", stringResource(R.string.place_title), Ink.place),
             TabItem("Life", stringResource(R.string.mobile_hmTabLife), Ink.book),
         ),
-        primarySelected = tab.value.name,
-        onPrimarySelected = { tab.value = HomeTab.valueOf(it) },
-        secondary = when (tab.value) {
+        selected = tab.value.name,
+        onSelect = { tab.value = HomeTab.valueOf(it) },
+        sub = when (tab.value) {
             // Day's sub-tabs map to DayTab by key. pending is passed to both the Day primary and
             // the Shared sub-tab, so the same count shows at both levels.
             HomeTab.Day -> listOf(
@@ -100,12 +100,12 @@ internal fun ColumnScope.HomeScreenContent(
             // selection callback does nothing.
             HomeTab.Life -> emptyList()
         },
-        secondarySelected = when (tab.value) {
+        subSelected = when (tab.value) {
             HomeTab.Day -> dayTab.value.name
             HomeTab.Where -> place.value.name
             HomeTab.Life -> ""
         },
-        onSecondarySelected = { k ->
+        onSubSelect = { k ->
             when (tab.value) {
                 // valueOf throws IllegalArgumentException for a key with no matching constant.
                 // Adding a TabItem therefore needs a matching DayTab or Place entry with the exact

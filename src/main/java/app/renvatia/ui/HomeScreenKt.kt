@@ -56,7 +56,7 @@ fun YearDashboard(
     // gives 2023. If those characters are not digits the value is null, and every tab tap then
     // passes null to onOpenTab.
     val yearInt = year.from.take(4).toIntOrNull()
-    SectionCard(Modifier.fillMaxWidth(), contentPadding = 0.dp) {
+    SectionCard(Modifier.fillMaxWidth()) {
         Column(
             Modifier.fillMaxWidth().clickable(onClick = onOpenYear).padding(S.md),
             verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -166,7 +166,7 @@ fun YearDashboard(
     }
 
     // Every day of the year as a heat map.
-    SectionCard(Modifier.fillMaxWidth(), contentPadding = 0.dp) {
+    SectionCard(Modifier.fillMaxWidth()) {
         Text(stringResource(R.string.year_everyDay), style = Txt.label, color = C.ink,
             modifier = Modifier.padding(start = S.md, top = S.md, bottom = S.sm))
         // Passes two parallel lists taken from year.days in the same order. They have equal
@@ -178,7 +178,7 @@ fun YearDashboard(
 
     // Money this year, monthly bars, the top three entries.
     year.money?.let { m ->
-        SectionCard(Modifier.fillMaxWidth().clickable(onClick = onOpenMoney), contentPadding = 0.dp) {
+        SectionCard(Modifier.fillMaxWidth().clickable(onClick = onOpenMoney)) {
             Row(
                 Modifier.padding(start = S.md, top = S.md, end = S.md),
                 horizontalArrangement = Arrangement.spacedBy(S.sm),
@@ -207,7 +207,7 @@ fun YearDashboard(
 
     // Life kept up well: checklist, the things kept, the longest day tracked.
     year.kept?.let { k ->
-        SectionCard(Modifier.fillMaxWidth(), contentPadding = 0.dp) {
+        SectionCard(Modifier.fillMaxWidth()) {
             Text(stringResource(R.string.mobile_lifeKeptUp), style = Txt.label, color = C.ink,
                 modifier = Modifier.padding(start = S.md, top = S.md, bottom = S.xs))
             // The checklist row appears only when year.checklist is present. The card as a whole

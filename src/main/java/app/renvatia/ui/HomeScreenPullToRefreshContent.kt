@@ -281,7 +281,7 @@ internal fun BoxScope.PullToRefreshContent(
             if (thisYear == null && yearNote == null)
                 Box(Modifier.fillMaxWidth().padding(S.xl), contentAlignment = Alignment.Center) { GameLoading() }
             // Story chapters, only when there are any.
-            if (chapters.isNotEmpty()) SectionCard(Modifier.fillMaxWidth(), padding = 0.dp) {
+            if (chapters.isNotEmpty()) SectionCard(Modifier.fillMaxWidth()) {
                 HomeChapters(onOpenLife, chaptersState)
             }
 

@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
     onSaved: () -> Unit,
 ) {
     // A null error shows no banner, and a successful save does not clear it here.
-    error.value?.let { Banner(message = it, tone = BannerTone.Danger) }
+    error.value?.let { Banner(text = it, tone = BannerTone.Danger) }
 
     FlowRow(horizontalArrangement = Arrangement.spacedBy(S.xs), verticalArrangement = Arrangement.spacedBy(S.xs)) {
         LARC_KINDS.forEach { (id, lbl) ->
@@ -93,7 +93,7 @@ import kotlinx.coroutines.launch
             // start string. This is a lexicographic comparison, so a record that starts and ends
             // on the same day is allowed.
             PrimaryButton(
-                label = stringResource(R.string.common_save),
+                text = stringResource(R.string.common_save),
                 onClick = {
                     scope.launch {
                         try {
@@ -114,7 +114,7 @@ import kotlinx.coroutines.launch
         if (larc != null) {
             Box(Modifier.weight(1f)) {
                 DangerButton(
-                    label = stringResource(R.string.common_delete),
+                    text = stringResource(R.string.common_delete),
                     onClick = {
                         scope.launch {
                             try {

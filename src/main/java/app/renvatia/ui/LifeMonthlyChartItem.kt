@@ -53,7 +53,7 @@ internal fun LazyListScope.lifeMonthItems(
                 }
                 .chunky(
                     radius = 16.dp,
-                    background = if (isSelected) C.raise else C.surface,
+                    surface = if (isSelected) C.raise else C.surface,
                     border = if (isSelected) C.blueText else C.border,
                     onClick = { selectedKey.value = month.month },
                 )

@@ -63,7 +63,7 @@ fun LifeChapterCard(
         modifier = Modifier
             .fillMaxWidth()
             .testTag("life-chapter")
-            .chunky(color = C.raise, onClick = onOpen)
+            .chunky(surface = C.raise, onClick = onOpen)
             .padding(S.lg),
         verticalArrangement = Arrangement.spacedBy(S.md),
     ) {

@@ -49,7 +49,7 @@ fun BoxWithConstraintsScope.LifeStatsGrid(stats: List<LifeStat>) {
                     // every card to the tallest card in its row.
                     val cardMod = Modifier.weight(1f)
                         .fillMaxHeight()
-                        .chunky(16, onClick = c.onClick)
+                        .chunky(16.dp, onClick = c.onClick)
                     Column(
                         cardMod.padding(S.md),
                         verticalArrangement = Arrangement.spacedBy(S.md),

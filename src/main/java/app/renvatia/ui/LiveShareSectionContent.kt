@@ -39,8 +39,8 @@ internal class LiveShareSectionContent(
             // recomposes the rows and the countdown updates.
             val sub = listOf(stringResource(R.string.mobile_gpEndsIn, timeLeft(s.expiresAt, now.value)), stringResource(R.string.gps_shareViews, s.viewCount.toString())).joinToString(" · ")
             ListRow(
-                label = label,
-                sub = sub,
+                title = label,
+                subtitle = sub,
                 trailing =  { LiveShareRowActions(context = context, share = s, scope = scope, reload = reload, error = error).Content() },
             )
         }

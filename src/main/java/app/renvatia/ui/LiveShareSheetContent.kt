@@ -62,10 +62,10 @@ internal class LiveShareSheetContent(
             // Tab state is an index, 0 for links and 1 for people: the segment that was picked is
             // compared by its localized label, and any label other than the links one maps to 1.
             Segmented(listOf(linksTab, peopleTab), if (tab.value == 0) linksTab else peopleTab, { picked -> tab.value = if (picked == linksTab) 0 else 1 })
-            error.value?.let { msg -> Banner(message = msg, tone = BannerTone.Danger) }
+            error.value?.let { msg -> Banner(text = msg, tone = BannerTone.Danger) }
             // Link creation and pausing both need a device, so the warning replaces the
             // selected-device caption while deviceId is null.
-            if (deviceId.value == null) Banner(message = stringResource(R.string.friends_sourceRequired), tone = BannerTone.Warn)
+            if (deviceId.value == null) Banner(text = stringResource(R.string.friends_sourceRequired), tone = BannerTone.Warn)
             else Text(selected, style = Txt.sm, color = C.muted)
 
             // With no device chosen the filter keeps every share; with device "d1" only shares
@@ -106,7 +106,7 @@ internal class LiveShareSheetContent(
 
                 SectionCard(
                     title = stringResource(R.string.gps_shareActive),
-                    action = {
+                    trailing = {
                         val dev0 = deviceId.value
                         if (dev0 != null && forDevice.isNotEmpty()) {
                             // Shown only when a device is chosen and it has at least one share,

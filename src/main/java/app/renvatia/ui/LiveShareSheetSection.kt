@@ -108,7 +108,7 @@ private fun ColumnScope.LiveShareSheetSection(
                 }
             },
             enabled = selectedFriends.isNotEmpty() && deviceId != null && !busy,
-            busy = busy,
+            loading = busy,
         )
     }
 

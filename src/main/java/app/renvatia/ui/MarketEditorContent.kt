@@ -94,7 +94,7 @@ class MarketEditorContent(
                 else if (cur.isEmpty()) Text(stringResource(R.string.mobile_mkEmpty), style = Txt.sm, color = C.muted)
                 else {
                     cur.forEachIndexed { idx, it ->
-                        Row(Modifier.fillMaxWidth().chunky(14.dp, shadow = 2.dp)
+                        Row(Modifier.fillMaxWidth().chunky(14.dp, lip = 2.dp)
                             .padding(horizontal = S.sm, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             Text(flagOf(it), style = Txt.body); Column(Modifier.weight(1f)) {
                                 Text(titleOf(it), style = Txt.sm, color = C.ink, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)

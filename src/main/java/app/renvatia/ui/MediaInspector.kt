@@ -154,7 +154,7 @@ fun MediaInspector(
             if (thumbnailUrl != null) {
                 // ContentScale.Fit keeps the whole frame inside the 4:3 box, with the remaining
                 // space showing the background.
-                RemoteThumb(url = thumbnailUrl, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+                RemoteThumb(data = thumbnailUrl, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
             }
             // The play overlay needs loaded details whose kind is exactly "video", so it appears
             // only after the fetch completes.
@@ -391,7 +391,7 @@ private fun ActionTile(icon: ImageVector, label: String, modifier: Modifier, onC
     Column(
         modifier = modifier
             .heightIn(min = 64.dp)
-            .chunky(16.dp, depth = 3.dp, pressable = true, onClick = onClick)
+            .chunky(16.dp, lip = 3.dp, onClick = onClick)
             .padding(horizontal = 4.dp, vertical = S.xs),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
@@ -437,7 +437,7 @@ private fun DetailCard(icon: ImageVector, title: String, content: @Composable Co
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .chunky(18.dp, depth = 3.dp)
+            .chunky(18.dp, lip = 3.dp)
             .padding(S.md),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {

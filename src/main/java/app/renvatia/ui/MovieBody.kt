@@ -158,9 +158,9 @@ internal class MovieBody(
         // movie.
         if (merged.isEmpty()) {
             EmptyState(
-                imageRes = R.drawable.empty_movies_light,
-                darkRes = R.drawable.empty_movies_dark,
-                message = stringResource(R.string.mobile_playMoviesEmpty),
+                sceneLight = R.drawable.empty_movies_light,
+                sceneDark = R.drawable.empty_movies_dark,
+                text = stringResource(R.string.mobile_playMoviesEmpty),
                 modifier = Modifier.padding(top = S.xl),
             )
         } else {

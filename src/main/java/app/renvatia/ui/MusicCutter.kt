@@ -79,7 +79,7 @@ private fun CutButton(
 ) = Row(
     modifier
         .height(48.dp)
-        .chunky(24.dp, fill = if (on) C.press else C.surface, shadow = if (on) C.pressEdge else C.edge, depth = 4.dp, border = if (on) null else C.border, enabled = enabled, pressable = true, onClick = onClick)
+        .chunky(24.dp, surface = if (on) C.press else C.surface, lip = if (on) C.pressEdge else C.edge, lip = 4.dp, border = if (on) null else C.border, enabled = enabled, onClick = onClick)
         .padding(horizontal = S.md),
     horizontalArrangement = Arrangement.Center,
     verticalAlignment = Alignment.CenterVertically,
@@ -97,8 +97,7 @@ private fun CutChip(label: String, onClick: () -> Unit) {
         Modifier
             .chunky(
                 16.dp,
-                depth = 3.dp,
-                pressable = true,
+                lip = 3.dp,
                 onClick = onClick,
             )
             .padding(horizontal = S.sm, vertical = 6.dp),

@@ -594,7 +594,7 @@ fun NativeTripLayout(
                         color = C.muted,
                         style = Txt.xs
                     )
-                    SmallButton(stringResource(R.string.trip_restore), { state.restore() }, primary = true)
+                    SmallButton(stringResource(R.string.trip_restore), { state.restore() }, selected = true)
                     // Discarding deletes the stored draft and hides this row; restoring is left to
                     // the state.
                     TripIcon(Ink.close, stringResource(R.string.trip_discard), action = {
@@ -697,7 +697,7 @@ fun TripIcon(
     // pressable box in place of an icon button.
     if (chunky) {
         Box(
-            Modifier.size(44.dp).chunky(12.dp, enabled = enabled, pressable = true, onClick = action),
+            Modifier.size(44.dp).chunky(12.dp, enabled = enabled, onClick = action),
             contentAlignment = Alignment.Center
         ) {
             Icon(icon, label, Modifier.size(20.dp), tint = C.iconTone)

@@ -35,7 +35,7 @@ private fun DraftActions(s: NativeTripState) {
         SmallButton(
             stringResource(R.string.plans_addPlace),
             onClick = { s.add("visit") },
-            filled = true,
+            selected = true,
             enabled = enabled,
         )
         SmallButton(

@@ -141,7 +141,7 @@ internal fun TripLegCard(state: NativeTripState, view: TripLegView) {
     }
 
     if (full) {
-        FullScreenLayer(onBack = { full = false }) {
+        FullScreenLayer(onDismiss = { full = false }) {
             TripLegFull(state = state, view = view, title = title, summary = summary, onClose = { full = false })
         }
     }

@@ -121,7 +121,7 @@ internal fun TripMoneyPanel(state: NativeTripState, onMoney: (String, String?) -
     Text(stringResource(R.string.trip_moneyPrivacy), style = Txt.xs, color = C.muted)
     Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
         // A null id tells onMoney to create a new entry of the given kind.
-        SmallButton(stringResource(R.string.trip_addExpense), { onMoney("expense", null) }, Modifier.weight(1f).heightIn(min = 44.dp), primary = true)
+        SmallButton(stringResource(R.string.trip_addExpense), { onMoney("expense", null) }, Modifier.weight(1f).heightIn(min = 44.dp), selected = true)
         SmallButton(stringResource(R.string.trip_splitBill), { onMoney("bill", null) }, Modifier.weight(1f).heightIn(min = 44.dp))
     }
     // The currency is always THB, whatever the locale. Only the number format follows the device's

@@ -90,7 +90,7 @@ private class OdometerSheetContent(
             // return early.
             val kmVal = kmState.value.toDoubleOrNull()
             PrimaryButton(
-                label = stringResource(R.string.common_save),
+                text = stringResource(R.string.common_save),
                 onClick = {
                     val v = kmVal ?: return@PrimaryButton
                     busyState.value = true

@@ -62,12 +62,12 @@ private fun FlowRowScope.PassCategoryChips(
                 .testTag("pass-category-${cat?.category ?: "members"}")
                 .chunky(
                     radius = 16.dp,
-                    fill = if (picked) {
+                    surface = if (picked) {
                         C.menuChosen
                     } else {
                         C.menuFill
                     },
-                    shadow = 3.dp,
+                    lip = 3.dp,
                     onClick = { onSelect(cat) },
                 )
                 .semantics(mergeDescendants = true) {

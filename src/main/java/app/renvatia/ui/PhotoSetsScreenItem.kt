@@ -122,7 +122,7 @@ fun PhotoSetsScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
                             })
                             // Only shares that have not expired can be closed.
                             if (!p.expired) {
-                                SmallButton(stringResource(R.string.photoShare_close), onClick = { closing.value = p }, destructive = true)
+                                SmallButton(stringResource(R.string.photoShare_close), onClick = { closing.value = p }, danger = true)
                             }
                         }
                     }

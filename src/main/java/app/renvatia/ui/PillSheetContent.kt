@@ -147,7 +147,7 @@ internal fun ColumnScope.PillSheetContent(
     Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top) {
         Box(modifier = Modifier.weight(1f)) {
             PrimaryButton(
-                label = stringResource(R.string.common_save),
+                text = stringResource(R.string.common_save),
                 enabled = canSave,
                 onClick = { scope.launch { savePill(context, start, active, placebo, time, remind, onSaved, error) } },
             )

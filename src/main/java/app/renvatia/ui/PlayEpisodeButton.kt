@@ -24,6 +24,6 @@ internal data class PlayEpisodeButton(private val next: MusicApi.Movie, private 
             if (next.resumeMs > 0) R.string.mobile_mdResume
             else R.string.mobile_mdPlay,
         ) + " \u00B7 " + episodeLabel(next)
-        PrimaryButton(label = label, onClick = { onPlay(next) }, modifier = Modifier.fillMaxWidth().padding(horizontal = S.md, vertical = S.sm))
+        PrimaryButton(text = label, onClick = { onPlay(next) }, modifier = Modifier.fillMaxWidth().padding(horizontal = S.md, vertical = S.sm))
     }
 }

@@ -57,9 +57,9 @@ fun PlayMediaNavigation(
             Column(
                 modifier = Modifier.weight(1f).height(flex.dp).clip(Radii.md)
                     .chunky(
-                        r = 16.dp,
-                        fill = if (on) C.menuChosen else C.menuFill,
-                        depth = 3.dp,
+                        radius = 16.dp,
+                        surface = if (on) C.menuChosen else C.menuFill,
+                        lip = 3.dp,
                         border = C.menuRule,
                     )
                     .clickable(role = Role.Tab) { onSelect(item.key) }

@@ -118,7 +118,7 @@ private fun MusicIdlePane(
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .chunky(14.dp, depth = 2.dp) { onPlay(i) }
+                    .chunky(14.dp, lip = 2.dp) { onPlay(i) }
                     .padding(S.sm),
                 horizontalArrangement = Arrangement.spacedBy(S.sm),
                 verticalAlignment = Alignment.CenterVertically,
@@ -131,7 +131,7 @@ private fun MusicIdlePane(
                     // for RemoteThumb.
                     val coverUrl = track.coverUrl
                     if (coverUrl != null) {
-                        RemoteThumb(url = coverUrl, modifier = Modifier.fillMaxSize())
+                        RemoteThumb(data = coverUrl, modifier = Modifier.fillMaxSize())
                     } else {
                         Icon(Ink.musicNote, contentDescription = null,
                             modifier = Modifier.size(18.dp), tint = C.iconTone)

@@ -35,7 +35,7 @@ internal fun ColumnScope.PortfolioSectionContent(
         // 1.5.
         app.renvatia.ui.kit.ListRow(
             title = h.name + (if (h.symbol != null) " · ${h.symbol}" else ""),
-            caption = h.kind + " · " + "%,.4f".format(h.units).trimEnd('0').trimEnd('.') +
+            subtitle = h.kind + " · " + "%,.4f".format(h.units).trimEnd('0').trimEnd('.') +
                 " × " + h.avgCost.baht() +
                 (h.lastPrice?.let { " → " + it.baht() } ?: ""),
             trailing = {

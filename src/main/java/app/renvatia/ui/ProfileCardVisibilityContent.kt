@@ -37,9 +37,9 @@ internal class ProfileCardVisibilityContent(
             // to the state.
             val selected = options[visibility.value] ?: labels.first()
             Segmented(
-                items = labels,
+                options = labels,
                 selected = selected,
-                onSelected = { label -> onVisibilityPicked(visibility, options, label) },
+                onSelect = { label -> onVisibilityPicked(visibility, options, label) },
             )
         }
     }

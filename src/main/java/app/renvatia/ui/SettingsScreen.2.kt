@@ -272,7 +272,7 @@ internal fun DevicesBody() {
                     arrayOf(d.id, thisDeviceTag, seenTag).filterNotNull().joinToString(" \u00b7 ")
                 ListRow(
                     primary = displayName,
-                    detail = tags,
+                    subtitle = tags,
                     leading = {
                         Icon(
                             if (d.isDefault) Ink.check else Ink.call,

@@ -43,7 +43,7 @@ internal class SettingsTabAdvancedContent(
         // Tapping flips the shared flag, and since it is a MutableState the chevron and the body
         // below recompose together.
         ListRow(
-            label = stringResource(R.string.mobile_setAdvanced),
+            title = stringResource(R.string.mobile_setAdvanced),
             chev = if (advanced.value) "▾" else "▸",
             onClick = { advanced.value = !advanced.value },
         )

@@ -131,7 +131,7 @@ fun ShareInSheet(
                     onMessenger?.let {
                         ListRow(
                             stringResource(R.string.mobile_messengerShareRecipient),
-                            sub = stringResource(R.string.mobile_messengerShareSub),
+                            subtitle = stringResource(R.string.mobile_messengerShareSub),
                             tone = RowTone.Pill,
                             onClick = it,
                         )
@@ -141,7 +141,7 @@ fun ShareInSheet(
                     if (allMedia) {
                         ListRow(
                             stringResource(R.string.mobile_shareToFaceInbox),
-                            sub = stringResource(R.string.mobile_shareHint),
+                            subtitle = stringResource(R.string.mobile_shareHint),
                             tone = RowTone.Pill,
                             onClick = { enqueue(scope, ctx, uris, onDone, { error = it }, "faceinbox") },
                         )
@@ -188,7 +188,7 @@ fun ShareInSheet(
                     // listing for the current `at`.
                     ListRow(
                         stringResource(R.string.mobile_shareToDrive),
-                        sub = stringResource(R.string.mobile_shareToDriveHint),
+                        subtitle = stringResource(R.string.mobile_shareToDriveHint),
                         onClick = { pickingFolder = true },
                     )
                 }
@@ -243,7 +243,7 @@ fun ShareInSheet(
                     l?.folders?.forEach { folder ->
                         ListRow(
                             "📁 ${folder.name}",
-                            sub = "${folder.files} · ${folder.folders}",
+                            subtitle = "${folder.files} · ${folder.folders}",
                             onClick = { at = folder.id },
                         )
                     }

@@ -31,7 +31,7 @@ fun ShareLinkDialogContent(
         // The selected label is looked up by days.value, so days must always hold a key of
         // dayLabels, or the !! throws during composition.
         Segmented(
-            items = dayLabels.values.toList(),
+            options = dayLabels.values.toList(),
             selected = dayLabels[days.value]!!,
             onSelect = { l -> days.value = dayLabels.entries.first { it.value == l }.key },
         )

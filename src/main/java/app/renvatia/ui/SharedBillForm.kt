@@ -76,7 +76,7 @@ private fun FormStep(
     Column(
         Modifier
             .fillMaxWidth()
-            .chunky(16)
+            .chunky(16.dp)
             .padding(S.md),
         verticalArrangement = Arrangement.spacedBy(S.sm),
     ) {
@@ -293,7 +293,7 @@ fun SharedBillFormBody(
             SmallButton(stringResource(R.string.mobile_bfAddPhoto), onPickPhoto, enabled = !busy, icon = Ph.image)
         } else {
             Row(
-                Modifier.fillMaxWidth().chunky(12, C.raise).padding(S.sm),
+                Modifier.fillMaxWidth().chunky(12.dp, C.raise).padding(S.sm),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(S.sm),
             ) {
@@ -527,7 +527,7 @@ fun SharedBillFormBody(
     // be edited.
     if (result != null && !d.locked) {
         Column(
-            Modifier.fillMaxWidth().chunky(16, C.raise).padding(S.md),
+            Modifier.fillMaxWidth().chunky(16.dp, C.raise).padding(S.md),
             verticalArrangement = Arrangement.spacedBy(S.xs),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -83,7 +83,7 @@ internal fun ColumnScope.SharedBillFormBody(
         // clicked.
         val automatic = key in draft.automatic
         SmallButton(
-          label = stringResource(R.string.mobile_sfAuto),
+          text = stringResource(R.string.mobile_sfAuto),
           onClick = {
             change(
               draft.copy(
@@ -184,7 +184,7 @@ internal fun ColumnScope.SharedBillFormBody(
             draft.members.forEach { key ->
               val value = key in line.members
               SmallButton(
-                label = name(key),
+                text = name(key),
                 onClick = {
                   change(
                     draft.copy(
@@ -212,7 +212,7 @@ internal fun ColumnScope.SharedBillFormBody(
     // index. The button is disabled at 300 items, so this button never makes the list longer than
     // 300.
     SmallButton(
-      label = stringResource(R.string.bills_addLine),
+      text = stringResource(R.string.bills_addLine),
       onClick = {
         // New lines are added on top.
         change(

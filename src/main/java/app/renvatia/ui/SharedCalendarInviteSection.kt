@@ -164,7 +164,7 @@ internal class SharedCalendarInviteSection(
                 }
             },
             icon = Ink.add,
-            primary = true,
+            selected = true,
             enabled = !busy.value && page.value.members.none { it.userId == found.userId },
         )
     }

@@ -39,7 +39,7 @@ internal fun ColumnScope.SharedCalendarRowContent(
     ListRow(
         title = entry.name,
         leading = { StrengthProgress(entry.strength) },
-        supporting = meta,
+        subtitle = meta,
         trailing = { Text("›", color = C.muted) },
         onClick = {
             selected.value = entry.id

@@ -86,7 +86,7 @@ internal fun SharedCalendarSheetContent(
         SmallButton(
             stringResource(R.string.mobile_csAddGroup),
             { onCreateGroup?.invoke() ?: run { create.value = true } },
-            primary = true,
+            selected = true,
             icon = Ink.add,
         )
     }

@@ -124,7 +124,7 @@ internal class SharedFinancePanelContent(
                 if (!busy.value) Segmented(
                     listOf(income, expense),
                     if (draft.kind == "income") income else expense,
-                    onChange = { v -> draftState.value = draft.copy(kind = if (v == income) "income" else "expense") },
+                    onSelect = { v -> draftState.value = draft.copy(kind = if (v == income) "income" else "expense") },
                     modifier = Modifier.fillMaxWidth(),
                 )
                 FinanceAmount(draft.amount, { v -> draftState.value = draft.copy(amount = v) }, !busy.value)
@@ -188,7 +188,7 @@ internal class SharedFinancePanelContent(
                     if (!busy.value) Segmented(
                         listOf(byLine, byPerson),
                         if (draft.byPeople) byPerson else byLine,
-                        onChange = { v -> draftState.value = draft.copy(byPeople = v == byPerson) },
+                        onSelect = { v -> draftState.value = draft.copy(byPeople = v == byPerson) },
                         modifier = Modifier.fillMaxWidth(),
                     )
                     // By-person mode takes one total plus an automatic flag for each participant;

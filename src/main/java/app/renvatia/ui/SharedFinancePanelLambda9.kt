@@ -194,9 +194,9 @@ class SharedFinancePanelLambda9(
             // Splitting is offered only for unvoided expense entries.
             if (money.voidedAt == null && canWrite && money.kind == "expense") {
                 SmallButton(
-                    label = stringResource(R.string.mobile_bcSplit),
+                    text = stringResource(R.string.mobile_bcSplit),
                     onClick = remember(space, money) { { openSplitBill(space, money) } },
-                    primary = true,
+                    selected = true,
                     accent = Ink.payments
                 )
             }
@@ -204,7 +204,7 @@ class SharedFinancePanelLambda9(
             // unvoided and writable.
             if (money.voidedAt == null && canWrite && (money.createdBy == owner || space.ownerId == owner)) {
                 SmallButton(
-                    label = stringResource(R.string.common_edit),
+                    text = stringResource(R.string.common_edit),
                     onClick = remember(error, draft, money, detail) {
                         { applyMoneyDraft(money, conflict, error, draft, detail) }
                     }
@@ -239,7 +239,7 @@ class SharedFinancePanelLambda9(
             Text(stringResource(R.string.mobile_sfVoided), color = C.muted, style = Txt.sm)
         } else if (canWrite && money != null && (money.createdBy == owner || space.ownerId == owner)) {
             SmallButton(
-                label = stringResource(R.string.mobile_sfVoid),
+                text = stringResource(R.string.mobile_sfVoid),
                 onClick = remember(voidId, detail) { { requestVoid(detail, voidId) } },
                 enabled = !busy.value,
                 danger = true

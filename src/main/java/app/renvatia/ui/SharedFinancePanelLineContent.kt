@@ -62,7 +62,7 @@ private class SharedFinancePanelLineContent(
         // lines.
         if (d.items.size > 1) {
             SmallButton(
-                label = stringResource(R.string.common_delete),
+                text = stringResource(R.string.common_delete),
                 onClick = remember(draftState, d, i) { { removeLine(d, i, draftState) } },
                 icon = Ink.delete,
                 danger = true,

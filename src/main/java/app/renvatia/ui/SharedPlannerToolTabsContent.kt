@@ -45,7 +45,7 @@ internal fun SharedPlannerToolTabsContent(
     ) {
         // The minimum width is the box's available width, so the strip always fills the box.
         Segmented(
-            items = tools.map { it.second },
+            options = tools.map { it.second },
             selected = tools.first { it.first == tool }.second,
             onSelect = remember(onSelect, tools) {
                 { item: String -> onSelect(tools.first { it.second == item }.first) }

@@ -159,7 +159,6 @@ private fun PillButton(
                 3.dp,
                 if (active) null else C.border,
                 enabled,
-                pressable = true,
             )
             .clickable(enabled = enabled, onClick = onClick),
         horizontalArrangement = Arrangement.Center,

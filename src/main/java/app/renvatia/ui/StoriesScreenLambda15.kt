@@ -95,12 +95,12 @@ private class StoriesScreenLambda15(
         // toIntOrNull, which removes the year filter. Switching the main tab empties the
         // selection, so ids picked in one list are not carried into another.
         TwoLevelTabs(
-            tabs = tabs,
-            selectedTab = tabDelegate.value,
-            onSelectTab = { tab -> tabDelegate.value = tab; selectedDelegate.value = emptySet() },
-            subTabs = subTabs,
-            selectedSubTab = yearDelegate.value?.toString() ?: "all",
-            onSelectSubTab = { sub ->
+            main = tabs,
+            selected = tabDelegate.value,
+            onSelect = { tab -> tabDelegate.value = tab; selectedDelegate.value = emptySet() },
+            sub = subTabs,
+            subSelected = yearDelegate.value?.toString() ?: "all",
+            onSubSelect = { sub ->
                 focusedDayDelegate.value = null
                 yearDelegate.value = sub.toIntOrNull()
                 openDelegate.value = null; selectedDelegate.value = emptySet()

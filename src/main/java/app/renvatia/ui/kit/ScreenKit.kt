@@ -37,6 +37,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
@@ -377,6 +381,7 @@ fun ListRow(
     trailing: (@Composable () -> Unit)? = null,
     onClick: (() -> Unit)? = null,
     done: Boolean = false,
+    tone: RowTone = RowTone.Plain,
 ) {
     // Rows have a fixed 52dp height, which is why the title and subtitle are capped to one line
     // each. Without onClick no clickable modifier is added, so the row gets no press feedback.
@@ -384,6 +389,7 @@ fun ListRow(
         modifier
             .fillMaxWidth()
             .height(52.dp)
+            .then(if (tone == RowTone.Pill) Modifier.padding(vertical = 4.dp).clip(Radii.pill).background(C.blueSoft) else Modifier)
             .then(if (onClick == null) Modifier else Modifier.clickable(onClick = onClick))
             .padding(horizontal = S.md),
         verticalAlignment = Alignment.CenterVertically,
@@ -395,7 +401,7 @@ fun ListRow(
             // row.
             Text(
                 title,
-                color = if (done) C.muted else C.ink,
+                color = if (done) C.muted else if (tone == RowTone.Plain) C.ink else C.blueText,
                 style = if (done) Txt.sm.copy(textDecoration = TextDecoration.LineThrough) else Txt.sm,
                 maxLines = 1,
             )
@@ -437,8 +443,11 @@ fun SectionCard(
     // not read by the layout
     compact: Boolean = false,
     radius: Dp = 20.dp,
+    /** A titled card that folds its content away when the title row is tapped. */
+    collapsible: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    var open by remember { mutableStateOf(true) }
     // Inside a workspace flow the card is tagged with the "workspace-card" layout id, which a
     // parent custom layout can use to find it.
     val workspace = LocalWorkspaceFlow.current
@@ -454,16 +463,19 @@ fun SectionCard(
             // space.
             if (title != null || trailing != null) {
                 Row(
-                    Modifier.fillMaxWidth().padding(S.md),
+                    Modifier.fillMaxWidth()
+                        .then(if (collapsible) Modifier.clickable { open = !open } else Modifier)
+                        .padding(S.md),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     if (title != null) {
                         Text(title, Modifier.weight(1f), color = C.ink, style = Txt.label)
                     }
                     trailing?.invoke()
+                    if (collapsible) Icon(if (open) Ink.expandLess else Ink.expandMore, null, Modifier.size(18.dp), tint = C.iconTone)
                 }
             }
-            content()
+            if (open || !collapsible) content()
         }
     }
 }

@@ -120,7 +120,7 @@ class TabletPresentation(
             // Each action is a full-width chip; tapping one closes the sheet first and then runs
             // the action.
             if (sheetOpen.value) Dialog(onDismissRequest = { sheetOpen.value = false }) {
-                SectionCard(Modifier.fillMaxWidth().padding(16.dp), pad = 16.dp) {
+                SectionCard(Modifier.fillMaxWidth().padding(16.dp)) {
                     actions.forEach { a ->
                         Box(Modifier.fillMaxWidth()) {
                             Chip(a.title, false) {
