@@ -152,10 +152,10 @@ private fun PaperChip(paper: Paper, active: Boolean, onClick: () -> Unit) {
         Paper.Dots -> Ph.dotsNine to R.string.pen_paperDots
     }
     GameButton(
-        label = stringResource(label),
+        text = stringResource(label),
         icon = icon,
         tone = if (active) GameTone.Primary else GameTone.Plain,
-        size = 36,
+        height = 36,
         onClick = onClick,
     )
 }

@@ -34,8 +34,7 @@ private fun OriginalMedia(id: String, url: String, original: MutableState<String
     ) {
         // The column is top-start aligned, so the 48dp close button sits in the top-left corner,
         // and the weighted media view below gets the rest of the height.
-        GameButton(
-            contentDescription = stringResource(R.string.common_close), rune = Ph.x, size = 48.dp,
+        GameButton( icon = Ph.x, height = 48.dp,
             onClick = { original.value = null },
         )
         // Fill the rest of the viewer.

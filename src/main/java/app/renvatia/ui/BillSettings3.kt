@@ -52,7 +52,7 @@ operator fun invoke(sectionScope: ColumnScope) {
       })
       Row(modifier = Modifier.padding(horizontal = S.md), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
          // Only records which friend the photo is for; nothing is uploaded at this point.
-         GameButton(stringResource(R.string.bills_addPhoto), Ph.camera, enabled =  !busy.value, iconSize = 48.dp, onClick =  { photoFor.value = fr })
+         GameButton(stringResource(R.string.bills_addPhoto), Ph.camera, enabled =  !busy.value, height = 48.dp, onClick =  { photoFor.value = fr })
          BillIcon(Ph.trash, stringResource(R.string.common_delete), enabled =  !busy.value, onClick =  { act(scope, busy, error, reload) { ThingsApi.deleteFriend(ctx, fr) } })
 }
 }

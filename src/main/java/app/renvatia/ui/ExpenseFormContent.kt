@@ -272,7 +272,6 @@ internal class ExpenseFormContent(
               .chunky(
                 16.dp,
                 enabled = !busy.value,
-                square = true,
                 onClick = { date.value = date.value.minusDays(1L) },
               ),
             contentAlignment = Alignment.Center,
@@ -291,7 +290,6 @@ internal class ExpenseFormContent(
               .chunky(
                 16.dp,
                 enabled = !busy.value,
-                wide = true,
                 onClick = { picking.value = true },
               )
               .padding(horizontal = S.sm, vertical = S.sm),
@@ -318,7 +316,6 @@ internal class ExpenseFormContent(
               .chunky(
                 16.dp,
                 enabled = !busy.value,
-                square = true,
                 onClick = { date.value = date.value.plusDays(1L) },
               ),
             contentAlignment = Alignment.Center,
@@ -348,7 +345,6 @@ internal class ExpenseFormContent(
               .chunky(
                 16.dp,
                 enabled = !busy.value,
-                wide = true,
                 onClick = {
                   // Start from the chosen time, else from now.
                   val now = LocalTime.now()
@@ -390,7 +386,6 @@ internal class ExpenseFormContent(
                 .chunky(
                   16.dp,
                   enabled = !busy.value,
-                  square = true,
                   onClick = { time.value = null },
                 ),
               contentAlignment = Alignment.Center,
@@ -577,7 +572,6 @@ internal class ExpenseFormContent(
                       .chunky(
                         16.dp,
                         enabled = !busy.value,
-                        square = true,
                         onClick = {
                           lines.value = lines.value.filterIndexed { j, _ -> j != i }
                           error.value = null

@@ -476,7 +476,6 @@ private fun FileTile(
         Modifier
             .chunky(
                 radius = 20.dp,
-                thick = 4.dp,
                 border = if (selected) C.blue else C.border,
             )
             .then(modifier),

@@ -87,6 +87,6 @@ internal fun FootageItemContent(space: FootageApi.Space, removing: MutableState<
             val removeLabel = stringResource(R.string.footage_delete)
             // Keyed on f, so the click lambda is rebuilt only when the row shows a different file.
             val deleteThis = remember(f) { { deleteFile(f, removing) } }
-            SmallButton(removeLabel, onClick = deleteThis, ghost = true)
+            SmallButton(removeLabel, onClick = deleteThis)
         }
     }

@@ -83,7 +83,6 @@ class FriendsScreenMap(
                             .chunky(
                                 radius = 23.dp,
                                 lip = 3.dp,
-                                raised = true,
                                 onClick = { replayOn.value = !replayOn.value },
                             ),
                     contentAlignment = Alignment.Center,

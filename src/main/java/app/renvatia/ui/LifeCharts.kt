@@ -109,7 +109,7 @@ fun LifeIconButton(
     Box(
         modifier = Modifier.size(48.dp)
             .semantics(mergeDescendants = false, properties = semanticsProperties)
-            .chunky(radius = 24.dp, enabled = enabled, compact = true, onClick = onClick),
+            .chunky(radius = 24.dp, enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         if (busy) {

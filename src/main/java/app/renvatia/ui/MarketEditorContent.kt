@@ -70,7 +70,7 @@ class MarketEditorContent(
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(S.md)) {
                 // Calls onDismiss directly, without calling save, so any unsaved edits are left in
                 // entries as they are.
-                Box(Modifier.size(44.dp).chunky(22.dp, round = true, onClick = onDismiss), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(44.dp).chunky(22.dp, onClick = onDismiss), contentAlignment = Alignment.Center) {
                     Icon(Ink.close, stringResource(R.string.common_close), Modifier.size(20.dp), tint = C.iconTone)
                 }
                 Text(stringResource(R.string.mobile_mkEditTitle), Modifier.weight(1f), style = Txt.h3, color = C.ink, fontWeight = FontWeight.Bold)

@@ -193,7 +193,7 @@ fun MoreAppMark(mark: Int, count: Int, group: Int = 0) {
     val accent = if (C.style.sectionColors) SectionAccents.forGroup(group).main else null
     Box(Modifier.size(76.dp), contentAlignment = Alignment.Center) {
         Box(
-            Modifier.size(64.dp).chunky(radius = 20.dp, surface = accent?.copy(alpha = 0.10f) ?: C.surface, lip = 4.dp, tile = true),
+            Modifier.size(64.dp).chunky(radius = 20.dp, surface = accent?.copy(alpha = 0.10f) ?: C.surface, lip = 4.dp),
             contentAlignment = Alignment.Center
         ) {
             MarkIcon(mark, 30.dp, tint = accent ?: C.iconTone)

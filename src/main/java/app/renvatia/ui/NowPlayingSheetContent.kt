@@ -64,7 +64,7 @@ internal fun ColumnScope.NowPlayingSheetContent(
     ) {
         // Backdrop scene art at low opacity, anchored to the bottom below the header.
         ThemeArt(
-            drawableRes = R.drawable.game_scene_music,
+            fallback = R.drawable.game_scene_music,
             modifier = Modifier
                 .fillMaxSize()
                 .padding(top = 300.dp)

@@ -68,7 +68,7 @@ private fun PhotosGallery(
         ThemeArt(
           R.drawable.game_head_photos,
           Modifier.fillMaxSize().padding(start = 150.dp, top = S.sm, bottom = S.sm),
-          align = Alignment.CenterEnd,
+          alignment = Alignment.CenterEnd,
         )
         Column(Modifier.padding(S.md)) {
           Text(stringResource(R.string.mobile_phPhotos), style = Txt.h2, color = C.ink)

@@ -226,8 +226,8 @@ internal fun DevicesBody() {
             // none() is true for an empty list, so it also appears next to the no-devices text.
             Banner(
                 stringResource(id = R.string.mobile_gpsSourceRequired),
-                toneIcon = BannerTone.Warn,
-                extraModifier =
+                tone = BannerTone.Warn,
+                modifier =
                     Modifier.padding(
                         horizontal = S.md,
                     ),
@@ -301,7 +301,7 @@ internal fun DevicesBody() {
         }
         // An error stays visible until the effect runs again and clears it at its start. Later
         // successes do not clear it.
-        err?.let { Banner(it, toneIcon = BannerTone.Danger, extraModifier = Modifier.padding(S.md)) }
+        err?.let { Banner(it, tone = BannerTone.Danger, modifier = Modifier.padding(S.md)) }
         Text(
             text = stringResource(id = R.string.mobile_gpsIdentityNote),
             modifier =

@@ -209,7 +209,7 @@ fun CelebrateOverlay(modifier: Modifier = Modifier) {
  */
 @Composable
 fun GameButton(
-    text: String?,
+    text: String? = null,
     icon: ImageVector? = null,
     modifier: Modifier = Modifier,
     tone: GameTone = GameTone.Plain,

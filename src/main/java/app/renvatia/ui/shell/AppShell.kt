@@ -109,7 +109,7 @@ fun AppBottomBar(current: AppTab, onSelect: (AppTab) -> Unit) {
                             strokeWidth = 1.dp.toPx(),
                         )
                     }
-                else Modifier.chunky(28.dp, if (C.style.terminal) C.menuFill else C.surface, frameWidth = 4.dp, border = C.menuRule).padding(vertical = 6.dp)
+                else Modifier.chunky(28.dp, if (C.style.terminal) C.menuFill else C.surface, lip = 4.dp, border = C.menuRule).padding(vertical = 6.dp)
             )
         // Cells share the width by weight: the Life cell takes 1.35 and every other cell takes 1.
         // With five cells, Life gets 1.35/5.35, about a quarter of the width.
