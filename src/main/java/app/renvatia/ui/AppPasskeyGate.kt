@@ -571,10 +571,10 @@ internal fun AppPasskeyScreen(
                 Spacer(Modifier.height(S.sm))
                 // Retry clears the error and bumps reload, which runs the passkey check again from
                 // Loading.
-                SecondaryButton(stringResource(R.string.mobile_retry)) {
+                SecondaryButton(stringResource(R.string.mobile_retry), onClick = {
                     error = null
                     reload++
-                }
+                })
             }
             // The keypad only exists in the three input steps, so Loading and Offline cannot take
             // digits.
@@ -583,7 +583,7 @@ internal fun AppPasskeyScreen(
                 PinKeys(
                     PinPadDefaults.page,
                     enabled = !busy,
-                    fingerprintEnabled = bioReady && step == PinStep.Enter && !verifyOnly,
+                    showBio = bioReady && step == PinStep.Enter && !verifyOnly,
                     onDigit = { digit ->
                         error = null; notice = null
                         if (pin.length < 6) {
@@ -593,8 +593,8 @@ internal fun AppPasskeyScreen(
                             if (pin.length == 6) submit(pin)
                         }
                     },
-                    onBackspace = { error = null; notice = null; pin = pin.dropLast(1) },
-                    onFingerprint = { error = null; notice = null; fingerprint() },
+                    onBack = { error = null; notice = null; pin = pin.dropLast(1) },
+                    onBio = { error = null; notice = null; fingerprint() },
                 )
             }
             Spacer(Modifier.height(S.lg))

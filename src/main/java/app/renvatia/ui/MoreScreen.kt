@@ -55,7 +55,7 @@ import app.renvatia.ui.kit.Screen
 import java.util.Locale
 
 // The badge is a thunk, so the count is read when the tile composes.
-private class MoreApp(@StringRes val label: Int, @DrawableRes val mark: Int, val open: () -> Unit) {
+class MoreApp(@StringRes val label: Int, @DrawableRes val mark: Int, val open: () -> Unit) {
     /**
      * Defaults to zero; only the chat tile replaces it. AppTile invokes it during composition, so
      * the state it reads is read by the tile.
@@ -67,7 +67,7 @@ private class MoreApp(@StringRes val label: Int, @DrawableRes val mark: Int, val
  * The shelf's position in MoreScreen's shelves list, not anything stored here, becomes the accent
  * group for its tiles.
  */
-private class Shelf(@StringRes val title: Int, val apps: List<MoreApp>)
+class Shelf(@StringRes val title: Int, val apps: List<MoreApp>)
 
 @Composable
 private fun AccountStrip(onOpen: () -> Unit) {
@@ -167,7 +167,7 @@ private fun Strip(title: String?, content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun AppTile(app: MoreApp, modifier: Modifier, group: Int) {
+fun AppTile(app: MoreApp, modifier: Modifier, group: Int) {
     Column(
         modifier.pressable(onClick = app.open).padding(horizontal = 2.dp, vertical = S.sm),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -282,9 +282,9 @@ fun MoreScreen(nav: FeatureNav) {
     val shelves = listOf(talk, money, daily, records, files, game, gps)
     Screen(
         title = stringResource(R.string.mobile_moreTitle),
-        note = stringResource(R.string.mobile_moreNote),
-        headerImage = R.drawable.more_header_light to R.drawable.more_header_dark,
-        pageMark = R.drawable.game_head_more,
+        subtitle = stringResource(R.string.mobile_moreNote),
+        headerPill = R.drawable.more_header_light to R.drawable.more_header_dark,
+        headerIcon = R.drawable.game_head_more,
     ) {
         // A non-null presentation selects the board layout. Otherwise the plain column further
         // down is used.
