@@ -12,7 +12,7 @@ package app.renvatia.data;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.compose.material3.SwitchKt$$ExternalSyntheticOutline0;
+import androidx.room.util.CursorUtil;
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
@@ -20,8 +20,8 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import coil.util.DrawableUtils;
-import coil.util._VideoUtils;
+import androidx.room.util.StringUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import kotlin.Unit;
-import kotlin.UnsignedKt;
 import kotlin.coroutines.Continuation;
 
 import kotlinx.coroutines.flow.Flow;
@@ -70,30 +69,30 @@ public final class LocationDao_Impl implements LocationDao {
             public void bind(SupportSQLiteStatement supportSQLiteStatement, GpsPoint gpsPoint) {
                 supportSQLiteStatement.bindLong(1, gpsPoint.getId());
                 supportSQLiteStatement.bindString(2, gpsPoint.getTimestamp());
-                supportSQLiteStatement.bindDouble(gpsPoint.getLatitude(), 3);
-                supportSQLiteStatement.bindDouble(gpsPoint.getLongitude(), 4);
-                supportSQLiteStatement.bindDouble(gpsPoint.getSpeed(), 5);
-                supportSQLiteStatement.bindDouble(gpsPoint.getAccuracy(), 6);
+                supportSQLiteStatement.bindDouble(3, gpsPoint.getLatitude());
+                supportSQLiteStatement.bindDouble(4, gpsPoint.getLongitude());
+                supportSQLiteStatement.bindDouble(5, gpsPoint.getSpeed());
+                supportSQLiteStatement.bindDouble(6, gpsPoint.getAccuracy());
                 if (gpsPoint.getHeading() == null) {
                     supportSQLiteStatement.bindNull(7);
                 } else {
                     // The Float is widened to double before it is stored, so the stored value is
                     // the float's exact value. For example, 0.1f is stored as 0.10000000149011612,
                     // not 0.1.
-                    supportSQLiteStatement.bindDouble(gpsPoint.getHeading().floatValue(), 7);
+                    supportSQLiteStatement.bindDouble(7, gpsPoint.getHeading().floatValue());
                 }
                 if (gpsPoint.getAltitude() == null) {
                     supportSQLiteStatement.bindNull(8);
                 } else {
-                    supportSQLiteStatement.bindDouble(gpsPoint.getAltitude().doubleValue(), 8);
+                    supportSQLiteStatement.bindDouble(8, gpsPoint.getAltitude().doubleValue());
                 }
-                supportSQLiteStatement.bindDouble(gpsPoint.getBatteryLevel(), 9);
+                supportSQLiteStatement.bindDouble(9, gpsPoint.getBatteryLevel());
                 // Booleans are stored as 1 or 0, and getPending reads any nonzero value back as
                 // true.
                 supportSQLiteStatement.bindLong(10, gpsPoint.isCharging() ? 1L : 0L);
                 supportSQLiteStatement.bindLong(11, gpsPoint.isMoving() ? 1L : 0L);
                 supportSQLiteStatement.bindString(12, gpsPoint.getActivityType());
-                supportSQLiteStatement.bindDouble(gpsPoint.getOdometer(), 13);
+                supportSQLiteStatement.bindDouble(13, gpsPoint.getOdometer());
                 // On insert, retryCount and lastAttemptMs come from the point as given; later
                 // changes happen in SQL through incrementRetry.
                 supportSQLiteStatement.bindLong(14, gpsPoint.getRetryCount());
@@ -106,17 +105,17 @@ public final class LocationDao_Impl implements LocationDao {
                 if (gpsPoint.getVerticalAccuracy() == null) {
                     supportSQLiteStatement.bindNull(17);
                 } else {
-                    supportSQLiteStatement.bindDouble(gpsPoint.getVerticalAccuracy().floatValue(), 17);
+                    supportSQLiteStatement.bindDouble(17, gpsPoint.getVerticalAccuracy().floatValue());
                 }
                 if (gpsPoint.getSpeedAccuracy() == null) {
                     supportSQLiteStatement.bindNull(18);
                 } else {
-                    supportSQLiteStatement.bindDouble(gpsPoint.getSpeedAccuracy().floatValue(), 18);
+                    supportSQLiteStatement.bindDouble(18, gpsPoint.getSpeedAccuracy().floatValue());
                 }
                 if (gpsPoint.getBearingAccuracy() == null) {
                     supportSQLiteStatement.bindNull(19);
                 } else {
-                    supportSQLiteStatement.bindDouble(gpsPoint.getBearingAccuracy().floatValue(), 19);
+                    supportSQLiteStatement.bindDouble(19, gpsPoint.getBearingAccuracy().floatValue());
                 }
                 if (gpsPoint.getProvider() == null) {
                     supportSQLiteStatement.bindNull(20);
@@ -139,7 +138,7 @@ public final class LocationDao_Impl implements LocationDao {
                 if (gpsPoint.getAvgCn0() == null) {
                     supportSQLiteStatement.bindNull(24);
                 } else {
-                    supportSQLiteStatement.bindDouble(gpsPoint.getAvgCn0().floatValue(), 24);
+                    supportSQLiteStatement.bindDouble(24, gpsPoint.getAvgCn0().floatValue());
                 }
                 if (gpsPoint.getNetworkType() == null) {
                     supportSQLiteStatement.bindNull(25);
@@ -149,7 +148,7 @@ public final class LocationDao_Impl implements LocationDao {
                 if (gpsPoint.getPressureHpa() == null) {
                     supportSQLiteStatement.bindNull(26);
                 } else {
-                    supportSQLiteStatement.bindDouble(gpsPoint.getPressureHpa().floatValue(), 26);
+                    supportSQLiteStatement.bindDouble(26, gpsPoint.getPressureHpa().floatValue());
                 }
                 if (gpsPoint.getOwnerId() == null) {
                     supportSQLiteStatement.bindNull(27);
@@ -198,7 +197,7 @@ public final class LocationDao_Impl implements LocationDao {
 
     @Override
     public Object insert(final GpsPoint gpsPoint, Continuation continuation) {
-        return CoroutinesRoom.execute(this.__db, new Callable<Long>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
                 // endTransaction in the finally block rolls the insert back unless
@@ -217,7 +216,7 @@ public final class LocationDao_Impl implements LocationDao {
 
     @Override
     public Object dropUnowned(Continuation continuation) {
-        return CoroutinesRoom.execute(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 // The shared statement is acquired before the transaction and released in the
@@ -241,7 +240,7 @@ public final class LocationDao_Impl implements LocationDao {
 
     @Override
     public Object dropOwner(final String ownerId, Continuation continuation) {
-        return CoroutinesRoom.execute(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 SupportSQLiteStatement statement = LocationDao_Impl.this.__preparedStmtOfDropOwner.acquire();
@@ -266,7 +265,7 @@ public final class LocationDao_Impl implements LocationDao {
 
     @Override
     public Object delete(final long id, Continuation continuation) {
-        return CoroutinesRoom.execute(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 SupportSQLiteStatement statement = LocationDao_Impl.this.__preparedStmtOfDelete.acquire();
@@ -288,14 +287,14 @@ public final class LocationDao_Impl implements LocationDao {
     }
 
     @Override
-    public Object deleteAll(final List<Long> ids, Continuation continuation) {
-        return CoroutinesRoom.execute(this.__db, new Callable<Unit>() {
+    public Object deleteAll(final List<Long> ids, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                StringBuilder builder = SwitchKt$$ExternalSyntheticOutline0.m("DELETE FROM gps_queue WHERE id IN (");
+                StringBuilder builder = new StringBuilder("DELETE FROM gps_queue WHERE id IN (");
                 // appendPlaceholders is given the id count, so the IN list gets one slot per id.
                 // For example, ids [5, 9, 12] are bound at indices 1, 2 and 3 in list order.
-                DrawableUtils.appendPlaceholders(ids.size(), builder);
+                StringUtil.appendPlaceholders(builder, ids.size());
                 builder.append(")");
                 SupportSQLiteStatement statement = LocationDao_Impl.this.__db.compileStatement(builder.toString());
                 int i = 1;
@@ -321,7 +320,7 @@ public final class LocationDao_Impl implements LocationDao {
 
     @Override
     public Object incrementRetry(final long id, final long now, Continuation continuation) {
-        return CoroutinesRoom.execute(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 SupportSQLiteStatement statement = LocationDao_Impl.this.__preparedStmtOfIncrementRetry.acquire();
@@ -346,12 +345,12 @@ public final class LocationDao_Impl implements LocationDao {
     }
 
     @Override
-    public Object incrementRetryAll(final List<Long> ids, final long now, Continuation continuation) {
-        return CoroutinesRoom.execute(this.__db, new Callable<Unit>() {
+    public Object incrementRetryAll(final List<Long> ids, final long now, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                StringBuilder builder = SwitchKt$$ExternalSyntheticOutline0.m("UPDATE gps_queue SET retryCount = retryCount + 1, lastAttemptMs = ? WHERE id IN (");
-                DrawableUtils.appendPlaceholders(ids.size(), builder);
+                StringBuilder builder = new StringBuilder("UPDATE gps_queue SET retryCount = retryCount + 1, lastAttemptMs = ? WHERE id IN (");
+                StringUtil.appendPlaceholders(builder, ids.size());
                 builder.append(")");
                 SupportSQLiteStatement statement = LocationDao_Impl.this.__db.compileStatement(builder.toString());
                 // The timestamp takes the first placeholder because SET comes before the IN list.
@@ -381,13 +380,13 @@ public final class LocationDao_Impl implements LocationDao {
     public Object getPending(String ownerId, int limit, Continuation continuation) {
         // The query object is taken from Room's pool before the callable runs and returned to it
         // in the finally block after the cursor closes.
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire(2, "SELECT * FROM gps_queue WHERE ownerId = ? ORDER BY id ASC LIMIT ?");
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM gps_queue WHERE ownerId = ? ORDER BY id ASC LIMIT ?", 2);
         query.bindString(1, ownerId);
         query.bindLong(2, limit);
         // The signal is handed to Room so that cancelling the calling coroutine can cancel the
         // running query.
         CancellationSignal cancellationSignal = new CancellationSignal();
-        return CoroutinesRoom.execute(this.__db, cancellationSignal, new Callable<List<GpsPoint>>() {
+        return CoroutinesRoom.execute(this.__db, false, cancellationSignal, new Callable<List<GpsPoint>>() {
             @Override
             public List<GpsPoint> call() throws Exception {
                 // These locals are declared once and reassigned for every row before use, so no
@@ -400,37 +399,37 @@ public final class LocationDao_Impl implements LocationDao {
                 Integer satellitesUsed;
                 Integer satellitesInView;
                 String rowOwnerId;
-                Cursor cursor = _VideoUtils.query(LocationDao_Impl.this.__db, query, false);
+                Cursor cursor = DBUtil.query(LocationDao_Impl.this.__db, query, false);
                 try {
                     // Column indices are looked up by name once, before the loop. A missing column
                     // throws here rather than returning wrong data mid-read.
-                    int columnIndexOrThrow = UnsignedKt.getColumnIndexOrThrow(cursor, "id");
-                    int columnIndexOrThrow2 = UnsignedKt.getColumnIndexOrThrow(cursor, "timestamp");
-                    int columnIndexOrThrow3 = UnsignedKt.getColumnIndexOrThrow(cursor, "latitude");
-                    int columnIndexOrThrow4 = UnsignedKt.getColumnIndexOrThrow(cursor, "longitude");
-                    int columnIndexOrThrow5 = UnsignedKt.getColumnIndexOrThrow(cursor, "speed");
-                    int columnIndexOrThrow6 = UnsignedKt.getColumnIndexOrThrow(cursor, "accuracy");
-                    int columnIndexOrThrow7 = UnsignedKt.getColumnIndexOrThrow(cursor, "heading");
-                    int columnIndexOrThrow8 = UnsignedKt.getColumnIndexOrThrow(cursor, "altitude");
-                    int columnIndexOrThrow9 = UnsignedKt.getColumnIndexOrThrow(cursor, "batteryLevel");
-                    int columnIndexOrThrow10 = UnsignedKt.getColumnIndexOrThrow(cursor, "isCharging");
-                    int columnIndexOrThrow11 = UnsignedKt.getColumnIndexOrThrow(cursor, "isMoving");
-                    int columnIndexOrThrow12 = UnsignedKt.getColumnIndexOrThrow(cursor, "activityType");
-                    int columnIndexOrThrow13 = UnsignedKt.getColumnIndexOrThrow(cursor, "odometer");
-                    int columnIndexOrThrow14 = UnsignedKt.getColumnIndexOrThrow(cursor, "retryCount");
-                    int columnIndexOrThrow15 = UnsignedKt.getColumnIndexOrThrow(cursor, "lastAttemptMs");
-                    int columnIndexOrThrow16 = UnsignedKt.getColumnIndexOrThrow(cursor, "sessionId");
-                    int columnIndexOrThrow17 = UnsignedKt.getColumnIndexOrThrow(cursor, "verticalAccuracy");
-                    int columnIndexOrThrow18 = UnsignedKt.getColumnIndexOrThrow(cursor, "speedAccuracy");
-                    int columnIndexOrThrow19 = UnsignedKt.getColumnIndexOrThrow(cursor, "bearingAccuracy");
-                    int columnIndexOrThrow20 = UnsignedKt.getColumnIndexOrThrow(cursor, "provider");
-                    int columnIndexOrThrow21 = UnsignedKt.getColumnIndexOrThrow(cursor, "isMockLocation");
-                    int columnIndexOrThrow22 = UnsignedKt.getColumnIndexOrThrow(cursor, "satellitesUsed");
-                    int columnIndexOrThrow23 = UnsignedKt.getColumnIndexOrThrow(cursor, "satellitesInView");
-                    int columnIndexOrThrow24 = UnsignedKt.getColumnIndexOrThrow(cursor, "avgCn0");
-                    int columnIndexOrThrow25 = UnsignedKt.getColumnIndexOrThrow(cursor, "networkType");
-                    int columnIndexOrThrow26 = UnsignedKt.getColumnIndexOrThrow(cursor, "pressureHpa");
-                    int columnIndexOrThrow27 = UnsignedKt.getColumnIndexOrThrow(cursor, "ownerId");
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(cursor, "latitude");
+                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(cursor, "longitude");
+                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(cursor, "speed");
+                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(cursor, "accuracy");
+                    int columnIndexOrThrow7 = CursorUtil.getColumnIndexOrThrow(cursor, "heading");
+                    int columnIndexOrThrow8 = CursorUtil.getColumnIndexOrThrow(cursor, "altitude");
+                    int columnIndexOrThrow9 = CursorUtil.getColumnIndexOrThrow(cursor, "batteryLevel");
+                    int columnIndexOrThrow10 = CursorUtil.getColumnIndexOrThrow(cursor, "isCharging");
+                    int columnIndexOrThrow11 = CursorUtil.getColumnIndexOrThrow(cursor, "isMoving");
+                    int columnIndexOrThrow12 = CursorUtil.getColumnIndexOrThrow(cursor, "activityType");
+                    int columnIndexOrThrow13 = CursorUtil.getColumnIndexOrThrow(cursor, "odometer");
+                    int columnIndexOrThrow14 = CursorUtil.getColumnIndexOrThrow(cursor, "retryCount");
+                    int columnIndexOrThrow15 = CursorUtil.getColumnIndexOrThrow(cursor, "lastAttemptMs");
+                    int columnIndexOrThrow16 = CursorUtil.getColumnIndexOrThrow(cursor, "sessionId");
+                    int columnIndexOrThrow17 = CursorUtil.getColumnIndexOrThrow(cursor, "verticalAccuracy");
+                    int columnIndexOrThrow18 = CursorUtil.getColumnIndexOrThrow(cursor, "speedAccuracy");
+                    int columnIndexOrThrow19 = CursorUtil.getColumnIndexOrThrow(cursor, "bearingAccuracy");
+                    int columnIndexOrThrow20 = CursorUtil.getColumnIndexOrThrow(cursor, "provider");
+                    int columnIndexOrThrow21 = CursorUtil.getColumnIndexOrThrow(cursor, "isMockLocation");
+                    int columnIndexOrThrow22 = CursorUtil.getColumnIndexOrThrow(cursor, "satellitesUsed");
+                    int columnIndexOrThrow23 = CursorUtil.getColumnIndexOrThrow(cursor, "satellitesInView");
+                    int columnIndexOrThrow24 = CursorUtil.getColumnIndexOrThrow(cursor, "avgCn0");
+                    int columnIndexOrThrow25 = CursorUtil.getColumnIndexOrThrow(cursor, "networkType");
+                    int columnIndexOrThrow26 = CursorUtil.getColumnIndexOrThrow(cursor, "pressureHpa");
+                    int columnIndexOrThrow27 = CursorUtil.getColumnIndexOrThrow(cursor, "ownerId");
                     // The list is pre-sized to the cursor's row count, which is at most limit.
                     ArrayList<GpsPoint> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -520,10 +519,10 @@ public final class LocationDao_Impl implements LocationDao {
     public Flow queueSize() {
         // The query has no arguments and is reused for every emission, so it cannot be released
         // after one read.
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire(0, "SELECT COUNT(*) FROM gps_queue");
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM gps_queue", 0);
         // Listing gps_queue as the observed table makes inserts, deletes and retry updates from
         // this class trigger a new count.
-        return CoroutinesRoom.createFlow(this.__db, new String[]{"gps_queue"}, new Callable<Integer>() {
+        return CoroutinesRoom.createFlow(this.__db, false, new String[]{"gps_queue"}, new Callable<Integer>() {
             @Override
             public void finalize() {
                 query.release();
@@ -532,7 +531,7 @@ public final class LocationDao_Impl implements LocationDao {
             @Override
             public Integer call() throws Exception {
                 Integer count;
-                Cursor cursor = _VideoUtils.query(LocationDao_Impl.this.__db, query, false);
+                Cursor cursor = DBUtil.query(LocationDao_Impl.this.__db, query, false);
                 try {
                     // COUNT(*) returns one row even on an empty table, so the first row gives 0
                     // there. The fallback to 0 only covers a cursor with no rows.

@@ -20,16 +20,16 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import coil.util._VideoUtils;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kotlin.TuplesKt;
+import androidx.room.RoomDatabaseKt;
 import kotlin.Unit;
-import kotlin.UnsignedKt;
 import kotlin.coroutines.Continuation;
 
 import kotlinx.coroutines.flow.Flow;
@@ -85,12 +85,12 @@ public final class WorkoutDao_Impl implements WorkoutDao {
         } else {
           statement.bindLong(4, entity.getEndMs());
         }
-        statement.bindDouble(entity.getDistanceMeters(), 5);
+        statement.bindDouble(5, entity.getDistanceMeters());
         statement.bindLong(6, entity.getDurationSec());
-        statement.bindDouble(entity.getMaxSpeedKmh(), 7);
+        statement.bindDouble(7, entity.getMaxSpeedKmh());
         statement.bindLong(8, entity.getPointCount());
-        statement.bindDouble(entity.getElevationGainM(), 9);
-        statement.bindDouble(entity.getElevationLossM(), 10);
+        statement.bindDouble(9, entity.getElevationGainM());
+        statement.bindDouble(10, entity.getElevationLossM());
         // Rows stored with a NULL ownerId are the ones claimLegacy, dropLegacyPoints and
         // dropLegacySessions act on. sessions(ownerId) never returns them, because "ownerId = ?"
         // is never true for NULL.
@@ -117,15 +117,15 @@ public final class WorkoutDao_Impl implements WorkoutDao {
         // built with id 0 is therefore not stored under key 0.
         statement.bindLong(1, entity.getId());
         statement.bindString(2, entity.getSessionId());
-        statement.bindDouble(entity.getLat(), 3);
-        statement.bindDouble(entity.getLng(), 4);
-        statement.bindDouble(entity.getSpeedKmh(), 5);
-        statement.bindDouble(entity.getAccuracy(), 6);
+        statement.bindDouble(3, entity.getLat());
+        statement.bindDouble(4, entity.getLng());
+        statement.bindDouble(5, entity.getSpeedKmh());
+        statement.bindDouble(6, entity.getAccuracy());
         // A missing altitude is stored as SQL NULL and read back as a null Double in pointsOf.
         if (entity.getAltitude() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindDouble(entity.getAltitude(), 7);
+          statement.bindDouble(7, entity.getAltitude());
         }
         statement.bindLong(8, entity.getTimeMs());
       }
@@ -215,7 +215,7 @@ public final class WorkoutDao_Impl implements WorkoutDao {
   @Override
   public Object insertSession(final WorkoutSession session,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -237,7 +237,7 @@ public final class WorkoutDao_Impl implements WorkoutDao {
   @Override
   public Object insertPoint(final WorkoutPoint point,
       final Continuation<? super Long> $completion) {
-    return CoroutinesRoom.execute(__db, new Callable<Long>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       @NonNull
       public Long call() throws Exception {
@@ -261,7 +261,7 @@ public final class WorkoutDao_Impl implements WorkoutDao {
   public Object updateAggregates(final String sessionId, final double distanceMeters,
       final float maxSpeedKmh, final int pointCount, final float elevationGainM,
       final float elevationLossM, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -269,15 +269,15 @@ public final class WorkoutDao_Impl implements WorkoutDao {
         // again here. Every placeholder must be rebound on each call.
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateAggregates.acquire();
         int _argIndex = 1;
-        _stmt.bindDouble(distanceMeters, _argIndex);
+        _stmt.bindDouble(_argIndex, distanceMeters);
         _argIndex = 2;
-        _stmt.bindDouble(maxSpeedKmh, _argIndex);
+        _stmt.bindDouble(_argIndex, maxSpeedKmh);
         _argIndex = 3;
         _stmt.bindLong(_argIndex, pointCount);
         _argIndex = 4;
-        _stmt.bindDouble(elevationGainM, _argIndex);
+        _stmt.bindDouble(_argIndex, elevationGainM);
         _argIndex = 5;
-        _stmt.bindDouble(elevationLossM, _argIndex);
+        _stmt.bindDouble(_argIndex, elevationLossM);
         _argIndex = 6;
         _stmt.bindString(_argIndex, sessionId);
         try {
@@ -303,7 +303,7 @@ public final class WorkoutDao_Impl implements WorkoutDao {
   @Override
   public Object finalizeSession(final String sessionId, final long endMs, final long durationSec,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -335,7 +335,7 @@ public final class WorkoutDao_Impl implements WorkoutDao {
     // Runs WorkoutDao's default deleteSession body, passing this instance, through
     // TuplesKt.withTransaction on __db. The steps that body takes are defined on the interface,
     // not in this class.
-    return TuplesKt.withTransaction(__db, (__cont) -> WorkoutDao.DefaultImpls.deleteSession(WorkoutDao_Impl.this, sessionId, __cont), $completion);
+    return RoomDatabaseKt.withTransaction(__db, (__cont) -> WorkoutDao.DefaultImpls.deleteSession(WorkoutDao_Impl.this, sessionId, __cont), $completion);
   }
 
   // Completes with every point of one session, oldest timeMs first, or with an empty list when the
@@ -345,24 +345,24 @@ public final class WorkoutDao_Impl implements WorkoutDao {
   public Object pointsOf(final String sessionId,
       final Continuation<? super List<WorkoutPoint>> $completion) {
     final String _sql = "SELECT * FROM workout_points WHERE sessionId = ? ORDER BY timeMs ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, sessionId);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.execute(__db, _cancellationSignal, new Callable<List<WorkoutPoint>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<WorkoutPoint>>() {
       @Override
       @NonNull
       public List<WorkoutPoint> call() throws Exception {
-        final Cursor _cursor = _VideoUtils.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = UnsignedKt.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfSessionId = UnsignedKt.getColumnIndexOrThrow(_cursor, "sessionId");
-          final int _cursorIndexOfLat = UnsignedKt.getColumnIndexOrThrow(_cursor, "lat");
-          final int _cursorIndexOfLng = UnsignedKt.getColumnIndexOrThrow(_cursor, "lng");
-          final int _cursorIndexOfSpeedKmh = UnsignedKt.getColumnIndexOrThrow(_cursor, "speedKmh");
-          final int _cursorIndexOfAccuracy = UnsignedKt.getColumnIndexOrThrow(_cursor, "accuracy");
-          final int _cursorIndexOfAltitude = UnsignedKt.getColumnIndexOrThrow(_cursor, "altitude");
-          final int _cursorIndexOfTimeMs = UnsignedKt.getColumnIndexOrThrow(_cursor, "timeMs");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+          final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
+          final int _cursorIndexOfLng = CursorUtil.getColumnIndexOrThrow(_cursor, "lng");
+          final int _cursorIndexOfSpeedKmh = CursorUtil.getColumnIndexOrThrow(_cursor, "speedKmh");
+          final int _cursorIndexOfAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "accuracy");
+          final int _cursorIndexOfAltitude = CursorUtil.getColumnIndexOrThrow(_cursor, "altitude");
+          final int _cursorIndexOfTimeMs = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMs");
           // Sizes the list to the row count up front. The loop then adds exactly one WorkoutPoint
           // per row.
           final List<WorkoutPoint> _result = new ArrayList<WorkoutPoint>(_cursor.getCount());
@@ -412,26 +412,26 @@ public final class WorkoutDao_Impl implements WorkoutDao {
     // The single query is bound once and reused for every re-run of the Flow. It is therefore not
     // released inside call, unlike the one-shot reads.
     final String _sql = "SELECT * FROM workout_sessions WHERE ownerId = ? ORDER BY startMs DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, ownerId);
-    return CoroutinesRoom.createFlow(__db, new String[] {"workout_sessions"}, new Callable<List<WorkoutSession>>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"workout_sessions"}, new Callable<List<WorkoutSession>>() {
       @Override
       @NonNull
       public List<WorkoutSession> call() throws Exception {
-        final Cursor _cursor = _VideoUtils.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfSessionId = UnsignedKt.getColumnIndexOrThrow(_cursor, "sessionId");
-          final int _cursorIndexOfType = UnsignedKt.getColumnIndexOrThrow(_cursor, "type");
-          final int _cursorIndexOfStartMs = UnsignedKt.getColumnIndexOrThrow(_cursor, "startMs");
-          final int _cursorIndexOfEndMs = UnsignedKt.getColumnIndexOrThrow(_cursor, "endMs");
-          final int _cursorIndexOfDistanceMeters = UnsignedKt.getColumnIndexOrThrow(_cursor, "distanceMeters");
-          final int _cursorIndexOfDurationSec = UnsignedKt.getColumnIndexOrThrow(_cursor, "durationSec");
-          final int _cursorIndexOfMaxSpeedKmh = UnsignedKt.getColumnIndexOrThrow(_cursor, "maxSpeedKmh");
-          final int _cursorIndexOfPointCount = UnsignedKt.getColumnIndexOrThrow(_cursor, "pointCount");
-          final int _cursorIndexOfElevationGainM = UnsignedKt.getColumnIndexOrThrow(_cursor, "elevationGainM");
-          final int _cursorIndexOfElevationLossM = UnsignedKt.getColumnIndexOrThrow(_cursor, "elevationLossM");
-          final int _cursorIndexOfOwnerId = UnsignedKt.getColumnIndexOrThrow(_cursor, "ownerId");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfStartMs = CursorUtil.getColumnIndexOrThrow(_cursor, "startMs");
+          final int _cursorIndexOfEndMs = CursorUtil.getColumnIndexOrThrow(_cursor, "endMs");
+          final int _cursorIndexOfDistanceMeters = CursorUtil.getColumnIndexOrThrow(_cursor, "distanceMeters");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfMaxSpeedKmh = CursorUtil.getColumnIndexOrThrow(_cursor, "maxSpeedKmh");
+          final int _cursorIndexOfPointCount = CursorUtil.getColumnIndexOrThrow(_cursor, "pointCount");
+          final int _cursorIndexOfElevationGainM = CursorUtil.getColumnIndexOrThrow(_cursor, "elevationGainM");
+          final int _cursorIndexOfElevationLossM = CursorUtil.getColumnIndexOrThrow(_cursor, "elevationLossM");
+          final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "ownerId");
           final List<WorkoutSession> _result = new ArrayList<WorkoutSession>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final WorkoutSession _item;
@@ -493,27 +493,27 @@ public final class WorkoutDao_Impl implements WorkoutDao {
   public Object session(final String sessionId,
       final Continuation<? super WorkoutSession> $completion) {
     final String _sql = "SELECT * FROM workout_sessions WHERE sessionId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, sessionId);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.execute(__db, _cancellationSignal, new Callable<WorkoutSession>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<WorkoutSession>() {
       @Override
       @Nullable
       public WorkoutSession call() throws Exception {
-        final Cursor _cursor = _VideoUtils.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfSessionId = UnsignedKt.getColumnIndexOrThrow(_cursor, "sessionId");
-          final int _cursorIndexOfType = UnsignedKt.getColumnIndexOrThrow(_cursor, "type");
-          final int _cursorIndexOfStartMs = UnsignedKt.getColumnIndexOrThrow(_cursor, "startMs");
-          final int _cursorIndexOfEndMs = UnsignedKt.getColumnIndexOrThrow(_cursor, "endMs");
-          final int _cursorIndexOfDistanceMeters = UnsignedKt.getColumnIndexOrThrow(_cursor, "distanceMeters");
-          final int _cursorIndexOfDurationSec = UnsignedKt.getColumnIndexOrThrow(_cursor, "durationSec");
-          final int _cursorIndexOfMaxSpeedKmh = UnsignedKt.getColumnIndexOrThrow(_cursor, "maxSpeedKmh");
-          final int _cursorIndexOfPointCount = UnsignedKt.getColumnIndexOrThrow(_cursor, "pointCount");
-          final int _cursorIndexOfElevationGainM = UnsignedKt.getColumnIndexOrThrow(_cursor, "elevationGainM");
-          final int _cursorIndexOfElevationLossM = UnsignedKt.getColumnIndexOrThrow(_cursor, "elevationLossM");
-          final int _cursorIndexOfOwnerId = UnsignedKt.getColumnIndexOrThrow(_cursor, "ownerId");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfStartMs = CursorUtil.getColumnIndexOrThrow(_cursor, "startMs");
+          final int _cursorIndexOfEndMs = CursorUtil.getColumnIndexOrThrow(_cursor, "endMs");
+          final int _cursorIndexOfDistanceMeters = CursorUtil.getColumnIndexOrThrow(_cursor, "distanceMeters");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfMaxSpeedKmh = CursorUtil.getColumnIndexOrThrow(_cursor, "maxSpeedKmh");
+          final int _cursorIndexOfPointCount = CursorUtil.getColumnIndexOrThrow(_cursor, "pointCount");
+          final int _cursorIndexOfElevationGainM = CursorUtil.getColumnIndexOrThrow(_cursor, "elevationGainM");
+          final int _cursorIndexOfElevationLossM = CursorUtil.getColumnIndexOrThrow(_cursor, "elevationLossM");
+          final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "ownerId");
           final WorkoutSession _result;
           if (_cursor.moveToFirst()) {
             final String _tmpSessionId;
@@ -564,7 +564,7 @@ public final class WorkoutDao_Impl implements WorkoutDao {
   // changes nothing.
   @Override
   public Object claimLegacy(final String owner, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -589,16 +589,16 @@ public final class WorkoutDao_Impl implements WorkoutDao {
 
   @Override
   public Object dropLegacy(final Continuation<? super Unit> $completion) {
-    // Runs WorkoutDao's default dropLegacy body through TuplesKt.withTransaction on __db, in the
+    // Runs WorkoutDao's default dropLegacy body through RoomDatabaseKt.withTransaction on __db, in the
     // same way deleteSession does above.
-    return TuplesKt.withTransaction(__db, (__cont) -> WorkoutDao.DefaultImpls.dropLegacy(WorkoutDao_Impl.this, __cont), $completion);
+    return RoomDatabaseKt.withTransaction(__db, (__cont) -> WorkoutDao.DefaultImpls.dropLegacy(WorkoutDao_Impl.this, __cont), $completion);
   }
 
   // Deletes every point of one session but leaves the session row in place. An unknown sessionId
   // deletes nothing.
   @Override
   public Object deletePoints(final String sessionId, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -626,7 +626,7 @@ public final class WorkoutDao_Impl implements WorkoutDao {
   @Override
   public Object deleteSessionRow(final String sessionId,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -654,7 +654,7 @@ public final class WorkoutDao_Impl implements WorkoutDao {
   // found through the subquery.
   @Override
   public Object dropLegacyPoints(final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -679,7 +679,7 @@ public final class WorkoutDao_Impl implements WorkoutDao {
   // sessions have already been removed.
   @Override
   public Object dropLegacySessions(final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
