@@ -48,7 +48,7 @@ class MainActivity : RenvaTiaActivity() {
       MiniPlayer(onOpenNowPlaying = onOpenNowPlaying)
     }
     if (LocalTabletNavigation.current == TabletNavigation.Bottom) {
-      AppBottomBar(tab = tab, onSelect = onSelect)
+      AppBottomBar(tab, onSelect)
     }
   }
 
