@@ -70,7 +70,7 @@ class MarketEditorContent(
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(S.md)) {
                 // Calls onDismiss directly, without calling save, so any unsaved edits are left in
                 // entries as they are.
-                Box(Modifier.size(44.dp).chunky(22.dp, round = true, onClick = onDismiss), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(44.dp).chunky(22.dp, onClick = onDismiss), contentAlignment = Alignment.Center) {
                     Icon(Ink.close, stringResource(R.string.common_close), Modifier.size(20.dp), tint = C.iconTone)
                 }
                 Text(stringResource(R.string.mobile_mkEditTitle), Modifier.weight(1f), style = Txt.h3, color = C.ink, fontWeight = FontWeight.Bold)
@@ -94,7 +94,7 @@ class MarketEditorContent(
                 else if (cur.isEmpty()) Text(stringResource(R.string.mobile_mkEmpty), style = Txt.sm, color = C.muted)
                 else {
                     cur.forEachIndexed { idx, it ->
-                        Row(Modifier.fillMaxWidth().chunky(14.dp, shadow = 2.dp)
+                        Row(Modifier.fillMaxWidth().chunky(14.dp, lip = 2.dp)
                             .padding(horizontal = S.sm, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             Text(flagOf(it), style = Txt.body); Column(Modifier.weight(1f)) {
                                 Text(titleOf(it), style = Txt.sm, color = C.ink, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)

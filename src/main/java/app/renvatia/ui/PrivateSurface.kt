@@ -1,6 +1,6 @@
 /*
- * Marks a private surface (the private area's shelf and player) as on screen, so the app-lock
- * gate keeps screenshots and the recents thumbnail off while it shows, even with the lock off.
+ * Marks a private screen (the private vault) while it is on screen, so the app-lock gate keeps the
+ * window secure and out of the recents thumbnails even when the lock itself is off.
  */
 package app.renvatia.ui
 
@@ -13,10 +13,10 @@ import androidx.compose.runtime.setValue
 object PrivateSurface {
     private var shown by mutableIntStateOf(0)
 
-    /** True while at least one [Protect] is composed. */
+    /** True while any private surface is composed. */
     val active: Boolean get() = shown > 0
 
-    /** Counts the calling screen as private for as long as it stays composed. */
+    /** Counts the calling screen as private while it stays in composition. */
     @Composable
     fun Protect() {
         DisposableEffect(Unit) {
