@@ -32,7 +32,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
 /** Speedometer content: a 0–200 km/h gauge arc with ticks, plus the speed readout. */
-private class RiderSpeedometerContent(
+internal class RiderSpeedometerContent(
     private val scale: Float,
     private val colors: RiderDashboardPalette,
     private val speedKmh: Float?,
