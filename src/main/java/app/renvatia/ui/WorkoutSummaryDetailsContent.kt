@@ -33,7 +33,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -51,8 +53,10 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
+import app.renvatia.data.WorkoutPoint
 import app.renvatia.data.WorkoutSession
 import app.renvatia.share.StoryCard
+import app.renvatia.ui.kit.StatTile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -64,7 +68,7 @@ internal class WorkoutSummaryDetailsContent(
     private val photoUrisState: MutableState<List<Uri>>,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val pointsState: MutableState<List<LocationPoint>>,
+    private val pointsState: MutableState<List<WorkoutPoint>>,
 ) {
     /**
      * Each call composes the whole summary from the constructor's state holders, so recomposition
@@ -90,39 +94,39 @@ internal class WorkoutSummaryDetailsContent(
             // their text length.
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 StatTile(
-                    Modifier.weight(1f),
-                    "%.2f km".format(km),
-                    stringResource(R.string.mobile_woDistance))
+                    modifier = Modifier.weight(1f),
+                    value = "%.2f km".format(km),
+                    label = stringResource(R.string.mobile_woDistance))
                 StatTile(
-                    Modifier.weight(1f),
-                    StoryCard.formatDuration(session.durationSec),
-                    stringResource(R.string.mobile_woDuration))
+                    modifier = Modifier.weight(1f),
+                    value = StoryCard.formatDuration(session.durationSec),
+                    label = stringResource(R.string.mobile_woDuration))
             }
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Pace is formatted from the same duration and km values as the tiles above, with
                 // " /km" appended here rather than by the formatter.
                 StatTile(
-                    Modifier.weight(1f),
-                    StoryCard.formatPace(session.durationSec, km) + " /km",
-                    stringResource(R.string.mobile_woAvgPace))
+                    modifier = Modifier.weight(1f),
+                    value = StoryCard.formatPace(session.durationSec, km) + " /km",
+                    label = stringResource(R.string.mobile_woAvgPace))
                 StatTile(
-                    Modifier.weight(1f),
-                    "%.1f km/h".format(session.maxSpeedKmh),
-                    stringResource(R.string.mobile_woMaxSpeed))
+                    modifier = Modifier.weight(1f),
+                    value = "%.1f km/h".format(session.maxSpeedKmh),
+                    label = stringResource(R.string.mobile_woMaxSpeed))
             }
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Gain and loss are shown with explicit + and - signs and rounded to whole metres,
                 // e.g. 42.6 becomes "+43 m".
                 StatTile(
-                    Modifier.weight(1f),
-                    "+%.0f m".format(session.elevationGainM),
-                    "Elev Gain")
+                    modifier = Modifier.weight(1f),
+                    value = "+%.0f m".format(session.elevationGainM),
+                    label = "Elev Gain")
                 StatTile(
-                    Modifier.weight(1f),
-                    "-%.0f m".format(session.elevationLossM),
-                    "Elev Loss")
+                    modifier = Modifier.weight(1f),
+                    value = "-%.0f m".format(session.elevationLossM),
+                    label = "Elev Loss")
             }
             // Keyed on the point list, so splits are recomputed only when a different list is set,
             // not on every recomposition; when no splits come back the whole chart section is left
@@ -292,7 +296,7 @@ internal class WorkoutSummaryDetailsContent(
                 border =
                     if (C.style.terminal) BorderStroke(1.dp, C.pressRule) else null,
             ) {
-                Text(stringResource(R.string.mobile_woSplits))
+                Text(stringResource(R.string.mobile_woShareStory))
             }
             Spacer(Modifier.height(8.dp))
             // Export needs the same two-point minimum plus a device on API level 29 (Android Q) or

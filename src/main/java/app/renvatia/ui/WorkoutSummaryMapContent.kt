@@ -24,12 +24,13 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
+import app.renvatia.data.WorkoutPoint
 import app.renvatia.map.WorkoutMapView
 
 @Composable
 internal fun WorkoutSummaryMapContent(
     paneVisible: MutableState<Boolean>,
-    points: MutableState<List<Any>>
+    points: MutableState<List<WorkoutPoint>>
 ) {
     Column(
         modifier = if (paneVisible.value) Modifier.fillMaxSize() else Modifier.fillMaxWidth()
@@ -59,12 +60,12 @@ internal fun WorkoutSummaryMapContent(
                 modifier = Modifier.fillMaxWidth()
                     .height(120.dp)
                     .clip(Radii.lg)
-                    .background(Surface1, RectangleShape),
+                    .background(surface1, RectangleShape),
                 contentAlignment = Alignment.Center
             ) {
                 Text(
                     text = stringResource(R.string.mobile_woNoMap),
-                    color = Muted,
+                    color = muted,
                     style = Txt.sm
                 )
             }
