@@ -40,6 +40,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -589,3 +590,26 @@ private data class Page(val art: Int, val title: Int, val body: Int)
 /** One tour stop: the Coach target it points at and what it says. */
 private data class Stop(val key: String, val text: Int)
 
+
+/**
+ * Saves the picked birth date to the account (PATCH /api/settings), then calls onSaved; a failure
+ * shows its message. busy clears either way.
+ */
+private suspend fun saveBirthDate(
+    ctx: Context,
+    iso: String,
+    onSaved: () -> Unit,
+    msg: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        SettingsApi.update(ctx, birthDate = iso)
+        onSaved()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        msg.value = e.message ?: ctx.getString(R.string.common_somethingWentWrong)
+    } finally {
+        busy.value = false
+    }
+}
