@@ -592,7 +592,7 @@ fun GoogleHandlePage(outcome: RenvaTiaAuth.GoogleOutcome.NeedsHandle, onBack: ()
         busy = true
         scope.launch {
             try {
-                RenvaTiaAuth.completeGoogleSignup(context, outcome, handle)
+                RenvaTiaAuth.completeGoogleSignup(context, outcome.ticket, handle, outcome.displayName).getOrThrow()
                 onSignedIn()
             } catch (e: Exception) { error = e.message ?: e.toString() } finally { busy = false }
         }
@@ -639,3 +639,9 @@ fun ForgotPage(initialEmail: String, onBack: () -> Unit) {
         }
     }
 }
+
+/** A sign-up field's step: its number, whether it is done, whether it is the one to fill now. */
+data class FieldGuide(val order: Int, val done: Boolean, val now: Boolean, val required: Boolean = true)
+
+/** Where the live handle check stands. */
+enum class HandleState { Empty, Format, Checking, Available, Taken }

@@ -238,7 +238,7 @@ fun WelcomeSteps(onSkip: () -> Unit, onDone: () -> Unit) {
                 // page it advances by one.
                 SmallButton(
                     stringResource(if (last) R.string.onboard_start else R.string.onboard_next),
-                    primary = true,
+                    selected = true,
                     onClick = { if (last) onDone() else i.intValue += 1 },
                 )
             }
@@ -495,7 +495,7 @@ private fun TourBubble(stop: Stop, index: Int, count: Int, onDone: () -> Unit, o
             Spacer(Modifier.weight(1f))
             SmallButton(
                 stringResource(if (index == count - 1) R.string.onboard_done else R.string.onboard_next),
-                primary = true,
+                selected = true,
                 onClick = { if (index == count - 1) onDone() else onNext() },
             )
         }
@@ -579,3 +579,13 @@ private fun markSeen(ctx: android.content.Context, uid: String) {
     // seen call already returns true.
     prefs(ctx).edit().putBoolean("done_$uid", true).apply()
 }
+
+/** Which first-use overlay shows over the content. */
+private enum class Phase { None, Welcome, Tour }
+
+/** One welcome page: its art, title and body. */
+private data class Page(val art: Int, val title: Int, val body: Int)
+
+/** One tour stop: the Coach target it points at and what it says. */
+private data class Stop(val key: String, val text: Int)
+
