@@ -34,6 +34,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -48,6 +49,7 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.renvatia.core.design.R
 import app.renvatia.data.Repository
+import app.renvatia.net.GpsWebApi
 import app.renvatia.net.AppUpdate
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.ui.AppPasskeyGate
@@ -164,13 +166,16 @@ open class RenvaTiaActivity : ComponentActivity() {
             logLines = logLines,
             repo = remember { Repository(this) },
             summarySessionId = rememberSaveable { mutableStateOf<String?>(null) },
-            isWorkoutRunning = remember { mutableStateOf(WorkoutService.isRunning()) },
+            isWorkoutRunning = remember { mutableStateOf(WorkoutService.isRunning) },
             workoutType = remember { mutableStateOf(gps.getString("workout_type", "run") ?: "run") },
             workoutDurationSec = remember { mutableStateOf(0L) },
             workoutDistanceKm = remember { mutableStateOf(0.0) },
             workoutPoints = remember { mutableStateOf(0) },
             workoutSpeedKmh = remember { mutableStateOf(0.0) },
-            workoutSessions = remember { mutableStateOf(emptyList<String>()) },
+            // The server's workouts, fetched each time the workout screen opens.
+            workoutSessions = produceState(emptyList<GpsWebApi.Workout>(), screen.value) {
+                if (screen.value == Screen.Workout) value = runCatching { GpsWebApi.workouts(this@RenvaTiaActivity) }.getOrDefault(value)
+            },
             liveMapEnabled = remember { mutableStateOf(gps.getBoolean("live_map", true)) },
             showWorkoutPicker = remember { mutableStateOf(false) },
             showNowPlaying = showNowPlaying,
@@ -253,7 +258,7 @@ fun SignedInBody(
     showOemDialog: MutableState<Boolean>,
     showLog: MutableState<Boolean>,
     screen: MutableState<Screen>,
-    logLines: State<List<String>>,
+    logLines: State<List<LogLine>>,
     repo: Repository,
     summarySessionId: MutableState<String?>,
     isWorkoutRunning: MutableState<Boolean>,
@@ -262,7 +267,7 @@ fun SignedInBody(
     workoutDistanceKm: MutableState<Double>,
     workoutPoints: MutableState<Int>,
     workoutSpeedKmh: MutableState<Double>,
-    workoutSessions: State<List<String>>,
+    workoutSessions: State<List<GpsWebApi.Workout>>,
     liveMapEnabled: MutableState<Boolean>,
     showWorkoutPicker: MutableState<Boolean>,
     showNowPlaying: MutableState<Boolean>,

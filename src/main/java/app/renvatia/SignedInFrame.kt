@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
 import app.renvatia.data.Repository
+import app.renvatia.net.GpsWebApi
 import app.renvatia.location.OdometerTracker
 import app.renvatia.ui.C
 import app.renvatia.ui.FeatureNav
@@ -51,7 +52,7 @@ internal class SignedInFrame(
     private val showOemDialog: MutableState<Boolean>,
     private val showLog: MutableState<Boolean>,
     private val screen: MutableState<Screen>,
-    private val logLines: State<List<String>>,
+    private val logLines: State<List<LogLine>>,
     private val repo: Repository,
     private val summarySessionId: MutableState<String?>,
     private val isWorkoutRunning: MutableState<Boolean>,
@@ -60,7 +61,7 @@ internal class SignedInFrame(
     private val workoutDistanceKm: MutableState<Double>,
     private val workoutPoints: MutableState<Int>,
     private val workoutSpeedKmh: MutableState<Double>,
-    private val workoutSessions: State<List<String>>,
+    private val workoutSessions: State<List<GpsWebApi.Workout>>,
     private val liveMapEnabled: MutableState<Boolean>,
     private val showWorkoutPicker: MutableState<Boolean>,
     private val showNowPlaying: MutableState<Boolean>,
