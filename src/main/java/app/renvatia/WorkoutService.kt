@@ -292,8 +292,8 @@ class WorkoutService : Service() {
         LogBus.log("WKT", "started $workoutType · session ${sessionId.take(8)}")
         scope.launch {
             repo.workouts.insertSession(WorkoutSession(
-                id = sessionId, type = workoutType, startTime = startTimeMs,
-                owner = RenvaTiaAuth.userId(this@WorkoutService),
+                sessionId = sessionId, type = workoutType, startMs = startTimeMs,
+                ownerId = RenvaTiaAuth.userId(this@WorkoutService),
             ))
         }
         beginTracking()
@@ -346,8 +346,8 @@ class WorkoutService : Service() {
         scope.launch {
             // The start row is written again for the resumed id, with the original start time.
             repo.workouts.insertSession(WorkoutSession(
-                id = sessionId, type = workoutType, startTime = startTimeMs,
-                owner = RenvaTiaAuth.userId(this@WorkoutService),
+                sessionId = sessionId, type = workoutType, startMs = startTimeMs,
+                ownerId = RenvaTiaAuth.userId(this@WorkoutService),
             ))
         }
         beginTracking()
@@ -409,7 +409,7 @@ class WorkoutService : Service() {
         )
         // IMPORTANCE_LOW gives the ongoing notification a quiet channel; creating a channel that
         // already exists is allowed.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(activityChannel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(activityChannel)
     }
 
     /**
@@ -516,7 +516,7 @@ class WorkoutService : Service() {
             else if (d <= -ELEV_HYSTERESIS_M) { elevationLossM += (-d).toFloat(); elevRef = emaAltitude }
         }
 
-        val bm = getSystemService(BatteryManager::class.java)
+        val bm = getSystemService(BatteryManager::class.java)!!
         // The capacity percentage becomes a fraction, e.g. 87 → 0.87.
         val batteryPct = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) / 100f
         val isCharging = bm.isCharging
@@ -528,47 +528,47 @@ class WorkoutService : Service() {
         // The queued point holds the smoothed position but the raw provider speed and horizontal
         // accuracy; altitude is raw here, while the WorkoutPoint below stores the EMA altitude.
         repo.enqueue(GpsPoint(
-            ts = ts,
-            lat = rLat,
-            lng = rLng,
-            speedKmh = speedKmh,
-            accuracyM = loc.accuracy,
-            bearingDeg = if (loc.hasBearing()) loc.bearing else null,
-            altitudeM = if (loc.hasAltitude()) loc.altitude else null,
-            batteryPct = batteryPct,
+            timestamp = ts,
+            latitude = rLat,
+            longitude = rLng,
+            speed = speedKmh,
+            accuracy = loc.accuracy,
+            heading = if (loc.hasBearing()) loc.bearing else null,
+            altitude = if (loc.hasAltitude()) loc.altitude else null,
+            batteryLevel = batteryPct,
             isCharging = isCharging,
             isMoving = true,
-            activeType = workoutType,
-            odometerM = OdometerTracker.totalMeters(this),
+            activityType = workoutType,
+            odometer = OdometerTracker.totalMeters(this),
             sessionId = sessionId,
             // Per-fix quality, passed raw.
-            fixAccuracyM = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasVerticalAccuracy()) {
+            verticalAccuracy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasVerticalAccuracy()) {
                 loc.verticalAccuracyMeters
             } else null,
-            speedAccuracyMps = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasSpeedAccuracy()) {
+            speedAccuracy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasSpeedAccuracy()) {
                 loc.speedAccuracyMetersPerSecond
             } else null,
-            bearingAcc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasBearingAccuracy()) {
+            bearingAccuracy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasBearingAccuracy()) {
                 loc.bearingAccuracyDegrees
             } else null,
             // Always record the fix source.
-            fixProvider = loc.provider,
-            isMocked = loc.isFromMockProvider,
-            satUsed = gnssTracker.satellitesUsed,
-            satCount = gnssTracker.satellitesInView,
+            provider = loc.provider,
+            isMockLocation = loc.isFromMockProvider,
+            satellitesUsed = gnssTracker.satellitesUsed,
+            satellitesInView = gnssTracker.satellitesInView,
             avgCn0 = gnssTracker.avgCn0,
-            netType = currentNetworkType(this),
+            networkType = currentNetworkType(this),
             pressureHpa = pressureTracker.hPa,
-            owner = userId,
+            ownerId = userId,
         ))
         // Counts only stored fixes, so every rejected fix leaves pointCount unchanged.
         pointCount++
         LogBus.log("WKT", "#$pointCount %.2f km ±%.0fm".format(distanceMeters / 1000, loc.accuracy))
         repo.workouts.insertPoint(WorkoutPoint(
             sessionId = sessionId, lat = rLat, lng = rLng,
-            speedKmh = speedKmh, accuracyM = loc.accuracy,
-            altitudeM = if (emaAltitude.isNaN()) null else emaAltitude,
-            recordedAt = loc.time,
+            speedKmh = speedKmh, accuracy = loc.accuracy,
+            altitude = if (emaAltitude.isNaN()) null else emaAltitude,
+            timeMs = loc.time,
         ))
         // Plausibility cap for the running maxSpeedKmh — the per-mode teleport ceiling
         // in km/h. Distance still credits — only the max-speed number is guarded.
@@ -634,7 +634,7 @@ class WorkoutService : Service() {
     /** Updates the notification with current session stats (called from the duration timer). */
     fun updateNotification() {
         // Posting with the same NOTIF_ID replaces the foreground notification in place.
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotification())
+        getSystemService(NotificationManager::class.java)?.notify(NOTIF_ID, buildNotification())
     }
 
     private fun formatDuration(sec: Long): String {
