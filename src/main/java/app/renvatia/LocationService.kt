@@ -496,7 +496,7 @@ class LocationService : Service() {
             }
         }
 
-        val systemService = getSystemService(BatteryManager::class.java)
+        val systemService = getSystemService(BatteryManager::class.java)!!
         // Percent becomes a fraction, e.g. 57 % is stored as 0.57.
         val battery = systemService.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) / 100f
         val charging = systemService.isCharging
@@ -509,29 +509,29 @@ class LocationService : Service() {
         // Stamp the fix's own moment, not the moment of the write.
         val recordedAt = synchronized(UTC_FMT) { UTC_FMT.format(Date(loc.time)) }
         val point = GpsPoint(
-            recordedAt    = recordedAt,
-            lat           = loc.latitude,
-            lng           = loc.longitude,
-            speedKmh      = speedKmh,
-            accuracyM     = loc.accuracy,
-            bearing       = if (loc.hasBearing()) loc.bearing else null,
-            altitudeM     = if (loc.hasAltitude()) loc.altitude else null,
-            battery       = battery,
+            timestamp     = recordedAt,
+            latitude      = loc.latitude,
+            longitude     = loc.longitude,
+            speed         = speedKmh,
+            accuracy      = loc.accuracy,
+            heading       = if (loc.hasBearing()) loc.bearing else null,
+            altitude      = if (loc.hasAltitude()) loc.altitude else null,
+            batteryLevel  = battery,
             isCharging    = charging,
             isMoving      = currentActivity != "still",
             activityType  = mode,
-            odometerM     = OdometerTracker.update(this, loc),
-            verticalAccuracyM = if (hasSensorExtras && loc.hasVerticalAccuracy()) loc.verticalAccuracyMeters else null,
-            speedAccuracyMps  = if (hasSensorExtras && loc.hasSpeedAccuracy()) loc.speedAccuracyMetersPerSecond else null,
-            bearingAccuracyDeg = if (hasSensorExtras && loc.hasBearingAccuracy()) loc.bearingAccuracyDegrees else null,
+            odometer      = OdometerTracker.update(this, loc),
+            verticalAccuracy = if (hasSensorExtras && loc.hasVerticalAccuracy()) loc.verticalAccuracyMeters else null,
+            speedAccuracy     = if (hasSensorExtras && loc.hasSpeedAccuracy()) loc.speedAccuracyMetersPerSecond else null,
+            bearingAccuracy = if (hasSensorExtras && loc.hasBearingAccuracy()) loc.bearingAccuracyDegrees else null,
             provider = loc.provider,
-            isMocked = loc.isFromMockProvider,
+            isMockLocation = loc.isFromMockProvider,
             satellitesUsed = gnssTracker.satellitesUsed,
             satellitesInView = gnssTracker.satellitesInView,
-            meanCn0Dbhz = gnssTracker.avgCn0,
+            avgCn0 = gnssTracker.avgCn0,
             networkType = currentNetworkType(this),
             pressureHpa = pressureTracker.hPa,
-            userId        = ownerAtWrite,
+            ownerId       = ownerAtWrite,
         )
         // Once enqueued, this fix becomes the reference for the next fix's distance, turn,
         // slowdown and plausibility tests.
@@ -645,24 +645,24 @@ class LocationService : Service() {
         // With no accepted fix yet nothing is recorded; otherwise the point is stamped now rather
         // than at the fix, with speed 0 and the odometer read, not advanced.
         val loc = lastKnownLoc ?: return
-        val systemService = getSystemService(BatteryManager::class.java)
+        val systemService = getSystemService(BatteryManager::class.java)!!
         val battery = systemService.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) / 100f
         val charging = systemService.isCharging
         val hostApp = RenvaTiaAuth.recordingOwner(this)
         val point = GpsPoint(
-            recordedAt   = synchronized(UTC_FMT) { UTC_FMT.format(Date()) },
-            lat          = loc.latitude,
-            lng          = loc.longitude,
-            speedKmh     = 0f,
-            accuracyM    = loc.accuracy,
-            bearing      = null,
-            altitudeM    = if (loc.hasAltitude()) loc.altitude else null,
-            battery      = battery,
+            timestamp    = synchronized(UTC_FMT) { UTC_FMT.format(Date()) },
+            latitude     = loc.latitude,
+            longitude    = loc.longitude,
+            speed        = 0f,
+            accuracy     = loc.accuracy,
+            heading      = null,
+            altitude     = if (loc.hasAltitude()) loc.altitude else null,
+            batteryLevel = battery,
             isCharging   = charging,
             isMoving     = false,
             activityType = "still",
-            odometerM    = OdometerTracker.totalMeters(this),
-            userId       = hostApp,
+            odometer     = OdometerTracker.totalMeters(this),
+            ownerId      = hostApp,
         )
         repo.enqueue(point)
         LogBus.log("SYS", "heartbeat (still)")
@@ -673,7 +673,7 @@ class LocationService : Service() {
     private fun createNotificationChannel() {
         // IMPORTANCE_LOW keeps the ongoing notification silent.
         val channel = NotificationChannel(CHANNEL_ID, "GPS tracking", NotificationManager.IMPORTANCE_LOW)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     // Collapsed line shows mode, speed and accuracy; expanded adds odometer, battery and last fix.
@@ -740,6 +740,6 @@ class LocationService : Service() {
 
     internal fun updateNotification() {
         // Posting under NOTIF_ID replaces the foreground notification in place.
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotification())
+        getSystemService(NotificationManager::class.java)?.notify(NOTIF_ID, buildNotification())
     }
 }
