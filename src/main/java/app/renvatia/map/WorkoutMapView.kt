@@ -91,6 +91,8 @@ private fun LibreMap(dark: Boolean, modifier: Modifier, fallback: @Composable ()
 fun WorkoutMapView(points: List<WorkoutPoint>, modifier: Modifier = Modifier) {
     val routeColor = C.blue
     LibreMap(C.isDark(), modifier, fallback = { RouteOutline(points, routeColor, Modifier.background(C.card)) }) { map, style ->
+        // A line needs two points.
+        if (points.size < 2) return@LibreMap
         val json = "{\"type\":\"LineString\",\"coordinates\":[" +
             points.joinToString(",") { String.format(Locale.US, "[%.6f,%.6f]", it.lng, it.lat) } + "]}"
         val source = style.getSourceAs<GeoJsonSource>("workout-route")
@@ -101,10 +103,8 @@ fun WorkoutMapView(points: List<WorkoutPoint>, modifier: Modifier = Modifier) {
                 PropertyFactory.lineCap("round"), PropertyFactory.lineJoin("round"),
             ))
         }
-        if (points.size >= 2) {
-            val bounds = LatLngBounds.Builder().includes(points.map { LatLng(it.lat, it.lng) }).build()
-            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 48))
-        }
+        val bounds = LatLngBounds.Builder().includes(points.map { LatLng(it.lat, it.lng) }).build()
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 48))
     }
 }
 
