@@ -11,6 +11,7 @@ import android.graphics.Color as AndroidColor
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -90,7 +91,7 @@ private fun LibreMap(dark: Boolean, modifier: Modifier, fallback: @Composable ()
 @Composable
 fun WorkoutMapView(points: List<WorkoutPoint>, modifier: Modifier = Modifier) {
     val routeColor = C.blue
-    LibreMap(C.isDark(), modifier, fallback = { RouteOutline(points, routeColor, Modifier.background(C.card)) }) { map, style ->
+    LibreMap(C.isDark(), modifier, fallback = { RouteOutline(points, routeColor, Modifier.fillMaxSize().background(C.card)) }) { map, style ->
         // A line needs two points.
         if (points.size < 2) return@LibreMap
         val json = "{\"type\":\"LineString\",\"coordinates\":[" +
