@@ -15,6 +15,8 @@ import androidx.compose.runtime.setValue
 /** The application Context, set once by the application at start. */
 object AppContext {
     lateinit var value: Context
+
+    internal val isSet: Boolean get() = ::value.isInitialized
 }
 
 object AppPrefs {
@@ -31,7 +33,7 @@ object AppPrefs {
 
     /** Reads the stored values once the application Context is known. */
     private fun ensure() {
-        if (loaded || !AppContext.isSet()) return
+        if (loaded || !AppContext.isSet) return
         loaded = true
         reload(AppContext.value)
     }
@@ -88,4 +90,3 @@ object AppPrefs {
     }
 }
 
-private fun AppContext.isSet(): Boolean = runCatching { value }.isSuccess

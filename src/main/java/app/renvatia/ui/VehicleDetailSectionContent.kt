@@ -90,7 +90,7 @@ internal fun ColumnScope.VehicleDetailSectionContent(
             ).joinToString(" · "),
             modifier = Modifier.testTag("odo-reading-${r.id}"),
             trailing = {
-                IconAction(Ic.Trash, stringResource(R.string.app_delete)) {
+                IconAction(Ink.trash, stringResource(R.string.app_delete)) {
                     scope.launch {
                         // Any exception, including a failed request, is caught, and error receives
                         // its message, which may be null. Reload is not incremented on failure.
