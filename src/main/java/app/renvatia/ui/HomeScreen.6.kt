@@ -68,7 +68,7 @@ fun HomeScreen(
     var chapters by remember { mutableStateOf<List<HomeApi.Chapter>>(emptyList()) }
     var upcoming by remember { mutableStateOf<HomeApi.Upcoming?>(null) }
     var friends by remember { mutableStateOf<List<HomeApi.Friend>>(emptyList()) }
-    // Starts true, so the account counts as verified until HomeApi.verified returns false.
+    // Starts true, so the account counts as verified until HomeApi.emailVerified returns false.
     var verified by remember { mutableStateOf(true) }
     var verifyPrompt by remember { mutableStateOf(false) }
     var loadError by remember { mutableStateOf<String?>(null) }
@@ -173,7 +173,7 @@ fun HomeScreen(
             launch { runCatching { HomeApi.upcoming(context) }.onSuccess { upcoming = it } }
             launch { runCatching { HomeApi.friends(context) }.onSuccess { friends = it } }
             launch { runCatching { HomeApi.pausedDevices(context) }.onSuccess { pausedDevices = it } }
-            launch { runCatching { HomeApi.verified(context) }.onSuccess { verified = it } }
+            launch { runCatching { HomeApi.emailVerified(context) }.onSuccess { verified = it } }
         }
         loading = false
         // Cleared only after every request ends, so a pull-to-refresh indicator covers the whole
