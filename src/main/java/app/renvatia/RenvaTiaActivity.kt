@@ -31,6 +31,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -147,7 +148,8 @@ open class RenvaTiaActivity : ComponentActivity() {
         val featureNav = remember { FeatureNav(selectTab, { screen.value = it }, { showSettings.value = true }) }
         val layers = remember { LayerHost() }
         val gps = remember { getSharedPreferences("gps_settings", MODE_PRIVATE) }
-        val logLines = LogBus.lines.collectAsState()
+        val log = LogBus.lines.collectAsState()
+        val logLines = remember { derivedStateOf { log.value.map { "${it.time} ${it.tag} ${it.msg}" } } }
         SignedInScreenContent(
             this, showSettings, selectTab,
             onTracking = gps.getBoolean("tracking", false),
@@ -190,7 +192,7 @@ open class RenvaTiaActivity : ComponentActivity() {
         var newer by remember { mutableStateOf<String?>(null) }
         LaunchedEffect(Unit) {
             newer = runCatching { AppUpdate.published(this@RenvaTiaActivity) }.getOrNull()
-                ?.takeIf { AppUpdate.isNewer(it, AppUpdate.installed(this@RenvaTiaActivity)) }?.version
+                ?.takeIf { AppUpdate.isNewer(it.version, AppUpdate.installed(this@RenvaTiaActivity)) }?.version
         }
         val version = newer ?: return
         Row(
