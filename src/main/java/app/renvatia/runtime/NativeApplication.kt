@@ -18,6 +18,7 @@ import app.renvatia.chat.CallWiring
 import app.renvatia.data.LocationDatabase
 import app.renvatia.map.Geoid
 import app.renvatia.map.MapboxConfig
+import app.renvatia.net.ApiCache
 import app.renvatia.net.AppUpdate
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.player.Music
@@ -119,11 +120,11 @@ open class NativeApplication : android.app.Application(), coil.ImageLoaderFactor
                 // fails.
                 getSharedPreferences("gps_settings", MODE_PRIVATE)
                     .edit().putBoolean("workout_active", false).apply()
-                if (WorkoutService.isRunning())
+                if (WorkoutService.isRunning)
                     startService(android.content.Intent(this, WorkoutService::class.java)
                         .setAction("app.renvatia.STOP_WORKOUT"))
             }
-            appScope.launch { EventCache.clear(this@NativeApplication) }
+            appScope.launch { ApiCache.forget(this@NativeApplication) }
             TorrentService.stop(this)
             val account = TorrentEngine.account
             appScope.launch {
