@@ -86,6 +86,7 @@ class StubApi(val store: StubStore) {
       c.path == "/api/play/xxx/pending" && c.method == "GET" -> ok(JSONObject().put("pending",
         grants(uid, "in").count { it.optString("targetType") == "xxx" && it.optString("status") == "pending" }))
       c.path == "/api/music/shared/news" && c.method == "GET" -> musicNews(uid)
+      c.path.startsWith("/api/chat/passkey") -> passkey(c, uid)
       else -> notFound(c)
     }
   }
@@ -244,6 +245,40 @@ class StubApi(val store: StubStore) {
       .put("play", JSONObject().put("packageName", "app.renvatia").put("available", false)
         .put("productId", JSONObject.NULL).put("accountId", acc.getString("userId")).put("hasSubscription", false))
       .put("web", JSONObject().put("available", false).put("url", "https://app.example/billing"))
+  }
+
+  // ── App-lock passkey (the account's 6-digit PIN) ─────────────────────
+
+  /** GET tells whether one is set; POST sets it; /verify checks one (403 wrong, 429 after ten wrong
+   *  in a row); /recovery mails the account's address and names it. */
+  private fun passkey(c: StubCall, uid: String): StubAnswer {
+    val acc = store.account(uid)!!
+    val given = c.json.optString("passkey")
+    return when ("${c.method} ${c.path}") {
+      "GET /api/chat/passkey" -> ok(JSONObject().put("exists", acc.has("_pinHash")))
+      "POST /api/chat/passkey" -> {
+        if (!Regex("\\d{6}").matches(given) || given.toSet().size == 1)
+          throw Refusal(400, "invalid_passkey", "Choose six digits that are not all the same")
+        val salt = store.secret(12)
+        acc.put("_pinSalt", salt).put("_pinHash", store.hash(salt, given)).put("_pinWrong", 0)
+        ok(JSONObject())
+      }
+      "POST /api/chat/passkey/verify" -> {
+        if (!acc.has("_pinHash")) throw Refusal(404, "no_passkey", "No passkey is set")
+        if (acc.optInt("_pinWrong") >= 10) throw Refusal(429, "too_many", "Too many tries; try again later")
+        if (store.hash(acc.getString("_pinSalt"), given) != acc.getString("_pinHash")) {
+          acc.put("_pinWrong", acc.optInt("_pinWrong") + 1)
+          throw Refusal(403, "wrong_passkey", "Wrong passkey")
+        }
+        acc.put("_pinWrong", 0)
+        ok(JSONObject())
+      }
+      "POST /api/chat/passkey/recovery" -> {
+        store.mail("passkey_recovery", acc.getString("email"), JSONObject().put("token", store.secret(16)))
+        ok(JSONObject().put("emails", JSONArray().put(acc.getString("email"))))
+      }
+      else -> notFound(c)
+    }
   }
 
   // ── Devices ──────────────────────────────────────────────────────────
