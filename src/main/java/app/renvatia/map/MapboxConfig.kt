@@ -1,10 +1,9 @@
 /*
- * The Mapbox access token of this build: the application sets it at start (NativeApplication);
- * MapLibre, the static maps and the story card read it.
+ * The Mapbox access token the map, routing and static-image code read; the application sets it
+ * at start from its getMapboxToken().
  */
 package app.renvatia.map
 
 object MapboxConfig {
-    /** Blank until the application sets it; a blank token means no Mapbox images. */
-    var TOKEN: String = ""
+    @Volatile var TOKEN: String = ""
 }
