@@ -1,0 +1,98 @@
+/*
+ * Checks the tablet frame and workspace pieces in a plain activity (a plain Application, so none of
+ * the app start runs): the pane plan, the tab rail and its navigation choice, and the music player
+ * with nothing playing.
+ */
+package app.renvatia.tablet
+
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
+import app.renvatia.core.design.R
+import app.renvatia.tablet.ui.shell.LocalTabletNavigation
+import app.renvatia.tablet.ui.shell.TabletNavigation
+import app.renvatia.tablet.ui.shell.TabletWorkspace
+import app.renvatia.tablet.ui.workspaces.TabletMusicPlayer
+import app.renvatia.ui.shell.AppTab
+import app.renvatia.ui.workspacePanePlan
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w1280dp-h800dp")
+class TabletWorkspaceTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @Test
+    fun panePlanKeepsThePrimaryPaneWide() {
+        val narrow = workspacePanePlan(500.dp, 800.dp, 1f, hasNavigation = true, hasSupporting = true, supportingWidthDp = 320f)
+        assertFalse(narrow.navigation || narrow.supporting)
+        val wide = workspacePanePlan(1280.dp, 800.dp, 1f, hasNavigation = true, hasSupporting = true, supportingWidthDp = 360f)
+        assertTrue(wide.navigation && wide.supporting)
+        // 800dp holds a side pane or a navigation column beside the primary pane, not both.
+        val portrait = workspacePanePlan(800.dp, 1280.dp, 1f, hasNavigation = true, hasSupporting = true, supportingWidthDp = 320f)
+        assertTrue(portrait.supporting)
+        assertFalse(portrait.navigation)
+        assertTrue(workspacePanePlan(800.dp, 1280.dp, 1f, hasNavigation = true, hasSupporting = false, supportingWidthDp = 320f).navigation)
+        // A large font scale widens every pane, so the same window fits less.
+        val large = workspacePanePlan(1280.dp, 800.dp, 2f, hasNavigation = true, hasSupporting = true, supportingWidthDp = 360f)
+        assertFalse(large.supporting)
+        assertTrue(large.navigation)
+    }
+
+    @Test
+    fun railShowsTheBarTabsAndSelects() {
+        var selected by mutableStateOf(AppTab.Home)
+        var width by mutableStateOf(1000)
+        var navigation: TabletNavigation? = null
+        compose.setContent {
+            Box(Modifier.requiredSize(width.dp, 760.dp)) {
+                TabletWorkspace(selected, true, { selected = it }, {}, true) {
+                    navigation = LocalTabletNavigation.current
+                    Text("body of $selected")
+                }
+            }
+        }
+        val calendar = compose.activity.getString(R.string.nav_calendar)
+        compose.onNodeWithText("body of Home").assertIsDisplayed()
+        assertEquals(TabletNavigation.Rail, navigation)
+        compose.onNodeWithText(calendar).performClick()
+        compose.onNodeWithText("body of Calendar").assertIsDisplayed()
+        width = 1280
+        compose.waitForIdle()
+        assertEquals(TabletNavigation.Sidebar, navigation)
+        // Below 600dp the bottom bar takes over, so the frame draws no tabs of its own.
+        width = 500
+        compose.waitForIdle()
+        assertEquals(TabletNavigation.Bottom, navigation)
+        compose.onNodeWithText(calendar).assertDoesNotExist()
+    }
+
+    @Test
+    fun musicPlayerDrawsIdle() {
+        compose.setContent {
+            Box(Modifier.requiredSize(1000.dp, 700.dp)) { TabletMusicPlayer() }
+        }
+        compose.onNodeWithTag("tablet-music-player").assertIsDisplayed()
+        compose.onNodeWithTag("tablet-music-toggle").assertExists()
+        compose.onNodeWithTag("tablet-music-queue").assertExists()
+    }
+}
