@@ -31,7 +31,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -150,8 +149,7 @@ open class RenvaTiaActivity : ComponentActivity() {
         val featureNav = remember { FeatureNav(selectTab, { screen.value = it }, { showSettings.value = true }) }
         val layers = remember { LayerHost() }
         val gps = remember { getSharedPreferences("gps_settings", MODE_PRIVATE) }
-        val log = LogBus.lines.collectAsState()
-        val logLines = remember { derivedStateOf { log.value.map { "${it.time} ${it.tag} ${it.msg}" } } }
+        val logLines = LogBus.lines.collectAsState()
         SignedInScreenContent(
             this, showSettings, selectTab,
             onTracking = gps.getBoolean("tracking", false),
