@@ -6,6 +6,7 @@
 package app.renvatia.ui
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
@@ -13,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import app.renvatia.LocationService
 import app.renvatia.core.design.R
 
 /** A feature reachable from the tab shell. */
@@ -72,6 +74,12 @@ object StoriesEntry : FeatureEntry {
 object GpsEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_location, R.drawable.nav_gps, 6, onBar = false)
     @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+
+    /** The departing account's location tracking stops. */
+    override fun onSignedOut(ctx: Context) {
+        if (LocationService.isRunning)
+            ctx.startService(Intent(ctx, LocationService::class.java).setAction(LocationService.ACTION_STOP))
+    }
 }
 
 object FilesEntry : FeatureEntry {
