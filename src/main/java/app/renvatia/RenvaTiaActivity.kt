@@ -195,7 +195,7 @@ open class RenvaTiaActivity : ComponentActivity() {
         var newer by remember { mutableStateOf<String?>(null) }
         LaunchedEffect(Unit) {
             newer = runCatching { AppUpdate.published(this@RenvaTiaActivity) }.getOrNull()
-                ?.takeIf { AppUpdate.isNewer(it, AppUpdate.installed(this@RenvaTiaActivity)) }?.version
+                ?.takeIf { AppUpdate.isNewer(it.version, AppUpdate.installed(this@RenvaTiaActivity)) }?.version
         }
         val version = newer ?: return
         Row(

@@ -1,7 +1,7 @@
 /*
- * Builds the JSON body of one GPS point for the tracker's ingest endpoint. Keys the read side of
- * the GPS API also uses (lat, lng, speed, battery, accuracy, activityType, at, heading, altitude,
- * isCharging) keep those names; nullable readings are left out when unknown.
+ * The GPS ingest's wire form of one queued fix: the read side's point keys (lat, lng, speed,
+ * battery, accuracy, activityType, at, heading, altitude, isCharging) plus the device, session
+ * and fix-quality readings. Unknown readings are left out.
  */
 package app.renvatia.net
 
@@ -9,8 +9,10 @@ import app.renvatia.data.GpsPoint
 import org.json.JSONObject
 
 object PayloadBuilder {
+    /** [p] as the JSON text posted to the ingest endpoint for [deviceId]. */
     fun build(deviceId: String, p: GpsPoint): String = JSONObject()
         .put("deviceId", deviceId)
+        .put("sessionId", p.sessionId)
         .put("at", p.timestamp)
         .put("lat", p.latitude)
         .put("lng", p.longitude)
@@ -23,7 +25,6 @@ object PayloadBuilder {
         .put("isMoving", p.isMoving)
         .put("activityType", p.activityType)
         .put("odometer", p.odometer)
-        .put("sessionId", p.sessionId)
         .put("verticalAccuracy", p.verticalAccuracy?.toDouble())
         .put("speedAccuracy", p.speedAccuracy?.toDouble())
         .put("bearingAccuracy", p.bearingAccuracy?.toDouble())
