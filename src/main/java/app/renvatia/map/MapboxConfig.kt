@@ -1,9 +1,10 @@
 /*
- * The Mapbox access token the map, routing and static-image code read; the application sets it
- * at start from its getMapboxToken().
+ * The Mapbox access token of this build: the application sets it at start (NativeApplication);
+ * MapLibre, the static maps and the story card read it.
  */
 package app.renvatia.map
 
 object MapboxConfig {
-    @Volatile var TOKEN: String = ""
+    /** Blank until the application sets it; a blank token means no Mapbox images. */
+    var TOKEN: String = ""
 }
