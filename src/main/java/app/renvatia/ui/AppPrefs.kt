@@ -76,6 +76,15 @@ object AppPrefs {
         val code = tag.substringBefore('-').lowercase()
         if (prefs(ctx).getString("locale", null).isNullOrBlank() && code in LOCALES) setLocale(ctx, code)
     }
+
+    /** The stored relock delay; [LockAfter.Leave] until one is chosen. */
+    fun lockAfter(ctx: Context): LockAfter =
+        LockAfter.entries.firstOrNull { it.name == prefs(ctx).getString("lock_after", null) } ?: LockAfter.Leave
+
+    fun setLockAfter(ctx: Context, value: LockAfter) {
+        prefs(ctx).edit().putString("lock_after", value.name).apply()
+        AppLock.lockAfter = value
+    }
 }
 
 private fun AppContext.isSet(): Boolean = runCatching { value }.isSuccess
