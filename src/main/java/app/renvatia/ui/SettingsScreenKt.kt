@@ -172,7 +172,7 @@ fun AccountBody(onSignedIn: () -> Unit, onSignedOut: () -> Unit) {
                     // On failure the message is RenvaTiaAuth.lastError, or a localized generic
                     // string when that is null; on success the caller is told only after signedIn
                     // has flipped.
-                    if (RenvaTiaAuth.signIn(context, email, password)) {
+                    if (RenvaTiaAuth.signIn(context, email, password).isSuccess) {
                         signedIn = true; error = null; onSignedIn()
                     } else error = RenvaTiaAuth.lastError ?: context.getString(R.string.login_error)
                     // Reset after either outcome, so the form is editable again after a failed
@@ -482,7 +482,7 @@ private fun SettingsBody(
             confirmButton = {
                 TextButton(onClick = {
                     showDisclaimer = false
-                    RenvaTiaAuth.logout(context)
+                    RenvaTiaAuth.signOut(context)
                     onDevices()
                 }) { Text(stringResource(R.string.setting_logout)) }
             },
