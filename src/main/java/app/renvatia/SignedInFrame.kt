@@ -87,16 +87,16 @@ internal class SignedInFrame(
                 // so the shown value changes at once. Signing in runs the frame's callback and
                 // then tells every appEntries entry. A theme change recreates the activity.
                 SettingsScreen(
-                    currentServerUrl = serverUrl.value,
-                    onChangeServerUrl = { serverUrl.value = it },
+                    serverUrl = serverUrl.value,
+                    onServerUrlChange = { serverUrl.value = it },
                     odometerKm = odometerKm.value,
                     onResetOdometer = { OdometerTracker.reset(activity); odometerKm.value = 0.0 },
                     onRequestPermissions = { activity.requestPermissions() },
-                    onOpenOemSettings = { showOemDialog.value = true },
-                    onThemeChanged = { activity.recreate() },
+                    onOpenOemGuide = { showOemDialog.value = true },
+                    onLocaleChanged = { activity.recreate() },
                     onSignedIn = { onSignedIn(); appEntries.forEach { it.onSignedIn(activity) } },
                     onSignedOut = onSignedOut,
-                    onOpenVlmLog = { showLog.value = true },
+                    onShowLog = { showLog.value = true },
                     onBack = closeSettings,
                 )
             } else {

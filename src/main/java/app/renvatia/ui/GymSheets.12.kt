@@ -59,18 +59,6 @@ internal fun PRToast(name: String) {
 }
 
 @Composable
-private fun KeepScreenOn() {
-    val view = LocalView.current
-    val ctx = LocalContext.current
-    // Keyed on Unit, so the flag is set once on entry, and onDispose lets the screen sleep again
-    // once this leaves composition.
-    DisposableEffect(Unit) {
-        view.keepScreenOn = true
-        onDispose { view.keepScreenOn = false }
-    }
-}
-
-@Composable
 private fun RestTimerBar(seconds: Int, endAt: Long?, onDismiss: () -> Unit) {
     // Starts at seconds so the first frame shows the full rest before the effect's first tick.
     var remaining by remember { mutableIntStateOf(seconds) }

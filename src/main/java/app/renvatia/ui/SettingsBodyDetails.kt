@@ -33,7 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SettingsBodyDetails(
+internal fun SettingsBodyDetails(
     workspace: WorkspacePresentation?,
     pageState: MutableState<SetPage?>,
     current: SetPage,
@@ -106,7 +106,7 @@ private fun SettingsBodyDetails(
         }
         // 有工作空间时放进 Flow；否则回落单列滚动布局
         if (workspace != null) {
-            Flow(workspace, content = content)
+            workspace.Flow(content = content)
         } else {
             // verticalScroll lets the sections grow taller than the screen. rememberScrollState
             // keeps the scroll position across recompositions while this branch stays composed.

@@ -73,6 +73,7 @@ import app.renvatia.BuildConfig
 import app.renvatia.core.design.R
 import app.renvatia.map.RoadRoute
 import app.renvatia.media.MediaOriginal
+import app.renvatia.net.ApiClient
 import app.renvatia.net.DeviceRegistry
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SettingsApi
@@ -87,6 +88,7 @@ import app.renvatia.ui.kit.ThemeArt
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /*
  * Draws a card header row in Compose, placing the icon mark ahead of a stacked title and
@@ -557,7 +559,7 @@ private fun setAsyncSwitch(state: MutableState<Boolean?>, value: Boolean?) {
 }
 
 // 先乐观更新开关，再在协程里提交（携带旧值）
-private fun onAsyncSwitchChanged(scope: kotlinx.coroutines.CoroutineScope, tPrev: MutableState<Boolean?>, ctx: android.content.Context, v: Boolean) {
+internal fun onAsyncSwitchChanged(scope: kotlinx.coroutines.CoroutineScope, tPrev: MutableState<Boolean?>, ctx: android.content.Context, v: Boolean) {
     // The old value is read before the overwrite so it can still be handed to the apply step after
     // the UI already shows the new value.
     val prev = tPrev.value
@@ -567,17 +569,29 @@ private fun onAsyncSwitchChanged(scope: kotlinx.coroutines.CoroutineScope, tPrev
     scope.launch { applyAsyncSwitch(ctx, v, prev, tPrev) }
 }
 
+/** Saves the rain heads-up switch in the profile settings; a failed save shows [prev] again. */
+private suspend fun applyAsyncSwitch(ctx: android.content.Context, v: Boolean, prev: Boolean?, state: MutableState<Boolean?>) {
+    runCatching { ApiClient.patch(ctx, "/api/settings/profile", JSONObject().put("rainAlert", v)) }
+        .onFailure { state.value = prev }
+}
+
 private fun secondAsyncSwitch(state: MutableState<Boolean?>) = state.value
 
 private fun setSecondAsyncSwitch(state: MutableState<Boolean?>, value: Boolean?) {
     state.value = value
 }
 
-private fun onSecondAsyncSwitchChanged(scope: kotlinx.coroutines.CoroutineScope, exPrev: MutableState<Boolean?>, ctx: android.content.Context, v: Boolean) {
+internal fun onSecondAsyncSwitchChanged(scope: kotlinx.coroutines.CoroutineScope, exPrev: MutableState<Boolean?>, ctx: android.content.Context, v: Boolean) {
     // Same flow as onAsyncSwitchChanged, applied to the second switch and its own apply function.
     val prev = exPrev.value
     exPrev.value = v
     scope.launch { applySecondAsyncSwitch(ctx, v, prev, exPrev) }
+}
+
+/** Saves the morning weather briefing switch in the profile settings; a failed save shows [prev] again. */
+private suspend fun applySecondAsyncSwitch(ctx: android.content.Context, v: Boolean, prev: Boolean?, state: MutableState<Boolean?>) {
+    runCatching { ApiClient.patch(ctx, "/api/settings/profile", JSONObject().put("weatherBriefing", v)) }
+        .onFailure { state.value = prev }
 }
 
 // 一天中的分钟数 → "HH:MM"
@@ -1134,7 +1148,7 @@ internal fun ToolsTab(
  */
 /** Uppercase label, then a thin usage bar with a "used / total" caption beside it. */
 @Composable
-private fun UsageLines(label: String, used: Long, total: Long) {
+internal fun UsageLines(label: String, used: Long, total: Long) {
     // Locale.ROOT keeps the uppercasing the same on every device, so locale rules such as the
     // Turkish dotted i cannot change the label.
     Text(label.uppercase(Locale.ROOT), color = C.muted, style = Txt.label, maxLines = 1)

@@ -1,3 +1,8 @@
+/*
+ * The settings body and the pages of its second file (one file of what stood as
+ * SettingsScreenKt.2 … .5): the account body, the notifications body, the index and page switch
+ * of SettingsBody, and the update row.
+ */
 package app.renvatia.ui
 
 import android.content.Context
@@ -26,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,10 +60,8 @@ import app.renvatia.ui.kit.SecondaryButton
 import app.renvatia.ui.kit.fieldColors
 import kotlinx.coroutines.launch
 
-// ===== from SettingsScreenKt.kt
 
 
-// ===== from SettingsScreenKt.2.kt
 /*
  * Renders the account part of settings as one composable that switches between a signed-in summary
  * and an email/password sign-in form. Local state (signedIn, email, password, busy, error) is kept
@@ -82,6 +86,7 @@ fun AccountBody(onSignedIn: () -> Unit, onSignedOut: () -> Unit) {
     // start while one is pending.
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    val askSignOut = remember { mutableStateOf(false) }
 
     Column(
         modifier = Modifier.padding(horizontal = S.md).padding(bottom = S.md),
@@ -122,12 +127,13 @@ fun AccountBody(onSignedIn: () -> Unit, onSignedOut: () -> Unit) {
                     })
                 }
                 Box(Modifier.weight(1f)) {
-                    // Storage is cleared first, then the caller is notified, then the view flips
-                    // to the form; the password is wiped but the email is kept, so signing back in
-                    // only needs the password.
-                    DangerButton(stringResource(R.string.header_signOut), onClick = {
+                    // Asks first; on confirmation storage is cleared, then the caller is notified,
+                    // then the view flips to the form; the password is wiped but the email is
+                    // kept, so signing back in only needs the password.
+                    DangerButton(stringResource(R.string.header_signOut), onClick = { askSignOut.value = true })
+                    SignOutDialog(askSignOut) {
                         RenvaTiaAuth.signOut(context); onSignedOut(); signedIn = false; password = ""
-                    })
+                    }
                 }
             }
         } else {
@@ -184,7 +190,6 @@ fun AccountBody(onSignedIn: () -> Unit, onSignedOut: () -> Unit) {
     }
 }
 
-// ===== from SettingsScreenKt.3.kt
 /*
  * Renders the notification section of the settings screen as one composable. Six on/off rows each
  * read their flag once from Notify and, when tapped, write it back through Notify.setEnabled
@@ -194,7 +199,7 @@ fun AccountBody(onSignedIn: () -> Unit, onSignedOut: () -> Unit) {
  * are not allowed.
  */
 @Composable
-private fun NotificationsBody() {
+internal fun NotificationsBody() {
     val ctx = LocalContext.current
     // Each flag is read only on first composition because of remember, so a change made elsewhere
     // while this screen stays composed is not picked up.
@@ -232,7 +237,8 @@ private fun NotificationsBody() {
     val scope = rememberCoroutineScope()
     // Null means the profile has not loaded yet. The rain row shows null as off, matching the
     // false default used when loading.
-    var rain by remember { mutableStateOf<Boolean?>(null) }
+    val rainState = remember { mutableStateOf<Boolean?>(null) }
+    var rain by rainState
     LaunchedEffect(Unit) {
         // A failed request, a missing settings object or a missing key all end up as false, so the
         // row never stays null after this effect runs.
@@ -242,10 +248,10 @@ private fun NotificationsBody() {
         }.getOrNull() ?: false
         rain = on
     }
+    // The switch moves at once and the new value is saved to the profile; a failed save puts the
+    // previous value back.
     ToggleRow(stringResource(R.string.mobile_ntRain), rain == true) { enabled ->
-        scope.launch {
-            rain = enabled
-        }
+        onAsyncSwitchChanged(scope, rainState, ctx, enabled)
     }
     Text(
         stringResource(R.string.mobile_ntRainNote),
@@ -257,7 +263,8 @@ private fun NotificationsBody() {
     )
     // Unlike rain, this row shows null as on, matching the true default applied below when the
     // request fails or the key is absent.
-    var brief by remember { mutableStateOf<Boolean?>(null) }
+    val briefState = remember { mutableStateOf<Boolean?>(null) }
+    var brief by briefState
     LaunchedEffect(Unit) {
         val on = runCatching {
             ApiClient.get(ctx, "/api/settings/profile").optJSONObject("settings")
@@ -266,9 +273,7 @@ private fun NotificationsBody() {
         brief = on
     }
     ToggleRow(stringResource(R.string.mobile_ntBrief), brief != false) { enabled ->
-        scope.launch {
-            brief = enabled
-        }
+        onSecondAsyncSwitchChanged(scope, briefState, ctx, enabled)
     }
 
     // 晨昏报时 — the morning and evening digest times; tap either to change it.
@@ -336,7 +341,6 @@ private fun NotificationsBody() {
     Spacer(Modifier.height(S.xs))
 }
 
-// ===== from SettingsScreenKt.4.kt
 /*
  * Renders the settings tab as either an index of grouped rows or one chosen sub-page, switched by
  * a saveable page state. A one-shot request from TabRequests can pick a sub-page by name and is
@@ -346,16 +350,17 @@ private fun NotificationsBody() {
  * auth state, and asks for confirmation before signing out.
  */
 @Composable
-private fun SettingsBody(
-    value: String, onValueChange: (String) -> Unit, taskProgress: Double,
-    onProfile: () -> Unit, onClearCache: () -> Unit, onSync: () -> Unit,
-    onBackup: () -> Unit, onLocationSharing: () -> Unit, onDevices: () -> Unit,
-    onOpenUrl: () -> Unit, onOpenSubPage: () -> Unit,
+internal fun SettingsBody(
+    serverUrl: String, onServerUrlChange: (String) -> Unit, odometerKm: Double,
+    onResetOdometer: () -> Unit, onRequestPermissions: () -> Unit, onOpenOemGuide: () -> Unit,
+    onLocaleChanged: () -> Unit, onSignedIn: () -> Unit, onSignedOut: () -> Unit,
+    onShowLog: () -> Unit, onBack: (() -> Unit)?,
 ) {
     val context = LocalContext.current
     // rememberSaveable keeps the chosen page across configuration changes; null stands for the
     // index.
-    var page by rememberSaveable { mutableStateOf<SetPage?>(null) }
+    val pageState = rememberSaveable { mutableStateOf<SetPage?>(null) }
+    var page by pageState
     // Another screen can ask, once, that a specific sub-page open. Read
     // and clear regardless of layout so it can never dangle past a
     // compact<->Panels change.
@@ -363,7 +368,7 @@ private fun SettingsBody(
     LaunchedEffect(requestedPage) {
         // Clearing the request below re-runs this effect with null, which returns here at once.
         val target = requestedPage ?: return@LaunchedEffect
-        // Names are matched ignoring case, so "backup" selects SetPage.Backup. A name that matches
+        // Names are matched ignoring case, so "account" selects SetPage.Account. A name that matches
         // no entry sets page to null, which shows the index, or Appearance in a workspace.
         page = SetPage.entries.firstOrNull { it.name.equals(target, ignoreCase = true) }
         TabRequests.settingsPage.value = null
@@ -379,57 +384,40 @@ private fun SettingsBody(
     val current = page ?: if (workspace != null) SetPage.Appearance else null
     if (current != null) {
         // Built as a lambda so the same content can fill the screen or be placed inside Panels.
-        // Every page's back callback resets page to null.
+        // The page's back button resets page to null.
         val details: @Composable () -> Unit = {
-            when (current) {
-            SetPage.Profile -> SetProfile(
-                value = value,
-                onValueChange = onValueChange,
-                taskProgress = taskProgress,
-                onBack = { page = null },
-                onAccount = onProfile,
-                onClearCache = onClearCache,
-                onDevices = onDevices,
-                onLocationSharing = onLocationSharing,
-                onPresentation = { page = SetPage.Appearance },
-                onBackup = onBackup,
+            SettingsBodyDetails(
+                workspace, pageState, current, onRequestPermissions, odometerKm, onResetOdometer,
+                onOpenOemGuide, onShowLog, context, onLocaleChanged, serverUrl, onServerUrlChange,
+                onSignedIn, onSignedOut,
             )
-            SetPage.Appearance -> SetAppearance(value, taskProgress, { page = null }, onValueChange)
-            SetPage.Security -> SetSecurity(value, taskProgress, { page = null }, onOpenUrl)
-            SetPage.Backup -> SetBackup(value, taskProgress, { page = null }, onBackup, onSync)
-            SetPage.LocationDevices -> SetLocationDevices(value, taskProgress, { page = null }, onDevices, onLocationSharing)
-            SetPage.Todo -> SetTodo(value, taskProgress, { page = null })
-            SetPage.Subscription -> SetSubscription(value, taskProgress, { page = null }, onOpenUrl)
-            SetPage.AiVoice -> SetAiVoice(value, taskProgress, { page = null })
-            }
         }
         if (workspace != null) {
             // Makes one destination per SetPage entry, in declaration order. Selection compares
             // against current, so Appearance is highlighted when nothing has been picked.
             val items = SetPage.entries.map { p ->
                 WorkspaceDestination(
-                    id = p.name,
+                    key = p.name,
                     title = pageTitle(p),
                     icon = Ink.settings,
                     selected = p == current,
-                    onSelected = { page = p },
+                    onSelect = { page = p },
                 )
             }
             // Only Appearance gets a preview pane, which shows the workspace theme preview; other
             // pages pass null.
             val previewContent: (@Composable () -> Unit)? =
                 if (current == SetPage.Appearance) ({ workspace.ThemePreview() }) else null
-            Panels(
-                presentation = workspace,
-                workspaceId = "settings",
+            workspace.Panels(
+                "settings",
                 destinations = items,
-                preview = previewContent,
+                side = previewContent,
             ) { Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) { details() } }
         } else {
             details()
         }
         // This return keeps the index and the dialog out of composition while a sub-page shows.
-        // State remembered after this point, such as showDisclaimer, starts fresh each time the
+        // State remembered after this point, such as the sign-out request, starts fresh each time the
         // index comes back.
         return
     }
@@ -441,7 +429,7 @@ private fun SettingsBody(
             null
         } ?: "?"
     }
-    var showDisclaimer by remember { mutableStateOf(false) }
+    val askSignOut = remember { mutableStateOf(false) }
 
     Column(
         modifier = Modifier
@@ -452,38 +440,58 @@ private fun SettingsBody(
         horizontalAlignment = Alignment.Start,
     ) {
         // The header's second callback opens the Profile page.
-        SettingsHeader(onOpenSubPage, { page = SetPage.Profile })
+        SettingsHeader(onBack, { page = SetPage.Profile })
         Column(verticalArrangement = Arrangement.spacedBy(S.xxl), horizontalAlignment = Alignment.Start) {
-            Group(stringResource(R.string.mobile_setAccount)) { SetRow("", stringResource(R.string.mobile_setAccount)) { page = SetPage.Profile } }
+            // One row per page, each opening its page.
+            @Composable
+            fun rows(vararg pages: SetPage) = pages.forEach { p -> SetRow("", pageTitle(p)) { page = p } }
+            Group(stringResource(R.string.mobile_setAccount)) { rows(SetPage.Profile, SetPage.Account, SetPage.Security) }
             Group(stringResource(R.string.mobile_setGroupApp)) {
-                SetRow("", stringResource(R.string.mobile_setAppearance)) { page = SetPage.Appearance }
+                rows(SetPage.Appearance, SetPage.Notifications, SetPage.OfflineMusic)
             }
             Group(stringResource(R.string.mobile_setTracking)) {
-                SetRow("", stringResource(R.string.mobile_setTracking)) { page = SetPage.Subscription }
+                rows(SetPage.Map, SetPage.Devices, SetPage.Permissions, SetPage.Tools)
             }
-            // The version string appears as the row's value, and tapping the row calls
-            // onOpenSubPage rather than changing page.
-            Group(stringResource(R.string.mobile_setGroupMore)) { SetRow(appVersion, stringResource(R.string.mobile_setPrivacyPolicy)) { onOpenSubPage() } }
+            // The version string appears as the row's value, and tapping the row opens the
+            // privacy policy in the browser; the server override page is offered only where the
+            // build allows one.
+            Group(stringResource(R.string.mobile_setGroupMore)) {
+                rows(SetPage.Pro, SetPage.Plan)
+                if (RenvaTiaAuth.canOverrideOrigin(context)) rows(SetPage.Advanced)
+                SetRow(appVersion, stringResource(R.string.mobile_setPrivacyPolicy)) {
+                    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/privacy"))) }
+                }
+            }
 
             // Signed in: sign-out row asking for confirmation; otherwise a sign-in row.
             if (RenvaTiaAuth.isSignedIn(context)) {
-                FlatSection { SetRow("", stringResource(R.string.setting_logout)) { showDisclaimer = true } }
+                FlatSection { SettingsSignOutContent(askSignOut) }
             } else {
-                FlatSection { SetRow("", stringResource(R.string.setting_login)) { page = SetPage.Profile } }
+                FlatSection { SetRow("", stringResource(R.string.setting_login)) { page = SetPage.Account } }
             }
             Spacer(modifier = Modifier.height(S.xxl))
         }
     }
+    SignOutDialog(askSignOut) {
+        RenvaTiaAuth.signOut(context)
+        onSignedOut()
+    }
+}
+
+/**
+ * The sign-out confirmation, shown while [askSignOut] is set. Confirming closes the dialog, then
+ * runs [onConfirm] (which signs out). Cancel or an outside tap only closes the dialog.
+ */
+@Composable
+internal fun SignOutDialog(askSignOut: MutableState<Boolean>, onConfirm: () -> Unit) {
+    var showDisclaimer by askSignOut
     if (showDisclaimer) {
-        // Confirming closes the dialog, logs out, then calls onDevices. Cancel or an outside tap
-        // only closes the dialog.
         AlertDialog(
             onDismissRequest = { showDisclaimer = false },
             confirmButton = {
                 TextButton(onClick = {
                     showDisclaimer = false
-                    RenvaTiaAuth.signOut(context)
-                    onDevices()
+                    onConfirm()
                 }) { Text(stringResource(R.string.setting_logout)) }
             },
             dismissButton = {
@@ -495,7 +503,6 @@ private fun SettingsBody(
     }
 }
 
-// ===== from SettingsScreenKt.5.kt
 /*
  * Builds the update row of the settings screen, which compares a published release with the
  * installed version and drives an install from it. Four remembered state holders (release,
@@ -506,7 +513,7 @@ private fun SettingsBody(
 // Update row of the settings screen: reads the published release, runs the install flow
 // and shows its state.
 @Composable
-private fun UpdateRow() {
+internal fun UpdateRow() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // Read once and remembered, so the installed version stays fixed while this row remains in

@@ -25,7 +25,7 @@ import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.ui.kit.fieldColors
 
 @Composable
-private fun ColumnScope.SettingsSectionFourContent(
+internal fun ColumnScope.SettingsSectionFourContent(
     ctx: Context,
     serverUrl: String,
     onServerUrlChange: (String) -> Unit
