@@ -70,7 +70,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
-import app.renvatia.net.ApiClient
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SettingsApi
 import app.renvatia.ui.C
@@ -84,7 +83,6 @@ import app.renvatia.ui.kit.SmallButton
 import app.renvatia.ui.kit.ThemeArt
 import app.renvatia.ui.kit.chunky
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 /**
@@ -241,7 +239,7 @@ fun WelcomeSteps(onSkip: () -> Unit, onDone: () -> Unit) {
                 // page it advances by one.
                 SmallButton(
                     stringResource(if (last) R.string.onboard_start else R.string.onboard_next),
-                    primary = true,
+                    selected = true,
                     onClick = { if (last) onDone() else i.intValue += 1 },
                 )
             }
@@ -498,7 +496,7 @@ private fun TourBubble(stop: Stop, index: Int, count: Int, onDone: () -> Unit, o
             Spacer(Modifier.weight(1f))
             SmallButton(
                 stringResource(if (index == count - 1) R.string.onboard_done else R.string.onboard_next),
-                primary = true,
+                selected = true,
                 onClick = { if (index == count - 1) onDone() else onNext() },
             )
         }
@@ -592,9 +590,10 @@ private data class Page(val art: Int, val title: Int, val body: Int)
 /** One tour stop: the Coach target it points at and what it says. */
 private data class Stop(val key: String, val text: Int)
 
+
 /**
- * Saves the picked birth date to the account (PATCH /api/settings) and refreshes the cached
- * account settings, then calls onSaved; a failure shows its message. busy clears either way.
+ * Saves the picked birth date to the account (PATCH /api/settings), then calls onSaved; a failure
+ * shows its message. busy clears either way.
  */
 private suspend fun saveBirthDate(
     ctx: Context,
@@ -604,13 +603,12 @@ private suspend fun saveBirthDate(
     busy: MutableState<Boolean>,
 ) {
     try {
-        ApiClient.patch(ctx, "/api/settings", JSONObject().put("birthDate", iso))
-        RenvaTiaAuth.syncAccountSettings(ctx)
+        SettingsApi.update(ctx, birthDate = iso)
         onSaved()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        msg.value = e.message ?: e.toString()
+        msg.value = e.message ?: ctx.getString(R.string.common_somethingWentWrong)
     } finally {
         busy.value = false
     }

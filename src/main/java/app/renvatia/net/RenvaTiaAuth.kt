@@ -3,9 +3,9 @@
  * preference store that prefs opens lazily and every other member reads through. The sign-in paths
  * post credentials. Then store writes the returned tokens with an absolute expiry and rebinds the
  * app lock. accessToken and refresh hand out a still-valid access token, or mint a new pair under
- * a mutex; a 401 or 403 on refresh ends the session and records its owner. signOut revokes the session on
- * the server in the background and clears local state, while syncAccountSettings pulls profile
- * settings and uses a serial ticket so stale answers never overwrite clock preferences.
+ * a mutex; a 401 or 403 on refresh ends the session and records its owner. signOut revokes the
+ * session on the server in the background and clears local state, while syncAccountSettings pulls
+ * profile settings and uses a serial ticket so stale answers never overwrite clock preferences.
  */
 package app.renvatia.net
 
@@ -354,7 +354,7 @@ object RenvaTiaAuth {
     /** Creates an account and signs it in: POST {apiBase}/v1/auth/signup answers like login,
      *  plus `words`, the recovery word list returned here. Throws on failure. */
     suspend fun signUp(
-        context: Context, handle: String, email: String, password: String, name: String, birthDate: String,
+        context: Context, handle: String, email: String, password: String, name: String, birthDate: String?,
     ): List<String> = postForTokens(
         context, "${apiBase(context)}/v1/auth/signup",
         JSONObject().put("handle", handle).put("email", email).put("password", password)

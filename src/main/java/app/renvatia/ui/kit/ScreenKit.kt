@@ -37,6 +37,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
@@ -156,11 +160,15 @@ fun Banner(
         BannerTone.Info -> C.blueText
         BannerTone.Warn -> C.yellowText
         BannerTone.Danger -> C.redText
+        BannerTone.Ok -> C.greenText
+        BannerTone.Neutral -> C.muted
     }
     val tint = when (tone) {
         BannerTone.Info -> C.blue
         BannerTone.Warn -> C.yellow
         BannerTone.Danger -> C.red
+        BannerTone.Ok -> C.green
+        BannerTone.Neutral -> C.muted
     }
     // Non-Info banners are reported to the UI log sink once per text.
     if (tone != BannerTone.Info) {
@@ -278,7 +286,7 @@ fun Segmented(options: List<String>, selected: String, onSelect: (String) -> Uni
                 Modifier.weight(1f).height(height).then(
                     if (on) {
                         // the selected segment is drawn as a raised chunky key
-                        Modifier.chunky(height / 2, rim = 3.dp) { onSelect(opt) }
+                        Modifier.chunky(height / 2, lip = 3.dp) { onSelect(opt) }
                     } else {
                         Modifier
                             .clip(Radii.pill)
@@ -373,6 +381,7 @@ fun ListRow(
     trailing: (@Composable () -> Unit)? = null,
     onClick: (() -> Unit)? = null,
     done: Boolean = false,
+    tone: RowTone = RowTone.Plain,
 ) {
     // Rows have a fixed 52dp height, which is why the title and subtitle are capped to one line
     // each. Without onClick no clickable modifier is added, so the row gets no press feedback.
@@ -380,6 +389,7 @@ fun ListRow(
         modifier
             .fillMaxWidth()
             .height(52.dp)
+            .then(if (tone == RowTone.Pill) Modifier.padding(vertical = 4.dp).clip(Radii.pill).background(C.blueSoft) else Modifier)
             .then(if (onClick == null) Modifier else Modifier.clickable(onClick = onClick))
             .padding(horizontal = S.md),
         verticalAlignment = Alignment.CenterVertically,
@@ -391,7 +401,7 @@ fun ListRow(
             // row.
             Text(
                 title,
-                color = if (done) C.muted else C.ink,
+                color = if (done) C.muted else if (tone == RowTone.Plain) C.ink else C.blueText,
                 style = if (done) Txt.sm.copy(textDecoration = TextDecoration.LineThrough) else Txt.sm,
                 maxLines = 1,
             )
@@ -433,8 +443,11 @@ fun SectionCard(
     // not read by the layout
     compact: Boolean = false,
     radius: Dp = 20.dp,
+    /** A titled card that folds its content away when the title row is tapped. */
+    collapsible: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    var open by remember { mutableStateOf(true) }
     // Inside a workspace flow the card is tagged with the "workspace-card" layout id, which a
     // parent custom layout can use to find it.
     val workspace = LocalWorkspaceFlow.current
@@ -450,16 +463,19 @@ fun SectionCard(
             // space.
             if (title != null || trailing != null) {
                 Row(
-                    Modifier.fillMaxWidth().padding(S.md),
+                    Modifier.fillMaxWidth()
+                        .then(if (collapsible) Modifier.clickable { open = !open } else Modifier)
+                        .padding(S.md),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     if (title != null) {
                         Text(title, Modifier.weight(1f), color = C.ink, style = Txt.label)
                     }
                     trailing?.invoke()
+                    if (collapsible) Icon(if (open) Ink.expandLess else Ink.expandMore, null, Modifier.size(18.dp), tint = C.iconTone)
                 }
             }
-            content()
+            if (open || !collapsible) content()
         }
     }
 }
@@ -467,7 +483,7 @@ fun SectionCard(
 @Composable
 fun StatTile(icon: Painter? = null, value: String, label: String, modifier: Modifier = Modifier) {
     Row(
-        modifier.chunky(16.dp, rim = 3.dp).padding(S.sm),
+        modifier.chunky(16.dp, lip = 3.dp).padding(S.sm),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(S.sm),
     ) {
@@ -517,13 +533,11 @@ fun SmallButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier
             .defaultMinSize(minHeight = 34.dp)
             .chunky(
                 radius = 17.dp,
-                background = resting,
-                borderColor = rim,
-                rim = 2.dp,
-                pressedInk = if (plain) C.controlRule() else null,
+                surface = resting,
+                edge = rim,
+                lip = 2.dp,
+                border = if (plain) C.controlRule() else null,
                 enabled = enabled,
-                raisedRest = true,
-                outlined = plain,
                 onClick = onClick,
             )
             .padding(horizontal = S.md),
@@ -570,13 +584,11 @@ private fun KitButton(
     // a disabled button at rest fades to the raise fill; a loading one keeps its face
     shape = shape.chunky(
         radius = 24.dp,
-        background = if (active || loading) bg else C.raise,
-        borderColor = activeKnob,
-        rim = 4.dp,
-        pressedInk = if (bordered) C.controlRule() else null,
+        surface = if (active || loading) bg else C.raise,
+        edge = activeKnob,
+        lip = 4.dp,
+        border = if (bordered) C.controlRule() else null,
         enabled = active,
-        raisedRest = true,
-        outlined = outlined,
         onClick = onClick,
     )
     // While loading, a spinner in the foreground colour replaces the label, so the button keeps
