@@ -157,7 +157,7 @@ private fun AccentPicker() {
     // Read once per composition; both the swatch ring and the custom label colour compare against
     // it.
     val c = LocalContext.current
-    val current = AppPrefs.accentKey
+    val current = AppPrefs.accentKey.orEmpty()
     val customSelected = current.startsWith("hue:")
     // Starts the slider at the stored custom hue, or at 210 when the key is a preset: "hue:30"
     // gives 30f, while "blue" survives removePrefix unchanged and parses to null. Being keyless,

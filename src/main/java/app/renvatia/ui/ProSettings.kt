@@ -130,6 +130,25 @@ fun ProSettings() {
     )
 }
 
+/**
+ * Opens the Stripe billing portal of a web subscription: the portal address comes from
+ * BillingApi.portal and, like every outgoing link here, must be an https link to the billing host.
+ * While it runs the screen is busy; a failure leaves the retry message.
+ */
+internal suspend fun proSettingsStripeCheckout(ctx: Context, stateOf: () -> ProState, update: (ProState) -> Unit) {
+    update(stateOf().copy(busy = true, message = null))
+    val url = try {
+        BillingApi.portal(ctx)
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        null
+    }
+    val uri = url?.let { Uri.parse(it) }
+    val opened = uri != null && uri.scheme == "https" && uri.host == "billing.stripe.com" &&
+        runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, uri)) }.isSuccess
+    update(stateOf().copy(busy = false, message = if (opened) null else R.string.mobile_proRetry))
+}
+
 internal fun webSubscriptionsAllowed(ctx: Context): Boolean {
     // Installed by the Play Store: web subscription paths are not offered.
     // Any other installer (or an unknown one) keeps them.

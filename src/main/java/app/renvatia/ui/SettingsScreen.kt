@@ -69,7 +69,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
-import app.renvatia.BuildConfig
 import app.renvatia.core.design.R
 import app.renvatia.map.RoadRoute
 import app.renvatia.media.MediaOriginal
@@ -79,6 +78,10 @@ import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SettingsApi
 import app.renvatia.notify.Notify
 import app.renvatia.player.Offline
+import app.renvatia.player.clearAll
+import app.renvatia.player.limitGb
+import app.renvatia.player.setLimitGb
+import app.renvatia.player.usedBytes
 import app.renvatia.ui.kit.Banner
 import app.renvatia.ui.kit.BannerTone
 import app.renvatia.ui.kit.ListRow
@@ -228,7 +231,7 @@ internal fun DevicesBody() {
                 val tags =
                     arrayOf(d.id, thisDeviceTag, seenTag).filterNotNull().joinToString(" \u00b7 ")
                 ListRow(
-                    primary = displayName,
+                    title = displayName,
                     subtitle = tags,
                     leading = {
                         Icon(
@@ -347,6 +350,29 @@ internal fun devicesBodyChoose(scope: CoroutineScope, busy: MutableState<Boolean
             .onFailure { error.value = it.message }
         // Clears busy after success or failure, so the devices can be chosen again.
         busy.value = false
+    }
+}
+
+/**
+ * A tap on a device row makes it the default. Taps are ignored while a request is running or when
+ * the device already is the default; a failure message goes to [setErr].
+ */
+private fun onDeviceClick(
+    d: DeviceRegistry.Device,
+    scope: CoroutineScope,
+    busy: Boolean,
+    setBusy: (Boolean) -> Unit,
+    ctx: Context,
+    reload: suspend () -> Unit,
+    setErr: (String?) -> Unit,
+) {
+    if (busy || d.isDefault) return
+    setBusy(true); setErr(null)
+    scope.launch {
+        DeviceRegistry.chooseDefault(ctx, d.id)
+            .onSuccess { reload() }
+            .onFailure { setErr(it.message) }
+        setBusy(false)
     }
 }
 
@@ -782,7 +808,7 @@ internal fun PermissionsTab(onRequest: () -> Unit) {
     // Keyed on refreshKey, so the exemption is queried once per refresh instead of on every
     // recomposition.
     val battery = remember(refreshKey) {
-        val pm = ctx.getSystemService(PowerManager::class.java)
+        val pm = ctx.getSystemService(PowerManager::class.java)!!
         pm.isIgnoringBatteryOptimizations(ctx.packageName)
     }
     val fine = Triple(stringResource(R.string.mobile_setPermFine), stringResource(R.string.mobile_setPermFineNote),

@@ -44,6 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -58,7 +59,14 @@ import app.renvatia.ui.kit.DangerButton
 import app.renvatia.ui.kit.PrimaryButton
 import app.renvatia.ui.kit.SecondaryButton
 import app.renvatia.ui.kit.fieldColors
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
+import java.io.IOException
 
 
 
@@ -170,7 +178,7 @@ fun AccountBody(onSignedIn: () -> Unit, onSignedOut: () -> Unit) {
             // Enabled only when nothing is pending and both fields hold non-blank text; for
             // example, email "a@b" with a password of a single space stays disabled.
             PrimaryButton(stringResource(R.string.mobile_setSignIn),
-                enabled = !busy && email.isNotBlank() && password.isNotBlank(), loading = busy) {
+                enabled = !busy && email.isNotBlank() && password.isNotBlank(), loading = busy, onClick = {
                 // Set before launching, so the button shows loading at once and cannot be tapped
                 // again before the coroutine starts.
                 busy = true; error = null
@@ -185,7 +193,7 @@ fun AccountBody(onSignedIn: () -> Unit, onSignedOut: () -> Unit) {
                     // attempt.
                     busy = false
                 }
-            }
+            })
         }
     }
 }
@@ -612,4 +620,56 @@ internal fun UpdateRow() {
             }
         }
     }
+}
+
+/**
+ * Fetches [release]'s package into the cache, with the share done (0…1) in [progress], then hands
+ * it to the system package installer. A failed download or hand-over sets [failed]; [progress] is
+ * cleared at the end either way.
+ */
+private suspend fun downloadUpdate(
+    ctx: Context,
+    release: AppUpdate.Release,
+    progress: MutableState<Float?>,
+    failed: MutableState<Boolean>,
+) {
+    val file = File(ctx.cacheDir, "update.apk")
+    val downloaded = try {
+        withContext(Dispatchers.IO) {
+            OkHttpClient().newCall(Request.Builder().url(release.url).build()).execute().use { r ->
+                if (!r.isSuccessful) throw IOException("HTTP ${r.code}")
+                val body = r.body ?: throw IOException("no body")
+                val total = body.contentLength()
+                var done = 0L
+                body.byteStream().use { input ->
+                    file.outputStream().use { out ->
+                        val buf = ByteArray(64 * 1024)
+                        while (true) {
+                            val n = input.read(buf)
+                            if (n < 0) break
+                            out.write(buf, 0, n)
+                            done += n
+                            if (total > 0) progress.value = done.toFloat() / total
+                        }
+                    }
+                }
+            }
+        }
+        true
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        false
+    }
+    progress.value = null
+    if (!downloaded) {
+        failed.value = true
+        return
+    }
+    val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file)
+    runCatching {
+        ctx.startActivity(
+            Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+        )
+    }.onFailure { failed.value = true }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
+import app.renvatia.net.RenvaTiaAuth
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,7 +44,7 @@ internal class SettingsTabAppearanceContent(
                     // launch returns at once, so onLocaleChanged below runs without waiting and
                     // the update need not have finished by then.
                     CoroutineScope(Dispatchers.IO).launch {
-                        settingsTabLocaleUpdate(context, p)
+                        RenvaTiaAuth.pushLocale(context, p)
                     }
                 }
                 onLocaleChanged()

@@ -6,6 +6,7 @@
 package app.renvatia.ui
 
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.CornerBasedShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
@@ -83,7 +84,7 @@ object Txt {
 
 /** Corner shapes. */
 object Radii {
-    val sm: Shape = RoundedCornerShape(8.dp)
+    val sm: CornerBasedShape = RoundedCornerShape(8.dp)
     val md: Shape = RoundedCornerShape(12.dp)
     val lg: Shape = RoundedCornerShape(16.dp)
     val xl: Shape = RoundedCornerShape(24.dp)
