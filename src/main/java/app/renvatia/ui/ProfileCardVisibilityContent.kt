@@ -1,5 +1,5 @@
 /*
- * Shows a three-option segmented control that reads and writes a shared, nullable visibility key.
+ * Shows a three-option segmented control that reads and writes a shared visibility key.
  * The control works on localized labels, so the current key is turned into a label for display,
  * and the picked label is turned back into a key before it is stored.
  */
@@ -18,7 +18,7 @@ import app.renvatia.ui.kit.Segmented
 
 /** Segmented picker for the profile visibility inside the profile card section. */
 internal class ProfileCardVisibilityContent(
-    private val visibility: MutableState<String?>,
+    private val visibility: MutableState<String>,
 ) {
     @Composable
     fun Content(scope: ColumnScope) {
@@ -33,7 +33,7 @@ internal class ProfileCardVisibilityContent(
                 "public" to stringResource(R.string.visibility_public),
             )
             val labels = options.values.toList()
-            // A null or unrecognised key shows the first label as selected but writes nothing back
+            // An unrecognised key shows the first label as selected but writes nothing back
             // to the state.
             val selected = options[visibility.value] ?: labels.first()
             Segmented(
@@ -45,7 +45,7 @@ internal class ProfileCardVisibilityContent(
     }
 
     private fun onVisibilityPicked(
-        state: MutableState<String?>,
+        state: MutableState<String>,
         options: Map<String, String>,
         label: String,
     ) {

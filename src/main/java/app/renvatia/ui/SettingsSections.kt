@@ -1,11 +1,17 @@
 /*
  * The pages of Settings: SetPage names them (pageTitle gives each its title), SetRow is one row
  * of the index that opens a page, and SettingsSections draws the sections of one page from the
- * bodies the settings files hold. PlanCard is the storage plan card of the Plan page.
+ * bodies the settings files hold. PlanCard is the storage plan card of the Plan page; ProfileBody
+ * hosts the profile cards and SecurityBody the password card and the app lock.
  */
 package app.renvatia.ui
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,20 +21,35 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import app.renvatia.core.design.R
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SettingsApi
+import app.renvatia.ui.kit.Banner
+import app.renvatia.ui.kit.BannerTone
+import app.renvatia.ui.kit.PrimaryButton
+import app.renvatia.ui.kit.fieldColors
+import java.io.ByteArrayOutputStream
+import java.time.ZoneId
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The pages of Settings, in the order the workspace lists them. */
 enum class SetPage {
@@ -67,6 +88,8 @@ internal fun ColumnScope.SettingsSections(
     onSignedOut: () -> Unit,
 ) {
     when (infoPage) {
+        SetPage.Profile -> ProfileBody()
+        SetPage.Security -> SecurityBody()
         SetPage.Account -> FlatSection {
             CardTitle(R.drawable.settings_ic_profile, stringResource(R.string.mobile_setAccount))
             AccountBody(onSignedIn, onSignedOut)
@@ -85,7 +108,7 @@ internal fun ColumnScope.SettingsSections(
             PlanCard(RenvaTiaAuth.account(ctx)?.handle)
         }
         // Pages whose bodies are not in the build yet show nothing.
-        SetPage.Profile, SetPage.Security, SetPage.Uploads, SetPage.Links, SetPage.Sessions -> Unit
+        SetPage.Uploads, SetPage.Links, SetPage.Sessions -> Unit
     }
 }
 
@@ -107,4 +130,187 @@ internal fun PlanCard(handle: String?) {
             UsageLines(stringResource(R.string.home_transferThisMonth), u.transferred, u.transferQuota)
         }
     }
+}
+
+/**
+ * The Profile page: picture, name, bio and gender, country and timezone, time format and the
+ * default visibility, read from the account settings and saved with one button.
+ */
+@Composable
+private fun ColumnScope.ProfileBody() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val acc = remember { mutableStateOf<SettingsApi.Account?>(null) }
+    val name = remember { mutableStateOf("") }
+    val bio = remember { mutableStateOf("") }
+    val gender = remember { mutableStateOf("") }
+    val country = remember { mutableStateOf("") }
+    val tz = remember { mutableStateOf("") }
+    val timeFormat = remember { mutableStateOf("auto") }
+    val vis = remember { mutableStateOf("private") }
+    // Bumped after each picture change so the thumbnail loads the new picture.
+    val avatarKey = remember { mutableStateOf("0") }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    var saved by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        runCatching { SettingsApi.account(ctx) }
+            .onSuccess { showAccount(it, acc, name, bio, gender, country, tz, timeFormat, vis) }
+            .onFailure { error.value = it.message }
+    }
+    // A picked image is sent as JPEG; the cached account fields follow through a settings sync.
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        if (uri != null) scope.launch {
+            busy.value = true; error.value = null
+            runCatching {
+                val jpeg = withContext(Dispatchers.IO) {
+                    val bitmap = ctx.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+                    ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+                }
+                SettingsApi.uploadAvatar(ctx, jpeg)
+            }.onSuccess {
+                showAccount(it, acc, name, bio, gender, country, tz, timeFormat, vis)
+                RenvaTiaAuth.syncAccountSettings(ctx)
+                avatarKey.value = (avatarKey.value.toInt() + 1).toString()
+            }.onFailure { error.value = it.message }
+            busy.value = false
+        }
+    }
+    FlatSection {
+        ProfileCardAvatarContent(pick, acc.value, busy, ctx, avatarKey, scope, acc, name, bio, gender, country, tz, timeFormat, vis, error)(this)
+    }
+    FlatSection(stringResource(R.string.settings_aboutYou)) { ProfileCardNameBioGender(name, bio, gender) }
+    FlatSection(stringResource(R.string.settings_timezone)) { ProfileCardCountryTimezone(country, tz) }
+    FlatSection(stringResource(R.string.settings_timeFormat)) { ProfileCardTimeFormat(timeFormat) }
+    FlatSection(stringResource(R.string.settings_defaultVisibility)) { ProfileCardVisibilityContent(vis).Content(this) }
+    Column(Modifier.padding(horizontal = S.md), verticalArrangement = Arrangement.spacedBy(S.sm)) {
+        error.value?.let { Banner(it, BannerTone.Danger) }
+        if (saved) Text(stringResource(R.string.settings_saved), color = C.green, style = Txt.sm)
+        PrimaryButton(stringResource(R.string.settings_saveProfile), onClick = {
+            busy.value = true; error.value = null; saved = false
+            scope.launch {
+                // A blank gender or country clears it on the server.
+                runCatching {
+                    SettingsApi.update(
+                        ctx, displayName = name.value, bio = bio.value,
+                        gender = gender.value.ifBlank { null }, clearGender = gender.value.isBlank(),
+                        timezone = tz.value, residenceCountry = country.value.ifBlank { null },
+                        clearResidenceCountry = country.value.isBlank(), defaultVisibility = vis.value,
+                        timeFormat = timeFormat.value,
+                    )
+                }.onSuccess {
+                    showAccount(it, acc, name, bio, gender, country, tz, timeFormat, vis)
+                    saved = true
+                    RenvaTiaAuth.syncAccountSettings(ctx)
+                }.onFailure { error.value = it.message ?: ctx.getString(R.string.settings_saveFailed) }
+                busy.value = false
+            }
+        }, enabled = !busy.value && acc.value != null, loading = busy.value)
+    }
+}
+
+/** Puts [a]'s fields into the profile page's states. */
+private fun showAccount(
+    a: SettingsApi.Account,
+    acc: MutableState<SettingsApi.Account?>,
+    name: MutableState<String>,
+    bio: MutableState<String>,
+    gender: MutableState<String>,
+    country: MutableState<String>,
+    tz: MutableState<String>,
+    timeFormat: MutableState<String>,
+    vis: MutableState<String>,
+) {
+    acc.value = a
+    name.value = a.displayName.orEmpty()
+    bio.value = a.bio.orEmpty()
+    gender.value = a.gender.orEmpty()
+    country.value = a.residenceCountry.orEmpty()
+    tz.value = a.timezone
+    timeFormat.value = a.timeFormat
+    vis.value = a.defaultVisibility
+}
+
+/** Removes the account picture, then shows the account the server returns. */
+internal suspend fun removeAvatar(
+    context: Context,
+    acc: MutableState<SettingsApi.Account?>,
+    name: MutableState<String>,
+    bio: MutableState<String>,
+    gender: MutableState<String>,
+    country: MutableState<String>,
+    tz: MutableState<String>,
+    timeFormat: MutableState<String>,
+    vis: MutableState<String>,
+    avatarKey: MutableState<String>,
+    error: MutableState<String?>,
+) {
+    error.value = null
+    runCatching { SettingsApi.removeAvatar(context) }
+        .onSuccess {
+            showAccount(it, acc, name, bio, gender, country, tz, timeFormat, vis)
+            RenvaTiaAuth.syncAccountSettings(context)
+            avatarKey.value = (avatarKey.value.toInt() + 1).toString()
+        }
+        .onFailure { error.value = it.message }
+}
+
+/** Gender choices: none, or one of the three the account takes. */
+@Composable
+internal fun ProfileCardGenderContent(genderDelegate: MutableState<String>) {
+    var gender by genderDelegate
+    listOf("" to "\u2014", "female" to "\u2640", "male" to "\u2642", "other" to "\u26a7").forEach { (key, label) ->
+        Chip(label, gender == key) { gender = key }
+    }
+}
+
+/** Country of residence choices (it decides the clock style): none, or a country code. */
+@Composable
+internal fun ProfileCardCountryContent(countryDelegate: MutableState<String>) {
+    var country by countryDelegate
+    Chip("\u2014", country.isBlank()) { country = "" }
+    listOf("TH", "GB", "US", "CN", "JP", "RU", "DE").forEach { code ->
+        Chip(Locale("", code).displayCountry, country.equals(code, true)) { country = code }
+    }
+}
+
+/** The timezone field's button: takes this device's timezone. */
+@Composable
+internal fun ProfileCardTimezoneContent(tzDelegate: MutableState<String>) {
+    IconButton(onClick = { tzDelegate.value = ZoneId.systemDefault().id }) { Icon(Ink.place, null) }
+}
+
+/** The Security page: the password change and the app lock. */
+@Composable
+private fun ColumnScope.SecurityBody() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val current = remember { mutableStateOf("") }
+    val next = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val note = remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    val submit = remember { SecurityCardPasswordSubmit(error, note, ctx, current, next) }
+    FlatSection(stringResource(R.string.settings_passwordTitle)) {
+        Column(Modifier.padding(S.lg), verticalArrangement = Arrangement.spacedBy(S.sm)) {
+            Text(stringResource(R.string.settings_passwordNote), color = C.muted, style = Txt.xs)
+            OutlinedTextField(
+                current.value, { current.value = it }, Modifier.fillMaxWidth(), enabled = !busy,
+                label = { Text(stringResource(R.string.settings_currentPassword)) },
+                visualTransformation = PasswordVisualTransformation(), singleLine = true, colors = fieldColors(),
+            )
+            OutlinedTextField(
+                next.value, { next.value = it }, Modifier.fillMaxWidth(), enabled = !busy,
+                label = { Text(stringResource(R.string.psnd_password)) },
+                visualTransformation = PasswordVisualTransformation(), singleLine = true, colors = fieldColors(),
+            )
+            note.value?.let { Text(it, color = C.green, style = Txt.sm) }
+            error.value?.let { Banner(it, BannerTone.Danger) }
+            PrimaryButton(stringResource(R.string.settings_changePassword), onClick = {
+                busy = true
+                scope.launch { submit.submit(); busy = false }
+            }, enabled = !busy && current.value.isNotBlank() && next.value.isNotBlank(), loading = busy)
+        }
+    }
+    FlatSection { AppLockSettings() }
 }
