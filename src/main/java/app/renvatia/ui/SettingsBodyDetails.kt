@@ -33,7 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SettingsBodyDetails(
+internal fun SettingsBodyDetails(
     workspace: WorkspacePresentation?,
     pageState: MutableState<SetPage?>,
     current: SetPage,
