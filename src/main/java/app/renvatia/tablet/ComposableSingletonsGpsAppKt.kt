@@ -5,19 +5,15 @@
 package app.renvatia.tablet
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import app.renvatia.tablet.ui.workspaces.TabletDetachedWorkspace
 
 /**
  * Shared composable lambda that hosts content inside the tablet's detached workspace, typed as the
- * wrapper WorkspaceActivityContent.install takes.
+ * wrapper WorkspaceActivityContent.install takes (the Compose compiler keeps the one instance).
  */
 object `ComposableSingletons$GpsAppKt` {
-  internal val lambda_1 = composableLambdaInstance(
-      943230625,
-      false,
+  internal val lambda_1: @Composable (@Composable () -> Unit) -> Unit =
       @Composable { content: @Composable () -> Unit ->
         TabletDetachedWorkspace(content)
       }
-  ) as @Composable (@Composable () -> Unit) -> Unit
 }

@@ -1,7 +1,7 @@
 /*
  * Checks the tablet frame and workspace pieces in a plain activity (a plain Application, so none of
- * the app start runs): the pane plan, the tab rail and its navigation choice, and the music player
- * with nothing playing.
+ * the app start runs): the pane plan, the tab rail and its navigation choice, the detached workspace
+ * the app installs (panels, toolbar), and the music player with nothing playing.
  */
 package app.renvatia.tablet
 
@@ -24,6 +24,12 @@ import app.renvatia.tablet.ui.shell.LocalTabletNavigation
 import app.renvatia.tablet.ui.shell.TabletNavigation
 import app.renvatia.tablet.ui.shell.TabletWorkspace
 import app.renvatia.tablet.ui.workspaces.TabletMusicPlayer
+import app.renvatia.ui.Ink
+import app.renvatia.ui.LocalWorkspacePresentation
+import app.renvatia.ui.Panels
+import app.renvatia.ui.WorkspaceAction
+import app.renvatia.ui.WorkspaceActivityContent
+import app.renvatia.ui.WorkspaceDestination
 import app.renvatia.ui.shell.AppTab
 import app.renvatia.ui.workspacePanePlan
 import org.junit.Assert.assertEquals
@@ -94,5 +100,43 @@ class TabletWorkspaceTest {
         compose.onNodeWithTag("tablet-music-player").assertIsDisplayed()
         compose.onNodeWithTag("tablet-music-toggle").assertExists()
         compose.onNodeWithTag("tablet-music-queue").assertExists()
+    }
+
+    @Test
+    fun installedWorkspaceLaysOutPanelsAndToolbar() {
+        WorkspaceActivityContent.install(`ComposableSingletons$GpsAppKt`.lambda_1)
+        var width by mutableStateOf(1280)
+        var side: Boolean? = null
+        var picked = ""
+        var played = 0
+        compose.setContent {
+            Box(Modifier.requiredSize(width.dp, 800.dp)) {
+                WorkspaceActivityContent.Render {
+                    val workspace = LocalWorkspacePresentation.current!!
+                    androidx.compose.foundation.layout.Column {
+                        workspace.Toolbar("", {}, "Search", listOf(WorkspaceAction("play", "Play all", Ink.play) { played++ }), null)
+                        workspace.Panels(
+                            "test",
+                            destinations = listOf(WorkspaceDestination("a", "Alpha", Ink.folder) { picked = "a" }),
+                            side = { Text("side pane") },
+                            onSideChange = { side = it },
+                        ) { Text("main pane") }
+                    }
+                }
+            }
+        }
+        compose.onNodeWithText("main pane").assertIsDisplayed()
+        compose.onNodeWithText("side pane").assertIsDisplayed()
+        assertEquals(true, side)
+        compose.onNodeWithText("Alpha").performClick()
+        assertEquals("a", picked)
+        compose.onNodeWithText("Play all").performClick()
+        assertEquals(1, played)
+        // Below 600dp only the primary pane is left.
+        width = 500
+        compose.waitForIdle()
+        compose.onNodeWithText("main pane").assertIsDisplayed()
+        compose.onNodeWithText("side pane").assertDoesNotExist()
+        assertEquals(false, side)
     }
 }
