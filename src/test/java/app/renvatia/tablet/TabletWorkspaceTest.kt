@@ -15,6 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,9 +25,14 @@ import app.renvatia.tablet.ui.shell.LocalTabletNavigation
 import app.renvatia.tablet.ui.shell.TabletNavigation
 import app.renvatia.tablet.ui.shell.TabletWorkspace
 import app.renvatia.tablet.ui.workspaces.TabletMusicPlayer
+import app.renvatia.tablet.ui.workspaces.TabletNowPlayingDialog
 import app.renvatia.ui.Ink
 import app.renvatia.ui.LocalWorkspacePresentation
+import app.renvatia.ui.Board
+import app.renvatia.ui.Flow
 import app.renvatia.ui.Panels
+import app.renvatia.ui.WorkspaceCard
+import app.renvatia.ui.kit.SectionCard
 import app.renvatia.ui.WorkspaceAction
 import app.renvatia.ui.WorkspaceActivityContent
 import app.renvatia.ui.WorkspaceDestination
@@ -138,5 +144,41 @@ class TabletWorkspaceTest {
         compose.onNodeWithText("main pane").assertIsDisplayed()
         compose.onNodeWithText("side pane").assertDoesNotExist()
         assertEquals(false, side)
+    }
+
+    @Test
+    fun flowAndBoardDrawTheirCards() {
+        WorkspaceActivityContent.install(`ComposableSingletons$GpsAppKt`.lambda_1)
+        var board by mutableStateOf(false)
+        compose.setContent {
+            Box(Modifier.requiredSize(1280.dp, 800.dp)) {
+                WorkspaceActivityContent.Render {
+                    val workspace = LocalWorkspacePresentation.current!!
+                    if (board) workspace.Board(listOf(WorkspaceCard("one") { Text("card one") }, WorkspaceCard("two") { Text("card two") }))
+                    else workspace.Flow {
+                        SectionCard(title = "First") { Text("first body") }
+                        SectionCard(title = "Second") { Text("second body") }
+                    }
+                }
+            }
+        }
+        compose.onNodeWithText("first body").assertIsDisplayed()
+        compose.onNodeWithText("second body").assertIsDisplayed()
+        board = true
+        compose.waitForIdle()
+        compose.onNodeWithText("card one").assertIsDisplayed()
+        compose.onNodeWithText("card two").assertIsDisplayed()
+    }
+
+    @Test
+    fun nowPlayingDialogClosesFromItsHeader() {
+        var open by mutableStateOf(true)
+        compose.setContent {
+            if (open) TabletNowPlayingDialog { open = false }
+        }
+        compose.onNodeWithTag("tablet-music-player").assertExists()
+        compose.onNodeWithContentDescription(compose.activity.getString(R.string.common_close)).performClick()
+        compose.waitForIdle()
+        assertFalse(open)
     }
 }

@@ -20,9 +20,9 @@ import app.renvatia.ui.kit.chunky
 internal class RenderBoardCards(
     @JvmField
     internal val cards: List<WorkspaceCard>
-) : @Composable (LazyStaggeredGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyStaggeredItemScope: LazyStaggeredGridItemScope,
         index: Int
     ) {

@@ -18,9 +18,9 @@ internal class RenderFlowContent(
     internal val content: @Composable (ColumnScope.() -> Unit),
     @JvmField
     internal val columnScope: ColumnScope
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Keyed on scale, so the policy is rebuilt only when scale changes and the same instance
         // is kept across recompositions.
         val measurePolicy = remember(scale) { app.renvatia.tablet.ui.workspaces.RenderFlowMeasurePolicy(scale) }

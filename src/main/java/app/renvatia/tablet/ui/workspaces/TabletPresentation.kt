@@ -150,7 +150,8 @@ class TabletPresentation(
             verticalItemSpacing = 16.dp, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             // Keys must be unique within the list because lazy layouts reject duplicate keys;
             // stable keys also keep each item's state with its card when the list reorders.
-            items(count = cards.size, key = { cards[it].key }, itemContent = RenderBoardCards(cards))
+            val cell = RenderBoardCards(cards)
+            items(count = cards.size, key = { cards[it].key }) { index -> cell(this, index) }
         }
     }
 

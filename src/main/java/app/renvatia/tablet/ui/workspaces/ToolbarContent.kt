@@ -36,8 +36,8 @@ import app.renvatia.ui.WorkspaceAction
 import app.renvatia.ui.kit.fieldColors
 
 /**
- * Because it implements the composable function type of the scope, an instance can be passed
- * directly as BoxWithConstraints content, and invoke receives that receiver as scope.
+ * Called from BoxWithConstraints content with that content's receiver as scope (a class cannot
+ * stand in for a composable function value, so it is invoked, not passed).
  */
 internal class ToolbarContent(
     private val query: String,
@@ -45,7 +45,7 @@ internal class ToolbarContent(
     private val searchLabel: String,
     private val onBack: (() -> Unit)?,
     private val actions: List<WorkspaceAction>,
-) : @Composable (BoxWithConstraintsScope) -> Unit {
+) {
     @Composable
     private fun toolbarActions(modifier: Modifier = Modifier, wide: Boolean) {
         // The row scrolls horizontally, so actions wider than the space the caller allows stay
@@ -109,7 +109,7 @@ internal class ToolbarContent(
     }
 
     @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         val width = scope.maxWidth
         // Narrow layouts stack the search field above the actions; action labels appear from 900dp on.
         if (width < 560.dp) {
