@@ -33,6 +33,8 @@ import app.renvatia.ui.Flow
 import app.renvatia.ui.Panels
 import app.renvatia.ui.WorkspaceCard
 import app.renvatia.ui.kit.SectionCard
+import app.renvatia.ui.kit.TabItem
+import app.renvatia.ui.kit.TwoLevelTabs
 import app.renvatia.ui.WorkspaceAction
 import app.renvatia.ui.WorkspaceActivityContent
 import app.renvatia.ui.WorkspaceDestination
@@ -180,5 +182,27 @@ class TabletWorkspaceTest {
         compose.onNodeWithContentDescription(compose.activity.getString(R.string.common_close)).performClick()
         compose.waitForIdle()
         assertFalse(open)
+    }
+
+    @Test
+    fun workspaceTabsReportTheirTaps() {
+        WorkspaceActivityContent.install(`ComposableSingletons$GpsAppKt`.lambda_1)
+        var main by mutableStateOf("a")
+        var sub by mutableStateOf("x")
+        compose.setContent {
+            Box(Modifier.requiredSize(1280.dp, 800.dp)) {
+                WorkspaceActivityContent.Render {
+                    TwoLevelTabs(
+                        listOf(TabItem("a", "Alpha", Ink.play), TabItem("b", "Beta", Ink.map, badge = 3)), main, { main = it },
+                        listOf(TabItem("x", "Ex"), TabItem("y", "Why")), sub, { sub = it },
+                    )
+                }
+            }
+        }
+        compose.onNodeWithText("Beta").performClick()
+        compose.onNodeWithText("Why").performClick()
+        assertEquals("b", main)
+        assertEquals("y", sub)
+        compose.onNodeWithText("3").assertIsDisplayed()
     }
 }
