@@ -81,6 +81,8 @@ class StubApi(val store: StubStore) {
       c.path == "/api/settings/profile" && c.method == "GET" -> ok(JSONObject().put("settings", settings(me)))
       (c.path == "/api/settings" || c.path == "/api/settings/profile") && c.method == "PATCH" -> updateSettings(c, me)
       c.path == "/api/billing/status" && c.method == "GET" -> ok(billing(me))
+      c.path == "/api/shares/grants" && c.method == "POST" -> offer(c, me)
+      c.path.startsWith("/api/shares/grants/") && c.method == "POST" -> answer(c, uid, c.path.substringAfterLast('/'))
       c.path == "/api/shares/grants" && c.method == "GET" -> ok(JSONObject()
         .put("inbox", shown(grants(uid, "in"))).put("given", shown(grants(uid, "out"))))
       c.path == "/api/play/xxx/pending" && c.method == "GET" -> ok(JSONObject().put("pending",
@@ -318,6 +320,36 @@ class StubApi(val store: StubStore) {
   private fun grants(uid: String, direction: String): List<JSONObject> =
     items(store.coll(uid, "grants")).filter { it.optString("direction") == direction }
       .sortedByDescending { it.optString("createdAt") }
+
+  /** Offers an item to the account [handle] names: a pending grant in its inbox, and one given here. */
+  private fun offer(c: StubCall, me: JSONObject): StubAnswer {
+    val b = c.json
+    val to = store.findAccount(b.optString("handle").removePrefix("@"))
+      ?.takeIf { it.getString("userId") != me.getString("userId") }
+      ?: throw Refusal(404, "user_not_found", "No such account")
+    val id = store.newId("g")
+    val common = JSONObject().put("id", id).put("targetType", b.getString("targetType"))
+      .put("targetId", b.getString("targetId")).put("title", b.optString("title")).put("status", "pending")
+      .put("createdAt", store.now())
+    store.coll(to.getString("userId"), "grants").put(JSONObject(common.toString()).put("direction", "in")
+      .put("fromHandle", me.getString("handle")).put("fromName", me.getString("displayName"))
+      .put("message", b.optString("message")))
+    store.coll(me.getString("userId"), "grants").put(JSONObject(common.toString()).put("direction", "out")
+      .put("toHandle", to.getString("handle")).put("toName", to.getString("displayName")))
+    return ok(JSONObject().put("id", id))
+  }
+
+  /** Accepts or declines an offer in my inbox; the giver's copy follows. */
+  private fun answer(c: StubCall, uid: String, id: String): StubAnswer {
+    val status = c.json.optString("answer").takeIf { it == "accepted" || it == "declined" }
+      ?: throw Refusal(400, "bad_answer", "Answer accepted or declined")
+    val mine = grants(uid, "in").firstOrNull { it.getString("id") == id } ?: throw Refusal(404, "not_found", "No such offer")
+    mine.put("status", status).put("respondedAt", store.now())
+    store.accounts.keys().asSequence().forEach { other ->
+      grants(other, "out").firstOrNull { it.getString("id") == id }?.put("status", status)?.put("respondedAt", store.now())
+    }
+    return ok(JSONObject())
+  }
 
   /** Music shared with me that has items I have not seen yet, one category per grant. */
   private fun musicNews(uid: String): StubAnswer {
