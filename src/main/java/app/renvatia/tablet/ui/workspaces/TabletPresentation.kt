@@ -121,13 +121,16 @@ class TabletPresentation(
             // the action.
             if (sheetOpen.value) Dialog(onDismissRequest = { sheetOpen.value = false }) {
                 SectionCard(Modifier.fillMaxWidth().padding(16.dp)) {
-                    actions.forEach { a ->
-                        Box(Modifier.fillMaxWidth()) {
-                            Chip(a.title, false) {
-                                sheetOpen.value = false; a.onClick()
+                    // The card adds no inset of its own, so the chips get 16dp inside it.
+                    Column(Modifier.padding(16.dp)) {
+                        actions.forEach { a ->
+                            Box(Modifier.fillMaxWidth()) {
+                                Chip(a.title, false) {
+                                    sheetOpen.value = false; a.onClick()
+                                }
                             }
+                            Spacer(Modifier.height(8.dp))
                         }
-                        Spacer(Modifier.height(8.dp))
                     }
                 }
             }
