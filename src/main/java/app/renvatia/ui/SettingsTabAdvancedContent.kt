@@ -44,7 +44,7 @@ internal class SettingsTabAdvancedContent(
         // below recompose together.
         ListRow(
             title = stringResource(R.string.mobile_setAdvanced),
-            chev = if (advanced.value) "▾" else "▸",
+            trailing = { Text(if (advanced.value) "▾" else "▸", color = C.muted) },
             onClick = { advanced.value = !advanced.value },
         )
         // When collapsed, nothing below is composed, so the remembered API draft is dropped;
