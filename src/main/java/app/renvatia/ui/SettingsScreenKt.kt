@@ -453,7 +453,7 @@ internal fun SettingsBody(
             // One row per page, each opening its page.
             @Composable
             fun rows(vararg pages: SetPage) = pages.forEach { p -> SetRow("", pageTitle(p)) { page = p } }
-            Group(stringResource(R.string.mobile_setAccount)) { rows(SetPage.Profile, SetPage.Account, SetPage.Security) }
+            Group(stringResource(R.string.mobile_setAccount)) { rows(SetPage.Profile, SetPage.Account, SetPage.Security, SetPage.Sessions, SetPage.Links) }
             Group(stringResource(R.string.mobile_setGroupApp)) {
                 rows(SetPage.Appearance, SetPage.Notifications, SetPage.OfflineMusic)
             }

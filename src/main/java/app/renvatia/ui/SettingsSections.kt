@@ -2,7 +2,8 @@
  * The pages of Settings: SetPage names them (pageTitle gives each its title), SetRow is one row
  * of the index that opens a page, and SettingsSections draws the sections of one page from the
  * bodies the settings files hold. PlanCard is the storage plan card of the Plan page; ProfileBody
- * hosts the profile cards and SecurityBody the password card and the app lock.
+ * hosts the profile cards and SecurityBody the password card and the app lock; SessionsBody and
+ * LinksBody list the signed-in sessions and the shared links, each with a revoke button.
  */
 package app.renvatia.ui
 
@@ -42,6 +43,7 @@ import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SettingsApi
 import app.renvatia.ui.kit.Banner
 import app.renvatia.ui.kit.BannerTone
+import app.renvatia.ui.kit.ListRow
 import app.renvatia.ui.kit.PrimaryButton
 import app.renvatia.ui.kit.fieldColors
 import java.io.ByteArrayOutputStream
@@ -108,7 +110,10 @@ internal fun ColumnScope.SettingsSections(
             PlanCard(RenvaTiaAuth.account(ctx)?.handle)
         }
         // Pages whose bodies are not in the build yet show nothing.
-        SetPage.Uploads, SetPage.Links, SetPage.Sessions -> Unit
+        SetPage.Sessions -> FlatSection { SessionsBody() }
+        SetPage.Links -> FlatSection { LinksBody() }
+        // The photo backup card (BackupCard) needs the upload queue, which is not in the build yet.
+        SetPage.Uploads -> Unit
     }
 }
 
@@ -313,4 +318,74 @@ private fun ColumnScope.SecurityBody() {
         }
     }
     FlatSection { AppLockSettings() }
+}
+
+/** The account's sessions; every one but this device's can be signed out. */
+@Composable
+private fun SessionsBody() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var sessions by remember { mutableStateOf<List<SettingsApi.Session>?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    suspend fun load() {
+        runCatching { SettingsApi.sessions(ctx) }
+            .onSuccess { sessions = it; error = null }
+            .onFailure { error = ctx.getString(R.string.sessions_loadFailed) }
+    }
+    LaunchedEffect(Unit) { load() }
+    error?.let { Banner(it, BannerTone.Danger, modifier = Modifier.padding(S.md)) }
+    val list = sessions
+    if (list == null) {
+        if (error == null) Text(stringResource(R.string.sessions_loading), Modifier.padding(S.md), color = C.muted, style = Txt.sm)
+        return
+    }
+    list.forEach { s ->
+        val kind = stringResource(if (s.kind == "web") R.string.sessions_web else R.string.sessions_mobile)
+        val seen = agoLabel(s.lastSeenAt)?.let { stringResource(R.string.sessions_lastSeen) + " " + it }
+        ListRow(
+            title = s.deviceName ?: stringResource(R.string.sessions_unknownDevice),
+            subtitle = listOfNotNull(kind, if (s.current) stringResource(R.string.sessions_thisDevice) else null, seen)
+                .joinToString(" \u00b7 "),
+            trailing = if (s.current) null else ({
+                IconButton(onClick = {
+                    scope.launch {
+                        runCatching { SettingsApi.revokeSession(ctx, s.id) }
+                            .onSuccess { load() }
+                            .onFailure { error = ctx.getString(R.string.sessions_revokeFailed) }
+                    }
+                }) { Icon(Ink.close, stringResource(R.string.mobile_stLinkRevoke)) }
+            }),
+        )
+    }
+}
+
+/** The account's shared links that are still open; each can be revoked. */
+@Composable
+private fun LinksBody() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var shares by remember { mutableStateOf<List<SettingsApi.Share>>(emptyList()) }
+    var error by remember { mutableStateOf<String?>(null) }
+    suspend fun load() {
+        runCatching { SettingsApi.shares(ctx) }
+            .onSuccess { all -> shares = all.filter { it.revokedAt == null }; error = null }
+            .onFailure { error = it.message }
+    }
+    LaunchedEffect(Unit) { load() }
+    error?.let { Banner(it, BannerTone.Danger, modifier = Modifier.padding(S.md)) }
+    shares.forEach { sh ->
+        ListRow(
+            title = sh.label ?: sh.url,
+            subtitle = "${sh.targetType} \u00b7 ${sh.viewCount}",
+            trailing = {
+                IconButton(onClick = {
+                    scope.launch {
+                        runCatching { SettingsApi.revokeShare(ctx, sh.id) }
+                            .onSuccess { load() }
+                            .onFailure { error = it.message }
+                    }
+                }) { Icon(Ink.close, stringResource(R.string.mobile_stLinkRevoke)) }
+            },
+        )
+    }
 }
