@@ -205,11 +205,8 @@ object MediaOriginal {
                     // With an offset tag the parsed instant is exact. Without
                     // one the EXIF date is local wall-clock, so it is shifted by
                     // the device's offset.
-                    val origMs = ExifInterface.parseDateTime(
-                        exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL),
-                        exif.getAttribute(ExifInterface.TAG_SUBSEC_TIME_ORIGINAL),
-                        exif.getAttribute(ExifInterface.TAG_OFFSET_TIME_ORIGINAL),
-                    )
+                    // (dateTimeOriginal parses DateTimeOriginal with its sub-second and offset tags.)
+                    val origMs = exif.dateTimeOriginal
                     // DateTimeOriginal is tried first; the general DateTime tag is only read when
                     // it does not parse, and its own offset tag decides the shift the same way.
                     if (origMs != null) {
@@ -222,11 +219,7 @@ object MediaOriginal {
                             origMs
                         }
                     } else {
-                        val dtMs = ExifInterface.parseDateTime(
-                            exif.getAttribute(ExifInterface.TAG_DATETIME),
-                            exif.getAttribute(ExifInterface.TAG_SUBSEC_TIME),
-                            exif.getAttribute(ExifInterface.TAG_OFFSET_TIME),
-                        )
+                        val dtMs = exif.dateTime
                         if (dtMs != null) {
                             fileTaken = if (exif.getAttribute(ExifInterface.TAG_OFFSET_TIME) == null) {
                                 asLocal(dtMs)
