@@ -89,7 +89,7 @@ object GpsTripCalc {
                     avgSpeedKmh = if (s.elapsedSeconds > 0)
                         s.distanceKm / (s.elapsedSeconds / 3600.0) else 0.0, // по полному времени, с паузами
                     // Самая частая активность отрезка; нет значений → "unknown"
-                    activityType = g.groupingBy { it.activity }.eachCount()
+                    activityType = g.groupingBy { it.activityType }.eachCount()
                         .maxByOrNull { it.value }?.key ?: "unknown",
                 )
             }
@@ -197,7 +197,7 @@ object GpsTripCalc {
     /** Доля точек по типам активности, по убыванию числа точек. Пустой список → пусто. */
     fun activityShares(points: List<Point>): List<Share> {
         if (points.isEmpty()) return emptyList()
-        val counts = points.groupingBy { it.activity }.eachCount()
+        val counts = points.groupingBy { it.activityType }.eachCount()
         return counts.entries
             .sortedByDescending { it.value }
             .map { Share(it.key, it.value, it.value * 100.0 / points.size) }
