@@ -795,6 +795,10 @@ internal fun PermRow(title: String, note: String, granted: Boolean, onAllow: () 
     }
 }
 
+/** Whether permission [p] is held; an empty name counts as held (the permissions card uses it). */
+internal fun has(ctx: Context, p: String) =
+    p.isEmpty() || ContextCompat.checkSelfPermission(ctx, p) == PackageManager.PERMISSION_GRANTED
+
 @Composable
 internal fun PermissionsTab(onRequest: () -> Unit) {
     val ctx = LocalContext.current
