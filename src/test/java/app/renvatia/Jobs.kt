@@ -1,0 +1,54 @@
+/*
+ * What the job tests share: an account made on the server replacement, signed in as the app signs
+ * in, the first-use flag of an account, and the nodes of the sign-in pages.
+ */
+package app.renvatia
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import app.renvatia.net.RenvaTiaAuth
+import app.renvatia.stub.StubControl
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+object Jobs {
+    const val PASSWORD = "correct-horse-9"
+    private val n = AtomicInteger()
+
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** A new account on the server (with a birth date, so first use skips that step): its handle. */
+    fun account(birthDate: String = "1990-01-01"): String {
+        val handle = "user${System.nanoTime() % 1_000_000}${n.incrementAndGet()}"
+        StubControl.createAccount(handle, "$handle@mail.example", PASSWORD, "User ${n.get()}", birthDate)
+        return handle
+    }
+
+    /** Signs [handle] in through RenvaTiaAuth; with [seen] its first-use steps count as done. */
+    fun signIn(handle: String, seen: Boolean = true) {
+        runBlocking { RenvaTiaAuth.signIn(ctx, handle, PASSWORD).getOrThrow() }
+        if (seen) ctx.getSharedPreferences("first_use", Context.MODE_PRIVATE).edit()
+            .putBoolean("done_${RenvaTiaAuth.userId(ctx)}", true).commit()
+    }
+
+    /** Ends whatever session a test left (the session store outlives one test). */
+    fun signOut() {
+        if (RenvaTiaAuth.isSignedIn(ctx)) RenvaTiaAuth.signOut(ctx)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The text fields on screen, in order. */
+    fun SemanticsNodeInteractionsProvider.field(i: Int): SemanticsNodeInteraction = onAllNodes(hasSetTextAction())[i]
+
+    /** The tappable node showing [text] (a page title may show the same words). */
+    fun SemanticsNodeInteractionsProvider.button(text: String): SemanticsNodeInteraction =
+        onAllNodesWithText(text).filter(hasClickAction())[0]
+}
