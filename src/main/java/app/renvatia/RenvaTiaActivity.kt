@@ -65,7 +65,6 @@ import app.renvatia.ui.shell.AppBottomBar
 import app.renvatia.ui.shell.AppTab
 import app.renvatia.ui.shell.appEntries
 import java.util.Locale
-import kotlinx.coroutines.launch
 
 open class RenvaTiaActivity : ComponentActivity() {
     /** Web client id for Google sign-in; the device build sets it. */
@@ -115,7 +114,6 @@ open class RenvaTiaActivity : ComponentActivity() {
     /** Signed out: the auth pages; signed in: first use, the lock gate, then the shell. */
     @Composable
     fun MainScreen() {
-        val scope = androidx.compose.runtime.rememberCoroutineScope()
         var signedIn by remember { mutableStateOf(RenvaTiaAuth.isSignedIn(this)) }
         // A session can end away from this screen (a refresh the server refused): look again on
         // every return to the activity.
@@ -126,12 +124,12 @@ open class RenvaTiaActivity : ComponentActivity() {
         val onSignedIn: () -> Unit = {
             signedIn = true
             appEntries.forEach { it.onSignedIn(this) }
-            scope.launch { RenvaTiaAuth.syncAccountSettings(this@RenvaTiaActivity) }
         }
         if (!signedIn) {
             AuthScreen(this, onSignedIn)
             return
         }
+        // The account's settings (time zone, birth date, language...) are synced on every signed-in start.
         LaunchedEffect(Unit) { RenvaTiaAuth.syncAccountSettings(this@RenvaTiaActivity) }
         // A new account starts with fresh shell state.
         key(RenvaTiaAuth.userId(this)) {

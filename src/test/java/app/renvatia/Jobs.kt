@@ -10,15 +10,23 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import app.renvatia.net.AppPasskeys
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.stub.StubControl
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
+@OptIn(ExperimentalTestApi::class)
 object Jobs {
     const val PASSWORD = "correct-horse-9"
     private val n = AtomicInteger()
@@ -32,11 +40,16 @@ object Jobs {
         return handle
     }
 
-    /** Signs [handle] in through RenvaTiaAuth; with [seen] its first-use steps count as done. */
-    fun signIn(handle: String, seen: Boolean = true) {
+    /**
+     * Signs [handle] in through RenvaTiaAuth; with [seen] its first-use steps count as done, and
+     * without [lock] its app lock is switched off (as Settings › App lock does).
+     */
+    fun signIn(handle: String, seen: Boolean = true, lock: Boolean = false) {
         runBlocking { RenvaTiaAuth.signIn(ctx, handle, PASSWORD).getOrThrow() }
+        val uid = RenvaTiaAuth.userId(ctx)!!
         if (seen) ctx.getSharedPreferences("first_use", Context.MODE_PRIVATE).edit()
-            .putBoolean("done_${RenvaTiaAuth.userId(ctx)}", true).commit()
+            .putBoolean("done_$uid", true).commit()
+        if (!lock) AppPasskeys.setEnabled(ctx, uid, false)
     }
 
     /** Ends whatever session a test left (the session store outlives one test). */
@@ -48,7 +61,19 @@ object Jobs {
     /** The text fields on screen, in order. */
     fun SemanticsNodeInteractionsProvider.field(i: Int): SemanticsNodeInteraction = onAllNodes(hasSetTextAction())[i]
 
+    /** Waits until a node tagged [tag] is composed (overlays merge theirs away). */
+    fun ComposeTestRule.waitForTag(tag: String) =
+        waitUntil(10_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun ComposeTestRule.waitForText(text: String) = waitUntilAtLeastOneExists(hasText(text), 10_000)
+
+    /** Types [pin] on the app-lock pad. */
+    fun ComposeTestRule.typePin(pin: String) {
+        pin.forEach { button(it.toString()).performClick() }
+        waitForIdle()
+    }
+
     /** The tappable node showing [text] (a page title may show the same words). */
     fun SemanticsNodeInteractionsProvider.button(text: String): SemanticsNodeInteraction =
-        onAllNodesWithText(text).filter(hasClickAction())[0]
+        onAllNodesWithText(text).filter(hasClickAction())[0].also { n -> runCatching { n.performScrollTo() } }
 }

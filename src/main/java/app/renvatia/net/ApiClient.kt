@@ -304,7 +304,7 @@ object ApiClient {
     // 401 means the token may have expired; but only ever refresh a
     // session that is still the one this request was bound to.
     if (reply.status == 401 && (userId == null ||
-        RenvaTiaAuth.userId(ctx) == userId) && RenvaTiaAuth.refresh(ctx)) reply = attempt()
+        RenvaTiaAuth.userId(ctx) == userId) && RenvaTiaAuth.refreshForce(ctx)) reply = attempt()
     // A redirect only passes through if asked for. Errors are never
     // put in the cache.
     if (!reply.ok && !(allowRedirect && reply.status in 300..399))
@@ -329,7 +329,7 @@ object ApiClient {
     }
     var resp = once()
     // The first response is closed before the retry so its connection goes back to the pool.
-    if (resp.code == 401 && RenvaTiaAuth.refresh(ctx)) { resp.close(); resp = once() }
+    if (resp.code == 401 && RenvaTiaAuth.refreshForce(ctx)) { resp.close(); resp = once() }
     resp.use {
       if (!it.isSuccessful) throw ApiException(it.code, "http_${it.code}", "Request failed (${it.code})")
       // A missing body gives an empty array, not null.
@@ -396,7 +396,7 @@ object ApiClient {
       // is passed as the read timeout, and there is no call deadline.
       val r = once(ctx, "POST", path, form(field, filename, bytes, mime, fields), emptyMap(), 0, null, timeoutMs)
       // A 401 triggers one refresh and a resend, using a new form.
-      val final = if (r.status == 401 && RenvaTiaAuth.refresh(ctx))
+      val final = if (r.status == 401 && RenvaTiaAuth.refreshForce(ctx))
         once(ctx, "POST", path, form(field, filename, bytes, mime, fields), emptyMap(), 0, null, timeoutMs) else r
       if (!final.ok) throw apiException(final.status, final.body)
       final.json()

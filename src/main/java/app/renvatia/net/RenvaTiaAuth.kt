@@ -799,9 +799,10 @@ object RenvaTiaAuth {
                 userId = owner,
             )
             val settings = response.json().optJSONObject("settings") ?: return
-            // Discards the answer if the account changed or another clock write happened
-            // meanwhile.
-            if (userId(context) != owner || ticket != clockSerial.get()) return
+            // Discards the answer if the account changed meanwhile. A newer read (the first-use
+            // profile check takes a ticket too) must not drop the fields only this sync stores;
+            // the clock below still keeps only the newest answer.
+            if (userId(context) != owner) return
             // A birth date that is not ten characters becomes null, which removes the stored value
             // instead of keeping an old one.
             prefs(context).edit()
