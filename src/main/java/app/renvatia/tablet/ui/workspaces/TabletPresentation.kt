@@ -121,13 +121,16 @@ class TabletPresentation(
             // the action.
             if (sheetOpen.value) Dialog(onDismissRequest = { sheetOpen.value = false }) {
                 SectionCard(Modifier.fillMaxWidth().padding(16.dp)) {
-                    actions.forEach { a ->
-                        Box(Modifier.fillMaxWidth()) {
-                            Chip(a.title, false) {
-                                sheetOpen.value = false; a.onClick()
+                    // The card adds no inset of its own, so the chips get 16dp inside it.
+                    Column(Modifier.padding(16.dp)) {
+                        actions.forEach { a ->
+                            Box(Modifier.fillMaxWidth()) {
+                                Chip(a.title, false) {
+                                    sheetOpen.value = false; a.onClick()
+                                }
                             }
+                            Spacer(Modifier.height(8.dp))
                         }
-                        Spacer(Modifier.height(8.dp))
                     }
                 }
             }
@@ -150,7 +153,8 @@ class TabletPresentation(
             verticalItemSpacing = 16.dp, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             // Keys must be unique within the list because lazy layouts reject duplicate keys;
             // stable keys also keep each item's state with its card when the list reorders.
-            items(count = cards.size, key = { cards[it].key }, itemContent = RenderBoardCards(cards))
+            val cell = RenderBoardCards(cards)
+            items(count = cards.size, key = { cards[it].key }) { index -> cell(this, index) }
         }
     }
 
