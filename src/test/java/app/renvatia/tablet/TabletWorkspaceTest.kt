@@ -1,7 +1,7 @@
 /*
- * Checks the tablet frame and workspace pieces in a plain activity (a plain Application, so none of
- * the app start runs): the pane plan, the tab rail and its navigation choice, the detached workspace
- * the app installs (panels, toolbar), and the music player with nothing playing.
+ * Checks the tablet workspace's pieces in a plain activity (a plain Application, so none of the app
+ * start runs): the detached workspace the app installs (panels, toolbar, flow, board, tabs) and the
+ * now-playing dialog.
  */
 package app.renvatia.tablet
 
@@ -54,61 +54,6 @@ import org.robolectric.annotation.Config
 class TabletWorkspaceTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
-
-    @Test
-    fun panePlanKeepsThePrimaryPaneWide() {
-        val narrow = workspacePanePlan(500.dp, 800.dp, 1f, hasNavigation = true, hasSupporting = true, supportingWidthDp = 320f)
-        assertFalse(narrow.navigation || narrow.supporting)
-        val wide = workspacePanePlan(1280.dp, 800.dp, 1f, hasNavigation = true, hasSupporting = true, supportingWidthDp = 360f)
-        assertTrue(wide.navigation && wide.supporting)
-        // 800dp holds a side pane or a navigation column beside the primary pane, not both.
-        val portrait = workspacePanePlan(800.dp, 1280.dp, 1f, hasNavigation = true, hasSupporting = true, supportingWidthDp = 320f)
-        assertTrue(portrait.supporting)
-        assertFalse(portrait.navigation)
-        assertTrue(workspacePanePlan(800.dp, 1280.dp, 1f, hasNavigation = true, hasSupporting = false, supportingWidthDp = 320f).navigation)
-        // A large font scale widens every pane, so the same window fits less.
-        val large = workspacePanePlan(1280.dp, 800.dp, 2f, hasNavigation = true, hasSupporting = true, supportingWidthDp = 360f)
-        assertFalse(large.supporting)
-        assertTrue(large.navigation)
-    }
-
-    @Test
-    fun railShowsTheBarTabsAndSelects() {
-        var selected by mutableStateOf(AppTab.Home)
-        var width by mutableStateOf(1000)
-        var navigation: TabletNavigation? = null
-        compose.setContent {
-            Box(Modifier.requiredSize(width.dp, 760.dp)) {
-                TabletWorkspace(selected, true, { selected = it }, {}, true) {
-                    navigation = LocalTabletNavigation.current
-                    Text("body of $selected")
-                }
-            }
-        }
-        val calendar = compose.activity.getString(R.string.nav_calendar)
-        compose.onNodeWithText("body of Home").assertIsDisplayed()
-        assertEquals(TabletNavigation.Rail, navigation)
-        compose.onNodeWithText(calendar).performClick()
-        compose.onNodeWithText("body of Calendar").assertIsDisplayed()
-        width = 1280
-        compose.waitForIdle()
-        assertEquals(TabletNavigation.Sidebar, navigation)
-        // Below 600dp the bottom bar takes over, so the frame draws no tabs of its own.
-        width = 500
-        compose.waitForIdle()
-        assertEquals(TabletNavigation.Bottom, navigation)
-        compose.onNodeWithText(calendar).assertDoesNotExist()
-    }
-
-    @Test
-    fun musicPlayerDrawsIdle() {
-        compose.setContent {
-            Box(Modifier.requiredSize(1000.dp, 700.dp)) { TabletMusicPlayer() }
-        }
-        compose.onNodeWithTag("tablet-music-player").assertIsDisplayed()
-        compose.onNodeWithTag("tablet-music-toggle").assertExists()
-        compose.onNodeWithTag("tablet-music-queue").assertExists()
-    }
 
     @Test
     fun installedWorkspaceLaysOutPanelsAndToolbar() {

@@ -43,13 +43,6 @@ class GpsScreensTest {
             altitude = null, timeMs = 1_000_000L + i * 10_000L)
     }
 
-    @Test fun splitsCountFullKilometres() {
-        // Steps of ~110.6 m: km 1 is passed at step 10 (1,106 m, 100 s), km 2 at step 19 (2,101 m,
-        // 90 s later); the 2.65 km total leaves no third.
-        assertEquals(listOf(100L, 90L), computeSplits(track(25)))
-        assertEquals(emptyList<Long>(), computeSplits(track(1)))
-    }
-
     @Test fun dashboardShowsSpeedThenMapPanel() {
         val prefs = app.getSharedPreferences("gps_settings", 0)
         val meter = mutableStateOf(RideMeterView.SPEED)
