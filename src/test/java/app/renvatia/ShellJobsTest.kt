@@ -63,10 +63,11 @@ class ShellJobsTest {
         start()
         compose.waitUntil(10_000) { TabRequests.playPending.intValue == 1 }
         compose.waitForText("1")
+        // On a tablet every tab sits in the sidebar, off-bar ones too.
+        compose.button("Stories").performClick()
+        waitForBody("Stories")
         compose.button("Calendar").performClick()
         waitForBody("Calendar")
-        compose.button("Home").performClick()
-        waitForBody("Home")
     }
 
     @Test
