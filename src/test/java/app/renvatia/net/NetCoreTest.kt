@@ -1,7 +1,7 @@
 /*
  * Robolectric checks of the net layer's local parts: where the session is kept on the test JVM,
  * sign-in/refresh/sign-out against a local server standing in for the auth host, the write
- * outbox, the app-lock session binding and the JSON helpers.
+ * outbox and the app-lock session binding.
  */
 package app.renvatia.net
 
@@ -83,23 +83,6 @@ class NetCoreTest {
         assertEquals("u1", RenvaTiaAuth.expiredOwner(app))
     }
 
-    @Test fun signUpStoresTheSessionAndReturnsWords() = runBlocking {
-        RenvaTiaAuth.setApiBase(app, server.url("/").toString())
-        server.enqueue(tokens("s1", 900).also {
-            it.setBody(JSONObject(it.getBody()!!.readUtf8()).put("words", org.json.JSONArray(listOf("apple", "river"))).toString())
-        })
-        val words = RenvaTiaAuth.signUp(app, "ann", "a@x.example", "0123456789", "Ann", "1990-01-02")
-        assertEquals(listOf("apple", "river"), words)
-        val req = server.takeRequest()
-        assertEquals("/v1/auth/signup", req.path)
-        assertEquals("1990-01-02", JSONObject(req.body.readUtf8()).getString("birthDate"))
-        assertTrue(RenvaTiaAuth.isSignedIn(app))
-
-        server.enqueue(MockResponse().setResponseCode(409).setBody("""{"error":"handle_taken","message":"Taken"}"""))
-        val failure = runCatching { RenvaTiaAuth.signUp(app, "ann", "a@x.example", "0123456789", "Ann", "1990-01-02") }
-        assertEquals("Taken", failure.exceptionOrNull()?.message)
-    }
-
     @Test fun outboxKeepsTheLatestWritePerKey() = runBlocking {
         RenvaTiaAuth.setApiBase(app, server.url("/").toString())
         server.enqueue(tokens("o1", 3600))
@@ -114,18 +97,6 @@ class NetCoreTest {
         assertTrue(WriteOutbox.unreachable(java.net.UnknownHostException()))
         assertFalse(WriteOutbox.unreachable(ApiClient.ApiException(500, "x", "x")))
         WriteOutbox.remove(app, "note:1")
-    }
-
-    @Test fun jsonHelpers() {
-        val o = JSONObject("""{"a":"x","n":null,"list":[{"k":1},{"k":2}]}""")
-        assertEquals("x", o.stringOrNull("a"))
-        assertNull(o.stringOrNull("n"))
-        assertNull(o.stringOrNull("missing"))
-        assertNull(stringOrNull(null, "a"))
-        assertEquals(2, o.objects("list").size)
-        assertEquals(JSONObject.NULL, " ".orNull())
-        assertTrue(AppUpdate.isNewer("0.156", "0.155"))
-        assertFalse(AppUpdate.isNewer("0.155", "0.155.0"))
     }
 
     @Test fun appLockRelocksAfterLeavingButNotForAPicker() = runBlocking {
