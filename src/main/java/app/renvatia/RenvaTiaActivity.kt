@@ -2,8 +2,8 @@
  * The app's activity, shared by its device builds: it applies the chosen language, sets
  * OnCreateContent as the content (inside the build's workspace wrapper), and owns the state of the
  * signed-in shell. Signed out it shows the auth pages; signed in, first use and the app-lock gate
- * wrap the shell (SignedInScreenContent → Frame → SignedInBody). A device build overrides Frame,
- * BottomChrome and NowPlaying.
+ * wrap the shell (SignedInScreenContent → Frame → SignedInBody). A device build supplies
+ * NowPlaying and may override Frame and BottomChrome.
  */
 package app.renvatia
 
@@ -15,7 +15,6 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -44,7 +43,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.renvatia.core.design.R
@@ -66,7 +64,7 @@ import app.renvatia.ui.shell.AppTab
 import app.renvatia.ui.shell.appEntries
 import java.util.Locale
 
-open class RenvaTiaActivity : ComponentActivity() {
+abstract class RenvaTiaActivity : ComponentActivity() {
     /** Web client id for Google sign-in; the device build sets it. */
     open val googleWebClientId: String
         get() = ""
@@ -108,8 +106,7 @@ open class RenvaTiaActivity : ComponentActivity() {
 
     /** The full now-playing view; the device build supplies it. */
     @Composable
-    open fun NowPlaying(onDismiss: () -> Unit) {
-    }
+    abstract fun NowPlaying(onDismiss: () -> Unit)
 
     /** Signed out: the auth pages; signed in: first use, the lock gate, then the shell. */
     @Composable
