@@ -14,20 +14,26 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-/** One request as the server saw it: [path] without the query, [query] decoded. */
+/** One request as the server saw it: [path] without the query, [query] decoded, [raw] the body's bytes. */
 class StubCall(
   val method: String, val host: String, val path: String, val query: Map<String, String>,
-  val body: String, private val headers: (String) -> String?,
+  val raw: ByteArray, private val headers: (String) -> String?,
 ) {
+  val body: String by lazy { raw.decodeToString() }
   fun header(name: String) = headers(name)
   val json: JSONObject by lazy { if (body.isBlank()) JSONObject() else JSONObject(body) }
 }
 
-class StubAnswer(val status: Int, val body: JSONObject)
+/** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given. */
+class StubAnswer(val status: Int, val body: JSONObject, val bytes: ByteArray? = null, val type: String? = null)
 
-private class Refusal(val status: Int, val error: String, message: String) : Exception(message)
+/** An error answer: [status] with {error, message}. */
+class Refusal(val status: Int, val error: String, message: String) : Exception(message)
 
 class StubApi(val store: StubStore) {
+
+  /** Each area's endpoints (a file of its own beside this one), asked in turn after the ones here. */
+  private val areas: List<StubArea> = listOf()
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
     try {
@@ -54,8 +60,9 @@ class StubApi(val store: StubStore) {
       else -> when (c.host) {
         "stub.example" -> control(c)
         "web.example", "api.service.example" ->
-          if (c.path.startsWith("/api/") || c.path.startsWith("/v1/")) authed(c, user(c)) else notFound(c)
-        else -> notFound(c)
+          if (c.path.startsWith("/api/") || c.path.startsWith("/v1/")) authed(c, user(c))
+          else areas.firstNotNullOfOrNull { it.open(c) } ?: notFound(c)
+        else -> areas.firstNotNullOfOrNull { it.open(c) } ?: notFound(c)
       }
     }
   }
@@ -89,14 +96,14 @@ class StubApi(val store: StubStore) {
         grants(uid, "in").count { it.optString("targetType") == "xxx" && it.optString("status") == "pending" }))
       c.path == "/api/music/shared/news" && c.method == "GET" -> musicNews(uid)
       c.path.startsWith("/api/chat/passkey") -> passkey(c, uid)
-      else -> notFound(c)
+      else -> areas.firstNotNullOfOrNull { it.authed(c, me) } ?: notFound(c)
     }
   }
 
   // ── Accounts and tokens ──────────────────────────────────────────────
 
   /** The account of the request's bearer token, with the token's session under `_session`. */
-  private fun user(c: StubCall): JSONObject {
+  fun user(c: StubCall): JSONObject {
     val token = c.header("Authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
     val t = store.accessOwner(token) ?: throw Refusal(401, "unauthorized", "Sign in again")
     val acc = store.account(t.getString("user")) ?: throw Refusal(401, "unauthorized", "Sign in again")

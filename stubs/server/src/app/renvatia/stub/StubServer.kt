@@ -77,10 +77,13 @@ class StubServer(private val api: StubApi) : Closeable {
     val url = if (target.startsWith("http://") || target.startsWith("https://")) target.toHttpUrl()
       else "$scheme://${(r.getHeader("Host") ?: r.getHeader(":authority") ?: "unknown").substringBefore(':')}$target".toHttpUrl()
     val call = StubCall(r.method ?: "GET", url.host, url.encodedPath,
-      url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() }, r.body.readUtf8(), r::getHeader)
+      url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() }, r.body.readByteArray(), r::getHeader)
     val a = api.handle(call)
     log("${call.method} ${url.scheme}://${url.host}${url.encodedPath} -> ${a.status}")
-    return MockResponse().setResponseCode(a.status)
+    val bytes = a.bytes
+    return if (bytes != null) MockResponse().setResponseCode(a.status)
+      .setHeader("Content-Type", a.type ?: "application/octet-stream").setBody(okio.Buffer().write(bytes))
+    else MockResponse().setResponseCode(a.status)
       .setHeader("Content-Type", "application/json; charset=utf-8").setBody(a.body.toString())
   }
 
