@@ -21,6 +21,8 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
+import okhttp3.Response
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -92,7 +94,7 @@ class UploadRun(
                 // it does not.
                 val hdrs = up.optJSONObject("headers") ?: JSONObject()
                 val putStream = UploadApi.streamBody(ctx, picked, 0, picked.size, picked.mime) { sent -> onProgress(sent, picked.size) }
-                MultipartTransfer.put(client, up.getString("uploadUrl"), hdrs.optString("content-type", picked.mime), putStream)
+                MultipartTransfer.put(client, up.getString("uploadUrl"), hdrs.optString("content-type", picked.mime), putStream).etag()
                 val out = post(ctx, expectedOwner, adult, "/api/uploads/complete", JSONObject().put("uploadId", uploadId))
                 UploadApi.Done(out.getJSONObject("file").getString("id"), sha)
             }
@@ -124,11 +126,11 @@ class UploadRun(
                 // Only parts missing from the server's completed list are uploaded, in ascending
                 // order.
                 val todo = (1..partCount).filter { it !in completed }
-                val metered = ctx.getSystemService(ConnectivityManager::class.java).isActiveNetworkMetered
+                val metered = ctx.getSystemService(ConnectivityManager::class.java)?.isActiveNetworkMetered == true
                 // On a metered network, MultipartTransfer.parallelism chooses the stream count.
                 val parallel = MultipartTransfer.parallelism(metered)
 
-                suspend fun uploadPart(n: Int, url: String) {
+                suspend fun uploadPart(n: Int, url: CharSequence) {
                     val off = ((n - 1) * partSize)
                     val len = minOf(partSize, picked.size - off)
                     val t0 = System.currentTimeMillis()
@@ -137,7 +139,7 @@ class UploadRun(
                     // 0 and the wait is 1 s, then 2 s, and the third IOException propagates.
                     for (attempt in 1..3) {
                         try {
-                            etag = MultipartTransfer.put(client, url, null, UploadApi.streamBody(ctx, picked, off, len, null) { sent -> setPart(n, sent) })
+                            etag = MultipartTransfer.put(client, url.toString(), null, UploadApi.streamBody(ctx, picked, off, len, null) { sent -> setPart(n, sent) }).etag()
                             break
                         } catch (e: IOException) {
                             if (attempt == 3) throw e
@@ -166,10 +168,12 @@ class UploadRun(
                         throw e
                     } catch (_: Exception) {}
                 }
-                // Uploads the remaining parts in parallel.
-                MultipartTransfer.send(todo, parallel, { n ->
-                    post(ctx, expectedOwner, adult, "/api/uploads/sign-batch", JSONObject().put("uploadId", uploadId).put("partNumbers", JSONArray().put(n)))
-                        .getJSONArray("urls").getJSONObject(0).getString("url")
+                // Uploads the remaining parts in parallel; each part of a batch is signed on its own.
+                MultipartTransfer.send(todo, parallel, { batch ->
+                    batch.associateWith { n ->
+                        post(ctx, expectedOwner, adult, "/api/uploads/sign-batch", JSONObject().put("uploadId", uploadId).put("partNumbers", JSONArray().put(n)))
+                            .getJSONArray("urls").getJSONObject(0).getString("url")
+                    }
                 }, ::uploadPart)
 
                 // Completion lists every part sorted by part number, both those recovered from the
@@ -180,6 +184,12 @@ class UploadRun(
                 UploadApi.Done(out.getJSONObject("file").getString("id"), sha)
             }
         }
+    }
+
+    /** The part's ETag from an upload PUT's answer, which is closed here; a refused PUT fails. */
+    private fun Response.etag(): String = use {
+        if (!it.isSuccessful) throw IOException("upload PUT refused (${it.code})")
+        it.header("ETag").orEmpty()
     }
 
     // Identity check: cancels when the signed-in user is no longer the expected one.

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.renvatia.LocationService
 import app.renvatia.core.design.R
+import app.renvatia.work.Uploads
 
 /** A feature reachable from the tab shell. */
 interface FeatureEntry {
@@ -85,6 +86,9 @@ object GpsEntry : FeatureEntry {
 object FilesEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_files, R.drawable.nav_files, 7, onBar = false)
     @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+
+    /** The account's queued uploads go on. */
+    override fun onSignedIn(ctx: Context) = Uploads.kick(ctx)
 }
 
 object ChatEntry : FeatureEntry {

@@ -9,7 +9,7 @@ import app.renvatia.data.UploadJobDao
 
 import java.io.File
 
-private suspend fun enqueueOwnedId(
+internal suspend fun enqueueOwnedId(
     then: String?,
     expectedOwner: String,
     dao: UploadJobDao,
@@ -49,9 +49,9 @@ private suspend fun enqueueOwnedId(
             size = source.length(),
             category = category,
             then = resolvedThen,
-            sourceClientId = uri,
+            sourceUri = uri,
             ownerId = expectedOwner,
-            matchTitle = movieMatch,
+            movieMatch = movieMatch,
         ),
     )
 }

@@ -11,7 +11,7 @@ import app.renvatia.data.UploadJobDao
 import app.renvatia.net.UploadApi
 
 /** Persists a completed upload and ties a movie-subtitle job to its issued file ID. */
-private suspend fun finishUploadOne(
+internal suspend fun finishUploadOne(
     ctx: Context,
     job: UploadJob,
     owner: String,
@@ -21,10 +21,10 @@ private suspend fun finishUploadOne(
     val owned = UploadEngine.ensureRunning(ctx, job, owner)
     val completed = owned.copy(
         state = "done",
-        progress = job.size,
+        sent = job.size,
         fileId = done.fileId,
         sha256 = done.sha256 ?: job.sha256,
-        updatedAt = System.currentTimeMillis(),
+        doneAt = System.currentTimeMillis(),
     )
     dao.update(completed)
     // Subtitle jobs queued earlier refer to the movie by movie-subtitle-job:<id>. After this call

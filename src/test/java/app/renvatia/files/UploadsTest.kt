@@ -1,0 +1,68 @@
+/*
+ * The upload queue against the server replacement: a small file goes up in one PUT, a large one in
+ * parts, and the same bytes again are deduplicated to the stored file; the Drive lists what arrived
+ * and serves back the same bytes.
+ */
+package app.renvatia.files
+
+import android.net.Uri
+import androidx.core.content.FileProvider
+import app.renvatia.Jobs
+import app.renvatia.Jobs.ctx
+import app.renvatia.data.UploadDatabase
+import app.renvatia.data.UploadJob
+import app.renvatia.net.ApiClient
+import app.renvatia.net.DriveApi
+import app.renvatia.net.RenvaTiaAuth
+import app.renvatia.work.Uploads
+import java.io.File
+import kotlin.random.Random
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class UploadsTest {
+    @After fun end() = Jobs.signOut()
+
+    @Test fun queuedFilesReachTheDriveWithTheirBytes() = runBlocking {
+        Jobs.signIn(Jobs.account())
+        val small = Random.nextBytes(3000)
+        val large = Random.nextBytes(12 shl 20)   // three parts of 5 MiB
+        val a = deviceFile("note.txt", small)
+        val b = deviceFile("clip.bin", large)
+        Uploads.enqueue(ctx, listOf(a, b), "drive")
+        val done = awaitJobs(2)
+        val listing = DriveApi.list(ctx)
+        for ((job, bytes) in done.sortedBy { it.id }.zip(listOf(small, large))) {
+            val f = listing.files.single { it.id == job.fileId }
+            assertEquals(bytes.size.toLong(), f.size)
+            assertArrayEquals(bytes, ApiClient.bytes(ctx, DriveApi.viewUrl(ctx, f.id)))
+        }
+        // the same bytes under another name are not sent again
+        Uploads.enqueue(ctx, listOf(deviceFile("again.txt", small)), "drive")
+        val again = awaitJobs(3).maxBy { it.id }
+        assertEquals(done.minBy { it.id }.fileId, again.fileId)
+        assertEquals(2, DriveApi.list(ctx).files.size)
+    }
+
+    private fun deviceFile(name: String, bytes: ByteArray): Uri {
+        val f = File(ctx.cacheDir, name).apply { writeBytes(bytes) }
+        return FileProvider.getUriForFile(ctx, "app.renvatia.fileprovider", f)
+    }
+
+    /** Waits until [n] of the account's jobs are done (failing on a failed one). */
+    private suspend fun awaitJobs(n: Int): List<UploadJob> = withTimeout(60_000) {
+        val jobs = UploadDatabase.get(ctx).jobs().all(RenvaTiaAuth.userId(ctx)!!)
+        jobs.first { all ->
+            all.firstOrNull { it.state == "failed" }?.let { error("upload failed: ${it.error}") }
+            all.count { it.state == "done" } >= n
+        }.filter { it.state == "done" }
+    }
+}
