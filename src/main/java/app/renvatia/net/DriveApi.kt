@@ -239,6 +239,37 @@ object DriveApi {
         return url.ifBlank { "https://app.example/share/" + share.optString("id") }
     }
 
+    /** Links to several files, shared as one text: [title] and one link per file. */
+    data class FileShare(val title: String, val urls: List<String>)
+
+    /** A week-long link to each of the files [ids] (POST /api/shares per file). */
+    suspend fun shareFiles(ctx: Context, ids: List<String>): Result<FileShare> = runCatching {
+        FileShare("${ids.size} files", ids.map { shareLink(ctx, "file", it, 7, true) })
+    }
+
+    /** The links of [s], one a line; null when it has none. */
+    fun shareSummary(s: FileShare): String? = s.urls.joinToString("\n").ifEmpty { null }
+
+    /** Sends the files [ids] to the bin. */
+    suspend fun deleteItems(ctx: Context, ids: List<String>) = ids.forEach { trashFile(ctx, it) }
+
+    /** Removes the binned files [ids] for good. */
+    suspend fun permanentlyDelete(ctx: Context, ids: List<String>) = ids.forEach { purgeFile(ctx, it) }
+
+    /** Every folder of the drive, the root (no parent) first, read folder by folder. */
+    suspend fun mountNodes(ctx: Context): List<Folder> {
+        val top = list(ctx)
+        val out = mutableListOf<Folder>()
+        top.current?.let { out += it }
+        val queue = ArrayDeque(top.folders)
+        while (queue.isNotEmpty()) {
+            val f = queue.removeFirst()
+            out += f
+            if (f.folders > 0) queue.addAll(list(ctx, f.id).folders)
+        }
+        return out
+    }
+
     /**
      * Resolve the view redirect for a file via `GET /api/files/:id/view`.
      *

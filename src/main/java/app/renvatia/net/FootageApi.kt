@@ -1,12 +1,15 @@
 /*
  * Turns each server reply about the footage space into one snapshot of the whole space. Reading,
- * opening a named folder, toggling GPS stripping, and creating or closing the link each send their
+ * opening (or renaming) a named folder, toggling GPS stripping, creating or closing the link and
+ * closing the space each send their
  * request and pass the JSON reply through space(). So every change hands back the full new state,
  * not just the field that changed.
  */
 package app.renvatia.net
 
 import android.content.Context
+import android.net.Uri
+import app.renvatia.work.Uploads
 
 import org.json.JSONObject
 
@@ -56,6 +59,17 @@ object FootageApi {
 
     suspend fun closeLink(context: Context): Space? =
         space(ApiClient.delete(context, "/api/footage/link"))
+
+    /** Closes the space: its folder and files go to the bin. */
+    suspend fun destroy(context: Context): Space? =
+        space(ApiClient.delete(context, "/api/footage"))
+
+    /** Queues [uris] for upload into the space's folder. */
+    suspend fun upload(context: Context, uris: List<Uri>, target: Space) =
+        Uploads.enqueue(context, uris, "footage", folderId = target.folderId)
+
+    /** Sends one of the space's files to the bin. */
+    suspend fun deleteFile(context: Context, file: File) = DriveApi.trashFile(context, file.id)
 
     /**
      * Returns null when the reply has no "space" object. Otherwise, missing fields take org.json's

@@ -85,7 +85,7 @@ object GpsEntry : FeatureEntry {
 
 object FilesEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_files, R.drawable.nav_files, 7, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = FilesScreen()
 
     /** The account's queued uploads go on. */
     override fun onSignedIn(ctx: Context) = Uploads.kick(ctx)

@@ -27,6 +27,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import app.renvatia.net.DriveApi
 import app.renvatia.ui.kit.EmptyState
 import app.renvatia.ui.kit.GameLoading
@@ -40,15 +42,15 @@ class FileContent(
     private val listing: DriveApi.Listing?,
     private val files: List<DriveApi.File>,
     private val workspace: WorkspacePresentation?,
-    private val inspectedId: MutableState<Any?>,
+    private val inspectedId: MutableState<String?>,
     private val loading: MutableState<Boolean>,
     private val place: MutableState<FilesPlace>,
     private val grid: MutableState<Boolean>,
-    private val openFolder: MutableState<Any?>,
-    private val folderId: MutableState<Any?>,
-    private val selected: MutableState<Any?>,
-    private val sidePreview: MutableState<Any?>,
-    private val openFile: MutableState<Any?>,
+    private val openFolder: MutableState<DriveApi.Folder?>,
+    private val folderId: MutableState<String?>,
+    private val selected: MutableState<Set<String>>,
+    private val sidePreview: MutableState<Boolean>,
+    private val openFile: MutableState<DriveApi.File?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -114,13 +116,13 @@ class FileContent(
     private fun gridContent(
         listing: DriveApi.Listing,
         files: List<DriveApi.File>,
-        openFolder: MutableState<Any?>,
+        openFolder: MutableState<DriveApi.Folder?>,
         place: MutableState<FilesPlace>,
-        folderId: MutableState<Any?>,
-        inspectedId: MutableState<Any?>,
-        selected: MutableState<Any?>,
-        sidePreview: MutableState<Any?>,
-        openFile: MutableState<Any?>,
+        folderId: MutableState<String?>,
+        inspectedId: MutableState<String?>,
+        selected: MutableState<Set<String>>,
+        sidePreview: MutableState<Boolean>,
+        openFile: MutableState<DriveApi.File?>,
         grid: MutableState<Boolean>,
         lazyGrid: LazyGridScope
     ) {
@@ -131,7 +133,7 @@ class FileContent(
             key = { folderKeyRef(it) },
             span = { folderSpanRef(this, it) },
         ) { folder ->
-            FolderItem(folder, openFolder, place, folderId)
+            FolderGridItem(folder, openFolder, place, folderId)
         }
         // Files are keyed by their id alone and use the default span of one cell.
         lazyGrid.items(
@@ -151,13 +153,13 @@ class FileContent(
     private fun gridContentRef(
         listing: DriveApi.Listing,
         files: List<DriveApi.File>,
-        openFolder: MutableState<Any?>,
+        openFolder: MutableState<DriveApi.Folder?>,
         place: MutableState<FilesPlace>,
-        folderId: MutableState<Any?>,
-        inspectedId: MutableState<Any?>,
-        selected: MutableState<Any?>,
-        sidePreview: MutableState<Any?>,
-        openFile: MutableState<Any?>,
+        folderId: MutableState<String?>,
+        inspectedId: MutableState<String?>,
+        selected: MutableState<Set<String>>,
+        sidePreview: MutableState<Boolean>,
+        openFile: MutableState<DriveApi.File?>,
         grid: MutableState<Boolean>,
         scope: LazyGridScope
     ): Unit {
@@ -179,4 +181,35 @@ class FileContent(
         // three cells in the fixed grid and one cell in list mode.
         return GridItemSpan(scope.maxLineSpan)
     }
+}
+
+/**
+ * One file of the listing as a row. While a selection is open a tap adds or drops the file;
+ * otherwise it shows the file in the side pane (a workspace with its preview open) or opens the
+ * file sheet. A long press starts a selection with the file.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun FileItem(
+    file: DriveApi.File,
+    inspectedId: MutableState<String?>,
+    selected: MutableState<Set<String>>,
+    sidePreview: MutableState<Boolean>,
+    openFile: MutableState<DriveApi.File?>,
+    grid: MutableState<Boolean>,
+) {
+    val isSelected = file.id in selected.value
+    FileRow(
+        file, isSelected || inspectedId.value == file.id,
+        Modifier.combinedClickable(
+            onClick = {
+                when {
+                    selected.value.isNotEmpty() -> selected.value = if (isSelected) selected.value - file.id else selected.value + file.id
+                    sidePreview.value -> inspectedId.value = file.id
+                    else -> openFile.value = file
+                }
+            },
+            onLongClick = { selected.value = selected.value + file.id },
+        ),
+    )
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.testTag
 import app.renvatia.net.DriveApi
 
 @Composable
-private fun FileSheetVideo(file: DriveApi.File, videoOpen: MutableState<Boolean>) {
+internal fun FileSheetVideo(file: DriveApi.File, videoOpen: MutableState<Boolean>) {
     // The test tag lets UI tests find the fullscreen player. The rectangle fill covers the whole
     // screen behind the media view.
     Box(
@@ -28,8 +28,8 @@ private fun FileSheetVideo(file: DriveApi.File, videoOpen: MutableState<Boolean>
         // Back exits fullscreen.
         OriginalMediaView(
             fileId = file.id,
-            transform = true,
-            contentDesc = file.name,
+            isVideo = true,
+            description = file.name,
             modifier = Modifier.fillMaxSize(),
             onBack = { videoOpen.value = false },
         )

@@ -14,12 +14,16 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import app.renvatia.core.design.R
 import app.renvatia.net.DriveApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -29,31 +33,31 @@ internal class FilesScreenColumnContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val refreshing: MutableState<Boolean>,
-    private val reload: MutableState<Any?>,
-    private val listing: DriveApi.Listing,
+    private val reload: MutableState<Int>,
+    private val listing: DriveApi.Listing?,
     private val chips: List<String>,
     private val chip: String,
     private val myFiles: String,
     private val binLabel: String,
     private val scopeLabels: LinkedHashMap<String, String>,
-    private val workspace: WorkspacePresentation,
+    private val workspace: WorkspacePresentation?,
     private val files: List<DriveApi.File>,
-    private val inspectedId: MutableState<Any?>,
-    private val error: MutableState<Any?>,
-    private val offlineAt: MutableState<Any?>,
+    private val inspectedId: MutableState<String?>,
+    private val error: MutableState<String?>,
+    private val offlineAt: MutableState<Long?>,
     private val pane: MutableState<FilesPane>,
     private val selected: MutableState<Set<String>>,
-    private val galleryOpen: MutableState<Any?>,
+    private val galleryOpen: MutableState<Boolean>,
     private val place: MutableState<FilesPlace>,
-    private val scopeKey: MutableState<Any?>,
-    private val query: MutableState<Any?>,
-    private val sort: MutableState<Any?>,
-    private val folderId: MutableState<Any?>,
-    private val loading: MutableState<Any?>,
-    private val grid: MutableState<Any?>,
-    private val openFolder: MutableState<Any?>,
-    private val sidePreview: MutableState<Any?>,
-    private val openFile: MutableState<Any?>,
+    private val scopeKey: MutableState<String?>,
+    private val query: MutableState<String>,
+    private val sort: MutableState<String>,
+    private val folderId: MutableState<String?>,
+    private val loading: MutableState<Boolean>,
+    private val grid: MutableState<Boolean>,
+    private val openFolder: MutableState<DriveApi.Folder?>,
+    private val sidePreview: MutableState<Boolean>,
+    private val openFile: MutableState<DriveApi.File?>,
     private val addOpen: MutableState<Boolean>,
     private val moveOpen: MutableState<Boolean>,
 ) {
@@ -61,6 +65,7 @@ internal class FilesScreenColumnContent(
      * Called as instance(columnScope). Each recomposition re-reads pane, selected and place, so
      * the button and the bar appear and vanish as those values change.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(
         columnScope: ColumnScope,
@@ -77,12 +82,12 @@ internal class FilesScreenColumnContent(
             ) {
                 // The body gets the same state holders, so navigation, selection and opening done
                 // inside it feed straight back into the checks below.
-                FilesScreenBody(
+                FilesScreenPaneContent(
                     listing = listing, chips = chips, chip = chip, myFiles = myFiles,
                     binLabel = binLabel, scopeLabels = scopeLabels, workspace = workspace,
                     files = files, inspectedId = inspectedId, error = error, offlineAt = offlineAt,
                     pane = pane, selected = selected, galleryOpen = galleryOpen, place = place,
-                    scopeKey = scopeKey, context = context, query = query, sort = sort,
+                    scopeKey = scopeKey, ctx = context, query = query, sort = sort,
                     folderId = folderId, loading = loading, grid = grid, openFolder = openFolder,
                     sidePreview = sidePreview, openFile = openFile,
                 )
@@ -106,8 +111,10 @@ internal class FilesScreenColumnContent(
                 // runs, and onMove only sets moveOpen.
                 SelectionBar(
                     count = selected.value.size,
-                    isBin = place.value == FilesPlace.Bin,
+                    trashed = place.value == FilesPlace.Bin,
                     onMove = { moveOpen.value = true },
+                    onStar = { each { DriveApi.setStarred(context, it, true) } },
+                    onRestore = { each { DriveApi.restoreFile(context, it) } },
                     onShare = {
                         scope.launch {
                             // The set is copied to a list when the coroutine starts, not when the
@@ -115,7 +122,7 @@ internal class FilesScreenColumnContent(
                             val ids = selected.value.toList()
                             // If the share fails, a long toast shows the exception message, or
                             // "Attach failed" when the message is null.
-                            DriveApi.shareFiles(ids)
+                            DriveApi.shareFiles(context, ids)
                                 .onSuccess { s ->
                                     val link = DriveApi.shareSummary(s)
                                     // For title "Report" and summary link L the text is
@@ -134,8 +141,8 @@ internal class FilesScreenColumnContent(
                             if (ids.isEmpty()) return@launch
                             // In the bin the items are removed for good; everywhere else
                             // deleteItems is used.
-                            if (place.value == FilesPlace.Bin) DriveApi.permanentlyDelete(ids)
-                            else DriveApi.deleteItems(ids)
+                            if (place.value == FilesPlace.Bin) DriveApi.permanentlyDelete(context, ids)
+                            else DriveApi.deleteItems(context, ids)
                             // The selection is cleared after the delete call returns and before
                             // the reload, so the bar disappears and no stale ids stay selected.
                             selected.value = emptySet()
@@ -154,10 +161,31 @@ internal class FilesScreenColumnContent(
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                         }
                     },
-                    onCancel = { selected.value = emptySet() },
+                    onClose = { selected.value = emptySet() },
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )
             }
         }
     }
+
+    /** Loads the listing again. */
+    private fun load(reload: MutableState<Int>) {
+        reload.value++
+    }
+
+    /** Runs [action] on each selected file, then clears the selection and loads again. */
+    private fun each(action: suspend (String) -> Unit) {
+        scope.launch {
+            val ids = selected.value.toList()
+            runCatching { ids.forEach { action(it) } }.onFailure { error.value = it.message }
+            selected.value = emptySet()
+            load(reload)
+        }
+    }
+}
+
+/** The add button's mark: a plus in the terminal style, else the upload arrow. */
+@Composable
+private fun UploadIcon(c: Boolean) {
+    Icon(if (c) Ink.add else Ink.upload, stringResource(R.string.mobile_filesUploadFiles))
 }

@@ -76,6 +76,7 @@ import app.renvatia.data.DriveCache
 import app.renvatia.data.UploadDatabase
 import app.renvatia.net.DriveApi
 import app.renvatia.net.RenvaTiaAuth
+import app.renvatia.work.Uploads
 import app.renvatia.ui.kit.Screen
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -92,40 +93,63 @@ fun FilesScreen() {
 
     // Which kind of listing is shown decides which of currentFolderId, scopeKey or the bin flag
     // reaches the request.
-    var paneState by remember { mutableStateOf(FilesPane.Drive) }
-    var place by remember { mutableStateOf(FilesPlace.Folder) }
+    // The body (FilesScreenColumnContent) reads and writes most of these, so they are held as
+    // state objects and read here through delegates.
+    val paneState = remember { mutableStateOf(FilesPane.Drive) }
+    val placeState = remember { mutableStateOf(FilesPlace.Folder) }
+    var place by placeState
     // Time of the cached listing shown while the network is unreachable.
-    var offlineAt by remember { mutableStateOf<Long?>(null) }
-    var currentFolderId by remember { mutableStateOf<String?>(null) }
+    val offlineAtState = remember { mutableStateOf<Long?>(null) }
+    var offlineAt by offlineAtState
+    val currentFolderIdState = remember { mutableStateOf<String?>(null) }
+    var currentFolderId by currentFolderIdState
     // The built-in scope being viewed while place is Scope.
-    var scopeKey by remember { mutableStateOf<String?>(null) }
-    var query by remember { mutableStateOf("") }
+    val scopeKeyState = remember { mutableStateOf<String?>(null) }
+    var scopeKey by scopeKeyState
+    val queryState = remember { mutableStateOf("") }
+    val query by queryState
     var listing by remember { mutableStateOf<DriveApi.Listing?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var refreshing by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val refreshingState = remember { mutableStateOf(false) }
+    var refreshing by refreshingState
     // Bumped to force the listing to load again.
-    var syncSignal by remember { mutableStateOf(0) }
+    val syncSignalState = remember { mutableStateOf(0) }
+    var syncSignal by syncSignalState
     // List/grid toggle, persisted in the "files" preferences.
-    var grid by remember {
+    val gridState = remember {
         // Read once when first composed; the overflow menu writes the toggled value back under the
         // same key.
         mutableStateOf(context.getSharedPreferences("files", Context.MODE_PRIVATE).getBoolean("grid", true))
     }
-    var sort by remember {
+    var grid by gridState
+    val sortState = remember {
         // Any value other than "name" or "size" ends up sorted by date below, so the default here
         // only matters for what is stored.
         mutableStateOf(context.getSharedPreferences("files", Context.MODE_PRIVATE).getString("sort", "date") ?: "date")
     }
+    val sort by sortState
     // Ids of the selected files.
-    var selected by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var fileSheet by remember { mutableStateOf<DriveApi.File?>(null) }
-    var folderSheet by remember { mutableStateOf<DriveApi.Folder?>(null) }
-    var addSheetOpen by remember { mutableStateOf(false) }
+    val selectedState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var selected by selectedState
+    val fileSheetState = remember { mutableStateOf<DriveApi.File?>(null) }
+    var fileSheet by fileSheetState
+    val folderSheetState = remember { mutableStateOf<DriveApi.Folder?>(null) }
+    var folderSheet by folderSheetState
+    val addSheetOpenState = remember { mutableStateOf(false) }
+    var addSheetOpen by addSheetOpenState
     var transfersOpen by remember { mutableStateOf(false) }
-    var galleryOpen by remember { mutableStateOf(false) }
-    var newFolderOpen by remember { mutableStateOf(false) }
-    var folderPickerOpen by remember { mutableStateOf(false) }
+    val galleryOpenState = remember { mutableStateOf(false) }
+    var galleryOpen by galleryOpenState
+    val newFolderOpenState = remember { mutableStateOf(false) }
+    var newFolderOpen by newFolderOpenState
+    val folderPickerOpenState = remember { mutableStateOf(false) }
+    var folderPickerOpen by folderPickerOpenState
+    // The file shown in a workspace's side pane, and whether that pane is open.
+    val inspectedId = remember { mutableStateOf<String?>(null) }
+    val sidePreview = remember { mutableStateOf(false) }
 
     // Live upload job count.
     val uploadCount by remember {
@@ -184,7 +208,7 @@ fun FilesScreen() {
 
     // Changing any key cancels a load still running and starts a new one; dataVersion() is part of
     // the keys, so a change in its value also forces a reload.
-    LaunchedEffect(place, currentFolderId, scopeKey, query, syncSignal, dataVersion()) {
+    LaunchedEffect(place, currentFolderId, scopeKey, query, syncSignal, DataVersionGps.dataVersion()) {
         error = null
         val dao = UploadDatabase.get(context).cache()
         // The key folds in every input that shapes the request, so each folder, scope, bin view
@@ -288,7 +312,7 @@ fun FilesScreen() {
             currentFolderId != null && currentFolderId != listing?.rootFolderId -> {
                 // The parent comes from the current listing, so it is only as fresh as the last
                 // successful or cached load.
-                currentFolderId = listing?.parentId
+                currentFolderId = listing?.current?.parentId
             }
         }
     }
@@ -301,20 +325,19 @@ fun FilesScreen() {
         // the picked files are dropped.
         val workDirId = currentFolderId ?: listing?.rootFolderId ?: return@rememberLauncherForActivityResult
         coroutineScope.launch {
-            UploadHelp.uploadFiles(context, uris, workDirId)
+            Uploads.enqueue(context, uris, "drive", folderId = workDirId)
         }
     }
-    // The tree picker is started through a plain activity result so the ACTION_OPEN_DOCUMENT_TREE
-    // intent built in the add sheet can be passed in as is.
+    // The tree picker (the add sheet's "Upload folder") hands back the device folder chosen.
     val pickDeviceFolder = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        val treeUri = result.data?.data ?: return@rememberLauncherForActivityResult
+        contract = ActivityResultContracts.OpenDocumentTree()
+    ) { treeUri ->
+        treeUri ?: return@rememberLauncherForActivityResult
         // Same target folder rule as the file picker above.
         val workDirId = currentFolderId ?: listing?.rootFolderId ?: return@rememberLauncherForActivityResult
         coroutineScope.launch {
-            val folderName = UploadHelp.folderName(context, treeUri)
-            UploadHelp.uploadTree(context, treeUri, workDirId, folderName)
+            // The device folder is made again in Drive under its own name, its files queued.
+            uploadTree(context, treeUri, workDirId) {}
             // The reload is bumped only after uploadTree returns, so the new folder shows up once
             // its upload call is done.
             syncSignal++
@@ -342,7 +365,7 @@ fun FilesScreen() {
             "${humanBytes(it.usage.used)} / ${humanBytes(it.usage.quota)} \u00b7 " +
                 "${it.usage.objects} ${stringResource(R.string.mobile_filesCountFiles, "").trim()}"
         },
-        actions = {
+        headerTrailing = {
             val transfersInActions = transfersOpen
             var menuOpen by remember { mutableStateOf(false) }
             Box {
@@ -380,157 +403,17 @@ fun FilesScreen() {
                 }
             }
         },
-        header = R.drawable.files_header_light to R.drawable.files_header_dark,
-        game = R.drawable.game_head_files,
+        headerPill = R.drawable.files_header_light to R.drawable.files_header_dark,
+        headerIcon = R.drawable.game_head_files,
     ) {
-        Column(Modifier.fillMaxSize()) {
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .horizontalScroll(rememberScrollState())
-                    .padding(horizontal = 18.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                tabPlaces.forEach { label ->
-                    FilterChip(
-                        selected = label == placeTitle,
-                        onClick = {
-                            when (label) {
-                                // The root chip also clears the folder, so it always returns to
-                                // the top of the drive rather than the last subfolder.
-                                rootPlace -> {
-                                    scopeKey = null
-                                    currentFolderId = null
-                                    place = FilesPlace.Folder
-                                }
-                                labelBin -> {
-                                    // The bin chip keeps currentFolderId, so Back from the bin
-                                    // returns to the folder that was open.
-                                    place = FilesPlace.Bin
-                                }
-                                else -> {
-                                    // Scopes are found again by their label, turning the chip text
-                                    // back into the key the request needs.
-                                    val scope = scopePlaces.entries.firstOrNull { it.value == label }
-
-                                    if (scope != null) {
-                                        place = FilesPlace.Scope
-                                        scopeKey = scope.key
-                                    }
-                                }
-                            }
-                        },
-                        label = { Text(label) },
-                    )
-                }
-                IconButton(onClick = { addSheetOpen = true }) {
-                    Icon(Icons.Outlined.Add, null)
-                }
-            }
-            if (footageBusy) {
-                LinearProgressIndicator(Modifier.fillMaxWidth())
-            }
-            if (selected.isNotEmpty()) {
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 18.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text("${selected.size}", Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
-                    // Select all takes every id in the sorted list on screen, not only ones
-                    // already touched.
-                    TextButton(onClick = { selected = files.map { it.id }.toSet() }) {
-                        Text(stringResource(R.string.mobile_filesSelectAll))
-                    }
-                    TextButton(onClick = { folderPickerOpen = true }) {
-                        Text(stringResource(R.string.mobile_filesMove))
-                    }
-                    IconButton(onClick = { selected = emptySet() }) {
-                        Icon(Icons.Outlined.Close, null)
-                    }
-                }
-            }
-            // The notice text is built from the cache time and shows nothing while offlineAt is
-            // null.
-            OfflineNotice(offlineAt)?.let {
-                Text(
-                    it,
-                    style = MaterialTheme.typography.labelLarge,
-                    color = C.ink.copy(alpha = 0.6f),
-                    modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp),
-                )
-            }
-            // Loading wins over everything else; after the first load it is set again only by
-            // retry, so other reloads keep the old list visible.
-            if (loading) {
-                Loading()
-            } else if (error != null) {
-                // Retry sets loading again so the error view is replaced by the spinner until the
-                // reload ends.
-                ErrorRetry(error!!, onRetry = {
-                    loading = true
-                    syncSignal++
-                })
-            } else if (files.isEmpty()) {
-                Empty(
-                    title =
-                        when {
-                            // The bin has its own empty text first; a non-blank query then gets
-                            // the no-matches text.
-                            place == FilesPlace.Bin -> stringResource(R.string.mobile_filesBinEmpty)
-                            query.isNotBlank() -> stringResource(R.string.mobile_emptyNoMatches)
-                            else -> stringResource(R.string.mobile_emptyNothing)
-                        },
-                    body = stringResource(R.string.mobile_emptyNothingBody),
-                    modifier = Modifier.padding(18.dp),
-                )
-            } else {
-                // Pull to refresh sets refreshing and bumps the signal; the load effect clears
-                // refreshing when it finishes.
-                PullToRefreshBox(
-                    isRefreshing = refreshing,
-                    onRefresh = {
-                        refreshing = true
-                        syncSignal++
-                    },
-                    modifier = Modifier.fillMaxSize(),
-                ) {
-                    LazyVerticalGrid(
-                        columns = GridCells.Fixed(if (grid) 3 else 1),
-                        modifier = Modifier.fillMaxSize(),
-                        contentPadding = PaddingValues(18.dp),
-                        horizontalArrangement = Arrangement.spacedBy(12.dp),
-                        verticalArrangement = Arrangement.spacedBy(12.dp),
-                    ) {
-                        items(files, key = { it.id }) { file ->
-                            val isSelected = file.id in selected
-                            Text(
-                                file.name,
-                                color = if (isSelected) C.bg else C.ink,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .background(if (isSelected) C.ink else C.bg)
-                                    .combinedClickable(
-                                        onClick = {
-                                            if (selected.isEmpty()) {
-                                                fileSheet = file
-                                            } else {
-                                                // With a selection active a tap toggles the file in
-                                                // or out instead of opening its sheet.
-                                                selected = if (isSelected) selected - file.id else selected + file.id
-                                            }
-                                        },
-                                        onLongClick = { selected = selected + file.id },
-                                    )
-                                    .padding(12.dp),
-                            )
-                        }
-                    }
-                }
-            }
-        }
+        // Pull to refresh, the panes (Drive with its chips, search, sort, breadcrumbs and
+        // listing; Photos; Albums; Footage), the add button and the selection bar.
+        FilesScreenColumnContent(
+            coroutineScope, context, refreshingState, syncSignalState, currentListing, tabPlaces, placeTitle, labelAll,
+            labelBin, scopePlaces, presentation, files, inspectedId, errorState, offlineAtState, paneState, selectedState,
+            galleryOpenState, placeState, scopeKeyState, queryState, sortState, currentFolderIdState, loadingState,
+            gridState, folderSheetState, sidePreview, fileSheetState, addSheetOpenState, folderPickerOpenState,
+        )(this)
     }
 
     if (addSheetOpen) {
@@ -541,48 +424,18 @@ fun FilesScreen() {
             containerColor = C.bg,
             contentColor = C.ink,
         ) {
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(bottom = 32.dp),
-                horizontalArrangement = Arrangement.SpaceEvenly,
-            ) {
-                IconButton(onClick = {
-                    addSheetOpen = false
-                    pickLauncher.launch(arrayOf("*/*"))
-                }) {
-                    Icon(Icons.Outlined.UploadFile, null)
-                }
-                IconButton(onClick = {
-                    addSheetOpen = false
-                    pickDeviceFolder.launch(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE))
-                }) {
-                    Icon(Icons.Outlined.DriveFolderUpload, stringResource(R.string.mobile_filesBackupDevice))
-                }
-                IconButton(onClick = {
-                    addSheetOpen = false
-                    galleryOpen = true
-                }) {
-                    Icon(Icons.Outlined.PhotoLibrary, null)
-                }
-                IconButton(onClick = {
-                    addSheetOpen = false
-                    newFolderOpen = true
-                }) {
-                    Icon(Icons.Outlined.CreateNewFolder, stringResource(R.string.mobile_filesNewFolder))
-                }
-            }
+            FilesScreen9(pickLauncher, pickDeviceFolder, addSheetOpenState, galleryOpenState, newFolderOpenState)
         }
     }
     if (galleryOpen) {
         // The picker closes before the target folder is checked, so it goes away even when no
         // folder is known and nothing is uploaded.
         GalleryPicker(
-            onPick = { picked ->
+            onPicked = { picked ->
                 galleryOpen = false
                 val workDirId = currentFolderId ?: currentListing?.rootFolderId ?: return@GalleryPicker
                 coroutineScope.launch {
-                    UploadHelp.uploadFiles(context, picked, workDirId)
+                    Uploads.enqueue(context, picked, "drive", folderId = workDirId)
                 }
             },
             onDismiss = { galleryOpen = false },
@@ -613,14 +466,14 @@ fun FilesScreen() {
     }
     // The picker needs the listing for its root id, so it cannot open before a listing has loaded.
     if (folderPickerOpen && currentListing != null) {
-        FolderPicker(currentListing.rootFolderId, emptySet(), { folderPickerOpen = false }) { targetId ->
+        FolderPicker(stringResource(R.string.mobile_filesMove), emptySet(), { folderPickerOpen = false }) { targetId ->
             folderPickerOpen = false
             // The ids are copied before the coroutine starts so later taps on the selection do not
             // change what is moved.
             val ids = selected.toList()
             coroutineScope.launch {
                 try {
-                    DriveApi.move(context, ids, targetId)
+                    DriveApi.move(context, targetId, ids, emptyList())
                     // Selection is cleared only after a successful move; on failure it stays so
                     // the user can try again.
                     selected = emptySet()
@@ -652,8 +505,8 @@ fun FilesScreen() {
     folderSheet?.let { folder ->
         FolderSheet(
             folder,
-            place == FilesPlace.Bin,
-            currentListing?.rootFolderId,
+            true,
+            stringResource(R.string.mobile_filesMove),
             { folderSheet = null },
             {
                 folderSheet = null

@@ -63,7 +63,7 @@ internal fun BoxScope.FilesScreenPaneContent(
     folderId: MutableState<String?>,
     loading: MutableState<Boolean>,
     grid: MutableState<Boolean>,
-    openFolder: MutableState<String?>,
+    openFolder: MutableState<DriveApi.Folder?>,
     sidePreview: MutableState<Boolean>,
     openFile: MutableState<DriveApi.File?>,
 ) {
@@ -180,7 +180,7 @@ internal fun BoxScope.FilesScreenPaneContent(
                 // The list is wrapped in a lambda so the same content can go to Panels as listPane
                 // or be called directly.
                 val fileContent: @Composable () -> Unit = {
-                    FilesScreenListContent(
+                    FileContent(
                         listing,
                         files,
                         workspace,
@@ -193,7 +193,7 @@ internal fun BoxScope.FilesScreenPaneContent(
                         selected,
                         sidePreview,
                         openFile,
-                    )
+                    )()
                 }
                 if (workspace != null) {
                     // The effect reruns when side preview toggles or when the first file's id
@@ -227,7 +227,7 @@ internal fun BoxScope.FilesScreenPaneContent(
                         "drive",
                         Modifier.weight(1f, fill = true),
                         starters,
-                        { FileDetail(detailFile, openFile) },
+                        { InspectedMedia(detailFile, openFile) },
                         onSideChange = { sidePreview.value = it },
                         content = fileContent,
                     )

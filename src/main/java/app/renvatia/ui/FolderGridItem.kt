@@ -21,10 +21,10 @@ import app.renvatia.net.DriveApi
 import app.renvatia.ui.kit.ListRow
 
 @Composable
-private fun LazyGridItemScope.FolderGridItem(
+internal fun LazyGridItemScope.FolderGridItem(
     item: DriveApi.Folder,
     openFolder: MutableState<DriveApi.Folder?>,
-    place: MutableState<DriveApi.Folder?>,
+    place: MutableState<FilesPlace>,
     folderId: MutableState<String?>,
 ) {
     ListRow(
@@ -39,7 +39,7 @@ private fun LazyGridItemScope.FolderGridItem(
             .combinedClickable(
                 onLongClick = { openFolder.value = item },
                 onClick = {
-                    place.value = item
+                    place.value = FilesPlace.Folder
                     openFolder.value = null
                     folderId.value = item.id
                 },

@@ -62,13 +62,19 @@ fun FootagePane() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var loaded by remember { mutableStateOf(false) }
-    var space by remember { mutableStateOf<FootageApi.Space?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    // The link card (FootagePaneLinkItem) shares these, so they are held as state objects.
+    val spaceState = remember { mutableStateOf<FootageApi.Space?>(null) }
+    var space by spaceState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val copied = remember { mutableStateOf(false) }
     var renaming by remember { mutableStateOf(false) }
     // Holds the message, the confirm label and the action of the confirmation dialog. Only the
     // space-delete button sets it, and both dialog buttons clear it before anything else happens.
-    var dialog by remember { mutableStateOf<Triple<String, String, () -> Unit>?>(null) }
+    val dialogState = remember { mutableStateOf<Triple<String, String, () -> Unit>?>(null) }
+    var dialog by dialogState
     var pendingDelete by remember { mutableStateOf<FootageApi.File?>(null) }
     // bumped to restart the read loop right away
     var refreshes by remember { mutableIntStateOf(0) }
@@ -160,7 +166,7 @@ fun FootagePane() {
                 val folderName = stringResource(R.string.footage_folderName)
                 SmallButton(
                     stringResource(R.string.footage_start),
-                    { change { FootageApi.create(context, name = folderName) } },
+                    { change { FootageApi.open(context, folderName) } },
                     Modifier.testTag("footage-start"),
                     true,
                     !busy
@@ -182,7 +188,7 @@ fun FootagePane() {
             ) {
                 item {
                     Column(verticalArrangement = Arrangement.spacedBy(S.sm)) {
-                        Text(current.name ?: "", color = C.ink, style = Txt.lg)
+                        Text(current.folderName, color = C.ink, style = Txt.lg)
                         Text(stringResource(R.string.footage_about), color = C.muted, style = Txt.sm)
                     }
                 }
@@ -197,12 +203,12 @@ fun FootagePane() {
                             // Keyed on the current name, so the draft resets whenever a read
                             // brings a different name. Saving sends the draft through
                             // `FootageApi.create`.
-                            var name by remember(current.name) { mutableStateOf(current.name ?: "") }
+                            var name by remember(current.folderName) { mutableStateOf(current.folderName) }
                             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(S.sm), Alignment.CenterVertically) {
                                 OutlinedTextField(name, { name = it }, Modifier.weight(1f).testTag("footage-name"))
                                 SmallButton(
                                     stringResource(R.string.footage_save),
-                                    onClick = { change { FootageApi.create(context, name = name) } },
+                                    onClick = { change { FootageApi.open(context, name) } },
                                     modifier = Modifier.testTag("footage-save"),
                                     enabled = !busy && name.isNotBlank()
                                 )
@@ -211,7 +217,7 @@ fun FootagePane() {
                         }
                         Text(stringResource(R.string.footage_linkHelp), color = C.muted, style = Txt.xs)
                         if (publicLink != null) {
-                            Text(publicLink.token, color = C.ink, modifier = Modifier.testTag("footage-token"))
+                            Text(publicLink.url, color = C.ink, modifier = Modifier.testTag("footage-token"))
                             Text(
                                 stringResource(R.string.footage_linkExpires, whenOf(publicLink.expiresAt)),
                                 color = C.muted, style = Txt.xs
@@ -219,7 +225,7 @@ fun FootagePane() {
                         } else {
                             SmallButton(
                                 stringResource(R.string.footage_linkCreate),
-                                onClick = { change { FootageApi.linkCreate(context) } },
+                                onClick = { change { FootageApi.newLink(context) } },
                                 modifier = Modifier.testTag("footage-create"),
                                 enabled = !busy
                             )
@@ -239,22 +245,24 @@ fun FootagePane() {
                         if (error != null) Text(error!!, color = C.redText, style = Txt.xs)
                     }
                 }
+                // The public link card: copy, share, open, renew, close, bytes sent, strip GPS.
+                with(FootagePaneLinkItem(publicLink, current, scope, context, copied, busyState, errorState, spaceState, dialogState)) { invoke() }
                 if (current.files.isEmpty()) item { Text(stringResource(R.string.footage_empty), color = C.muted, style = Txt.sm) }
                 // Keying by id keeps each row's identity stable when a poll reorders or replaces
                 // the list.
                 items(current.files, key = { it.id }) { file ->
                     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(S.sm)) {
                         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                            Text(file.name.orEmpty(), Modifier.weight(1f, fill = false), color = C.ink, maxLines = 2)
+                            Text(file.name, Modifier.weight(1f, fill = false), color = C.ink, maxLines = 2)
                             SmallButton(stringResource(R.string.footage_delete), onClick = { pendingDelete = file }, enabled = !busy)
                         }
                         // Only the parts that are present are joined, for example "1:02:05 · 5 MB
                         // · date". If all three are missing, the line is empty.
                         Text(
                             listOfNotNull(
-                                file.duration?.let { clock(it) },
-                                file.size?.let { sizeWords(it) },
-                                file.createdAt?.let { whenOf(it) }
+                                file.durationMs?.let { clock(it) },
+                                sizeWords(file.bytes),
+                                whenOf(file.takenAt)
                             ).joinToString(" · "),
                             color = C.muted, style = Txt.xs, maxLines = 1
                         )
@@ -314,7 +322,7 @@ fun FootagePane() {
  * 3,725,400 ms becomes 3725 s, shown as "1:02:05", and 59,500 ms rounds to 60 s, shown as "1:00".
  * Hours appear only when non-zero.
  */
-private fun clock(ms: Long): String {
+internal fun clock(ms: Long): String {
     val s = Math.round(ms / 1000.0)
     val h = s / 3600L
     val m = s % 3600L / 60L
@@ -326,10 +334,10 @@ private fun clock(ms: Long): String {
  * "1.5 GB", 5,242,880 gives "5 MB", and 500 gives "0 KB", since 500/1024 ≈ 0.49 rounds down.
  * Locale.ROOT fixes the decimal point to a dot.
  */
-private fun sizeWords(b: Long): String = when { b >= 1 shl 30 -> "%.1f GB".format(Locale.ROOT, b / (1 shl 30).toDouble()); b >= 1 shl 20 -> "%.0f MB".format(Locale.ROOT, b / (1 shl 20).toDouble()); else -> "%.0f KB".format(Locale.ROOT, b / 1024.0) }
+internal fun sizeWords(b: Long): String = when { b >= 1 shl 30 -> "%.1f GB".format(Locale.ROOT, b / (1 shl 30).toDouble()); b >= 1 shl 20 -> "%.0f MB".format(Locale.ROOT, b / (1 shl 20).toDouble()); else -> "%.0f KB".format(Locale.ROOT, b / 1024.0) }
 /**
  * Parses an ISO-8601 offset timestamp, moves it into the device's time zone and formats it with a
  * medium date and short time in the default locale. If parsing fails, the input string is returned
  * unchanged.
  */
-private fun whenOf(iso: String): String = runCatching { OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)) }.getOrDefault(iso)
+internal fun whenOf(iso: String): String = runCatching { OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)) }.getOrDefault(iso)

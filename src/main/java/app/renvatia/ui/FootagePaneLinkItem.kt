@@ -32,6 +32,7 @@ import app.renvatia.core.design.R
 import app.renvatia.net.FootageApi
 import app.renvatia.ui.kit.SmallButton
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The public link card of the footage pane. With a live link it shows the URL,
@@ -164,7 +165,7 @@ class FootagePaneLinkItem(
                             onClick = {
                                 confirmDelegate.value = Triple(renewAsk, renewLabel) {
                                     change(scope, busyDelegate, errorDelegate, copiedDelegate, spaceDelegate) {
-                                        FootageApi.renewLink(ctx)
+                                        FootageApi.newLink(ctx)
                                     }
                                 }
                             },
@@ -203,7 +204,7 @@ class FootagePaneLinkItem(
                         stringResource(R.string.footage_makeLink),
                         onClick = {
                             change(scope, busyDelegate, errorDelegate, copiedDelegate, spaceDelegate) {
-                                FootageApi.makeLink(ctx)
+                                FootageApi.newLink(ctx)
                             }
                         },
                         selected = true,
@@ -225,7 +226,7 @@ class FootagePaneLinkItem(
                         checked = s.stripGps,
                         onCheckedChange = { checked ->
                             change(scope, busyDelegate, errorDelegate, copiedDelegate, spaceDelegate) {
-                                FootageApi.setStripGps(ctx, checked)
+                                FootageApi.setStrip(ctx, checked)
                             }
                         },
                         enabled = !busyDelegate.value,
@@ -252,4 +253,25 @@ class FootagePaneLinkItem(
         }
     }
 
+
+    /**
+     * Runs one space-level edit, one at a time: the space it returns replaces the shown one, a
+     * failure shows its message; a changed link is not yet copied.
+     */
+    private fun change(
+        scope: CoroutineScope,
+        busy: MutableState<Boolean>,
+        error: MutableState<String?>,
+        copied: MutableState<Boolean>,
+        space: MutableState<FootageApi.Space?>,
+        work: suspend () -> FootageApi.Space?,
+    ) {
+        if (busy.value) return
+        busy.value = true
+        error.value = null
+        scope.launch {
+            runCatching { work() }.onSuccess { space.value = it; copied.value = false }.onFailure { error.value = it.message }
+            busy.value = false
+        }
+    }
 }

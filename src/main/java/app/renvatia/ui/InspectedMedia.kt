@@ -9,14 +9,13 @@ import androidx.compose.runtime.MutableState
 import app.renvatia.net.DriveApi
 
 @Composable
-private fun InspectedMedia(inspected: DriveApi.File?, openFile: MutableState<DriveApi.File?>) {
+internal fun InspectedMedia(inspected: DriveApi.File?, openFile: MutableState<DriveApi.File?>) {
     MediaInspector(
         fileId = inspected?.id,
         title = inspected?.name,
-        meta = inspected?.let { humanBytes(it.size) + " · " + (it.ext ?: it.kind) },
-        thumbUrl = inspected?.thumbUrl,
+        subtitle = inspected?.let { humanBytes(it.size) + " · " + (it.ext ?: it.kind) },
+        thumbnailUrl = inspected?.thumbUrl,
         onOpen = { openFile.value = inspected },
-        onInvalid = { openFile.value = inspected },
-        fullscreenTitle = {},
+        onManage = { openFile.value = inspected },
     )
 }

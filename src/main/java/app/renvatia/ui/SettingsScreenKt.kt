@@ -455,7 +455,7 @@ internal fun SettingsBody(
             fun rows(vararg pages: SetPage) = pages.forEach { p -> SetRow("", pageTitle(p)) { page = p } }
             Group(stringResource(R.string.mobile_setAccount)) { rows(SetPage.Profile, SetPage.Account, SetPage.Security, SetPage.Sessions, SetPage.Links) }
             Group(stringResource(R.string.mobile_setGroupApp)) {
-                rows(SetPage.Appearance, SetPage.Notifications, SetPage.OfflineMusic)
+                rows(SetPage.Appearance, SetPage.Notifications, SetPage.OfflineMusic, SetPage.Uploads)
             }
             Group(stringResource(R.string.mobile_setTracking)) {
                 rows(SetPage.Map, SetPage.Devices, SetPage.Permissions, SetPage.Tools)

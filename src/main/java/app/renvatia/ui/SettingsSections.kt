@@ -112,8 +112,7 @@ internal fun ColumnScope.SettingsSections(
         // Pages whose bodies are not in the build yet show nothing.
         SetPage.Sessions -> FlatSection { SessionsBody() }
         SetPage.Links -> FlatSection { LinksBody() }
-        // The photo backup card (BackupCard) needs the upload queue, which is not in the build yet.
-        SetPage.Uploads -> Unit
+        SetPage.Uploads -> FlatSection { BackupCard() }
     }
 }
 

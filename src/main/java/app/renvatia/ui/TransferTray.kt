@@ -5,6 +5,7 @@
  * for the running job, using speed and ETA from rememberSpeed, then at most three paused rows and
  * three failed rows. Row actions launch UploadScheduler calls on the composition's coroutine
  * scope, and cancelling goes through a confirm dialog driven by confirmCancelJobId.
+ * TransfersSheet holds the tray in a bottom sheet, and UploadScheduler changes a job's state.
  * UploadsDoneEffect watches the same table on its own and calls back when the completed count
  * rises.
  */
@@ -49,7 +50,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
+import android.content.Context
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
 import app.renvatia.data.UploadDatabase
+import app.renvatia.data.UploadJob
+import app.renvatia.work.UploadEngine
+import app.renvatia.work.Uploads
 import app.renvatia.net.AdultApi
 import app.renvatia.net.RenvaTiaAuth
 import coil.compose.AsyncImage
@@ -291,5 +298,49 @@ fun UploadsDoneEffect(onDone: () -> Unit) {
     LaunchedEffect(done) {
         if (prevDone >= 0 && done > prevDone) onDone()
         prevDone = done
+    }
+}
+
+/** The transfers sheet (the Files menu's Transfers, a notice's deep link): the tray of uploads. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun TransfersSheet(onDismiss: () -> Unit) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = C.bg, contentColor = C.ink) {
+        Column(Modifier.fillMaxWidth().padding(bottom = S.xl)) {
+            Text(stringResource(R.string.mobile_filesTransfers), Modifier.padding(S.md), color = C.ink, style = Txt.h3)
+            TransferTray()
+        }
+    }
+}
+
+/** What the tray's buttons do to one upload job. */
+object UploadScheduler {
+    private suspend fun set(ctx: Context, job: UploadJob, state: String) {
+        val dao = UploadDatabase.get(ctx).jobs()
+        dao.byId(job.id)?.let { dao.update(it.copy(state = state, error = null)) }
+    }
+
+    /** Stops the job where it is; its server session is kept for resume. */
+    suspend fun pause(ctx: Context, job: UploadJob) {
+        set(ctx, job, "paused")
+        UploadEngine.stop(job.id)
+    }
+
+    /** Queues a paused job again; it goes on from the parts the server has. */
+    suspend fun resume(ctx: Context, job: UploadJob) {
+        set(ctx, job, "queued")
+        Uploads.kick(ctx)
+    }
+
+    /** Queues a failed job again. */
+    suspend fun retry(ctx: Context, job: UploadJob) = resume(ctx, job)
+
+    /** Forgets a failed job. */
+    suspend fun dismiss(ctx: Context, job: UploadJob) = cancel(ctx, job.id)
+
+    /** Stops the job [id] if it runs and drops it from the queue. */
+    suspend fun cancel(ctx: Context, id: Long) {
+        UploadDatabase.get(ctx).jobs().delete(id)
+        UploadEngine.stop(id)
     }
 }

@@ -5,6 +5,7 @@
  * onward. It skips ids already recorded with the same size and passes new items in batches of 40
  * to Uploads.enqueue, aimed at the Drive folder that cameraFolder finds. Counters and the last-run
  * time go back into the same preferences, and forget clears them along with the seen table.
+ * BackupWorker is the work both jobs run.
  */
 package app.renvatia.work
 
@@ -13,6 +14,8 @@ import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.work.Constraints
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
@@ -234,5 +237,13 @@ object Backup {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply()
         // A failure while clearing the seen table is swallowed, so forget still finishes.
         runCatching { UploadDatabase.get(context).seen().clear() }
+    }
+}
+
+/** One backup run (hourly, or "back up now"): a scan that queues what is new. */
+class BackupWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
+    override suspend fun doWork(): Result {
+        Backup.scan(applicationContext)
+        return Result.success()
     }
 }

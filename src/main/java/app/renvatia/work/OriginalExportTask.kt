@@ -18,7 +18,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import okhttp3.Request
 
-class OriginalExportTask(
+internal class OriginalExportTask(
     private val transfer: OriginalExports.Transfer,
     private val service: OriginalExportService,
     private val startId: Int,
@@ -59,7 +59,7 @@ class OriginalExportTask(
                             OriginalExports.update(transfer, "saving", copied)
                             // Percent is copied over size, so 512 of 2048 bytes gives 25; a size
                             // of zero shows 0 and avoids dividing by zero.
-                            service.getSystemService(NotificationManager::class.java).notify(
+                            service.getSystemService(NotificationManager::class.java)?.notify(
                                 6402,
                                 service.notice(if (transfer.file.size > 0) (copied * 100.0 / transfer.file.size).toInt() else 0),
                             )
@@ -85,7 +85,7 @@ class OriginalExportTask(
             }
             service.activeCall = null
             service.stopForeground(if (success) Service.STOP_FOREGROUND_DETACH else Service.STOP_FOREGROUND_REMOVE)
-            if (success) service.getSystemService(NotificationManager::class.java).notify(6402, service.notice(100, true))
+            if (success) service.getSystemService(NotificationManager::class.java)?.notify(6402, service.notice(100, true))
             service.stopSelf(startId)
         }
     }

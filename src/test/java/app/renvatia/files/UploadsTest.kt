@@ -5,8 +5,6 @@
  */
 package app.renvatia.files
 
-import android.net.Uri
-import androidx.core.content.FileProvider
 import app.renvatia.Jobs
 import app.renvatia.Jobs.ctx
 import app.renvatia.data.UploadDatabase
@@ -15,7 +13,6 @@ import app.renvatia.net.ApiClient
 import app.renvatia.net.DriveApi
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.work.Uploads
-import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -35,8 +32,8 @@ class UploadsTest {
         Jobs.signIn(Jobs.account())
         val small = Random.nextBytes(3000)
         val large = Random.nextBytes(12 shl 20)   // three parts of 5 MiB
-        val a = deviceFile("note.txt", small)
-        val b = deviceFile("clip.bin", large)
+        val a = Drive.deviceFile("note.txt", small)
+        val b = Drive.deviceFile("clip.bin", large)
         Uploads.enqueue(ctx, listOf(a, b), "drive")
         val done = awaitJobs(2)
         val listing = DriveApi.list(ctx)
@@ -46,15 +43,10 @@ class UploadsTest {
             assertArrayEquals(bytes, ApiClient.bytes(ctx, DriveApi.viewUrl(ctx, f.id)))
         }
         // the same bytes under another name are not sent again
-        Uploads.enqueue(ctx, listOf(deviceFile("again.txt", small)), "drive")
+        Uploads.enqueue(ctx, listOf(Drive.deviceFile("again.txt", small)), "drive")
         val again = awaitJobs(3).maxBy { it.id }
         assertEquals(done.minBy { it.id }.fileId, again.fileId)
         assertEquals(2, DriveApi.list(ctx).files.size)
-    }
-
-    private fun deviceFile(name: String, bytes: ByteArray): Uri {
-        val f = File(ctx.cacheDir, name).apply { writeBytes(bytes) }
-        return FileProvider.getUriForFile(ctx, "app.renvatia.fileprovider", f)
     }
 
     /** Waits until [n] of the account's jobs are done (failing on a failed one). */

@@ -33,7 +33,7 @@ class FilesStub(api: StubApi) : StubArea(api) {
     return when {
       p == "/api/drive" && m == "GET" -> ok(listing(uid, c.query))
       p == "/api/drive/folders" && m == "POST" -> ok(JSONObject().put("folder",
-        folderOut(uid, newFolder(uid, c.json.getString("name"), c.json.optString("parentId").ifEmpty { null }))))
+        folderOut(uid, newFolder(uid, c.json.getString("name"), text(c.json, "parentId")))))
       p.startsWith("/api/drive/folders/") && m == "PATCH" -> ok(editFolder(uid, folder(uid, id), c.json))
       p.startsWith("/api/drive/folders/") && m == "DELETE" -> { trashFolder(uid, folder(uid, id), store.now()); ok() }
       p.startsWith("/api/drive/files/") && m == "PATCH" -> ok(editFile(uid, file(uid, id), c.json))
@@ -77,13 +77,16 @@ class FilesStub(api: StubApi) : StubArea(api) {
     files(uid).firstOrNull { it.getString("id") == id } ?: refuse(404, "file_not_found", "No such file")
 
   private fun parentOf(uid: String, f: JSONObject) =
-    f.optString("parentId").takeIf { !f.isNull("parentId") }?.let { p -> folders(uid).firstOrNull { it.getString("id") == p } }
+    text(f, "parentId")?.let { p -> folders(uid).firstOrNull { it.getString("id") == p } }
 
   /** Root first, [f] last. */
   private fun trail(uid: String, f: JSONObject): List<JSONObject> =
     generateSequence(f) { parentOf(uid, it) }.toList().reversed()
 
   private fun trashed(o: JSONObject) = !o.isNull("trashedAt")
+
+  /** The text under [key], null when it is missing, null or empty. */
+  private fun text(o: JSONObject, key: String) = if (o.isNull(key)) null else o.getString(key).ifEmpty { null }
 
   /** [f] and every folder under it. */
   private fun subtree(uid: String, f: JSONObject): List<JSONObject> =
@@ -209,7 +212,7 @@ class FilesStub(api: StubApi) : StubArea(api) {
   }
 
   private fun move(uid: String, b: JSONObject) {
-    val target = folder(uid, b.optString("targetFolderId").ifEmpty { null })
+    val target = folder(uid, text(b, "targetFolderId"))
     val fileIds = b.optJSONArray("fileIds") ?: JSONArray()
     val folderIds = b.optJSONArray("folderIds") ?: JSONArray()
     for (i in 0 until folderIds.length()) {
@@ -301,7 +304,7 @@ class FilesStub(api: StubApi) : StubArea(api) {
     "resume" -> JSONObject().put("upload", uploads(uid).lastOrNull { u ->
       u.getString("state") == "open" && u.getString("filename") == b.getString("filename") &&
         u.getLong("sizeBytes") == b.getLong("sizeBytes") && u.getString("category") == b.getString("category") &&
-        u.optString("folderId") == b.optString("folderId")
+        text(u, "folderId") == text(b, "folderId")
     }?.let { uploadOut(uid, it) } ?: JSONObject.NULL)
     "sign-batch" -> {
       val u = openSession(uid, b.getString("uploadId"))
@@ -340,7 +343,7 @@ class FilesStub(api: StubApi) : StubArea(api) {
     if (size < 0) refuse(400, "bad_size", "The size can't be negative")
     val used = files(uid).sumOf { size(it) }
     if (used + size > QUOTA) refuse(413, "quota_exceeded", "Your storage is full")
-    b.optString("folderId").takeIf { it.isNotEmpty() }?.let { folder(uid, it) }
+    text(b, "folderId")?.let { folder(uid, it) }
     val sha = b.optString("sha256").lowercase().takeIf { it.isNotEmpty() }
     val same = sha?.let { s -> files(uid).firstOrNull { it.optString("sha256") == s && !trashed(it) } }
     val u = JSONObject().put("id", store.newId("up")).put("filename", b.getString("filename"))
@@ -411,7 +414,7 @@ class FilesStub(api: StubApi) : StubArea(api) {
     val name = u.getString("filename")
     val mime = u.getString("mime")
     val category = u.getString("category")
-    val folderId = u.optString("folderId").takeIf { !u.isNull("folderId") }
+    val folderId = text(u, "folderId")
       ?: if (category in setOf("drive", "files", "documents")) root(uid).getString("id") else null
     val img = if (mime.startsWith("image/")) runCatching { ImageIO.read(ByteArrayInputStream(data)) }.getOrNull() else null
     val strip = category == "footage" && footageSpace(uid)?.optBoolean("stripGps") == true
