@@ -5,7 +5,8 @@
  * app lock. accessToken and refresh hand out a still-valid access token, or mint a new pair under
  * a mutex; a 401 or 403 on refresh ends the session and records its owner. signOut revokes the
  * session on the server in the background and clears local state, while syncAccountSettings pulls
- * profile settings and uses a serial ticket so stale answers never overwrite clock preferences.
+ * profile settings for the signed-in account and hands a serial ticket to cacheClock, so stale
+ * answers never overwrite clock preferences.
  */
 package app.renvatia.net
 
@@ -773,8 +774,10 @@ object RenvaTiaAuth {
     /** Best-effort sync of the account settings and profile fields. A
      *  failure is silent and the cached values stay.
      *
-     *  The clock ticket is taken before the settings request and checked
-     *  after it, so a stale response never overwrites newer values. */
+     *  The answer is dropped if another account signed in meanwhile. The
+     *  clock ticket is taken before the settings request and checked by
+     *  cacheClock, so a stale response never overwrites newer clock values;
+     *  the other profile fields are written from every answer. */
     suspend fun syncAccountSettings(context: Context) {
         // The owner is captured up front; both requests check their answers against it.
         val owner = userId(context) ?: return
@@ -787,8 +790,8 @@ object RenvaTiaAuth {
         // runCatching is inline, so a plain return inside this block leaves syncAccountSettings
         // entirely and skips the profile request below.
         runCatching {
-            // The ticket is taken before the request, so a write made while it is in flight makes
-            // this answer stale.
+            // The ticket is taken before the request, so a clock write made while it is in flight
+            // makes this answer's clock stale.
             val ticket = clockReadTicket()
             val response = ApiClient.call(
                 context,
@@ -799,9 +802,7 @@ object RenvaTiaAuth {
                 userId = owner,
             )
             val settings = response.json().optJSONObject("settings") ?: return
-            // Discards the answer if the account changed meanwhile. A newer read (the first-use
-            // profile check takes a ticket too) must not drop the fields only this sync stores;
-            // the clock below still keeps only the newest answer.
+            // Discards the answer if the account changed meanwhile.
             if (userId(context) != owner) return
             // A birth date that is not ten characters becomes null, which removes the stored value
             // instead of keeping an old one.
@@ -827,8 +828,8 @@ object RenvaTiaAuth {
                     },
                 )
                 .apply()
-            // Reuses the same ticket. Since cacheClock is synchronized, it drops this write if the
-            // serial moved after the check above.
+            // Hands over the ticket taken before the request: cacheClock, being synchronized, drops
+            // this write if the serial moved since (a newer read, a direct write or a sign-out).
             cacheClock(
                 context,
                 userId = owner,

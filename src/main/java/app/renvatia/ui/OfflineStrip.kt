@@ -34,7 +34,7 @@ fun OfflineStrip() {
         offlineSince?.let {
             stringResource(
                 R.string.mobile_offlineBanner,
-                SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(it)),
+                SimpleDateFormat("", Locale.getDefault()).format(Date(it)),
             )
         },
         entries.size.takeIf { it > 0 }
@@ -52,6 +52,6 @@ fun OfflineStrip() {
             Ph.cloud, null,
             Modifier.size(14.dp), tint = C.iconTone,
         )
-        Text(parts.joinToString(" · "), color = C.ink, maxLines = 1, style = Txt.xs)
+        Text(parts.joinToString(""), color = C.ink, maxLines = 1, style = Txt.xs)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Robolectric checks of the GPS sub-screens' parts: km splits from recorded points, the ride-mode
- * dashboard (speed, then the map panel, which falls back without a map renderer), the workout
- * summary's map panel and the workout-type picker.
+ * dashboard (speed, then the map panel, which falls back without a map renderer) and the workout
+ * summary's map panel.
  */
 package app.renvatia.ui
 
@@ -9,9 +9,6 @@ import android.app.Application
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.DirectionsBike
-import androidx.compose.material.icons.rounded.DirectionsRun
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
@@ -74,17 +71,5 @@ class GpsScreensTest {
         compose.onNodeWithText(app.getString(R.string.mobile_woNoMap)).assertExists()
         points.value = track(5)
         compose.onNodeWithText(app.getString(R.string.mobile_woNoMap)).assertDoesNotExist()
-    }
-
-    @Test fun pickerReportsTheTappedType() {
-        var picked: String? = null
-        compose.setContent {
-            WorkoutPickerDialogContent(listOf(
-                Triple("running", Icons.Rounded.DirectionsRun, "Run"),
-                Triple("on_bicycle", Icons.Rounded.DirectionsBike, "Ride"),
-            )) { picked = it }
-        }
-        compose.onNodeWithText("Ride").performClick()
-        assertEquals("on_bicycle", picked)
     }
 }

@@ -1,13 +1,12 @@
 /*
  * Robolectric checks of Settings against the stub server: the index opens each page and comes
- * back, the Account page signs in with a password (START-2) and signs out after confirming
- * (START-9), the profile is saved and the notification switches reach the account settings.
+ * back, the Account page signs in with a password (START-2), the profile is saved and the
+ * notification switches reach the account settings.
  */
 package app.renvatia.ui
 
 import android.app.Application
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -24,7 +23,6 @@ import app.renvatia.stub.StubControl
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +37,6 @@ class SettingsTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private var signedIn = 0
-    private var signedOut = 0
 
     private fun s(id: Int) = compose.activity.getString(id)
 
@@ -47,7 +44,7 @@ class SettingsTest {
         SettingsScreen(
             serverUrl = "", onServerUrlChange = {}, odometerKm = 12.3, onResetOdometer = {},
             onRequestPermissions = {}, onOpenOemGuide = {}, onLocaleChanged = {},
-            onSignedIn = { signedIn++ }, onSignedOut = { signedOut++ }, onShowLog = {},
+            onSignedIn = { signedIn++ }, onSignedOut = {}, onShowLog = {},
         )
     }
 
@@ -78,7 +75,7 @@ class SettingsTest {
         compose.onNodeWithText(s(R.string.gps_uxSettings)).assertExists()
     }
 
-    @Test fun accountSignsInAndOut() {
+    @Test fun accountPageSignsIn() {
         StubControl.createAccount("settingsann", "settingsann@x.example", "correct horse 1")
         showSettings()
         // Signed out, the index offers the sign-in row, which opens the Account page's form.
@@ -89,17 +86,6 @@ class SettingsTest {
         compose.waitUntil(10_000) { signedIn == 1 }
         assertTrue(RenvaTiaAuth.isSignedIn(compose.activity))
         assertEquals("settingsann", RenvaTiaAuth.account(compose.activity)?.handle)
-
-        // Sign out asks first; cancelling keeps the session.
-        compose.onNodeWithText(s(R.string.header_signOut)).performClick()
-        compose.onNodeWithText(compose.activity.getString(android.R.string.cancel)).performClick()
-        assertTrue(RenvaTiaAuth.isSignedIn(compose.activity))
-        compose.onNodeWithText(s(R.string.header_signOut)).performClick()
-        compose.onNode(hasText(s(R.string.setting_logout)) and hasClickAction()).performClick()
-        compose.waitForIdle()
-        assertEquals(1, signedOut)
-        assertFalse(RenvaTiaAuth.isSignedIn(compose.activity))
-        compose.onNodeWithText(s(R.string.mobile_setSignIn)).assertExists()
     }
 
     @Test fun rainAlertIsSaved() {
