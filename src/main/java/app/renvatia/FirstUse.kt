@@ -1,7 +1,8 @@
 /*
  * Wraps the app's content and lays first-use guidance over it for the signed-in account. FirstUse
  * fetches the account and, if the birth date is blank, shows BirthStep as an opaque full-screen
- * layer. Otherwise, if this account's seen flag is unset, it shows WelcomeSteps and then Tour.
+ * layer. Otherwise, if this account's seen flag is unset, it shows WelcomeSteps and then Tour. A
+ * closed app lock in the content shows only after those steps, and Tour waits for the shell behind it.
  * Tour reads target rectangles from Coach.targets, cuts a lit hole in a scrim over each one, and
  * places an arrow and a TourBubble beside it. The needsBirth and phase states are keyed on the
  * user id, and the seen flag is written only when finish runs, after a skip or the end of the
@@ -72,6 +73,7 @@ import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SettingsApi
+import app.renvatia.ui.AppLock
 import app.renvatia.ui.C
 import app.renvatia.ui.Radii
 import app.renvatia.ui.S
@@ -136,9 +138,11 @@ fun FirstUse(content: @Composable () -> Unit) {
         if (replay > 0 && !needsBirth.value) phase.value = Phase.Welcome
     }
 
-    // content is composed first, so each overlay below stacks on top of it in the Box.
+    // content is composed first, so each overlay below stacks on top of it in the Box. The steps
+    // come before the app lock: while the lock is closed, its screen (inside content) waits for them.
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        content()
+        val steps = needsBirth.value || phase.value == Phase.Welcome
+        if (!steps || AppLock.session.canEnter) content()
         // The birth step takes precedence over any phase, so Welcome and Tour never show while the
         // birth date is missing.
         when {
@@ -153,7 +157,9 @@ fun FirstUse(content: @Composable () -> Unit) {
                 onSkip = ::finish,
                 onDone = { phase.value = Phase.Tour },
             )
-            phase.value == Phase.Tour -> Tour(::finish)
+            // The tour goes over the shell once the lock has let the account in and the shell has
+            // put up its targets.
+            phase.value == Phase.Tour && Coach.targets.isNotEmpty() -> Tour(::finish)
         }
     }
 }

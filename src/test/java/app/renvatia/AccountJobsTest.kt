@@ -10,6 +10,8 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -166,18 +168,26 @@ class AccountJobsTest {
     }
 
     @Test
-    fun welcomePagesThenTheTourAreShownOnce() {
-        Jobs.signIn(Jobs.account(), seen = false)
+    fun welcomePagesThenThePinThenTheTourOverTheTabs() {
+        // A new account has the app lock on: the welcome pages come first, with no lock screen under them.
+        Jobs.signIn(Jobs.account(), seen = false, lock = true)
         start()
         compose.waitForTag("first-use-welcome")
+        assertEquals(0, compose.onAllNodesWithText("App lock sign out first run").fetchSemanticsNodes().size)
         repeat(4) { compose.button("Next").performClick() }
         compose.button("Start").performClick()
+        compose.waitForText("App lock create")
+        compose.typePin("135790")
+        compose.typePin("135790")
         // The tour points at the tabs first; its last stop marks first use as done.
         compose.waitForText("Coach tabs")
+        val seen = { ctx.getSharedPreferences("first_use", 0).getBoolean("done_${RenvaTiaAuth.userId(ctx)}", false) }
+        assertFalse(seen())
         while (compose.onAllNodes(androidx.compose.ui.test.hasText("Next")).fetchSemanticsNodes().isNotEmpty())
             compose.button("Next").performClick()
         compose.button("Done").performClick()
-        assertTrue(ctx.getSharedPreferences("first_use", 0).getBoolean("done_${RenvaTiaAuth.userId(ctx)}", false))
+        assertTrue(seen())
+        compose.onNodeWithTag("first-use-tour", useUnmergedTree = true).assertDoesNotExist()
     }
 
     @Test
