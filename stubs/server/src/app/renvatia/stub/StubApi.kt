@@ -92,6 +92,13 @@ class StubApi(val store: StubStore) {
       c.path.startsWith("/api/shares/grants/") && c.method == "POST" -> answer(c, uid, c.path.substringAfterLast('/'))
       c.path == "/api/shares/grants" && c.method == "GET" -> ok(JSONObject()
         .put("inbox", shown(grants(uid, "in"))).put("given", shown(grants(uid, "out"))))
+      c.path == "/api/shares" && c.method == "GET" -> ok(JSONObject().put("shares", shown(store.coll(uid, "links"))))
+      c.path == "/api/shares" && c.method == "POST" -> link(c, uid)
+      c.path.startsWith("/api/shares/") && c.path.count { it == '/' } == 3 && c.method == "DELETE" -> {
+        items(store.coll(uid, "links")).firstOrNull { it.getString("id") == c.path.substringAfterLast('/') }
+          ?.put("revokedAt", store.now()) ?: throw Refusal(404, "not_found", "No such link")
+        ok(JSONObject())
+      }
       c.path == "/api/play/xxx/pending" && c.method == "GET" -> ok(JSONObject().put("pending",
         grants(uid, "in").count { it.optString("targetType") == "xxx" && it.optString("status") == "pending" }))
       c.path == "/api/music/shared/news" && c.method == "GET" -> musicNews(uid)
@@ -356,6 +363,23 @@ class StubApi(val store: StubStore) {
       grants(other, "out").firstOrNull { it.getString("id") == id }?.put("status", status)?.put("respondedAt", store.now())
     }
     return ok(JSONObject())
+  }
+
+  /**
+   * A public link to one of my items (a Drive file, a song...): anyone with its url may open it until
+   * it expires (expiresInDays) or is revoked. Every feature's links are listed by GET /api/shares.
+   */
+  private fun link(c: StubCall, uid: String): StubAnswer {
+    val b = c.json
+    val token = store.secret(12)
+    val days = b.optInt("expiresInDays", 0)
+    val l = JSONObject().put("id", store.newId("l")).put("targetType", b.getString("targetType"))
+      .put("targetId", b.getString("targetId")).put("label", b.opt("label") ?: b.opt("note") ?: JSONObject.NULL)
+      .put("allowDownload", b.optBoolean("allowDownload")).put("viewCount", 0).put("revokedAt", JSONObject.NULL)
+      .put("createdAt", store.now()).put("url", "https://app.example/s/$token").put("_token", token)
+      .put("expiresAt", if (days > 0) java.time.Instant.now().plusSeconds(days * 86_400L).toString() else JSONObject.NULL)
+    store.coll(uid, "links").put(l)
+    return ok(JSONObject().put("share", shown(l)).put("url", l.getString("url")))
   }
 
   /** Music shared with me that has items I have not seen yet, one category per grant. */
