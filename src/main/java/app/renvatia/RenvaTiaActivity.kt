@@ -47,6 +47,7 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.renvatia.core.design.R
 import app.renvatia.data.Repository
+import app.renvatia.location.OdometerTracker
 import app.renvatia.net.GpsWebApi
 import app.renvatia.net.AppUpdate
 import app.renvatia.net.RenvaTiaAuth
@@ -147,7 +148,7 @@ abstract class RenvaTiaActivity : ComponentActivity() {
         val logLines = LogBus.lines.collectAsState()
         SignedInScreenContent(
             this, showSettings, selectTab,
-            onTracking = gps.getBoolean("tracking", false),
+            onTracking = LocationService.isRunning,
             layers = layers, tab = tab, screen = screen,
             onSignedIn = onSignedIn, onSignedOut = onSignedOut,
             closeSettings = { showSettings.value = false },
@@ -155,7 +156,7 @@ abstract class RenvaTiaActivity : ComponentActivity() {
             returnToGps = { screen.value = Screen.Main; showSettings.value = false },
             playBrowseHolder = rememberSaveableStateHolder(),
             serverUrl = remember { mutableStateOf(gps.getString("server_url", null).orEmpty()) },
-            odometerKm = remember { mutableStateOf(gps.getFloat("odometer_km", 0f).toDouble()) },
+            odometerKm = remember { mutableStateOf(OdometerTracker.totalMeters(this) / 1000.0) },
             showOemDialog = remember { mutableStateOf(false) },
             showLog = remember { mutableStateOf(false) },
             logLines = logLines,

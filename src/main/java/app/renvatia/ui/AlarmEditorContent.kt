@@ -41,8 +41,8 @@ fun ColumnScope.AlarmEditorContent(
         // The item order here is the on-screen order; the actions item stays last so its buttons
         // sit below every field.
         item { AlarmHeaderItem(isNew) }
-        item { AlarmTimeItem(time) }
-        item { AlarmDaysItem(days) }
+        item(content = AlarmEditorTimePickerItem(time))
+        item(content = AlarmEditorDaysItem(days))
         item { AlarmLabelItem(label) }
         // soundOpen goes only to the sound section and is never passed to save, so it affects
         // display only and is not stored with the alarm.

@@ -38,7 +38,7 @@ import app.renvatia.ui.kit.SectionCard
 import java.time.LocalTime
 
 @Composable
-private fun ColumnScope.AlarmSheetContent(
+internal fun ColumnScope.AlarmSheetContent(
     ctx: Context,
     notifyAsk: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     tick: androidx.compose.runtime.MutableIntState,

@@ -8,4 +8,4 @@ import android.content.Context
 import app.renvatia.net.MusicApi
 import java.io.File
 
-private suspend fun writeAlarmSound(ctx: Context, t: MusicApi.Track, bytes: ByteArray): String { val dir = File(ctx.filesDir, "alarm_sounds").apply { mkdirs() }; val f = File(dir, "${t.id}.audio"); f.writeBytes(bytes); return f.absolutePath }
+internal suspend fun writeAlarmSound(ctx: Context, t: MusicApi.Track, bytes: ByteArray): String { val dir = File(ctx.filesDir, "alarm_sounds").apply { mkdirs() }; val f = File(dir, "${t.id}.audio"); f.writeBytes(bytes); return f.absolutePath }

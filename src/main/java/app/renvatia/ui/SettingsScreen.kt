@@ -46,6 +46,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -69,6 +70,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
+import app.renvatia.alarm.AlarmStore
 import app.renvatia.core.design.R
 import app.renvatia.map.RoadRoute
 import app.renvatia.media.MediaOriginal
@@ -1166,6 +1168,15 @@ internal fun ToolsTab(
             stringResource(R.string.mobile_setShowLogNote),
             onClick = onShowLog,
         )
+        // The alarm sheet: its row tells when the next alarm rings.
+        var alarms by remember { mutableStateOf(false) }
+        val next = AlarmStore.flow(ctx).collectAsState().value.let { AlarmStore.next(ctx) }
+        ToolRow(
+            stringResource(R.string.tools_alarm),
+            if (next != null) stringResource(R.string.alarm_next, alarmIn(ctx, next.second)) else stringResource(R.string.alarm_none),
+            onClick = { alarms = true },
+        )
+        if (alarms) AlarmSheet { alarms = false }
         UpdateRow()
         Spacer(Modifier.height(S.xs))
     }

@@ -2,8 +2,9 @@
  * The pages of Settings: SetPage names them (pageTitle gives each its title), SetRow is one row
  * of the index that opens a page, and SettingsSections draws the sections of one page from the
  * bodies the settings files hold. PlanCard is the storage plan card of the Plan page; ProfileBody
- * hosts the profile cards and SecurityBody the password card and the app lock; SessionsBody and
- * LinksBody list the signed-in sessions and the shared links, each with a revoke button.
+ * hosts the profile cards and SecurityBody the password card, the app lock and the recovery email;
+ * SessionsBody and LinksBody list the signed-in sessions, and the shared links and API keys, each
+ * with a revoke button.
  */
 package app.renvatia.ui
 
@@ -39,12 +40,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import app.renvatia.core.design.R
+import app.renvatia.net.ApiClient
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SettingsApi
 import app.renvatia.ui.kit.Banner
 import app.renvatia.ui.kit.BannerTone
 import app.renvatia.ui.kit.ListRow
 import app.renvatia.ui.kit.PrimaryButton
+import app.renvatia.ui.kit.SecondaryButton
 import app.renvatia.ui.kit.fieldColors
 import java.io.ByteArrayOutputStream
 import java.time.ZoneId
@@ -109,7 +112,6 @@ internal fun ColumnScope.SettingsSections(
             CardTitle(R.drawable.settings_ic_storage, stringResource(R.string.mobile_stStorage))
             PlanCard(RenvaTiaAuth.account(ctx)?.handle)
         }
-        // Pages whose bodies are not in the build yet show nothing.
         SetPage.Sessions -> FlatSection { SessionsBody() }
         SetPage.Links -> FlatSection { LinksBody() }
         // The photo backup card (BackupCard) needs the upload queue, which is not in the build yet.
@@ -318,6 +320,67 @@ private fun ColumnScope.SecurityBody() {
         }
     }
     FlatSection { AppLockSettings() }
+    FlatSection(stringResource(R.string.recovery_title)) { RecoveryEmailBody() }
+}
+
+/** The recovery email: the address on file or waiting for its check, a field to add or replace it, removal. */
+@Composable
+private fun RecoveryEmailBody() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var recovery by remember { mutableStateOf<SettingsApi.Recovery?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var note by remember { mutableStateOf<String?>(null) }
+    val typed = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) {
+        runCatching { SettingsApi.recovery(ctx) }.onSuccess { recovery = it }
+            .onFailure { error = ctx.getString(R.string.recovery_loadFailed) }
+    }
+    /** Sends [email] for its check; the server's refusal decides the message. */
+    fun send(email: String) = scope.launch {
+        error = null; note = null
+        runCatching { SettingsApi.setRecovery(ctx, email); SettingsApi.recovery(ctx) }
+            .onSuccess { recovery = it; typed.value = ""; note = ctx.getString(R.string.recovery_sent) }
+            .onFailure {
+                error = ctx.getString(when ((it as? ApiClient.ApiException)?.status) {
+                    400 -> R.string.recovery_isPrimary
+                    429 -> R.string.recovery_tooMany
+                    else -> R.string.recovery_sendFailed
+                })
+            }
+    }
+    Column(Modifier.padding(S.lg), verticalArrangement = Arrangement.spacedBy(S.sm)) {
+        Text(stringResource(R.string.recovery_hint), color = C.muted, style = Txt.xs)
+        error?.let { Banner(it, BannerTone.Danger) }
+        note?.let { Text(it, color = C.green, style = Txt.sm) }
+        val r = recovery
+        if (r == null) {
+            if (error == null) Text(stringResource(R.string.recovery_loading), color = C.muted, style = Txt.sm)
+            return@Column
+        }
+        r.email?.let {
+            Text(if (r.verified) "$it \u00b7 ${stringResource(R.string.recovery_verified)}" else it, color = C.ink, style = Txt.sm)
+        }
+        r.pending?.let { p ->
+            Text("${stringResource(R.string.recovery_pending)}: $p", color = C.muted, style = Txt.sm)
+            SecondaryButton(stringResource(R.string.recovery_resend), { send(p) })
+        }
+        OutlinedTextField(
+            typed.value, { typed.value = it }, Modifier.fillMaxWidth(), singleLine = true, colors = fieldColors(),
+            label = { Text(stringResource(if (r.email != null) R.string.recovery_replacePlaceholder else R.string.recovery_placeholder)) },
+        )
+        PrimaryButton(stringResource(if (r.email != null) R.string.recovery_replace else R.string.recovery_add),
+            onClick = { send(typed.value.trim()) }, enabled = typed.value.isNotBlank())
+        if (r.email != null || r.pending != null) {
+            SecondaryButton(stringResource(R.string.recovery_remove), {
+                scope.launch {
+                    runCatching { SettingsApi.removeRecovery(ctx); SettingsApi.recovery(ctx) }
+                        .onSuccess { recovery = it; note = null }
+                        .onFailure { error = ctx.getString(R.string.recovery_removeFailed) }
+                }
+            })
+        }
+    }
 }
 
 /** The account's sessions; every one but this device's can be signed out. */
@@ -359,16 +422,17 @@ private fun SessionsBody() {
     }
 }
 
-/** The account's shared links that are still open; each can be revoked. */
+/** The account's shared links and API keys that are still open; each can be revoked. */
 @Composable
 private fun LinksBody() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var shares by remember { mutableStateOf<List<SettingsApi.Share>>(emptyList()) }
+    var keys by remember { mutableStateOf<List<SettingsApi.ApiKey>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
     suspend fun load() {
-        runCatching { SettingsApi.shares(ctx) }
-            .onSuccess { all -> shares = all.filter { it.revokedAt == null }; error = null }
+        runCatching { SettingsApi.shares(ctx) to SettingsApi.apiKeys(ctx) }
+            .onSuccess { (all, k) -> shares = all.filter { it.revokedAt == null }; keys = k.filter { it.active }; error = null }
             .onFailure { error = it.message }
     }
     LaunchedEffect(Unit) { load() }
@@ -381,6 +445,21 @@ private fun LinksBody() {
                 IconButton(onClick = {
                     scope.launch {
                         runCatching { SettingsApi.revokeShare(ctx, sh.id) }
+                            .onSuccess { load() }
+                            .onFailure { error = it.message }
+                    }
+                }) { Icon(Ink.close, stringResource(R.string.mobile_stLinkRevoke)) }
+            },
+        )
+    }
+    keys.forEach { k ->
+        ListRow(
+            title = k.name,
+            subtitle = k.prefix,
+            trailing = {
+                IconButton(onClick = {
+                    scope.launch {
+                        runCatching { SettingsApi.revokeApiKey(ctx, k.id) }
                             .onSuccess { load() }
                             .onFailure { error = it.message }
                     }

@@ -9,6 +9,10 @@
 package app.renvatia.ui
 
 import android.content.Context
+import android.content.Intent
+import android.media.RingtoneManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,11 +22,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.renvatia.alarm.AlarmSound
@@ -51,7 +60,7 @@ private class SoundPickerSheet(
     private val songs: MutableState<List<MusicApi.Track>?>,
 ) {
     @Composable
-    private fun ColumnScope.Content() {
+    fun ColumnScope.Content() {
         Column(
             Modifier
                 .fillMaxWidth()
@@ -110,5 +119,37 @@ private class SoundPickerSheet(
                 }
             }
         }
+    }
+}
+
+/**
+ * The sound picker as a bottom sheet over the alarm editor: [current] is marked, a pick goes to
+ * [onPick] (which closes it), and the system ringtone and file pickers report back the same way.
+ */
+@Composable
+internal fun SoundPicker(current: AlarmSound, onPick: (AlarmSound) -> Unit, onDismiss: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val error = remember { mutableStateOf<String?>(null) }
+    val saving = remember { mutableStateOf<String?>(null) }
+    val showSongs = remember { mutableStateOf(false) }
+    val songs = remember { mutableStateOf<List<MusicApi.Track>?>(null) }
+    val ringtone = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        @Suppress("DEPRECATION")
+        val uri = r.data?.getParcelableExtra<android.net.Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) ?: return@rememberLauncherForActivityResult
+        val title = RingtoneManager.getRingtone(ctx, uri)?.getTitle(ctx) ?: uri.lastPathSegment.orEmpty()
+        onPick(AlarmSound.Uri(uri.toString(), title))
+    }
+    val file = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        // The pick is kept readable after a restart, so the alarm can still play it.
+        runCatching { ctx.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+        onPick(AlarmSound.Uri(uri.toString(), uri.lastPathSegment.orEmpty()))
+    }
+    val sheet = remember(current) {
+        SoundPickerSheet(scope, ctx, onPick, error, saving, showSongs, current, ringtone, file, songs)
+    }
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = C.bg, contentColor = C.ink) {
+        with(sheet) { Content() }
     }
 }

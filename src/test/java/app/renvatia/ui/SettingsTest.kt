@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -115,6 +116,6 @@ class SettingsTest {
             runBlocking { ApiClient.get(compose.activity, "/api/settings/profile") }
                 .getJSONObject("settings").optString("displayName") == "Cy Young"
         }
-        compose.onNodeWithText(s(R.string.settings_saved)).assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(s(R.string.settings_saved)).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -22,6 +22,14 @@ class StubCall(
   val body: String by lazy { raw.decodeToString() }
   fun header(name: String) = headers(name)
   val json: JSONObject by lazy { if (body.isBlank()) JSONObject() else JSONObject(body) }
+
+  /** The bytes of the multipart/form-data part named [name], or null. */
+  fun part(name: String): ByteArray? {
+    val boundary = header("Content-Type")?.substringAfter("boundary=", "")?.trim('"')?.takeIf { it.isNotEmpty() } ?: return null
+    val text = String(raw, Charsets.ISO_8859_1)
+    return text.split("--$boundary").firstOrNull { it.contains("name=\"$name\"") }
+      ?.substringAfter("\r\n\r\n")?.removeSuffix("\r\n")?.toByteArray(Charsets.ISO_8859_1)
+  }
 }
 
 /** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given. */
@@ -33,7 +41,7 @@ class Refusal(val status: Int, val error: String, message: String) : Exception(m
 class StubApi(val store: StubStore) {
 
   /** Each area's endpoints (a file of its own beside this one), asked in turn after the ones here. */
-  private val areas: List<StubArea> = listOf()
+  private val areas: List<StubArea> = listOf(SettingsStub(this))
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
     try {
@@ -77,6 +85,13 @@ class StubApi(val store: StubStore) {
       c.path == "/v1/devices" && c.method == "GET" -> ok(JSONObject().put("devices", shown(store.coll(uid, "devices"))))
       c.path == "/v1/devices" && c.method == "POST" -> registerDevice(c, uid)
       device != null && c.method == "PATCH" -> updateDevice(c, uid, device)
+      device != null && c.method == "DELETE" -> {
+        val devices = store.coll(uid, "devices")
+        val i = items(devices).indexOfFirst { it.getString("id") == device }
+        if (i < 0) throw Refusal(404, "not_found", "No such device")
+        devices.remove(i)
+        ok(JSONObject())
+      }
       c.path == "/api/auth/me" && c.method == "GET" -> ok(JSONObject().put("user", JSONObject()
         .put("userId", uid).put("handle", me.getString("handle")).put("email", me.getString("email"))
         .put("displayName", me.getString("displayName")).put("emailVerified", me.getBoolean("emailVerified"))
@@ -114,6 +129,7 @@ class StubApi(val store: StubStore) {
     val token = c.header("Authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
     val t = store.accessOwner(token) ?: throw Refusal(401, "unauthorized", "Sign in again")
     val acc = store.account(t.getString("user")) ?: throw Refusal(401, "unauthorized", "Sign in again")
+    store.seen(t.getString("session"), t.getString("user"), c)
     return JSONObject(acc.toString()).put("_session", t.getString("session"))
   }
 
@@ -221,7 +237,7 @@ class StubApi(val store: StubStore) {
 
   // ── Settings and billing ─────────────────────────────────────────────
 
-  private fun settings(acc: JSONObject): JSONObject = JSONObject(acc.getJSONObject("settings").toString())
+  fun settings(acc: JSONObject): JSONObject = JSONObject(acc.getJSONObject("settings").toString())
     .put("handle", acc.getString("handle")).put("email", acc.getString("email"))
     .put("displayName", acc.getString("displayName")).put("avatarFile", acc.opt("avatarFile") ?: JSONObject.NULL)
     .put("birthDate", acc.opt("birthDate") ?: JSONObject.NULL).put("hasPin", acc.has("_pinHash"))
@@ -324,7 +340,7 @@ class StubApi(val store: StubStore) {
     val d = all.firstOrNull { it.getString("id") == id } ?: throw Refusal(404, "not_found", "No such device")
     val b = c.json
     if (b.optBoolean("isDefault")) all.forEach { it.put("isDefault", it === d) }
-    for (k in listOf("label", "name")) if (b.has(k)) d.put(k, b.get(k))
+    for (k in listOf("label", "name", "disabled")) if (b.has(k)) d.put(k, b.get(k))
     return ok(JSONObject().put("device", shown(d)))
   }
 
@@ -415,6 +431,10 @@ class StubApi(val store: StubStore) {
           ?: throw Refusal(404, "not_found", "No such account"))
       }
       "POST /reset" -> store.reset()
+      // an API key made on the web: {login, name}
+      "POST /keys" -> store.coll(acc().getString("userId"), "keys").put(JSONObject().put("id", store.newId("k"))
+        .put("name", b.getString("name")).put("keyPrefix", "rk_" + store.secret(4)).put("isActive", true)
+        .put("lastUsedAt", JSONObject.NULL).put("expiresAt", JSONObject.NULL))
       else -> return notFound(c)
     }
     return ok(JSONObject().put("ok", true).put("tokenTtl", store.tokenTtl))

@@ -1,7 +1,7 @@
 /*
  * What a test may do to the stub server beyond the app's own calls: make an account, set its plan
- * (only tests may make an account paid), change how long access tokens live, end an account's access
- * tokens now, and forget everything. It talks to the server over HTTPS through the same proxy
+ * (only tests may make an account paid), give it an API key, change how long access tokens live, end
+ * an account's access tokens now, and forget everything. It talks to the server over HTTPS through the same proxy
  * properties the app uses (the control host stub.example), so it works from inside Robolectric's
  * sandbox and with the external server alike.
  */
@@ -36,6 +36,9 @@ object StubControl {
 
   /** Ends the account's access tokens now: its next call gets 401, and the app must refresh. */
   fun expireAccess(login: String) { post("https://stub.example/tokens", JSONObject().put("expire", login)) }
+
+  /** Gives the account an API key named [name], as one made on the web would be. */
+  fun createKey(login: String, name: String) { post("https://stub.example/keys", JSONObject().put("login", login).put("name", name)) }
 
   /** Forgets every account, token and collection. */
   fun reset() { post("https://stub.example/reset", JSONObject()) }

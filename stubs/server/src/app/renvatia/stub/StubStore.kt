@@ -126,6 +126,23 @@ class StubStore(private val file: File?) {
     }
   }
 
+  /** What is known of each session (device, app, last call), by session id. */
+  val sessions: JSONObject get() = root.optJSONObject("sessions") ?: JSONObject().also { root.put("sessions", it) }
+
+  /** Notes a call of [session]: the device and app it names, and when. */
+  fun seen(session: String, userId: String, c: StubCall) {
+    val s = sessions.optJSONObject(session) ?: JSONObject().put("id", session).put("user", userId).also { sessions.put(session, it) }
+    s.put("platform", c.header("x-platform") ?: "web").put("deviceName", c.header("x-device-name") ?: JSONObject.NULL)
+      .put("appVersion", c.header("x-app-version") ?: JSONObject.NULL).put("lastSeenAt", now())
+  }
+
+  /** The account's sessions that still hold a token. */
+  fun sessionsOf(userId: String): List<JSONObject> {
+    val live = tokens.keys().asSequence().map { tokens.getJSONObject(it) }.filter { it.getString("user") == userId }
+      .map { it.getString("session") }.toSet()
+    return live.map { sessions.optJSONObject(it) ?: JSONObject().put("id", it).put("user", userId) }
+  }
+
   /** Ends every access token of the account now; its refresh tokens still work. */
   fun expireAccess(userId: String) {
     tokens.keys().asSequence().toList().forEach { k ->
