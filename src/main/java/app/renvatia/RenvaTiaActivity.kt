@@ -146,6 +146,9 @@ abstract class RenvaTiaActivity : ComponentActivity() {
         val layers = remember { LayerHost() }
         val gps = remember { getSharedPreferences("gps_settings", MODE_PRIVATE) }
         val logLines = LogBus.lines.collectAsState()
+        // The ingest address typed in Settings › Advanced is where the uploader reads it.
+        val serverUrl = remember { mutableStateOf(gps.getString("server_url", null).orEmpty()) }
+        LaunchedEffect(serverUrl.value) { gps.edit().putString("server_url", serverUrl.value).apply() }
         SignedInScreenContent(
             this, showSettings, selectTab,
             onTracking = LocationService.isRunning,
@@ -155,7 +158,7 @@ abstract class RenvaTiaActivity : ComponentActivity() {
             featureNav = featureNav,
             returnToGps = { screen.value = Screen.Main; showSettings.value = false },
             playBrowseHolder = rememberSaveableStateHolder(),
-            serverUrl = remember { mutableStateOf(gps.getString("server_url", null).orEmpty()) },
+            serverUrl = serverUrl,
             odometerKm = remember { mutableStateOf(OdometerTracker.totalMeters(this) / 1000.0) },
             showOemDialog = remember { mutableStateOf(false) },
             showLog = remember { mutableStateOf(false) },

@@ -1,0 +1,253 @@
+/*
+ * Settings' jobs (SET-3, 5, 8 to 15, 17, 18, 20 of the job list) from MainActivity, signed in
+ * against the server replacement: each opens Settings from the shell, goes to its page and checks
+ * what the page shows and what reached the account or the device.
+ */
+package app.renvatia.settings
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import app.renvatia.Jobs
+import app.renvatia.Jobs.button
+import app.renvatia.Jobs.ctx
+import app.renvatia.Jobs.waitForText
+import app.renvatia.alarm.Alarm
+import app.renvatia.alarm.AlarmReceiver
+import app.renvatia.alarm.AlarmRingActivity
+import app.renvatia.alarm.AlarmScheduler
+import app.renvatia.alarm.AlarmStore
+import app.renvatia.location.OdometerTracker
+import app.renvatia.net.ApiClient
+import app.renvatia.net.DeviceRegistry
+import app.renvatia.net.RenvaTiaAuth
+import app.renvatia.net.SettingsApi
+import app.renvatia.net.Uploader
+import app.renvatia.player.Offline
+import app.renvatia.player.limitGb
+import app.renvatia.stub.StubControl
+import app.renvatia.tablet.MainActivity
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun end() = Jobs.signOut()
+
+    /** Signs a new account in, starts the app and opens the Settings page titled [page]. */
+    private fun openPage(page: String, handle: String = Jobs.account()): String {
+        Jobs.signIn(handle)
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("More")
+        compose.button("Settings").performClick()
+        compose.button(page).performClick()
+        return handle
+    }
+
+    private fun exists(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits for the button showing [text] (pages load their lists), then taps it. */
+    private fun tap(text: String) {
+        compose.waitUntil(10_000) { exists(text) }
+        compose.button(text).performClick()
+    }
+
+    @Test
+    fun passwordChangeTakesTheNewOneAndEndsOtherSessions() {
+        val handle = Jobs.account()
+        // Another device is signed in too.
+        runBlocking { ApiClient.public(ctx, "POST", "https://api.service.example/v1/auth/login", JSONObject().put("login", handle).put("password", Jobs.PASSWORD)) }
+        openPage("Security", handle)
+        compose.onNode(hasSetTextAction() and hasText("Current password")).performTextInput(Jobs.PASSWORD)
+        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("a-new-password-1")
+        compose.button("Change password").performClick()
+        compose.waitUntil(10_000) { exists("Password changed", substring = true) }
+        // Only this device's session is left.
+        assertEquals(listOf(true), runBlocking { SettingsApi.sessions(ctx) }.map { it.current })
+        assertTrue(runBlocking { RenvaTiaAuth.signIn(ctx, handle, Jobs.PASSWORD) }.isFailure)
+        assertTrue(runBlocking { RenvaTiaAuth.signIn(ctx, handle, "a-new-password-1") }.isSuccess)
+    }
+
+    @Test
+    fun aWrongCurrentPasswordIsRefused() {
+        openPage("Security")
+        compose.onNode(hasSetTextAction() and hasText("Current password")).performTextInput("not-it-at-all")
+        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("a-new-password-1")
+        compose.button("Change password").performClick()
+        compose.waitForText("The current password is wrong")
+    }
+
+    @Test
+    fun theLanguageChipGoesToTheAccount() {
+        openPage("Appearance")
+        compose.button("Deutsch").performClick()
+        compose.waitUntil(10_000) { runBlocking { SettingsApi.account(ctx).locale } == "de" }
+    }
+
+    @Test
+    fun aDeviceIsSwitchedOffThenForgotten() {
+        Jobs.signIn(Jobs.account())
+        runBlocking { DeviceRegistry.register(ctx).getOrThrow() }
+        openPage("Devices", RenvaTiaAuth.account(ctx)!!.handle)
+        tap("Disable")
+        compose.waitUntil(10_000) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.single().isEnabled.not() }
+        tap("GPS forget")
+        compose.waitUntil(10_000) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.isEmpty() }
+    }
+
+    @Test
+    fun theMapStyleIsKeptForTheMap() {
+        openPage("Map card")
+        compose.button("Satellite").performClick()
+        assertEquals("Satellite", ctx.getSharedPreferences("gps_settings", 0).getString("map_style", null))
+    }
+
+    @Test
+    fun offlineMusicTakesALimitAndClears() {
+        openPage("Offline")
+        compose.button("8").performClick()
+        assertEquals(8, Offline.limitGb(ctx))
+        compose.button("Offline clear").performClick()
+        compose.waitForText("0.0 of 8 GB used")
+    }
+
+    @Test
+    fun aNewerReleaseIsDownloadedAndHandedToTheInstaller() {
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        openPage("Tools")
+        tap("Update install")
+        compose.waitUntil(10_000) { shadowOf(ctx as android.app.Application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val install = shadowOf(ctx as android.app.Application).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+    }
+
+    @Test
+    fun theStoragePageShowsWhatThePlanHolds() {
+        openPage("Storage")
+        compose.waitForText("0 KB / 5 GB")
+        // An unpaid account has no subscription to manage.
+        assertTrue(runCatching { runBlocking { ApiClient.post(ctx, "/api/billing/portal") } }.isFailure)
+    }
+
+    @Test
+    fun toolsShowTheOdometerAndResetIt() {
+        val fix = { lat: Double -> android.location.Location("gps").apply { latitude = lat; longitude = 100.5 } }
+        OdometerTracker.reset(ctx)
+        OdometerTracker.update(ctx, fix(13.70))
+        OdometerTracker.update(ctx, fix(13.80))
+        openPage("Tools")
+        compose.waitForText("11.1 km")
+        compose.button("Reset odometer").performClick()
+        compose.waitForText("0.0 km")
+        assertEquals(0.0, OdometerTracker.totalMeters(ctx), 0.0)
+    }
+
+    @Test
+    fun aDebugBuildTakesAnotherServer() {
+        RenvaTiaAuth.setApiBase(ctx, "https://api.service.example")
+        ctx.applicationInfo.flags = ctx.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        try {
+            openPage("Advanced")
+            compose.onNode(hasSetTextAction() and hasText("API base")).performTextReplacement("https://other.example")
+            compose.onNode(hasSetTextAction() and hasText("Server URL")).performTextReplacement("https://ingest.example/gps")
+            assertEquals("https://other.example", RenvaTiaAuth.apiBase(ctx))
+            compose.waitUntil(10_000) { Uploader.serverUrl(ctx) == "https://ingest.example/gps" }
+        } finally {
+            RenvaTiaAuth.setApiBase(ctx, "https://api.service.example")
+            ctx.getSharedPreferences("gps_settings", 0).edit().remove("server_url").commit()
+            ctx.applicationInfo.flags = ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        }
+    }
+
+    @Test
+    fun sessionsLinksKeysAndTheRecoveryEmail() {
+        val handle = Jobs.account()
+        StubControl.createKey(handle, "laptop script")
+        Jobs.signIn(handle)
+        runBlocking { ApiClient.post(ctx, "/api/shares", JSONObject().put("targetType", "drive").put("targetId", "f1").put("label", "Trip photos")) }
+        openPage("Sessions", handle)
+        compose.waitUntil(10_000) { exists("This device", substring = true) }
+        compose.button("Links").performClick()
+        compose.waitForText("Trip photos")
+        // Revoking the link, then the key, takes both off the page.
+        repeat(2) { i ->
+            compose.onAllNodesWithContentDescription("Link revoke")[0].performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Link revoke").fetchSemanticsNodes().size == 1 - i }
+        }
+        assertTrue(runBlocking { SettingsApi.apiKeys(ctx) }.none { it.active })
+        compose.button("Security").performClick()
+        compose.waitUntil(10_000) { exists("Placeholder") }
+        compose.onNode(hasSetTextAction() and hasText("Placeholder")).performScrollTo().performTextInput("backup@mail.example")
+        compose.button("Add").performClick()
+        compose.waitForText("Pending: backup@mail.example")
+    }
+
+    @Test
+    fun anAlarmIsSetFromTools() {
+        AlarmStore.list(ctx).forEach { AlarmStore.delete(ctx, it.id) }
+        openPage("Tools")
+        compose.button("Alarm").performClick()
+        compose.button("Add").performClick()
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Repeat"))).performScrollToNode(hasText("Save"))
+        compose.button("Save").performClick()
+        compose.waitUntil(10_000) { AlarmStore.list(ctx).size == 1 }
+        compose.waitUntil(10_000) { exists("Next alarm in", substring = true) }
+        assertNotNull(shadowOf(ctx.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
+    }
+
+    @Test
+    fun aRingingAlarmSnoozes() {
+        val alarm = AlarmStore.put(ctx, Alarm(0, 7, 0, snoozeMinutes = 5))
+        AlarmReceiver().onReceive(ctx, Intent().putExtra(AlarmScheduler.EXTRA_ID, alarm.id))
+        // The alarm's notice opens the ring screen over the lock screen.
+        val notice = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single { it.fullScreenIntent != null }
+        ActivityScenario.launch<AlarmRingActivity>(shadowOf(notice.fullScreenIntent).savedIntent)
+        compose.button("Snooze 5 min").performClick()
+        val snoozed = AlarmStore.list(ctx).single { it.id == alarm.id }.snoozeAt
+        assertTrue(snoozed > System.currentTimeMillis() + 4 * 60_000)
+        AlarmStore.delete(ctx, alarm.id)
+    }
+
+    @Test
+    fun theWebGameGetsItsSessionCookie() {
+        Jobs.signIn(Jobs.account())
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("More")
+        compose.button("More").performClick()
+        compose.button("Game").performClick()
+        compose.waitUntil(10_000) {
+            android.webkit.CookieManager.getInstance().getCookie("https://game-portal.example").orEmpty().contains("1ife.sid=")
+        }
+        assertFalse(android.webkit.CookieManager.getInstance().getCookie("https://game-portal.example").isNullOrBlank())
+    }
+}
