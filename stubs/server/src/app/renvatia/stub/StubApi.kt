@@ -32,8 +32,11 @@ class StubCall(
   }
 }
 
-/** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given. */
-class StubAnswer(val status: Int, val body: JSONObject, val bytes: ByteArray? = null, val type: String? = null)
+/** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given; [headers] go along. */
+class StubAnswer(
+  val status: Int, val body: JSONObject, val bytes: ByteArray? = null, val type: String? = null,
+  val headers: Map<String, String> = emptyMap(),
+)
 
 /** An error answer: [status] with {error, message}. */
 class Refusal(val status: Int, val error: String, message: String) : Exception(message)
@@ -41,7 +44,10 @@ class Refusal(val status: Int, val error: String, message: String) : Exception(m
 class StubApi(val store: StubStore) {
 
   /** Each area's endpoints (a file of its own beside this one), asked in turn after the ones here. */
-  private val areas: List<StubArea> = listOf(SettingsStub(this))
+  private val areas: List<StubArea> = listOf(
+    SettingsStub(this),
+    FilesStub(this),
+  )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
     try {
