@@ -25,3 +25,7 @@ fun String?.orNull(): Any = this?.takeIf { it.isNotBlank() } ?: JSONObject.NULL
 fun redact(text: String): String = text
     .replace(Regex("(?i)(bearer\\s+)[A-Za-z0-9._~+/=-]+"), "$1…")
     .replace(Regex("(?i)(\"?\\w*(?:token|password|passkey|pin)\"?\\s*[:=]\\s*\"?)[^\"&\\s,}]+"), "$1…")
+
+/** [objects] of an object that may itself be missing. */
+@JvmName("objectsOf")
+fun objects(o: JSONObject?, key: String): List<JSONObject> = o?.objects(key).orEmpty()

@@ -57,7 +57,10 @@ object WriteOutbox {
         val owner = RenvaTiaAuth.userId(ctx) ?: return@withLock
         for (e in read(ctx, owner).also { _entries.value = it }) {
             try {
-                ApiClient.call(ctx, e.method, e.path, JSONObject(e.body), userId = owner)
+                val reply = ApiClient.call(ctx, e.method, e.path, JSONObject(e.body), userId = owner)
+                // A queued expense create hands its saved row to the expense screens.
+                if (e.key.startsWith(CalendarApi.EXPENSE_KEY))
+                    CalendarApi.queuedExpenseSent(e.key.removePrefix(CalendarApi.EXPENSE_KEY), reply.json())
                 ApiClient.changed(e.path)
             } catch (x: Exception) {
                 if (x is CancellationException) throw x
