@@ -123,7 +123,7 @@ val POSTED = setOf("story", "short", "life")
 
 /** "done/total" progress chip for a day's checklist; tapping opens the checklist in a sheet. */
 @OptIn(ExperimentalMaterial3Api::class)
-@Composable private fun ChecklistButton(date: LocalDate, onChanged: () -> Unit) {
+@Composable internal fun ChecklistButton(date: LocalDate, onChanged: () -> Unit) {
     val ctx = LocalContext.current
     // null = no counts loaded yet
     var counts by remember(date) { mutableStateOf<Pair<Int, Int>?>(null) }
@@ -224,14 +224,14 @@ val POSTED = setOf("story", "short", "life")
         // Keys are prefixed "note:" so they cannot collide with the type-prefixed keys used in the
         // other mode.
         if (isSunday) items(rows.size, key = { "note:${rows[it].id}" }) { index ->
-            Text(rows[index].title, Modifier.fillMaxWidth().clickable { noteOpen = true }
+            Text(rows[index].title ?: kinds[rows[index].type]?.label ?: rows[index].type, Modifier.fillMaxWidth().clickable { noteOpen = true }
                 .padding(horizontal = S.lg, vertical = S.sm), style = Txt.body, color = C.ink)
         }
         // The key combines type and id because LazyColumn requires unique keys, and two activities
         // of different types may share an id.
         if (!isSunday) items(rows.size, key = { "${rows[it].type}:${rows[it].id}" }) { index ->
             val a = rows[index]
-            Text(a.title, Modifier.fillMaxWidth().clickable {
+            Text(a.title ?: kinds[a.type]?.label ?: a.type, Modifier.fillMaxWidth().clickable {
                 // Expenses open the day's expense list, day notes use the caller's handler when
                 // given and the local note sheet otherwise, and any other type goes to onOpenItem
                 // if set.
@@ -318,6 +318,7 @@ fun MonthCompact(
     holidays: Map<String, String>, onSelect: (LocalDate) -> Unit,
     onPrev: () -> Unit, onNext: () -> Unit,
     onLongPress: (LocalDate, Offset) -> Unit = { _, _ -> },
+    budget: Int = 0,
     minWeeks: Int = 0,
     height: Float = 0.86f
 ) {
@@ -375,68 +376,13 @@ fun MonthCompact(
                     color = if (i >= 5) C.redText else C.muted,
                     textAlign = TextAlign.Center)
             }
+            // Each day's cell: its number, its activity kinds, holiday art and spending against the
+            // daily budget; a long press reports the cell's place on the screen.
             BoxWithConstraints(Modifier.fillMaxWidth()) {
-                val cellWidth = maxWidth / 7
-                // height is the ratio of cell height to cell width, so with the 0.86 default a
-                // 50dp wide cell is 43dp tall.
-                val cellHeight = cellWidth * height
-                Column {
-                    // minWeeks pads the grid with blank rows, e.g. 6 keeps a 4-row February as
-                    // tall as a 6-row month.
-                    for (week in 0 until maxOf(rows, minWeeks)) {
-                        Row {
-                            for (weekday in 0 until 7) {
-                                // With lead 2, week 0 weekday 0 gives 0 + 0 - 2 + 1 = -1, which
-                                // stays blank, and weekday 2 gives day 1.
-                                val dayNumber = week * 7 + weekday - lead + 1
-                                Box(Modifier.size(cellWidth, cellHeight),
-                                    contentAlignment = Alignment.Center) {
-                                    // Cells before the 1st and after the last day keep their size
-                                    // but are left empty.
-                                    if (dayNumber in 1..daysInMonth) {
-                                        val date = month.atDay(dayNumber)
-                                        // This string is the lookup key for byDay, holidays and
-                                        // spendByDay alike.
-                                        val key = date.toString()
-                                        val spend = spendByDay[key]
-                                        Column(
-                                            Modifier.fillMaxSize()
-                                                .pointerInput(date) {
-                                                    // The long-press offset is relative to this cell,
-                                                    // not the whole grid.
-                                                    detectTapGestures(
-                                                        onTap = { onSelect(date) },
-                                                        onLongPress = { offset -> onLongPress(date, offset) }
-                                                    )
-                                                },
-                                            horizontalAlignment = Alignment.CenterHorizontally
-                                        ) {
-                                            Text(dayNumber.toString(), style = Txt.xs,
-                                                color = when {
-                                                    // Colour precedence: the selected day wins over
-                                                    // holidays and weekends, which win over today; today
-                                                    // is also set in semibold.
-                                                    date == selected -> C.blueText
-                                                    holidays[key] != null || weekday >= 5 -> C.redText
-                                                    date == todayDate -> C.ink
-                                                    else -> C.muted
-                                                },
-                                                fontWeight = if (date == todayDate) FontWeight.SemiBold else null)
-                                            // The dot marks any day with at least one activity of
-                                            // any type.
-                                            if (!byDay[key].isNullOrEmpty()) Text("•", style = Txt.xs,
-                                                color = C.muted)
-                                            // Only days left in spendByDay, i.e. with a positive
-                                            // total, get an amount line, limited to one line.
-                                            if (spend != null) Text(money(spend), style = Txt.xs,
-                                                color = C.muted, maxLines = 1)
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                MonthCompactBoxContent(
+                    this, 1f / height, maxOf(rows, minWeeks), lead, daysInMonth, month, selected, todayDate,
+                    holidays, byDay, onLongPress, onSelect, spendByDay, budget, kinds,
+                )
             }
         }
     }
@@ -630,4 +576,4 @@ fun kindOrder(type: String): Int = when (type) {
  * Adds a fixed currency prefix and formats with the default locale's grouping and no decimals,
  * rounding half up, so 1234.5 becomes "1,235" after the prefix.
  */
-private fun money(d: Double): String = "\u0e3f%,.0f".format(d)
+internal fun money(d: Double): String = "\u0e3f%,.0f".format(d)

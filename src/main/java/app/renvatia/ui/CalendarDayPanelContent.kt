@@ -37,17 +37,17 @@ internal class CalendarDayPanelContent(
     private val byDay: Map<String, List<CalendarApi.Activity>>,
     private val kinds: Map<String, CalendarApi.Kind>,
     private val errorState: MutableState<String?>,
-    private val monthSpendState: MutableState<Float?>,
+    private val monthSpendState: MutableState<Double?>,
     private val monthState: MutableState<YearMonth>,
     private val selectedState: MutableState<LocalDate>,
     private val sideDayVisibleState: MutableState<Boolean>,
     private val dayPopupState: MutableState<LocalDate?>,
     private val radialState: MutableState<Pair<LocalDate, Offset>?>,
-    private val budgetState: MutableState<Float>
-) : @Composable ColumnScope.() -> Unit {
+    private val budgetState: MutableState<Int>
+) {
     private inline val error: String?
         get() = errorState.value
-    private inline val monthSpend: Float?
+    private inline val monthSpend: Double?
         get() = monthSpendState.value
     private inline var month: YearMonth
         get() = monthState.value
@@ -71,11 +71,11 @@ internal class CalendarDayPanelContent(
         set(value) {
             radialState.value = value
         }
-    private inline val budget: Float
+    private inline val budget: Int
         get() = budgetState.value
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The banner is not exclusive. When an error exists the loading branch is skipped, so the
         // grid still renders below the banner.
         if (error != null) {

@@ -18,7 +18,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
+import androidx.compose.ui.geometry.Offset
 import app.renvatia.net.CalendarApi
+import app.renvatia.net.ThingsApi
 import app.renvatia.ui.kit.TabItem
 import app.renvatia.ui.kit.TwoLevelTabs
 import java.time.LocalDate
@@ -37,23 +39,23 @@ internal class CalendarScreenContent(
     private val toolState: MutableState<Tool?>,
     private val toolLabel: Map<Tool, String>,
     private val sharedModeState: MutableState<Boolean>,
-    private val dayPopupState: MutableState<CalendarApi.Activity?>,
-    private val radialState: MutableState<CalendarApi.Activity?>,
+    private val dayPopupState: MutableState<LocalDate?>,
+    private val radialState: MutableState<Pair<LocalDate, Offset>?>,
     private val todayDate: LocalDate,
     private val monthState: MutableState<YearMonth>,
-    private val selectedState: MutableState<String?>,
+    private val selectedState: MutableState<LocalDate>,
     private val nav: FeatureNav,
     private val reloadState: MutableState<Int>,
-    private val month: CalendarApi.Month,
+    private val month: CalendarApi.Month?,
     private val byDay: Map<String, List<CalendarApi.Activity>>,
     private val kinds: Map<String, CalendarApi.Kind>,
     private val errorState: MutableState<String?>,
     private val monthSpendState: MutableState<Double?>,
     private val sideDayVisibleState: MutableState<Boolean>,
-    private val budgetState: MutableState<Double>,
-    private val catsState: MutableState<List<app.renvatia.net.apis.Category>>,
-    private val billsState: MutableState<List<TxApi.Tx>>,
-    private val assetsState: MutableState<List<app.renvatia.net.apis.Asset>>,
+    private val budgetState: MutableState<Int>,
+    private val catsState: MutableState<List<CalendarApi.Category>>,
+    private val billsState: MutableState<List<CalendarApi.Debt>>,
+    private val assetsState: MutableState<List<ThingsApi.Asset>>,
 ) {
     /**
      * Declared on ColumnScope because the body Box below needs weight, which only a Column scope

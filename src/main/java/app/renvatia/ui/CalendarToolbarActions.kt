@@ -27,10 +27,10 @@ internal class CalendarToolbarActions(
     private val sharedModeState: MutableState<Boolean>,
     private val addMenuState: MutableState<Boolean>,
     private val toolLabel: Map<Tool, String>,
-    private val toolState: MutableState<Tool>,
+    private val toolState: MutableState<Tool?>,
     private val quickExpenseState: MutableState<Boolean>,
     private val quickNoteState: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     private inline var calculatorOpen: Boolean
         get() = calculatorOpenState.value
         set(value) {
@@ -47,7 +47,7 @@ internal class CalendarToolbarActions(
         }
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The lambda is remembered without keys, so every recomposition passes the same instance
         // to the button.
         val openCalculator = remember { { calculatorOpen = true } }

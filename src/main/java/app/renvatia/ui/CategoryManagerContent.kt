@@ -71,8 +71,7 @@ internal fun ColumnScope.CategoryManagerContent(
                 // name is blank, so "  " can't be saved.
                 TextButton(onClick = { scope.launch {
                     try {
-                        CalendarApi.updateMoneyCategory(ctx, c.id, mapOf(
-                            "name" to nameValue.trim(), "icon" to iconValue))
+                        CalendarApi.updateCategory(ctx, c.id, nameValue.trim(), iconValue)
                         setEditingId(null); onChanged()
                     } catch (e: Exception) { setError(e.message) }
                 } }, enabled = nameValue.isNotBlank()) { Text(stringResource(R.string.mobile_saveName)) }

@@ -137,9 +137,10 @@ internal class DayAgendaItems(
               runCatching {
                 val start = LocalDate.parse(activity.meta.optString("start"))
                 val end = LocalDate.parse(activity.meta.optString("end"))
-                "${noteSpan(start, end)} · " +
-                  stringResource(R.string.mobile_calNoteDayOf, activity.meta.optInt("index").toString(), activity.meta.optInt("days").toString())
-              }.getOrNull()
+                "${noteSpan(start, end)} · "
+              }.getOrNull()?.let {
+                it + stringResource(R.string.mobile_calNoteDayOf, activity.meta.optInt("index").toString(), activity.meta.optInt("days").toString())
+              }
             } else null
             // Null parts are skipped. With no kind and no detail the line is empty.
             Text(

@@ -43,7 +43,7 @@ import java.time.format.DateTimeFormatter
  * Holds only references to caller-owned state plus the scope and context that the launched fetches
  * need.
  */
-private class DayPostsSectionContent(
+internal class DayPostsSectionContent(
     val text: MutableState<String>,
     val scope: kotlinx.coroutines.CoroutineScope,
     val ctx: android.content.Context,

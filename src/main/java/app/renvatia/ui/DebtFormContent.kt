@@ -56,7 +56,7 @@ internal fun ColumnScope.DebtFormContent(
         OutlinedTextField(due.value, { due.value = it.filter(Char::isDigit).take(2) }, Modifier.weight(1f), label = { app.renvatia.ui.kit.T(app.renvatia.core.design.R.string.mobile_calRemindDue) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), colors = app.renvatia.ui.kit.fieldColors(), textStyle = Txt.mono)
     }
     // Category segmented, shown by label and keyed by raw value.
-    app.renvatia.ui.kit.Segmented(catLabels.values.toList(), catLabels[category.value]!!) { l -> category.value = catLabels.entries.first { it.value == l }.key }
+    app.renvatia.ui.kit.Segmented(catLabels.values.toList(), catLabels[category.value]!!, { l -> category.value = catLabels.entries.first { it.value == l }.key })
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(stringResource(app.renvatia.core.design.R.string.mobile_calBillFlexible), Modifier.weight(1f), color = C.ink, style = Txt.body)
         androidx.compose.material3.Switch(flexible.value, { flexible.value = it })

@@ -50,9 +50,9 @@ internal fun ColumnScope.DebtsSheetContent(
     todayM: String,
     scope: CoroutineScope,
     ctx: Context,
-    askAmount: MutableState<Any?>,
-    reload: MutableState<Any?>,
-    error: MutableState<Any?>,
+    askAmount: MutableState<Pair<CalendarApi.Debt, String>?>,
+    reload: MutableState<Int>,
+    error: MutableState<String?>,
     summary: MutableState<YearMonth?>,
 ) {
     activeAll.forEach { d ->

@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Body of the expense form sheet: error banner, total, the Cancel / Save row and, when an
 // existing expense is edited, a delete button.
-private class ExpenseForm4(
+internal class ExpenseForm4(
     private val error: MutableState<String?>,
     private val total: Double,
     private val valid: List<Line>,
@@ -52,16 +52,16 @@ private class ExpenseForm4(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val travelPrefs: SharedPreferences,
-    private val tripContext: TripApi.MoneyContext,
-    private val shots: MutableState<MutableList<String>>,
+    private val tripContext: TripApi.MoneyContext?,
+    private val shots: MutableState<List<String>>,
     private val onSaved: () -> Unit,
     private val busy: MutableState<Boolean>,
     private val duplicateOk: MutableState<Boolean>,
-    private val date: MutableState<String>,
+    private val date: MutableState<java.time.LocalDate>,
     private val duplicateAsk: MutableState<app.renvatia.ui.Duplicate?>,
     private val store: MutableState<String>,
     private val time: MutableState<String?>,
-    private val travel: MutableState<MutableList<Series>>,
+    private val travel: MutableState<app.renvatia.net.VehicleApi.Overview?>,
     private val confirmDelete: MutableState<Boolean>
 ) {
     @Composable
@@ -164,7 +164,7 @@ private class ExpenseForm4(
                 Modifier
                   .size(48.dp)
                   .chunky(
-                    radius = 16f,
+                    radius = 16.dp,
                     enabled = !busy.value,
                     onClick = { confirmDelete.value = true },
                   ),

@@ -24,15 +24,15 @@ internal class ExpenseFormSaveLambda(
     private val valid: List<Line>,
     private val ctx: Context,
     private val photoFor: Ref.ObjectRef<String?>,
-    private val dateState: MutableState<Any?>,
+    private val dateState: MutableState<java.time.LocalDate>,
     private val storeState: MutableState<String>,
-    private val timeState: MutableState<String>,
+    private val timeState: MutableState<String?>,
     private val travelPrefs: SharedPreferences,
-    private val travelState: MutableState<Any?>,
+    private val travelState: MutableState<VehicleApi.Overview?>,
     private val tripContext: TripApi.MoneyContext?,
     private val onSaved: () -> Unit,
-    private val shotsState: MutableState<Any?>,
-    private val errorState: MutableState<Any?>,
+    private val shotsState: MutableState<List<String>>,
+    private val errorState: MutableState<String?>,
 ) {
     suspend operator fun invoke(): Result<Unit> {
         val result = try {
@@ -73,10 +73,10 @@ internal class ExpenseFormSaveLambda(
         } else {
             // An empty list makes first() throw, and invoke reports that as a failure.
             val l = valid.first()
-            CalendarApi.updateExpense(
-                ctx, existing.id, dateState.value.toString(), l.amount.toDouble(),
+            app.renvatia.net.updateExpense2(
+                dateState.value.toString(), l.amount.toDouble(),
                 l.categoryId, l.note,
-                storeState.value, timeState.value, true,
+                storeState.value, existing.id, ctx, true, timeState.value,
             )
             saveFuelTag(ctx, travelPrefs, travelState, storeState, l, existing.id)
             photoFor.element = existing.id
@@ -85,12 +85,12 @@ internal class ExpenseFormSaveLambda(
 
     // Stores the vehicle tag for cost categories and remembers the last fuel vehicle.
     private suspend fun saveFuelTag(
-        context: Context, preferences: SharedPreferences, travel: MutableState<Any?>,
+        context: Context, preferences: SharedPreferences, travel: MutableState<VehicleApi.Overview?>,
         store: MutableState<String>, line: Line, expenseId: String,
     ) {
         // Lines whose category has no cost kind get no vehicle tag at all.
-        if (expenseFormCostKind(travel, line.categoryId) == null) return
-        val vehicle = expenseFormVehicleOf(preferences, travel, store, line)
+        if (costKind(travel, line.categoryId) == null) return
+        val vehicle = vehicleOf(preferences, travel, store, line)
         // Persist when a vehicle is chosen, or when the row's vehicle was explicitly set.
         if (vehicle == null && !line.vehicleSet) return
         VehicleApi.setTag(
@@ -98,7 +98,7 @@ internal class ExpenseFormSaveLambda(
             line.odometer.toDoubleOrNull(), line.litres.toDoubleOrNull(), line.full,
         )
         // Only fuel lines with a chosen vehicle update the "last" preference.
-        if (vehicle != null && expenseFormCostKind(travel, line.categoryId) == "fuel") {
+        if (vehicle != null && costKind(travel, line.categoryId) == "fuel") {
             preferences.edit().putString("last", vehicle).apply()
         }
     }

@@ -48,7 +48,7 @@ object HomeEntry : FeatureEntry {
 
 object CalendarEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_calendar, R.drawable.nav_calendar, 1)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = CalendarScreen(nav)
 }
 
 object LifeEntry : FeatureEntry {

@@ -47,7 +47,7 @@ import java.time.YearMonth
  * ISO yyyy-MM-dd, so callers must key their maps in that form.
  */
 @Composable
-private fun MonthCompactBoxContent(
+internal fun MonthCompactBoxContent(
     cell: BoxWithConstraintsScope,
     phoneRatio: Float,
     weeks: Int,

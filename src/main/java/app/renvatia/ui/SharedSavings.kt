@@ -595,19 +595,6 @@ fun SharedSavingsPanel(
 }
 
 /**
- * Formats a yyyy-MM-dd date as day, short month and four-digit year in the device locale; text
- * that does not parse comes back unchanged, and null gives empty text.
- */
-fun plannerDate(value: String?): String {
-    if (value == null) return ""
-    return try {
-        LocalDate.parse(value).format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.getDefault()))
-    } catch (e: Throwable) {
-        value
-    }
-}
-
-/**
  * Converts decimal text to hundredths exactly: "12.5" gives 1250, while "12.345" fails the
  * UNNECESSARY rounding and gives null, as do non-numbers, text with spaces or grouping separators,
  * and values beyond Long range. Negative values pass, so callers check the sign.

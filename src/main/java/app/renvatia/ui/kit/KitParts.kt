@@ -7,6 +7,7 @@ package app.renvatia.ui.kit
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableIntState
@@ -17,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
@@ -62,3 +64,7 @@ enum class RowTone { Plain, Blue, Pill }
 fun IconAction(icon: ImageVector, label: String, onClick: () -> Unit) {
     IconButton(onClick) { Icon(icon, label, Modifier.size(20.dp), tint = C.iconTone) }
 }
+
+/** A text by its resource id, as a field's label. */
+@Composable
+fun T(id: Int) = Text(stringResource(id))

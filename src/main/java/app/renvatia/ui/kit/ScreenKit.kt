@@ -445,6 +445,8 @@ fun SectionCard(
     radius: Dp = 20.dp,
     /** A titled card that folds its content away when the title row is tapped. */
     collapsible: Boolean = false,
+    /** A mark before the title. */
+    icon: (@Composable () -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     var open by remember { mutableStateOf(true) }
@@ -468,6 +470,7 @@ fun SectionCard(
                         .padding(S.md),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
+                    icon?.let { Box(Modifier.padding(end = S.sm)) { it() } }
                     if (title != null) {
                         Text(title, Modifier.weight(1f), color = C.ink, style = Txt.label)
                     }

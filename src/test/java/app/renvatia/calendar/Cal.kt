@@ -1,0 +1,43 @@
+/*
+ * What the calendar's job tests share: a signed-in account, calls to the server replacement as the
+ * app makes them, and the Calendar tab opened from MainActivity (on a day, in a group and tool).
+ */
+package app.renvatia.calendar
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import app.renvatia.Jobs
+import app.renvatia.Jobs.button
+import app.renvatia.Jobs.waitForText
+import app.renvatia.net.ApiClient
+import app.renvatia.tablet.MainActivity
+import app.renvatia.ui.TabRequests
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+
+@OptIn(ExperimentalTestApi::class)
+object Cal {
+    /** A new account, signed in. */
+    fun account(): String = Jobs.account().also { Jobs.signIn(it) }
+
+    fun api(method: String, path: String, body: String? = null): JSONObject =
+        runBlocking { ApiClient.call(Jobs.ctx, method, path, body?.let(::JSONObject)).json() }
+
+    /** MainActivity › Calendar, on [day] when given, then [group] › [tool] when given. */
+    fun open(compose: ComposeTestRule, day: LocalDate? = null, group: String? = null, tool: String? = null) {
+        TabRequests.calendarDay = day?.toString()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("More")
+        compose.button("Calendar").performClick()
+        compose.waitForText("Money")
+        if (group != null) compose.button(group).performClick()
+        if (tool != null) { compose.waitForText(tool); compose.button(tool).performClick() }
+    }
+
+    fun ComposeTestRule.waitForTag(tag: String) =
+        waitUntil(10_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+}
