@@ -47,6 +47,7 @@ class StubApi(val store: StubStore) {
   private val areas: List<StubArea> = listOf(
     SettingsStub(this),
     FilesStub(this),
+    CalendarStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
