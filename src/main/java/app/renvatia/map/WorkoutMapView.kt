@@ -54,7 +54,7 @@ import org.maplibre.android.style.sources.RasterSource
 import org.maplibre.android.style.sources.TileSet
 
 @Composable
-private fun LibreMap(dark: Boolean, modifier: Modifier, fallback: @Composable () -> Unit, update: (MapLibreMap, Style) -> Unit) {
+internal fun LibreMap(dark: Boolean, modifier: Modifier, fallback: @Composable () -> Unit, update: (MapLibreMap, Style) -> Unit) {
     val ctx = LocalContext.current
     // MapView needs MapLibre set up and its native renderer; without them it throws here.
     val view = remember { runCatching { MapView(ctx) }.getOrNull() }

@@ -14,12 +14,14 @@ import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import android.util.Size
 import androidx.core.content.ContextCompat
 import androidx.exifinterface.media.ExifInterface
 import java.text.SimpleDateFormat
@@ -421,6 +423,15 @@ object MediaOriginal {
         // when offsets advance by limit.
         return items
     }
+
+    /// A small picture of [item] for a grid cell; null where the device cannot make one.
+    fun thumbnail(ctx: Context, item: Item): Bitmap? = runCatching {
+        if (Build.VERSION.SDK_INT >= 29) ctx.contentResolver.loadThumbnail(item.uri, Size(320, 320), null)
+        else if (item.isVideo) @Suppress("DEPRECATION") MediaStore.Video.Thumbnails.getThumbnail(
+            ctx.contentResolver, item.id, MediaStore.Video.Thumbnails.MINI_KIND, null)
+        else @Suppress("DEPRECATION") MediaStore.Images.Thumbnails.getThumbnail(
+            ctx.contentResolver, item.id, MediaStore.Images.Thumbnails.MINI_KIND, null)
+    }.getOrNull()
 
     /// One cell of the grid: enough to thumbnail, order, label, filter and page.
     data class Item(

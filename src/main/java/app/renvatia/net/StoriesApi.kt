@@ -9,6 +9,7 @@
 package app.renvatia.net
 
 import android.content.Context
+import androidx.compose.ui.graphics.Color
 
 import java.time.LocalDate
 
@@ -122,6 +123,11 @@ object StoriesApi {
         return hexes[0] to hexes[1]
     }
 
+    /** The two colours of [style] as Compose colours (the first palette entry's when it has none). */
+    fun gradientColors(style: String?): List<Color> =
+        (gradientColours(style) ?: gradientColours(GRADIENTS.first())!!).toList()
+            .map { Color(android.graphics.Color.parseColor(it)) }
+
     /**
      * Creates a text-only story (`POST /api/stories`) and returns the created [Story].
      */
@@ -137,7 +143,10 @@ object StoriesApi {
         return obj.story()
     }
 
-    data class Page(val stories: List<Story>, val years: List<Int>, val total: Int)
+    data class Page(val stories: List<Story>, val years: List<Int>, val total: Int) {
+        /** Whether the server holds stories beyond this first page. */
+        val hasMore: Boolean get() = stories.size < total
+    }
 
     suspend fun stories(
         ctx: Context,
@@ -268,6 +277,16 @@ object StoriesApi {
         // key. Sending an explicit JSON null is what clears the caption on the server.
         val body = JSONObject().put("caption", if (caption.isBlank()) JSONObject.NULL else caption)
         ApiClient.patch(ctx, path, body)
+    }
+
+    /** One edit of a story: a new [visibility], or else a new [caption] (null clears it). */
+    data class UpdateInput(val visibility: String? = null, val caption: String? = null)
+
+    /** Applies [input] to a story (`PATCH /api/stories/{id}`). */
+    suspend fun update(ctx: Context, id: String, input: UpdateInput) {
+        val body = if (input.visibility != null) JSONObject().put("visibility", input.visibility)
+        else JSONObject().put("caption", input.caption ?: JSONObject.NULL)
+        ApiClient.patch(ctx, "/api/stories/$id", body)
     }
 
     /** Flips a story's/short's visibility. */

@@ -28,7 +28,7 @@ import app.renvatia.media.MediaOriginal
 @Composable
 internal fun GalleryGridItem(
     items: List<MediaOriginal.Item>,
-    selected: Set<String>,
+    selected: Set<Long>,
     known: Map<String, ByteArray>,
     onSelect: (MediaOriginal.Item) -> Unit,
     index: Int,
@@ -45,7 +45,7 @@ internal fun GalleryGridItem(
         .then(if (isSelected) Modifier.border(3.dp, C.blue, Radii.sm) else Modifier)
     // The lambda is rebuilt whenever item or onSelect changes, so a tap never reports a stale
     // item.
-    val onClick = remember(known, item, onSelect, isSelected, selected) {
+    val onClick = remember<() -> Unit>(known, item, onSelect, isSelected, selected) {
         { onSelect(item) }
     }
     Box(cellModifier.clickable(onClick = onClick), contentAlignment = Alignment.TopStart) {

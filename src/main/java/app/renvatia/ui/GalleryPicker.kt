@@ -65,7 +65,7 @@ import kotlinx.coroutines.withContext
  * and hides the type chips.
  */
 @Composable
-private fun GalleryGrid(
+internal fun GalleryGrid(
     filter: Boolean?,
     selected: Set<Long>,
     onToggle: (Long) -> Unit,
@@ -87,7 +87,7 @@ private fun GalleryGrid(
     // means nothing is left: 45 results mark the list exhausted and stop paging.
     LaunchedEffect(type, bucket) {
         list = emptyList(); exhausted = false
-        list = withContext(Dispatchers.IO) { MediaOriginal.items(ctx, 0, type, bucket, 120) }
+        list = withContext(Dispatchers.IO) { MediaOriginal.gallery(ctx, 0, 120, type, bucket) }
         exhausted = list.size < 120
     }
     // Keyed on the grid state only, so one collector lives for the whole composition; it reads
@@ -97,7 +97,7 @@ private fun GalleryGrid(
     LaunchedEffect(grid) {
         snapshotFlow { grid.layoutInfo.visibleItemsInfo.lastOrNull()?.index }.collect { idx ->
             if (idx != null && idx >= list.size - 12 && !exhausted) {
-                val more = withContext(Dispatchers.IO) { MediaOriginal.items(ctx, list.size, type, bucket, 120) }
+                val more = withContext(Dispatchers.IO) { MediaOriginal.gallery(ctx, list.size, 120, type, bucket) }
                 if (more.isEmpty()) exhausted = true else list = list + more
             }
         }
@@ -121,13 +121,13 @@ private fun GalleryGrid(
                 val sel = when (type) {
                     false -> labels[1]; true -> labels[2]; else -> labels[0]
                 }
-                ChipBar(labels, sel) {
+                ChipBar(labels, sel, {
                     type = when (it) {
                         labels[1] -> false
                         labels[2] -> true
                         else -> null
                     }
-                }
+                })
             }
         }
         // Folder filter chips (only when there are any).
@@ -248,7 +248,7 @@ fun GalleryPicker(
 }
 
 @Composable
-private fun Thumbnail(item: MediaOriginal.Item, modifier: Modifier) {
+internal fun Thumbnail(item: MediaOriginal.Item, modifier: Modifier) {
     val ctx = LocalContext.current
     // Remembered per id, so a cell reused for a different item starts blank rather than showing
     // the previous bitmap.

@@ -44,8 +44,8 @@ internal class GalleryPickerContent(
     private val askedState: MutableState<Boolean>,
     private val videosOnly: Boolean?,
     private val selectedState: MutableState<Set<Long>>,
-    private val known: Map<Long, MediaOriginal.Item>,
-    private val onPicked: (Set<Long>) -> Unit,
+    private val known: MutableMap<Long, MediaOriginal.Item>,
+    private val onPicked: (List<Uri>) -> Unit,
     private val grantsState: MutableState<Int>,
 ) {
     /**
@@ -74,18 +74,18 @@ internal class GalleryPickerContent(
                     Text(stringResource(R.string.mobile_filesGallery), style = Txt.h3, color = C.ink)
                     Banner(stringResource(R.string.mobile_filesPermission), BannerTone.Warn)
                     Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top) {
-                        PrimaryButton(stringResource(R.string.mobile_filesGrant)) { launcher.launch(MediaOriginal.permissions()) }
+                        PrimaryButton(stringResource(R.string.mobile_filesGrant), { launcher.launch(MediaOriginal.permissions()) })
                         // The settings shortcut appears only once asked is true. It opens the
                         // system app-details screen through a package: URI built from the
                         // context's package name.
-                        if (asked) SecondaryButton(stringResource(R.string.mobile_filesOpenSettings)) {
+                        if (asked) SecondaryButton(stringResource(R.string.mobile_filesOpenSettings), {
                             context.startActivity(
                                 Intent(
                                     android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     Uri.parse("package:${context.packageName}"),
                                 ),
                             )
-                        }
+                        })
                     }
                 }
             } else {
@@ -103,7 +103,7 @@ internal class GalleryPickerContent(
                     key(grants) {
                         // The selection goes in by value, with a lambda that assigns back through
                         // the delegate, so the caller sees every change in selectedState.
-                        GalleryGrid(videosOnly, selected, { selected = it }, known, onPicked)
+                        GalleryGrid(videosOnly, selected, { selected = if (it in selected) selected - it else selected + it }, known, onPicked)
                     }
                 }
             }

@@ -55,7 +55,7 @@ fun LazyListScope.justifiedGalleryContent(
     gap: Dp,
     onThisDay: List<StoriesApi.Story>,
     onOpenMemory: (String) -> Unit,
-    mapFor: MutableState<List<StoriesApi.Story>?>,
+    mapFor: MutableState<List<StoriesApi.StoryPin>?>,
     rail: Dp, line: Long, dot: Long,
     selected: Set<String>,
     onToggle: (String) -> Unit,
@@ -88,7 +88,7 @@ fun LazyListScope.justifiedGalleryContent(
                         if (thumb != null) AsyncImage(model = thumb, contentDescription = null,
                             modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                         else if (s.mediaType == "text")
-                            TextPane(s.caption ?: "", s.bgGradient, null, Txt.xs)
+                            TextPane(s.caption ?: "", s.bgGradient, Modifier, Txt.xs)
                         // Overlays the first four characters of takenAt in the bottom-left corner,
                         // or fewer characters if the string is shorter.
                         Text(s.takenAt.take(4), style = Txt.xs, color = C.onBlue,
@@ -143,7 +143,7 @@ fun LazyListScope.justifiedGalleryContent(
             r.items.forEach { (s, ar) ->
                 val sel = s.id in selected
                 // Selected tiles get a 3dp border, which is drawn over the background.
-                Box(Modifier.width(r.height * ar).height(r.height)
+                Box(Modifier.width(r.rowHeight * ar).height(r.rowHeight)
                     .background(C.raise, RectangleShape)
                     .then(if (sel) Modifier.border(3.dp, C.blue, RectangleShape)
                         else Modifier)
@@ -161,7 +161,7 @@ fun LazyListScope.justifiedGalleryContent(
                         AsyncImage(model = s.thumbUrl, contentDescription = null,
                             modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                     else if (s.mediaType == "text")
-                        TextPane(s.caption ?: "", s.bgGradient, null, Txt.xs)
+                        TextPane(s.caption ?: "", s.bgGradient, Modifier, Txt.xs)
                     // Video stories get a centred play marker drawn on top of the thumbnail.
                     if (s.mediaType == "video") Text("▶", style = Txt.xs, color = C.onBlue,
                         modifier = Modifier.align(Alignment.Center)

@@ -26,7 +26,7 @@ internal class PhotoSetDialogPersonChips(
                     // ...and I toggle the friend in a new chosen set.
                     toggle(p, chosen)
                 },
-                dimmed = chosen.value.contains(p.id),
+                selected = chosen.value.contains(p.id),
                 enabled = !busy.value
             )
         }

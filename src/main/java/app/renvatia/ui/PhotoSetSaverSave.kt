@@ -12,6 +12,10 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import app.renvatia.net.PhotoSharesApi
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.time.Instant
 
@@ -78,3 +82,21 @@ suspend fun savePhoto(photo: PhotoSharesApi.Photo, ctx: Context): Int {
         throw e
     }
 }
+
+/** Saves a photo set's photos to the device and remembers, per set, which were saved. */
+object PhotoSetSaver {
+    /** The client the downloads go through (the photos' https download URLs). */
+    val http: OkHttpClient = OkHttpClient.Builder().callTimeout(5, TimeUnit.MINUTES).build()
+
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("photo_set_saves", Context.MODE_PRIVATE)
+
+    /** The file ids of set [setId] saved on this device so far. */
+    fun saved(ctx: Context, setId: String): Set<String> = prefs(ctx).getStringSet(setId, null).orEmpty().toSet()
+
+    /** Records [ids] as the saved photos of set [setId]. */
+    fun remember(ctx: Context, setId: String, ids: Set<String>) = prefs(ctx).edit().putStringSet(setId, ids).apply()
+
+    /** Downloads [photo] into the gallery, off the main thread. */
+    suspend fun save(ctx: Context, photo: PhotoSharesApi.Photo) = withContext(Dispatchers.IO) { savePhoto(photo, ctx) }
+}
+

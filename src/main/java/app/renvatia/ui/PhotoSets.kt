@@ -9,6 +9,8 @@
  */
 package app.renvatia.ui
 
+import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -54,7 +56,7 @@ import java.util.Locale
  * Upper width bound for the viewer and list columns, so content does not stretch across wide
  * screens.
  */
-private val READABLE = 720.dp
+internal val READABLE = 720.dp
 
 /**
  * Dialog with two phases keyed on made: while it is null it shows the form, and once make returns
@@ -128,11 +130,11 @@ fun PhotoSetDialog(picked: List<StoriesApi.Story>, onClose: (Boolean) -> Unit) {
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Spacer(Modifier.height(8.dp))
-                    Text(done.link, style = MaterialTheme.typography.bodyMedium)
+                    Text(done.url, style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(8.dp))
                     // Hands the link to shareUrl with the share label as its chooser text.
                     Button(onClick = {
-                        shareUrl(context, done.link, context.getString(R.string.photoShare_share))
+                        shareUrl(context, done.url, context.getString(R.string.photoShare_share))
                     }) { Text(stringResource(R.string.photoShare_share)) }
                     Text(
                         stringResource(R.string.photoShare_revoke),
@@ -269,11 +271,11 @@ fun PhotoSetDialog(picked: List<StoriesApi.Story>, onClose: (Boolean) -> Unit) {
                             // the coroutine runs and sent to make.
                             try {
                                 made.value =
-                                    PhotoSharesApi.make(
+                                    PhotoSharesApi.create(
                                         context,
+                                        picked.map { it.id },
                                         title.value,
-                                        picked,
-                                        ids.value,
+                                        ids.value.toList(),
                                         expiryDays.intValue,
                                         watermark.value,
                                     )
@@ -490,11 +492,11 @@ fun PhotoSetViewer(id: String, onClose: () -> Unit, onNotSet: (() -> Unit)? = nu
 }
 
 /**
- * My outgoing photo sets.
+ * My outgoing photo sets, each with a revoke action (an older form of PhotoSetsScreen).
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun PhotoSetsScreen(onClose: () -> Unit, onOpen: (String) -> Unit) {
+private fun PhotoSetsRevokeList(onClose: () -> Unit, onOpen: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val sets = remember { mutableStateOf<List<app.renvatia.net.PhotoSharesApi.Summary>?>(null) }
@@ -538,7 +540,7 @@ fun PhotoSetsScreen(onClose: () -> Unit, onOpen: (String) -> Unit) {
                         Text(set.title, style = MaterialTheme.typography.bodyLarge)
                         // Shows the photo count and the total derivative size formatted by size.
                         Text(
-                            "${set.photoCount} · ${size(set.derivativesBytes)}",
+                            "${set.count} · ${size(set.bytes)}",
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }
@@ -552,7 +554,7 @@ fun PhotoSetsScreen(onClose: () -> Unit, onOpen: (String) -> Unit) {
     }
 
     // Confirmation shown over the list while a set is chosen for revocation; confirm is disabled
-    // for a set that already has revokedAt.
+    // for a set that has already expired.
     summary.value?.let { s ->
         AlertDialog(
             onDismissRequest = { summary.value = null },
@@ -566,7 +568,7 @@ fun PhotoSetsScreen(onClose: () -> Unit, onOpen: (String) -> Unit) {
                             // The dialog is closed before the request runs, so any failure appears
                             // as the error line on the list.
                             try {
-                                app.renvatia.net.PhotoSharesApi.revoke(context, s.id)
+                                app.renvatia.net.PhotoSharesApi.close(context, s.id)
                                 // Bumping the counter re-runs the list effect so the revoked state
                                 // comes back from the server.
                                 refresh.intValue++
@@ -576,7 +578,7 @@ fun PhotoSetsScreen(onClose: () -> Unit, onOpen: (String) -> Unit) {
                             }
                         }
                     },
-                    enabled = s.revokedAt == null,
+                    enabled = !s.expired,
                 ) { Text(stringResource(R.string.photoShare_revokeButton)) }
             },
             dismissButton = {
@@ -587,3 +589,14 @@ fun PhotoSetsScreen(onClose: () -> Unit, onOpen: (String) -> Unit) {
         )
     }
 }
+
+/** [day] and [size] in the form the photo sets list calls them. */
+@JvmName("dayOf") internal fun String.day(): String = day(this)
+@JvmName("sizeOf") internal fun Long.size(): String = size(this)
+
+/** Offers [url] to the apps that can send it, with [title] on the chooser. */
+fun shareUrl(context: Context, url: String, title: String) {
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)
+    runCatching { context.startActivity(Intent.createChooser(send, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+}
+

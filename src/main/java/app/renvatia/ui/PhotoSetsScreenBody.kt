@@ -11,6 +11,7 @@ package app.renvatia.ui
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -35,6 +37,8 @@ import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
 import app.renvatia.net.PhotoSharesApi
 import app.renvatia.ui.kit.GameLoading
+import app.renvatia.ui.kit.SmallButton
+import kotlinx.coroutines.launch
 
 /** The PhotoSets-screen content: header with close button, error line, then loading, empty text
  *  or the list of sets. */
@@ -83,4 +87,58 @@ internal class PhotoSetsScreenBody(
         }
     }
 }
+}
+
+/**
+ * One of my photo sets in the list: its title, photo count, size and expiry; a tap opens it, and
+ * it can be extended or closed (after the question that [closingState] holds open).
+ */
+@Composable
+fun PhotoSetsItem(
+    s: PhotoSharesApi.Summary,
+    onOpen: () -> Unit,
+    scope: kotlinx.coroutines.CoroutineScope,
+    ctx: Context,
+    errorState: MutableState<String?>,
+    reloadState: MutableIntState,
+    closingState: MutableState<PhotoSharesApi.Summary?>,
+) {
+    Row(
+        Modifier.fillMaxWidth().background(C.surface, RectangleShape).clickable(onClick = onOpen).padding(S.sm),
+        horizontalArrangement = Arrangement.spacedBy(S.xs), verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(s.title, color = C.ink, style = Txt.body)
+            Text(
+                stringResource(R.string.photoShare_count, s.count.toString()) + " · " + s.bytes.size() + " · " +
+                    if (s.expired) stringResource(R.string.photoShare_expired)
+                    else stringResource(R.string.photoShare_expiresOn, s.expiresAt.day()),
+                color = if (s.expired) C.redText else C.muted, style = Txt.xs,
+            )
+        }
+        SmallButton(stringResource(R.string.photoShare_extend), { scope.launch { extendPhotoShare(ctx, s, errorState, reloadState) } })
+        if (!s.expired) SmallButton(stringResource(R.string.photoShare_close), { closingState.value = s }, danger = true)
+    }
+    if (closingState.value == s) AlertDialog(
+        onDismissRequest = { closingState.value = null },
+        confirmButton = { PhotoSetsCreateButton(scope, ctx, s, closingState, errorState, reloadState)() },
+        dismissButton = { PhotoSetsCloseButton(closingState)() },
+        title = { Text(stringResource(R.string.photoShare_close_q)) },
+        text = { Text(stringResource(R.string.photoShare_close_warn)) },
+        containerColor = C.surface,
+    )
+}
+
+/** The label of the list's close button and of the close question's cancel. */
+@Composable
+fun PhotoSetsCloseLabel() = Text(stringResource(R.string.common_close))
+
+/** The label of the close question's confirm: the set closes. */
+@Composable
+fun PhotoSetsCreateLabel() = Text(stringResource(R.string.photoShare_close))
+
+/** Closes the photo set [summary] (its link stops working); the list reloads, or [error] tells why not. */
+suspend fun PhotoSetsCreate(ctx: Context, summary: PhotoSharesApi.Summary, error: MutableState<String?>, reload: MutableIntState) {
+    runCatching { PhotoSharesApi.close(ctx, summary.id) }
+        .onSuccess { reload.intValue++ }.onFailure { error.value = it.message }
 }

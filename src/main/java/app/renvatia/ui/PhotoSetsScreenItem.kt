@@ -7,6 +7,7 @@
  */
 package app.renvatia.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,9 +21,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,15 +63,15 @@ fun PhotoSetsScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
             shares.value = null
             // A failed fetch stores an empty list rather than null, so the screen shows the empty
             // message under the error instead of spinning forever.
-            runCatching { PhotoSharesApi.list(RenvaTiaApp.container().tokenStore) }
+            runCatching { PhotoSharesApi.list(ctx) }
                 .onSuccess { shares.value = it }
                 .onFailure { shares.value = emptyList(); error.value = it.message }
         }
 
-        InlineError(error.value)
+        error.value?.let { Banner(it, BannerTone.Danger) }
         val list = shares.value
-        if (list == null) { Loading() }
-        else if (list.isEmpty()) Empty(stringResource(R.string.photoShare_empty))
+        if (list == null) { GameLoading() }
+        else if (list.isEmpty()) EmptyState(R.drawable.empty_files_light, R.drawable.empty_files_dark, stringResource(R.string.photoShare_empty))
         else LazyColumn(contentPadding = PaddingValues(S.md), verticalArrangement = Arrangement.spacedBy(S.xs)) {
             // Keying by id lets row state follow its share when the list changes.
             items(list, key = { it.id }) { p ->
@@ -144,7 +148,7 @@ fun PhotoSetsScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
                         runCatching {
                             // A successful close bumps the counter, which refetches the whole
                             // list. A failure only sets the error and keeps the current rows.
-                            PhotoSharesApi.close(RenvaTiaApp.container().tokenStore, p.id)
+                            PhotoSharesApi.close(ctx, p.id)
                         }.onSuccess { reload.intValue++ }.onFailure { error.value = it.message }
                     }
                 },
@@ -153,3 +157,34 @@ fun PhotoSetsScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
         }
     }
 }
+
+/** Gives the share [p] another seven days; the list reloads, or [error] tells why not. */
+suspend fun extendPhotoShare(ctx: Context, p: PhotoSharesApi.Summary, error: MutableState<String?>, reload: MutableIntState) {
+    runCatching { PhotoSharesApi.extend(ctx, p.id, 7) }
+        .onSuccess { reload.intValue++ }.onFailure { error.value = it.message }
+}
+
+/** Asks to confirm an action: [title], [body], and [confirmLabel] (in red when [destructive]). */
+@Composable
+fun ConfirmDialog(
+    title: String,
+    body: String,
+    confirmLabel: String,
+    destructive: Boolean,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onConfirm) { Text(confirmLabel, color = if (destructive) C.redText else C.blueText) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } },
+        title = { Text(title) },
+        text = { Text(body) },
+        containerColor = C.surface,
+        titleContentColor = C.ink,
+        textContentColor = C.muted,
+    )
+}
+

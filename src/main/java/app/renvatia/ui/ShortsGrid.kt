@@ -414,3 +414,10 @@ fun ShortsGrid(
         }
     }
 }
+
+/** A blank 9:16 tile where a clip will stand, while the reel is empty. */
+@Composable
+fun ShortsFramePlaceholder() {
+    Box(Modifier.aspectRatio(9f / 16f).background(C.raise).border(1.dp, C.border))
+}
+

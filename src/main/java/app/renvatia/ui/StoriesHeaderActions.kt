@@ -16,9 +16,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.stringResource
+import app.renvatia.core.design.R
 
 // Camera + overflow menu (text / map / sets / manage files) + add (=gallery).
-private class StoriesHeaderActions(
+class StoriesHeaderActions(
     private val ctx: Context,
     private val shotUri: MutableState<Uri?>,
     private val takePhoto: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -27,18 +29,18 @@ private class StoriesHeaderActions(
     private val onManageFiles: () -> Unit,
     private val mapOpen: MutableState<Boolean>,
     private val setsOpen: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // The shot URI state and launcher are handed to shoot, so the camera result comes back
         // through takePhoto.
-        HeaderIconBtn(Ink.camera) { shoot(ctx, shotUri, takePhoto) }
+        HeaderIconBtn(Ink.camera, { shoot(ctx, shotUri, takePhoto) }, contentDescription = stringResource(R.string.mobile_dtCamera))
         // 「更多」按钮及其下拉菜单。
         Box(contentAlignment = Alignment.TopStart) {
             // The open flag is remembered inside the Box, so it belongs to this menu alone and
             // resets when the header leaves composition.
             val moreOpen = remember { mutableStateOf(false) }
-            HeaderIconBtn(Ink.more) { moreOpen.value = true }
+            HeaderIconBtn(Ink.more, { moreOpen.value = true }, contentDescription = stringResource(R.string.mobile_moreTitle))
             // StoriesMenuContent receives moreOpen along with the view flags, so its items can
             // close the menu.
             DropdownMenu(
@@ -48,6 +50,7 @@ private class StoriesHeaderActions(
             )
         }
         // Add only sets galleryOpen.
-        HeaderIconBtn(Ink.add, onClick = { galleryOpen.value = true }, variant = BtnVariant.Primary)
+        HeaderIconBtn(Ink.add, onClick = { galleryOpen.value = true }, variant = BtnVariant.Primary,
+            contentDescription = stringResource(R.string.common_add))
     }
 }

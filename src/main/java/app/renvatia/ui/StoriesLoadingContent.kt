@@ -35,3 +35,8 @@ private class StoriesLoadingContent(
         }
     }
 }
+
+/** The shared-media lookup's status over the Stories screen: loading, or the error. */
+@Composable
+fun SharedMediaStatus(sharedLoading: MutableState<Boolean>, sharedError: MutableState<String?>) =
+    StoriesLoadingContent(sharedLoading, sharedError)()

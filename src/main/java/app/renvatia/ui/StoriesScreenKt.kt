@@ -39,7 +39,7 @@ fun StoriesScreen(onBack: () -> Unit = {}) {
   val context = LocalContext.current
   val presentation = LocalWorkspacePresentation.current
   val detailMode = remember { mutableStateOf(false) }
-  val detailTarget = remember { mutableStateOf<Any?>(null) }
+  val detailTarget = remember { mutableStateOf<String?>(null) }
   // Only "photos" and "videos" are matched by name; any other value loads and labels the shorts
   // list, through the else branches below.
   val tab = remember { mutableStateOf("photos") }
@@ -100,8 +100,8 @@ fun StoriesScreen(onBack: () -> Unit = {}) {
   val more = remember { mutableStateOf<List<StoriesApi.Story>>(emptyList()) }
   val loadingMore = remember { mutableStateOf(false) }
   val onThisDay = remember { mutableStateOf<List<StoriesApi.Story>>(emptyList()) }
-  val shorts = remember { mutableStateOf<List<StoriesApi.Story>>(emptyList()) }
-  val vlogs = remember { mutableStateOf<List<StoriesApi.Story>>(emptyList()) }
+  val shorts = remember { mutableStateOf<List<StoriesApi.Short>>(emptyList()) }
+  val vlogs = remember { mutableStateOf<List<StoriesApi.Vlog>>(emptyList()) }
   val loading = remember { mutableStateOf(true) }
   val error = remember { mutableStateOf<String?>(null) }
   // A counter whose only job is to restart the load effect. Callers increment it to force a
@@ -191,7 +191,7 @@ fun StoriesScreen(onBack: () -> Unit = {}) {
 
   val selected = remember { mutableStateOf<Set<String>>(emptySet()) }
   val showMapMode = remember { mutableStateOf(false) }
-  val shortsFeed = remember { mutableStateOf<Pair<List<StoriesApi.Story>, Int>?>(null) }
+  val shortsFeed = remember { mutableStateOf<Pair<List<StoriesApi.Short>, Int>?>(null) }
   val showShare = remember { mutableStateOf(false) }
   val photoSetPick = remember { mutableStateOf<List<StoriesApi.Story>?>(null) }
   val showPhotoSets = remember { mutableStateOf(false) }
@@ -220,18 +220,16 @@ fun StoriesScreen(onBack: () -> Unit = {}) {
   Screen(
     title = title,
     subtitle = subtitle,
-    actions = {
-      StoriesHeaderActions(context, captureUri, captureLauncher, showPicker, showTextSheet, onBack, showMapMode, showPhotoSets)
+    headerTrailing = {
+      StoriesHeaderActions(context, captureUri, captureLauncher, showPicker, showTextSheet, onBack, showMapMode, showPhotoSets)(this)
     },
-    headerImages = Pair(R.drawable.stories_header_light, R.drawable.stories_header_dark),
-    headerAlpha = Pair(0.9f, 0.85f),
-    gameHead = R.drawable.game_head_stories,
+    headerPill = Pair(R.drawable.stories_header_light, R.drawable.stories_header_dark),
   ) {
     StoriesContent(
       photosLabel, clipsLabel, items, tab, selected, page, year, focusedDay, selectedIndex, error, loading,
       vlogs, shorts, showPicker, presentation, scope, context, detailMode, detailTarget, onThisDay,
       onThisDayIndex, loadingMore, more, loadGeneration, showShare, reloadKey, shortsFeed, photoSetPick,
-    )
+    )(this)
   }
 
   // Covers lookup in progress and lookup failure. Dismissing it clears both flags.

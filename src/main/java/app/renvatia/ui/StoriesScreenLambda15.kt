@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Body of the StoriesScreen content: tabs, focused-day strip, grids and the selection bar.
-private class StoriesScreenLambda15(
+class StoriesContent(
     private val photosLabel: String,
     private val clipsLabel: String,
     private val stories: List<StoriesApi.Story>,
@@ -50,8 +50,8 @@ private class StoriesScreenLambda15(
     private val openDelegate: MutableState<Int?>,
     private val errorDelegate: MutableState<String?>,
     private val loadingDelegate: MutableState<Boolean>,
-    private val vlogsDelegate: MutableState<List<StoriesApi.Story>>,
-    private val shortsDelegate: MutableState<List<StoriesApi.Story>>,
+    private val vlogsDelegate: MutableState<List<StoriesApi.Vlog>>,
+    private val shortsDelegate: MutableState<List<StoriesApi.Short>>,
     private val galleryOpenDelegate: MutableState<Boolean>,
     private val workspace: app.renvatia.ui.WorkspacePresentation?,
     private val scope: CoroutineScope,
@@ -59,14 +59,14 @@ private class StoriesScreenLambda15(
     private val sidePreviewDelegate: MutableState<Boolean>,
     private val inspectedIdDelegate: MutableState<String?>,
     private val onThisDayDelegate: MutableState<List<StoriesApi.Story>>,
-    private val memoryDelegate: MutableState<List<StoriesApi.Story>>,
+    private val memoryDelegate: MutableState<Int?>,
     private val loadingMoreDelegate: MutableState<Boolean>,
-    private val moreDelegate: MutableState<Boolean>,
+    private val moreDelegate: MutableState<List<StoriesApi.Story>>,
     private val loadGenerationDelegate: MutableIntState,
     private val shareSelDelegate: MutableState<Boolean>,
     private val reloadDelegate: MutableIntState,
-    private val feedOpenDelegate: MutableState<Pair<List<StoriesApi.Story>, Int>?>,
-    private val setPickedDelegate: MutableState<List<StoriesApi.Story>>,
+    private val feedOpenDelegate: MutableState<Pair<List<StoriesApi.Short>, Int>?>,
+    private val setPickedDelegate: MutableState<List<StoriesApi.Story>?>,
 ) {
 
     // Reads each holder's value during composition, so any write made by the callbacks below makes
@@ -173,6 +173,14 @@ private class StoriesScreenLambda15(
                                 } else selectedDelegate.value = selectedDelegate.value - s.id
                             },
                             hasMore = pageDelegate.value?.hasMore == true, loadingMore = loadingMoreDelegate.value,
+                            // The "on this day" rail opens its own viewer; the footer pages in more.
+                            onThisDay = onThisDayDelegate.value,
+                            onOpenMemory = { s -> memoryDelegate.value = onThisDayDelegate.value.indexOf(s) },
+                            focusedDay = focusedDayDelegate.value,
+                            onLoadMore = {
+                                loadMore(ctx, scope, pageDelegate, moreDelegate, loadingMoreDelegate, errorDelegate,
+                                    loadGenerationDelegate, focusedDayDelegate, yearDelegate)
+                            },
                         )
                     }
                     // With a workspace, the grid is shown through Panels together with the
@@ -221,7 +229,7 @@ private class StoriesScreenLambda15(
             // Read once, this value decides whether the bar is shown and what count it displays.
             val sel = selectedDelegate.value
             if (sel.isNotEmpty()) {
-                // The bar's callbacks, in order, are: queue, clip, share, pick, hide and clear.
+                // The bar's callbacks, in order, are: publish, hide, share, pick, delete and clear.
                 // Pick is given only on the photos tab, and it stores the selected stories in list
                 // order; the other tabs pass null.
                 app.renvatia.ui.SelectionBar(
@@ -229,18 +237,17 @@ private class StoriesScreenLambda15(
                     {
                         scope.launch {
                             // The action reads the selection as it stands when the coroutine
-                            // starts. The clear and the reload bump run only after queue returns
-                            // normally, so if it throws, the selection stays in place.
-                            app.renvatia.ui.QueueActions.queue(ctx, selectedDelegate.value, tabDelegate.value)
+                            // starts. The clear and the reload bump run only after publish returns.
+                            app.renvatia.ui.QueueActions.publish(ctx, selectedDelegate.value, tabDelegate.value)
                             selectedDelegate.value = emptySet()
                             reloadDelegate.intValue++
                         }
                     },
                     {
                         scope.launch {
-                            // Clip follows the same order as queue: act on the current selection
+                            // Hide follows the same order as publish: act on the current selection
                             // first, then clear it and bump the reload counter.
-                            app.renvatia.ui.QueueActions.clip(ctx, selectedDelegate.value, tabDelegate.value)
+                            app.renvatia.ui.QueueActions.hide(ctx, selectedDelegate.value, tabDelegate.value)
                             selectedDelegate.value = emptySet()
                             reloadDelegate.intValue++
                         }
@@ -250,9 +257,9 @@ private class StoriesScreenLambda15(
                         { { setPickedDelegate.value = stories.filter { it.id in selectedDelegate.value } } } else null,
                     {
                         scope.launch {
-                            // Hide uses the same sequence, so the grid reloads only after the hide
-                            // call has returned.
-                            app.renvatia.ui.QueueActions.hide(ctx, selectedDelegate.value, tabDelegate.value)
+                            // Delete uses the same sequence, so the grid reloads only after the
+                            // delete call has returned.
+                            app.renvatia.ui.QueueActions.delete(ctx, selectedDelegate.value, tabDelegate.value)
                             selectedDelegate.value = emptySet()
                             reloadDelegate.intValue++
                         }

@@ -1,11 +1,12 @@
 /*
  * Shows a full-screen, swipeable viewer over a list of story items. It plays video or shows a
- * zoomable still only for the page the pager has settled on, with a bottom bar to send, edit or
- * delete that item. The viewer holds one flag per dialog, plus pause, progress and a shared zoom
- * flag; the image pane writes the zoom flag and the pager reads it to lock swiping. Dialogs act on
- * the item at the pager's current page and call StoriesApi on a scope tied to the viewer. Failures
- * show in a status line at the top, and success goes out through onChanged (and onClose after a
- * delete). Helpers below draw text stories over a gradient and format API timestamps and dates.
+ * zoomable still only for the page the pager has settled on, under StoryViewerContent's overlay
+ * (caption, place, counter, and publish, send, edit or delete for that item). The viewer holds one
+ * flag per dialog, plus a shared zoom flag; the image pane writes the zoom flag and the pager reads
+ * it to lock swiping. Dialogs act on the item at the pager's current page and call StoriesApi on a
+ * scope tied to the viewer. Failures show in the overlay's note line, and success goes out through
+ * onChanged (and onClose after a delete). Helpers below draw text stories over a gradient and format
+ * API timestamps and dates.
  */
 package app.renvatia.ui
 
@@ -16,6 +17,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,6 +30,7 @@ import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -35,6 +38,7 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -46,11 +50,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -62,18 +68,20 @@ import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.StoriesApi
 import app.renvatia.player.VideoSource
 import app.renvatia.ui.kit.FullScreenLayer
+import app.renvatia.ui.kit.fieldColors
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlin.math.abs
 import kotlinx.coroutines.launch
 
 // ── shared bits ───────────────────────────────────────────────────────────────
 
 @Composable
-private fun BarAction(icon: ImageVector, label: String, onClick: () -> Unit) {
+internal fun BarAction(icon: ImageVector, label: String, onClick: () -> Unit) {
     // An icon above a one-line label, with the whole column as the press target, so the label area
     // is clickable too.
     Column(
@@ -115,6 +123,37 @@ fun ShareDialog(onDismiss: () -> Unit, onSend: (String, String?) -> Unit) {
     )
 }
 
+/**
+ * One page of the viewer: a story, clip or shared photo. [url] is its full-size picture (null for a
+ * text story, which shows [caption] on [bgGradient]); [fileId] names the file behind it.
+ */
+data class ViewerItem(
+    val id: String,
+    val isShort: Boolean,
+    val video: Boolean,
+    val url: String?,
+    val caption: String?,
+    val public: Boolean,
+    val takenAt: String,
+    val lat: Double? = null,
+    val lng: Double? = null,
+    val bgGradient: String? = null,
+    val fileId: String? = null,
+    val thumb: String? = null,
+)
+
+/** The app's outlined text field in the theme's colours. */
+@Composable
+fun ThemedTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    maxLines: Int = Int.MAX_VALUE,
+    singleLine: Boolean = false,
+    placeholder: (@Composable () -> Unit)? = null,
+) = OutlinedTextField(value, onValueChange, modifier, singleLine = singleLine, maxLines = maxLines,
+    placeholder = placeholder, colors = fieldColors())
+
 // ── viewer ────────────────────────────────────────────────────────────────────
 
 @Composable
@@ -126,6 +165,10 @@ fun StoryViewer(
     liveDate: Boolean = false,
     resharing: Boolean = false,
     recipientHandle: String? = null,
+    shared: Boolean = false,
+    fromName: String? = null,
+    over: Boolean = false,
+    attribution: String? = null,
 ) {
     // An empty list closes at once and draws nothing; this also keeps the clamp below away from
     // coerceIn(0, -1), which would throw.
@@ -138,14 +181,16 @@ fun StoryViewer(
     val pager = rememberPagerState(initialPage = startPage, pageCount = { items.size })
 
     var shareOpen by remember { mutableStateOf(false) }
-    var editOpen by remember { mutableStateOf(false) }
-    var deleteOpen by remember { mutableStateOf(false) }
+    // The overlay raises these flags: caption edit, delete, send to chat; its note line is the status.
+    val captionOpen = remember { mutableStateOf(false) }
+    var editOpen by captionOpen
+    val deleteOpenState = remember { mutableStateOf(false) }
+    var deleteOpen by deleteOpenState
     // forward the current item, same media, caption intact
-    var sendOpen by remember { mutableStateOf(false) }
-    var observed by remember { mutableStateOf<String?>(null) } // status line
-    // Starts paused so no page plays until the effect below has run for the first settled page.
-    var paused by remember { mutableStateOf(true) }
-    var progress by remember { mutableStateOf(0f) }
+    val chatOpen = remember { mutableStateOf(false) }
+    var sendOpen by chatOpen
+    val note = remember { mutableStateOf<String?>(null) }
+    var observed by note // status line
     // Kept as a MutableState object rather than a delegated var so ZoomableImage can write it
     // directly.
     val imageZoomed = remember { mutableStateOf(false) } // a zoomed still stops paging
@@ -155,45 +200,16 @@ fun StoryViewer(
     // A keyboard inset above zero means a text field is being typed into; swiping is then disabled
     // so the pager doesn't move under the dialog.
     val imeVisible = ime.getBottom(density) > 0
+    // How far the page is pulled down to close, and whether the overlay shows (a tap toggles it).
+    val dragY = remember { mutableStateOf(0f) }
+    val chrome = remember { mutableStateOf(true) }
 
     FullScreenLayer(onClose) {
-        Box(Modifier.fillMaxSize()) {
-            // Keyed on settledPage, so every finished swipe unpauses and restarts progress at zero
-            // for the new page.
-            LaunchedEffect(pager.settledPage) { paused = false; progress = 0f }
-            HorizontalPager(
-                state = pager,
-                beyondViewportPageCount = 1,   // prime the next slide before the swipe
-                userScrollEnabled = !imageZoomed.value && !imeVisible,
-                modifier = Modifier.fillMaxSize(),
-            ) { page ->
-                val item = items[page]
-                // Only the settled, unpaused page is shown; the neighbour kept alive by
-                // beyondViewportPageCount composes with show false.
-                val on = page == pager.settledPage && !paused
-                val fileId = item.fileId
-                when {
-                    // An item without a fileId gets an empty page.
-                    fileId == null -> Unit
-                    item.video -> VideoPane(fileId, show = on)
-                    else -> ZoomableImage(fileId, item.url, show = on, zoomed = imageZoomed, dismiss = onClose)
-                }
-            }
-
-            observed?.let { status ->
-                Text(status, Modifier.align(Alignment.TopCenter).padding(S.md), style = Txt.xs, color = C.onBlue)
-            }
-
-            Row(
-                Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(S.md),
-                horizontalArrangement = Arrangement.SpaceEvenly,
-            ) {
-                // Focus is dropped from any text field before the send sheet opens.
-                BarAction(Icons.Filled.Send, "Send") { focusMan.clearFocus(); sendOpen = true }
-                BarAction(Icons.Filled.Edit, "Edit") { editOpen = true }
-                BarAction(Icons.Filled.Delete, "Delete") { deleteOpen = true }
-            }
-        }
+        // Someone else's item (shared with me, or a photo set's) is shown read-only, with its sender.
+        StoryViewerContent(
+            onClose, false, dragY, imageZoomed, items, pager, imeVisible, focusMan, chrome, fromName ?: attribution,
+            ctx, shared || over, note, cc, onChanged, chatOpen, captionOpen, deleteOpenState,
+        )
     } // FullScreenLayer
 
     // Uses currentPage, not settledPage, so a dialog opened mid-swipe acts on the page nearest the
@@ -220,7 +236,7 @@ fun StoryViewer(
                 cc.launch {
                     // Runs on the viewer's scope, so the request is cancelled if the viewer leaves
                     // composition.
-                    val err = StoriesApi.sendAsMessage(ctx, locked.id, handle, note)
+                    val err = runCatching { StoriesApi.share(ctx, locked.id, locked.isShort, handle, note) }.exceptionOrNull()
                     observed = if (err == null) "sent to @$handle" else "could not reach @$handle"
                     // The dialog stays open until the request returns, then closes whether or not
                     // it succeeded.
@@ -239,7 +255,7 @@ fun StoryViewer(
             confirmButton = {
                 TextButton(onClick = {
                     cc.launch {
-                        val err = StoriesApi.editCaption(ctx, locked.id, caption)
+                        val err = runCatching { StoriesApi.setCaption(ctx, locked.id, locked.isShort, caption) }.exceptionOrNull()
                         // Success only tells the caller through onChanged; the viewer keeps
                         // showing the old item until the caller supplies new ones.
                         if (err == null) onChanged() else observed = "could not save the caption"
@@ -264,7 +280,7 @@ fun StoryViewer(
             confirmButton = {
                 TextButton(onClick = {
                     cc.launch {
-                        val err = StoriesApi.deleteStory(ctx, locked.id)
+                        val err = runCatching { StoriesApi.delete(ctx, locked.id, locked.isShort) }.exceptionOrNull()
                         // The flag is cleared before the outcome is handled. On success the caller
                         // is told first, then the viewer closes.
                         deleteOpen = false
@@ -305,7 +321,7 @@ private fun VideoPane(fileId: String, show: Boolean) {
 // Full-size still: tap dismisses, double tap and pinch zoom, drag pans while zoomed.
 // Leaving the page resets the zoom; while shown, `zoomed` tells whether it is zoomed in.
 @Composable
-private fun ZoomableImage(fileId: String, url: String, show: Boolean, zoomed: MutableState<Boolean>, dismiss: () -> Unit) {
+private fun ZoomableImage(fileId: String, url: String?, show: Boolean, zoomed: MutableState<Boolean>, dismiss: () -> Unit) {
     // Zoom state is keyed on fileId, so a pane reused for another file starts at 1x with no
     // offset.
     var scale by remember(fileId) { mutableStateOf(1f) }
@@ -358,18 +374,18 @@ private fun ZoomableImage(fileId: String, url: String, show: Boolean, zoomed: Mu
         // The still is scaled and translated only at draw time, so layout and gesture sizes stay
         // those of the unscaled box.
         OriginalMediaView(
-            url = url, fileId = fileId,
+            sourceUrl = url, fileId = fileId,
             modifier = Modifier.fillMaxSize().graphicsLayer(
                 scaleX = scale, scaleY = scale,
                 translationX = offset.x, translationY = offset.y,
             ),
-            play = show,
+            active = show,
         )
     }
 }
 
 // An API timestamp in the user's time zone, or null when it doesn't parse.
-private fun localMoment(context: Context, s: String): ZonedDateTime? = runCatching {
+internal fun localMoment(context: Context, s: String): ZonedDateTime? = runCatching {
     // An offset timestamp is converted to the zone from RenvaTiaAuth.timeZoneId. A bad timestamp or
     // an unknown zone id both throw inside runCatching and yield null.
     OffsetDateTime.parse(s).toInstant().atZone(ZoneId.of(RenvaTiaAuth.timeZoneId(context)))
@@ -378,12 +394,64 @@ private fun localMoment(context: Context, s: String): ZonedDateTime? = runCatchi
 /**
  * Medium localized style in the default locale, e.g. month abbreviated.
  */
-private fun prettyDay(d: LocalDate): String =
+internal fun prettyDay(d: LocalDate): String =
     d.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
 
 // Falls back to the raw date part when it doesn't parse.
-private fun prettyDay(iso: String): String = runCatching {
+internal fun prettyDay(iso: String): String = runCatching {
     // The first ten characters are the ISO date part of a full timestamp. When they don't parse
     // they are returned as-is, and shorter strings are returned whole.
     prettyDay(LocalDate.parse(iso.take(10)))
 }.getOrDefault(iso.take(10))
+
+/**
+ * The content of page [index]: a video plays and a still zooms only on the settled page, a text
+ * story shows on its gradient. A tap shows or hides the overlay ([chrome]), or with the keyboard up
+ * ([imeUp]) drops the focus first.
+ */
+fun storyPage(
+    items: List<ViewerItem>,
+    pager: PagerState,
+    zoomed: MutableState<Boolean>,
+    imeUp: Boolean,
+    focus: FocusManager,
+    chrome: MutableState<Boolean>,
+): @Composable (Int) -> Unit = { page ->
+    val item = items[page]
+    // Only the settled page is shown; the neighbour kept alive by beyondViewportPageCount
+    // composes with show false.
+    val on = page == pager.settledPage
+    val fileId = item.fileId
+    val tap = { if (imeUp) focus.clearFocus() else chrome.value = !chrome.value }
+    Box(Modifier.fillMaxSize().pointerInput(item.id) { detectTapGestures(onTap = { tap() }) }) {
+        when {
+            // An item without a file is a text story (or, without text, an empty page).
+            fileId == null -> if (item.bgGradient != null) TextPane(item.caption.orEmpty(), item.bgGradient)
+            item.video -> VideoPane(fileId, show = on)
+            else -> ZoomableImage(fileId, item.url, show = on, zoomed = zoomed, dismiss = tap)
+        }
+    }
+}
+
+/**
+ * Pulling the page down (or up) follows the finger in [dragY]; let go past a fifth of the height it
+ * closes the viewer, short of that it springs back. A zoomed still and a vertical pager keep the drag.
+ */
+suspend fun PointerInputScope.storyViewerDrag(
+    dragY: MutableState<Float>,
+    vertical: Boolean,
+    onClose: () -> Unit,
+    zoomed: MutableState<Boolean>,
+) {
+    if (vertical) return
+    detectVerticalDragGestures(
+        onDragEnd = { if (abs(dragY.value) > size.height / 5f) onClose() else dragY.value = 0f },
+        onDragCancel = { dragY.value = 0f },
+    ) { change, amount ->
+        if (!zoomed.value) {
+            change.consume()
+            dragY.value += amount
+        }
+    }
+}
+

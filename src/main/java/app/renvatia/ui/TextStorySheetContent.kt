@@ -66,7 +66,7 @@ private fun ColumnScope.TextStorySheetContent(
             TextPane(
                 text = if (text.value.isBlank()) "…" else text.value,
                 gradient = gradient.value,
-                ts = Txt.h3,
+                style = Txt.h3,
             )
         }
         Row(
@@ -91,7 +91,7 @@ private fun ColumnScope.TextStorySheetContent(
                 ) {
                     // Passing empty text reuses TextPane to paint only the gradient as the swatch
                     // fill.
-                    TextPane(text = "", gradient = id, ts = Txt.xs)
+                    TextPane(text = "", gradient = id, style = Txt.xs)
                 }
             }
         }

@@ -97,7 +97,7 @@ fun VlogsGrid(vlogs: List<StoriesApi.Vlog>, onChanged: () -> Unit) {
                             withContext(Dispatchers.IO) {
                                 // Surrounding whitespace is dropped, so "  Trip  " is saved as
                                 // "Trip" and an all-space draft is sent as an empty string.
-                                StoriesApi.setVlogTitle(context, vlog.id, title.value.trim())
+                                StoriesApi.renameVlog(context, vlog.id, title.value.trim())
                             }
                             // Runs back on the composition scope's dispatcher after the IO block
                             // returns, and only when no exception was thrown.

@@ -33,7 +33,7 @@ class Refusal(val status: Int, val error: String, message: String) : Exception(m
 class StubApi(val store: StubStore) {
 
   /** Each area's endpoints (a file of its own beside this one), asked in turn after the ones here. */
-  private val areas: List<StubArea> = listOf()
+  private val areas: List<StubArea> = listOf(StoriesStub(this))
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
     try {
@@ -338,6 +338,8 @@ class StubApi(val store: StubStore) {
     val common = JSONObject().put("id", id).put("targetType", b.getString("targetType"))
       .put("targetId", b.getString("targetId")).put("title", b.optString("title")).put("status", "pending")
       .put("createdAt", store.now())
+    areas.firstNotNullOfOrNull { it.offered(me, b.getString("targetType"), b.getString("targetId")) }
+      ?.let { extra -> extra.keys().forEach { common.put(it, extra.get(it)) } }
     store.coll(to.getString("userId"), "grants").put(JSONObject(common.toString()).put("direction", "in")
       .put("fromHandle", me.getString("handle")).put("fromName", me.getString("displayName"))
       .put("message", b.optString("message")))

@@ -18,6 +18,10 @@ abstract class StubArea(val api: StubApi) {
   /** An answer for a call to another host or a public path, or null. */
   open fun open(c: StubCall): StubAnswer? = null
 
+  /** What an offer of [owner]'s item [id] of [type] carries to its recipient besides the given
+   *  fields (a title, a picture to open), or null for items this area does not keep. */
+  open fun offered(owner: JSONObject, type: String, id: String): JSONObject? = null
+
   protected fun ok(body: JSONObject = JSONObject()) = StubAnswer(200, body)
 
   protected fun refuse(status: Int, error: String, message: String): Nothing = throw Refusal(status, error, message)
