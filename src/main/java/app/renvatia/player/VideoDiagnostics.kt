@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * 把视频播放诊断信息写入 LogBus。
  */
-private class VideoDiagnostics(private val ctx: Context, engine: String, source: VideoSource) {
+internal class VideoDiagnostics(private val ctx: Context, engine: String, source: VideoSource) {
     /**
      * The counter is shared by all instances, so labels run #1, #2, #3 in creation order.
      */

@@ -170,7 +170,7 @@ internal class VlcVideo(
         player.release()
         vlc.release()
         bridges.forEach(VideoByteBridge::close)
-        audio.abandonAudioFocus(focus)
+        audio?.abandonAudioFocus(focus)
     }
 
     /** null resets the equalizer. */
@@ -252,7 +252,7 @@ internal class VlcVideo(
     override fun play() {
         // Playback starts only when focus is granted; otherwise requested stays false and nothing
         // plays.
-        val result = audio.requestAudioFocus(focus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+        val result = audio?.requestAudioFocus(focus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
         log.audio("play audio-focus-result=$result")
         requested = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
         if (requested) {

@@ -27,30 +27,42 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.VerticalPager
+import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import app.renvatia.core.design.R
 import app.renvatia.net.LocalDay
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.StoriesApi
+import app.renvatia.ui.kit.FullScreenLayer
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -90,6 +102,7 @@ private fun ShortsFeedStage(
       key = { items.value[it].id },
     ) { page ->
       ShortsPage(
+        page = page,
         player = player,
         pager = pager,
         items = items,
@@ -154,7 +167,7 @@ private fun ShortsFeedStage(
       )
       // Gets the current short's fileId, so it follows the page on every swipe. The counter after
       // it is one-based: currentPage 3 of 10 items reads 4 / 10.
-      OriginalDownloadButton(s.fileId, navy = true)
+      OriginalDownloadButton(s.fileId, compact = true)
       // Position counter.
       Text(
         "${pager.currentPage + 1} / ${items.value.size}",
@@ -276,3 +289,135 @@ private fun ShortsFeedStage(
     }
   }
 }
+
+/**
+ * The clips feed over the screen: [feed] from [start], one shared player for the clip in view (a
+ * clip counts a view when it starts), and the rail's share, send, caption and delete dialogs;
+ * [onChanged] runs after a clip changed.
+ */
+@Composable
+fun ShortsFeed(feed: List<StoriesApi.Short>, start: Int, onClose: () -> Unit, onChanged: () -> Unit) {
+  if (feed.isEmpty()) { onClose(); return }
+  val ctx = LocalContext.current
+  val scope = rememberCoroutineScope()
+  val items = remember { mutableStateOf(feed) }
+  val pager = rememberPagerState(start.coerceIn(0, feed.size - 1)) { items.value.size }
+  val player = remember { ExoPlayer.Builder(ctx).build().apply { repeatMode = Player.REPEAT_MODE_ONE } }
+  DisposableEffect(player) { onDispose { player.release() } }
+  val muted = remember { mutableStateOf(false) }
+  val note = remember { mutableStateOf<String?>(null) }
+  val shareOpen = remember { mutableStateOf(false) }
+  val chatFor = remember { mutableStateOf<StoriesApi.Short?>(null) }
+  val captionOpen = remember { mutableStateOf(false) }
+  val deleteOpen = remember { mutableStateOf(false) }
+  FullScreenLayer(onClose) {
+    ShortsFeedStage(pager, items, player, muted, onClose, scope, ctx, onChanged, note, shareOpen, chatFor, captionOpen, deleteOpen)
+  }
+  val s = items.value.getOrNull(pager.currentPage) ?: return
+  if (shareOpen.value) ShareDialog({ shareOpen.value = false }) { handle, message ->
+    scope.launch {
+      note.value = runCatching { StoriesApi.share(ctx, s.id, true, handle.trim().removePrefix("@"), message) }
+        .fold({ ctx.getString(R.string.shares_sent, handle.trim().removePrefix("@")) }, { it.message })
+      shareOpen.value = false
+    }
+  }
+  chatFor.value?.let { c -> SendToChatSheet("video", c.fileId, c.caption?.takeIf { it.isNotBlank() }, c.thumbUrl) { chatFor.value = null } }
+  if (captionOpen.value) {
+    val caption = remember(s.id) { mutableStateOf(s.caption.orEmpty()) }
+    AlertDialog(
+      onDismissRequest = { captionOpen.value = false },
+      confirmButton = {
+        TextButton(onClick = {
+          scope.launch {
+            runCatching { StoriesApi.setCaption(ctx, s.id, true, caption.value) }
+              .onSuccess {
+                items.value = items.value.map { if (it.id == s.id) it.copy(caption = caption.value.ifBlank { null }) else it }
+                onChanged()
+              }.onFailure { note.value = it.message }
+            captionOpen.value = false
+          }
+        }) { Text(stringResource(R.string.common_save)) }
+      },
+      dismissButton = { TextButton(onClick = { captionOpen.value = false }) { Text(stringResource(R.string.common_cancel)) } },
+      text = { ThemedTextField(caption.value, { caption.value = it }, Modifier.fillMaxWidth(), maxLines = 4) },
+    )
+  }
+  if (deleteOpen.value) {
+    AlertDialog(
+      onDismissRequest = { deleteOpen.value = false },
+      confirmButton = {
+        TextButton(onClick = {
+          scope.launch {
+            deleteOpen.value = false
+            runCatching { StoriesApi.delete(ctx, s.id, true) }
+              .onSuccess {
+                items.value = items.value.filter { it.id != s.id }
+                onChanged()
+                if (items.value.isEmpty()) onClose()
+              }.onFailure { note.value = it.message }
+          }
+        }) { Text(stringResource(R.string.common_delete)) }
+      },
+      dismissButton = { TextButton(onClick = { deleteOpen.value = false }) { Text(stringResource(R.string.common_cancel)) } },
+      text = { Text(stringResource(R.string.common_delete) + "?") },
+    )
+  }
+}
+
+/**
+ * One page of the feed: the clip's picture, and while it is the page in view the shared [player]
+ * playing it (sound off while [muted]); its start counts a view.
+ */
+@Composable
+private fun ShortsPage(
+  page: Int,
+  player: ExoPlayer,
+  pager: PagerState,
+  items: MutableState<List<StoriesApi.Short>>,
+  muted: MutableState<Boolean>,
+) {
+  val ctx = LocalContext.current
+  val s = items.value.getOrNull(page) ?: return
+  Box(Modifier.fillMaxSize()) {
+    s.thumbUrl?.let { AsyncImage(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+    if (page == pager.settledPage) {
+      LaunchedEffect(s.id) {
+        player.setMediaItem(MediaItem.fromUri(s.videoUrl))
+        player.prepare()
+        player.play()
+        StoriesApi.viewShort(ctx, s.id)
+      }
+      LaunchedEffect(muted.value) { player.volume = if (muted.value) 0f else 1f }
+      AndroidView({ PlayerView(it).apply { useController = false; this.player = player } }, Modifier.fillMaxSize())
+    }
+  }
+}
+
+/** A button of the feed's action rail: an icon in a dark disc, with its [label] under it. */
+@Composable
+private fun SideAction(icon: ImageVector, label: String?, onClick: () -> Unit) {
+  Column(Modifier.clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
+    Box(Modifier.size(44.dp).clip(CircleShape).background(C.navy.copy(alpha = .45f)), contentAlignment = Alignment.Center) {
+      Icon(icon, label, tint = C.onBlue, modifier = Modifier.size(24.dp))
+    }
+    label?.let { Text(it, color = C.onBlue, style = Txt.xs) }
+  }
+}
+
+/** Publishes clip [s] or makes it private again ([isPublic] is how it stands); [note] tells a failure. */
+suspend fun shortsAction(
+  ctx: Context,
+  s: StoriesApi.Short,
+  isPublic: Boolean,
+  onChanged: () -> Unit,
+  items: MutableState<List<StoriesApi.Short>>,
+  note: MutableState<String?>,
+) {
+  runCatching { StoriesApi.setVisibility(ctx, s.id, true, !isPublic) }
+    .onSuccess {
+      items.value = items.value.map { if (it.id == s.id) it.copy(visibility = if (isPublic) "private" else "public") else it }
+      note.value = null
+      onChanged()
+    }.onFailure { note.value = it.message }
+}
+

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -28,6 +29,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.union
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledIconButton
@@ -65,12 +67,13 @@ import app.renvatia.player.videoTime
  * layout drawn on top of it.
  */
 @Composable
-fun VideoControls(
+internal fun VideoControls(
     state: VideoControlState,
     actions: VideoActions,
     modifier: Modifier = Modifier,
     insets: WindowInsets = WindowInsets.safeDrawing.union(WindowInsets.safeGestures),
     scrub: Float? = null,
+    videoAspect: Float? = null,
 ) {
     // The box asks for focus once, on first composition, so key shortcuts work without the user
     // tapping the box first.
@@ -130,7 +133,9 @@ fun VideoControls(
             )
         }
         // Insets pad only the controls, so nothing sits under system bars or gesture zones.
-        BoxWithConstraints(Modifier.fillMaxSize().windowInsetsPadding(insets)) {
+        // With the picture's aspect ratio known, the controls sit over the picture itself.
+        BoxWithConstraints(Modifier.fillMaxSize().windowInsetsPadding(insets)
+            .then(if (videoAspect != null) Modifier.wrapContentSize().aspectRatio(videoAspect) else Modifier)) {
             VideoControlsBoxContent(scrub, state, actions)
         }
     }
@@ -363,7 +368,7 @@ private fun VideoTransport(
                             text = "${videoTime(shown)} / ${videoTime(state.duration)}",
                             modifier =
                                 Modifier
-                                    .widthIn(max = maxWidth * 0.45f)
+                                    .widthIn(max = this@BoxWithConstraints.maxWidth * 0.45f)
                                     .testTag("video-time"),
                             color = ToolTone.onScrim,
                             overflow = TextOverflow.Ellipsis,
@@ -419,7 +424,7 @@ private fun VideoTransport(
                             Modifier
                                 .fillMaxWidth()
                                 .horizontalScroll(actionScroll)
-                                .widthIn(min = maxWidth)
+                                .widthIn(min = this@BoxWithConstraints.maxWidth)
                                 .testTag("video-action-strip"),
                         horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.CenterVertically,
@@ -443,7 +448,7 @@ private fun VideoTransport(
                         PlaybackButton(
                             state.requested,
                             actions.toggle,
-                            compact || maxWidth < 224.dp,
+                            compact || this@BoxWithConstraints.maxWidth < 224.dp,
                         )
                         // Skips forward 10_000 from the position at click time. It is enabled only
                         // when seekable.

@@ -54,6 +54,7 @@ import app.renvatia.player.VideoEqualizer
 import app.renvatia.player.VideoRepeat
 import app.renvatia.player.VideoSource
 import app.renvatia.player.VlcVideo
+import app.renvatia.share.StoryCard
 import kotlinx.coroutines.delay
 import org.videolan.libvlc.MediaPlayer
 import kotlin.math.max
@@ -170,9 +171,9 @@ internal fun VideoOptions(
             // position 30,000 and duration 120,000, the slider sits at 0.25. Dragging it to 0.5
             // seeks to 60,000. The slider is disabled when the source is not seekable.
             if (duration > 0) Row(verticalAlignment = Alignment.CenterVertically) {
-              Text(formatDuration(position / 1000), Modifier.width(60.dp))
+              Text(StoryCard.formatDuration(position / 1000), Modifier.width(60.dp))
               Slider((position.coerceIn(0L, duration) / duration.toFloat()), { seek((it * duration).toLong()) }, Modifier.weight(1f), enabled = seekable, valueRange = 0f..1f)
-              Text(formatDuration(duration / 1000), Modifier.width(66.dp), textAlign = TextAlign.End)
+              Text(StoryCard.formatDuration(duration / 1000), Modifier.width(66.dp), textAlign = TextAlign.End)
             }
             OptionTitle("Speed")
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -198,7 +199,7 @@ internal fun VideoOptions(
               }
               // The engine applies the choice. The chip's selected state updates once tracks is
               // re-read on the next tick.
-              tracks.forEach { ChoiceChip(it.title, it.selected) { engine?.select(it) } }
+              tracks.forEach { ChoiceChip(it.label, it.selected) { engine?.select(page.intValue == 0, it.id) } }
             }
             if (vlc != null) {
               OptionTitle("Subtitles")
@@ -211,14 +212,14 @@ internal fun VideoOptions(
               DelayControl("Audio delay", audioDelay, setAudioDelay)
               if (chapters.isNotEmpty()) {
                 OptionTitle("Chapters")
-                // The highlight calls vlc.chapter() during composition, so it refreshes when the
-                // dialog recomposes, such as on the revision tick.
-                chapters.forEach { chapter -> ChoiceChip(chapter.title, vlc.chapter() == chapter.index) { vlc.chapter(chapter.index) } }
+                // The highlight is the chapter VLC reported as playing, so it refreshes with the
+                // chapter list on the revision tick.
+                chapters.forEach { chapter -> ChoiceChip(chapter.title, chapter.selected) { vlc.chapter(chapter.index) } }
               }
               // A single video track leaves nothing to choose, so this needs at least two.
               if (videoTracks.size > 1) {
                 OptionTitle("External video")
-                videoTracks.forEach { track -> ChoiceChip(track.title, track.selected) { vlc.select(track) } }
+                videoTracks.forEach { track -> ChoiceChip(track.label, track.selected) { vlc.videoTrack(track.id) } }
               }
               // Audio boost is offered only on API 29 and above.
               if (Build.VERSION.SDK_INT >= 29) {

@@ -1,6 +1,5 @@
 /*
- * Fills the screen with a navy backdrop and plays the vlog's full video by file id, with capture
- * and live-photo display turned off.
+ * Fills the screen with a navy backdrop and plays the vlog's full video by file id.
  */
 package app.renvatia.ui
 
@@ -15,17 +14,15 @@ import app.renvatia.net.StoriesApi
 @Composable
 internal fun VlogsGridPlayer(vlog: StoriesApi.Vlog, playing: MutableState<StoriesApi.Vlog?>) {
     Box(Modifier.fillMaxSize().background(C.navy)) {
-        // Passing a null `uri` leaves `fileId` as the only media source. `onDismiss` clears
+        // Passing a null `sourceUrl` leaves `fileId` as the only media source. `onBack` clears
         // `playing`, which removes the surrounding full-screen layer.
         OriginalMediaView(
             fileId = vlog.fileId,
-            uri = null,
+            sourceUrl = null,
             isVideo = true,
-            filename = vlog.title,
+            description = vlog.title,
             modifier = Modifier.fillMaxSize(),
-            captureEnabled = false,
-            showLivePhoto = false,
-            onDismiss = { playing.value = null },
+            onBack = { playing.value = null },
         )
     }
 }
