@@ -48,6 +48,7 @@ class StubApi(val store: StubStore) {
     SettingsStub(this),
     FilesStub(this),
     CalendarStub(this),
+    StoriesStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
@@ -368,6 +369,8 @@ class StubApi(val store: StubStore) {
     val common = JSONObject().put("id", id).put("targetType", b.getString("targetType"))
       .put("targetId", b.getString("targetId")).put("title", b.optString("title")).put("status", "pending")
       .put("createdAt", store.now())
+    areas.firstNotNullOfOrNull { it.offered(me, b.getString("targetType"), b.getString("targetId")) }
+      ?.let { extra -> extra.keys().forEach { common.put(it, extra.get(it)) } }
     store.coll(to.getString("userId"), "grants").put(JSONObject(common.toString()).put("direction", "in")
       .put("fromHandle", me.getString("handle")).put("fromName", me.getString("displayName"))
       .put("message", b.optString("message")))
