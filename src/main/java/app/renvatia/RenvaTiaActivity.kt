@@ -10,10 +10,12 @@ package app.renvatia
 import android.Manifest
 import android.content.Context
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -57,14 +59,21 @@ import app.renvatia.ui.FeatureNav
 import app.renvatia.ui.MiniPlayer
 import app.renvatia.ui.S
 import app.renvatia.ui.Txt
+import app.renvatia.ui.ChatOverlay
 import app.renvatia.ui.WorkspaceActivityContent
+import app.renvatia.work.ChatCapture
 import app.renvatia.ui.kit.LayerHost
 import app.renvatia.ui.shell.AppBottomBar
 import app.renvatia.ui.shell.AppTab
 import app.renvatia.ui.shell.appEntries
 import java.util.Locale
 
-abstract class RenvaTiaActivity : ComponentActivity() {
+abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
+    /** The system camera a chat photo is taken with (ChatCapture). */
+    private val chatCamera = registerForActivityResult(ActivityResultContracts.TakePicture()) { ChatCapture.receive(this, it) }
+
+    override fun launchChatCamera(uri: Uri) = chatCamera.launch(uri)
+
     /** Web client id for Google sign-in; the device build sets it. */
     open val googleWebClientId: String
         get() = ""
@@ -80,6 +89,7 @@ abstract class RenvaTiaActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        ChatCapture.bind(this)
         val content = OnCreateContent(this)
         setContent { WorkspaceActivityContent.Render { content() } }
     }
@@ -176,6 +186,12 @@ abstract class RenvaTiaActivity : ComponentActivity() {
             showNowPlaying = showNowPlaying,
         )()
         if (showNowPlaying.value) NowPlaying { showNowPlaying.value = false }
+        ChatOverlay(this, tab.value != AppTab.Chat) { selectTab(AppTab.Chat) }
+    }
+
+    override fun onDestroy() {
+        ChatCapture.unbind(this, isFinishing)
+        super.onDestroy()
     }
 
     /** The ground behind the signed-in frame. */

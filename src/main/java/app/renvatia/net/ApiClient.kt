@@ -54,7 +54,7 @@ object ApiClient {
    * Redirects are not followed, so a 3xx comes back as a Reply with its Location. Clients derived
    * from this one keep the same pool.
    */
-  private val http = OkHttpClient.Builder()
+  internal val http = OkHttpClient.Builder()
     .connectTimeout(10, TimeUnit.SECONDS)
     .readTimeout(30, TimeUnit.SECONDS)
     .writeTimeout(60, TimeUnit.SECONDS)

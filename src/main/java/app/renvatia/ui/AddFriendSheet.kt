@@ -148,7 +148,7 @@ fun AddFriendSheet(onDismiss: () -> Unit, onOpened: (String) -> Unit) {
                 // sendRequest goes straight to onOpened, and a throw lands in the banner instead.
                 PrimaryButton(
                     stringResource(R.string.friends_sendRequest),
-                    { act { onOpened(FriendApi.sendRequest(context, handle)) } },
+                    { act { onOpened(FriendApi.request(context, handle)) } },
                     handle.isNotBlank() && !busy,
                     busy,
                 )
@@ -197,7 +197,7 @@ fun AddFriendSheet(onDismiss: () -> Unit, onOpened: (String) -> Unit) {
                     // stays on screen alongside the error.
                     SecondaryButton(
                         stringResource(R.string.friends_revoke),
-                        { act { FriendApi.revoke(context, inv); invitation = null } },
+                        { act { FriendApi.revoke(context, inv.id); invitation = null } },
                         !busy,
                     )
                 }
@@ -205,7 +205,7 @@ fun AddFriendSheet(onDismiss: () -> Unit, onOpened: (String) -> Unit) {
                 // revoked here.
                 PrimaryButton(
                     stringResource(R.string.friends_createLink),
-                    { act { invitation = FriendApi.createInvitation(context) } },
+                    { act { invitation = FriendApi.create(context) } },
                     !busy,
                     busy,
                 )
@@ -215,7 +215,7 @@ fun AddFriendSheet(onDismiss: () -> Unit, onOpened: (String) -> Unit) {
                 SectionCard(title = stringResource(R.string.friends_invited, p.name)) {
                     SecondaryButton(
                         stringResource(R.string.friends_accept),
-                        { act { onOpened(FriendApi.accept(context, p)) } },
+                        { act { onOpened(FriendApi.accept(context, p.target)) } },
                         !busy,
                     )
                 }

@@ -150,7 +150,7 @@ object CallManager {
     }
     // Takes the token after " typ " in a candidate line, so "... typ relay raddr ..." gives relay.
     // A line without it counts as ?.
-    private fun typeOf(sdp: String): String =
+    internal fun typeOf(sdp: String): String =
         Regex(" typ (\\w+)").find(sdp)?.groupValues?.get(1) ?: "?"
 
     /** What the negotiation saw, for the exported log. */
@@ -905,7 +905,7 @@ object CallManager {
     // and watches for device changes. false restores all of it and does nothing if routing was
     // never turned on.
     private fun routeAudio(on: Boolean) {
-        val am = app.getSystemService(android.media.AudioManager::class.java)
+        val am = app.getSystemService(android.media.AudioManager::class.java)!!
         if (on) {
             // Saved only the first time, so a repeated call cannot record our own communication
             // mode as the one to restore.
@@ -996,11 +996,11 @@ object CallManager {
         }
 
     private fun hasHeadset() =
-        headset(communicationDevices(app.getSystemService(android.media.AudioManager::class.java))) != null
+        headset(communicationDevices(app.getSystemService(android.media.AudioManager::class.java)!!)) != null
 
     // Ethernet counts like Wi-Fi. With no active network or no capabilities, the result is false.
     private fun onWifi(): Boolean {
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
         return caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) ||
             caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET)
@@ -1085,7 +1085,7 @@ object CallManager {
     // the earpiece. Earlier versions toggle speakerphone and start Bluetooth SCO when leaving the
     // speaker with a Bluetooth headset connected. The flag is stored even when no device matched.
     private fun setSpeaker(on: Boolean) {
-        val am = app.getSystemService(android.media.AudioManager::class.java)
+        val am = app.getSystemService(android.media.AudioManager::class.java)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val devices = communicationDevices(am)
             // For example, on=false with a Bluetooth headset selects the headset, on=false without

@@ -163,7 +163,7 @@ internal fun ColumnScope.ChatMediaLocationSheetContent(
                 row.forEach { (v, labelRes) ->
                     Box(
                         Modifier.weight(1f).then(
-                            if (C.style.terminal) Modifier.termPress(off = !busy)
+                            if (C.style.terminal) Modifier.termPress(enabled = !busy)
                             else Modifier.background(C.blue.copy(alpha = 0.12f), RectangleShape)
                         ).pressable(!busy) { shareLive(locating, scope, working, note, onDismiss, ctx, noDevice, unavailable, convId, v) }.padding(vertical = S.md),
                         contentAlignment = Alignment.Center,

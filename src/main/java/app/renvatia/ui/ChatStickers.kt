@@ -225,6 +225,7 @@ fun StickerPanelContent(
             }
             // Tapping here runs onClose; in StickerSheet that dismisses the sheet.
             IconButton(onClick = onClose, modifier = Modifier.size(44.dp)) {
+                androidx.compose.material3.Icon(Ink.close, stringResource(R.string.common_cancel))
             }
         }
         // One lazy grid for the selected set; only visible cells are composed.
@@ -260,6 +261,7 @@ fun StickerPanelContent(
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun StickerSheet(convId: String, onDismiss: () -> Unit) {
+    val context = LocalContext.current
     // Selected set, remembered only while this sheet is shown.
     var setId by rememberSaveable { mutableStateOf<String?>(null) }
     // Swiping down or tapping the scrim calls onDismiss, the same callback used by the close
@@ -270,12 +272,16 @@ fun StickerSheet(convId: String, onDismiss: () -> Unit) {
         contentColor = C.ink,
     ) {
         // Tab taps update setId here, and the new value flows back into the panel. Picking a
-        // sticker dismisses the sheet.
+        // sticker sends it to the conversation and dismisses the sheet.
         StickerPanel(
             setId = setId,
             onTab = { setId = it },
             onClose = onDismiss,
-            onPick = { _, _ -> onDismiss() },
+            onPick = { set, name ->
+                chatRepository.sendMessage(context, convId, org.json.JSONObject().put("kind", "sticker")
+                    .put("meta", org.json.JSONObject().put("sticker", org.json.JSONObject().put("set", set).put("name", name))))
+                onDismiss()
+            },
         )
     }
 }

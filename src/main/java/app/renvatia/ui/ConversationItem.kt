@@ -26,7 +26,7 @@ import app.renvatia.net.ChatApi
 import kotlinx.coroutines.CoroutineScope
 
 /** One row in the message list: a day divider or a message bubble. */
-private class ConversationItem(
+internal class ConversationItem(
     private val items: List<Row_>,
     private val conversation: ChatApi.Conversation,
     private val me: String?,

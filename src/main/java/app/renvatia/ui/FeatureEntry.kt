@@ -11,10 +11,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.renvatia.LocationService
+import app.renvatia.chat.ChatHub
 import app.renvatia.core.design.R
 
 /** A feature reachable from the tab shell. */
@@ -89,5 +93,15 @@ object FilesEntry : FeatureEntry {
 
 object ChatEntry : FeatureEntry {
     override val tab = TabSpec(R.string.chat_title, R.drawable.nav_chat, 9, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+
+    /** The rooms and the open one; a room asked for from elsewhere (TabRequests.chatConversation) opens. */
+    @Composable override fun Root(nav: FeatureNav) {
+        chatNav = nav
+        val open = remember { mutableStateOf<String?>(null) }
+        val asked = TabRequests.chatConversation
+        LaunchedEffect(asked) { if (asked != null) { open.value = asked; TabRequests.chatConversation = null } }
+        ChatRootContent(open.value, open)
+    }
+
+    override fun onSignedIn(ctx: Context) = ChatHub.start(ctx)
 }

@@ -29,7 +29,7 @@ import app.renvatia.core.design.R
 import app.renvatia.net.ChatApi
 import java.time.Instant
 
-private object MessageMenuSheet {
+internal object MessageMenuSheet {
     @Composable fun ColumnScope.Content(
         message: ChatApi.Message,
         mine: Boolean,

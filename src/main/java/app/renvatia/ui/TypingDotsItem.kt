@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /** Three-dot typing indicator as a list item. */
-private class TypingDotsItem(private val colour: Color) {
+internal class TypingDotsItem(private val colour: Color) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // animateItem belongs to LazyItemScope, hence the with(scope) wrapper.

@@ -24,8 +24,10 @@ class StubCall(
   val json: JSONObject by lazy { if (body.isBlank()) JSONObject() else JSONObject(body) }
 }
 
-/** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given. */
-class StubAnswer(val status: Int, val body: JSONObject, val bytes: ByteArray? = null, val type: String? = null)
+/** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given; [socket]
+ *  takes the request's WebSocket upgrade. */
+class StubAnswer(val status: Int, val body: JSONObject, val bytes: ByteArray? = null, val type: String? = null,
+  val socket: okhttp3.WebSocketListener? = null)
 
 /** An error answer: [status] with {error, message}. */
 class Refusal(val status: Int, val error: String, message: String) : Exception(message)
@@ -33,7 +35,7 @@ class Refusal(val status: Int, val error: String, message: String) : Exception(m
 class StubApi(val store: StubStore) {
 
   /** Each area's endpoints (a file of its own beside this one), asked in turn after the ones here. */
-  private val areas: List<StubArea> = listOf()
+  private val areas: List<StubArea> = listOf(ChatStub(this))
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
     try {

@@ -81,7 +81,8 @@ class StubServer(private val api: StubApi) : Closeable {
     val a = api.handle(call)
     log("${call.method} ${url.scheme}://${url.host}${url.encodedPath} -> ${a.status}")
     val bytes = a.bytes
-    return if (bytes != null) MockResponse().setResponseCode(a.status)
+    return if (a.socket != null) MockResponse().withWebSocketUpgrade(a.socket)
+    else if (bytes != null) MockResponse().setResponseCode(a.status)
       .setHeader("Content-Type", a.type ?: "application/octet-stream").setBody(okio.Buffer().write(bytes))
     else MockResponse().setResponseCode(a.status)
       .setHeader("Content-Type", "application/json; charset=utf-8").setBody(a.body.toString())
