@@ -32,10 +32,11 @@ class StubCall(
   }
 }
 
-/** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given; [headers] go along. */
+/** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given; [headers] go along;
+ *  [socket] takes the request's WebSocket upgrade. */
 class StubAnswer(
   val status: Int, val body: JSONObject, val bytes: ByteArray? = null, val type: String? = null,
-  val headers: Map<String, String> = emptyMap(),
+  val headers: Map<String, String> = emptyMap(), val socket: okhttp3.WebSocketListener? = null,
 )
 
 /** An error answer: [status] with {error, message}. */
@@ -49,6 +50,7 @@ class StubApi(val store: StubStore) {
     FilesStub(this),
     CalendarStub(this),
     StoriesStub(this),
+    ChatStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
