@@ -82,7 +82,8 @@ fun RadarWindOverlay(
     // When `resolveThemeArt` finds no drawable, this stays null and the render effect keeps the
     // arrows cleared.
     val arrowBitmap = remember(context, artPrefix) {
-        val id = context.resources.resolveThemeArt(
+        val id = resolveThemeArt(
+            context.resources,
             context.packageName,
             R.drawable.game_radar_wind_arrow,
             artPrefix,

@@ -54,7 +54,7 @@ import org.maplibre.android.style.sources.RasterSource
 import org.maplibre.android.style.sources.TileSet
 
 @Composable
-private fun LibreMap(dark: Boolean, modifier: Modifier, fallback: @Composable () -> Unit, update: (MapLibreMap, Style) -> Unit) {
+internal fun LibreMap(dark: Boolean, modifier: Modifier, fallback: @Composable () -> Unit, styleId: String? = null, update: (MapLibreMap, Style) -> Unit) {
     val ctx = LocalContext.current
     // MapView needs MapLibre set up and its native renderer; without them it throws here.
     val view = remember { runCatching { MapView(ctx) }.getOrNull() }
@@ -78,9 +78,9 @@ private fun LibreMap(dark: Boolean, modifier: Modifier, fallback: @Composable ()
         onDispose { lifecycle.removeObserver(observer); view.onDestroy() }
     }
     var ready by remember { mutableStateOf<Pair<MapLibreMap, Style>?>(null) }
-    LaunchedEffect(view, dark) {
+    LaunchedEffect(view, dark, styleId) {
         view.getMapAsync { map ->
-            map.setStyle(Style.Builder().fromUri("mapbox://styles/mapbox/" + StaticMap.styleId(dark))) { ready = map to it }
+            map.setStyle(Style.Builder().fromUri("mapbox://styles/mapbox/" + (styleId ?: StaticMap.styleId(dark)))) { ready = map to it }
         }
     }
     AndroidView({ view }, modifier)

@@ -20,6 +20,7 @@ object C {
     private fun on(c: Color) = if (c.luminance() > 0.5f) Color(0xFF111318) else Color.White
 
     val style: ThemeStyle get() = AppPrefs.theme.style
+    val palette: Palette get() = p
     fun isDark(): Boolean = p.isDark
 
     /** The accent of the section tab in view while the theme colours sections; set by the shell. */

@@ -100,3 +100,6 @@ private class DetailsContent(
     }
   }
 }
+
+/** Whether [activity] is done on foot (a pace, not a top speed, describes it). */
+internal fun onFoot(activity: String): Boolean = activity in setOf("walking", "running", "on_foot")

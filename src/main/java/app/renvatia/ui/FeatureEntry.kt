@@ -73,7 +73,7 @@ object StoriesEntry : FeatureEntry {
 
 object GpsEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_location, R.drawable.nav_gps, 6, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = MapScreen(nav)
 
     /** The departing account's location tracking stops. */
     override fun onSignedOut(ctx: Context) {

@@ -17,6 +17,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -38,6 +40,7 @@ import androidx.lifecycle.Lifecycle
 
 import app.renvatia.core.design.R
 import app.renvatia.map.GpsTripCalc
+import app.renvatia.map.RoadLine
 import app.renvatia.map.RoadRoute
 import app.renvatia.net.GpsApi
 import app.renvatia.net.GpsWebApi
@@ -51,7 +54,7 @@ import kotlinx.coroutines.delay
 
 /** 4 columns, one rule colour in the gutters (a single shared frame). */
 @Composable
-private fun FigureGrid(items: List<Pair<String, String>>) {
+internal fun FigureGrid(items: List<Pair<String, String>>) {
     // The border colour shows through the 1dp outer padding and the 1dp spacing between cells, so
     // the gutters read as thin rules.
     Column(Modifier.fillMaxWidth()
@@ -78,16 +81,20 @@ private fun FigureGrid(items: List<Pair<String, String>>) {
 @Composable
 fun FriendsScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    var friends by remember { mutableStateOf<List<GpsWebApi.Friend>>(emptyList()) }
+    val friendsState = remember { mutableStateOf<List<GpsWebApi.Friend>>(emptyList()) }
+    var friends by friendsState
     // Grant id of the selected friend.
-    var grant by remember { mutableStateOf<String?>(null) }
+    val grantState = remember { mutableStateOf<String?>(null) }
+    var grant by grantState
     // Grant the loaded points belong to.
     var pointsFor by remember { mutableStateOf<String?>(null) }
     var points by remember { mutableStateOf<List<GpsApi.Point>>(emptyList()) }
     var loadedKey by remember { mutableStateOf<Int?>(null) }
     // Point whose sheet is open; null = none.
-    var focused by remember { mutableStateOf<GpsApi.Point?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val focusedState = remember { mutableStateOf<GpsApi.Point?>(null) }
+    var focused by focusedState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
     // Bumps every poll tick.
     var tick by remember { mutableStateOf(0) }
     // Poll only while RESUMED. A failed poll only sets `err` and keeps the
@@ -153,7 +160,8 @@ fun FriendsScreen(onBack: () -> Unit) {
         points else emptyList()
     // Road-following display segments for the clean points ([] while loading or
     // when routing fails).
-    var friendRouted by remember { mutableStateOf<List<List<DoubleArray>>>(emptyList()) }
+    val routedState = remember { mutableStateOf<List<RoadLine>?>(emptyList()) }
+    var friendRouted by routedState
     LaunchedEffect(cleanPoints, grant) {
         // Cleared first so routes for the previous points are not drawn over the new ones while
         // routing runs.
@@ -178,83 +186,16 @@ fun FriendsScreen(onBack: () -> Unit) {
     Screen(stringResource(R.string.gps_sharedWithMe),
         subtitle = cur?.let { "${it.displayName} · ${it.deviceName}" },
         onBack = onBack,
-        live = {
+        headerExtra = {
             LiveBanner(live = true, tick = tick,
                 checking = stringResource(R.string.cmn_loading))
         }
     ) {
-        // Branches are checked in order: an error counts only when no friend is selected. Once a
-        // friend is selected, the content is shown even if err is set.
-        when {
-            err != null && cur == null ->
-                MessageState(
-                    title = stringResource(R.string.cmn_error),
-                    detail = err,
-                    onRetry = { err = null },
-                    retryLabel = stringResource(R.string.stats_retry))
-            // No grants: a plain card rather than a full-page message.
-            friends.isEmpty() ->
-                AppCard(
-                    Modifier.padding(vertical = spacing.sp4),
-                    padding = spacing.sp6,
-                ) { Text(stringResource(R.string.gps_noFriends), style = Txt.body, color = C.textDim) }
-            else -> {
-                Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-                    SourceEmptyNotice(cur)
-                    val bounds = f.bounds
-                    // No map is drawn when dayStats returns no bounds for the current points.
-                    if (bounds != null) {
-                        Spacer(Modifier.height(spacing.md))
-                        // follow is true only while no point is focused. Both gesture callbacks
-                        // receive the latest point as the fallback.
-                        LiveMap(
-                            bounds = bounds,
-                            center = GpsTripCalc.center(bounds),
-                            markers = f.markers,
-                            selectedMarkerIndex = GpsTripCalc.selectedVisitIndex(f.markers, focused),
-                            style = MapStyle.Streets,
-                            points = cleanPoints,
-                            routedSegments = friendRouted,
-                            follow = focused == null,
-                            onPanned = { gesture ->
-                                focused =
-                                    modeUpdate(gesture, cleanPoints.lastOrNull(), focused)
-                            },
-                            // Tapping a marker opens its point sheet.
-                            onPlace = { gesture ->
-                                focused = focusUpdate(
-                                    gesture, f.markers, cleanPoints,
-                                    focused, cleanPoints.lastOrNull())
-                            },
-                        )
-                    }
-                    // Figures appear for any selected friend, including one whose trail was
-                    // cleared; they then show what dayStats returns for an empty list.
-                    if (cur != null) {
-                        val dur = f.durationMs
-                        val km = f.distanceM / 1000.0
-                        // Kilometres to miles, for example 10.0 km gives about 6.2 mi.
-                        val mi = km * 0.6213711922
-                        // The speed uses the default locale explicitly. The km and mile strings
-                        // use String.format without a locale argument, which also applies the
-                        // default locale.
-                        val spd = "%.1f km/h".format(java.util.Locale.getDefault(), f.avgSpeedKmh)
-                        f.cadence?.let { Text(it, style = Txt.caption, color = C.textMid) }
-                        Spacer(Modifier.height(spacing.sp4))
-                        // Time is shown as hours:minutes. For example, 5,430,000 ms gives
-                        // 5430000/3600000 = 1 hour and (5430000/60000) % 60 = 30 minutes, so
-                        // "1:30". Hours are not padded and can exceed two digits.
-                        FigureGrid(listOf(
-                            "${dur / 3_600_000}:%02d".format((dur / 60_000) % 60) to
-                                stringResource(R.string.stat_time),
-                            "%.1f".format(km) to stringResource(R.string.stat_km),
-                            "%.1f".format(mi) to stringResource(R.string.stat_miles),
-                            spd to stringResource(R.string.stat_avgSpd),
-                        ))
-                    }
-                }
-            }
-        }
+        // The friends who share with me as a strip of cards, then the one picked: their track on
+        // the map with its replay, and their status, figures and chart beside or below it.
+        val highlight = remember { mutableStateOf<Int?>(null) }
+        with(FriendsScreenContent(cur, cleanPoints, friendsState, errState, grantState, routedState, highlight,
+            focusedState, f, ctx)) { invoke() }
     }
     // Copied to a local because a delegated var cannot be smart-cast.
     val eventToOpen = focused
@@ -262,7 +203,17 @@ fun FriendsScreen(onBack: () -> Unit) {
         // The sheet sits outside Screen's content, so it shows over any branch. Closing it clears
         // focused, which also switches the map back to follow mode.
         PointSheet(eventToOpen,
-            label = cur?.displayName, showMap = false,
-            onClose = { focused = null })
+            label = cur?.displayName, canDelete = false,
+            onDismiss = { focused = null })
+    }
+}
+
+/** The header's live mark: [checking] until the first poll [tick], then a dot and "live now". */
+@Composable
+private fun LiveBanner(live: Boolean, tick: Int, checking: String) {
+    Row(Modifier.padding(horizontal = S.md), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(S.xs)) {
+        if (tick > 0 && live) Spacer(Modifier.size(8.dp).background(C.green, CircleShape))
+        Text(if (tick > 0 && live) stringResource(R.string.gps_liveNow) else checking, style = Txt.xs, color = C.textMid)
     }
 }

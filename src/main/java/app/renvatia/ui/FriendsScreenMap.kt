@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 
 import app.renvatia.core.design.R
 import app.renvatia.map.ReplayPlan
+import app.renvatia.map.RoadLine
 import app.renvatia.map.TrackVectorMap
 import app.renvatia.net.GpsApi
 import app.renvatia.net.GpsWebApi
@@ -41,7 +42,7 @@ class FriendsScreenMap(
     private val replayOn: MutableState<Boolean>,
     private val friend: GpsWebApi.Friend?,
     private val selectedGrant: MutableState<String?>,
-    private val routed: MutableState<List<GpsApi.Point>?>,
+    private val routed: MutableState<List<RoadLine>?>,
     private val highlight: MutableState<Int?>,
     private val tapped: MutableState<GpsApi.Point?>,
 ) {

@@ -71,7 +71,7 @@ fun GpsDetailsSheet(
     gpsFilter: GpsFilter,
     playhead: Int?,
     onPlayhead: (Int?) -> Unit,
-    onHover: (GpsApi.Point?) -> Unit,
+    onHover: (Int?) -> Unit,
     onDismiss: () -> Unit,
     onOpenDay: (String) -> Unit,
     onOpenRide: () -> Unit,

@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Map styles a trip card can be drawn in. */
-private val CARD_STYLES = listOf("streets", "outdoors", "satellite", "dark")
+internal val CARD_STYLES = listOf("streets", "outdoors", "satellite", "dark")
 
 /**
  * Rendered share-cards, keyed by (session or day, deviceId, style, night).
@@ -79,6 +79,7 @@ fun FixPopup(
     point: GpsApi.Point,
     onDeleted: () -> Unit,
     onDismiss: () -> Unit,
+    onSavePlace: (() -> Unit)? = null,
 ) {
     // Passing a null label makes PointSheet look up the vehicle for the travel mode. No navigate
     // action is offered here.
@@ -88,6 +89,7 @@ fun FixPopup(
         canDelete = true,
         onDeleted = onDeleted,
         onDismiss = onDismiss,
+        onSavePlace = onSavePlace,
     )
 }
 
@@ -107,55 +109,55 @@ fun LiveShareSheet(
     // Keyed on devices, so a new device list resets the choice to the default device. The choice
     // is null when no device is marked default, which leaves the title empty and hides the Paused
     // line.
-    var deviceId by remember(devices) { mutableStateOf(devices.firstOrNull { it.isDefault }?.id) }
-    var duration by remember { mutableStateOf("2h") }
-    var note by remember { mutableStateOf("") }
-    var shares by remember { mutableStateOf<List<GpsWebApi.Share>>(emptyList()) }
-    var paused by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var grants by remember { mutableStateOf<List<HomeApi.Given>>(emptyList()) }
-    var friends by remember { mutableStateOf<List<ChatApi.Person>>(emptyList()) }
-    var picked by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var confirmStop by remember { mutableStateOf(false) }
-    var refresh by remember { mutableStateOf(0) }
-    var tab by remember { mutableStateOf(initialTab) }
-    var now by remember { mutableStateOf(System.currentTimeMillis()) }
+    val deviceId = remember(devices) { mutableStateOf(devices.firstOrNull { it.isDefault }?.id) }
+    val duration = remember { mutableStateOf("2h") }
+    val note = remember { mutableStateOf("") }
+    val shares = remember { mutableStateOf<List<GpsWebApi.Share>>(emptyList()) }
+    val paused = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val grants = remember { mutableStateOf<List<HomeApi.Given>>(emptyList()) }
+    val friends = remember { mutableStateOf<List<ChatApi.Person>>(emptyList()) }
+    val picked = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val confirmStop = remember { mutableStateOf(false) }
+    val refresh = remember { mutableStateOf(0) }
+    val tab = remember { mutableStateOf(initialTab) }
+    val now = remember { mutableStateOf(System.currentTimeMillis()) }
 
     // Ticks once a second so the time left on each share counts down.
     LaunchedEffect(Unit) {
         // Runs until the sheet leaves composition, when cancellation ends it at the delay.
         while (true) {
             delay(1000L)
-            now = System.currentTimeMillis()
+            now.value = System.currentTimeMillis()
         }
     }
 
     // Reruns whenever refresh is bumped or the GPS data version changes. The three loads run one
     // after another, so a failure in one skips the loads after it, while those already done keep
     // their new values.
-    LaunchedEffect(refresh, DataVersionGps.dataVersion()) {
+    LaunchedEffect(refresh.value, DataVersionGps.dataVersion()) {
         try {
-            shares = GpsWebApi.shares(cx)
-            paused = GpsWebApi.pausedDevices(cx)
+            shares.value = GpsWebApi.shares(cx)
+            paused.value = GpsWebApi.pausedDevices(cx)
             // Only the second element of the returned pair is used, and only grants whose
             // targetType is "gps" are kept.
-            grants = HomeApi.grants(cx).second.filter { it.targetType == "gps" }
+            grants.value = HomeApi.grants(cx).second.filter { it.targetType == "gps" }
         } catch (c: CancellationException) {
             throw c
         } catch (e: Throwable) {
-            error = e.message
+            error.value = e.message
         }
     }
 
     // Keyed only on refresh, so the friend list is not reloaded when the GPS data version changes.
-    LaunchedEffect(refresh) {
+    LaunchedEffect(refresh.value) {
         try {
-            friends = ChatApi.recipients(cx)
+            friends.value = ChatApi.recipients(cx)
         } catch (c: CancellationException) {
             throw c
         } catch (e: Throwable) {
-            error = e.message
+            error.value = e.message
         }
     }
 
@@ -178,7 +180,7 @@ fun LiveShareSheet(
         }
     }
     // Falls back to an empty string when no device is selected or the id is not in the list.
-    val deviceName = labels.firstOrNull { it.first == deviceId }?.second ?: ""
+    val deviceName = labels.firstOrNull { it.first == deviceId.value }?.second ?: ""
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -186,40 +188,27 @@ fun LiveShareSheet(
         containerColor = C.bg,
         contentColor = C.ink,
     ) {
-        Column(
-            Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Text(deviceName, style = MaterialTheme.typography.titleMedium)
-            if (deviceId?.let { it in paused } == true) Text("Paused", color = C.muted)
-            // An error stays on screen until the stop confirmation clears it.
-            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                durations.forEach { (key, text) ->
-                    FilterChip(selected = duration == key, onClick = { duration = key }, label = { Text(text) })
-                }
-            }
-            OutlinedTextField(
-                value = note,
-                onValueChange = { note = it },
-                modifier = Modifier.fillMaxWidth(),
-                singleLine = true,
-            )
-            // Enabled only while not busy and at least one share has loaded.
-            TextButton(onClick = { confirmStop = true }, enabled = !busy && shares.isNotEmpty()) {
-                Text("Stop sharing")
-            }
-        }
+        // The sheet's body works on these same state holders; its "end all" raises confirmStop,
+        // answered below.
+        LiveShareSheetContent(
+            deviceName, durations, deviceId, scope, cx, tab, error, shares, paused, duration, note,
+            busy, refresh, now, confirmStop, friends, grants, picked,
+        )(this)
     }
 
-    if (confirmStop) {
+    if (confirmStop.value) {
         AlertDialog(
-            onDismissRequest = { confirmStop = false },
+            onDismissRequest = { confirmStop.value = false },
             confirmButton = {
-                TextButton(onClick = { confirmStop = false; error = null; refresh++ }) { Text("Stop") }
+                TextButton(onClick = {
+                    confirmStop.value = false; error.value = null
+                    // Ends every link of the device shown, then reloads.
+                    val ending = shares.value.filter { deviceId.value == null || it.deviceId == deviceId.value }
+                    scope.launch { ending.forEach { GpsWebApi.deleteShare(cx, it.id) }; refresh.value++ }
+                }) { Text("Stop") }
             },
             dismissButton = {
-                TextButton(onClick = { confirmStop = false }) { Text("Cancel") }
+                TextButton(onClick = { confirmStop.value = false }) { Text("Cancel") }
             },
             title = { Text("Stop sharing?") },
             text = { Text("People with the link will no longer see this device.") },
@@ -242,18 +231,19 @@ fun PointSheet(
     canDelete: Boolean,
     onDeleted: () -> Unit = {},
     onDismiss: () -> Unit,
+    onSavePlace: (() -> Unit)? = null,
 ) {
     val cx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var confirmDelete by remember { mutableStateOf(false) }
-    var deleteError by remember { mutableStateOf<String?>(null) }
+    val deleteError = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
     // Reset to null when the coordinates change, so the previous point's place is not shown while
     // the new lookup runs.
-    var place by remember(point.lat, point.lng) { mutableStateOf<String?>(null) }
+    val place = remember(point.lat, point.lng) { mutableStateOf<String?>(null) }
 
     LaunchedEffect(point.lat, point.lng) {
         // A failed lookup yields null, and the place line is then simply left out.
-        place = try {
+        place.value = try {
             GpsWebApi.place(cx, point.lat, point.lng)
         } catch (c: CancellationException) {
             throw c
@@ -301,36 +291,9 @@ fun PointSheet(
         containerColor = C.bg,
         contentColor = C.ink,
     ) {
-        Column(
-            Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            // The label, when given, is the title and the time moves to a muted subtitle;
-            // otherwise the time is the title.
-            Text(label ?: time, style = MaterialTheme.typography.titleMedium)
-            if (label != null) Text(time, color = C.muted)
-            place?.let { Text(it) }
-            Text(mode, color = C.muted)
-            deleteError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Runs the caller's navigation and then closes the sheet.
-                onNavigate?.let { nav -> Button(onClick = { nav(); onDismiss() }) { Text("Navigate") } }
-                if (canDelete) {
-                    // Deleting takes two taps: the first only arms the button, and the second
-                    // clears the flag, calls onDeleted and closes the sheet.
-                    if (confirmDelete) {
-                        TextButton(onClick = {
-                            confirmDelete = false
-                            deleteError = null
-                            onDeleted()
-                            onDismiss()
-                        }) { Text("Delete?") }
-                    } else {
-                        TextButton(onClick = { confirmDelete = true }) { Text("Delete") }
-                    }
-                }
-            }
-        }
+        // The sheet's body: the fix's facts and tiles, Street View, navigate, save and delete.
+        PointSheetContent(label, time, cx, point, mode, onSavePlace, place, deleteError, onDismiss, canDelete, scope,
+            { onDeleted(); onDismiss() }, busy)
     }
 }
 
@@ -342,48 +305,48 @@ fun TripCardSheet(
     deviceId: String?,
     onDismiss: () -> Unit,
 ) {
-    var night by remember {
+    val night = remember {
         mutableStateOf(C.isDark())
     }
     // Map style the card is drawn in. Default follows the app theme
     // (dark app → dark map).
-    var style by remember {
+    val style = remember {
         mutableStateOf(if (C.isDark()) "dark" else "outdoors")
     }
-    var png by remember { mutableStateOf<ByteArray?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
+    val png = remember { mutableStateOf<ByteArray?>(null) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val loading = remember { mutableStateOf(false) }
     val cx = LocalContext.current
     val scope = rememberCoroutineScope()
 
     // Re-render when the style flips. Cached by what actually changes the
     // pixels, so switching back to a style already rendered is free.
-    LaunchedEffect(day, session, deviceId, style, night) {
+    LaunchedEffect(day, session, deviceId, style.value, night.value) {
         // The session takes precedence over the day, and a null deviceId appears as "null": day
         // "d1", deviceId "a", style "dark", night true gives "d1|a|dark|true".
-        val key = "${session ?: day}|$deviceId|$style|$night"
+        val key = "${session ?: day}|$deviceId|${style.value}|${night.value}"
         // A hit shows the cached bytes at once and returns before any network call.
-        cardCache[key]?.let { png = it; err = null; loading = false; return@LaunchedEffect }
+        cardCache[key]?.let { png.value = it; err.value = null; loading.value = false; return@LaunchedEffect }
 
         // png is cleared so the old card is not shown while the new one loads.
-        loading = true; err = null; png = null
+        loading.value = true; err.value = null; png.value = null
         try {
-            val bytes = GpsWebApi.card(cx, day = day, session = session, deviceId = deviceId, night = night, style = style)
-            png = bytes; cardCache[key] = bytes
+            val bytes = GpsWebApi.card(cx, day = day, session = session, device = deviceId, dark = night.value, style = style.value)
+            png.value = bytes; cardCache[key] = bytes
         } catch (c: CancellationException) {
             throw c
         } catch (e: Throwable) {
             val miss = e as? ApiClient.ApiException
             // A 404 status shows the localized empty-card text. Any other failure shows the
             // exception message; if that message is null, neither an error nor an image is shown.
-            err = when (miss?.status) {
+            err.value = when (miss?.status) {
                 404 -> cx.getString(R.string.gps_tripCardEmpty)
                 else -> e.message
             }
         }
         // Reached only when the load was not cancelled. A cancelled run is always followed by a
         // new run for the new keys, which sets loading again.
-        loading = false
+        loading.value = false
     }
 
     val state = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -391,64 +354,19 @@ fun TripCardSheet(
         containerColor = C.bg,
         contentColor = C.ink,
         content = {
-            Column(
-                Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Each chip is labelled with the raw style key, and tapping one changes a key
-                    // of the render effect.
-                    CARD_STYLES.forEach { s ->
-                        FilterChip(selected = style == s, onClick = { style = s }, label = { Text(s) })
-                    }
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Night", Modifier.weight(1f))
-                    // Flipping the switch changes a key of the render effect, so the card is
-                    // fetched again or taken from the cache.
-                    Switch(checked = night, onCheckedChange = { night = it })
-                }
-                // Copied into locals so the when branches below can smart-cast them.
-                val bytes = png
-                val message = err
-                // Loading takes precedence over an error, and an error over the image.
-                when {
-                    loading -> CircularProgressIndicator(color = C.ink)
-                    message != null -> Text(message, color = C.muted)
-                    bytes != null -> {
-                        // BitmapFactory returns null for bytes it cannot decode. In that case the
-                        // image is skipped but the Save button still appears.
-                        val bitmap = remember(bytes) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
-                        bitmap?.let { Image(it.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxWidth()) }
-                        Button(onClick = {
-                            scope.launch {
-                                try {
-                                    // The file write is blocking, so it runs on the IO dispatcher.
-                                    // A failure sets err, which replaces the image with its
-                                    // message, because the error branch is checked before the
-                                    // image branch.
-                                    withContext(Dispatchers.IO) { saveCard(cx, bytes, cardFileName(day, session)) }
-                                } catch (c: CancellationException) {
-                                    throw c
-                                } catch (e: Throwable) {
-                                    err = e.message
-                                }
-                            }
-                        }) { Text("Save") }
-                    }
-                }
-            }
+            // The card's preview, its style and paper or night choice, and send and save.
+            TripCardSheetContent(day, session, png, loading, err, style, night, cx, scope)
         })
 }
 
 /** A saved card's filename: `1ife-gps-…`, with a `-workout` suffix for a session's card. */
-private fun cardFileName(day: String?, session: String?) =
+internal fun cardFileName(day: String?, session: String?) =
     if (session != null) "1ife-gps-${day ?: session}-workout.png" else "1ife-gps-${day ?: "day"}.png"
 
 /**
  * Places the URL on the clipboard as plain text labelled "1ife" and confirms with a short toast.
  */
-private fun copyLink(cx: android.content.Context, url: String) {
+internal fun copyLink(cx: android.content.Context, url: String) {
     (cx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
         .setPrimaryClip(android.content.ClipData.newPlainText("1ife", url))
     android.widget.Toast.makeText(cx, cx.getString(R.string.gps_shareCopied), android.widget.Toast.LENGTH_SHORT).show()
@@ -458,7 +376,7 @@ private fun copyLink(cx: android.content.Context, url: String) {
  * Write the rendered card to Pictures/1ife on the device, where any gallery
  * can see it.
  */
-private fun saveCard(cx: android.content.Context, png: ByteArray, name: String) {
+internal fun saveCard(cx: android.content.Context, png: ByteArray, name: String) {
     // From API 29 the file goes through MediaStore with a relative path. Older versions write
     // straight to the public Pictures directory.
     if (android.os.Build.VERSION.SDK_INT >= 29) {
@@ -490,14 +408,14 @@ private fun saveCard(cx: android.content.Context, png: ByteArray, name: String) 
 /**
  * Opens the system chooser to send the URL as plain text.
  */
-private fun sendLink(cx: android.content.Context, url: String) {
+internal fun sendLink(cx: android.content.Context, url: String) {
     val send = android.content.Intent(android.content.Intent.ACTION_SEND)
         .setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, url)
     cx.startActivity(android.content.Intent.createChooser(send, cx.getString(R.string.mobile_shareTo)))
 }
 
 /** Time until [exp] as "1h 5m" or "4m 12s"; a dash once it has passed. */
-private fun timeLeft(exp: String, nowMs: Long): String {
+internal fun timeLeft(exp: String, nowMs: Long): String {
     // exp is converted to epoch seconds, scaled to milliseconds, and the current time is
     // subtracted.
     val left = GpsTripCalc.epochSeconds(exp) * 1000L - nowMs

@@ -40,7 +40,9 @@ import app.renvatia.ui.kit.SecondaryButton
 import app.renvatia.ui.kit.Segmented
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun ColumnScope.TripCardSheetContent(
@@ -125,7 +127,11 @@ internal fun ColumnScope.TripCardSheetContent(
           SecondaryButton(stringResource(R.string.gps_tripCardSave), enabled =
               png.value != null, onClick = {
             if (png.value == null) return@SecondaryButton
+            val bytes = png.value ?: return@SecondaryButton
             scope.launch {
+              // Written to the gallery off the main thread; a failure shows in the preview.
+              runCatching { withContext(Dispatchers.IO) { saveCard(ctx, bytes, cardFileName(day, session)) } }
+                  .onFailure { error.value = it.message }
             }
           })
         }

@@ -6,6 +6,7 @@
 package app.renvatia.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
@@ -14,13 +15,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -75,6 +81,26 @@ private class HeaderMenuItems(private val items: List<MenuItem>, private val ope
           style = Txt.sm
         )
       }
+    }
+  }
+}
+
+/** A header button showing [icon] and [title]; a tap opens [items] in a dropdown under it. */
+@Composable
+fun HeaderMenu(title: String, icon: ImageVector, modifier: Modifier, items: List<MenuItem>) {
+  val open = remember { mutableStateOf(false) }
+  Box(modifier) {
+    Row(
+      Modifier.fillMaxWidth().background(C.surface, Radii.md).border(1.dp, C.border, Radii.md)
+        .pressable { open.value = true }.padding(horizontal = S.sm, vertical = S.xs),
+      verticalAlignment = Alignment.CenterVertically,
+      horizontalArrangement = Arrangement.spacedBy(S.xs),
+    ) {
+      Icon(icon, null, Modifier.size(18.dp), tint = C.iconTone)
+      Text(title, color = C.ink, style = Txt.sm, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+    DropdownMenu(open.value, { open.value = false }, containerColor = C.surface) {
+      HeaderMenuItems(items, open).run { invoke() }
     }
   }
 }

@@ -24,8 +24,8 @@ internal class LiveShareRowActions(
     private val context: Context,
     private val share: GpsWebApi.Share,
     private val scope: CoroutineScope,
-    private val reload: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<Boolean>,
+    private val reload: androidx.compose.runtime.MutableState<Int>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
 ) {
     @Composable
     fun Content() {

@@ -24,8 +24,8 @@ internal class LiveShareSectionContent(
     private val now: androidx.compose.runtime.MutableState<Long>,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val reload: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<Boolean>,
+    private val reload: androidx.compose.runtime.MutableState<Int>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
     private val confirmEndAll: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable

@@ -17,7 +17,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
+import app.renvatia.net.ChatApi
 import app.renvatia.net.GpsWebApi
+import app.renvatia.net.HomeApi
 import app.renvatia.ui.kit.BannerTone
 import app.renvatia.ui.kit.Banner
 import app.renvatia.ui.kit.PrimaryButton
@@ -40,8 +42,8 @@ internal class LiveShareSheetContent(
     private val paused: MutableState<Set<String>>, private val duration: MutableState<String>,
     private val label: MutableState<String>, private val busy: MutableState<Boolean>,
     private val reload: MutableState<Int>, private val now: MutableState<Long>,
-    private val confirmEndAll: MutableState<Boolean>, private val friends: MutableState<List<String>>,
-    private val grants: MutableState<List<String>>, private val selectedFriends: MutableState<Set<String>>,
+    private val confirmEndAll: MutableState<Boolean>, private val friends: MutableState<List<ChatApi.Person>>,
+    private val grants: MutableState<List<HomeApi.Given>>, private val selectedFriends: MutableState<Set<String>>,
 ) {
     /**
      * Being an operator invoke, an instance is called like a composable function, for example
@@ -122,16 +124,15 @@ internal class LiveShareSheetContent(
                         }
                     },
                 ) {
-                    // Only the empty case is drawn in the card; when shares exist, the card shows
-                    // just its title and the pause action.
-                    if (forDevice.isEmpty()) {
-                        Text(stringResource(R.string.gps_shareNone), style = Txt.body, color = C.muted)
-                    }
+                    // The device's links with their time left, or a line saying there are none.
+                    with(LiveShareSectionContent(forDevice, now, ctx, scope, reload, error, confirmEndAll)) { Content() }
                 }
             }
             if (tab.value == 1) {
-                // The people tab shows a titled card with no body.
-                SectionCard(title = stringResource(R.string.mobile_gpPeople)) {}
+                // The people tab: friends to offer the device to, then the offers made.
+                SectionCard(title = stringResource(R.string.mobile_gpPeople)) {
+                    LiveShareSheetSection(friends, grants, busy, selectedFriends, deviceId, reload, error, scope, ctx)
+                }
             }
         }
     }

@@ -33,13 +33,13 @@ import kotlinx.coroutines.launch
 
 /** The "share live location" section: who to share with, then the shares already sent. */
 @Composable
-private fun ColumnScope.LiveShareSheetSection(
+internal fun ColumnScope.LiveShareSheetSection(
     friendsState: MutableState<List<ChatApi.Person>>,
     grantsState: MutableState<List<HomeApi.Given>>,
     busyState: MutableState<Boolean>,
     selectedFriendsState: MutableState<Set<String>>,
     deviceIdState: MutableState<String?>,
-    reloadState: MutableState<Boolean>,
+    reloadState: MutableState<Int>,
     errorState: MutableState<String?>,
     scope: CoroutineScope,
     ctx: Context,

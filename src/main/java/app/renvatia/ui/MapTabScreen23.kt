@@ -16,6 +16,7 @@ import android.content.SharedPreferences
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -302,7 +303,7 @@ operator fun invoke(screen: ColumnScope) {
             "gps-map",
             with(screen) { Modifier.weight(1f) },
             emptyList(),
-            { details() },
+            { Column { details() } },
             340f,
             null,
             null,
