@@ -27,6 +27,7 @@ import app.renvatia.net.GpsWebApi
 import app.renvatia.location.OdometerTracker
 import app.renvatia.ui.C
 import app.renvatia.ui.FeatureNav
+import app.renvatia.ui.OemGuideDialog
 import app.renvatia.ui.OfflineStrip
 import app.renvatia.ui.SettingsScreen
 import app.renvatia.ui.TabRequests
@@ -176,6 +177,8 @@ internal class SignedInFrame(
                 }
             }
         }
+        // The phone maker's battery guide, asked for from Settings › Tools (here or in the GPS sheet).
+        if (showOemDialog.value) OemGuideDialog { showOemDialog.value = false }
         // Hide the bottom chrome while the keyboard is open.
         val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
         // Also hidden in Ride Mode while tracking, over full-screen Settings, and inside an

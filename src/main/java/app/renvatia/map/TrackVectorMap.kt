@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import app.renvatia.net.GpsApi
@@ -160,7 +161,7 @@ private fun FlatTrack(
 ) {
     val all = points.map { it.lat to it.lng } + pins.map { it.lat to it.lng }
     val k = cos(Math.toRadians(all.map { it.first }.average().takeIf { it.isFinite() } ?: 0.0))
-    Canvas(Modifier.fillMaxSize().background(C.card).pointerInput(points, onPointClick) {
+    Canvas(Modifier.fillMaxSize().background(C.card).testTag("track-map").pointerInput(points, onPointClick) {
         if (onPointClick == null || points.isEmpty()) return@pointerInput
         detectTapGestures { tapAt ->
             val place = placer(all, k, size.width.toFloat(), size.height.toFloat(), 24.dp.toPx())
