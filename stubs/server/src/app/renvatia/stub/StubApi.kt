@@ -51,6 +51,7 @@ class StubApi(val store: StubStore) {
     CalendarStub(this),
     StoriesStub(this),
     ChatStub(this),
+    GpsStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
