@@ -37,7 +37,7 @@ internal class FinishedShapesView(context: Context, @JvmField val shapeWorkflow:
    * ends once the view leaves the window.
    */
   @JvmField
-  val choreographerCallback =
+  val choreographerCallback: Choreographer.FrameCallback =
     Choreographer.FrameCallback { frameTimeNanos ->
       animationFrameElapsedTimeMillis = frameTimeNanos / NANOS_PER_MILLI
 

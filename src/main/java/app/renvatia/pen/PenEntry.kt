@@ -1,16 +1,15 @@
 /*
- * The Pen tab's feature entry (its notes screens are not in the build yet: it shows its name).
+ * The Pen tab's feature entry: the shelf of notebooks and the open notebook (PenNotesApp).
  */
 package app.renvatia.pen
 
 import androidx.compose.runtime.Composable
 import app.renvatia.core.design.R
 import app.renvatia.ui.FeatureEntry
-import app.renvatia.ui.FeatureName
 import app.renvatia.ui.FeatureNav
 import app.renvatia.ui.TabSpec
 
 object PenEntry : FeatureEntry {
     override val tab = TabSpec(R.string.pen_title, R.drawable.nav_pen, 8, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = PenNotesApp()
 }

@@ -132,7 +132,7 @@ object PenStore {
     suspend fun load(ctx: Context, id: String, w: Int): Loaded = withContext(Dispatchers.IO) { lock(id).withLock {
         try {
             // A page whose data is null loads as no strokes.
-            PenApi.page(ctx, id, w).let { page ->
+            PenApi.page(ctx, id).let { page ->
                 Loaded(page.data?.let { PenFormat.decode(it, w) }.orEmpty(), page.info, false)
             }
         } catch (e: Exception) {

@@ -48,7 +48,7 @@ internal fun ColumnScope.ShelfContent(
     reload: MutableIntState,
     creating: MutableState<Boolean>,
     onOpen: (PenApi.Notebook) -> Unit,
-    editing: MutableState<Boolean>,
+    editing: MutableState<PenApi.Notebook?>,
 ) {
     // Branch order matters because the first two branches take every null case. That lets Kotlin
     // smart-cast books to non-null for isEmpty and items below. For example, books = null with
@@ -91,10 +91,10 @@ internal fun ColumnScope.ShelfContent(
             horizontalArrangement = Arrangement.spacedBy(S.lg),
             verticalArrangement = Arrangement.spacedBy(S.lg),
         ) {
-            // Keys come from notebook ids, so Compose throws on duplicate ids. Reading
-            // editing.value here makes every card follow edit-mode toggles.
+            // Keys come from notebook ids, so Compose throws on duplicate ids. A long press puts
+            // the notebook in editing, which opens its dialog.
             items(books, key = { it.id }) { nb ->
-                NotebookShelfItem(nb, editing = editing.value, onClick = { onOpen(nb) }, onRename = { })
+                BookCard(nb, onClick = { onOpen(nb) }, onLongClick = { editing.value = nb })
             }
         }
     }

@@ -33,7 +33,7 @@ class Refusal(val status: Int, val error: String, message: String) : Exception(m
 class StubApi(val store: StubStore) {
 
   /** Each area's endpoints (a file of its own beside this one), asked in turn after the ones here. */
-  private val areas: List<StubArea> = listOf()
+  private val areas: List<StubArea> = listOf(PenStub(this))
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
     try {
