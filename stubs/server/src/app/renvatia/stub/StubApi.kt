@@ -52,6 +52,7 @@ class StubApi(val store: StubStore) {
     StoriesStub(this),
     ChatStub(this),
     GpsStub(this),
+    PenStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
