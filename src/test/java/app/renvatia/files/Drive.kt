@@ -19,9 +19,10 @@ object Drive {
     /** A device file of [bytes] named [name], as a content uri. */
     fun deviceFile(name: String, bytes: ByteArray): Uri {
         val f = File(ctx.cacheDir, name).apply { writeBytes(bytes) }
-        // FileProvider keeps the first test's paths for the whole JVM; each test has its own.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        return FileProvider.getUriForFile(ctx, "app.renvatia.fileprovider", f)
+        // FileProvider keeps the paths it first saw for the whole JVM, but each test has its own.
+        val paths = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>
+        paths.clear()
+        return FileProvider.getUriForFile(ctx, "app.renvatia.fileprovider", f).also { paths.clear() }
     }
 
     /** Uploads [name] into [folderId] (the root when null); the server's file id. */

@@ -22,12 +22,21 @@ class StubCall(
   val body: String by lazy { raw.decodeToString() }
   fun header(name: String) = headers(name)
   val json: JSONObject by lazy { if (body.isBlank()) JSONObject() else JSONObject(body) }
+
+  /** The bytes of the multipart/form-data part named [name], or null. */
+  fun part(name: String): ByteArray? {
+    val boundary = header("Content-Type")?.substringAfter("boundary=", "")?.trim('"')?.takeIf { it.isNotEmpty() } ?: return null
+    val text = String(raw, Charsets.ISO_8859_1)
+    return text.split("--$boundary").firstOrNull { it.contains("name=\"$name\"") }
+      ?.substringAfter("\r\n\r\n")?.removeSuffix("\r\n")?.toByteArray(Charsets.ISO_8859_1)
+  }
 }
 
-/** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given; [headers] go along. */
+/** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given; [headers] go along;
+ *  [socket] takes the request's WebSocket upgrade. */
 class StubAnswer(
   val status: Int, val body: JSONObject, val bytes: ByteArray? = null, val type: String? = null,
-  val headers: Map<String, String> = emptyMap(),
+  val headers: Map<String, String> = emptyMap(), val socket: okhttp3.WebSocketListener? = null,
 )
 
 /** An error answer: [status] with {error, message}. */
@@ -36,7 +45,15 @@ class Refusal(val status: Int, val error: String, message: String) : Exception(m
 class StubApi(val store: StubStore) {
 
   /** Each area's endpoints (a file of its own beside this one), asked in turn after the ones here. */
-  private val areas: List<StubArea> = listOf(FilesStub(this))
+  private val areas: List<StubArea> = listOf(
+    SettingsStub(this),
+    FilesStub(this),
+    CalendarStub(this),
+    StoriesStub(this),
+    ChatStub(this),
+    GpsStub(this),
+    PenStub(this),
+  )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
     try {
@@ -80,6 +97,13 @@ class StubApi(val store: StubStore) {
       c.path == "/v1/devices" && c.method == "GET" -> ok(JSONObject().put("devices", shown(store.coll(uid, "devices"))))
       c.path == "/v1/devices" && c.method == "POST" -> registerDevice(c, uid)
       device != null && c.method == "PATCH" -> updateDevice(c, uid, device)
+      device != null && c.method == "DELETE" -> {
+        val devices = store.coll(uid, "devices")
+        val i = items(devices).indexOfFirst { it.getString("id") == device }
+        if (i < 0) throw Refusal(404, "not_found", "No such device")
+        devices.remove(i)
+        ok(JSONObject())
+      }
       c.path == "/api/auth/me" && c.method == "GET" -> ok(JSONObject().put("user", JSONObject()
         .put("userId", uid).put("handle", me.getString("handle")).put("email", me.getString("email"))
         .put("displayName", me.getString("displayName")).put("emailVerified", me.getBoolean("emailVerified"))
@@ -95,6 +119,13 @@ class StubApi(val store: StubStore) {
       c.path.startsWith("/api/shares/grants/") && c.method == "POST" -> answer(c, uid, c.path.substringAfterLast('/'))
       c.path == "/api/shares/grants" && c.method == "GET" -> ok(JSONObject()
         .put("inbox", shown(grants(uid, "in"))).put("given", shown(grants(uid, "out"))))
+      c.path == "/api/shares" && c.method == "GET" -> ok(JSONObject().put("shares", shown(store.coll(uid, "links"))))
+      c.path == "/api/shares" && c.method == "POST" -> link(c, uid)
+      c.path.startsWith("/api/shares/") && c.path.count { it == '/' } == 3 && c.method == "DELETE" -> {
+        items(store.coll(uid, "links")).firstOrNull { it.getString("id") == c.path.substringAfterLast('/') }
+          ?.put("revokedAt", store.now()) ?: throw Refusal(404, "not_found", "No such link")
+        ok(JSONObject())
+      }
       c.path == "/api/play/xxx/pending" && c.method == "GET" -> ok(JSONObject().put("pending",
         grants(uid, "in").count { it.optString("targetType") == "xxx" && it.optString("status") == "pending" }))
       c.path == "/api/music/shared/news" && c.method == "GET" -> musicNews(uid)
@@ -110,6 +141,7 @@ class StubApi(val store: StubStore) {
     val token = c.header("Authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
     val t = store.accessOwner(token) ?: throw Refusal(401, "unauthorized", "Sign in again")
     val acc = store.account(t.getString("user")) ?: throw Refusal(401, "unauthorized", "Sign in again")
+    store.seen(t.getString("session"), t.getString("user"), c)
     return JSONObject(acc.toString()).put("_session", t.getString("session"))
   }
 
@@ -217,7 +249,7 @@ class StubApi(val store: StubStore) {
 
   // ── Settings and billing ─────────────────────────────────────────────
 
-  private fun settings(acc: JSONObject): JSONObject = JSONObject(acc.getJSONObject("settings").toString())
+  fun settings(acc: JSONObject): JSONObject = JSONObject(acc.getJSONObject("settings").toString())
     .put("handle", acc.getString("handle")).put("email", acc.getString("email"))
     .put("displayName", acc.getString("displayName")).put("avatarFile", acc.opt("avatarFile") ?: JSONObject.NULL)
     .put("birthDate", acc.opt("birthDate") ?: JSONObject.NULL).put("hasPin", acc.has("_pinHash"))
@@ -320,7 +352,7 @@ class StubApi(val store: StubStore) {
     val d = all.firstOrNull { it.getString("id") == id } ?: throw Refusal(404, "not_found", "No such device")
     val b = c.json
     if (b.optBoolean("isDefault")) all.forEach { it.put("isDefault", it === d) }
-    for (k in listOf("label", "name")) if (b.has(k)) d.put(k, b.get(k))
+    for (k in listOf("label", "name", "disabled")) if (b.has(k)) d.put(k, b.get(k))
     return ok(JSONObject().put("device", shown(d)))
   }
 
@@ -341,6 +373,8 @@ class StubApi(val store: StubStore) {
     val common = JSONObject().put("id", id).put("targetType", b.getString("targetType"))
       .put("targetId", b.getString("targetId")).put("title", b.optString("title")).put("status", "pending")
       .put("createdAt", store.now())
+    areas.firstNotNullOfOrNull { it.offered(me, b.getString("targetType"), b.getString("targetId")) }
+      ?.let { extra -> extra.keys().forEach { common.put(it, extra.get(it)) } }
     store.coll(to.getString("userId"), "grants").put(JSONObject(common.toString()).put("direction", "in")
       .put("fromHandle", me.getString("handle")).put("fromName", me.getString("displayName"))
       .put("message", b.optString("message")))
@@ -359,6 +393,23 @@ class StubApi(val store: StubStore) {
       grants(other, "out").firstOrNull { it.getString("id") == id }?.put("status", status)?.put("respondedAt", store.now())
     }
     return ok(JSONObject())
+  }
+
+  /**
+   * A public link to one of my items (a Drive file, a song...): anyone with its url may open it until
+   * it expires (expiresInDays) or is revoked. Every feature's links are listed by GET /api/shares.
+   */
+  private fun link(c: StubCall, uid: String): StubAnswer {
+    val b = c.json
+    val token = store.secret(12)
+    val days = b.optInt("expiresInDays", 0)
+    val l = JSONObject().put("id", store.newId("l")).put("targetType", b.getString("targetType"))
+      .put("targetId", b.getString("targetId")).put("label", b.opt("label") ?: b.opt("note") ?: JSONObject.NULL)
+      .put("allowDownload", b.optBoolean("allowDownload")).put("viewCount", 0).put("revokedAt", JSONObject.NULL)
+      .put("createdAt", store.now()).put("url", "https://app.example/s/$token").put("_token", token)
+      .put("expiresAt", if (days > 0) java.time.Instant.now().plusSeconds(days * 86_400L).toString() else JSONObject.NULL)
+    store.coll(uid, "links").put(l)
+    return ok(JSONObject().put("share", shown(l)).put("url", l.getString("url")))
   }
 
   /** Music shared with me that has items I have not seen yet, one category per grant. */
@@ -394,6 +445,10 @@ class StubApi(val store: StubStore) {
           ?: throw Refusal(404, "not_found", "No such account"))
       }
       "POST /reset" -> store.reset()
+      // an API key made on the web: {login, name}
+      "POST /keys" -> store.coll(acc().getString("userId"), "keys").put(JSONObject().put("id", store.newId("k"))
+        .put("name", b.getString("name")).put("keyPrefix", "rk_" + store.secret(4)).put("isActive", true)
+        .put("lastUsedAt", JSONObject.NULL).put("expiresAt", JSONObject.NULL))
       else -> return notFound(c)
     }
     return ok(JSONObject().put("ok", true).put("tokenTtl", store.tokenTtl))
