@@ -66,6 +66,7 @@ import android.os.Environment
 import app.renvatia.net.DriveApi
 import app.renvatia.net.FileDetailsApi
 import app.renvatia.net.LocalDay
+import app.renvatia.ui.kit.FullScreenLayer
 import app.renvatia.ui.kit.ListRow
 import app.renvatia.work.Uploads
 import java.util.concurrent.CancellationException
@@ -187,16 +188,18 @@ fun FileSheet(
         Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
     }
 
-    // Open/play a video. `openSheet` only sets the initial value, it's not a recomposition trigger.
+    // Open/play a video in a full-screen layer that replaces the bottom sheet; dismissing it drops
+    // back to the sheet. `openSheet` only sets the initial value, it's not a recomposition trigger.
     val initialPlayer = openSheet && !trashed && f.kind == "video"
     // Keyed on f.id, so the flag survives configuration changes, and a different file starts again
     // from its own initial value instead of inheriting the last one's.
-    var playing by rememberSaveable(f.id) { mutableStateOf(initialPlayer) }
-    // The in-app full-screen player (FileSheetVideo) plays through the video player, which is not
-    // in the build yet: until it is, the video opens in another app and the sheet stays.
-    if (playing) LaunchedEffect(f.id) {
-        runCatching { openWith(context, f) }.onFailure { report(it) }
-        playing = false
+    val playingState = rememberSaveable(f.id) { mutableStateOf(initialPlayer) }
+    var playing by playingState
+    if (playing) {
+        FullScreenLayer(onDismiss = { playing = false }) {
+            FileSheetVideo(f, playingState)
+        }
+        return // sheet not composed while the player is up
     }
 
     // Dismissing the sheet only calls onDismiss; none of the actions below close it, so the caller
@@ -230,7 +233,8 @@ fun FileSheet(
                 SheetRow(Ink.trash, stringResource(R.string.mobile_filesPurge), destructive = true) { confirm = "purge" }
             } else {
                 // Full view is clickable only for videos; other kinds show the disabled hint as
-                // the subtitle. Setting playing opens the video.
+                // the subtitle. Setting playing swaps the whole sheet for the full-screen layer on
+                // the next recomposition.
                 SheetRow(Ink.photo, stringResource(R.string.mobile_media_viewerFullView), sub = if (f.kind == "video") null else stringResource(R.string.mobile_videos_disabledHint), disabled = f.kind != "video") { playing = true }
                 SheetRow(
                     if (f.starred) Ink.starFilled else Ink.star,

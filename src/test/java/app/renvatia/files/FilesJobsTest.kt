@@ -7,9 +7,19 @@ package app.renvatia.files
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import app.renvatia.Jobs
 import app.renvatia.Jobs.button
@@ -25,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +69,123 @@ class FilesJobsTest {
         compose.waitForText("notes.txt")
         compose.field(0).performTextInput("plan")
         compose.waitForText("plan.txt")
+    }
+
+    @Test fun uploadFilesAndWatchThem() {
+        Jobs.signIn(Jobs.account())
+        val app = openFiles()
+        compose.waitForText("My files")
+        compose.onNodeWithContentDescription("Upload files").performClick()
+        compose.button("Upload files").performClick()
+        // the document picker hands back a file from the device
+        val picked = Drive.deviceFile("report.pdf", ByteArray(40_000) { it.toByte() })
+        app.onActivity { a ->
+            val asked = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(picked))
+        }
+        // while it goes up the tray shows it; once there the listing has it with its size
+        compose.waitForText("report.pdf")
+        compose.waitForText("39 KB")
+        assertEquals(40_000L, runBlocking { DriveApi.list(ctx).files.single().size })
+    }
+
+    /** Opens the sheet of the file [name]: on the tablet a tap shows it in the inspector, whose
+     *  Manage opens the sheet. */
+    private fun fileSheet(name: String) {
+        compose.waitForText(name)
+        compose.button(name).performClick()
+        compose.waitForText("Manage")
+        compose.button("Manage").performClick()
+        compose.waitForText("Rename")
+    }
+
+    @Test fun manageOneFile() {
+        Jobs.signIn(Jobs.account())
+        runBlocking { Drive.put("draft.txt", "words".toByteArray()) }
+        openFiles()
+        fileSheet("draft.txt")
+        compose.button("Rename").performClick()
+        // the dialog's field comes after the Drive's search field
+        compose.field(1).performTextReplacement("final.txt")
+        compose.button("Confirm").performClick()
+        compose.waitForText("final.txt")
+        fileSheet("final.txt")
+        compose.button("Star").performClick()
+        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).files.single().starred } }
+        // a share link for it
+        fileSheet("final.txt")
+        compose.button("Copy link").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("https://app.example/s/", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.button("Done").performClick()
+        // to the bin and back
+        compose.button("Move to trash").performClick()
+        compose.button("Delete").performClick()
+        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).files.isEmpty() } }
+        compose.button("Bin").performClick()
+        compose.waitForText("final.txt")
+        compose.button("final.txt").performClick()
+        compose.button("Manage").performClick()
+        compose.waitForText("Restore")
+        compose.button("Restore").performClick()
+        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).files.map { it.name } } == listOf("final.txt") }
+    }
+
+    /** The listed folder [name] (its row counts what it holds). */
+    private fun folderRow(name: String) =
+        compose.onAllNodes(hasText(name) and hasText(" files", substring = true) and hasClickAction())[0]
+
+    @Test fun manageFolders() {
+        Jobs.signIn(Jobs.account())
+        openFiles()
+        compose.waitForText("My files")
+        compose.onNodeWithContentDescription("Upload files").performClick()
+        compose.button("New folder").performClick()
+        compose.field(1).performTextInput("Receipts")
+        compose.button("Confirm").performClick()
+        compose.waitForText("Receipts")
+        // a long press opens the folder's sheet
+        folderRow("Receipts").performTouchInput { longClick() }
+        compose.waitForText("Rename")
+        compose.button("Rename").performClick()
+        compose.field(1).performTextReplacement("Bills")
+        compose.button("Confirm").performClick()
+        compose.waitForText("Bills")
+        folderRow("Bills").performTouchInput { longClick() }
+        compose.waitForText("Trash")
+        compose.button("Trash").performClick()
+        compose.button("Delete").performClick()
+        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).folders.isEmpty() } }
+        compose.button("Bin").performClick()
+        compose.waitForText("Bills")
+        folderRow("Bills").performTouchInput { longClick() }
+        compose.waitForText("Restore")
+        compose.button("Restore").performClick()
+        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).folders.map { it.name } } == listOf("Bills") }
+    }
+
+    @Test fun actOnManyItems() {
+        Jobs.signIn(Jobs.account())
+        runBlocking {
+            DriveApi.createFolder(ctx, "Archive", null)
+            Drive.put("a.txt", "a".toByteArray())
+            Drive.put("b.txt", "bb".toByteArray())
+        }
+        openFiles()
+        compose.waitForText("b.txt")
+        compose.button("a.txt").performTouchInput { longClick() }
+        compose.button("b.txt").performClick()
+        compose.waitForText("2")
+        compose.button("Move").performClick()
+        compose.waitForText("(Root)")
+        compose.onAllNodes(hasText("Archive") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).files.isEmpty() } }
+        // inside the folder, both go to the bin together
+        folderRow("Archive").performClick()
+        compose.waitForText("b.txt")
+        compose.button("a.txt").performTouchInput { longClick() }
+        compose.button("b.txt").performClick()
+        compose.waitForText("2")
+        compose.button("Trash").performClick()
+        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx, scope = null, trash = true).files.size == 2 } }
     }
 }

@@ -1,11 +1,11 @@
 /*
  * Drive, uploads, file views and the footage space in the stub server. Each account has a folder
  * tree under a root folder ("folders"), its files with their bytes ("files", the bytes under _data),
- * its upload sessions ("uploads", the parts under _parts), its share links ("shares") and its footage
- * space ("footage"). Uploads: presign (dedupe by sha256, single PUT up to PART bytes, else multipart
- * parts of PART bytes), the PUTs to proxy.uploads.example (signed per upload; the answer's ETag is
- * the part's), progress checkpoints, resume and session look-ups, and complete, which checks the parts
- * and makes the file (in the folder given, in the root for drive uploads). Files are fetched from
+ * its upload sessions ("uploads", the parts under _parts) and its footage space ("footage").
+ * Uploads: presign (dedupe by sha256, single PUT up to PART bytes, else multipart parts of PART
+ * bytes), the PUTs to proxy.uploads.example (signed per upload; the answer's ETag is the part's),
+ * progress checkpoints, resume and session look-ups, and complete, which checks the parts and makes
+ * the file (in the folder given, in the root for drive uploads). Files are fetched from
  * files.example and proxy.mediahost.example by signed URL, from web.example /api/files/{id}/view by
  * a redirect to one, and from app.example, app-host.example and media.example with the bearer token;
  * thumb and preview variants of images are scaled down, and a Range header is honoured.
@@ -39,7 +39,6 @@ class FilesStub(api: StubApi) : StubArea(api) {
       p.startsWith("/api/drive/files/") && m == "PATCH" -> ok(editFile(uid, file(uid, id), c.json))
       p.startsWith("/api/drive/files/") && m == "DELETE" -> { file(uid, id).put("trashedAt", store.now()); ok() }
       p == "/api/drive/move" && m == "POST" -> { move(uid, c.json); ok() }
-      p == "/api/shares" && m == "POST" -> ok(JSONObject().put("share", share(uid, c.json)))
       p.startsWith("/api/files/") -> fileCall(c, uid, p.removePrefix("/api/files/").substringBefore('/'), p.substringAfterLast('/'))
       p.startsWith("/api/uploads/") && m == "POST" -> ok(upload(uid, p.removePrefix("/api/uploads/"), c.json))
       p == "/api/footage" -> footage(uid, c)
@@ -226,20 +225,6 @@ class FilesStub(api: StubApi) : StubArea(api) {
 
   private fun remove(coll: JSONArray, o: JSONObject) {
     (0 until coll.length()).firstOrNull { coll.getJSONObject(it).getString("id") == o.getString("id") }?.let(coll::remove)
-  }
-
-  /** POST /api/shares: a link to a file or folder of the account. */
-  private fun share(uid: String, b: JSONObject): JSONObject {
-    val type = b.getString("targetType")
-    if (type == "folder") folder(uid, b.getString("targetId")) else file(uid, b.getString("targetId"))
-    val token = store.secret(12)
-    val days = b.optInt("expiresInDays", 7).takeIf { it > 0 }
-    val s = JSONObject().put("id", store.newId("sh")).put("targetType", type).put("targetId", b.getString("targetId"))
-      .put("token", token).put("url", "https://app.example/share/$token")
-      .put("allowDownload", b.optBoolean("allowDownload", true))
-      .put("expiresAt", days?.let { Instant.now().plus(it.toLong(), ChronoUnit.DAYS).toString() } ?: JSONObject.NULL)
-    store.coll(uid, "shares").put(s)
-    return s
   }
 
   // ── File views ───────────────────────────────────────────────────────
