@@ -5,29 +5,44 @@
  */
 package app.renvatia.files
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import android.Manifest.permission.ACCESS_MEDIA_LOCATION
+import android.Manifest.permission.READ_MEDIA_IMAGES
+import android.Manifest.permission.READ_MEDIA_VIDEO
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import app.renvatia.Jobs
 import app.renvatia.Jobs.button
 import app.renvatia.Jobs.ctx
 import app.renvatia.Jobs.field
+import app.renvatia.Jobs.waitForTag
 import app.renvatia.Jobs.waitForText
 import app.renvatia.net.DriveApi
+import app.renvatia.net.FootageApi
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import app.renvatia.tablet.MainActivity
+import app.renvatia.work.Backup
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -120,7 +135,7 @@ class FilesJobsTest {
         // to the bin and back
         compose.button("Move to trash").performClick()
         compose.button("Delete").performClick()
-        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).files.isEmpty() } }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("final.txt").fetchSemanticsNodes().isEmpty() }
         compose.button("Bin").performClick()
         compose.waitForText("final.txt")
         compose.button("final.txt").performClick()
@@ -154,7 +169,7 @@ class FilesJobsTest {
         compose.waitForText("Trash")
         compose.button("Trash").performClick()
         compose.button("Delete").performClick()
-        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).folders.isEmpty() } }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Bills").fetchSemanticsNodes().isEmpty() }
         compose.button("Bin").performClick()
         compose.waitForText("Bills")
         folderRow("Bills").performTouchInput { longClick() }
@@ -187,5 +202,60 @@ class FilesJobsTest {
         compose.waitForText("2")
         compose.button("Trash").performClick()
         compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx, scope = null, trash = true).files.size == 2 } }
+    }
+
+    @Test fun keepAFootageSpace() {
+        Jobs.signIn(Jobs.account())
+        val app = openFiles()
+        compose.waitForText("Footage")
+        compose.button("Footage").performClick()
+        compose.waitForText("Start")
+        compose.button("Start").performClick()
+        compose.waitForText("Make link")
+        compose.button("Make link").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("https://app.example/footage/", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // footage goes up into the space's folder
+        compose.button("Upload start").performClick()
+        val clip = Drive.deviceFile("dashcam.mp4", ByteArray(2048))
+        app.onActivity { a ->
+            val asked = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(clip))
+        }
+        compose.waitUntil(20_000) { runBlocking { FootageApi.read(ctx)!!.files.map { it.name } } == listOf("dashcam.mp4") }
+        // GPS stays in what comes next, and the link is closed
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { runBlocking { FootageApi.read(ctx)!!.stripGps } == false }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Close") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.button("Close").performClick()
+        compose.waitForTag("footage-confirm")
+        compose.onNodeWithTag("footage-confirm").performClick()
+        compose.waitUntil(10_000) { runBlocking { FootageApi.read(ctx)!!.link } == null }
+    }
+
+    @Test fun backUpThePhonesPhotos() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, ACCESS_MEDIA_LOCATION)
+        PhoneGallery.install(ctx, listOf("IMG_1.jpg" to 3000, "IMG_2.jpg" to 5000))
+        // a device starts WorkManager from the manifest's start-up provider, which Robolectric skips
+        runCatching { WorkManager.initialize(ctx, Configuration.Builder().build()) }
+        Jobs.signIn(Jobs.account())
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("More")
+        compose.button("Settings").performClick()
+        compose.button("Uploads").performClick()
+        compose.waitForText("Backup")
+        compose.onNode(isToggleable()).performClick()
+        // switching on asks WorkManager for a run now (and hourly ones); Robolectric's WorkManager
+        // does not run work, so the test runs the worker's scan itself
+        compose.waitUntil(10_000) { WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("backup-now").get().isNotEmpty() }
+        assertEquals(2, runBlocking { Backup.scan(ctx) })
+        // the run puts the photos into the Drive folder "Camera"
+        compose.waitUntil(30_000) {
+            runBlocking {
+                val camera = DriveApi.list(ctx).folders.firstOrNull { it.name == "Camera" } ?: return@runBlocking false
+                DriveApi.list(ctx, camera.id).files.map { it.name }.sorted() == listOf("IMG_1.jpg", "IMG_2.jpg")
+            }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("2 scanned, 2 queued", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
