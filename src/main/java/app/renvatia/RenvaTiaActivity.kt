@@ -9,6 +9,7 @@ package app.renvatia
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
@@ -63,17 +64,26 @@ import app.renvatia.ui.Txt
 import app.renvatia.ui.ChatOverlay
 import app.renvatia.ui.WorkspaceActivityContent
 import app.renvatia.work.ChatCapture
+import app.renvatia.work.OriginalExports
 import app.renvatia.ui.kit.LayerHost
 import app.renvatia.ui.shell.AppBottomBar
 import app.renvatia.ui.shell.AppTab
 import app.renvatia.ui.shell.appEntries
 import java.util.Locale
 
-abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
+abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, OriginalExports.Host {
     /** The system camera a chat photo is taken with (ChatCapture). */
     private val chatCamera = registerForActivityResult(ActivityResultContracts.TakePicture()) { ChatCapture.receive(this, it) }
 
     override fun launchChatCamera(uri: Uri) = chatCamera.launch(uri)
+
+    /** The document a file's original is saved to (OriginalExports). */
+    private val originalDestination =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { OriginalExports.receive(this, it.data?.data) }
+
+    override fun launchOriginalDestination(name: String, mime: String) = originalDestination.launch(
+        Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime).putExtra(Intent.EXTRA_TITLE, name),
+    )
 
     /** Web client id for Google sign-in; the device build sets it. */
     open val googleWebClientId: String
@@ -91,6 +101,7 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ChatCapture.bind(this)
+        OriginalExports.bind(this)
         val content = OnCreateContent(this)
         setContent { WorkspaceActivityContent.Render { content() } }
     }
@@ -195,6 +206,7 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
 
     override fun onDestroy() {
         ChatCapture.unbind(this, isFinishing)
+        OriginalExports.unbind(this, isFinishing)
         super.onDestroy()
     }
 

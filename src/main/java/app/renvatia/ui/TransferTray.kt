@@ -288,11 +288,13 @@ fun UploadsDoneEffect(onDone: () -> Unit) {
     val context = LocalContext.current
     // Unlike the tray, this query is not split by adult context and is called without that
     // argument.
+    // Null until the table is first read, so that read sets the baseline rather than counting as
+    // uploads finished.
     val jobs by remember { UploadDatabase.get(context).jobs().all(RenvaTiaAuth.userId(context) ?: "") }
-        .collectAsState(initial = emptyList())
+        .collectAsState(initial = null)
     // -1 marks "no baseline yet", so the first count the effect sees only sets prevDone.
     var prevDone by remember { mutableStateOf(-1) }
-    val done = jobs.count { it.state == "done" }
+    val done = jobs?.count { it.state == "done" } ?: return
     // The effect restarts whenever the done count changes. A rise fires onDone, and a drop only
     // lowers the baseline.
     LaunchedEffect(done) {

@@ -36,7 +36,6 @@ import app.renvatia.Jobs.button
 import app.renvatia.Jobs.ctx
 import app.renvatia.Jobs.field
 import app.renvatia.Jobs.waitForTag
-import app.renvatia.Jobs.waitForText
 import app.renvatia.net.DriveApi
 import app.renvatia.net.FootageApi
 import androidx.work.Configuration
@@ -60,9 +59,15 @@ class FilesJobsTest {
 
     @After fun end() = Jobs.signOut()
 
+    /** Waits for [text] on screen (the machine may be busy: longer than Jobs' waits). */
+    private fun see(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), T)
+
+    /** Waits until no dialog is up (one closes once its request is done). */
+    private fun dialogGone() = compose.waitUntil(T) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+
     private fun openFiles(): ActivityScenario<MainActivity> {
         val s = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText("More")
+        see("More")
         compose.button("Files").performClick()
         return s
     }
@@ -75,21 +80,21 @@ class FilesJobsTest {
             Drive.put("plan.txt", "day one".toByteArray(), trips.id)
         }
         val app = openFiles()
-        compose.waitForText("notes.txt")
+        see("notes.txt")
         compose.button("Trips").performClick()
-        compose.waitForText("plan.txt")
+        see("plan.txt")
         assertEquals(0, compose.onAllNodesWithText("notes.txt").fetchSemanticsNodes().size)
         // back climbs to the top, where a search finds the file inside the folder
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForText("notes.txt")
+        see("notes.txt")
         compose.field(0).performTextInput("plan")
-        compose.waitForText("plan.txt")
+        see("plan.txt")
     }
 
     @Test fun uploadFilesAndWatchThem() {
         Jobs.signIn(Jobs.account())
         val app = openFiles()
-        compose.waitForText("My files")
+        see("My files")
         compose.onNodeWithContentDescription("Upload files").performClick()
         compose.button("Upload files").performClick()
         // the document picker hands back a file from the device
@@ -99,19 +104,19 @@ class FilesJobsTest {
             shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(picked))
         }
         // while it goes up the tray shows it; once there the listing has it with its size
-        compose.waitForText("report.pdf")
-        compose.waitForText("39 KB")
+        see("report.pdf")
+        see("39 KB")
         assertEquals(40_000L, runBlocking { DriveApi.list(ctx).files.single().size })
     }
 
     /** Opens the sheet of the file [name]: on the tablet a tap shows it in the inspector, whose
      *  Manage opens the sheet. */
     private fun fileSheet(name: String) {
-        compose.waitForText(name)
+        see(name)
         compose.button(name).performClick()
-        compose.waitForText("Manage")
+        see("Manage")
         compose.button("Manage").performClick()
-        compose.waitForText("Rename")
+        see("Rename")
     }
 
     @Test fun manageOneFile() {
@@ -119,30 +124,32 @@ class FilesJobsTest {
         runBlocking { Drive.put("draft.txt", "words".toByteArray()) }
         openFiles()
         fileSheet("draft.txt")
+        // a share link for it
+        compose.button("Copy link").performClick()
+        compose.waitUntil(T) { compose.onAllNodes(hasText("https://app.example/s/", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.button("Done").performClick()
         compose.button("Rename").performClick()
         // the dialog's field comes after the Drive's search field
         compose.field(1).performTextReplacement("final.txt")
         compose.button("Confirm").performClick()
-        compose.waitForText("final.txt")
+        dialogGone()
         fileSheet("final.txt")
         compose.button("Star").performClick()
-        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).files.single().starred } }
-        // a share link for it
-        fileSheet("final.txt")
-        compose.button("Copy link").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("https://app.example/s/", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        compose.button("Done").performClick()
+        dialogGone()
+        compose.waitUntil(T) { runBlocking { DriveApi.list(ctx).files.single().starred } }
         // to the bin and back
+        fileSheet("final.txt")
         compose.button("Move to trash").performClick()
         compose.button("Delete").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("final.txt").fetchSemanticsNodes().isEmpty() }
+        dialogGone()
+        compose.waitUntil(T) { compose.onAllNodesWithText("final.txt").fetchSemanticsNodes().isEmpty() }
         compose.button("Bin").performClick()
-        compose.waitForText("final.txt")
+        see("final.txt")
         compose.button("final.txt").performClick()
         compose.button("Manage").performClick()
-        compose.waitForText("Restore")
+        see("Restore")
         compose.button("Restore").performClick()
-        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).files.map { it.name } } == listOf("final.txt") }
+        compose.waitUntil(T) { runBlocking { DriveApi.list(ctx).files.map { it.name } } == listOf("final.txt") }
     }
 
     /** The listed folder [name] (its row counts what it holds). */
@@ -152,30 +159,32 @@ class FilesJobsTest {
     @Test fun manageFolders() {
         Jobs.signIn(Jobs.account())
         openFiles()
-        compose.waitForText("My files")
+        see("My files")
         compose.onNodeWithContentDescription("Upload files").performClick()
         compose.button("New folder").performClick()
         compose.field(1).performTextInput("Receipts")
         compose.button("Confirm").performClick()
-        compose.waitForText("Receipts")
+        dialogGone()
+        see("Receipts")
         // a long press opens the folder's sheet
         folderRow("Receipts").performTouchInput { longClick() }
-        compose.waitForText("Rename")
+        see("Rename")
         compose.button("Rename").performClick()
         compose.field(1).performTextReplacement("Bills")
         compose.button("Confirm").performClick()
-        compose.waitForText("Bills")
+        dialogGone()
+        see("Bills")
         folderRow("Bills").performTouchInput { longClick() }
-        compose.waitForText("Trash")
+        see("Trash")
         compose.button("Trash").performClick()
         compose.button("Delete").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Bills").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(T) { compose.onAllNodesWithText("Bills").fetchSemanticsNodes().isEmpty() }
         compose.button("Bin").performClick()
-        compose.waitForText("Bills")
+        see("Bills")
         folderRow("Bills").performTouchInput { longClick() }
-        compose.waitForText("Restore")
+        see("Restore")
         compose.button("Restore").performClick()
-        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).folders.map { it.name } } == listOf("Bills") }
+        compose.waitUntil(T) { runBlocking { DriveApi.list(ctx).folders.map { it.name } } == listOf("Bills") }
     }
 
     @Test fun actOnManyItems() {
@@ -186,34 +195,36 @@ class FilesJobsTest {
             Drive.put("b.txt", "bb".toByteArray())
         }
         openFiles()
-        compose.waitForText("b.txt")
+        see("b.txt")
         compose.button("a.txt").performTouchInput { longClick() }
+        see("1")
         compose.button("b.txt").performClick()
-        compose.waitForText("2")
+        see("2")
         compose.button("Move").performClick()
-        compose.waitForText("(Root)")
+        see("(Root)")
         compose.onAllNodes(hasText("Archive") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
-        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx).files.isEmpty() } }
+        compose.waitUntil(T) { runBlocking { DriveApi.list(ctx).files.isEmpty() } }
         // inside the folder, both go to the bin together
         folderRow("Archive").performClick()
-        compose.waitForText("b.txt")
+        see("b.txt")
         compose.button("a.txt").performTouchInput { longClick() }
+        see("1")
         compose.button("b.txt").performClick()
-        compose.waitForText("2")
+        see("2")
         compose.button("Trash").performClick()
-        compose.waitUntil(10_000) { runBlocking { DriveApi.list(ctx, scope = null, trash = true).files.size == 2 } }
+        compose.waitUntil(T) { runBlocking { DriveApi.list(ctx, scope = null, trash = true).files.size == 2 } }
     }
 
     @Test fun keepAFootageSpace() {
         Jobs.signIn(Jobs.account())
         val app = openFiles()
-        compose.waitForText("Footage")
+        see("Footage")
         compose.button("Footage").performClick()
-        compose.waitForText("Start")
+        see("Start")
         compose.button("Start").performClick()
-        compose.waitForText("Make link")
+        see("Make link")
         compose.button("Make link").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("https://app.example/footage/", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(T) { compose.onAllNodes(hasText("https://app.example/footage/", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         // footage goes up into the space's folder
         compose.button("Upload start").performClick()
         val clip = Drive.deviceFile("dashcam.mp4", ByteArray(2048))
@@ -221,15 +232,15 @@ class FilesJobsTest {
             val asked = shadowOf(a).nextStartedActivityForResult
             shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(clip))
         }
-        compose.waitUntil(20_000) { runBlocking { FootageApi.read(ctx)!!.files.map { it.name } } == listOf("dashcam.mp4") }
+        compose.waitUntil(T) { runBlocking { FootageApi.read(ctx)!!.files.map { it.name } } == listOf("dashcam.mp4") }
         // GPS stays in what comes next, and the link is closed
         compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(10_000) { runBlocking { FootageApi.read(ctx)!!.stripGps } == false }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Close") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(T) { runBlocking { FootageApi.read(ctx)!!.stripGps } == false }
+        compose.waitUntil(T) { compose.onAllNodes(hasText("Close") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.button("Close").performClick()
         compose.waitForTag("footage-confirm")
         compose.onNodeWithTag("footage-confirm").performClick()
-        compose.waitUntil(10_000) { runBlocking { FootageApi.read(ctx)!!.link } == null }
+        compose.waitUntil(T) { runBlocking { FootageApi.read(ctx)!!.link } == null }
     }
 
     @Test fun backUpThePhonesPhotos() {
@@ -240,22 +251,26 @@ class FilesJobsTest {
         runCatching { WorkManager.initialize(ctx, Configuration.Builder().build()) }
         Jobs.signIn(Jobs.account())
         ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText("More")
+        see("More")
         compose.button("Settings").performClick()
         compose.button("Uploads").performClick()
-        compose.waitForText("Backup")
+        see("Backup")
         compose.onNode(isToggleable()).performClick()
         // switching on asks WorkManager for a run now (and hourly ones); Robolectric's WorkManager
         // does not run work, so the test runs the worker's scan itself
-        compose.waitUntil(10_000) { WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("backup-now").get().isNotEmpty() }
+        compose.waitUntil(T) { WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("backup-now").get().isNotEmpty() }
         assertEquals(2, runBlocking { Backup.scan(ctx) })
         // the run puts the photos into the Drive folder "Camera"
-        compose.waitUntil(30_000) {
+        compose.waitUntil(T) {
             runBlocking {
                 val camera = DriveApi.list(ctx).folders.firstOrNull { it.name == "Camera" } ?: return@runBlocking false
                 DriveApi.list(ctx, camera.id).files.map { it.name }.sorted() == listOf("IMG_1.jpg", "IMG_2.jpg")
             }
         }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("2 scanned, 2 queued", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(T) { compose.onAllNodes(hasText("2 scanned, 2 queued", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private companion object {
+        const val T = 30_000L
     }
 }

@@ -12,6 +12,7 @@ import app.renvatia.data.UploadJob
 import app.renvatia.net.ApiClient
 import app.renvatia.net.DriveApi
 import app.renvatia.net.RenvaTiaAuth
+import app.renvatia.ui.UploadScheduler
 import app.renvatia.work.Uploads
 import kotlin.random.Random
 import kotlinx.coroutines.flow.first
@@ -47,6 +48,19 @@ class UploadsTest {
         val again = awaitJobs(3).maxBy { it.id }
         assertEquals(done.minBy { it.id }.fileId, again.fileId)
         assertEquals(2, DriveApi.list(ctx).files.size)
+    }
+
+    @Test fun aPausedUploadGoesOnFromThePartsTheServerHas() = runBlocking {
+        Jobs.signIn(Jobs.account())
+        val big = Random.nextBytes((16 shl 20) + 123)   // four parts, the last of 123 bytes
+        Uploads.enqueue(ctx, listOf(Drive.deviceFile("long.mov", big)), "drive")
+        val job = Drive.awaitJobs { all -> all.firstOrNull { it.state == "running" && it.sessionId != null } }
+        UploadScheduler.pause(ctx, job)
+        Drive.awaitJobs { all -> all.firstOrNull { it.state == "paused" || it.state == "done" } }
+        UploadScheduler.resume(ctx, job)
+        val done = Drive.awaitJobs { all -> all.firstOrNull { it.state == "done" } }
+        assertEquals(job.sessionId, done.sessionId)
+        assertArrayEquals(big, ApiClient.bytes(ctx, DriveApi.viewUrl(ctx, done.fileId!!)))
     }
 
     /** Waits until [n] of the account's jobs are done (failing on a failed one). */
