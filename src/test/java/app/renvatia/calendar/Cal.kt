@@ -5,7 +5,11 @@
 package app.renvatia.calendar
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -40,4 +44,12 @@ object Cal {
 
     fun ComposeTestRule.waitForTag(tag: String) =
         waitUntil(10_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for [text] shown as a text, not typed in a field. */
+    fun ComposeTestRule.waitForShown(text: String) =
+        waitUntil(10_000) { onAllNodes(hasText(text).and(!hasSetTextAction())).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The last tappable node showing [text]: a dialog's button over the screen's. */
+    fun ComposeTestRule.lastButton(text: String): SemanticsNodeInteraction =
+        onAllNodes(hasText(text).and(hasClickAction())).let { it[it.fetchSemanticsNodes().size - 1] }
 }

@@ -6,7 +6,12 @@
 package app.renvatia.calendar
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -16,7 +21,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import app.renvatia.Jobs
 import app.renvatia.Jobs.button
 import app.renvatia.Jobs.field
@@ -84,5 +88,61 @@ class CalendarJobsTest {
         compose.field(1).performTextInput("From the ring")
         compose.button("Save").performClick()
         compose.waitUntil(10_000) { runBlocking { CalendarApi.dayNote(ctx, day.toString()) } == "From the ring" }
+    }
+
+    @Test
+    fun aNoteSpansDaysAndPostsComeAndGo() {
+        // CAL-4 and CAL-5: Daily › Notes: a note over two days is saved; a short post is listed, then deleted.
+        Cal.account()
+        val day = LocalDate.now()
+        Cal.open(compose, group = "Daily", tool = "Notes")
+        compose.waitForText("Write")
+        compose.field(1).performTextInput("Conference")
+        compose.button("Note range").performClick()
+        compose.button("Save").performClick()
+        compose.waitForText("Notes recent")
+        val note = Cal.api("GET", "/api/day-notes/$day").getJSONObject("note")
+        assertEquals("Conference" to day.plusDays(1).toString(), note.getString("content") to note.getString("endDate"))
+        compose.field(0).performTextInput("Coffee with Ann")
+        compose.button("Post").performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Delete"), 10_000)
+        compose.onAllNodes(hasContentDescription("Delete"))[0].performClick()
+        compose.button("Delete").performClick()
+        compose.waitForText("Empty")
+        assertEquals(0, Cal.api("GET", "/api/day-posts").getJSONArray("posts").length())
+    }
+
+    @Test
+    fun theChecklistAddsTicksAndRenames() {
+        // CAL-6: Daily › Checklist: add an item, tick it for today, rename it.
+        Cal.account()
+        val day = LocalDate.now()
+        Cal.open(compose, group = "Daily", tool = "Checklist")
+        compose.waitForText("Once")
+        compose.field(0).performTextInput("Stretch")
+        compose.button("Add").performClick()
+        compose.waitForTag("checklist-Stretch")
+        compose.onNode(hasTestTag("checklist-Stretch")).onChildren().filterToOne(isToggleable()).performClick()
+        compose.waitUntil(10_000) { Cal.api("GET", "/api/checklist?date=$day").getJSONArray("done").length() == 1 }
+        compose.onAllNodes(hasContentDescription("Edit"))[0].performClick()
+        compose.button("Edit").performClick()
+        compose.field(1).performTextReplacement("Stretch well")
+        compose.button("Save").performClick()
+        compose.waitForTag("checklist-Stretch well")
+    }
+
+    @Test
+    fun aCountdownCountsTheDaysLeft() {
+        // CAL-7: Daily › Life count: a countdown two days ahead shows the days left.
+        Cal.account()
+        Cal.open(compose, group = "Daily", tool = "Life count")
+        compose.button("+ Add").performClick()
+        compose.waitForText("Countdown")
+        compose.field(0).performTextInput("Trip")
+        compose.onAllNodes(hasContentDescription("Date +1"))[0].performClick()
+        compose.onAllNodes(hasContentDescription("Date +1"))[0].performClick()
+        compose.button("Save").performClick()
+        compose.waitForText("2 days left")
+        assertEquals("Trip", Cal.api("GET", "/api/date-calc").getJSONArray("items").getJSONObject(0).getString("name"))
     }
 }
