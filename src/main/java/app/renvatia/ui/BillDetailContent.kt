@@ -129,7 +129,7 @@ internal fun BillDetailContent(
 
     SectionCard(title = stringResource(R.string.mobile_thItems)) {
         // Only the bill is passed, so the items section has no way to start mutations from here.
-        billDetailItems(bill)
+        BillDetailItems(bill)
     }
 
     Row(

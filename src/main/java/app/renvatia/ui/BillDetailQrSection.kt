@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.QrSection(
+internal fun ColumnScope.QrSection(
     payload: String?,
     b: ThingsApi.Bill, p: ThingsApi.Person, amount: Double,
     scope: CoroutineScope, ctx: Context, err: MutableState<String?>,

@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.unit.dp
 
 /** Scrollable row of colour swatches for one person; the selected colour gets a border. */
-private class BillFormColoursRow(
+internal class BillFormColoursRow(
     private val draft: BillDraft,
     private val index: Int,
     private val onChange: (BillDraft) -> Unit,

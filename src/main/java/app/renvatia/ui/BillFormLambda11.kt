@@ -28,7 +28,7 @@ import app.renvatia.core.design.R
 import app.renvatia.ui.kit.GameButton
 import app.renvatia.ui.kit.GameTone
 
-private fun billFormLines(
+internal fun billFormLines(
     draft: BillDraft,
     onChange: (BillDraft) -> Unit,
     error: MutableState<String?>,

@@ -19,14 +19,14 @@ import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
 
 /** Receipt total field of the bill form's section card. */
-private class BillFormSectionContent(
+internal class BillFormSectionContent(
     private val draft: BillDraft,
     private val onChange: (BillDraft) -> Unit,
     private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val paymentsBusy: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(scope: ColumnScope) {
+) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         // A Column nested in the receiving ColumnScope, so the padding and spacing apply only to
         // this section's two children.
         Column(Modifier.padding(S.md), verticalArrangement = Arrangement.spacedBy(S.xs)) {

@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
  * actions, a hint when there are no friends yet, then a colour picker and a name field
  * with an "Add" button for adding a friend.
  */
-internal class BillSettings3(private val friends:MutableState<List<ThingsApi.Friend>>,private val busy:MutableState<Boolean>,private val editing:MutableState<Any?>,private val scope:CoroutineScope,private val ctx:Context,private val photoFor:MutableState<ThingsApi.Friend?>,private val error:MutableState<Any?>,private val reload:MutableState<Any?>,private val newColour:MutableState<String>,private val newName:MutableState<String>){
+internal class BillSettings3(private val friends:MutableState<List<ThingsApi.Friend>>,private val busy:MutableState<Boolean>,private val editing:MutableState<ThingsApi.Friend?>,private val scope:CoroutineScope,private val ctx:Context,private val photoFor:MutableState<ThingsApi.Friend?>,private val error:MutableState<String?>,private val reload:MutableState<Int>,private val newColour:MutableState<String>,private val newName:MutableState<String>){
  @Composable
 operator fun invoke(sectionScope: ColumnScope) {
    // Reading friends.value here ties the rows to that state, so replacing the list redraws them.
@@ -53,7 +53,7 @@ operator fun invoke(sectionScope: ColumnScope) {
       Row(modifier = Modifier.padding(horizontal = S.md), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
          // Only records which friend the photo is for; nothing is uploaded at this point.
          GameButton(stringResource(R.string.bills_addPhoto), Ph.camera, enabled =  !busy.value, height = 48.dp, onClick =  { photoFor.value = fr })
-         BillIcon(Ph.trash, stringResource(R.string.common_delete), enabled =  !busy.value, onClick =  { act(scope, busy, error, reload) { ThingsApi.deleteFriend(ctx, fr) } })
+         BillIcon(Ph.trash, stringResource(R.string.common_delete), enabled =  !busy.value, onClick =  { act(scope, busy, error, reload) { ThingsApi.deleteFriend(ctx, fr.id) } })
 }
 }
    // An empty list draws no rows in the loop above, so this hint is the only content before the

@@ -21,6 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
 import app.renvatia.ui.kit.PrimaryButton
+import app.renvatia.ui.kit.SectionCard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -67,7 +68,7 @@ fun BillSettings(
     }
 
     SectionCard(
-        icon = AppIcons2.bill,
+        icon = { MonoIcon(AppIcons2.bill) },
         title = stringResource(R.string.bills_settingsTitle),
         info = stringResource(R.string.profile_billsInfo),
         defaultOpen = false,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import app.renvatia.net.ThingsApi
 
 @Composable
-private fun FriendAvatar(f: ThingsApi.Friend) {
+internal fun FriendAvatar(f: ThingsApi.Friend) {
     androidx.compose.foundation.layout.Box(
         Modifier.size(32.dp).clip(CircleShape).background(colourOf(f.colour)),
         contentAlignment = Alignment.Center,

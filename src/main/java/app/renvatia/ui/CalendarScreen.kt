@@ -224,7 +224,7 @@ private fun QuickAddSheet(kind: QuickAdd, day: LocalDate, nav: FeatureNav, close
         QuickAdd.Checklist -> SheetFrame(stringResource(R.string.tools_checklist), close) { Checklist(day, {}) }
         QuickAdd.Countdown -> CountdownSheet(day, close)
         QuickAdd.Plan -> SheetFrame(stringResource(R.string.tools_plans), close) { ToolBody(Tool.Plans, day, nav) }
-        QuickAdd.Bill -> SheetFrame(stringResource(R.string.tools_bills), close) { ToolBody(Tool.Bills, day, nav) }
+        QuickAdd.Bill -> BillsSheet(day, null, close)
     }
 }
 
@@ -248,6 +248,7 @@ fun ToolBodyContent(
         null -> Unit
         Tool.Expenses -> ExpensesSheet(monthState.value, budgetState.value, { budgetState.value = it }, done, null)
         Tool.Debts -> DebtsSheet(today, done)
+        Tool.Bills -> BillsSheet(today, TabRequests.calendarBillId.value, done)
         Tool.Checklist -> SheetFrame(stringResource(R.string.tools_checklist), done) { Checklist(selectedState.value, done) }
         Tool.Notes -> NoteSheet(selectedState.value, done)
         Tool.Countdown -> CountdownSheet(today, done)

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.PaymentApprovalContent(
+internal fun ColumnScope.PaymentApprovalContent(
     bill: ThingsApi.Bill,
     payment: ThingsApi.Payment,
     enabled: Boolean,

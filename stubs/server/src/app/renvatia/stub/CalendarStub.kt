@@ -42,6 +42,25 @@ class CalendarStub(api: StubApi) : StubArea(api) {
     }
   }
 
+  /**
+   * The public page of a shared bill (bills.example/api/pay/{token}), where a friend says they
+   * paid their part in cash: a pending payment the bill's owner approves or rejects.
+   */
+  override fun open(c: StubCall): StubAnswer? {
+    val token = Regex("/api/pay/([^/]+)").matchEntire(c.path)?.groupValues?.get(1)
+    if (c.host != "bills.example" || token == null || c.method != "POST") return null
+    val data = store.root.getJSONObject("data")
+    val bill = data.keys().asSequence().flatMap { uid -> items(store.coll(uid, "bills")).asSequence() }
+      .firstOrNull { it.optString("shareToken") == token } ?: refuse(404, "not_found", "No such bill")
+    val b = c.json
+    val person = items(bill.getJSONArray("people")).firstOrNull { it.getString("id") == b.optString("personId") }
+      ?: refuse(404, "not_found", "No such person on the bill")
+    val pay = JSONObject().put("id", store.newId("bpay")).put("personId", person.getString("id")).put("method", "cash")
+      .put("amount", b.getDouble("amount")).put("status", "pending").put("createdAt", store.now())
+    bill.getJSONArray("payments").put(pay)
+    return ok(JSONObject().put("payment", pay))
+  }
+
   private fun coll(uid: String, name: String) = store.coll(uid, name)
   private fun find(a: JSONArray, id: String) = items(a).firstOrNull { it.optString("id") == id }
     ?: refuse(404, "not_found", "No such item")

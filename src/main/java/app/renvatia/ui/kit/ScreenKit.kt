@@ -447,9 +447,14 @@ fun SectionCard(
     collapsible: Boolean = false,
     /** A mark before the title. */
     icon: (@Composable () -> Unit)? = null,
+    /** A line that tells what the card is for, above its content. */
+    info: String? = null,
+    /** False: the card starts folded (and folds). */
+    defaultOpen: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    var open by remember { mutableStateOf(true) }
+    val collapsible = collapsible || !defaultOpen
+    var open by remember { mutableStateOf(defaultOpen) }
     // Inside a workspace flow the card is tagged with the "workspace-card" layout id, which a
     // parent custom layout can use to find it.
     val workspace = LocalWorkspaceFlow.current
@@ -478,7 +483,10 @@ fun SectionCard(
                     if (collapsible) Icon(if (open) Ink.expandLess else Ink.expandMore, null, Modifier.size(18.dp), tint = C.iconTone)
                 }
             }
-            if (open || !collapsible) content()
+            if (open || !collapsible) {
+                if (info != null) Text(info, Modifier.padding(horizontal = S.md), color = C.muted, style = Txt.xs)
+                content()
+            }
         }
     }
 }
