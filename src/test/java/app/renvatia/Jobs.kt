@@ -52,10 +52,13 @@ object Jobs {
         if (!lock) AppPasskeys.setEnabled(ctx, uid, false)
     }
 
-    /** Ends whatever session a test left (the session store outlives one test). */
+    /** Ends whatever session a test left (the session store outlives one test), and drops the
+     *  FileProvider roots it cached (each test has its own data folder). */
     fun signOut() {
         if (RenvaTiaAuth.isSignedIn(ctx)) RenvaTiaAuth.signOut(ctx)
         shadowOf(Looper.getMainLooper()).idle()
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     /** The text fields on screen, in order. */

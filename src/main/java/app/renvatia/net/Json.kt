@@ -17,10 +17,6 @@ fun stringOrNull(o: JSONObject?, key: String): String? = o?.stringOrNull(key)
 fun JSONObject.objects(key: String): List<JSONObject> =
     optJSONArray(key)?.let { a -> List(a.length()) { a.getJSONObject(it) } }.orEmpty()
 
-/** [objects] of [o]. */
-@JvmName("objectsOf")
-fun objects(o: JSONObject, key: String): List<JSONObject> = o.objects(key)
-
 /** A blank or missing text as JSON null, for request bodies. */
 fun String?.orNull(): Any = this?.takeIf { it.isNotBlank() } ?: JSONObject.NULL
 

@@ -151,7 +151,7 @@ internal fun expensesSheetContent(
             // turns red only when strictly above the budget, so an average of 50 against a budget
             // of 50 stays green.
             FigureGrid(
-                listOf(
+                listOf<@Composable () -> Unit>(
                     { FigureCell(stringResource(R.string.calendar_totalSpent), money(total),
                         sub = "${list.value.size}",
                         color = red) },

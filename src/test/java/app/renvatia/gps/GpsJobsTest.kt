@@ -121,9 +121,9 @@ class GpsJobsTest {
         compose.button("Place save here").performClick()
         compose.field(0).performTextInput("Lunch spot")
         compose.button("Place save").performClick()
-        compose.waitForText("Lunch spot")
+        // The typed name shows at once; the saved place follows when the server has it.
         val uid = RenvaTiaAuth.userId(ctx)!!
-        assertEquals(listOf("Lunch spot"), runBlocking { SavedPlacesApi.list(ctx, uid).map { it.name } })
+        compose.waitUntil(10_000) { runBlocking { SavedPlacesApi.list(ctx, uid).map { it.name } } == listOf("Lunch spot") }
     }
 
     @Test
