@@ -1,5 +1,5 @@
 /*
- * Settings' jobs (SET-3, 5, 8 to 15, 17, 18, 20 of the job list) from MainActivity, signed in
+ * Settings' jobs (SET-2, 3, 5 to 15, 17, 18, 20 of the job list) from MainActivity, signed in
  * against the server replacement: each opens Settings from the shell, goes to its page and checks
  * what the page shows and what reached the account or the device.
  */
@@ -11,9 +11,11 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -80,6 +82,43 @@ class SettingsJobsTest {
     private fun tap(text: String) {
         compose.waitUntil(10_000) { exists(text) }
         compose.button(text).performClick()
+    }
+
+    @Test
+    fun theProfileIsSaved() {
+        openPage("Profile")
+        val name = hasSetTextAction() and hasText("Profile name")
+        compose.waitUntil(10_000) { compose.onAllNodes(name and hasText("User", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(name).performTextReplacement("Cy Young")
+        tap("Save profile")
+        compose.waitUntil(10_000) { runBlocking { SettingsApi.account(ctx).displayName } == "Cy Young" }
+        compose.waitUntil(10_000) { exists("Saved") }
+    }
+
+    @Test
+    fun theRainAlertSwitchReachesTheAccount() {
+        openPage("Notifications")
+        // The switches stand in order: shares, bills, countdown, checklist, uploads, vibrate, rain.
+        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().size > 6 }
+        compose.onAllNodes(isToggleable())[6].performScrollTo().performClick()
+        compose.waitUntil(10_000) {
+            runBlocking { ApiClient.get(ctx, "/api/settings/profile") }.getJSONObject("settings").optBoolean("rainAlert")
+        }
+    }
+
+    @Test
+    fun aPermissionRowAsksForItsPermissions() {
+        Jobs.signIn(Jobs.account())
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("More")
+        compose.button("Settings").performClick()
+        compose.button("Permissions").performClick()
+        // The first row's Allow asks for fine location.
+        compose.waitUntil(10_000) { exists("Permission fine") }
+        compose.onAllNodes(hasText("Allow") and hasClickAction())[0].performClick()
+        var asked: Array<String>? = null
+        scenario.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestedPermissions }
+        assertTrue(asked.orEmpty().contains(android.Manifest.permission.ACCESS_FINE_LOCATION))
     }
 
     @Test
