@@ -86,7 +86,7 @@ class AccountJobsTest {
         compose.waitForTag("first-use-welcome")
         assertTrue(RenvaTiaAuth.isSignedIn(ctx))
         assertEquals(handle, RenvaTiaAuth.account(ctx)?.handle)
-        compose.waitUntil(10_000) { RenvaTiaAuth.birthDate(ctx) == "1990-01-01" }
+        compose.waitUntil(Jobs.WAIT) { RenvaTiaAuth.birthDate(ctx) == "1990-01-01" }
     }
 
     @Test

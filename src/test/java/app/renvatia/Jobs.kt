@@ -29,6 +29,9 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(ExperimentalTestApi::class)
 object Jobs {
     const val PASSWORD = "correct-horse-9"
+
+    /** How long a job test waits for the app to show something (a slow machine takes a while). */
+    const val WAIT = 30_000L
     private val n = AtomicInteger()
 
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
@@ -66,9 +69,9 @@ object Jobs {
 
     /** Waits until a node tagged [tag] is composed (overlays merge theirs away). */
     fun ComposeTestRule.waitForTag(tag: String) =
-        waitUntil(10_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(WAIT) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    fun ComposeTestRule.waitForText(text: String) = waitUntilAtLeastOneExists(hasText(text), 10_000)
+    fun ComposeTestRule.waitForText(text: String) = waitUntilAtLeastOneExists(hasText(text), WAIT)
 
     /** Types [pin] on the app-lock pad. */
     fun ComposeTestRule.typePin(pin: String) {

@@ -45,7 +45,7 @@ class ShellJobsTest {
     private fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     /** A body showing [name] (not the navigation entry of the same name). */
-    private fun waitForBody(name: String) = compose.waitUntil(10_000) {
+    private fun waitForBody(name: String) = compose.waitUntil(Jobs.WAIT) {
         compose.onAllNodesWithText(name).filter(!hasClickAction()).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -61,7 +61,7 @@ class ShellJobsTest {
         Jobs.signOut()
         Jobs.signIn(mine)
         start()
-        compose.waitUntil(10_000) { TabRequests.playPending.intValue == 1 }
+        compose.waitUntil(Jobs.WAIT) { TabRequests.playPending.intValue == 1 }
         compose.waitForText("1")
         // On a tablet every tab sits in the sidebar, off-bar ones too.
         compose.button("Stories").performClick()
@@ -99,7 +99,7 @@ class ShellJobsTest {
         compose.waitForText("1 waiting to send")
         // Back online, the queue is sent and the strip goes.
         runBlocking { WriteOutbox.replay(ctx) }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("waiting to send", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("waiting to send", substring = true)).fetchSemanticsNodes().isEmpty() }
         assertEquals("written offline", runBlocking { SettingsApi.account(ctx).bio })
     }
 

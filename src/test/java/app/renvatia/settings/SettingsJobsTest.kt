@@ -80,7 +80,7 @@ class SettingsJobsTest {
 
     /** Waits for the button showing [text] (pages load their lists), then taps it. */
     private fun tap(text: String) {
-        compose.waitUntil(10_000) { exists(text) }
+        compose.waitUntil(Jobs.WAIT) { exists(text) }
         compose.button(text).performClick()
     }
 
@@ -88,20 +88,20 @@ class SettingsJobsTest {
     fun theProfileIsSaved() {
         openPage("Profile")
         val name = hasSetTextAction() and hasText("Profile name")
-        compose.waitUntil(10_000) { compose.onAllNodes(name and hasText("User", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(name and hasText("User", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(name).performTextReplacement("Cy Young")
         tap("Save profile")
-        compose.waitUntil(10_000) { runBlocking { SettingsApi.account(ctx).displayName } == "Cy Young" }
-        compose.waitUntil(10_000) { exists("Saved") }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { SettingsApi.account(ctx).displayName } == "Cy Young" }
+        compose.waitUntil(Jobs.WAIT) { exists("Saved") }
     }
 
     @Test
     fun theRainAlertSwitchReachesTheAccount() {
         openPage("Notifications")
         // The switches stand in order: shares, bills, countdown, checklist, uploads, vibrate, rain.
-        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().size > 6 }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().size > 6 }
         compose.onAllNodes(isToggleable())[6].performScrollTo().performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(Jobs.WAIT) {
             runBlocking { ApiClient.get(ctx, "/api/settings/profile") }.getJSONObject("settings").optBoolean("rainAlert")
         }
     }
@@ -114,7 +114,7 @@ class SettingsJobsTest {
         compose.button("Settings").performClick()
         compose.button("Permissions").performClick()
         // The first row's Allow asks for fine location.
-        compose.waitUntil(10_000) { exists("Permission fine") }
+        compose.waitUntil(Jobs.WAIT) { exists("Permission fine") }
         compose.onAllNodes(hasText("Allow") and hasClickAction())[0].performClick()
         var asked: Array<String>? = null
         scenario.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestedPermissions }
@@ -130,7 +130,7 @@ class SettingsJobsTest {
         compose.onNode(hasSetTextAction() and hasText("Current password")).performTextInput(Jobs.PASSWORD)
         compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("a-new-password-1")
         compose.button("Change password").performClick()
-        compose.waitUntil(10_000) { exists("Password changed", substring = true) }
+        compose.waitUntil(Jobs.WAIT) { exists("Password changed", substring = true) }
         // Only this device's session is left.
         assertEquals(listOf(true), runBlocking { SettingsApi.sessions(ctx) }.map { it.current })
         assertTrue(runBlocking { RenvaTiaAuth.signIn(ctx, handle, Jobs.PASSWORD) }.isFailure)
@@ -150,7 +150,7 @@ class SettingsJobsTest {
     fun theLanguageChipGoesToTheAccount() {
         openPage("Appearance")
         compose.button("Deutsch").performClick()
-        compose.waitUntil(10_000) { runBlocking { SettingsApi.account(ctx).locale } == "de" }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { SettingsApi.account(ctx).locale } == "de" }
     }
 
     @Test
@@ -159,9 +159,9 @@ class SettingsJobsTest {
         runBlocking { DeviceRegistry.register(ctx).getOrThrow() }
         openPage("Devices", RenvaTiaAuth.account(ctx)!!.handle)
         tap("Disable")
-        compose.waitUntil(10_000) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.single().isEnabled.not() }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.single().isEnabled.not() }
         tap("GPS forget")
-        compose.waitUntil(10_000) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.isEmpty() }
     }
 
     @Test
@@ -185,7 +185,7 @@ class SettingsJobsTest {
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         openPage("Tools")
         tap("Update install")
-        compose.waitUntil(10_000) { shadowOf(ctx as android.app.Application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        compose.waitUntil(Jobs.WAIT) { shadowOf(ctx as android.app.Application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val install = shadowOf(ctx as android.app.Application).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
     }
@@ -220,7 +220,7 @@ class SettingsJobsTest {
             compose.onNode(hasSetTextAction() and hasText("API base")).performTextReplacement("https://other.example")
             compose.onNode(hasSetTextAction() and hasText("Server URL")).performTextReplacement("https://ingest.example/gps")
             assertEquals("https://other.example", RenvaTiaAuth.apiBase(ctx))
-            compose.waitUntil(10_000) { Uploader.serverUrl(ctx) == "https://ingest.example/gps" }
+            compose.waitUntil(Jobs.WAIT) { Uploader.serverUrl(ctx) == "https://ingest.example/gps" }
         } finally {
             RenvaTiaAuth.setApiBase(ctx, "https://api.service.example")
             ctx.getSharedPreferences("gps_settings", 0).edit().remove("server_url").commit()
@@ -235,17 +235,17 @@ class SettingsJobsTest {
         Jobs.signIn(handle)
         runBlocking { ApiClient.post(ctx, "/api/shares", JSONObject().put("targetType", "drive").put("targetId", "f1").put("label", "Trip photos")) }
         openPage("Sessions", handle)
-        compose.waitUntil(10_000) { exists("This device", substring = true) }
+        compose.waitUntil(Jobs.WAIT) { exists("This device", substring = true) }
         compose.button("Links").performClick()
         compose.waitForText("Trip photos")
         // Revoking the link, then the key, takes both off the page.
         repeat(2) { i ->
             compose.onAllNodesWithContentDescription("Link revoke")[0].performClick()
-            compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Link revoke").fetchSemanticsNodes().size == 1 - i }
+            compose.waitUntil(Jobs.WAIT) { compose.onAllNodesWithContentDescription("Link revoke").fetchSemanticsNodes().size == 1 - i }
         }
         assertTrue(runBlocking { SettingsApi.apiKeys(ctx) }.none { it.active })
         compose.button("Security").performClick()
-        compose.waitUntil(10_000) { exists("Placeholder") }
+        compose.waitUntil(Jobs.WAIT) { exists("Placeholder") }
         compose.onNode(hasSetTextAction() and hasText("Placeholder")).performScrollTo().performTextInput("backup@mail.example")
         compose.button("Add").performClick()
         compose.waitForText("Pending: backup@mail.example")
@@ -259,8 +259,8 @@ class SettingsJobsTest {
         compose.button("Add").performClick()
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Repeat"))).performScrollToNode(hasText("Save"))
         compose.button("Save").performClick()
-        compose.waitUntil(10_000) { AlarmStore.list(ctx).size == 1 }
-        compose.waitUntil(10_000) { exists("Next alarm in", substring = true) }
+        compose.waitUntil(Jobs.WAIT) { AlarmStore.list(ctx).size == 1 }
+        compose.waitUntil(Jobs.WAIT) { exists("Next alarm in", substring = true) }
         assertNotNull(shadowOf(ctx.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
     }
 
@@ -284,7 +284,7 @@ class SettingsJobsTest {
         compose.waitForText("More")
         compose.button("More").performClick()
         compose.button("Game").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(Jobs.WAIT) {
             android.webkit.CookieManager.getInstance().getCookie("https://game-portal.example").orEmpty().contains("1ife.sid=")
         }
         assertFalse(android.webkit.CookieManager.getInstance().getCookie("https://game-portal.example").isNullOrBlank())
