@@ -1,10 +1,11 @@
 /*
  * Stand-in for androidx.ink's authoring view (androidx.ink is not served on Maven Central here): it
  * turns a pointer's motion events into a stroke while it is drawn and paints it, with the predicted
- * next point as a passing tail; a finished stroke moves to the committed FinishedShapesView, which
- * shows it until the client removes it, and the finished-strokes listeners get it. Strokes are built
- * in stroke coordinates: each event point goes through motionEventToWorldTransform, then back
- * through strokeToWorldTransform. Only what the pen canvas calls.
+ * next point as a passing tail; a finished stroke stays painted until the client removes it, and the
+ * finished-strokes listeners get it. Strokes are built in stroke coordinates: each event point goes
+ * through motionEventToWorldTransform, then back through strokeToWorldTransform. Only what the pen
+ * canvas calls, and the types the committed FinishedShapesView names (it is not used here: its
+ * every-frame callback would keep a test's main looper from ever going idle).
  */
 package androidx.ink.authoring
 
@@ -12,7 +13,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.view.MotionEvent
-import android.widget.FrameLayout
+import android.view.View
 import androidx.ink.authoring.internal.FinishedStroke
 import androidx.ink.brush.Brush
 import androidx.ink.rendering.android.canvas.CanvasStrokeRenderer
@@ -25,30 +26,25 @@ interface ShapeWorkflow
 
 class InkShapeWorkflow(val completedShapeRenderer: CanvasStrokeRenderer) : ShapeWorkflow
 
-/** A shape the view keeps on screen once it is finished. */
+/** A shape a view keeps on screen once it is finished. */
 interface FinishedShape
 
 /** Names one stroke from its start until the client removes it. */
-class InProgressStrokeId : FinishedShape
+class InProgressStrokeId
 
 interface InProgressStrokesFinishedListener {
     fun onStrokesFinished(strokes: Map<InProgressStrokeId, Stroke>)
 }
 
-class InProgressStrokesView(context: Context) : FrameLayout(context) {
+class InProgressStrokesView(context: Context) : View(context) {
     private val renderer = CanvasStrokeRenderer.create()
-    private val finished = FinishedShapesView(context, InkShapeWorkflow(renderer))
+    private val finished = LinkedHashMap<InProgressStrokeId, FinishedStroke>()
     private val listeners = mutableListOf<InProgressStrokesFinishedListener>()
     private val live = LinkedHashMap<InProgressStrokeId, Live>()
 
     private class Live(val brush: Brush, val eventToStroke: Matrix, val strokeToView: Matrix, val downTime: Long) {
         val inputs = mutableListOf<StrokeInput>()
         var predicted: StrokeInput? = null
-    }
-
-    init {
-        setWillNotDraw(false)
-        addView(finished, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     fun addFinishedStrokesListener(listener: InProgressStrokesFinishedListener) {
@@ -82,8 +78,7 @@ class InProgressStrokesView(context: Context) : FrameLayout(context) {
         val s = live.remove(strokeId) ?: return
         add(s, event, pointerId)
         val stroke = Stroke(s.brush, s.inputs.toList())
-        finished.finishedStrokes[strokeId] = FinishedStroke(stroke, s.strokeToView)
-        finished.invalidate()
+        finished[strokeId] = FinishedStroke(stroke, s.strokeToView)
         invalidate()
         listeners.toList().forEach { it.onStrokesFinished(mapOf(strokeId to stroke)) }
     }
@@ -98,8 +93,8 @@ class InProgressStrokesView(context: Context) : FrameLayout(context) {
     }
 
     fun removeFinishedStrokes(strokeIds: Set<InProgressStrokeId>) {
-        strokeIds.forEach { finished.finishedStrokes.remove(it) }
-        finished.invalidate()
+        strokeIds.forEach { finished.remove(it) }
+        invalidate()
     }
 
     /** Adds the pointer's past and current positions, leaving out points closer than the brush's epsilon. */
@@ -121,14 +116,15 @@ class InProgressStrokesView(context: Context) : FrameLayout(context) {
         if (last == null || hypot(input.x - last.x, input.y - last.y) >= s.brush.epsilon) s.inputs += input
     }
 
-    override fun dispatchDraw(canvas: Canvas) {
-        super.dispatchDraw(canvas)
-        for (s in live.values) {
-            val points = s.inputs + listOfNotNull(s.predicted)
-            val save = canvas.save()
-            canvas.concat(s.strokeToView)
-            renderer.draw(canvas, Stroke(s.brush, points), s.strokeToView)
-            canvas.restoreToCount(save)
-        }
+    override fun onDraw(canvas: Canvas) {
+        for (f in finished.values) draw(canvas, f.stroke, f.strokeToViewTransform)
+        for (s in live.values) draw(canvas, Stroke(s.brush, s.inputs + listOfNotNull(s.predicted)), s.strokeToView)
+    }
+
+    private fun draw(canvas: Canvas, stroke: Stroke, strokeToView: Matrix) {
+        val save = canvas.save()
+        canvas.concat(strokeToView)
+        renderer.draw(canvas, stroke, strokeToView)
+        canvas.restoreToCount(save)
     }
 }

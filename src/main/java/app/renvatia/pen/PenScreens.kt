@@ -20,8 +20,6 @@
 package app.renvatia.pen
 
 import android.content.Context
-import app.renvatia.ui.TextButton
-import app.renvatia.ui.HeaderIconBtn
 import android.graphics.Bitmap
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -64,10 +62,12 @@ import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
 import app.renvatia.net.PenApi
 import app.renvatia.ui.C
+import app.renvatia.ui.HeaderIconBtn
 import app.renvatia.ui.PenPalette
 import app.renvatia.ui.PenPaper
 import app.renvatia.ui.Ph
 import app.renvatia.ui.S
+import app.renvatia.ui.TextButton
 import app.renvatia.ui.Txt
 import app.renvatia.ui.kit.GameButton
 import app.renvatia.ui.kit.GameTone
