@@ -11,11 +11,16 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.renvatia.LocationService
+import app.renvatia.chat.ChatHub
 import app.renvatia.core.design.R
+import app.renvatia.work.Uploads
 
 /** A feature reachable from the tab shell. */
 interface FeatureEntry {
@@ -48,7 +53,7 @@ object HomeEntry : FeatureEntry {
 
 object CalendarEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_calendar, R.drawable.nav_calendar, 1)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = CalendarScreen(nav)
 }
 
 object LifeEntry : FeatureEntry {
@@ -73,7 +78,7 @@ object StoriesEntry : FeatureEntry {
 
 object GpsEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_location, R.drawable.nav_gps, 6, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = MapScreen(nav)
 
     /** The departing account's location tracking stops. */
     override fun onSignedOut(ctx: Context) {
@@ -85,9 +90,22 @@ object GpsEntry : FeatureEntry {
 object FilesEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_files, R.drawable.nav_files, 7, onBar = false)
     @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+
+    /** The account's queued uploads go on. */
+    override fun onSignedIn(ctx: Context) = Uploads.kick(ctx)
 }
 
 object ChatEntry : FeatureEntry {
     override val tab = TabSpec(R.string.chat_title, R.drawable.nav_chat, 9, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+
+    /** The rooms and the open one; a room asked for from elsewhere (TabRequests.chatConversation) opens. */
+    @Composable override fun Root(nav: FeatureNav) {
+        chatNav = nav
+        val open = remember { mutableStateOf<String?>(null) }
+        val asked = TabRequests.chatConversation
+        LaunchedEffect(asked) { if (asked != null) { open.value = asked; TabRequests.chatConversation = null } }
+        ChatRootContent(open.value, open)
+    }
+
+    override fun onSignedIn(ctx: Context) = ChatHub.start(ctx)
 }
