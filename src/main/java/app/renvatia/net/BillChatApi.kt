@@ -82,11 +82,9 @@ object BillChatApi {
      * operation rather than a repeat.
      */
     suspend fun command(context: Context, spaceId: String, command: JSONObject) {
-        SharedFinanceApi.send(
-            context,
-            JSONObject().put("spaceId", spaceId).put("operationId", UUID.randomUUID().toString()).put("command", command),
-            RenvaTiaAuth.userId(context),
-        )
+        val op = UUID.randomUUID().toString()
+        // The operation id is the request's idempotency key too.
+        SharedFinanceApi.send(context, JSONObject().put("spaceId", spaceId).put("operationId", op).put("command", command), op)
     }
 
     suspend fun slip(context: Context, billId: String, bytes: ByteArray, mime: String): Long {

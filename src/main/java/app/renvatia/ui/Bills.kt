@@ -15,6 +15,8 @@ import android.graphics.Color as AColor
 import android.os.Build
 import android.provider.MediaStore
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -34,6 +36,7 @@ import androidx.compose.material.icons.automirrored.rounded.ReceiptLong
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -56,6 +59,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import app.renvatia.core.design.R
+import app.renvatia.net.BillChatApi
 import app.renvatia.net.BillSplit
 import app.renvatia.net.PromptPay
 import app.renvatia.net.SettingsApi
@@ -356,7 +360,15 @@ private fun ColumnScope.BillSettingsTab(friends: List<ThingsApi.Friend>, onChang
     val newColour = remember { mutableStateOf(COLOURS.first()) }
     val newName = remember { mutableStateOf("") }
     LaunchedEffect(reload.value) { if (reload.value > 0) onChanged() }
+    // A friend's photo is picked from the gallery and uploaded; it shows once it is attached.
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val f = photoFor.value
+        photoFor.value = null
+        if (uri != null && f != null) scope.launch { enqueueFriendPhoto(ctx, uri, f) }
+    }
+    LaunchedEffect(photoFor.value) { if (photoFor.value != null) runCatching { pick.launch("image/*") }.onFailure { photoFor.value = null } }
     BillSettings { }
+    ReceiversCard()
     error.value?.let { Banner(it, BannerTone.Danger) }
     SectionCard(title = stringResource(R.string.bills_friendName)) {
         BillSettings3(list, busy, editing, scope, ctx, photoFor, error, reload, newColour, newName)(this)
@@ -378,6 +390,67 @@ private fun ColumnScope.BillSettingsTab(friends: List<ThingsApi.Friend>, onChang
         )
     }
 }
+
+/** The PromptPay accounts money is paid to (one is the default), and whether paid bills become expenses. */
+@Composable
+private fun ReceiversCard() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val list = remember { mutableStateOf(emptyList<BillChatApi.Receiver>()) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    var auto by remember { mutableStateOf<Boolean?>(null) }
+    val promptpay = remember { mutableStateOf("") }
+    val label = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) {
+        runCatching { list.value = BillChatApi.receivers(ctx); auto = BillChatApi.autoBillExpense(ctx) }.onFailure { error.value = it.message }
+    }
+    SectionCard(title = stringResource(R.string.bills_promptpayCollect)) {
+        Column(Modifier.padding(horizontal = S.md).padding(bottom = S.md), verticalArrangement = Arrangement.spacedBy(S.xs)) {
+            error.value?.let { Banner(it, BannerTone.Danger) }
+            list.value.forEach { r ->
+                ListRow(r.label, subtitle = r.promptpay + if (r.isDefault) " · ✓" else "", trailing = {
+                    ReceiversCardActions(r, scope, ctx, busy, error, list).Content()
+                })
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.CenterVertically) {
+                Field(promptpay.value, { promptpay.value = it }, stringResource(R.string.bills_promptpay), Modifier.weight(1f), !busy.value)
+                Field(label.value, { label.value = it }, stringResource(R.string.mobile_title), Modifier.weight(1f), !busy.value)
+            }
+            SecondaryButton(stringResource(R.string.common_add), {
+                val pp = promptpay.value.trim()
+                val name = label.value.trim()
+                runReceiversCard(scope, busy, error, list, ctx) { BillChatApi.addReceiver(ctx, pp, name.ifEmpty { pp }).also { promptpay.value = ""; label.value = "" } }
+            }, enabled = !busy.value && promptpay.value.isNotBlank())
+            auto?.let { on ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(stringResource(R.string.bills_autoExpense), Modifier.weight(1f), style = Txt.sm, color = C.ink)
+                    Switch(on, { v -> scope.launch { runCatching { auto = BillChatApi.setAutoBillExpense(ctx, v) }.onFailure { error.value = it.message } } })
+                }
+            }
+        }
+    }
+}
+
+/** Runs a receivers change and shows the list it gives back, or its error. */
+internal fun runReceiversCard(
+    scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
+    list: MutableState<List<BillChatApi.Receiver>>, context: Context, action: suspend () -> List<BillChatApi.Receiver>,
+) {
+    if (busy.value) return
+    busy.value = true
+    error.value = null
+    scope.launch {
+        runCatching { action() }.onSuccess { list.value = it }.onFailure { if (it is CancellationException) throw it; error.value = it.message }
+        busy.value = false
+    }
+}
+
+internal fun makeDefaultAction(context: Context, receiver: BillChatApi.Receiver): suspend () -> List<BillChatApi.Receiver> =
+    { BillChatApi.makeDefault(context, receiver.id) }
+
+internal fun removeAction(context: Context, receiver: BillChatApi.Receiver): suspend () -> List<BillChatApi.Receiver> =
+    { BillChatApi.removeReceiver(context, receiver.id) }
 
 /** A friend's rename: opens the name and colour dialog. */
 @Composable

@@ -428,12 +428,11 @@ internal fun VehicleFields(
     }
 }
 
-/**
- * The form's new photos for expense [id]. They go to the files area's upload queue (work.Uploads),
- * which is not in the build yet; until it comes in they stay on the form.
- */
-internal fun expenseFormQueueShots(shots: MutableState<List<String>>, ctx: Context, id: String?) {
+/** The form's new photos go to the upload queue, to be attached to expense [id] once sent. */
+internal suspend fun expenseFormQueueShots(shots: MutableState<List<String>>, ctx: Context, id: String?) {
     if (id == null || shots.value.isEmpty()) return
+    app.renvatia.work.Uploads.enqueue(ctx, shots.value.map(Uri::parse), "expenses", "expense-photo:$id")
+    shots.value = emptyList()
 }
 
 /** A small ✕ on a thumbnail's corner. */

@@ -352,6 +352,9 @@ fun Figure(label: String, value: String, sub: String, color: Color, modifier: Mo
 /** An amount in baht, whole: "฿1,235". */
 fun baht(d: Double): String = money(d)
 
+/** An amount in satang (hundredths) as baht: 123450 gives "฿1,235". */
+fun baht(minor: Long): String = money(minor / 100.0)
+
 @JvmName("bahtOf")
 fun Double.baht(): String = money(this)
 

@@ -6,7 +6,9 @@
 package app.renvatia.calendar
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -19,7 +21,7 @@ import app.renvatia.Jobs.field
 import app.renvatia.Jobs.waitForText
 import app.renvatia.calendar.Cal.lastButton
 import app.renvatia.calendar.Cal.waitForShown
-import app.renvatia.calendar.Cal.waitForTag
+import app.renvatia.Jobs.waitForTag
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -71,7 +73,7 @@ class BillJobsTest {
         compose.onNodeWithTag("bill-amount-0").performTextInput("300")
         compose.onNodeWithTag("bill-amount-1").performTextInput("200")
         compose.onNodeWithTag("bill-save").performScrollTo().performClick()
-        compose.waitUntil(10_000) { Cal.api("GET", "/api/bills").getJSONArray("bills").length() == 1 }
+        compose.waitUntil(Jobs.WAIT) { Cal.api("GET", "/api/bills").getJSONArray("bills").length() == 1 }
         val people = bill().getJSONArray("people")
         assertEquals(listOf("Ann", "Bo"), List(people.length()) { people.getJSONObject(it).getString("name") })
         assertEquals(500.0, bill().getJSONArray("items").let { a -> (0 until a.length()).sumOf { a.getJSONObject(it).getDouble("amount") } }, 0.001)
@@ -90,7 +92,7 @@ class BillJobsTest {
         compose.waitForShown("✓")
         assertTrue(!bill().getJSONArray("people").getJSONObject(0).isNull("paidAt"))
         compose.button("QR").performClick()
-        compose.waitUntilAtLeastOneExists(hasText("5406200.00", substring = true), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("5406200.00", substring = true), Jobs.WAIT)
     }
 
     @Test
@@ -107,7 +109,7 @@ class BillJobsTest {
         compose.waitForShown("Dinner")
         compose.button("Dinner").performClick()
         compose.button("Approve cash").performClick()
-        compose.waitUntil(10_000) { !bill().getJSONArray("people").getJSONObject(1).isNull("paidAt") }
+        compose.waitUntil(Jobs.WAIT) { !bill().getJSONArray("people").getJSONObject(1).isNull("paidAt") }
         assertEquals("approved", bill().getJSONArray("payments").getJSONObject(0).getString("status"))
     }
 
@@ -118,15 +120,37 @@ class BillJobsTest {
         Cal.open(compose, group = "Money", tool = "Bills")
         compose.button("Settings title").performClick()
         compose.lastButton("Settings title").performClick()
-        compose.onNode(hasText("PromptPay").and(androidx.compose.ui.test.hasSetTextAction())).performTextInput("0812345678")
+        compose.onAllNodes(hasText("PromptPay").and(hasSetTextAction()))[0].performTextInput("0812345678")
         compose.lastButton("Save").performClick()
-        compose.waitUntil(10_000) { Cal.api("GET", "/api/settings/profile").getJSONObject("settings").optString("defaultPromptpay") == "0812345678" }
-        compose.onNode(hasText("Friend name").and(androidx.compose.ui.test.hasSetTextAction())).performTextInput("Cat")
+        compose.waitUntil(Jobs.WAIT) { Cal.api("GET", "/api/settings/profile").getJSONObject("settings").optString("defaultPromptpay") == "0812345678" }
+        compose.onNode(hasText("Friend name").and(hasSetTextAction())).performTextInput("Cat")
         compose.lastButton("Add").performClick()
         compose.waitForTag("friend-edit-Cat")
         compose.onNodeWithTag("friend-edit-Cat", useUnmergedTree = true).performClick()
-        compose.onNode(hasText("Cat").and(androidx.compose.ui.test.hasSetTextAction())).performTextReplacement("Kat")
+        compose.onNode(hasText("Cat").and(hasSetTextAction())).performTextReplacement("Kat")
         compose.lastButton("Save").performClick()
-        compose.waitUntil(10_000) { Cal.api("GET", "/api/bill-friends").getJSONArray("friends").getJSONObject(0).getString("name") == "Kat" }
+        compose.waitUntil(Jobs.WAIT) { Cal.api("GET", "/api/bill-friends").getJSONArray("friends").getJSONObject(0).getString("name") == "Kat" }
     }
+
+    @Test
+    fun paymentReceiversAndAutoExpensesAreSet() {
+        // CAL-19: two PromptPay receivers, the second made the default, the first removed; paid bills stop becoming expenses.
+        Cal.account()
+        Cal.api("POST", "/api/settings/payment-receivers", """{"promptpay":"0812345678","label":"K-Bank"}""")
+        Cal.open(compose, group = "Money", tool = "Bills")
+        compose.button("Settings title").performClick()
+        compose.waitForShown("K-Bank")
+        compose.onAllNodes(hasText("PromptPay").and(hasSetTextAction()))[0].performTextInput("0899999999")
+        compose.onNode(hasText("Title").and(hasSetTextAction())).performTextInput("SCB")
+        compose.lastButton("Add").performClick()
+        compose.waitForShown("Make default")
+        compose.button("Make default").performClick()
+        compose.waitUntil(Jobs.WAIT) { receivers().single { it.getBoolean("isDefault") }.getString("label") == "SCB" }
+        compose.button("Remove").performClick()
+        compose.waitUntil(Jobs.WAIT) { receivers().map { it.getString("label") } == listOf("SCB") }
+        compose.onNode(isToggleable()).performClick()
+        compose.waitUntil(Jobs.WAIT) { !Cal.api("GET", "/api/settings/finance-prefs").getBoolean("autoBillExpense") }
+    }
+
+    private fun receivers() = Cal.api("GET", "/api/settings/payment-receivers").getJSONArray("receivers").let { a -> List(a.length()) { a.getJSONObject(it) } }
 }

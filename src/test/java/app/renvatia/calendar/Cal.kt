@@ -8,10 +8,10 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import app.renvatia.Jobs
 import app.renvatia.Jobs.button
@@ -42,14 +42,12 @@ object Cal {
         if (tool != null) { compose.waitForText(tool); compose.button(tool).performClick() }
     }
 
-    fun ComposeTestRule.waitForTag(tag: String) =
-        waitUntil(10_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-
     /** Waits for [text] shown as a text, not typed in a field. */
     fun ComposeTestRule.waitForShown(text: String) =
-        waitUntil(10_000) { onAllNodes(hasText(text).and(!hasSetTextAction())).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(Jobs.WAIT) { onAllNodes(hasText(text).and(!hasSetTextAction())).fetchSemanticsNodes().isNotEmpty() }
 
     /** The last tappable node showing [text]: a dialog's button over the screen's. */
     fun ComposeTestRule.lastButton(text: String): SemanticsNodeInteraction =
         onAllNodes(hasText(text).and(hasClickAction())).let { it[it.fetchSemanticsNodes().size - 1] }
+            .also { n -> runCatching { n.performScrollTo() } }
 }

@@ -25,7 +25,7 @@ import app.renvatia.Jobs
 import app.renvatia.Jobs.button
 import app.renvatia.Jobs.field
 import app.renvatia.Jobs.waitForText
-import app.renvatia.calendar.Cal.waitForTag
+import app.renvatia.Jobs.waitForTag
 import app.renvatia.net.CalendarApi
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -54,7 +54,7 @@ class CalendarJobsTest {
         val day = LocalDate.now().plusYears(1).withDayOfYear(1)
         Cal.api("POST", "/api/expenses", """{"spentOn":"$day","amount":350,"note":"lunch"}""")
         Cal.open(compose, day)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("calendar-expense-$day").and(hasText("350"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasTestTag("calendar-expense-$day").and(hasText("350"))).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForText("Holiday · New Year's Day")
         compose.onNodeWithTag("calendar-month").assertTextEquals("January ${day.year}")
         compose.onNodeWithContentDescription("‹").performClick()
@@ -87,7 +87,7 @@ class CalendarJobsTest {
         compose.waitForText("Write")
         compose.field(1).performTextInput("From the ring")
         compose.button("Save").performClick()
-        compose.waitUntil(10_000) { runBlocking { CalendarApi.dayNote(ctx, day.toString()) } == "From the ring" }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { CalendarApi.dayNote(ctx, day.toString()) } == "From the ring" }
     }
 
     @Test
@@ -105,7 +105,7 @@ class CalendarJobsTest {
         assertEquals("Conference" to day.plusDays(1).toString(), note.getString("content") to note.getString("endDate"))
         compose.field(0).performTextInput("Coffee with Ann")
         compose.button("Post").performClick()
-        compose.waitUntilAtLeastOneExists(hasContentDescription("Delete"), 10_000)
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Delete"), Jobs.WAIT)
         compose.onAllNodes(hasContentDescription("Delete"))[0].performClick()
         compose.button("Delete").performClick()
         compose.waitForText("Empty")
@@ -123,7 +123,7 @@ class CalendarJobsTest {
         compose.button("Add").performClick()
         compose.waitForTag("checklist-Stretch")
         compose.onNode(hasTestTag("checklist-Stretch")).onChildren().filterToOne(isToggleable()).performClick()
-        compose.waitUntil(10_000) { Cal.api("GET", "/api/checklist?date=$day").getJSONArray("done").length() == 1 }
+        compose.waitUntil(Jobs.WAIT) { Cal.api("GET", "/api/checklist?date=$day").getJSONArray("done").length() == 1 }
         compose.onAllNodes(hasContentDescription("Edit"))[0].performClick()
         compose.button("Edit").performClick()
         compose.field(1).performTextReplacement("Stretch well")

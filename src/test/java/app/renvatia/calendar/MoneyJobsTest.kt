@@ -9,6 +9,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -21,9 +22,13 @@ import app.renvatia.Jobs.field
 import app.renvatia.Jobs.waitForText
 import app.renvatia.calendar.Cal.lastButton
 import app.renvatia.calendar.Cal.waitForShown
-import app.renvatia.calendar.Cal.waitForTag
+import app.renvatia.Jobs.waitForTag
 import app.renvatia.net.WriteOutbox
+import androidx.core.content.FileProvider
+import app.renvatia.work.Uploads
+import java.io.File
 import java.time.LocalDate
+import kotlin.random.Random
 import java.time.YearMonth
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -62,7 +67,7 @@ class MoneyJobsTest {
         compose.onNodeWithTag("expense-save").performClick()
         compose.waitForText("Saved already?")
         compose.lastButton("Save").performClick()
-        compose.waitUntil(10_000) { expenses().size == 3 }
+        compose.waitUntil(Jobs.WAIT) { expenses().size == 3 }
         assertEquals(listOf("bread" to 35.0, "coffee" to 60.0, "coffee" to 60.0),
             expenses().map { it.getString("note") to it.getDouble("amount") }.sortedBy { it.first })
     }
@@ -78,12 +83,13 @@ class MoneyJobsTest {
         compose.waitForTag("expense-amount-0")
         compose.onNodeWithTag("expense-amount-0").performTextReplacement("150")
         compose.onNodeWithTag("expense-save").performClick()
-        compose.waitUntil(10_000) { expenses().single().getDouble("amount") == 150.0 }
+        compose.waitUntil(Jobs.WAIT) { expenses().single().getDouble("amount") == 150.0 }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasTestTag("expense-save")).fetchSemanticsNodes().isEmpty() }
         compose.button("taxi").performClick()
-        compose.waitForTag("expense-save")
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Delete").and(hasClickAction()), Jobs.WAIT)
         compose.onAllNodes(hasContentDescription("Delete").and(hasClickAction()))[0].performClick()
         compose.button("Delete").performClick()
-        compose.waitUntil(10_000) { expenses().isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { expenses().isEmpty() }
     }
 
     @Test
@@ -93,9 +99,9 @@ class MoneyJobsTest {
         WriteOutbox.add(Jobs.ctx, "expense:c1", "POST", "/api/expenses",
             JSONObject("""{"spentOn":"$today","amount":42,"note":"market","clientId":"c1"}"""))
         Cal.open(compose, group = "Money", tool = "Expenses")
-        compose.waitUntilAtLeastOneExists(hasText("Outbox pending", substring = true), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("Outbox pending", substring = true), Jobs.WAIT)
         runBlocking { WriteOutbox.replay(Jobs.ctx) }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Outbox pending", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Outbox pending", substring = true)).fetchSemanticsNodes().isEmpty() }
         assertEquals("market", expenses().single().getString("note"))
     }
 
@@ -109,7 +115,7 @@ class MoneyJobsTest {
         compose.waitForText("Over count: 1")
         compose.onNode(hasSetTextAction().and(hasText("500"))).performTextReplacement("2000")
         compose.waitForText("Under count: 1")
-        compose.waitUntil(10_000) { Cal.api("GET", "/api/settings/profile").getJSONObject("settings").optInt("dailyBudget") == 2000 }
+        compose.waitUntil(Jobs.WAIT) { Cal.api("GET", "/api/settings/profile").getJSONObject("settings").optInt("dailyBudget") == 2000 }
     }
 
     @Test
@@ -123,9 +129,10 @@ class MoneyJobsTest {
         compose.lastButton("Add").performClick()
         compose.waitForShown("Pets")
         compose.lastButton("Edit").performClick()
+        compose.waitUntilAtLeastOneExists(hasSetTextAction().and(hasText("Pets")), Jobs.WAIT)
         compose.onNode(hasSetTextAction().and(hasText("Pets"))).performTextReplacement("Dogs")
         compose.button("Save name").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(Jobs.WAIT) {
             Cal.api("GET", "/api/expense-categories").getJSONArray("categories").toString().contains("\"Dogs\"")
         }
     }
@@ -162,7 +169,7 @@ class MoneyJobsTest {
         val paid = Cal.api("GET", "/api/debts?year=${m.year}").getJSONArray("payments")
         assertEquals(m.toString() to 590.0, paid.getJSONObject(0).getString("month") to paid.getJSONObject(0).getDouble("amount"))
         compose.button("✓").performClick()
-        compose.waitUntil(10_000) { Cal.api("GET", "/api/debts?year=${m.year}").getJSONArray("payments").length() == 0 }
+        compose.waitUntil(Jobs.WAIT) { Cal.api("GET", "/api/debts?year=${m.year}").getJSONArray("payments").length() == 0 }
     }
 
     @Test
@@ -181,5 +188,19 @@ class MoneyJobsTest {
         compose.waitForShown("Debts · 1/2")
         compose.waitForShown("฿1,000")
         compose.waitForShown("฿500")
+    }
+
+    @Test
+    fun aPhotoQueuedForAnExpenseIsAttachedOnceUploaded() {
+        // CAL-8 photos: a picked photo, queued for the saved expense, is attached when its upload ends.
+        Cal.account()
+        val id = Cal.api("POST", "/api/expenses", """{"spentOn":"$today","amount":80,"note":"lunch"}""").getJSONObject("expense").getString("id")
+        val f = File(Jobs.ctx.cacheDir, "receipt.jpg").apply { writeBytes(Random.nextBytes(2000)) }
+        runBlocking { Uploads.enqueue(Jobs.ctx, listOf(FileProvider.getUriForFile(Jobs.ctx, "app.renvatia.fileprovider", f)), "expenses", "expense-photo:$id") }
+        compose.waitUntil(30_000) { expenses().single().getJSONArray("photos").length() == 1 }
+        Cal.open(compose, group = "Money", tool = "Expenses")
+        compose.waitForShown("lunch")
+        compose.button("lunch").performClick()
+        compose.waitForTag("expense-photo-saved-0")
     }
 }
