@@ -4,11 +4,16 @@
  * categories, stores and guesses, recurring debts and their payments, split bills with bill
  * friends, payment receivers and finance preferences. Each account's data lives in its own
  * collections. Public holidays are outside data: stubs/server/data/holidays.json ("MM-dd": name,
- * or "yyyy-MM-dd": name for one year), read on each month asked (-Dstub.data=DIR points elsewhere).
+ * or "yyyy-MM-dd": name for one year), read on each month asked (-Dstub.data=DIR points elsewhere);
+ * their pictures on assets.example are plain discs drawn here.
  */
 package app.renvatia.stub
 
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import javax.imageio.ImageIO
 import java.time.LocalDate
 import java.time.YearMonth
 import org.json.JSONArray
@@ -47,6 +52,8 @@ class CalendarStub(api: StubApi) : StubArea(api) {
    * paid their part in cash: a pending payment the bill's owner approves or rejects.
    */
   override fun open(c: StubCall): StubAnswer? {
+    if (c.host == "assets.example" && c.method == "GET" && Regex("/graphics/(calendar-holiday|cal-hint)-[a-z-]+\\.png").matches(c.path))
+      return StubAnswer(200, JSONObject(), art(c.path), "image/png")
     val token = Regex("/api/pay/([^/]+)").matchEntire(c.path)?.groupValues?.get(1)
     if (c.host != "bills.example" || token == null || c.method != "POST") return null
     val data = store.root.getJSONObject("data")
@@ -59,6 +66,16 @@ class CalendarStub(api: StubApi) : StubArea(api) {
       .put("amount", b.getDouble("amount")).put("status", "pending").put("createdAt", store.now())
     bill.getJSONArray("payments").put(pay)
     return ok(JSONObject().put("payment", pay))
+  }
+
+  /** The calendar's art from assets.example: a plain disc, its colour from the picture's name. */
+  private fun art(path: String): ByteArray {
+    val img = BufferedImage(96, 64, BufferedImage.TYPE_INT_ARGB)
+    val g = img.createGraphics()
+    g.color = Color.getHSBColor((path.hashCode() and 0xffff) / 65535f, 0.55f, 0.9f)
+    g.fillOval(20, 4, 56, 56)
+    g.dispose()
+    return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
   }
 
   private fun coll(uid: String, name: String) = store.coll(uid, name)
