@@ -26,7 +26,7 @@ import app.renvatia.net.GpsWebApi
 import app.renvatia.share.StoryCard
 import app.renvatia.ui.kit.StatTile
 
-private class DetailsContent(
+internal class DetailsContent(
     private val detail: GpsWebApi.WorkoutDetail,
     private val playhead: MutableState<Int?>,
     private val highlight: MutableState<Int?>,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import app.renvatia.map.TrackVectorMap
 import app.renvatia.net.GpsWebApi
 
-private class MapContent(
+internal class MapContent(
     private val detail: GpsWebApi.WorkoutDetail,
     private val sessionId: String,
     private val highlight: MutableState<Int?>,

@@ -6,17 +6,25 @@
  */
 package app.renvatia.gps
 
+import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.os.Build
+import android.provider.MediaStore
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,10 +33,12 @@ import app.renvatia.Jobs.button
 import app.renvatia.Jobs.ctx
 import app.renvatia.Jobs.field
 import app.renvatia.Jobs.waitForText
+import app.renvatia.LocationService
 import app.renvatia.data.GpsPoint
 import app.renvatia.data.Repository
 import app.renvatia.net.GpsApi
 import app.renvatia.net.GpsWebApi
+import app.renvatia.net.HomeApi
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SavedPlacesApi
 import app.renvatia.net.Uploader
@@ -40,6 +50,7 @@ import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -63,17 +74,22 @@ class GpsJobsTest {
     private fun openGps() {
         start()
         compose.waitForText("More")
-        compose.button("Location").performClick()
+        tap("Location")
     }
 
     /** Whether some node shows [text]. */
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+    /** Taps the control showing [text] once it is there. */
+    private fun tap(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.button(text).performClick()
+    }
+
     /** Taps [item] in the header menu [menu]. */
     private fun menu(menu: String, item: String) {
-        compose.button(menu).performClick()
-        compose.waitForText(item)
-        compose.button(item).performClick()
+        tap(menu)
+        tap(item)
     }
 
     @Test
@@ -84,7 +100,7 @@ class GpsJobsTest {
         // 19 steps of 0.001° north, about 2.1 km in 190 s moving, top speed 36 km/h; 20 fixes.
         compose.waitForText("20 fixes")
         assertTrue(shows("2.1 km") && shows("40/36"))
-        compose.button("Month").performClick()
+        tap("Month")
         compose.waitForText("Over 1 days")
         assertTrue(shows("2 km"))
     }
@@ -99,7 +115,7 @@ class GpsJobsTest {
         // The weather at the last fix comes from the server (stubs/server/data/gps.json).
         compose.waitForText("32°")
         assertTrue(shows("68%"))
-        compose.button("Open maps").performClick()
+        tap("Open maps")
         val sent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         assertEquals("https://www.google.com/maps?q=13.73400,100.54000", sent.dataString)
     }
@@ -112,15 +128,15 @@ class GpsJobsTest {
         compose.waitForText("21 fixes")
         compose.onNodeWithTag("track-map").performTouchInput { click(center) }
         compose.waitForText("Lumphini Park, Bangkok")
-        compose.button("Delete fix").performClick()
+        tap("Delete fix")
         compose.waitForText("20 fixes")
         assertEquals(20, runBlocking { GpsApi.track(ctx).getOrThrow().points.size })
         // Another fix, kept as a place.
         compose.onNodeWithTag("track-map").performTouchInput { click(center) }
         compose.waitForText("Lumphini Park, Bangkok")
-        compose.button("Place save here").performClick()
+        tap("Place save here")
         compose.field(0).performTextInput("Lunch spot")
-        compose.button("Place save").performClick()
+        tap("Place save")
         compose.waitForText("Lunch spot")
         val uid = RenvaTiaAuth.userId(ctx)!!
         assertEquals(listOf("Lunch spot"), runBlocking { SavedPlacesApi.list(ctx, uid).map { it.name } })
@@ -133,13 +149,13 @@ class GpsJobsTest {
         openGps()
         compose.waitForText("3 fixes")
         menu("Share short", "Share live")
-        compose.button("Share create").performClick()
+        tap("Share create")
         compose.waitUntilAtLeastOneExists(hasText("Ends in", substring = true), 10_000)
         val device = runBlocking { GpsWebApi.shares(ctx) }.single().deviceId
-        compose.button("Share pause").performClick()
+        tap("Share pause")
         compose.waitUntil(10_000) { runBlocking { GpsWebApi.pausedDevices(ctx) } == setOf(device) }
-        compose.button("Share cancel all").performClick()
-        compose.button("Stop").performClick()
+        tap("Share cancel all")
+        tap("Stop")
         compose.waitUntil(10_000) { runBlocking { GpsWebApi.shares(ctx) }.isEmpty() }
     }
 
@@ -149,24 +165,130 @@ class GpsJobsTest {
         Jobs.signIn(Jobs.account())
         openGps()
         menu("Mine", "Settings")
-        compose.button("Tools").performClick()
-        compose.button("OEM guide").performClick()
+        tap("Tools")
+        tap("OEM guide")
         compose.waitForText("Samsung")
-        compose.button("Open Settings").performClick()
+        tap("Open Settings")
         val sent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, sent.action)
     }
+
+    @Test
+    fun theChartShowsARecordingGap() {
+        Jobs.signIn(Jobs.account())
+        record(5)
+        record(5, shiftMs = 15 * 60_000L)
+        openGps()
+        compose.waitForText("10 fixes")
+        compose.waitForText("Gap legend")
+    }
+
+    @Test
+    fun theReplayBarPlaysTheDayThrough() {
+        Jobs.signIn(Jobs.account())
+        record(6)
+        openGps()
+        compose.waitForText("6 fixes")
+        tap("▶")
+        compose.waitForText("❚❚")
+        // At the last fix the replay stops.
+        compose.waitForText("▶")
+    }
+
+    @Test
+    fun aFriendsSharedLocationIsFollowed() {
+        val me = Jobs.account()
+        Jobs.signIn(Jobs.account())
+        record(10)
+        runBlocking { HomeApi.offer(ctx, "gps", GpsApi.track(ctx).getOrThrow().devices.single().id, me) }
+        Jobs.signOut()
+        Jobs.signIn(me)
+        runBlocking { HomeApi.answer(ctx, HomeApi.grants(ctx).first.single().id, true) }
+        openGps()
+        menu("Share short", "Shared with me")
+        // Their day: 9 steps of 0.001° (1.0 km), the weather at their last fix and its place in maps.
+        compose.waitForText("1.0 km")
+        compose.waitForText("32°")
+        assertTrue(shows("Open maps"))
+    }
+
+    @Test
+    fun aTripCardIsRenderedAndSaved() {
+        Jobs.signIn(Jobs.account())
+        record(5)
+        openGps()
+        compose.waitForText("5 fixes")
+        menu("Mine", "Trip card")
+        // The card is drawn by the server; save is offered once it is in.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Trip card save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tap("Trip card save")
+        compose.waitUntil(10_000) {
+            shadowOf(ctx.contentResolver).insertStatements.any { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("1ife-gps-") }
+        }
+    }
+
+    @Test
+    fun aSavedPlaceIsRenamedAndDeleted() {
+        Jobs.signIn(Jobs.account())
+        val uid = RenvaTiaAuth.userId(ctx)!!
+        runBlocking { SavedPlacesApi.save(ctx, uid, SavedPlacesApi.Place("p1", "Beach house", "", "stay", 13.74, 100.54), create = true) }
+        openGps()
+        menu("Mine", "Place title")
+        tap("Beach house")
+        tap("Place edit")
+        compose.field(0).performTextReplacement("Home base")
+        tap("Place save")
+        compose.waitUntil(10_000) { runBlocking { SavedPlacesApi.list(ctx, uid) }.map { it.name } == listOf("Home base") }
+        tap("Place delete")
+        compose.onAllNodesWithText("Place delete").filter(hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) { runBlocking { SavedPlacesApi.list(ctx, uid) }.isEmpty() }
+    }
+
+    @Test
+    fun trackingStartsAndPausesFromTheMap() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Jobs.signIn(Jobs.account())
+        openGps()
+        tap("Start tracking")
+        compose.waitUntil(10_000) { app().peekNextStartedService()?.component?.className == LocationService::class.java.name }
+        app().nextStartedService
+        tap("Pause")
+        compose.waitUntil(10_000) { app().peekNextStartedService()?.action == LocationService.ACTION_STOP }
+        assertFalse(ctx.getSharedPreferences("gps_settings", 0).getBoolean("tracking", true))
+    }
+
+    @Test
+    fun aWorkoutRecordedElsewhereIsReplayedAndSharedAsAStory() {
+        Jobs.signIn(Jobs.account())
+        record(20, speed = 3f, activity = "running", session = "run-1")
+        openGps()
+        menu("Mine", "Workouts")
+        tap("Running")
+        compose.waitForText("2.11 km")
+        tap("Share story")
+        compose.waitUntil(10_000) { app().peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+    }
+
+    @Test
+    fun rideModeOpensFromTheMenu() {
+        Jobs.signIn(Jobs.account())
+        openGps()
+        menu("Mine", "Ride mode")
+        compose.waitForText("Ride")
+    }
+
+    private fun app() = shadowOf(ApplicationProvider.getApplicationContext<Application>())
 
     companion object {
         /**
          * Records [n] fixes of today for the signed-in account, 0.001° north of each other and 10 s
          * apart at [speed] m/s, and uploads them as the tracker does; [session] marks a workout's.
          */
-        fun record(n: Int, speed: Float = 10f, activity: String = "in_vehicle", session: String? = null, lng: Double = 100.54) {
+        fun record(n: Int, speed: Float = 10f, activity: String = "in_vehicle", session: String? = null, lng: Double = 100.54, shiftMs: Long = 0) {
             val zone = ZoneId.of(RenvaTiaAuth.timeZoneId(ctx))
             val dayStart = LocalDate.now(zone).atStartOfDay(zone).toInstant()
             val step = minOf(10_000L, ChronoUnit.MILLIS.between(dayStart, Instant.now()) / (2L * n))
-            val first = dayStart.plusMillis(ChronoUnit.MILLIS.between(dayStart, Instant.now()) / 2)
+            val first = dayStart.plusMillis(ChronoUnit.MILLIS.between(dayStart, Instant.now()) / 2 + shiftMs)
             val owner = RenvaTiaAuth.userId(ctx)
             runBlocking {
                 val repo = Repository(ctx)
