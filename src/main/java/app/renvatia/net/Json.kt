@@ -17,6 +17,10 @@ fun stringOrNull(o: JSONObject?, key: String): String? = o?.stringOrNull(key)
 fun JSONObject.objects(key: String): List<JSONObject> =
     optJSONArray(key)?.let { a -> List(a.length()) { a.getJSONObject(it) } }.orEmpty()
 
+/** [objects] of [o]. */
+@JvmName("objectsOf")
+fun objects(o: JSONObject, key: String): List<JSONObject> = o.objects(key)
+
 /** A blank or missing text as JSON null, for request bodies. */
 fun String?.orNull(): Any = this?.takeIf { it.isNotBlank() } ?: JSONObject.NULL
 
@@ -25,3 +29,7 @@ fun String?.orNull(): Any = this?.takeIf { it.isNotBlank() } ?: JSONObject.NULL
 fun redact(text: String): String = text
     .replace(Regex("(?i)(bearer\\s+)[A-Za-z0-9._~+/=-]+"), "$1…")
     .replace(Regex("(?i)(\"?\\w*(?:token|password|passkey|pin)\"?\\s*[:=]\\s*\"?)[^\"&\\s,}]+"), "$1…")
+
+/** [objects] of an object that may itself be missing. */
+@JvmName("objectsOf")
+fun objects(o: JSONObject?, key: String): List<JSONObject> = o?.objects(key).orEmpty()
