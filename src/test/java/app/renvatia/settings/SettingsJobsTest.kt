@@ -1,5 +1,5 @@
 /*
- * Settings' jobs (SET-3, 5, 8 to 15, 17, 18, 20 of the job list) from MainActivity, signed in
+ * Settings' jobs (SET-2, 3, 5 to 15, 17, 18, 20 of the job list) from MainActivity, signed in
  * against the server replacement: each opens Settings from the shell, goes to its page and checks
  * what the page shows and what reached the account or the device.
  */
@@ -11,9 +11,11 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -78,8 +80,45 @@ class SettingsJobsTest {
 
     /** Waits for the button showing [text] (pages load their lists), then taps it. */
     private fun tap(text: String) {
-        compose.waitUntil(10_000) { exists(text) }
+        compose.waitUntil(Jobs.WAIT) { exists(text) }
         compose.button(text).performClick()
+    }
+
+    @Test
+    fun theProfileIsSaved() {
+        openPage("Profile")
+        val name = hasSetTextAction() and hasText("Profile name")
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(name and hasText("User", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(name).performTextReplacement("Cy Young")
+        tap("Save profile")
+        compose.waitUntil(Jobs.WAIT) { runBlocking { SettingsApi.account(ctx).displayName } == "Cy Young" }
+        compose.waitUntil(Jobs.WAIT) { exists("Saved") }
+    }
+
+    @Test
+    fun theRainAlertSwitchReachesTheAccount() {
+        openPage("Notifications")
+        // The switches stand in order: shares, bills, countdown, checklist, uploads, vibrate, rain.
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().size > 6 }
+        compose.onAllNodes(isToggleable())[6].performScrollTo().performClick()
+        compose.waitUntil(Jobs.WAIT) {
+            runBlocking { ApiClient.get(ctx, "/api/settings/profile") }.getJSONObject("settings").optBoolean("rainAlert")
+        }
+    }
+
+    @Test
+    fun aPermissionRowAsksForItsPermissions() {
+        Jobs.signIn(Jobs.account())
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("More")
+        compose.button("Settings").performClick()
+        compose.button("Permissions").performClick()
+        // The first row's Allow asks for fine location.
+        compose.waitUntil(Jobs.WAIT) { exists("Permission fine") }
+        compose.onAllNodes(hasText("Allow") and hasClickAction())[0].performClick()
+        var asked: Array<String>? = null
+        scenario.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestedPermissions }
+        assertTrue(asked.orEmpty().contains(android.Manifest.permission.ACCESS_FINE_LOCATION))
     }
 
     @Test
@@ -91,7 +130,7 @@ class SettingsJobsTest {
         compose.onNode(hasSetTextAction() and hasText("Current password")).performTextInput(Jobs.PASSWORD)
         compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("a-new-password-1")
         compose.button("Change password").performClick()
-        compose.waitUntil(10_000) { exists("Password changed", substring = true) }
+        compose.waitUntil(Jobs.WAIT) { exists("Password changed", substring = true) }
         // Only this device's session is left.
         assertEquals(listOf(true), runBlocking { SettingsApi.sessions(ctx) }.map { it.current })
         assertTrue(runBlocking { RenvaTiaAuth.signIn(ctx, handle, Jobs.PASSWORD) }.isFailure)
@@ -111,7 +150,7 @@ class SettingsJobsTest {
     fun theLanguageChipGoesToTheAccount() {
         openPage("Appearance")
         compose.button("Deutsch").performClick()
-        compose.waitUntil(10_000) { runBlocking { SettingsApi.account(ctx).locale } == "de" }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { SettingsApi.account(ctx).locale } == "de" }
     }
 
     @Test
@@ -120,9 +159,9 @@ class SettingsJobsTest {
         runBlocking { DeviceRegistry.register(ctx).getOrThrow() }
         openPage("Devices", RenvaTiaAuth.account(ctx)!!.handle)
         tap("Disable")
-        compose.waitUntil(10_000) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.single().isEnabled.not() }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.single().isEnabled.not() }
         tap("GPS forget")
-        compose.waitUntil(10_000) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.isEmpty() }
     }
 
     @Test
@@ -146,7 +185,7 @@ class SettingsJobsTest {
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         openPage("Tools")
         tap("Update install")
-        compose.waitUntil(10_000) { shadowOf(ctx as android.app.Application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        compose.waitUntil(Jobs.WAIT) { shadowOf(ctx as android.app.Application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val install = shadowOf(ctx as android.app.Application).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
     }
@@ -181,7 +220,7 @@ class SettingsJobsTest {
             compose.onNode(hasSetTextAction() and hasText("API base")).performTextReplacement("https://other.example")
             compose.onNode(hasSetTextAction() and hasText("Server URL")).performTextReplacement("https://ingest.example/gps")
             assertEquals("https://other.example", RenvaTiaAuth.apiBase(ctx))
-            compose.waitUntil(10_000) { Uploader.serverUrl(ctx) == "https://ingest.example/gps" }
+            compose.waitUntil(Jobs.WAIT) { Uploader.serverUrl(ctx) == "https://ingest.example/gps" }
         } finally {
             RenvaTiaAuth.setApiBase(ctx, "https://api.service.example")
             ctx.getSharedPreferences("gps_settings", 0).edit().remove("server_url").commit()
@@ -196,17 +235,17 @@ class SettingsJobsTest {
         Jobs.signIn(handle)
         runBlocking { ApiClient.post(ctx, "/api/shares", JSONObject().put("targetType", "drive").put("targetId", "f1").put("label", "Trip photos")) }
         openPage("Sessions", handle)
-        compose.waitUntil(10_000) { exists("This device", substring = true) }
+        compose.waitUntil(Jobs.WAIT) { exists("This device", substring = true) }
         compose.button("Links").performClick()
         compose.waitForText("Trip photos")
         // Revoking the link, then the key, takes both off the page.
         repeat(2) { i ->
             compose.onAllNodesWithContentDescription("Link revoke")[0].performClick()
-            compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Link revoke").fetchSemanticsNodes().size == 1 - i }
+            compose.waitUntil(Jobs.WAIT) { compose.onAllNodesWithContentDescription("Link revoke").fetchSemanticsNodes().size == 1 - i }
         }
         assertTrue(runBlocking { SettingsApi.apiKeys(ctx) }.none { it.active })
         compose.button("Security").performClick()
-        compose.waitUntil(10_000) { exists("Placeholder") }
+        compose.waitUntil(Jobs.WAIT) { exists("Placeholder") }
         compose.onNode(hasSetTextAction() and hasText("Placeholder")).performScrollTo().performTextInput("backup@mail.example")
         compose.button("Add").performClick()
         compose.waitForText("Pending: backup@mail.example")
@@ -220,8 +259,8 @@ class SettingsJobsTest {
         compose.button("Add").performClick()
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Repeat"))).performScrollToNode(hasText("Save"))
         compose.button("Save").performClick()
-        compose.waitUntil(10_000) { AlarmStore.list(ctx).size == 1 }
-        compose.waitUntil(10_000) { exists("Next alarm in", substring = true) }
+        compose.waitUntil(Jobs.WAIT) { AlarmStore.list(ctx).size == 1 }
+        compose.waitUntil(Jobs.WAIT) { exists("Next alarm in", substring = true) }
         assertNotNull(shadowOf(ctx.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
     }
 
@@ -245,7 +284,7 @@ class SettingsJobsTest {
         compose.waitForText("More")
         compose.button("More").performClick()
         compose.button("Game").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(Jobs.WAIT) {
             android.webkit.CookieManager.getInstance().getCookie("https://game-portal.example").orEmpty().contains("1ife.sid=")
         }
         assertFalse(android.webkit.CookieManager.getInstance().getCookie("https://game-portal.example").isNullOrBlank())
