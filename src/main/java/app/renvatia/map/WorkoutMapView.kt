@@ -2,7 +2,8 @@
  * MapLibre maps of the GPS sub-screens. LibreMap hosts a MapView in Compose, follows the screen's
  * lifecycle, loads the Mapbox style (StaticMap's ids) and, once the style is in, runs the caller's
  * update after every composition. WorkoutMapView draws a workout's route fitted to the view;
- * RiderMapView follows the rider, with the rain radar as a raster layer. Where no map can start
+ * RiderMapView follows the rider, with the rain radar as a raster layer and its wind over it
+ * (RadarWindOverlay). TrackVectorMap (GPS tab, friends, workouts) uses LibreMap too. Where no map can start
  * (no native renderer, MapLibre not set up), each shows its fallback instead.
  */
 package app.renvatia.map
@@ -11,6 +12,8 @@ import android.graphics.Color as AndroidColor
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -20,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -54,7 +58,10 @@ import org.maplibre.android.style.sources.RasterSource
 import org.maplibre.android.style.sources.TileSet
 
 @Composable
-internal fun LibreMap(dark: Boolean, modifier: Modifier, fallback: @Composable () -> Unit, styleId: String? = null, update: (MapLibreMap, Style) -> Unit) {
+internal fun LibreMap(
+    dark: Boolean, modifier: Modifier, fallback: @Composable () -> Unit, styleId: String? = null,
+    overlay: (@Composable BoxScope.(MapLibreMap?, MapView) -> Unit)? = null, update: (MapLibreMap, Style) -> Unit,
+) {
     val ctx = LocalContext.current
     // MapView needs MapLibre set up and its native renderer; without them it throws here.
     val view = remember { runCatching { MapView(ctx) }.getOrNull() }
@@ -83,7 +90,11 @@ internal fun LibreMap(dark: Boolean, modifier: Modifier, fallback: @Composable (
             map.setStyle(Style.Builder().fromUri("mapbox://styles/mapbox/" + (styleId ?: StaticMap.styleId(dark)))) { ready = map to it }
         }
     }
-    AndroidView({ view }, modifier)
+    // What the caller draws over the map (the wind card), given the map once its style is in.
+    Box(modifier) {
+        AndroidView({ view }, Modifier.fillMaxSize())
+        overlay?.invoke(this, ready?.first, view)
+    }
     SideEffect { ready?.let { (map, style) -> update(map, style) } }
 }
 
@@ -145,7 +156,10 @@ fun RiderMapView(
 ) {
     // The radar frame the style shows now; a new style (dark switch) starts without one.
     val shownTiles = remember(dark) { arrayOfNulls<String>(1) }
-    LibreMap(dark, modifier, fallback) { map, style ->
+    // The wind over the radar area, while the radar shows.
+    LibreMap(dark, modifier, fallback, overlay = { map, view ->
+        RadarWindOverlay(map, view, radarTiles != null, null, Modifier.align(Alignment.TopStart).padding(8.dp))
+    }) { map, style ->
         val here = "{\"type\":\"Point\",\"coordinates\":[" + String.format(Locale.US, "%.6f,%.6f", lng, lat) + "]}"
         val me = style.getSourceAs<GeoJsonSource>("rider-me")
         if (me != null) me.setGeoJson(here) else {

@@ -1,10 +1,11 @@
 /*
  * Shows friends' shared tracks as a read-only screen that polls the friends list every 20 seconds
  * while the screen is resumed. It keeps one selected grant and refetches that friend's trail on
- * each poll tick. The trail then flows into road routing and into the day stats. Those feed a live
- * map and a four-column figure grid. All state lives in remembered vars, so the effects run in a
- * chain: poll, then grant and tick, then track, then cleanPoints, then routing and stats. Tapping
- * a marker sets focused, which opens a point sheet.
+ * each poll tick. The trail then flows into road routing and into the day stats. Those feed
+ * FriendsScreenContent: the strip of friends, the map with its replay, and the details pane. All
+ * state lives in remembered holders, so the effects run in a chain: poll, then grant and tick, then
+ * track, then cleanPoints, then routing and stats. Tapping a fix sets focused, which opens a point
+ * sheet.
  */
 package app.renvatia.ui
 

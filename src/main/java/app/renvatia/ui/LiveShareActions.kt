@@ -12,6 +12,8 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import app.renvatia.core.design.R
 import app.renvatia.net.GpsApi
 import app.renvatia.net.GpsWebApi
 import app.renvatia.net.HomeApi
@@ -61,7 +63,7 @@ suspend fun sendLiveShare(
 fun GivenRowActions(scope: CoroutineScope, ctx: Context, given: HomeApi.Given, reload: MutableState<Int>, error: MutableState<String?>) {
     IconButton(onClick = {
         scope.launch { error.value = attempt { HomeApi.revoke(ctx, given.id) }; reload.value++ }
-    }) { Icon(Icons.Default.Close, contentDescription = null) }
+    }) { Icon(Icons.Default.Close, contentDescription = stringResource(R.string.gps_shareTakeBack)) }
 }
 
 /** Deletes the recorded fix [p] on the server, then tells [onDeleted]; a failure shows in [error]. */

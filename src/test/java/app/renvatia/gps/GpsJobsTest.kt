@@ -19,6 +19,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -34,6 +35,7 @@ import app.renvatia.Jobs.ctx
 import app.renvatia.Jobs.field
 import app.renvatia.Jobs.waitForText
 import app.renvatia.LocationService
+import app.renvatia.chat.ChatPeer
 import app.renvatia.data.GpsPoint
 import app.renvatia.data.Repository
 import app.renvatia.net.GpsApi
@@ -82,7 +84,7 @@ class GpsJobsTest {
 
     /** Taps the control showing [text] once it is there. */
     private fun tap(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.button(text).performClick()
     }
 
@@ -137,9 +139,9 @@ class GpsJobsTest {
         tap("Place save here")
         compose.field(0).performTextInput("Lunch spot")
         tap("Place save")
-        compose.waitForText("Lunch spot")
+        // The typed name shows at once; the saved place follows when the server has it.
         val uid = RenvaTiaAuth.userId(ctx)!!
-        assertEquals(listOf("Lunch spot"), runBlocking { SavedPlacesApi.list(ctx, uid).map { it.name } })
+        compose.waitUntil(Jobs.WAIT) { runBlocking { SavedPlacesApi.list(ctx, uid).map { it.name } } == listOf("Lunch spot") }
     }
 
     @Test
@@ -150,13 +152,31 @@ class GpsJobsTest {
         compose.waitForText("3 fixes")
         menu("Share short", "Share live")
         tap("Share create")
-        compose.waitUntilAtLeastOneExists(hasText("Ends in", substring = true), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("Ends in", substring = true), Jobs.WAIT)
         val device = runBlocking { GpsWebApi.shares(ctx) }.single().deviceId
         tap("Share pause")
-        compose.waitUntil(10_000) { runBlocking { GpsWebApi.pausedDevices(ctx) } == setOf(device) }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { GpsWebApi.pausedDevices(ctx) } == setOf(device) }
         tap("Share cancel all")
         tap("Stop")
-        compose.waitUntil(10_000) { runBlocking { GpsWebApi.shares(ctx) }.isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { GpsWebApi.shares(ctx) }.isEmpty() }
+    }
+
+    @Test
+    fun aFriendIsOfferedTheLiveLocationAndItIsTakenBack() {
+        Jobs.signIn(Jobs.account())
+        val friend = ChatPeer().also { it.befriend() }
+        record(3)
+        openGps()
+        compose.waitForText("3 fixes")
+        menu("Share short", "Share to person")
+        tap("${friend.name} · @${friend.handle}")
+        tap("Send")
+        // The offer waits for the friend's answer; the cross takes it back.
+        compose.waitForText("@${friend.handle}")
+        assertEquals(listOf("gps" to friend.handle), runBlocking { HomeApi.grants(ctx).second.map { it.targetType to it.toHandle } })
+        compose.waitForText("Not answered")
+        compose.onNodeWithContentDescription("Take back").performClick()
+        compose.waitUntil(Jobs.WAIT) { runBlocking { HomeApi.grants(ctx).second }.isEmpty() }
     }
 
     @Test
@@ -220,9 +240,9 @@ class GpsJobsTest {
         compose.waitForText("5 fixes")
         menu("Mine", "Trip card")
         // The card is drawn by the server; save is offered once it is in.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Trip card save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Trip card save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("Trip card save")
-        compose.waitUntil(10_000) {
+        compose.waitUntil(Jobs.WAIT) {
             shadowOf(ctx.contentResolver).insertStatements.any { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("1ife-gps-") }
         }
     }
@@ -238,10 +258,10 @@ class GpsJobsTest {
         tap("Place edit")
         compose.field(0).performTextReplacement("Home base")
         tap("Place save")
-        compose.waitUntil(10_000) { runBlocking { SavedPlacesApi.list(ctx, uid) }.map { it.name } == listOf("Home base") }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { SavedPlacesApi.list(ctx, uid) }.map { it.name } == listOf("Home base") }
         tap("Place delete")
         compose.onAllNodesWithText("Place delete").filter(hasClickAction()).onLast().performClick()
-        compose.waitUntil(10_000) { runBlocking { SavedPlacesApi.list(ctx, uid) }.isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { SavedPlacesApi.list(ctx, uid) }.isEmpty() }
     }
 
     @Test
@@ -250,10 +270,10 @@ class GpsJobsTest {
         Jobs.signIn(Jobs.account())
         openGps()
         tap("Start tracking")
-        compose.waitUntil(10_000) { app().peekNextStartedService()?.component?.className == LocationService::class.java.name }
+        compose.waitUntil(Jobs.WAIT) { app().peekNextStartedService()?.component?.className == LocationService::class.java.name }
         app().nextStartedService
         tap("Pause")
-        compose.waitUntil(10_000) { app().peekNextStartedService()?.action == LocationService.ACTION_STOP }
+        compose.waitUntil(Jobs.WAIT) { app().peekNextStartedService()?.action == LocationService.ACTION_STOP }
         assertFalse(ctx.getSharedPreferences("gps_settings", 0).getBoolean("tracking", true))
     }
 
@@ -266,7 +286,7 @@ class GpsJobsTest {
         tap("Running")
         compose.waitForText("2.11 km")
         tap("Share story")
-        compose.waitUntil(10_000) { app().peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        compose.waitUntil(Jobs.WAIT) { app().peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
     }
 
     @Test
@@ -280,26 +300,32 @@ class GpsJobsTest {
     private fun app() = shadowOf(ApplicationProvider.getApplicationContext<Application>())
 
     companion object {
+        /** A fix of the signed-in account at [at], [i] × 0.001° north of 13.73° N, at [speed] m/s. */
+        fun point(at: Instant, i: Int, speed: Float = 10f, activity: String = "in_vehicle", session: String? = null, lng: Double = 100.54) =
+            GpsPoint(
+                timestamp = at.truncatedTo(ChronoUnit.SECONDS).toString(), latitude = 13.73 + i * 0.001, longitude = lng,
+                speed = speed, accuracy = 5f, heading = 0f, altitude = 10.0 + i, batteryLevel = 80f - i, isCharging = false,
+                isMoving = true, activityType = activity, odometer = 0.0, sessionId = session, ownerId = RenvaTiaAuth.userId(ctx),
+            )
+
+        /** Queues [points] on the device and uploads them as the tracker does. */
+        fun upload(points: List<GpsPoint>) = runBlocking {
+            val repo = Repository(ctx)
+            points.forEach { repo.enqueue(it) }
+            Uploader.flush(ctx, repo)
+        }
+
         /**
-         * Records [n] fixes of today for the signed-in account, 0.001° north of each other and 10 s
-         * apart at [speed] m/s, and uploads them as the tracker does; [session] marks a workout's.
+         * Records [n] fixes of today, 10 s apart (less just after midnight), from the middle of the
+         * day so far plus [shiftMs]; [session] marks a workout's.
          */
         fun record(n: Int, speed: Float = 10f, activity: String = "in_vehicle", session: String? = null, lng: Double = 100.54, shiftMs: Long = 0) {
             val zone = ZoneId.of(RenvaTiaAuth.timeZoneId(ctx))
             val dayStart = LocalDate.now(zone).atStartOfDay(zone).toInstant()
-            val step = minOf(10_000L, ChronoUnit.MILLIS.between(dayStart, Instant.now()) / (2L * n))
-            val first = dayStart.plusMillis(ChronoUnit.MILLIS.between(dayStart, Instant.now()) / 2 + shiftMs)
-            val owner = RenvaTiaAuth.userId(ctx)
-            runBlocking {
-                val repo = Repository(ctx)
-                for (i in 0 until n) repo.enqueue(GpsPoint(
-                    timestamp = first.plusMillis(i * step).truncatedTo(ChronoUnit.SECONDS).toString(),
-                    latitude = 13.73 + i * 0.001, longitude = lng, speed = speed, accuracy = 5f, heading = 0f,
-                    altitude = 10.0 + i, batteryLevel = 80f - i, isCharging = false, isMoving = true,
-                    activityType = activity, odometer = 0.0, sessionId = session, ownerId = owner,
-                ))
-                Uploader.flush(ctx, repo)
-            }
+            val sinceStart = ChronoUnit.MILLIS.between(dayStart, Instant.now())
+            val step = minOf(10_000L, sinceStart / (2L * n))
+            val first = dayStart.plusMillis(sinceStart / 2 + shiftMs)
+            upload((0 until n).map { i -> point(first.plusMillis(i * step), i, speed, activity, session, lng) })
         }
     }
 }
