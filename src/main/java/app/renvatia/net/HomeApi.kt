@@ -447,6 +447,12 @@ object HomeApi {
         ApiClient.post(context, "/api/shares/grants", body)
     }
 
+    /** Offer one of my home entries to a handle; the handle it went to. */
+    suspend fun give(context: Context, entry: Entry, handle: String, message: String?): Result<String> = runCatching {
+        offer(context, entry.sharedKind ?: entry.kind, entry.targetId ?: entry.id, handle, message)
+        "@" + handle.trim().removePrefix("@")
+    }
+
     /** Block a handle from sending shares. */
     suspend fun block(context: Context, handle: String) {
         // Only one leading "@" is removed from the handle, so "@ann" is sent as "ann".

@@ -32,7 +32,7 @@ import app.renvatia.ui.kit.fieldColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ArticleContent(
+internal class ArticleContent(
     private val section: LifeApi.Section,
     val error: MutableState<String?>,
     val title: MutableState<String>,

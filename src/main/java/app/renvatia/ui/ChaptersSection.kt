@@ -35,7 +35,7 @@ class ChaptersSection(
     @Composable
     operator fun ColumnScope.invoke() {
             BandHeading("chapters", stringResource(R.string.chronicles_title), stringResource(R.string.mobile_hmChapters)) {
-                ChaptersHeadingLambda(onOpenLife)
+                ChaptersHeadingLambda { chapters.firstOrNull()?.let(onOpenLife) }
             }
             LazyRow(
                 modifier = Modifier.padding(horizontal = S.md),

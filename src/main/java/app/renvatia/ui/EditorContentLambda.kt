@@ -79,7 +79,7 @@ internal class EditorContentLambda(
     private val body: MutableState<TextFieldValue>,
     private val editorSide: MutableState<Boolean>,
     private val sections: MutableState<List<LifeApi.Section>>,
-    private val editingArticle: MutableState<String?>,
+    private val editingArticle: MutableState<Pair<LifeApi.Section, LifeApi.Article?>?>,
     private val published: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
 ) {
@@ -401,12 +401,10 @@ internal class EditorContentLambda(
                 sections.value.forEach { s ->
                     SectionCard(
                         title = "${s.icon ?: "▤"} ${s.title}",
-                        content = { SectionBody(s, scope, context, editingArticle, sections, error) },
-                    ) {
-                        // SectionActions and SectionBody share editingArticle, so both see the
-                        // same article being edited.
-                        SectionActions(s, editingArticle)
-                    }
+                        // The section's actions and its body share editingArticle, so both see
+                        // the same article being edited.
+                        trailing = { SectionEditorRow(s, scope, context, editingArticle, sections, error) },
+                    ) { SectionBody(s, scope, context, editingArticle, sections, error) }
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {

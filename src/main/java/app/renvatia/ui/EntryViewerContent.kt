@@ -144,7 +144,7 @@ internal class EntryViewerContent(
                         userScrollEnabled = !zoomed.value,
                         key = { "${selection.entries[it].kind}:${selection.entries[it].id}" },
                     ) { page ->
-                        pagerPage(selection, pager, focus, zoomed)
+                        pagerPage(selection, page, pager, focus, zoomed)
                     }
                 }
                 else -> Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(S.lg), verticalArrangement = Arrangement.spacedBy(S.md)) {
@@ -186,10 +186,9 @@ internal class EntryViewerContent(
             if (own) {
                 key(entry.kind, entry.id) {
                     ShareBar({ handle, message ->
-                        HomeApi.give(ctx, entry, handle, message)
                         // onChanged runs as soon as give returns, which lets the caller reload the
                         // entry's gives.
-                        onChanged()
+                        HomeApi.give(ctx, entry, handle, message).also { onChanged() }
                     })
                 }
             }
@@ -207,7 +206,7 @@ internal class EntryViewerContent(
                             // any thrown error into the note's text, and onChanged fires only when
                             // the revoke succeeds.
                             scope.launch {
-                                runCatching { HomeApi.revoke(ctx, given) }
+                                runCatching { HomeApi.revoke(ctx, given.id) }
                                     .onSuccess { onChanged() }
                                     .onFailure { note.value = it.message }
                             }

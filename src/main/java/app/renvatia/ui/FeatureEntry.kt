@@ -58,7 +58,7 @@ object CalendarEntry : FeatureEntry {
 
 object LifeEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_life, R.drawable.nav_life, 2)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = LifeScreen(nav)
 }
 
 object PlayEntry : FeatureEntry {

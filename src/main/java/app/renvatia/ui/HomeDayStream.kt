@@ -119,7 +119,7 @@ private fun DayRow(
         onOpen = onOpen,
         onOpenDay = onOpenDay,
         onTally = onTally,
-        onAdd = onAdd,
+        onPhotos = onAdd,
     )
 }
 
@@ -493,13 +493,12 @@ internal fun TodayCard(
     // on as selected.
     HomeDayWidget(
         day,
-        highlighted = true,
+        isToday = true,
         onOpen = onOpen,
         onOpenDay = onOpenDay,
         onTally = onTally,
-        onAdd = onAdd,
+        onPhotos = onAdd,
         content = content,
-        selected = highlighted,
     )
 }
 

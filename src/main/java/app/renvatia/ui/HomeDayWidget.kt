@@ -47,7 +47,7 @@ import java.util.Locale
 fun HomeDayWidget(
     day: HomeApi.Day,
     isToday: Boolean = false,
-    onOpen: (String) -> Unit,
+    onOpen: (HomeApi.Entry) -> Unit,
     onOpenDay: () -> Unit,
     onTally: (String) -> Unit,
     onPhotos: () -> Unit = onOpenDay,

@@ -48,8 +48,8 @@ internal class HomeScreenBoxContent(
         private val todayIso: String,
         private val onOpenGps: (String) -> Unit,
         private val onOpenStoriesDay: (String) -> Unit,
-        private val viewingState: MutableState<String?>,
-        private val tallyState: MutableState<String?>,
+        private val viewingState: MutableState<HomeViewerSelection?>,
+        private val tallyState: MutableState<Pair<String, String>?>,
         private val todayColumn: @Composable ColumnScope.() -> Unit,
 ) {
   /**
@@ -112,7 +112,7 @@ internal class HomeScreenBoxContent(
                 },
                 { onOpenCalendar(todayIso) },
                 { it: String -> tallyOf(onOpenGps, tallyState, todayIso, it) },
-                { HomeSpacesCard(sharedSpaces, onOpenCalendar) },
+                { HomeSharedPills(sharedSpaces, homeOpenSpace(onOpenCalendar)) },
                 sharedHasPills,
                 { onOpenStoriesDay(todayIso) },
             )

@@ -23,7 +23,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
+import app.renvatia.net.GpsWebApi
 import app.renvatia.net.HomeApi
+import app.renvatia.net.LifeApi
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.ui.kit.TabItem
 import app.renvatia.ui.kit.TwoLevelTabs
@@ -39,37 +41,37 @@ internal fun ColumnScope.HomeScreenContent(
     place: MutableState<Place>,
     ctx: Context,
     home: MutableState<HomeApi.Home?>,
-    friends: MutableState<List<HomeApi.Member>>,
-    viewing: MutableState<Entry?>,
+    friends: MutableState<List<GpsWebApi.Friend>>,
+    viewing: MutableState<HomeViewerSelection?>,
     refreshing: MutableState<Boolean>,
     reload: MutableIntState,
-    upcoming: MutableState<List<HomeApi.Upcoming>>,
-    days: MutableState<List<DayCard>>,
+    upcoming: MutableState<HomeApi.Upcoming?>,
+    days: MutableState<List<HomeApi.Day>>,
     account: RenvaTiaAuth.Account?,
     scope: CoroutineScope,
     error: MutableState<String?>,
     verified: MutableState<Boolean>,
     resent: MutableState<Boolean>,
-    onOpenCalendar: (LocalDate?) -> Unit,
-    onOpenGps: (LocalDate?) -> Unit,
-    onOpenStoriesDay: (LocalDate?) -> Unit,
-    tally: MutableState<CalendarApi.Tally?>,
-    moreDays: MutableState<List<HomeDay>>,
+    onOpenCalendar: (String) -> Unit,
+    onOpenGps: (String) -> Unit,
+    onOpenStoriesDay: (String) -> Unit,
+    tally: MutableState<Pair<String, String>?>,
+    moreDays: MutableState<Boolean>,
     loadingDays: MutableState<Boolean>,
     loading: MutableState<Boolean>,
-    given: MutableState<List<HomeApi.Pin>>,
-    inbox: MutableState<List<Repo.Entry>>,
+    given: MutableState<List<HomeApi.Given>>,
+    inbox: MutableState<List<HomeApi.Inbox>>,
     showAllLog: MutableState<Boolean>,
-    onOpenShare: (String) -> Unit,
+    onOpenShare: (HomeApi.Inbox) -> Unit,
     showAllGiven: MutableState<Boolean>,
-    pausedDevices: MutableState<List<Wearables.Device>>,
+    pausedDevices: MutableState<Set<String>>,
     shareSent: MutableState<Int>,
-    yearNote: MutableState<WorldApi.Note?>,
-    thisYear: MutableState<WeatherApi.Signal?>,
-    onOpenLife: (Calendar?) -> Unit,
-    onOpenStories: (Stories?) -> Unit,
+    yearNote: MutableState<String?>,
+    thisYear: MutableState<LifeApi.Year?>,
+    onOpenLife: (Int) -> Unit,
+    onOpenStories: (Int?) -> Unit,
     onOpenExpenses: () -> Unit,
-    chapters: MutableState<List<LifeChapters.Chapter>>,
+    chapters: MutableState<List<HomeApi.Chapter>>,
 ) {
     // Two-level tab tree; the tab body flows beneath it.
     TwoLevelTabs(
@@ -123,7 +125,7 @@ internal fun ColumnScope.HomeScreenContent(
             // the home and viewing holders. The current place sub-tab is passed along so the band
             // shows the selected section.
             WhereBand(
-                home.value,
+                home.value ?: return@Box,
                 friends.value,
                 { openEntry(ctx, home, viewing, pinEntry(it)) },
                 true,
@@ -141,56 +143,10 @@ internal fun ColumnScope.HomeScreenContent(
         onRefresh = { refreshing.value = true; reload.intValue++ },
         modifier = androidx.compose.ui.Modifier.fillMaxSize(),
     ) {
-    // The scroll position is remembered here, so it survives recomposition only while this branch
-    // stays composed. Switching to Where drops it.
-    ScrollScaffold(modifier = androidx.compose.ui.Modifier.verticalScroll(rememberScrollState())) {
-
-        when (tab.value) {
-            // Where is drawn above, outside the pull-to-refresh box.
-            HomeTab.Where -> Unit
-            // Day gets its selected sub-tab and the same reload counter the pull gesture
-            // increments, along with the holders it shares with the notices, such as error,
-            // verified and resent.
-            HomeTab.Day -> DayScreen(
-                subTab = dayTab.value,
-                upcoming = upcoming.value,
-                days = days.value,
-                viewing = viewing,
-                account = account,
-                scope = scope,
-                error = error,
-                reload = reload,
-                verified = verified,
-                resent = resent,
-                tally = tally,
-                given = given,
-                inbox = inbox,
-                showAllLog = showAllLog,
-                onOpenCalendar = onOpenCalendar,
-                onOpenGps = onOpenGps,
-                onOpenStoriesDay = onOpenStoriesDay,
-                onOpenShare = onOpenShare,
-                showAllGiven = showAllGiven,
-                pausedDevices = pausedDevices,
-                shareSent = shareSent,
-            )
-            // Life gets days as a plain snapshot, but moreDays and loadingDays as holders, so its
-            // extra-day paging state stays with the caller across tab switches.
-            HomeTab.Life -> LifeScreen(
-                days = days.value,
-                moreDays = moreDays,
-                loadingDays = loadingDays,
-                yearNote = yearNote,
-                thisYear = thisYear,
-                chapters = chapters,
-                viewing = viewing,
-                reload = reload,
-                onOpenLife = onOpenLife,
-                onOpenStories = onOpenStories,
-                onOpenGps = onOpenGps,
-                onOpenExpenses = onOpenExpenses,
-            )
-        }
-    }
+    // Day and Life draw the same scrolling body; it picks its sections from the tab.
+        PullToRefreshContent(ctx, tab, dayTab, upcoming, days, account, scope, error, verified, resent,
+            onOpenCalendar, onOpenGps, onOpenStoriesDay, home, viewing, tally, moreDays, loadingDays, loading,
+            pending, given, inbox, reload, showAllLog, onOpenShare, showAllGiven, pausedDevices, shareSent,
+            yearNote, thisYear, onOpenLife, onOpenStories, onOpenExpenses, chapters)
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -150,16 +151,10 @@ fun YearDashboard(
             items(year.strip) { t ->
                 Box(
                     Modifier.width(58.dp).height(58.dp)
-                        .clip(RectangleShape).clickable(onClick = { onOpenTab(yearInt) })
-                        .background(t.kindColor),
+                        .clip(RectangleShape).clickable(onClick = { onOpenTab(yearInt) }),
                     contentAlignment = Alignment.Center,
                 ) {
-                    // Picks the glyph from the kind: a play sign for video, a spread sign for a
-                    // photo spread, nothing for a plain photo, and a pencil for any other kind.
-                    // The glyph colour comes from contrastText applied to the tile's colour.
-                    Text(when (t.kind) {
-                        "video" -> "▶"; "photo" -> if (t.spread) "⧉" else ""; else -> "✎"
-                    }, color = contrastText(t.kindColor), fontSize = 14.sp)
+                    Thumb(t.first, Modifier.fillMaxSize())
                 }
             }
         }

@@ -63,26 +63,26 @@ internal fun BoxScope.PullToRefreshContent(
     onOpenGps: (String) -> Unit,
     onOpenStoriesDay: (String) -> Unit,
     homeState: MutableState<HomeApi.Home?>,
-    viewingState: MutableState<*>,
+    viewingState: MutableState<HomeViewerSelection?>,
     tallyState: MutableState<Pair<String, String>?>,
     moreDaysState: MutableState<Boolean>,
     loadingDaysState: MutableState<Boolean>,
     loadingState: MutableState<Boolean>,
     pending: Int,
-    givenState: MutableState<out List<*>>,
-    inboxState: MutableState<*>,
+    givenState: MutableState<List<HomeApi.Given>>,
+    inboxState: MutableState<List<HomeApi.Inbox>>,
     reload: MutableIntState,
     showAllLogState: MutableState<Boolean>,
-    onOpenShare: (String) -> Unit,
+    onOpenShare: (HomeApi.Inbox) -> Unit,
     showAllGivenState: MutableState<Boolean>,
-    pausedDevicesState: MutableState<*>,
-    shareSentState: MutableState<*>,
+    pausedDevicesState: MutableState<Set<String>>,
+    shareSentState: MutableState<Int>,
     yearNoteState: MutableState<String?>,
     thisYearState: MutableState<LifeApi.Year?>,
     onOpenLife: (Int) -> Unit,
-    onOpenStories: (String) -> Unit,
+    onOpenStories: (Int?) -> Unit,
     onOpenExpenses: () -> Unit,
-    chaptersState: MutableState<out List<*>>,
+    chaptersState: MutableState<List<HomeApi.Chapter>>,
 ) {
     val tab by tabState
     val dayTab by dayTabState
@@ -149,7 +149,7 @@ internal fun BoxScope.PullToRefreshContent(
             // day's other entries as context.
             TodayCard(todayDay, { openEntry(ctx, homeState, viewingState, it, todayDay.entries) },
                 { onOpenCalendar(today) }, { k -> tallyOf(today, k) },
-                { HomeSharedPills(spaces, onOpenCalendar) }, homeSharedHasPills(spaces),
+                { HomeSharedPills(spaces, homeOpenSpace(onOpenCalendar)) }, homeSharedHasPills(spaces),
                 { onOpenStoriesDay(today) })
             // takeIf turns an empty on-this-day list into null, so the memories card is skipped
             // rather than drawn empty.
@@ -161,7 +161,7 @@ internal fun BoxScope.PullToRefreshContent(
             // more. WeekGroups is still called in that case.
             if (weekDays.isEmpty() && !moreDays) EmptyCard(stringResource(R.string.life_empty))
             WeekGroups(weekDays, weekStart, todayDay, { e, list -> openEntry(ctx, homeState, viewingState, e, list) },
-                onOpenCalendar, { d, k -> tallyOf(d, k) }, onOpenStoriesDay = onOpenStoriesDay)
+                onOpenCalendar, { d, k -> tallyOf(d, k) }, onAdd = onOpenStoriesDay)
             // Auto-loading needs at least one loaded day and a pending page. days.size is handed
             // to AutoLoadMore with the current loading flag.
             if (days.isNotEmpty() && moreDays) AutoLoadMore(loadingDays, days.size, {
@@ -225,7 +225,7 @@ internal fun BoxScope.PullToRefreshContent(
                 val spacesVisible = homeSharedHasPills(spaces)
                 TodayCard(todayDay, { openEntry(ctx, homeState, viewingState, it, todayDay.entries) },
                     { onOpenCalendar(today) }, { k -> openTally(today, k) },
-                    { HomeSharedPills(spaces, onOpenCalendar) }, spacesVisible, { onOpenStoriesDay(today) })
+                    { HomeSharedPills(spaces, homeOpenSpace(onOpenCalendar)) }, spacesVisible, { onOpenStoriesDay(today) })
                 // Memories from home's on-this-day entries.
                 val memories = home?.onThisDay?.takeIf { it.isNotEmpty() }
                 if (memories != null) MemoriesCard(memories) { e, list -> openEntry(ctx, homeState, viewingState, e, list) }
@@ -235,7 +235,7 @@ internal fun BoxScope.PullToRefreshContent(
                 WeekGroups(weekDays,
                     runCatching { LocalDate.parse(today) }.getOrDefault(LocalDate.now()), todayDay,
                     { e, list -> openEntry(ctx, homeState, viewingState, e, list) }, onOpenCalendar,
-                    { d, k -> openTally(d, k) }, onOpenStoriesDay = onOpenStoriesDay)
+                    { d, k -> openTally(d, k) }, onAdd = onOpenStoriesDay)
                 // Infinite scroll: load more weeks when the user approaches the bottom.
                 if (days.isNotEmpty() && moreDays) AutoLoadMore(loadingDays, days.size, {
                     loadingDays = true
@@ -258,8 +258,8 @@ internal fun BoxScope.PullToRefreshContent(
                     ReceivedShares(inboxState, scope, ctx, reload, showAllLogState, onOpenShare)
                 }
                 val sentBlock = @Composable {
-                    SentShares(givenState, showAllGivenState, ctx, scope, pausedDevicesState, homeState,
-                        viewingState, reload)
+                    HomeSentBlock(givenState, showAllGivenState, ctx, scope, pausedDevicesState, homeState,
+                        viewingState, reload).run { invoke() }
                 }
                 BoxWithConstraints(Modifier.fillMaxWidth()) {
                     // Both headings and both content blocks go to SharedBlock together with
@@ -274,7 +274,7 @@ internal fun BoxScope.PullToRefreshContent(
             // when both are present.
             yearNote?.let { Banner(it, BannerTone.Warn) }
             thisYear?.let { year ->
-                YearDashboard(year, { onOpenLife(year.age) }, onOpenStories, onOpenGps, onOpenExpenses)
+                YearDashboard(year, { onOpenLife(year.age) }, onOpenStories, { onOpenGps(it.from.take(7)) }, onOpenExpenses)
             }
             // The loading animation shows only while neither the year nor a note has arrived. A
             // note without a year shows just the banner.
@@ -282,7 +282,7 @@ internal fun BoxScope.PullToRefreshContent(
                 Box(Modifier.fillMaxWidth().padding(S.xl), contentAlignment = Alignment.Center) { GameLoading() }
             // Story chapters, only when there are any.
             if (chapters.isNotEmpty()) SectionCard(Modifier.fillMaxWidth()) {
-                HomeChapters(onOpenLife, chaptersState)
+                ChaptersSection({ ch -> ch.age?.let(onOpenLife) }, chaptersState).run { invoke() }
             }
 
             // Both meters come from home.meters: storage used against its quota, then this month's

@@ -37,8 +37,8 @@ class HomeSentBlock(
     private val ctx: Context,
     private val scope: CoroutineScope,
     private val pausedDevices: MutableState<Set<String>>,
-    private val homeDelegate: MutableState<HomeApi.HomeData?>,
-    private val viewingDelegate: MutableState<HomeApi.Entry?>,
+    private val homeDelegate: MutableState<HomeApi.Home?>,
+    private val viewingDelegate: MutableState<HomeViewerSelection?>,
     private val reload: MutableIntState,
 ) {
     /**
@@ -69,18 +69,18 @@ class HomeSentBlock(
                         // refer to the same value.
                         val tid = g.targetId
                         ShareSentRow(
-                            given = g,
-                            sharePaused = tid != null && tid in pausedIds,
-                            onPreview = if (g.previewUrl != null) {{ openGiven(g, ctx) }} else null,
-                            onResend = if (g.status == "pending" || g.status == "accepted") {{ launchAccept(scope, ctx, g) }} else null,
-                            onGps = if (g.targetType == "gps" && g.status == "accepted" && tid != null) {{ launchGps(scope, ctx, tid, tid in pausedIds) { reload.intValue++ } }} else null,
+                            g = g,
+                            playing = tid != null && tid in pausedIds,
+                            onPlay = if (g.previewUrl != null) {{ openGiven(g, ctx) }} else null,
+                            onWithdraw = if (g.status == "pending" || g.status == "accepted") {{ launchAccept(scope, ctx, g) }} else null,
+                            onStop = if (g.targetType == "gps" && g.status == "accepted" && tid != null) {{ launchGps(scope, ctx, tid, tid in pausedIds) { reload.intValue++ } }} else null,
                         )
                     }
                 }
             }
             // Only appears while rows are hidden. Loading more flips showAllGiven, which
             // recomposes the block with the full list.
-            if (givenItems.size > 12 && !showAllGiven) AutoLoadMore(more = false, total = givenItems.size, onLoadMore = { showAllGiven = true })
+            if (givenItems.size > 12 && !showAllGiven) AutoLoadMore(busy = false, key = givenItems.size, onLoad = { showAllGiven = true })
     }
 
     private fun openGiven(

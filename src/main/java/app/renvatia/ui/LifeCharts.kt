@@ -48,15 +48,15 @@ fun LifeDailyCalendar(y: LifeApi.Year, today: LocalDate, locale: Locale) {
     // Day ids are read as ISO dates, so the first seven characters give the year-month;
     // "2024-03-15" becomes "2024-03", the same form YearMonth.parse below expects. With no default
     // day the id is empty.
-    var monthId by rememberSaveable(y.age, y.from) { mutableStateOf(defaultDay?.day?.take(7).orEmpty()) }
-    var dayId by rememberSaveable(y.age, y.from) { mutableStateOf(defaultDay?.day.orEmpty()) }
+    val monthId = rememberSaveable(y.age, y.from) { mutableStateOf<String?>(defaultDay?.day?.take(7).orEmpty()) }
+    val dayId = rememberSaveable(y.age, y.from) { mutableStateOf<String?>(defaultDay?.day.orEmpty()) }
     // An id that matches no available month, such as an empty one, falls back to the default day's
     // month. The result is null when there is no default day at all.
-    val activeMonth = availableMonths.firstOrNull { it.toString() == monthId } ?: defaultDay?.let { YearMonth.parse(it.day.take(7)) }
+    val activeMonth = availableMonths.firstOrNull { it.toString() == monthId.value } ?: defaultDay?.let { YearMonth.parse(it.day.take(7)) }
     // Days are looked up by their id string; if two days share an id, the later one wins.
     val forecastByDay = remember(y.days) { y.days.associateBy { it.day } }
     // The chosen day only counts while it lies in the active month; otherwise fall back to that month's default day.
-    val tappedDay = forecastByDay[dayId]?.takeIf { it.day.startsWith(activeMonth.toString()) }
+    val tappedDay = forecastByDay[dayId.value]?.takeIf { it.day.startsWith(activeMonth.toString()) }
         ?: activeMonth?.let { lifeDefaultDay(y.days.filter { day -> day.day.startsWith(it.toString()) }, today) }
     // The photo maximum is at least 1 and is 1 when there are no days, so a year whose days all
     // have 0 photos still yields 1.
@@ -68,19 +68,19 @@ fun LifeDailyCalendar(y: LifeApi.Year, today: LocalDate, locale: Locale) {
     SectionCard(Modifier.testTag("life-calendar"), stringResource(R.string.mobile_lifeEveryDay), {}) {
         LifeDailyCalendarContent(
             month = activeMonth,
-            availableMonths = availableMonths,
+            months = availableMonths,
             year = y,
-            onMonthSelected = { monthId = it },
-            onDaySelected = { dayId = it },
+            selectedMonth = monthId,
+            selectedDay = dayId,
             locale = locale,
-            date = today,
-            day = tappedDay,
-            maximumPhotos = maximumPhotos,
-            forecastByDay = forecastByDay,
-            photosLabel = photosLabel,
-            ticksLabel = ticksLabel,
+            today = today,
+            currentDay = tappedDay,
+            maximum = maximumPhotos,
+            records = forecastByDay,
+            localePhotos = photosLabel,
+            localeTicks = ticksLabel,
             noteLabel = noteLabel,
-            placesLabel = placesLabel,
+            localeKm = placesLabel,
         )
     }
 }
@@ -138,8 +138,8 @@ fun LifeMonthlyChart(y: LifeApi.Year, today: LocalDate, locale: Locale) {
     // and today 2024-05-10, it is "2024-05". If every month is in the future, the first month is
     // used.
     val initialMonth = months.lastOrNull { it.month <= currentMonth } ?: months.first()
-    var selectedMonthId by rememberSaveable(y.age, y.from) { mutableStateOf(initialMonth.month) }
-    val month = months.firstOrNull { it.month == selectedMonthId } ?: initialMonth
+    val selectedMonthId = rememberSaveable(y.age, y.from) { mutableStateOf<String?>(initialMonth.month) }
+    val month = months.firstOrNull { it.month == selectedMonthId.value } ?: initialMonth
     // The list first opens scrolled to the initial month; the index is kept from going below 0.
     val monthListState = rememberLazyListState(months.indexOf(initialMonth).coerceAtLeast(0))
     LaunchedEffect(month.month) {
@@ -162,21 +162,21 @@ fun LifeMonthlyChart(y: LifeApi.Year, today: LocalDate, locale: Locale) {
     SectionCard(Modifier.testTag("life-monthly"), stringResource(R.string.year_byMonth), {}) {
         LifeMonthlyChartContent(
             values = values,
-            unknownAmount = unknownAmount,
-            monthListState = monthListState,
+            missing = unknownAmount,
+            monthList = monthListState,
             months = months,
-            month = month,
+            selectedMonth = month,
             locale = locale,
-            spentLabel = spentLabel,
-            onMonthSelected = { selectedMonthId = it },
+            amount = spentLabel,
+            selectedKey = selectedMonthId,
             year = y,
             scale = scale,
-            selectedLabel = selectedLabel,
-            chartFrame = chartFrame,
-            income = income,
-            spending = spending,
-            pastSpending = pastSpending,
-            barRadius = barRadius,
-        )
+            zeroColor = selectedLabel,
+            borderColor = chartFrame,
+            negativeColor = income,
+            barColor = spending,
+            otherColor = pastSpending,
+            shapeRadius = barRadius.dp,
+        )(this)
     }
 }

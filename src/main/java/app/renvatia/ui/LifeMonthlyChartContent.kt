@@ -68,11 +68,11 @@ internal class LifeMonthlyChartContent(
     private val locale: Locale,
     private val amount: String,
     private val shapeRadius: Dp,
-    private val selectedKey: MutableState<Any?>,
+    private val selectedKey: MutableState<String?>,
     private val year: LifeApi.Year,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier
                 .padding(horizontal = S.md)
@@ -228,27 +228,7 @@ internal class LifeMonthlyChartContent(
                 // Lazy list keys must be unique, so each month value may appear only once in
                 // months. The key also keeps chip identity stable while the row scrolls or
                 // recomposes.
-                items(
-                    months,
-                    key = { it.month },
-                ) { month ->
-                    val selected = month.month == selectedMonth.month
-                    // A click stores the key that lifeMonthDetailKey builds for this month in
-                    // selectedKey, the same state object handed to the canvas tap handler.
-                    Button(
-                        onClick = { selectedKey.value = lifeMonthDetailKey(month.month) },
-                        selected = selected,
-                        variant = Button.Variant.Chip,
-                        size = Button.Size.Sm,
-                        accessibilityLabel = lifeMonthRecordLabel(month, locale, missing, amount),
-                    ) {
-                        Text(
-                            text = lifeMonth(month.month, locale),
-                            style = Txt.xs,
-                            color = if (selected) C.onAccent else C.ink,
-                        )
-                    }
-                }
+                lifeMonthItems(months, selectedMonth, locale, missing, amount, selectedKey)
             }
             Column(
                 modifier = Modifier

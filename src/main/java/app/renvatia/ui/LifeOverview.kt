@@ -37,6 +37,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
 import app.renvatia.net.LifeApi
+import app.renvatia.ui.kit.ListRow
+import app.renvatia.ui.kit.SecondaryButton
+import app.renvatia.ui.kit.SectionCard
 import app.renvatia.ui.kit.chunky
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -140,7 +143,7 @@ fun LifeChapterCard(
  * note goes underneath.
  */
 @Composable
-private fun LifeFact(label: String, value: String, note: String) {
+internal fun LifeFact(label: String, value: String, note: String) {
     Column(verticalArrangement = Arrangement.spacedBy(S.xs)) {
         Row(horizontalArrangement = Arrangement.spacedBy(S.md), verticalAlignment = Alignment.Top) {
             Text(label, Modifier.weight(1f), color = C.ink, style = Txt.sm)
@@ -175,37 +178,11 @@ fun LifeYearContent(
         val monthLabels = remember(locale) {
             (1..12).map { month -> LocalDate.of(2000, month, 1).format(DateTimeFormatter.ofPattern("LLL", locale)) }
         }
-        LedgerPane(title = y.from, modifier = Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(S.sm)) {
-                // Earliest, latest and span are shown as the plain strings from the Year.
-                LifeFact(stringResource(R.string.mobile_lifeEarliest), y.earliest, stringResource(R.string.mobile_lifeEarliestNote))
-                LifeFact(stringResource(R.string.mobile_lifeLatest), y.latest, stringResource(R.string.mobile_lifeLatestNote))
-                LifeFact(stringResource(R.string.mobile_lifeSpan), y.span, stringResource(R.string.mobile_lifeSpanNote))
-            }
-        }
-        LedgerPane(stringResource(R.string.mobile_lifeMemoryShelves), modifier = Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(S.sm)) {
-                // Each shelf row opens that shelf and is tagged with its id. The count pill shows
-                // shelf.count.
-                order.forEach { shelf ->
-                    LedgerInfoRow(
-                        shelf.label,
-                        hebrew = false,
-                        onClick = { onOpenShelf(shelf) },
-                        modifier = Modifier.testTag("life-year-shelf-${shelf.id}"),
-                        trailing = {
-                            CountPill(
-                                shelf.count.toString(),
-                                cover = MentionCovers.ofRoom(nav, shelf.label),
-                                label = shelf.label,
-                            )
-                        }
-                    )
-                }
-            }
-        }
-        LedgerPane(
-            stringResource(R.string.mobile_lifeWriteYear),
+        // The year itself: its chapter, figures, shelves, memories, calendar, months and facts.
+        YearContentLambda(y, { id -> order.firstOrNull { it.id == id }?.let(onOpenShelf) },
+            { cat -> order.firstOrNull { it.category == cat }?.let(onOpenShelf) }, locale, nav, order, today, yearNumber)(this)
+        SectionCard(
+            title = stringResource(R.string.mobile_lifeWriteYear),
             modifier = Modifier.fillMaxWidth(),
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(S.xs)) {
@@ -219,10 +196,9 @@ fun LifeYearContent(
                     // years have none, and later years make every month future. Non-future rows
                     // are drawn as selected.
                     val future = monthStart != null && monthStart.isAfter(today.withDayOfMonth(1))
-                    ChoiceRow(
-                        label = month,
-                        hebrew = false,
-                        selected = !future,
+                    ListRow(
+                        title = month,
+                        done = !future,
                         modifier = Modifier.testTag("life-write-${index + 1}"),
                         onClick = {
                             if (!future && yearNumber != null) {
@@ -243,10 +219,8 @@ fun LifeYearContent(
                     )
                 }
                 // Opens the first shelf in the lifeShelves order.
-                ActionRow(
+                SecondaryButton(
                     stringResource(R.string.mobile_lifeOpenAge),
-                    hebrew = false,
-                    emphasized = true,
                     onClick = { onOpenShelf(order.first()) },
                     modifier = Modifier.testTag("life-write-age"),
                 )
@@ -257,7 +231,7 @@ fun LifeYearContent(
     // Otherwise it gets its own scrollable padded column. The test tag is the same either way.
     val presentation = LocalWorkspacePresentation.current
     if (presentation != null) {
-        presentation.Flow(Modifier.testTag("life-year-content"), content = yearContent)
+        presentation.RenderFlow(Modifier.testTag("life-year-content"), scroll = true, content = yearContent)
     } else {
         Column(
             modifier = Modifier
@@ -277,7 +251,7 @@ fun LifeYearContent(
  * art, and a badge in the lower-left corner with the calendar year or, if that is null, the age.
  */
 @Composable
-private fun LifeYearCover(age: Int, post: LifeApi.Post?, calendarYear: Int?, onOpen: () -> Unit) {
+internal fun LifeYearCover(age: Int, post: LifeApi.Post?, calendarYear: Int?, onOpen: () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -335,37 +309,8 @@ fun LifeYearsContent(
         .associateBy { it.age!! }
     // Ages counted down from the current age, or else the ages that have a chronicle.
     val ages = currentAge?.let { (it downTo 1).toList() } ?: chapters.keys.sorted()
+    // Current age as a chapter card, then every other age as a cover, in a grid.
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(S.md),
-            verticalArrangement = Arrangement.spacedBy(S.md),
-        ) {
-            // With currentAge 3 the list is 3, 2, 1, newest first. A currentAge of 0 or less
-            // yields no rows, and a null currentAge lists chapter ages in ascending order.
-            ages.forEach { age ->
-                val post = chapters[age]
-                // Calendar year is birthYear + age, or null when birthYear is null, in which case
-                // the cards fall back to the age.
-                val calendarYear = birthYear?.let { it + age }
-                // Only the row matching currentAge gets the chapter card. Its body opens the year,
-                // and its write row passes the age and its post, possibly null, to onOpenChapter.
-                if (age == currentAge) {
-                    LifeChapterCard(
-                        age,
-                        post,
-                        calendarYear,
-                        current = true,
-                        onOpen = { onOpenYear(age) },
-                        onWrite = { onOpenChapter(age, post) },
-                    )
-                } else {
-                    // Every other age shows a cover tile that opens its year.
-                    LifeYearCover(age, post, calendarYear) { onOpenYear(age) }
-                }
-            }
-        }
+        LifeYearsContentLambda(currentAge, chapters, birthYear, onOpenYear, onOpenChapter, ages)
     }
 }

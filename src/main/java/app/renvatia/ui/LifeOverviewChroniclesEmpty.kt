@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
 
 @Composable
-private fun LazyGridItemScope.LifeOverviewChroniclesEmpty() {
+internal fun LazyGridItemScope.LifeOverviewChroniclesEmpty() {
     // Full width together with horizontal centering keeps both children centered across the cell,
     // however wide the cell is.
     Column(

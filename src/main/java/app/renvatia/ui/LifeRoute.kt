@@ -5,7 +5,7 @@ package app.renvatia.ui
 
 import app.renvatia.net.LifeApi
 
-private sealed class LifeRoute {
+internal sealed class LifeRoute {
     object Years : LifeRoute()
     data class Year(val age: Int) : LifeRoute()
     data class Edit(val post: LifeApi.Post?, val category: String, val age: Int?) : LifeRoute()

@@ -41,7 +41,7 @@ import app.renvatia.ui.kit.SectionCard
  * Story detail — cover, status, tags, Markdown (parts via chip bar) and a
  * table of contents.
  */
-private class ShelfScreen(private val post: LifeApi.Post?,
+internal class ShelfScreen(private val post: LifeApi.Post?,
                           private val error: MutableState<String?>,
                           private val tab: MutableState<Int>) {
     @Composable

@@ -33,7 +33,7 @@ import kotlin.collections.chunked
  * otherwise 2.
  */
 @Composable
-fun BoxWithConstraintsScope.LifeStatsGrid(stats: List<LifeStat>) {
+internal fun BoxWithConstraintsScope.LifeStatsGrid(stats: List<LifeStat>) {
     // At 600.dp with font scale 1.3 cols is 3; at 500.dp, or at 600.dp with scale 1.5, it is 2.
     val cols = if (maxWidth >= 540.dp && LocalDensity.current.fontScale < 1.4f) 3 else 2
     Column(verticalArrangement = Arrangement.spacedBy(S.sm)) {

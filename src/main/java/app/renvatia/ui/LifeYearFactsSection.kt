@@ -18,7 +18,7 @@ import app.renvatia.core.design.R
 import app.renvatia.net.LifeApi
 import java.util.Locale
 
-private class LifeYearFactsSection(
+internal class LifeYearFactsSection(
     private val year: LifeApi.Year,
     private val locale: Locale?,
 ) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import app.renvatia.net.LifeApi
 import java.util.Locale
 
-private class LifeYearStripSection(
+internal class LifeYearStripSection(
     private val year: LifeApi.Year,
     private val locale: Locale?,
     private val nav: FeatureNav,

@@ -34,7 +34,7 @@ internal fun BoxWithConstraintsScope.LifeYearsContentLambda(
     chapters: Map<Int, LifeApi.Post>,
     birthYear: Int?,
     onOpenYear: (Int) -> Unit,
-    onOpenChapter: (Int, LifeApi.Post) -> Unit,
+    onOpenChapter: (Int, LifeApi.Post?) -> Unit,
     ages: List<Int>,
 ) {
     // maxWidth comes from the BoxWithConstraintsScope receiver, so this must be called inside
@@ -57,7 +57,7 @@ private fun composer(
     chapters: Map<Int, LifeApi.Post>,
     birthYear: Int?,
     onOpenYear: (Int) -> Unit,
-    onOpenChapter: (Int, LifeApi.Post) -> Unit,
+    onOpenChapter: (Int, LifeApi.Post?) -> Unit,
     scope: LazyGridScope,
 ) {
     // A negative age skips the current-year item, but the filter below still removes that value

@@ -29,12 +29,12 @@ internal fun SectionEditorRow(
   section: LifeApi.Section,
   scope: CoroutineScope,
   context: Context,
-  editingArticle: MutableState<Pair<LifeApi.Section, LifeApi.Post?>?>,
+  editingArticle: MutableState<Pair<LifeApi.Section, LifeApi.Article?>?>,
   sections: MutableState<List<LifeApi.Section>>,
   error: MutableState<String?>,
 ) {
   Row(horizontalArrangement = Arrangement.spacedBy(S.xs), verticalAlignment = Alignment.Top) {
-    // Tapping stores this section paired with a null post, so the pair names no existing article.
+    // Tapping stores this section paired with no article: a new one.
     Text(
       "+ ${stringResource(R.string.mobile_lfArticleAdd)}",
       color = C.blueText,

@@ -33,9 +33,9 @@ internal class YearContentLambda(
     private val shelves: List<LifeApi.Shelf>,
     private val today: LocalDate,
     private val photoYear: Int?,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         with(p1) {
             // The start year is the first four characters of `from` parsed as an Int, or null if
             // they are not numeric; for example, "2019-05-01" gives 2019. The card is marked

@@ -29,8 +29,8 @@ internal fun ColumnScope.YearContent(
     today: LocalDate?,
     error: MutableState<String?>,
     reload: MutableState<Int>,
-    onOpenShelf: (Id) -> Unit,
-    onWrite: (LocalDate) -> Unit,
+    onOpenShelf: (LifeApi.Shelf) -> Unit,
+    onWrite: (Int) -> Unit,
     nav: FeatureNav?,
 ) {
     // The banner is drawn even when a year is also present, so an error from a later reload
@@ -39,7 +39,7 @@ internal fun ColumnScope.YearContent(
         Banner(it, BannerTone.Danger)
         // Incrementing, for example from 0 to 1, gives the caller a new value to react to; the
         // button never clears the error itself.
-        SecondaryButton(stringResource(R.string.mobile_retry)) { reload.value++ }
+        SecondaryButton(stringResource(R.string.mobile_retry), { reload.value++ })
     }
     if (year != null) {
         // today is asserted non-null here, so callers must supply it whenever year is non-null or

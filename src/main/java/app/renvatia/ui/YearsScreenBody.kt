@@ -31,12 +31,12 @@ internal fun ColumnScope.YearsContent(
     error: MutableState<String?>,
     reload: MutableState<Int>,
     onOpenYear: (Int) -> Unit,
-    onOpenChapter: (Id, String) -> Unit,
+    onOpenChapter: (Int, LifeApi.Post?) -> Unit,
     nav: FeatureNav?,
 ) {
     error.value?.let {
         Banner(it, BannerTone.Danger)
-        SecondaryButton(stringResource(R.string.mobile_retry)) { reload.value++ }
+        SecondaryButton(stringResource(R.string.mobile_retry), { reload.value++ })
     }
     // The birth-date warning waits until posts have loaded, so it never shows during loading; with
     // age null and posts loaded, the list below is drawn without an age.

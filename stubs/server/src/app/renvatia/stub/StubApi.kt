@@ -53,6 +53,7 @@ class StubApi(val store: StubStore) {
     ChatStub(this),
     GpsStub(this),
     PenStub(this),
+    HomeStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
@@ -369,6 +370,8 @@ class StubApi(val store: StubStore) {
     val to = store.findAccount(b.optString("handle").removePrefix("@"))
       ?.takeIf { it.getString("userId") != me.getString("userId") }
       ?: throw Refusal(404, "user_not_found", "No such account")
+    if (items(store.coll(to.getString("userId"), "share_blocks")).any { it.optString("handle") == me.getString("handle") })
+      throw Refusal(403, "blocked", "This account takes no shares from you")
     val id = store.newId("g")
     val common = JSONObject().put("id", id).put("targetType", b.getString("targetType"))
       .put("targetId", b.getString("targetId")).put("title", b.optString("title")).put("status", "pending")
@@ -432,6 +435,8 @@ class StubApi(val store: StubStore) {
    * POST /tokens {ttl?, expire?: login}: lifetime of new access tokens in seconds, and/or ends an
    * account's access tokens now (its next call gets 401 and the app must refresh).
    * POST /reset: forgets everything. GET /ping: the start-up self-test.
+   * POST /seed {login, coll, item}: adds an item to an account's collection (what a feature not in
+   * the build yet would have stored).
    */
   private fun control(c: StubCall): StubAnswer {
     val b = c.json
@@ -445,6 +450,8 @@ class StubApi(val store: StubStore) {
           ?: throw Refusal(404, "not_found", "No such account"))
       }
       "POST /reset" -> store.reset()
+      "POST /seed" -> store.coll(acc().getString("userId"), b.getString("coll"))
+        .put(b.getJSONObject("item").apply { if (!has("id")) put("id", store.newId("x")) })
       // an API key made on the web: {login, name}
       "POST /keys" -> store.coll(acc().getString("userId"), "keys").put(JSONObject().put("id", store.newId("k"))
         .put("name", b.getString("name")).put("keyPrefix", "rk_" + store.secret(4)).put("isActive", true)

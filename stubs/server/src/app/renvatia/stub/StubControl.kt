@@ -40,6 +40,12 @@ object StubControl {
   /** Gives the account an API key named [name], as one made on the web would be. */
   fun createKey(login: String, name: String) { post("https://stub.example/keys", JSONObject().put("login", login).put("name", name)) }
 
+  /** Adds [item] to the collection [coll] of the account with this handle or email, as the feature
+   *  that keeps it would have (stories, expenses, GPS points...). */
+  fun seed(login: String, coll: String, item: JSONObject) {
+    post("https://stub.example/seed", JSONObject().put("login", login).put("coll", coll).put("item", item))
+  }
+
   /** Forgets every account, token and collection. */
   fun reset() { post("https://stub.example/reset", JSONObject()) }
 
