@@ -47,6 +47,7 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.renvatia.core.design.R
 import app.renvatia.data.Repository
+import app.renvatia.location.OdometerTracker
 import app.renvatia.net.GpsWebApi
 import app.renvatia.net.AppUpdate
 import app.renvatia.net.RenvaTiaAuth
@@ -145,17 +146,20 @@ abstract class RenvaTiaActivity : ComponentActivity() {
         val layers = remember { LayerHost() }
         val gps = remember { getSharedPreferences("gps_settings", MODE_PRIVATE) }
         val logLines = LogBus.lines.collectAsState()
+        // The ingest address typed in Settings › Advanced is where the uploader reads it.
+        val serverUrl = remember { mutableStateOf(gps.getString("server_url", null).orEmpty()) }
+        LaunchedEffect(serverUrl.value) { gps.edit().putString("server_url", serverUrl.value).apply() }
         SignedInScreenContent(
             this, showSettings, selectTab,
-            onTracking = gps.getBoolean("tracking", false),
+            onTracking = LocationService.isRunning,
             layers = layers, tab = tab, screen = screen,
             onSignedIn = onSignedIn, onSignedOut = onSignedOut,
             closeSettings = { showSettings.value = false },
             featureNav = featureNav,
             returnToGps = { screen.value = Screen.Main; showSettings.value = false },
             playBrowseHolder = rememberSaveableStateHolder(),
-            serverUrl = remember { mutableStateOf(gps.getString("server_url", null).orEmpty()) },
-            odometerKm = remember { mutableStateOf(gps.getFloat("odometer_km", 0f).toDouble()) },
+            serverUrl = serverUrl,
+            odometerKm = remember { mutableStateOf(OdometerTracker.totalMeters(this) / 1000.0) },
             showOemDialog = remember { mutableStateOf(false) },
             showLog = remember { mutableStateOf(false) },
             logLines = logLines,
