@@ -32,8 +32,12 @@ class StubCall(
   }
 }
 
-/** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given. */
-class StubAnswer(val status: Int, val body: JSONObject, val bytes: ByteArray? = null, val type: String? = null)
+/** A JSON answer, or [bytes] of the content [type] (a file, an image) when they are given; [headers] go along;
+ *  [socket] takes the request's WebSocket upgrade. */
+class StubAnswer(
+  val status: Int, val body: JSONObject, val bytes: ByteArray? = null, val type: String? = null,
+  val headers: Map<String, String> = emptyMap(), val socket: okhttp3.WebSocketListener? = null,
+)
 
 /** An error answer: [status] with {error, message}. */
 class Refusal(val status: Int, val error: String, message: String) : Exception(message)
@@ -41,7 +45,15 @@ class Refusal(val status: Int, val error: String, message: String) : Exception(m
 class StubApi(val store: StubStore) {
 
   /** Each area's endpoints (a file of its own beside this one), asked in turn after the ones here. */
-  private val areas: List<StubArea> = listOf(SettingsStub(this), StoriesStub(this))
+  private val areas: List<StubArea> = listOf(
+    SettingsStub(this),
+    FilesStub(this),
+    CalendarStub(this),
+    StoriesStub(this),
+    ChatStub(this),
+    GpsStub(this),
+    PenStub(this),
+  )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
     try {
