@@ -175,7 +175,7 @@ fun ChatList(onOpen: (String) -> Unit) {
             Text(stringResource(R.string.chat_title), color = C.ink, style = Txt.h2, modifier = Modifier.weight(1f))
             ChatIconButton(Ink.add, stringResource(R.string.friends_title), C.iconTone, Modifier) { adding = true }
         }
-        SearchField(query, { query = it }, stringResource(R.string.common_search), Modifier.padding(horizontal = S.md))
+        SearchField(query, { query = it }, stringResource(R.string.common_search), Modifier.padding(horizontal = S.md).testTag("chat-search"))
         if (query.trim().length >= 2) {
             val item = ConversationItemContent(hits, onOpen, all, me)
             LazyColumn(Modifier.fillMaxSize()) { items(hits.size) { i -> item.invoke(this, i) } }

@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.renvatia.chat.ChatHub
@@ -40,7 +41,11 @@ internal val callShowing = mutableStateOf(false)
 
 @Composable
 fun ChatOverlay(activity: ComponentActivity, awayFromChat: Boolean, onOpenChat: () -> Unit) {
-    LaunchedEffect(RenvaTiaAuth.userId(activity)) { ChatHub.start(activity) }
+    LaunchedEffect(RenvaTiaAuth.userId(activity)) {
+        ChatHub.start(activity)
+        // A call that ended while no screen showed it leaves nothing to show.
+        if (CallManager.state.value.phase.let { it == CallManager.Phase.Idle || it == CallManager.Phase.Ended }) callShowing.value = false
+    }
     val callPermissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { r ->
         if (r.values.all { it }) CallManager.accept(activity) else CallManager.decline()
     }
@@ -88,5 +93,5 @@ private fun ChatHeads(onOpenChat: () -> Unit) {
     val draw = remember(heads, density) {
         ChatHeadsLambda(density, heads.take(3), { id -> TabRequests.chatConversation = id; onOpenChat() }, dismissed, me, pulse, ring)
     }
-    BoxWithConstraints(Modifier.fillMaxSize()) { draw.invoke(this) }
+    BoxWithConstraints(Modifier.fillMaxSize().testTag("chat-heads")) { draw.invoke(this) }
 }

@@ -349,19 +349,19 @@ fun ConversationScreen(roomId: String, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(C.bg)) {
         // Header
         Row(Modifier.fillMaxWidth().padding(horizontal = S.xs, vertical = S.xs), verticalAlignment = Alignment.CenterVertically) {
-            ChatIconButton(Ink.back, stringResource(R.string.common_cancel), C.iconTone, Modifier, onBack)
+            ChatIconButton(Ink.back, stringResource(R.string.common_back), C.iconTone, Modifier, onBack)
             ChatRoomAvatar(conv, me, 36.dp)
             Column(Modifier.weight(1f).padding(start = S.sm)) {
                 Text(roomTitle(conv, me), color = C.ink, style = Txt.bodyStrong, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if ((typing[roomId] ?: emptyMap()).any { it.key != me && it.value > System.currentTimeMillis() })
                     Text("…", color = C.muted, style = Txt.xs)
             }
-            if (notices) ChatIconButton(Ink.lock, stringResource(R.string.chat_noticePrivacy), C.iconTone, Modifier) { noticesOpen.value = false; info = true }
+            if (notices) ChatIconButton(Ink.lock, stringResource(R.string.chat_noticePrivacy), C.iconTone, Modifier) { info = true }
             else if (conv.me.status == "active") {
-                ChatIconButton(Ink.call, stringResource(R.string.chat_callCalling), C.iconTone, Modifier) { call(false) }
-                ChatIconButton(Ink.videocam, stringResource(R.string.chat_callIncomingVideo), C.iconTone, Modifier) { call(true) }
+                ChatIconButton(Ink.call, stringResource(R.string.chat_callVoice), C.iconTone, Modifier) { call(false) }
+                ChatIconButton(Ink.videocam, stringResource(R.string.chat_callVideo), C.iconTone, Modifier) { call(true) }
             }
-            if (!notices) ChatIconButton(Ink.info, stringResource(R.string.chat_theme), C.iconTone, Modifier) { info = true }
+            if (!notices) ChatIconButton(Ink.info, stringResource(R.string.chat_details), C.iconTone, Modifier) { info = true }
         }
         if (notices && !noticesOpen.value) {
             NoticePin(Modifier.weight(1f), gate = true) { noticesOpen.value = true }

@@ -1,13 +1,16 @@
 /*
  * The other side of a chat test: a second account driven the way its own client would be, outside
  * the app under test: signed in over HTTP, calling the chat endpoints with its token, and holding
- * its own live link (WebSocket) whose frames the test waits for.
+ * its own live link (WebSocket) whose frames the test waits for. While it waits, the app's main
+ * looper runs, since what the app does on its Main dispatcher (calls) runs there.
  */
 package app.renvatia.chat
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import app.renvatia.Jobs
+import android.os.Looper
 import app.renvatia.net.FriendApi
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -72,6 +75,7 @@ class ChatPeer(val handle: String = Jobs.account()) {
     fun await(compose: ComposeTestRule, t: String, match: (JSONObject) -> Boolean = { true }): JSONObject {
         var got: JSONObject? = null
         compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             check(frames.none { it.optString("t") == "failure" }) { frames.first { it.optString("t") == "failure" }.toString() }
             got = frames.firstOrNull { it.optString("t") == t && match(it) }
             got != null

@@ -235,13 +235,13 @@ class ChatStub(api: StubApi) : StubArea(api) {
       "image", "video", "audio", "file" -> if (file == null && !meta.has("sealed")) refuse(400, "no_file", "No file")
     }
     text?.let { t -> preview(t)?.let { meta.put("preview", it) } }
-    val m = add(r, uid, kind, text, meta, file).put("clientId", clientId ?: JSONObject.NULL)
+    val m = add(r, uid, kind, text, meta, file, clientId)
     return ok(JSONObject().put("message", shown(m)))
   }
 
-  private fun add(r: JSONObject, sender: String?, kind: String, body: String?, meta: JSONObject, file: JSONObject? = null): JSONObject {
+  private fun add(r: JSONObject, sender: String?, kind: String, body: String?, meta: JSONObject, file: JSONObject? = null, clientId: String? = null): JSONObject {
     val id = store.newId("m")
-    val m = JSONObject().put("id", id).put("_n", id.removePrefix("m").toLong()).put("conversationId", r.getString("id"))
+    val m = JSONObject().put("id", id).put("_n", id.removePrefix("m").toLong()).put("clientId", clientId ?: JSONObject.NULL).put("conversationId", r.getString("id"))
       .put("senderId", sender ?: JSONObject.NULL).put("kind", kind).put("body", body ?: JSONObject.NULL)
       .put("createdAt", store.now()).put("editedAt", JSONObject.NULL).put("unsentAt", JSONObject.NULL)
       .put("file", file ?: JSONObject.NULL).put("meta", meta)
