@@ -114,8 +114,7 @@ internal fun ColumnScope.SettingsSections(
         }
         SetPage.Sessions -> FlatSection { SessionsBody() }
         SetPage.Links -> FlatSection { LinksBody() }
-        // The photo backup card (BackupCard) needs the upload queue, which is not in the build yet.
-        SetPage.Uploads -> Unit
+        SetPage.Uploads -> FlatSection { BackupCard() }
     }
 }
 
