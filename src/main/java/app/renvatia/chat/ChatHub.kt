@@ -68,6 +68,8 @@ object ChatHub {
     private var socket: WebSocket? = null
     /** Counts the links opened, so the callbacks of a replaced one are ignored. */
     private val link = AtomicInteger()
+    /** True from the first connect until the account is forgotten: one link at a time. */
+    private val linking = java.util.concurrent.atomic.AtomicBoolean(false)
     private var lastTyping = 0L
 
     // ── Rooms ───────────────────────────────────────────────────────────
@@ -77,7 +79,7 @@ object ChatHub {
         app = ctx.applicationContext
         val uid = RenvaTiaAuth.userId(app) ?: return
         if (uid != owner) { forget(app); owner = uid }
-        if (socket == null) connect(link.get())
+        if (linking.compareAndSet(false, true)) connect(link.get())
     }
 
     fun appContext(): Context = app
@@ -315,19 +317,20 @@ object ChatHub {
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(n, uid, null)
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = lost(n, uid, response)
             })
+            if (ws == null) linking.set(false)
             if (link.get() == n && owner == uid) socket = ws else ws?.cancel()
         }
     }
 
     /** The link dropped: try again after a pause while the same account is signed in. */
     private fun lost(n: Int, uid: String, response: Response?) {
-        if (link.get() != n) return
+        if (!link.compareAndSet(n, n + 1)) return
         connected.value = false
         socket = null
         scope.launch {
             if (response?.code == 401) RenvaTiaAuth.refreshForce(app)
             delay(2_000)
-            if (link.get() == n && owner == uid && RenvaTiaAuth.userId(app) == uid && socket == null) connect(n)
+            if (link.get() == n + 1 && owner == uid && RenvaTiaAuth.userId(app) == uid) connect(n + 1)
         }
     }
 
@@ -365,6 +368,7 @@ object ChatHub {
     /** Drops the signed-out account's chat state and closes its link. */
     fun forget(ctx: Context) {
         link.incrementAndGet()
+        linking.set(false)
         socket?.close(1000, null)
         socket = null
         owner = null

@@ -489,6 +489,9 @@ object RenvaTiaAuth {
                             store(context, JSONObject(text), null, null, null, null, null)
                             true
                         }
+                        // A refresh token replaced meanwhile (signed out, or another account signed
+                        // in) says nothing about the session that is there now.
+                        prefs(context).getString(KEY_REFRESH, null) != refresh -> false
                         // Only a 401 or 403 ends the session. Other codes (a 500 or 429, for
                         // example) and network errors give false and keep the tokens, so a later
                         // call can try again.
