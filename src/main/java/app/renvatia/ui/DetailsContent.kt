@@ -26,7 +26,7 @@ import app.renvatia.net.GpsWebApi
 import app.renvatia.share.StoryCard
 import app.renvatia.ui.kit.StatTile
 
-private class DetailsContent(
+internal class DetailsContent(
     private val detail: GpsWebApi.WorkoutDetail,
     private val playhead: MutableState<Int?>,
     private val highlight: MutableState<Int?>,
@@ -100,3 +100,6 @@ private class DetailsContent(
     }
   }
 }
+
+/** Whether [activity] is done on foot (a pace, not a top speed, describes it). */
+internal fun onFoot(activity: String): Boolean = activity in setOf("walking", "running", "on_foot")

@@ -20,6 +20,7 @@ import androidx.compose.ui.res.stringResource
 import app.renvatia.LocationService
 import app.renvatia.chat.ChatHub
 import app.renvatia.core.design.R
+import app.renvatia.work.Uploads
 
 /** A feature reachable from the tab shell. */
 interface FeatureEntry {
@@ -52,12 +53,12 @@ object HomeEntry : FeatureEntry {
 
 object CalendarEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_calendar, R.drawable.nav_calendar, 1)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = CalendarScreen(nav)
 }
 
 object LifeEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_life, R.drawable.nav_life, 2)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = LifeScreen(nav)
 }
 
 object PlayEntry : FeatureEntry {
@@ -77,7 +78,7 @@ object StoriesEntry : FeatureEntry {
 
 object GpsEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_location, R.drawable.nav_gps, 6, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = MapScreen(nav)
 
     /** The departing account's location tracking stops. */
     override fun onSignedOut(ctx: Context) {
@@ -88,7 +89,10 @@ object GpsEntry : FeatureEntry {
 
 object FilesEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_files, R.drawable.nav_files, 7, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = FilesScreen()
+
+    /** The account's queued uploads go on. */
+    override fun onSignedIn(ctx: Context) = Uploads.kick(ctx)
 }
 
 object ChatEntry : FeatureEntry {
