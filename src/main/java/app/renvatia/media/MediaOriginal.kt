@@ -15,6 +15,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
@@ -424,13 +425,18 @@ object MediaOriginal {
         return items
     }
 
-    /// A small picture of [item] for a grid cell; null where the device cannot make one.
+    /// A small picture of [item] for a grid cell: the library's thumbnail, else (for a photo) the
+    /// photo itself read at an eighth of its size; null where the device can make neither.
     fun thumbnail(ctx: Context, item: Item): Bitmap? = runCatching {
         if (Build.VERSION.SDK_INT >= 29) ctx.contentResolver.loadThumbnail(item.uri, Size(320, 320), null)
         else if (item.isVideo) @Suppress("DEPRECATION") MediaStore.Video.Thumbnails.getThumbnail(
             ctx.contentResolver, item.id, MediaStore.Video.Thumbnails.MINI_KIND, null)
         else @Suppress("DEPRECATION") MediaStore.Images.Thumbnails.getThumbnail(
             ctx.contentResolver, item.id, MediaStore.Images.Thumbnails.MINI_KIND, null)
+    }.getOrNull() ?: if (item.isVideo) null else runCatching {
+        ctx.contentResolver.openInputStream(item.uri)?.use {
+            BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = 8 })
+        }
     }.getOrNull()
 
     /// One cell of the grid: enough to thumbnail, order, label, filter and page.

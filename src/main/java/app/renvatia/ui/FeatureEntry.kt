@@ -73,7 +73,8 @@ object MoreEntry : FeatureEntry {
 
 object StoriesEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_stories, R.drawable.nav_stories, 5, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    /** "Manage files" in the header's menu opens the Files tab. */
+    @Composable override fun Root(nav: FeatureNav) = StoriesScreen(onBack = { nav.openFiles(null) })
 }
 
 object GpsEntry : FeatureEntry {

@@ -46,6 +46,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
@@ -165,7 +166,8 @@ internal fun GalleryGrid(
                             // Remember the item so the footer can resolve it after the list changes.
                             items[item.id] = item
                             onToggle(item.id)
-                        },
+                        }
+                        .testTag("gallery-item"),
                 )
             }
         }

@@ -109,10 +109,10 @@ fun OriginalMediaView(
                     val videoUrl = id?.let { "https://app.example/api/files/$it/view?v=orig" } ?: full
                     RenvaTiaVideo(
                         VideoSource(
-                            id = "original:$userId:${fileId ?: sourceUrl}",
-                            url = videoUrl,
+                            key = "original:$userId:${fileId ?: sourceUrl}",
+                            uri = videoUrl,
                             title = description.orEmpty(),
-                            protected = isProtected,
+                            `private` = isProtected,
                         ),
                         Modifier.fillMaxSize(),
                         onBack,

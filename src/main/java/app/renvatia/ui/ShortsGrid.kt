@@ -4,8 +4,9 @@
  * filter. StoriesTabs is stateless: the caller owns the active tab string, and taps report the id
  * "photos" or "shorts". ShortsGrid keeps only the filter index as local state. Selection belongs
  * to the caller, arrives as `selected`, and every change goes back through onToggle. Opening
- * always passes the currently filtered list together with a start index into it. clock and compact
- * format the durations and view counts used in both the header and the tiles.
+ * always passes the currently filtered list together with a start index into it. vlogClock (clip
+ * durations read as a stopwatch, rounded down) and compact format the durations and view counts
+ * used in both the header and the tiles.
  */
 package app.renvatia.ui
 
@@ -105,21 +106,6 @@ fun StoriesTabs(
         }
         // A 1dp divider spans the full width beneath both underlines.
         Box(Modifier.fillMaxWidth().height(1.dp).background(C.border))
-    }
-}
-
-/** Clip durations read as a stopwatch: 0:34 for short clips, 1:02:05 otherwise.
- *  Rounded down — a 59.6s clip shows 0:59. */
-fun clock(ms: Long): String {
-    // Integer division drops the leftover milliseconds. For example, 3_725_000 ms gives s = 3725,
-    // which formats as 1:02:05.
-    val s = ms / 1000
-    // The hour form starts at exactly 3600 s, so 3599 s shows 59:59. Below the threshold, minutes
-    // are not zero-padded: 65 s shows 1:05.
-    return if (s >= 3600) {
-        "%d:%02d:%02d".format(s / 3600, (s % 3600) / 60, s % 60)
-    } else {
-        "%d:%02d".format(s / 60, s % 60)
     }
 }
 
@@ -251,9 +237,9 @@ fun ShortsGrid(
                         fontWeight = FontWeight.SemiBold,
                     )
                     // Three localized pieces are joined with middle dots: total running time via
-                    // clock, the public count, and compact total views.
+                    // vlogClock, the public count, and compact total views.
                     Text(
-                        "${stringResource(R.string.mobile_shTotal, clock(totalMs))}  ·  " +
+                        "${stringResource(R.string.mobile_shTotal, vlogClock(totalMs))}  ·  " +
                             "${stringResource(R.string.mobile_shPublicCount, publicCount.toString())}" +
                             "  ·  ${stringResource(R.string.mobile_shViews, compact(views))}",
                         color = C.muted,
@@ -371,7 +357,7 @@ fun ShortsGrid(
                     )
                     // A missing duration leaves the right side blank, while the weighted view
                     // count still fills the rest of the row.
-                    Text(s.durationMs?.let { clock(it) } ?: "", color = C.onBlue, style = shadow, fontWeight = FontWeight.SemiBold)
+                    Text(s.durationMs?.let { vlogClock(it) } ?: "", color = C.onBlue, style = shadow, fontWeight = FontWeight.SemiBold)
                 }
 
                 // Globe, top-right, on public clips. Hidden while selecting, when

@@ -21,7 +21,6 @@ import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -29,19 +28,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -73,8 +66,6 @@ import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
-import java.time.format.DateTimeFormatter
-import java.time.format.FormatStyle
 import kotlin.math.abs
 import kotlinx.coroutines.launch
 
@@ -391,13 +382,8 @@ internal fun localMoment(context: Context, s: String): ZonedDateTime? = runCatch
     OffsetDateTime.parse(s).toInstant().atZone(ZoneId.of(RenvaTiaAuth.timeZoneId(context)))
 }.getOrNull()
 
-/**
- * Medium localized style in the default locale, e.g. month abbreviated.
- */
-internal fun prettyDay(d: LocalDate): String =
-    d.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
-
-// Falls back to the raw date part when it doesn't parse.
+// Falls back to the raw date part when it doesn't parse (the day itself reads as the calendar's
+// prettyDay: medium localized style in the default locale, e.g. month abbreviated).
 internal fun prettyDay(iso: String): String = runCatching {
     // The first ten characters are the ISO date part of a full timestamp. When they don't parse
     // they are returned as-is, and shorter strings are returned whole.

@@ -2,9 +2,11 @@
  * Stories, clips, vlogs, the photo library, albums and photo sets in the stub server. Media stories
  * are the account's uploaded files of the categories "stories", "shorts" and "vlogs" (the Files
  * area's "files" collection, bytes under _data): the first listing after an upload makes each one
- * a story, clip or vlog in "stories" (kind story|short|vlog), where its caption, visibility and
- * views live; text stories are made here. Pictures are fetched by the signed files.example addresses
- * the Files area serves (a thumb, a preview or the original of what was uploaded). Days and years are
+ * a story, clip or vlog in "stories" (kind story|short|vlog, with the file's kind, size, place and
+ * pictures, which Home reads too), where its caption, visibility and views live; text stories are
+ * made here, and an item put there without a kind counts as a story. Pictures are fetched by the
+ * signed files.example addresses the Files area serves (a thumb, a preview or the original of what
+ * was uploaded). Days and years are
  * the account's own (its time zone setting). Photo sets ("photoShares") hold stories' files for a
  * number of days, are offered to friends as grants of type "album", and are read by their owner and
  * by those friends until they expire or are closed.
@@ -29,7 +31,7 @@ class StoriesStub(api: StubApi) : StubArea(api) {
     val id = p.substringAfterLast('/')
     return when {
       p == "/api/stories" && m == "GET" -> ok(listing(uid, c.query))
-      p == "/api/stories" && m == "POST" -> ok(JSONObject().put("story", storyOut(uid, textStory(uid, c.json))))
+      p == "/api/stories" && m == "POST" -> ok(JSONObject().put("story", storyOut(textStory(uid, c.json))))
       p == "/api/shorts" && m == "GET" -> ok(JSONObject().put("shorts", JSONArray(live(uid, "short").map { shortOut(uid, it) })))
       p == "/api/vlogs" && m == "GET" -> ok(JSONObject().put("vlogs", JSONArray(live(uid, "vlog").map { vlogOut(uid, it) })))
       p.startsWith("/api/shorts/") && p.endsWith("/view") && m == "POST" -> {
@@ -75,16 +77,23 @@ class StoriesStub(api: StubApi) : StubArea(api) {
       val kind = KINDS[f.optString("category")] ?: continue
       if (f.getString("id") in known || !f.isNull("trashedAt")) continue
       all.put(JSONObject().put("id", store.newId("st")).put("kind", kind).put("fileId", f.getString("id"))
-        .put("caption", JSONObject.NULL).put("title", JSONObject.NULL).put("viewCount", 0)
-        .put("visibility", defaultVisibility(uid)).put("bgGradient", JSONObject.NULL)
-        .put("takenAt", f.opt("takenAt").takeIf { it is String } ?: f.getString("createdAt")))
+        .put("mediaType", f.getString("kind")).put("caption", JSONObject.NULL).put("title", JSONObject.NULL)
+        .put("viewCount", 0).put("visibility", defaultVisibility(uid)).put("bgGradient", JSONObject.NULL)
+        .put("takenAt", f.opt("takenAt").takeIf { it is String } ?: f.getString("createdAt"))
+        .put("width", f.opt("width") ?: JSONObject.NULL).put("height", f.opt("height") ?: JSONObject.NULL)
+        .put("lat", f.opt("gpsLat") ?: JSONObject.NULL).put("lng", f.opt("gpsLng") ?: JSONObject.NULL)
+        .put("thumbUrl", url(uid, f, "thumb")).put("mediaUrl", url(uid, f, "preview")))
     }
-    return items(all)
+    // An item put there without an id or kind (as a feature that keeps stories elsewhere would) is a story.
+    return items(all).onEach { s ->
+      if (!s.has("id")) s.put("id", store.newId("st"))
+      if (!s.has("kind")) s.put("kind", "story").put("visibility", s.optString("visibility", "private"))
+    }
   }
 
   /** Those of one kind whose file is still there (text stories have none), newest first. */
   private fun live(uid: String, kind: String) = stories(uid)
-    .filter { it.getString("kind") == kind && (it.isNull("fileId") || file(uid, it.getString("fileId"))?.isNull("trashedAt") == true) }
+    .filter { it.getString("kind") == kind && (it.optString("fileId").isEmpty() || it.isNull("fileId") || file(uid, it.getString("fileId"))?.isNull("trashedAt") == true) }
     .sortedByDescending { Instant.parse(it.getString("takenAt")) }
 
   private fun item(uid: String, kind: String, id: String) =
@@ -109,14 +118,14 @@ class StoriesStub(api: StubApi) : StubArea(api) {
       val today = runCatching { LocalDate.parse(asked) }.getOrNull()
       val md = asked.takeLast(5)
       val hits = all.filter { day(uid, it).toString().endsWith(md) && (today == null || day(uid, it).year < today.year) }
-      return JSONObject().put("stories", JSONArray(hits.map { storyOut(uid, it) }))
+      return JSONObject().put("stories", JSONArray(hits.map { storyOut(it) }))
     }
     val year = q["year"]?.let { it.toIntOrNull() ?: refuse(400, "bad_year", "year must be a number") }
     val onDay = q["day"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() ?: refuse(400, "bad_day", "day must be yyyy-MM-dd") }
     val hits = all.filter { (year == null || day(uid, it).year == year) && (onDay == null || day(uid, it) == onDay) }
     val offset = (q["offset"]?.toIntOrNull() ?: 0).coerceAtLeast(0)
     val limit = (q["limit"]?.toIntOrNull() ?: 200).coerceIn(1, 500)
-    return JSONObject().put("stories", JSONArray(hits.drop(offset).take(limit).map { storyOut(uid, it) }))
+    return JSONObject().put("stories", JSONArray(hits.drop(offset).take(limit).map { storyOut(it) }))
       .put("years", JSONArray(all.map { day(uid, it).year }.distinct().sortedDescending())).put("total", hits.size)
   }
 
@@ -128,7 +137,7 @@ class StoriesStub(api: StubApi) : StubArea(api) {
       ?: refuse(400, "bad_gradient", "bgGradient must be a linear-gradient of two colours")
     return JSONObject().put("id", store.newId("st")).put("kind", "story").put("fileId", JSONObject.NULL)
       .put("caption", caption).put("bgGradient", gradient).put("visibility", defaultVisibility(uid))
-      .put("takenAt", store.now()).also { store.coll(uid, "stories").put(it) }
+      .put("mediaType", "text").put("takenAt", store.now()).also { store.coll(uid, "stories").put(it) }
   }
 
   private fun edit(s: JSONObject, b: JSONObject) {
@@ -142,7 +151,7 @@ class StoriesStub(api: StubApi) : StubArea(api) {
 
   /** A story goes with its file (into the trash), a text story alone. */
   private fun remove(uid: String, s: JSONObject) {
-    s.optString("fileId").takeIf { !s.isNull("fileId") }?.let { file(uid, it) }?.put("trashedAt", store.now())
+    s.optString("fileId").takeIf { it.isNotEmpty() && !s.isNull("fileId") }?.let { file(uid, it) }?.put("trashedAt", store.now())
     val all = store.coll(uid, "stories")
     (0 until all.length()).firstOrNull { all.getJSONObject(it) === s }?.let { all.remove(it) }
   }
@@ -151,17 +160,13 @@ class StoriesStub(api: StubApi) : StubArea(api) {
   private fun url(uid: String, f: JSONObject, variant: String) =
     "https://files.example/api/files/${f.getString("id")}/view?v=$variant&u=$uid&s=${f.getString("_sig")}"
 
-  private fun storyOut(uid: String, s: JSONObject): JSONObject {
-    val f = s.optString("fileId").takeIf { !s.isNull("fileId") }?.let { file(uid, it) }
-    return JSONObject().put("id", s.getString("id")).put("fileId", f?.getString("id") ?: JSONObject.NULL)
-      .put("mediaType", if (f == null) "text" else f.getString("kind"))
-      .put("caption", s.opt("caption") ?: JSONObject.NULL).put("visibility", s.getString("visibility"))
-      .put("takenAt", s.getString("takenAt")).put("bgGradient", s.opt("bgGradient") ?: JSONObject.NULL)
-      .put("gpsLat", f?.opt("gpsLat") ?: JSONObject.NULL).put("gpsLng", f?.opt("gpsLng") ?: JSONObject.NULL)
-      .put("width", f?.opt("width") ?: JSONObject.NULL).put("height", f?.opt("height") ?: JSONObject.NULL)
-      .put("thumbUrl", f?.let { url(uid, it, "thumb") } ?: JSONObject.NULL)
-      .put("mediaUrl", f?.let { url(uid, it, "preview") } ?: JSONObject.NULL)
-  }
+  private fun storyOut(s: JSONObject) = JSONObject().put("id", s.getString("id"))
+    .put("fileId", s.opt("fileId") ?: JSONObject.NULL).put("mediaType", s.optString("mediaType", "image"))
+    .put("caption", s.opt("caption") ?: JSONObject.NULL).put("visibility", s.getString("visibility"))
+    .put("takenAt", s.getString("takenAt")).put("bgGradient", s.opt("bgGradient") ?: JSONObject.NULL)
+    .put("gpsLat", s.opt("lat") ?: JSONObject.NULL).put("gpsLng", s.opt("lng") ?: JSONObject.NULL)
+    .put("width", s.opt("width") ?: JSONObject.NULL).put("height", s.opt("height") ?: JSONObject.NULL)
+    .put("thumbUrl", s.opt("thumbUrl") ?: JSONObject.NULL).put("mediaUrl", s.opt("mediaUrl") ?: JSONObject.NULL)
 
   private fun shortOut(uid: String, s: JSONObject): JSONObject {
     val f = file(uid, s.getString("fileId"))!!
