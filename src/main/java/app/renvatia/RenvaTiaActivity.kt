@@ -53,6 +53,8 @@ import app.renvatia.location.OdometerTracker
 import app.renvatia.net.GpsWebApi
 import app.renvatia.net.AppUpdate
 import app.renvatia.net.RenvaTiaAuth
+import app.renvatia.travel.MapViewModel
+import app.renvatia.travel.ui.nav.NavigatorStripContent
 import app.renvatia.ui.AppPasskeyGate
 import app.renvatia.ui.AppPrefs
 import app.renvatia.ui.C
@@ -222,12 +224,10 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
         }
     }
 
-    /**
-     * The strip of a running travel navigation. Navigation sessions come with the travel feature,
-     * which is not in the build yet, so no navigation runs and the strip stays empty.
-     */
+    /** The strip of a running travel navigation (the travel screen starts it); empty while none runs. */
     @Composable
     fun NavigatorStrip() {
+        NavigatorStripContent(remember { MapViewModel.of(this) })
     }
 
     /** Asks for the runtime permissions the app's tracking and notices use. */

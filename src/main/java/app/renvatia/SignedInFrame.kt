@@ -24,6 +24,8 @@ import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
 import app.renvatia.data.Repository
 import app.renvatia.net.GpsWebApi
+import app.renvatia.travel.MapViewModel
+import app.renvatia.travel.ui.nav.NavScreen
 import app.renvatia.location.OdometerTracker
 import app.renvatia.ui.C
 import app.renvatia.ui.FeatureNav
@@ -156,6 +158,8 @@ internal class SignedInFrame(
                                 )
                             }
                         }
+                        // Travel navigation: its map, search, route and pages; back leads to GPS.
+                        Screen.Travel -> NavScreen(MapViewModel.of(activity), onBack = returnToGps)
                         Screen.WorkoutSummary -> {
                             // Copying the value into a local lets the null check smart-cast it for
                             // the call below.

@@ -80,7 +80,9 @@ internal fun LibreMap(dark: Boolean, modifier: Modifier, fallback: @Composable (
     var ready by remember { mutableStateOf<Pair<MapLibreMap, Style>?>(null) }
     LaunchedEffect(view, dark, styleId) {
         view.getMapAsync { map ->
-            map.setStyle(Style.Builder().fromUri("mapbox://styles/mapbox/" + (styleId ?: StaticMap.styleId(dark)))) { ready = map to it }
+            // A style id of Mapbox's, or a whole style address (a file).
+            val uri = (styleId ?: StaticMap.styleId(dark)).let { if ("://" in it) it else "mapbox://styles/mapbox/$it" }
+            map.setStyle(Style.Builder().fromUri(uri)) { ready = map to it }
         }
     }
     AndroidView({ view }, modifier)

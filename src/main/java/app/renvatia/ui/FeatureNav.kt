@@ -30,8 +30,8 @@ class FeatureNav(
 
     fun openRide() { selectTab(AppTab.Gps); showScreen(Screen.RideMode) }
 
-    /** Travel navigation lives on the GPS tab's map. */
-    fun openTravel() { selectTab(AppTab.Gps); showScreen(Screen.Main) }
+    /** Travel navigation, a GPS sub-screen. */
+    fun openTravel() { selectTab(AppTab.Gps); showScreen(Screen.Travel) }
 
     fun openSettings() = showSettings()
 

@@ -53,6 +53,7 @@ class StubApi(val store: StubStore) {
     ChatStub(this),
     GpsStub(this),
     PenStub(this),
+    NavStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {

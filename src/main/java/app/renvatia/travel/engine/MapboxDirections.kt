@@ -170,11 +170,11 @@ object MapboxDirections {
             points = pts,
             distanceMeters = obj.optDouble("distance", 0.0),
             durationSeconds = obj.optDouble("duration", 0.0),
-            typicalDurationSeconds = if (obj.has("duration_typical")) obj.optDouble("duration_typical") else null,
+            typicalSeconds = if (obj.has("duration_typical")) obj.optDouble("duration_typical") else null,
             steps = steps,
-            annDurations = if (hasDur) durations.toDoubleArray() else null,
-            annCongestion = if (hasCong) congestion else null,
-            annMaxspeed = if (hasMax) maxspeed else null,
+            segDurations = if (hasDur) durations.toDoubleArray() else null,
+            segCongestion = if (hasCong) congestion else null,
+            segMaxspeed = if (hasMax) maxspeed else null,
             summary = summaries.joinToString(" · "),
         )
     }
@@ -200,15 +200,15 @@ object MapboxDirections {
                         // component type is dropped.
                         if (comp.optString("type") != "lane") return@mapNotNull null
                         NavRoute.Lane(
-                            directions = comp.optJSONArray("directions")
+                            indications = comp.optJSONArray("directions")
                                 ?.let { d -> (0 until d.length()).map { d.optString(it) } }.orEmpty(),
                             active = comp.optBoolean("active"),
                         )
                     }
                 }.orEmpty()
                 NavRoute.Banner(
-                    geometryIndex = b.optDouble("distanceAlongGeometry", 0.0),
-                    text = primary.optString("text"), type = primary.optString("type").takeIf { it.isNotBlank() },
+                    distanceAlong = b.optDouble("distanceAlongGeometry", 0.0),
+                    primary = primary.optString("text"), type = primary.optString("type").takeIf { it.isNotBlank() },
                     modifier = primary.optString("modifier").takeIf { it.isNotBlank() },
                     secondary = b.optJSONObject("secondary")?.optString("text")?.takeIf { it.isNotBlank() },
                     lanes = lanes,
@@ -216,11 +216,11 @@ object MapboxDirections {
             } }
         }.orEmpty()
         return NavRoute.Step(
-            distanceMeters = obj.optDouble("distance", 0.0), durationSeconds = obj.optDouble("duration", 0.0),
-            roadName = obj.optString("name").takeIf { it.isNotBlank() },
+            distance = obj.optDouble("distance", 0.0), duration = obj.optDouble("duration", 0.0),
+            name = obj.optString("name").takeIf { it.isNotBlank() },
             instruction = man.optString("instruction"), type = man.optString("type"),
             modifier = man.optString("modifier").takeIf { it.isNotBlank() },
-            maneuverPoint = RoutePoint(loc?.optDouble(1) ?: 0.0, loc?.optDouble(0) ?: 0.0),
+            location = RoutePoint(loc?.optDouble(1) ?: 0.0, loc?.optDouble(0) ?: 0.0),
             voice = voice, banners = banners,
         )
     }

@@ -7,21 +7,23 @@
 package app.renvatia.travel.ui
 
 import android.content.Context
-import androidx.camera.core.impl.utils.Threads
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Place
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import app.renvatia.travel.MapViewModel
+import app.renvatia.travel.data.PlaceSearch
 import app.renvatia.travel.data.PoiRepository
 import app.renvatia.ui.S
 import kotlinx.coroutines.CoroutineScope
 
-private class CompactContent(
+internal class CompactContent(
     private val saved: LazyListScope.() -> Unit,
     private val shown: List<PoiRepository.Poi>,
     private val scope: CoroutineScope,
@@ -30,7 +32,7 @@ private class CompactContent(
     private val viewModel: MapViewModel,
     private val onBack: () -> Unit,
     private val query: MutableState<String>,
-    private val cat: MutableState<String?>,
+    private val cat: MutableState<PlaceSearch.Category?>,
     private val busy: MutableState<Boolean>,
 ) {
 
@@ -50,13 +52,13 @@ private class CompactContent(
             }
             items(shown.size) { index ->
                 val poi = shown[index]
-                val place = Threads.getPlace()
+                val place = Icons.Filled.Place
                 // One click handler is kept per row across recompositions while its poi stays the
                 // same.
                 val onClick = remember(scope, session, ctx, viewModel, onBack, poi) {
                     { pick(scope, session, ctx, viewModel, onBack, busy, poi) }
                 }
-                PlaceRow(poi, place, onClick = onClick)
+                PlaceRow(poi, place, onTap = onClick)
             }
             // Empty-state row when a search finished without results.
             if (shown.isEmpty() && !busy.value && (query.value.isNotBlank() || cat.value != null)) {

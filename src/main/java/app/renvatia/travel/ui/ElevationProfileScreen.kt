@@ -284,3 +284,6 @@ private fun ElevationChart(
         )
     }
 }
+
+/** A route's elevation summary: its length, highest point, and the metres climbed and descended. */
+private data class ElevationStats(val distanceKm: Double, val maxElevation: Double, val totalAscent: Double, val totalDescent: Double)

@@ -6,21 +6,23 @@
 package app.renvatia.travel.ui
 
 import android.content.Context
-import androidx.camera.core.impl.utils.Threads
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Place
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import app.renvatia.travel.MapViewModel
+import app.renvatia.travel.data.PlaceSearch
 import app.renvatia.travel.data.PoiRepository
 import app.renvatia.ui.S
 import kotlinx.coroutines.CoroutineScope
 
-private class ResultsContent(
+internal class ResultsContent(
     private val shown: List<PoiRepository.Poi>,
     private val scope: CoroutineScope,
     private val session: String,
@@ -29,7 +31,7 @@ private class ResultsContent(
     private val onBack: () -> Unit,
     private val busy: MutableState<Boolean>,
     private val query: MutableState<String>,
-    private val cat: MutableState<String?>,
+    private val cat: MutableState<PlaceSearch.Category?>,
 ) {
 
     @Composable
@@ -44,13 +46,13 @@ private class ResultsContent(
             // true, neither rows nor the empty-state row appear while the search runs.
             items(shown.size) { index ->
                 val poi = shown[index]
-                val place = Threads.getPlace()
+                val place = Icons.Filled.Place
                 // The handler is remembered per poi, so a row keeps the same lambda while its
                 // place is unchanged.
                 val onClick = remember(scope, session, ctx, viewModel, onBack, poi) {
                     { pick(scope, session, ctx, viewModel, onBack, busy, poi) }
                 }
-                PlaceRow(poi, place, onClick = onClick)
+                PlaceRow(poi, place, onTap = onClick)
             }
             // Empty-state row when a search finished without results.
             if (shown.isEmpty() && !busy.value && (query.value.isNotBlank() || cat.value != null)) {

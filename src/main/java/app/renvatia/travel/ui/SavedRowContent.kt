@@ -5,8 +5,9 @@
 package app.renvatia.travel.ui
 
 import android.content.Context
-import androidx.camera.core.impl.utils.Threads
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -28,7 +29,7 @@ private class SavedRowContent(
 
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val modifier = Threads.getHome()
+        val modifier = Icons.Filled.Home
         val text = stringResource(R.string.mobile_navHome)
         // Remembered with no keys, so one handler is kept for as long as this row stays in the
         // composition.

@@ -10,8 +10,7 @@
  */
 package app.renvatia.travel.ui
 
-import androidx.camera.core.AspectRatio
-import androidx.camera.core.impl.DeferrableSurfaces
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
@@ -33,15 +32,17 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Work
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -72,6 +73,7 @@ import app.renvatia.ui.Panels
 import app.renvatia.ui.S
 import app.renvatia.ui.Txt
 import app.renvatia.ui.pressable
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -84,12 +86,15 @@ import java.util.UUID
 fun SearchScreen(viewModel: MapViewModel, onBack: () -> Unit) {
     val presentation = LocalWorkspacePresentation.current
     val ctx = LocalContext.current
-    var query by remember { mutableStateOf("") }
-    var cat by remember { mutableStateOf<PlaceSearch.Category?>(null) }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val catState = remember { mutableStateOf<PlaceSearch.Category?>(null) }
+    var cat by catState
     // Holds whatever the last effect run fetched: category results, suggestions or full-search
     // results. It is emptied only when the query is blank and no category is set.
     var online by remember { mutableStateOf<List<PoiRepository.Poi>>(emptyList()) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Local matches for the current query.
     val offline = remember(query) {
         // Recomputed only when the query text changes, so local matches are ready as soon as the
@@ -184,7 +189,7 @@ fun SearchScreen(viewModel: MapViewModel, onBack: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             Icon(
-                AspectRatio.getArrowBack(), null, Modifier
+                Icons.AutoMirrored.Filled.ArrowBack, null, Modifier
                     .size(48.dp)
                     .pressable(onClick = onBack)
                     .padding(12.dp), tint = C.ink
@@ -229,7 +234,7 @@ fun SearchScreen(viewModel: MapViewModel, onBack: () -> Unit) {
                     color = C.blue
                 )
                 else if (query.isNotEmpty()) Icon(
-                    DeferrableSurfaces.getClose(), null, Modifier
+                    Icons.Filled.Close, null, Modifier
                         .size(22.dp)
                         .pressable { query = "" }, tint = C.muted
                 )
@@ -338,28 +343,16 @@ fun SearchScreen(viewModel: MapViewModel, onBack: () -> Unit) {
 
         // Search results only.
         val results: @Composable () -> Unit = {
-            LazyColumn(Modifier.fillMaxSize()) {
-                // The results list only ever shows places, never the saved section, because that
-                // section is placed separately in the panel layout.
-                items(places) { poi ->
-                    PlaceRow(poi = poi, kind = Icons.Filled.Place) { pick(poi) }
-                }
-            }
+            // The results list only ever shows places, never the saved section, because that
+            // section is placed separately in the panel layout.
+            ResultsContent(places, scope, session, ctx, viewModel, onBack, busyState, queryState, catState)()
         }
 
         // Single column: saved places while idle, otherwise the results.
         val compact: @Composable () -> Unit = {
-            LazyColumn(Modifier.fillMaxSize()) {
-                // The idle state needs both a blank query and no category. Otherwise the same
-                // places list as the main panel is shown.
-                if (query.isBlank() && cat == null) {
-                    saved()
-                } else {
-                    items(places) { poi ->
-                        PlaceRow(poi = poi, kind = Icons.Filled.Place) { pick(poi) }
-                    }
-                }
-            }
+            // The idle state needs both a blank query and no category. Otherwise the same
+            // places list as the main panel is shown.
+            CompactContent(saved, places, scope, session, ctx, viewModel, onBack, queryState, catState, busyState)()
         }
 
         // The split layout is used only with a workspace presentation and an active search. The
@@ -388,11 +381,32 @@ fun SearchScreen(viewModel: MapViewModel, onBack: () -> Unit) {
 }
 
 /**
+ * Resolves a tapped place (with the search's [session] token), keeps it among the recent places,
+ * hands it to the view model as the destination and leaves the screen; a place that does not resolve
+ * to a position leaves the screen open. [busy] shows the spinner meanwhile.
+ */
+internal fun pick(
+    scope: CoroutineScope, session: String, ctx: Context, viewModel: MapViewModel, onBack: () -> Unit,
+    busy: MutableState<Boolean>, poi: PoiRepository.Poi,
+) {
+    scope.launch {
+        busy.value = true
+        val resolved = PlaceSearch.resolve(poi, session)
+        busy.value = false
+        if (resolved != null && (resolved.lat != 0.0 || resolved.lon != 0.0)) {
+            RecentPlaces.remember(ctx, resolved)
+            viewModel.selectPoi(resolved.lat, resolved.lon, resolved.nameTh)
+            onBack()
+        }
+    }
+}
+
+/**
  * Draws one place row: the icon, the Thai name falling back to the plain name, an optional
  * subtitle and distance, and an optional trailing clear icon. The whole row is pressable.
  */
 @Composable
-private fun PlaceRow(poi: PoiRepository.Poi, kind: ImageVector, onClear: (() -> Unit)? = null, onTap: () -> Unit) {
+internal fun PlaceRow(poi: PoiRepository.Poi, kind: ImageVector, onClear: (() -> Unit)? = null, onTap: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -438,7 +452,7 @@ private fun PlaceRow(poi: PoiRepository.Poi, kind: ImageVector, onClear: (() -> 
             // This icon has its own press target, apart from the row's tap, so clearing a row does
             // not also pick that place.
             Icon(
-                DeferrableSurfaces.getClose(), null, Modifier
+                Icons.Filled.Close, null, Modifier
                     .size(36.dp)
                     .pressable(onClick = onClear)
                     .padding(8.dp), tint = C.muted
@@ -452,7 +466,7 @@ private fun PlaceRow(poi: PoiRepository.Poi, kind: ImageVector, onClear: (() -> 
  * cannot be pressed when the slot is empty.
  */
 @Composable
-private fun SavedRow(icon: ImageVector, label: String, place: PoiRepository.Poi?, onTap: () -> Unit) {
+internal fun SavedRow(icon: ImageVector, label: String, place: PoiRepository.Poi?, onTap: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

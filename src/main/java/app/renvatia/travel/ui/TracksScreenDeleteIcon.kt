@@ -4,15 +4,16 @@
  */
 package app.renvatia.travel.ui
 
-import androidx.camera.core.ImageReaderProxys
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun TracksScreenDeleteIcon() {
+internal fun TracksScreenDeleteIcon() {
     Icon(
-        imageVector = ImageReaderProxys.delete,
+        imageVector = Icons.Filled.Delete,
         contentDescription = "Delete",
         tint = MaterialTheme.colorScheme.error,
     )

@@ -7,6 +7,6 @@ data class DownloadProgress(
     val fileName: String,
     val bytesDownloaded: Long,
     val totalBytes: Long,
-    val isComplete: Boolean = false,
+    val completed: Boolean = false,
     val error: String? = null
 )

@@ -29,7 +29,7 @@ internal class MoreSheetContent(
   private val onTracks: () -> Unit,
   private val onSettings: () -> Unit,
   private val onLog: () -> Unit,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(scope: ColumnScope) {
     // The column is full width with horizontal and bottom padding, and spacedBy puts S.xs between
