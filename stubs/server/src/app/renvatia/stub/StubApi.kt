@@ -54,6 +54,7 @@ class StubApi(val store: StubStore) {
     GpsStub(this),
     PenStub(this),
     HomeStub(this),
+    NavStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
