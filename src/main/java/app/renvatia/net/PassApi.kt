@@ -150,7 +150,7 @@ object PassApi {
         .put("description", description?.takeIf { it.isNotBlank() } ?: JSONObject.NULL)
         .put("priceThb", priceThb)
         .put("defaultMemberGb", defaultMemberGb)
-        .apply { sources?.let { put("sources", JSONArray(it.map(Source::toJson))) } }
+        .apply { sources?.let { put("sources", JSONArray(it.map { s -> s.toJson() })) } }
 
     /** GET /api/passes → mine (owner) + joined (member). */
     suspend fun list(context: Context): Pair<List<Pass>, List<Joined>> {

@@ -369,11 +369,12 @@ object ThingsApi {
         ApiClient.delete(context, "/api/assets/$assetId/accessories?recordId=$recordId")
     }
 
-    /** Attaches an uploaded file to an asset as an image. */
-    suspend fun addAssetImage(context: Context, assetId: String, fileId: String) {
+    /** Attaches an uploaded file to an asset (or to one of its accessories) as an image. */
+    suspend fun addAssetImage(context: Context, assetId: String, fileId: String, accessoryId: String? = null) {
         // fileId must refer to a file already uploaded elsewhere; this call only links it to the
         // asset.
-        ApiClient.post(context, "/api/assets/$assetId/images", JSONObject().put("fileId", fileId))
+        ApiClient.post(context, "/api/assets/$assetId/images", JSONObject().put("fileId", fileId)
+            .apply { if (accessoryId != null) put("accessoryId", accessoryId) })
     }
 
     /** Removes an image from the given asset. */
@@ -634,6 +635,7 @@ object ThingsApi {
         currentValue: Double?, currentOdometer: Double?, notes: String?,
         tags: List<String>?, warrantyUntil: String?,
         sold: Pair<String, Double?>?, // (soldOn, soldPrice)
+        kind: String? = null, // a vehicle's kind (category "vehicles")
     ): Asset {
         // Fields passed through JSONObject.NULL are always present, as an explicit null when
         // unset, so the server can clear them on edit.
@@ -659,6 +661,7 @@ object ThingsApi {
             .put("warrantyUntil", warrantyUntil.orNull())
         // tags only when the caller set it, same rule as status
         if (tags != null) body.put("tags", JSONArray(tags))
+        if (kind != null) body.put("kind", kind)
         // The sale fields go out only when a pair is given. For example, Pair("2024-01-05", null)
         // sends soldOn plus soldPrice as JSON null, while a null pair sends neither key.
         if (sold != null) {

@@ -25,7 +25,7 @@ import app.renvatia.ui.kit.PrimaryButton
  */
 internal class AddMemberItem(
     private val adding: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Row(

@@ -54,7 +54,7 @@ internal fun ColumnScope.AssetDetailAccessories(
             // Keyed on both the asset id and the accessory id, this effect starts once per
             // accessory while its row is composed. It restarts only when either id at this
             // position changes, and it is cancelled when the row leaves composition.
-            LaunchedEffect(asset.id, acc.id) { assetDetailUpload(context, asset, acc, onChanged) }
+            LaunchedEffect(asset.id, acc.id) { accessoryUploadTask(context, asset, acc, onChanged) }
             // The subtitle drops null fields and joins the rest, so both set gives "A · B" and one
             // set gives just that one. With both null, the empty join becomes null and no subtitle
             // is shown.
@@ -64,7 +64,7 @@ internal fun ColumnScope.AssetDetailAccessories(
                 trailing = {
                     Text(
                         text = "✕",
-                        modifier = Modifier.clickable { assetDetailAct(scope, onChanged, errorState) { deleteAccessory(context, asset, acc) } },
+                        modifier = Modifier.clickable { assetDetailAct(scope, onChanged, errorState) { ThingsApi.deleteAccessory(context, asset.id, acc.id) } },
                         color = C.muted,
                         style = Txt.sm,
                     )
@@ -93,7 +93,7 @@ internal fun ColumnScope.AssetDetailAccessories(
                                 modifier = Modifier.align(Alignment.TopEnd)
                                     .padding(2.dp)
                                     .background(C.navy.copy(alpha = 0.6f), CircleShape)
-                                    .clickable { assetDetailAct(scope, onChanged, errorState) { deleteAssetImage(context, asset, ai) } }
+                                    .clickable { assetDetailAct(scope, onChanged, errorState) { ThingsApi.deleteAssetImage(context, asset.id, ai.id) } }
                                     .padding(horizontal = 5.dp, vertical = 1.dp),
                                 color = C.onBlue,
                                 style = Txt.xs,

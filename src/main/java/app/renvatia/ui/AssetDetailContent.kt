@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
  * flag such as pickPhotos or editing only asks the caller to show its UI. The class reads perKm
  * and errorState but never computes perKm.
  */
-private class AssetDetailContent(
+internal class AssetDetailContent(
     private val asset: ThingsApi.Asset,
     private val context: Context,
     private val errorState: MutableState<String?>,
@@ -57,7 +57,7 @@ private class AssetDetailContent(
     private val pickLoan: MutableState<Boolean>,
     private val addService: MutableState<Boolean>,
     private val addAccessory: MutableState<Boolean>,
-    private val pickFor: MutableState<Boolean>,
+    private val pickFor: MutableState<String?>,
     private val addDoc: MutableState<Boolean>,
     private val viewingDoc: MutableState<Boolean>,
     private val editing: MutableState<Boolean>,
@@ -90,7 +90,7 @@ private class AssetDetailContent(
                         .align(Alignment.TopEnd)
                         .padding(2.dp)
                         .background(C.navy.copy(alpha = 0.6f), CircleShape)
-                        .clickable { scope.act(onChanged, errorState) { dropImage(context, asset.id, i.id) } }
+                        .clickable { scope.act(onChanged, errorState) { ThingsApi.deleteAssetImage(context, asset.id, i.id) } }
                         .padding(horizontal = 6.dp, vertical = 2.dp))
                 }
             }
@@ -173,7 +173,7 @@ private class AssetDetailContent(
                 title = stringResource(R.string.things_colLoan),
                 trailing = { Text(stringResource(R.string.common_edit), color = C.blueText, style = Txt.xs, modifier = Modifier.pressable { pickLoan.value = true }) }
             ) {
-                Text(asset.loan?.toString() ?: "—", color = C.muted, style = Txt.xs)
+                with(AssetLoanContent(pickLoan, asset)) { Content() }
             }
         }
         // The running-costs line appears only if fuel or wash spending is positive. Both amounts
@@ -188,8 +188,7 @@ private class AssetDetailContent(
             // Confirmed purchases use the ink colour and suggestions use the muted colour, so the
             // two stay distinguishable in the same card.
             SectionCard(title = stringResource(R.string.mobile_thPaidWith)) {
-                asset.purchases.forEach { Text(it.toString(), color = C.ink, style = Txt.xs) }
-                asset.suggestions.forEach { Text(it.toString(), color = C.muted, style = Txt.xs) }
+                AssetDetailPurchases(asset, scope, onChanged, context, errorState)(this)
             }
         }
         // This summary line is always shown. The purchase date is added only when it exists, and
@@ -200,17 +199,17 @@ private class AssetDetailContent(
         SectionCard(
             title = stringResource(R.string.mobile_thService),
             trailing = { Text("+", color = C.blueText, style = Txt.label, modifier = Modifier.pressable { addService.value = true }) }
-        ) { }
+        ) { AssetDetailServices(asset, scope, onChanged, context, errorState)(this) }
         // accessories
         SectionCard(
             title = stringResource(R.string.mobile_thAccessory),
             trailing = { Text("+", color = C.blueText, style = Txt.label, modifier = Modifier.pressable { addAccessory.value = true }) }
-        ) { }
+        ) { AssetDetailAccessories(asset, context, onChanged, scope, errorState, pickFor) }
         // documents
         SectionCard(
             title = stringResource(R.string.things_documents),
             trailing = { Text("+", color = C.blueText, style = Txt.label, modifier = Modifier.pressable { addDoc.value = true }) }
-        ) { }
+        ) { AssetDocuments(asset, context, scope, onChanged, errorState) }
 
         // Edit only sets the editing flag. Delete works directly, calling the API itself.
         Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top) {
@@ -222,7 +221,7 @@ private class AssetDetailContent(
                     // goes to errorState for the banner.
                     scope.launch {
                         try {
-                            deleteAsset(context, asset.id)
+                            ThingsApi.deleteAsset(context, asset.id)
                             onChanged()
                             onDismiss()
                         } catch (e: Exception) {

@@ -38,7 +38,7 @@ fun ColumnScope.AssetDetailForm(
     odo: MutableState<String>,
     next: MutableState<String>,
     desc: MutableState<String>,
-    addService: MutableState<String>,
+    addService: MutableState<Boolean>,
     error: MutableState<String?>,
 ) {
                 Field(type.value, { type.value = it }, stringResource(R.string.mobile_thType))

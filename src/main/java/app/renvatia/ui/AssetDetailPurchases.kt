@@ -53,7 +53,7 @@ internal class AssetDetailPurchases(
                         id = R.string.things_autoLinked
                     ) else null,
                 ).joinToString(" · "),
-                trailing = AssetDetailPurchaseRow(i, scope, onChanged, context, asset, errorState),
+                trailing = { AssetPurchaseRow(i, scope, onChanged, context, asset, errorState)() },
             )
         }
 

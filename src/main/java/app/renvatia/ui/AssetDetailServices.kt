@@ -80,7 +80,7 @@ internal class AssetDetailServices(
                         ) + " " + it
                     },
                 ).joinToString(" · "),
-                trailing = AssetDetailMaintenanceClose(m, scope, onChanged, context, asset, errorState),
+                trailing = { AssetDetailMaintenanceClose(m, scope, onChanged, context, asset, errorState)() },
             )
         }
         // Shown only when both lists are empty, since either list alone fills the section.

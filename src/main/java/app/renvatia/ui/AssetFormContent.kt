@@ -176,30 +176,22 @@ internal fun ColumnScope.AssetFormContent(
                 // runCatching reduces any thrown error to a plain failure, and its details are
                 // discarded. Only success or failure decides the branch below.
                 val saved = runCatching {
-                    // A new asset gets an empty id and today() as occurredAt. The description
-                    // falls back to the name when blank: for name "Bike" and description "  ",
-                    // description is "Bike".
+                    // A new asset has no id yet. The description falls back to the name when
+                    // blank: for name "Bike" and description "  ", description is "Bike".
                     ThingsApi.saveAsset(
-                        app.renvatia.data.ThingsDraft(
-                            id = asset?.id ?: "",
-                            occurredAt = asset?.occurredAt ?: today(),
-                            content = name.value, category = category.value, status = status.value,
-                            brand = brand.value, model = model.value,
-                            serial = serial.value, condition = condition.value,
-                            purchasePrice = price.value.toDoubleOrNull(),
-                            purchaseAt = date.value,
-                            depreciation = dep.value.toDoubleOrNull(),
-                            currentValue = curValue.value.toDoubleOrNull(),
-                            odometer = odo.value.toDoubleOrNull(),
-                            repairPrice = asset?.repairPrice,
-                            repairNote = asset?.repairNote ?: "",
-                            location = location.value, warrantyUntil = warranty.value,
-                            soldPrice = soldPrice.value.toDoubleOrNull(),
-                            soldAt = soldOn.value,
-                            description = desc.value.ifBlank { name.value },
-                            notes = notes.value, tags = tags.value, kind = kind.value,
-                            meta = asset?.meta ?: kotlinx.serialization.json.JsonObject(emptyMap()),
-                        ),
+                        context, id = asset?.id, name = name.value, category = category.value,
+                        purchasePrice = price.value.toDoubleOrNull(), purchaseDate = date.value,
+                        brand = brand.value, model = model.value, location = location.value,
+                        status = status.value, description = desc.value.ifBlank { name.value },
+                        serialNumber = serial.value, condition = condition.value,
+                        depreciationRate = dep.value.toDoubleOrNull(),
+                        currentValue = curValue.value.toDoubleOrNull(),
+                        currentOdometer = odo.value.toDoubleOrNull(), notes = notes.value,
+                        tags = tags.value.split(',', ' ').map { it.trim().removePrefix("#") }.filter { it.isNotEmpty() },
+                        warrantyUntil = warranty.value,
+                        // A sale date given, or one taken back, goes out with its price.
+                        sold = if (soldOn.value.isNotBlank() || asset?.soldOn != null) soldOn.value to soldPrice.value.toDoubleOrNull() else null,
+                        kind = kind.value,
                     )
                 }.isSuccess
                 // onSaved runs only after saveAsset returns without throwing. On failure the form

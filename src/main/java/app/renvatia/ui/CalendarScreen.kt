@@ -229,9 +229,8 @@ private fun QuickAddSheet(kind: QuickAdd, day: LocalDate, nav: FeatureNav, close
 }
 
 /**
- * The body of a tool of the money, daily or records group. The trip plans and the records
- * (portfolio, contacts, assets) belong to their own areas' screens, which are not in the build
- * yet: they show their name until then.
+ * The body of a tool of the money, daily or records group. The trip plans belong to their own
+ * area's screens, which are not in the build yet: they show their name until then.
  */
 @Composable
 fun ToolBodyContent(
@@ -251,6 +250,9 @@ fun ToolBodyContent(
         Tool.Checklist -> SheetFrame(stringResource(R.string.tools_checklist), done) { Checklist(selectedState.value, done) }
         Tool.Notes -> NoteSheet(selectedState.value, done)
         Tool.Countdown -> CountdownSheet(today, done)
+        Tool.Portfolio -> PortfolioSheet(done)
+        Tool.Contacts -> ContactsSheet(done)
+        Tool.Assets -> AssetsSheet(done)
         else -> SheetFrame(toolLabels()[tool].orEmpty(), done) { ToolBody(tool, today, nav) }
     }
 }

@@ -52,7 +52,7 @@ internal fun ContactIcons(c: ThingsApi.Contact, context: Context) {
             )
         }
         // The map icon appears only when coordinates is non-null.
-        c.coordinates?.let { coords ->
+        c.address?.let { coords ->
             MonoIcon(
                 icon = Ink.map,
                 modifier = Modifier

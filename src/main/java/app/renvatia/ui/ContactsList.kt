@@ -33,10 +33,10 @@ internal fun ColumnScope.ContactsList(
         // are null, the joined string is blank and ifBlank turns it into null.
         ListRow(
             title = "$name$nick",
-            leading = { ContactLeading(c) },
+            leading = { ContactAvatar(c) },
             subtitle = listOfNotNull(c.company, c.phones.firstOrNull(), c.birthday)
                 .joinToString(" · ").ifBlank { null },
-            actions = { ContactIcons(c, context) },
+            trailing = { ContactIcons(c, context) },
             onClick = { editing.value = c },
         )
     }

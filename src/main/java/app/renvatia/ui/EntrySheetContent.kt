@@ -130,7 +130,7 @@ internal class EntrySheetContent(
             Text(stringResource(R.string.mobile_trvFull), color = C.ink, style = Txt.sm)
           }
         }
-        PrimaryButton(stringResource(R.string.common_save)) {
+        PrimaryButton(stringResource(R.string.common_save), {
           // Each tap starts its own coroutine in the caller's scope. The states are read when that
           // coroutine runs.
           scope.launch {
@@ -139,7 +139,7 @@ internal class EntrySheetContent(
                 fullState.value, onSaved, errorState,
             )
           }
-        }
+        })
       }
     }
 

@@ -37,7 +37,7 @@ internal fun ColumnScope.HoldingSheetContent(
   priceState: MutableState<String>, feeState: MutableState<String>,
   onState: MutableState<OffsetDateTime>, treloadState: MutableState<Int>,
   reloadState: MutableState<Int>, errorState: MutableState<String?>,
-  tradesState: MutableState<Int>, openState: MutableState<ThingsApi.Holding?>,
+  tradesState: MutableState<List<ThingsApi.Trade>>, openState: MutableState<ThingsApi.Holding?>,
 ) {
   Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top) {
     // Units get grouping and four decimals, then trailing zeros and any dangling point are cut:
@@ -49,11 +49,11 @@ internal fun ColumnScope.HoldingSheetContent(
     StatTile(null, holding.lastPrice?.let { baht(it.toDouble()) } ?: "—", stringResource(R.string.mobile_thLastPrice), Modifier.weight(1f))
   }
   // Trade entry form.
-  SectionCard(null, stringResource(R.string.mobile_thTradeAdd)) {
+  SectionCard(Modifier, stringResource(R.string.mobile_thTradeAdd)) {
     PortfolioTradeForm(scope, ctx, holding, sideState, unitsState, priceState, feeState, onState, treloadState, reloadState, errorState)
   }
   // Trade list, titled with the first word of the trade-add label.
-  SectionCard(null, stringResource(R.string.mobile_thTradeAdd).substringBefore(" ")) {
+  SectionCard(Modifier, stringResource(R.string.mobile_thTradeAdd).substringBefore(" ")) {
     PortfolioTrades(tradesState)
   }
   // The click lambda is remembered and keyed on scope, ctx and holding, so it is rebuilt only when

@@ -199,6 +199,10 @@ fun MapScreen(nav: FeatureNav) {
         FriendsScreen(onBack = { friendsOpen.value = false })
         return
     }
+    if (costsOpen.value) {
+        TravelCostsScreen(onClose = { costsOpen.value = false; TabRequests.gpsCosts.value = false })
+        return
+    }
     val datePicker = remember {
         val (y, m, d) = selectedDay.value.split("-").map { it.toInt() }
         DatePickerDialog(ctx, { _, yy, mm, dd -> selectedDay.value = String.format(Locale.ROOT, "%04d-%02d-%02d", yy, mm + 1, dd) }, y, m - 1, d)

@@ -46,7 +46,7 @@ internal class MemberCardContent(
     private val members: MutableState<List<PassApi.Member>?>,
     private val error: MutableState<String?>,
     private val limitFor: MutableState<PassApi.Member?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(sectionCard: ColumnScope) {
         Column(

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Bottom-sheet body for recording a new odometer reading for a vehicle. The estimated current reading is shown
  * as the field's placeholder.
  */
-private class OdometerSheetContent(
+internal class OdometerSheetContent(
     val name: String,
     val scope: CoroutineScope,
     val save: SaveOdometerFn,

@@ -15,7 +15,7 @@ import app.renvatia.net.VehicleApi
 import app.renvatia.ui.kit.ListRow
 
 /** The trips section body: today's total driven + cost, then each vehicle's km → cost line. */
-private class TripSectionContent(val trip: VehicleApi.TodayTravel) {
+internal class TripSectionContent(val trip: VehicleApi.TodayTravel) {
     @Composable
     fun ColumnScope.invoke() {
         // A null total cost shows a dash, matching VehicleCostLine.
@@ -30,7 +30,7 @@ private class TripSectionContent(val trip: VehicleApi.TodayTravel) {
         trip.vehicles.forEach { v ->
             ListRow(
                 title = v.name,
-                meta = "${dec(v.km)} km ÷ ${dec(v.kmPerL)} ${stringResource(R.string.mobile_trvKmPerL)} × ${dec(v.pricePerL, 2)} ฿/L",
+                subtitle = "${dec(v.km)} km ÷ ${dec(v.kmPerL)} ${stringResource(R.string.mobile_trvKmPerL)} × ${dec(v.pricePerL, 2)} ฿/L",
                 trailing = {
                     VehicleCostLine(v)()
                 },

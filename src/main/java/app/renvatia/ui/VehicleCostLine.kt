@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.renvatia.net.VehicleApi
 
-private class VehicleCostLine(val vehicle: VehicleApi.TodayVehicle) {
+internal class VehicleCostLine(val vehicle: VehicleApi.TodayVehicle) {
     @Composable
     operator fun invoke() {
         Text(

@@ -54,7 +54,7 @@ internal class VehicleDetailScreenContent(
     private val id: String,
     private val reloadState: MutableIntState,
     private val entryState: MutableState<VehicleApi.Entry?>,
-    private val othersState: MutableState<List<VehicleApi.Entry>>,
+    private val othersState: MutableState<List<VehicleApi.Vehicle>>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -124,7 +124,7 @@ internal class VehicleDetailScreenContent(
                 // ── Odometer readings — hidden for an archived vehicle ──
                 if (!d.vehicle.archived) {
                     SectionCard(Modifier.testTag("odo-readings"), stringResource(R.string.mobile_trvOdoReadings)) {
-                        OdoReadingsContent(d, s, readingState, scope, context, id, reloadState, errorState)
+                        VehicleDetailSectionContent(d, s, readingState, scope, context, id, reloadState, errorState)
                     }
                 }
 
@@ -133,14 +133,14 @@ internal class VehicleDetailScreenContent(
                     // The months and segments cards are left out entirely when their lists are
                     // empty, but the entries card always appears.
                     SectionCard(title = stringResource(R.string.mobile_trvMonths)) {
-                        MonthsContent(s)
+                        MonthBars(s.months)
                     }
                 }
 
                 // ── Segments ──
                 if (s.segments.isNotEmpty()) {
                     SectionCard(title = stringResource(R.string.mobile_trvSegments)) {
-                        SegmentsContent(s)
+                        VehicleStatsSection(s)
                     }
                 }
 

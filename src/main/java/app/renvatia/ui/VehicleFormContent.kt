@@ -238,12 +238,12 @@ internal fun ColumnScope.VehicleFormContent(
                             // kind and grade are sent exactly as stored.
                             VehicleApi.create(
                                 ctx, name.value.trim(), brand.value.trim(), model.value.trim(),
-                                kind.value, grade.value, tank.value, odo.value, aliasList,
+                                kind.value, grade.value, tank.value.toDoubleOrNull(), odo.value.toDoubleOrNull(), aliasList,
                             )
                         } else {
-                            VehicleApi.update(
-                                ctx, vehicle.id, kind.value, grade.value, tank.value,
-                                serviceKm.value, aliasList, archived.value,
+                            VehicleApi.saveProfile(
+                                ctx, vehicle.id, kind.value, grade.value, tank.value.toDoubleOrNull(),
+                                aliasList, archived.value, serviceKm.value.toIntOrNull(),
                             )
                         }
                         // onSaved runs only after create or update returns without throwing. The

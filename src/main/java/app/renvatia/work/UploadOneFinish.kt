@@ -19,6 +19,8 @@ internal suspend fun finishUploadOne(
     done: UploadApi.Done,
 ) {
     val owned = UploadEngine.ensureRunning(ctx, job, owner)
+    // The item the file was picked for takes it before the job counts as done.
+    linkUpload(ctx, job.then, done.fileId)
     val completed = owned.copy(
         state = "done",
         sent = job.size,

@@ -49,6 +49,7 @@ class StubApi(val store: StubStore) {
     SettingsStub(this),
     FilesStub(this),
     CalendarStub(this),
+    ThingsStub(this),
     StoriesStub(this),
     ChatStub(this),
     GpsStub(this),
