@@ -382,6 +382,7 @@ class ChatJobsTest {
             .put("handle", runBlocking { ApiClient.get(ctx, "/api/auth/me") }.getJSONObject("user").getString("handle")))
         openChat()
         compose.onNodeWithContentDescription("Friends").performClick()
+        compose.waitForTag("unfriend-${peer.id}")
         compose.onNodeWithTag("unfriend-${peer.id}").performClick()
         compose.onNodeWithTag("unfriend-confirm").performClick()
         compose.waitForText("Unfriended 1")
