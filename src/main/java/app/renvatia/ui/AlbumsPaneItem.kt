@@ -27,11 +27,11 @@ import androidx.compose.ui.unit.dp
 
 import app.renvatia.net.PhotosApi
 
-private class AlbumsPaneItem(
+internal class AlbumsPaneItem(
     private val items: List<PhotosApi.Album>,
     private val onOpenAlbum: (PhotosApi.Album) -> Unit,
     private val covers: MutableState<Map<String, String>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must be within items, or the list lookup throws.

@@ -73,8 +73,8 @@ fun PhotoViewerContent(
                 TextButton(onClick = onClose) { Text("✕") }
                 // The download targets the current page's id, so swiping re-targets it.
                 OriginalDownloadButton(
-                    photoId = photo.id,
-                    onBlue = true,
+                    fileId = photo.id,
+                    compact = true,
                 )
                 // The counter is shown 1-based, so page index 0 of a 12-item list reads "1 / 12".
                 Text(
@@ -108,7 +108,7 @@ fun PhotoViewerContent(
             // shows. Any gap around the fitted image shows whatever was emitted before it in this
             // page.
             AsyncImage(
-                p.mediumUrl,
+                p.previewUrl,
                 p.name,
                 Modifier.fillMaxSize(),
                 contentScale = ContentScale.Fit,

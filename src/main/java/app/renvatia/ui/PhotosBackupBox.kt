@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun ColumnScope.PhotosBackupBox() {
+internal fun ColumnScope.PhotosBackupBox() {
     Box(Modifier.padding(horizontal = S.md).padding(bottom = S.xl), contentAlignment = Alignment.TopStart) {
         BackupCard()
     }

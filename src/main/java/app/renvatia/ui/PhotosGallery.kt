@@ -38,7 +38,7 @@ import app.renvatia.ui.kit.ThemeArt
 
 /** Photo gallery view: page head with upload and backup actions, then loading, empty or timeline content. */
 @Composable
-private fun PhotosGallery(
+internal fun PhotosGallery(
   albumId: String?,
   workspace: WorkspacePresentation?,
   inspectedId: MutableState<String?>,

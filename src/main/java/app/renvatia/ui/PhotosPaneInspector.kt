@@ -5,7 +5,6 @@
 package app.renvatia.ui
 
 import android.content.Context
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.renvatia.net.LocalDay
 import app.renvatia.net.PhotosApi
@@ -20,12 +19,11 @@ fun PhotosPaneInspector(
     sheet: androidx.compose.runtime.MutableState<PhotosApi.Photo?>,
 ) {
     MediaInspector(
-        id       = inspected?.id,
+        fileId   = inspected?.id,
         title    = inspected?.name,
         subtitle = inspected?.let { "${humanBytes(it.size)} · ${LocalDay.of(ctx, it.takenAt ?: it.createdAt)}" },
-        coverUrl = inspected?.thumbUrl,
-        onClose  = { val idx = photos.value.indexOfFirst { it.id == inspectedId.value }; viewer.value = if (idx >= 0) idx else null },
-        onSheet  = { sheet.value = inspected },
-        placeholder = { Text("📷") },
+        thumbnailUrl = inspected?.thumbUrl,
+        onOpen   = { val idx = photos.value.indexOfFirst { it.id == inspectedId.value }; viewer.value = if (idx >= 0) idx else null },
+        onManage = { sheet.value = inspected },
     )
 }

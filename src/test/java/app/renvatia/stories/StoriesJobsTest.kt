@@ -35,6 +35,7 @@ import app.renvatia.net.ChatApi
 import app.renvatia.net.FriendApi
 import app.renvatia.net.HomeApi
 import app.renvatia.net.PhotoSharesApi
+import app.renvatia.net.PhotosApi
 import app.renvatia.net.StoriesApi
 import app.renvatia.stub.CameraStandIn
 import app.renvatia.stub.MediaStoreStandIn
@@ -273,6 +274,57 @@ class StoriesJobsTest {
         screen.onActivity { CameraStandIn.shoot(it, bytes("shot.jpg")) }
         compose.waitUntil(60_000) { mine().size == 2 }
         assertEquals(listOf("image", "image"), mine().map { it.mediaType })
+    }
+
+    /** The photos of the timeline [inside] a node (the pane, or a dialog). */
+    private fun timeline(inside: androidx.compose.ui.test.SemanticsMatcher = hasTestTag("photo-timeline")) =
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasTestTag("photo-timeline")) and hasAnyAncestor(inside))
+
+    @Test
+    fun myPhotoLibraryShowsByMonthAndOpensAPhoto() {
+        Jobs.signIn(Jobs.account())
+        Photos.upload(listOf(Photos.jpeg("a.jpg", "2024:05:01 12:00:00"), Photos.jpeg("b.jpg", "2024:06:01 12:00:00")), "photos")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.button("Files").performClick()
+        compose.waitForText("Photos")
+        compose.button("Photos").performClick()
+        compose.waitForText(monthLabel("2024-06"))
+        compose.waitForText(monthLabel("2024-05"))
+        assertEquals(2, timeline().fetchSemanticsNodes().size)
+        timeline()[0].performClick()
+        // On a wide screen a tap shows the photo in the inspector beside the timeline.
+        compose.waitForText("b.jpg")
+    }
+
+    @Test
+    fun anAlbumIsMadeFilledCoveredSharedAndDeleted() {
+        Jobs.signIn(Jobs.account())
+        Photos.upload(listOf(Photos.jpeg("a.jpg", "2024:05:01 12:00:00")), "photos")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.button("Files").performClick()
+        compose.button("Albums").performClick()
+        compose.waitForText("New album")
+        compose.button("New album").performClick()
+        compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[0].performTextInput("Trip")
+        compose.button("Create").performClick()
+        compose.waitForText("Add photos")
+        compose.button("Add photos").performClick()
+        compose.waitUntil(10_000) { timeline(isDialog()).fetchSemanticsNodes().isNotEmpty() }
+        timeline(isDialog())[0].performClick()
+        compose.onAllNodes(hasText("Add") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+        compose.waitUntil(10_000) { timeline().fetchSemanticsNodes().isNotEmpty() }
+        timeline()[0].performTouchInput { longClick() }
+        compose.waitForText("Set as cover")
+        compose.button("Set as cover").performClick()
+        compose.waitUntil(10_000) { runBlocking { PhotosApi.albums(ctx) }.single().coverFileId != null }
+        compose.button("Shown to: private").performClick()
+        compose.waitUntil(10_000) { runBlocking { PhotosApi.albums(ctx) }.single().visibility == "friends" }
+        val album = runBlocking { PhotosApi.albums(ctx) }.single()
+        assertEquals(listOf("Trip", "1"), listOf(album.title, album.count.toString()))
+        assertEquals(runBlocking { PhotosApi.photos(ctx) }.single().id, album.coverFileId)
+        compose.button("Delete").performClick()
+        compose.onAllNodes(hasText("Delete") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+        compose.waitUntil(10_000) { runBlocking { PhotosApi.albums(ctx) }.isEmpty() }
     }
 
     @Test
