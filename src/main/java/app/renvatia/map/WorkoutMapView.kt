@@ -87,7 +87,9 @@ internal fun LibreMap(
     var ready by remember { mutableStateOf<Pair<MapLibreMap, Style>?>(null) }
     LaunchedEffect(view, dark, styleId) {
         view.getMapAsync { map ->
-            map.setStyle(Style.Builder().fromUri("mapbox://styles/mapbox/" + (styleId ?: StaticMap.styleId(dark)))) { ready = map to it }
+            // A style id of Mapbox's, or a whole style address (a file).
+            val uri = (styleId ?: StaticMap.styleId(dark)).let { if ("://" in it) it else "mapbox://styles/mapbox/$it" }
+            map.setStyle(Style.Builder().fromUri(uri)) { ready = map to it }
         }
     }
     // What the caller draws over the map (the wind card), given the map once its style is in.

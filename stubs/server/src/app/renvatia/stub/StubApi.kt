@@ -49,11 +49,13 @@ class StubApi(val store: StubStore) {
     SettingsStub(this),
     FilesStub(this),
     CalendarStub(this),
+    ThingsStub(this),
     StoriesStub(this),
     ChatStub(this),
     GpsStub(this),
     PenStub(this),
     HomeStub(this),
+    NavStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
