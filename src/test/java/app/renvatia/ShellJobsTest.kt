@@ -88,7 +88,7 @@ class ShellJobsTest {
         // Below 600 dp the tabs sit in the bottom bar, which has no settings entry.
         assertEquals(0, compose.onAllNodesWithText("Settings").fetchSemanticsNodes().size)
         compose.button("Play").performClick()
-        waitForBody("Play")
+        waitForBody("Music")
     }
 
     @Test

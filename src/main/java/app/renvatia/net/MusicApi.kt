@@ -385,6 +385,11 @@ object MusicApi {
         ApiClient.patch(context, "/api/movies/$movieId", JSONObject().put("resumeMs", ms))
     }
 
+    /** Sets the title a movie is matched by elsewhere; null clears it. */
+    suspend fun setReference(context: Context, movieId: String, title: String?) {
+        ApiClient.patch(context, "/api/movies/$movieId", JSONObject().put("referenceTitle", title ?: JSONObject.NULL))
+    }
+
     /** Set a track's visibility. */
     suspend fun setVisibility(context: Context, id: String, visibility: String) {
         ApiClient.patch(context, "/api/music/$id", JSONObject().put("visibility", visibility))

@@ -183,13 +183,14 @@ object Music {
    */
   fun play(ctx: Context, items: List<MediaItem>, startIndex: Int = 0) {
     connect(ctx) { c ->
-      // Offline: keep only downloaded tracks (if there are any) and start from the first one at or after startIndex.
+      // Offline: keep only downloaded tracks (if there are any), played from their device copies, and start from
+      // the first one at or after startIndex.
       val (playable, index) =
         if (ApiCache.online(ctx)) items to startIndex
         else {
           val kept = items.withIndex().filter { Offline.isDownloaded(it.value.mediaId) }
           if (kept.isEmpty()) items to startIndex
-          else kept.map { it.value } to (kept.indexOfFirst { it.index >= startIndex }.takeIf { it >= 0 } ?: 0)
+          else kept.map { Offline.local(ctx, it.value) } to (kept.indexOfFirst { it.index >= startIndex }.takeIf { it >= 0 } ?: 0)
         }
       // Keeps the start index inside the list; for an empty list the upper bound becomes 0.
       c.setMediaItems(playable, index.coerceIn(0, (playable.size - 1).coerceAtLeast(0)), 0L)

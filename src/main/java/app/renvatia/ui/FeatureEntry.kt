@@ -63,7 +63,7 @@ object LifeEntry : FeatureEntry {
 
 object PlayEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_play, R.drawable.nav_play, 3)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = PlayScreen()
 }
 
 object MoreEntry : FeatureEntry {

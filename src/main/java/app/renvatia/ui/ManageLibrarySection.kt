@@ -54,7 +54,7 @@ private class ManageLibrarySection(
             Text(stringResource(R.string.mobile_passPaymentsLater), color = C.muted, style = Txt.xs)
             Text(
                 stringResource(R.string.mobile_passActive, pass.activeMembers.toString()) +
-                    " · " + stringResource(R.string.mobile_passBandwidth, gb(pass.bytesUsed)),
+                    " · " + stringResource(R.string.mobile_passBandwidth, humanBytes(pass.bytesUsed)),
                 color = C.textMid,
                 style = Txt.xs,
             )

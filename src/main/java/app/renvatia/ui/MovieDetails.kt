@@ -305,12 +305,12 @@ fun DetailsFinder(
                         Text(
                             listOfNotNull(
                                 c.year, c.kind,
-                                c.voteAverage?.let { "\u2605 %.1f".format(it) }
+                                c.rating?.let { "\u2605 %.1f".format(it) }
                             ).joinToString(" \u00b7 "),
                             color = C.muted, style = Txt.xs
                         )
                         // Falls back to the original title when the overview is blank.
-                        Text(c.overview.ifBlank { c.originalTitle },
+                        Text(c.overview.orEmpty().ifBlank { c.originalTitle.orEmpty() },
                             Modifier.padding(top = 2.dp),
                             maxLines = 2, overflow = TextOverflow.Ellipsis,
                             color = C.textMid, style = Txt.xs)
@@ -376,7 +376,7 @@ fun MovieDetailPage(
         Modifier.fillMaxSize().background(C.bg).testTag("movie-detail"),
         contentPadding = PaddingValues(bottom = 96.dp)
     ) {
-        item { DetailHero(m.backdrop, m.poster, onBack, onMenu) }
+        item { DetailHero(m.backdropUrl, m.posterUrl, onBack, onMenu) }
         item { Facts(m.title, m.originalTitle, listOfNotNull(m.year?.toString()), m.genres) }
         item {
             Row(
@@ -405,7 +405,7 @@ fun MovieDetailPage(
                 color = C.muted, style = Txt.xs
             )
         }
-        item { Overview(m.tagline, m.overview) }
+        item { Overview(m.tagline, m.synopsis) }
         item { People(stringResource(R.string.mobile_mdCast), m.cast) }
         item { People(stringResource(R.string.mobile_mdCrew), m.crew) }
         if (m.hasDetails) item { TmdbNote() }
@@ -488,7 +488,7 @@ fun SeriesDetailPage(
         Modifier.fillMaxSize().background(C.bg).testTag("series-detail"),
         contentPadding = PaddingValues(bottom = 96.dp)
     ) {
-        item { DetailHero(s.backdrop, s.poster, onBack, onFind) }
+        item { DetailHero(s.backdropUrl, s.posterUrl, onBack, onFind) }
         // Adds a note naming who shared the series, only when sharedFrom is set.
         s.sharedFrom?.let { from ->
             item {

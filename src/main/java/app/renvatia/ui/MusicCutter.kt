@@ -79,7 +79,7 @@ private fun CutButton(
 ) = Row(
     modifier
         .height(48.dp)
-        .chunky(24.dp, surface = if (on) C.press else C.surface, lip = if (on) C.pressEdge else C.edge, lip = 4.dp, border = if (on) null else C.border, enabled = enabled, onClick = onClick)
+        .chunky(24.dp, surface = if (on) C.press else C.surface, edge = if (on) C.pressEdge else C.edge, lip = 4.dp, border = if (on) null else C.border, enabled = enabled, onClick = onClick)
         .padding(horizontal = S.md),
     horizontalArrangement = Arrangement.Center,
     verticalAlignment = Alignment.CenterVertically,
@@ -121,7 +121,7 @@ private fun CutEnd(
     ) {
         Text(label, color = C.muted, style = Txt.sm, modifier = Modifier.width(56.dp))
         Text(
-            clock(time), color = C.ink, style = Txt.body, fontWeight = FontWeight.SemiBold,
+            cutClock(time), color = C.ink, style = Txt.body, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.weight(1f),
         )
         // Nudges pass ±100 ms. The caller clamps the result, so CutEnd itself enforces no range.
@@ -172,10 +172,11 @@ fun MusicCutter(t: MusicApi.Track, onDismiss: () -> Unit) {
         playing = false
     }
 
-    // Loading runs on IO while the progress callback writes Compose state. Any exception becomes
-    // the failed text, falling back to the string resource when it has no message.
+    // Fetching the track and loading run on IO while the progress callback writes Compose state.
+    // Any exception becomes the failed text, falling back to the string resource when it has no
+    // message.
     LaunchedEffect(t.id) {
-        runCatching { withContext(Dispatchers.IO) { Mp3Index.load(src) { progress = it } } }
+        runCatching { withContext(Dispatchers.IO) { fetch(t.audioUrl, src); Mp3Index.load(src) { progress = it } } }
             .onSuccess { idx ->
                 index = idx
                 // For example, a 180 000 ms track gets end 30 000, while a 12 000 ms track gets
@@ -305,8 +306,14 @@ fun MusicCutter(t: MusicApi.Track, onDismiss: () -> Unit) {
     }
 }
 
+/** Keeps the track's audio at [url] in [src]. */
+private fun fetch(url: String, src: File) {
+    src.parentFile?.mkdirs()
+    java.net.URL(url).openStream().use { input -> src.outputStream().use { input.copyTo(it) } }
+}
+
 /** Formats milliseconds as m:ss.t */
-private fun clock(ms: Long): String =
+private fun cutClock(ms: Long): String =
     String.format("%d:%02d.%d", ms / 60_000, ms / 1000 % 60, ms % 1000 / 100)
 
 /** Writes the [start]..[end] slice of [src] out as its own file and returns a uri to it. */
@@ -320,7 +327,7 @@ private fun saveClip(
     end: Long,
 ): Uri {
     // The tenths are cut off each mark, so the title looks like "Song (0:05–0:35)".
-    val title = "${t.title} (${clock(start).substringBefore('.')}–${clock(end).substringBefore('.')})"
+    val title = "${t.title} (${cutClock(start).substringBefore('.')}–${cutClock(end).substringBefore('.')})"
     // Characters that are not allowed in file names.
     val name = title.replace(Regex("[\\\\/:*?\"<>|]"), " ").trim().take(120)
     val tmp = File(work, "clip.mp3")

@@ -18,11 +18,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,6 +37,7 @@ import app.renvatia.core.design.R
 import app.renvatia.net.MusicApi
 import app.renvatia.ui.kit.GameLoading
 import app.renvatia.ui.kit.fieldColors
+import java.net.URI
 
 /** Sheet body: connect button, link field, category picker, download status, duplicate warning, error. */
 @Composable
@@ -163,4 +167,68 @@ private fun MusicImportDialogContent(
         // Any error message is shown last, beneath all other status lines.
         error?.let { Text(it, style = Txt.xs, color = C.red) }
     }
+}
+
+/**
+ * The YouTube import dialog: a link and a category; Check looks the link up for similar songs in
+ * the library, then Import starts the download, whose progress shows until it is done.
+ */
+@Composable
+fun MusicImportDialog(
+    folder: String?,
+    job: MusicApi.DownloadStatus?,
+    submitting: Boolean,
+    error: String?,
+    onDismiss: () -> Unit,
+    onCheck: (String, String?) -> Unit,
+    onConnect: () -> Unit,
+    draft: String,
+    onDraft: (String, String?) -> Unit,
+    categories: List<String>,
+    check: MusicApi.DownloadCheck?,
+    checking: Boolean,
+    onImport: () -> Unit,
+) {
+    val text = remember { mutableStateOf(draft) }
+    val target = remember { mutableStateOf(folder.orEmpty()) }
+    val creating = remember { mutableStateOf(folder != null && folder !in categories) }
+    val running = job != null && job.status !in listOf("done", "error")
+    val link = normalizeYouTubeLink(text.value)
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(R.string.mobile_playDownload)) },
+        text = {
+            MusicImportDialogContent(
+                submitting || running, onDraft, onConnect, link, job, checking, check,
+                check?.takeIf { it.matches.isNotEmpty() }, error, text, target, categories, creating, running,
+            )
+        },
+        confirmButton = {
+            if (check != null && check.url == link) {
+                TextButton(onClick = onImport, enabled = !submitting && !running) { Text(stringResource(R.string.mobile_playDownload)) }
+            } else {
+                TextButton(onClick = { onCheck(link ?: return@TextButton, target.value.trim().ifBlank { null }) }, enabled = link != null && !checking && !running) {
+                    Text(stringResource(R.string.common_search))
+                }
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_close)) } },
+        containerColor = C.surface, titleContentColor = C.ink, textContentColor = C.muted,
+    )
+}
+
+/** The watch link of a YouTube video link (watch, youtu.be, shorts, live, embed; www, m or music), or null. */
+internal fun normalizeYouTubeLink(text: String): String? {
+    val uri = runCatching { URI(text.trim()) }.getOrNull() ?: return null
+    if (uri.scheme?.lowercase() !in setOf("http", "https")) return null
+    val host = uri.host?.lowercase()?.removePrefix("www.")?.removePrefix("m.")?.removePrefix("music.") ?: return null
+    val path = uri.path.orEmpty()
+    val id = when {
+        host == "youtu.be" -> path.trim('/').substringBefore('/')
+        host != "youtube.com" -> null
+        path == "/watch" -> uri.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("v=") }?.removePrefix("v=")
+        else -> listOf("/shorts/", "/live/", "/embed/").firstOrNull { path.startsWith(it) }
+            ?.let { path.removePrefix(it).substringBefore('/') }
+    }
+    return id?.takeIf { Regex("[A-Za-z0-9_-]{11}").matches(it) }?.let { "https://www.youtube.com/watch?v=$it" }
 }

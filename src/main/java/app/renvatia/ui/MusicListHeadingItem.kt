@@ -19,17 +19,17 @@ internal class MusicListHeadingItem(
     private val sharedBrowse: Boolean,
     private val shown: List<MusicApi.Track>,
     private val canRename: Boolean,
-    private val category: MutableState<CategoryMenuState?>,
+    private val category: MutableState<String?>,
     private val canMoveShown: Boolean,
-    private val categoryMenu: MutableState<CategoryMenuState?>,
+    private val categoryMenu: MutableState<String?>,
     private val moveShownOpen: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     /**
      * Only the first shown track is checked for the sharer, so an empty shown list leaves
      * sharedName null.
      */
     @Composable
-    override fun invoke(items: LazyItemScope) {
+    operator fun invoke(items: LazyItemScope) {
         // Shared music shows the sharer's name, or "@" + the sharer when the name is blank.
         val sharedName = if (sharedBrowse) shown.firstOrNull()?.let { track ->
             track.sharedName?.takeUnless { it.isBlank() } ?: ("@" + track.sharedFrom)

@@ -28,6 +28,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
@@ -57,6 +58,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import app.renvatia.ui.kit.fieldColors
 import app.renvatia.core.design.R
 
 @Composable
@@ -129,7 +131,7 @@ fun MusicListHeading(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun MusicToolButton(
+internal fun MusicToolButton(
     icon: ImageVector,
     label: String,
     tag: String,
@@ -384,3 +386,18 @@ fun MusicToolbar(
         }
     }
 }
+
+/** The app's themed text field (the terminal style's search field). */
+@Composable
+internal fun AppTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    singleLine: Boolean = false,
+    placeholder: (@Composable () -> Unit)? = null,
+    leadingIcon: (@Composable () -> Unit)? = null,
+    trailingIcon: (@Composable () -> Unit)? = null,
+) = OutlinedTextField(
+    value, onValueChange, modifier, textStyle = Txt.sm, placeholder = placeholder, leadingIcon = leadingIcon,
+    trailingIcon = trailingIcon, singleLine = singleLine, colors = fieldColors(), shape = Radii.sm,
+)

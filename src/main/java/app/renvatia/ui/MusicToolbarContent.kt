@@ -63,9 +63,9 @@ internal class MusicToolbarContent(
     private val missingOffline: Int,
     private val onDownloadOffline: () -> Unit,
     private val shareLabel: String,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: BoxWithConstraintsScope) {
+  operator fun invoke(scope: BoxWithConstraintsScope) {
         // Width taken by the action buttons; when less than 112.dp is left,
         // search collapses to an icon-only button.
         val actionCount = (if (onBack != null) 1 else 0) + (if (onShare != null) 1 else 0) +
@@ -143,8 +143,8 @@ internal class MusicToolbarContent(
                 ) { inner ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // BasicTextField expects its decoration box to place the inner text field
-                        // once; here it is handed to SearchField as a lambda.
-                        SearchField(query, searchLabel, { inner() })
+                        // once; here it is handed to MusicToolbarSearchContent as a lambda.
+                        MusicToolbarSearchContent(query, searchLabel, { inner() })
                     }
                 }
             }
@@ -191,4 +191,11 @@ internal class MusicToolbarContent(
             }
         }
   }
+}
+
+/** Leaves search mode: focus and keyboard go, editing ends, and the query stays as typed. */
+internal fun closeSearch(focusManager: FocusManager, keyboard: SoftwareKeyboardController?, editing: MutableState<Boolean>) {
+    focusManager.clearFocus()
+    keyboard?.hide()
+    editing.value = false
 }

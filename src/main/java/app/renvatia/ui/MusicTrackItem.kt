@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
-private class MusicTrackItem(
+internal class MusicTrackItem(
     private val items: List<app.renvatia.net.MusicApi.Track>,
     private val now: app.renvatia.player.Music.Now,
     private val ctx: android.content.Context,
@@ -35,11 +35,11 @@ private class MusicTrackItem(
                 horizontalAlignment = androidx.compose.ui.Alignment.Start,
                 content = {
                     TrackRow(
-                        t = t,
+                        track = t,
                         isPlaying = now.id == t.id,
-                        onPlay = remember(ctx, list, t) { trackPlayAction(ctx, list, t) },
-                        onMenu = remember(t) { trackMenuAction(t, menuFor) },
-                        justAdded = t.id == justAdded.value || freshIds.value.contains(t.id)
+                        onClick = remember(ctx, list, t) { trackPlayAction(ctx, list, t) },
+                        onMore = remember(t) { trackMenuAction(t, menuFor) },
+                        isNew = t.id == justAdded.value || freshIds.value.contains(t.id)
                     )
                     val message = t.sharedMessage?.takeIf { it.isNotBlank() }
                     if (message != null) {

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
+import app.renvatia.net.HomeApi
 import app.renvatia.net.MusicApi
 import app.renvatia.player.Music
 import app.renvatia.ui.kit.Banner
@@ -47,7 +48,7 @@ internal class PlayScreen30(
     private val errorState: MutableState<String?>,
     private val libState: MutableState<MusicApi.Library?>,
     private val newsState: MutableState<MusicApi.SharedNews?>,
-    private val offersState: MutableState<List<MusicApi.Track>>,
+    private val offersState: MutableState<List<HomeApi.Inbox>>,
     private val sharedBrowse: Boolean,
     private val sharedOnly: Boolean,
     private val sharedSingles: List<MusicApi.Track>,
@@ -55,32 +56,32 @@ internal class PlayScreen30(
     private val own: List<MusicApi.Track>,
     private val qState: MutableState<String>,
     private val ctx: Context,
-    private val receivedCategories: Map<Pair<String, Int>, List<MusicApi.Track>>,
+    private val receivedCategories: Map<Pair<String, String>, List<MusicApi.Track>>,
     private val scope: CoroutineScope,
-    private val receivedSource: String,
+    private val receivedSource: String?,
     private val shared: List<MusicApi.Track>,
     private val now: Music.Now,
-    private val justAddedState: MutableState<Boolean>,
+    private val justAddedState: MutableState<String?>,
     private val sharePlaylistOpenState: MutableState<Boolean>,
     private val shareCollectionOpenState: MutableState<Boolean>,
     private val freshIdsState: MutableState<Set<String>>,
     private val newPlaylistState: MutableState<Boolean>,
-    private val playlistMenuState: MutableState<String?>,
+    private val playlistMenuState: MutableState<MusicApi.Playlist?>,
     private val moveShownOpenState: MutableState<Boolean>,
     private val categoryMenuState: MutableState<String?>,
     private val loadingState: MutableState<Boolean>,
     private val importingState: MutableState<Boolean>,
-    private val reloadState: MutableState<Boolean>,
-    private val menuForState: MutableState<String?>,
+    private val reloadState: MutableState<Int>,
+    private val menuForState: MutableState<MusicApi.Track?>,
     private val moviesState: MutableState<List<MusicApi.Movie>>,
     private val seriesState: MutableState<List<MusicApi.Series>>,
     private val seriesOfState: MutableState<String?>,
     private val detailOfState: MutableState<String?>,
     private val onTorrent: () -> Unit,
     private val movieQueryState: MutableState<String>,
-    private val fillingState: MutableState<Boolean>,
+    private val fillingState: MutableState<String?>,
     private val movieSideState: MutableState<Boolean?>,
-    private val movieMenuState: MutableState<String?>,
+    private val movieMenuState: MutableState<MusicApi.Movie?>,
 ) {
     // These properties delegate to the shared MutableState holders, so an assignment such as tab =
     // ... updates the caller's state and recomposes every reader.
@@ -321,3 +322,31 @@ internal class PlayScreen30(
             }
     }
 }
+
+/** The Play screen's body: [PlayScreen30] over the screen's state holders, in their order. */
+@Composable
+internal fun ColumnScope.PlayTabsContent(
+    labels: Map<PlayTab, String>, tab: MutableState<PlayTab>, musicSub: MutableState<String?>,
+    playlist: MutableState<String?>, group: MutableState<String?>, category: MutableState<String?>,
+    categories: List<Pair<String, Int>>, movieInspected: MutableState<String?>, error: MutableState<String?>,
+    lib: MutableState<MusicApi.Library?>, news: MutableState<MusicApi.SharedNews?>,
+    offers: MutableState<List<HomeApi.Inbox>>, sharedBrowse: Boolean, sharedOnly: Boolean,
+    sharedSingles: List<MusicApi.Track>, shown: List<MusicApi.Track>, own: List<MusicApi.Track>,
+    q: MutableState<String>, ctx: Context, receivedCategories: Map<Pair<String, String>, List<MusicApi.Track>>,
+    scope: CoroutineScope, receivedSource: String?, shared: List<MusicApi.Track>, now: Music.Now,
+    justAdded: MutableState<String?>, sharePlaylistOpen: MutableState<Boolean>,
+    shareCollectionOpen: MutableState<Boolean>, freshIds: MutableState<Set<String>>,
+    newPlaylist: MutableState<Boolean>, playlistMenu: MutableState<MusicApi.Playlist?>,
+    moveShownOpen: MutableState<Boolean>, categoryMenu: MutableState<String?>, loading: MutableState<Boolean>,
+    importing: MutableState<Boolean>, reload: MutableState<Int>, menuFor: MutableState<MusicApi.Track?>,
+    movies: MutableState<List<MusicApi.Movie>>, series: MutableState<List<MusicApi.Series>>,
+    seriesOf: MutableState<String?>, detailOf: MutableState<String?>, onTorrent: () -> Unit,
+    movieQuery: MutableState<String>, filling: MutableState<String?>, movieSide: MutableState<Boolean?>,
+    movieMenu: MutableState<MusicApi.Movie?>,
+) = PlayScreen30(
+    labels, tab, musicSub, playlist, group, category, categories, movieInspected, error, lib, news, offers,
+    sharedBrowse, sharedOnly, sharedSingles, shown, own, q, ctx, receivedCategories, scope, receivedSource,
+    shared, now, justAdded, sharePlaylistOpen, shareCollectionOpen, freshIds, newPlaylist, playlistMenu,
+    moveShownOpen, categoryMenu, loading, importing, reload, menuFor, movies, series, seriesOf, detailOf,
+    onTorrent, movieQuery, filling, movieSide, movieMenu,
+)(this)

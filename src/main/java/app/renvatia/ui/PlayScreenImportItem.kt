@@ -1,8 +1,8 @@
 /*
  * Renders a card row for the play screen's import prompt: a count of importable entries and a
- * tappable "import all" label. The caller owns both MutableState flags, so tapping reaches back
- * into its state. Tapping sets importing, then a coroutine in the caller's scope flips reload and
- * clears importing again.
+ * tappable "import all" label. The caller owns both MutableState holders, so tapping reaches back
+ * into its state. Tapping sets importing, then a coroutine in the caller's scope adds each file as
+ * a track, bumps reload and clears importing again.
  */
 package app.renvatia.ui
 
@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun LazyItemScope.PlayScreenImportItem(importable: List<MusicApi.Importable>, scope: CoroutineScope, context: Context, importing: MutableState<Boolean>, reload: MutableState<Boolean>) {
+fun LazyItemScope.PlayScreenImportItem(importable: List<MusicApi.Importable>, scope: CoroutineScope, context: Context, importing: MutableState<Boolean>, reload: MutableState<Int>) {
     Row(
         Modifier.fillMaxWidth().clip(Radii.md).background(C.cardSoft).border(1.dp, C.border, Radii.md).padding(horizontal = S.sm, vertical = S.xs),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -45,9 +45,10 @@ fun LazyItemScope.PlayScreenImportItem(importable: List<MusicApi.Importable>, sc
                 // recomposition.
                 importing.value = true
                 scope.launch {
-                    // Inverting the value, rather than setting true, guarantees a change on every
-                    // tap.
-                    reload.value = !reload.value
+                    // Each file becomes a track; the ones that fail stay importable.
+                    runCatching { MusicApi.importAll(context, importable) }
+                    // Counting up, rather than setting a value, guarantees a change on every tap.
+                    reload.value++
                     importing.value = false
                 }
             }.padding(S.xs), color = C.blueText, fontWeight = FontWeight.SemiBold, style = Txt.sm)

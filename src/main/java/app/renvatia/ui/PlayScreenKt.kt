@@ -12,15 +12,41 @@ package app.renvatia.ui
 import android.content.Context
 import android.net.Uri
 import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import androidx.media3.common.MediaItem
 import app.renvatia.core.design.R
 import app.renvatia.net.HomeApi
 import app.renvatia.net.MusicApi
 import app.renvatia.player.Music
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 // Small state getters and setters, state factories, and the click and picker handlers of PlayScreen
@@ -218,16 +244,16 @@ fun setPendingUrl(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
-private fun onAudioPicked(scope: CoroutineScope, context: Context, uris: List<Uri>) {
+internal fun onAudioPicked(scope: CoroutineScope, context: Context, uris: List<Uri>) {
     // An empty list starts no coroutine, so PlayPicker.addAudio is only reached with at least one
     // uri. The handler returns before the add finishes.
     if (uris.isNotEmpty()) scope.launch { PlayPicker.addAudio(context, uris) }
 }
 
-private fun onVideoPicked(
+internal fun onVideoPicked(
     scope: CoroutineScope,
     context: Context,
-    videoPickState: MutableState<String?>,
+    videoPickState: MutableState<PlayTab>,
     uri: Uri?
 ) {
     // A null uri starts no coroutine and changes no state.
@@ -439,8 +465,6 @@ private fun clearSearchQuery(state: MutableState<String?>) {
     setSearchQuery(state, null)
 }
 
-private fun noOp() = Unit
-
 fun getShareUrl(state: MutableState<String?>): String? = state.value
 
 fun setShareUrl(state: MutableState<String?>, s: String?) {
@@ -467,7 +491,7 @@ fun getSeriesList(state: MutableState<List<MusicApi.Series>?>): List<MusicApi.Se
  * Stops loading, raises the refresh counter, and then shows a short toast with the shared string.
  * The state writes happen before the toast is built.
  */
-private fun showSharedToast(context: Context, loadingState: MutableState<Boolean>, refreshCount: MutableState<Int>) {
+internal fun showSharedToast(context: Context, loadingState: MutableState<Boolean>, refreshCount: MutableState<Int>) {
     setLoading(loadingState, false)
     setRefreshCount(
         state = refreshCount,
@@ -492,7 +516,7 @@ private fun cancelYouTubeLink(connectingState: MutableState<Boolean>) {
     YouTubeFlow.linkAfter.value = false
 }
 
-private fun finishYouTubeConnect(
+internal fun finishYouTubeConnect(
     context: Context,
     state: MutableState<Boolean>,
     noteState: MutableState<String?>,
@@ -544,7 +568,7 @@ private fun resetDownloadCheck(
     setConfirmed(confirmedState, false)
 }
 
-private fun checkWeb(
+internal fun checkWeb(
     scope: CoroutineScope,
     titleState: MutableState<String>,
     linkState: MutableState<String?>,
@@ -585,7 +609,7 @@ private fun applyYouTubeTarget(titleState: MutableState<String>, targetState: Mu
     setChecked(checkedState, true)
 }
 
-private fun confirmYouTubeDownload(checkState: MutableState<MusicApi.DownloadCheck?>, linkState: MutableState<String?>, scope: CoroutineScope, connectingState: MutableState<Boolean>, statusState: MutableState<String?>, context: Context, loadingState: MutableState<Boolean>, errorState: MutableState<String?>) {
+internal fun confirmYouTubeDownload(checkState: MutableState<MusicApi.DownloadCheck?>, linkState: MutableState<String?>, scope: CoroutineScope, connectingState: MutableState<Boolean>, statusState: MutableState<String?>, context: Context, loadingState: MutableState<MusicApi.DownloadStatus?>, errorState: MutableState<String?>) {
     // A null check does nothing. A second confirm after the first one finds null, because the
     // check is cleared before startYouTube is called.
     val check = getDownloadCheck(checkState)
@@ -605,3 +629,377 @@ private fun confirmYouTubeDownload(checkState: MutableState<MusicApi.DownloadChe
         )
     }
 }
+
+/*
+ * Renders one shared-music offer from a HomeApi.Inbox as a card. It shows a thumbnail or a music
+ * icon, a title, the sender, an optional quoted note, and accept and decline controls. Data flows
+ * one way, from the inbox fields into the layout. The only output is onRespond, which is called
+ * with true for accept and false for decline. The card keeps no state, so the caller handles the
+ * effect of each response.
+ */
+@Composable
+fun SharedOfferCard(inbox: HomeApi.Inbox, onRespond: (Boolean) -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxWidth().clip(Radii.md).background(C.surface)
+            .border(1.dp, C.border, Radii.md).padding(S.sm),
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(S.sm),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(
+                Modifier.size(40.dp).clip(Radii.sm).background(C.hover),
+                contentAlignment = Alignment.Center,
+            ) {
+                // Copying thumbUrl into a local val lets the null check smart-cast it, so
+                // RemoteThumb receives a non-null value.
+                val thumb = inbox.thumbUrl
+                if (thumb != null) RemoteThumb(thumb, Modifier.size(40.dp)) else MonoIcon(
+                    Mono.music,
+                    size = 20.dp
+                )
+            }
+            // weight(1f) gives this column the width left over beside the 40dp box, so long titles
+            // are cut to one line with an ellipsis.
+            Column(Modifier.weight(1f)) {
+                // Only a null title falls back to the play_music string; an empty title is shown
+                // as it is.
+                Text(
+                    inbox.title ?: stringResource(R.string.play_music),
+                    color = C.ink,
+                    style = Txt.sm,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+                // Falls back to the sender's handle when no display name is set.
+                val who = inbox.fromName?.takeIf { it.isNotBlank() } ?: "@${inbox.fromHandle}"
+                // The sender label is passed as the format argument, e.g. a fromName of "  " with
+                // fromHandle "abc" gives "@abc".
+                Text(
+                    stringResource(R.string.mobile_playFromWho, who),
+                    color = C.muted,
+                    style = Txt.xs,
+                    maxLines = 1,
+                )
+            }
+        }
+        // Optional note.
+        inbox.message?.takeIf { it.isNotBlank() }?.let {
+            // A null or blank note creates no Text at all, so its top padding is skipped too.
+            Text(
+                "“$it”",
+                color = C.muted,
+                style = Txt.xs,
+                modifier = Modifier.padding(top = S.xs)
+            )
+        }
+        Row(
+            modifier = Modifier.padding(top = S.sm),
+            horizontalArrangement = Arrangement.spacedBy(S.sm),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // The pressable block passes true to onRespond; padding comes after background, so the
+            // blue fill covers the padded area.
+            Text(
+                stringResource(R.string.shares_accept),
+                color = C.onBlue,
+                style = Txt.sm,
+                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                modifier = Modifier.background(C.blue)
+                    .pressable { onRespond(true) }.padding(horizontal = 14.dp, vertical = 6.dp),
+            )
+            // Decline passes false through the same callback.
+            Text(
+                stringResource(R.string.shares_decline),
+                color = C.muted,
+                style = Txt.sm,
+                modifier = Modifier.background(C.cardSoft)
+                    .pressable { onRespond(false) }.padding(horizontal = 14.dp, vertical = 6.dp),
+            )
+        }
+    }
+}
+
+/*
+ * Renders one track as a tappable list row that reflects its metadata, whether the app is offline,
+ * and the track's download state. TrackRow reads the cache's offline flag as Compose state, so
+ * rows recompose when offline mode starts or ends. It asks the offline store about each track to
+ * choose dimming and download markers. mmss formats the duration in the subtitle. Tap and long
+ * press go to the caller's callbacks, and the menu button reuses the long-press one.
+ */
+@Composable
+internal fun TrackRow(track: MusicApi.Track, isPlaying: Boolean, onClick: () -> Unit, onMore: () -> Unit,
+                     isNew: Boolean = false) {
+    // While offline, tracks that are not downloaded are dimmed; new tracks get a blue frame and a NEW badge
+    val tag = app.renvatia.net.ApiCache.offlineSince.collectAsState().value
+    val dimmed = tag != null && !app.renvatia.player.Offline.isDownloaded(track.id)
+    // Clipping comes before the background and click handling, so the tint and ripple follow the
+    // rounded corners. Padding comes last, so it sits inside the clickable area.
+    Row(
+        modifier = Modifier.fillMaxWidth().alpha(if (dimmed) 0.38f else 1f)
+            .clip(Radii.md)
+            .background(if (isPlaying || isNew) C.blue.copy(alpha = 0.08f) else Color.Transparent)
+            .then(if (isNew) Modifier.border(1.dp, C.blue, Radii.md) else Modifier)
+            .combinedClickable(onClick = onClick, onLongClick = onMore)
+            .padding(horizontal = S.xs, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(S.md),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            modifier = Modifier.size(48.dp).clip(Radii.sm).background(C.hover),
+            contentAlignment = Alignment.Center
+        ) {
+            // Tracks without a cover URL show a muted note icon in the same 48dp box.
+            if (track.coverUrl != null) app.renvatia.ui.RemoteThumb(track.coverUrl, Modifier.size(48.dp))
+            else Icon(Ink.musicNote, null, Modifier.size(22.dp), tint = C.muted)
+            if (isPlaying) {
+                // The overlay is drawn after the thumbnail, so it covers it. matchParentSize keeps
+                // the overlay at the box's size without enlarging it.
+                Box(Modifier.matchParentSize().background(C.navy.copy(alpha = 0.45f)),
+                    contentAlignment = Alignment.Center) {
+                    Icon(Ink.graphicEq, null, Modifier.size(22.dp), tint = C.onBlue)
+                }
+            }
+        }
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (isNew) Text(stringResource(R.string.mobile_thNew),
+                    Modifier.padding(end = 6.dp).clip(Radii.sm).background(C.blue)
+                        .padding(horizontal = 6.dp, vertical = 1.dp),
+                    color = C.onAccent, style = Txt.xs, fontWeight = FontWeight.Bold)
+                Text(track.title,
+                    style = Txt.body, fontWeight = if (isPlaying || isNew) FontWeight.SemiBold else FontWeight.Normal,
+                    color = if (isPlaying) C.blueText else C.ink,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            // Null parts are dropped before joining, so separators only appear between present
+            // values. For example, artist "X", 185000 ms and sharedFrom "user" give "X · 3:05 ·
+            // @user". The sender is hidden when the track belongs to a shared collection.
+            Text(
+                listOfNotNull(track.artist, track.durationMs?.let { mmss(it.toLong()) },
+                    track.sharedFrom?.takeUnless { track.sharedCollection }?.let { "@$it" })
+                    .joinToString(" · "),
+                style = Txt.xs, color = C.muted, maxLines = 1, overflow = TextOverflow.Ellipsis
+            )
+        }
+        // Download markers
+        if (app.renvatia.player.Offline.isDownloaded(track.id))
+            // The downloaded check wins, so a row shows at most one download marker.
+            Icon(Ink.taskAlt, null, Modifier.size(18.dp), tint = C.green)
+        else if (app.renvatia.player.Offline.isWorking(track.id))
+            Icon(Ink.download, null, Modifier.size(18.dp), tint = C.muted)
+        // The favorite star is independent of the download marker and can appear beside it.
+        if (track.isFavorite) Icon(Ink.star, null, Modifier.size(18.dp), tint = C.yellow)
+        // Row menu button
+        IconButton(onClick = onMore, modifier = Modifier.size(36.dp)) {
+            Icon(Ink.more, null, tint = C.muted, modifier = Modifier.size(18.dp))
+        }
+    }
+}
+
+/**
+ * Integer division truncates, so 185999 ms gives 185 s and "3:05". Minutes never roll into hours:
+ * 3725000 ms gives "62:05".
+ */
+internal fun mmss(ms: Long): String {
+    val s = ms / 1000
+    return "%d:%02d".format(s / 60, s % 60)
+}
+
+fun setMovieId(state: MutableState<String?>, s: String?) {
+    state.value = s
+}
+
+fun getRefreshCount(state: MutableState<Int>): Int = state.value
+
+fun setRefreshCount(state: MutableState<Int>, count: Int) {
+    state.value = count
+}
+
+fun setMovie(state: MutableState<MusicApi.Movie?>, movie: MusicApi.Movie?) {
+    state.value = movie
+}
+
+fun setMovieSelection(state: MutableState<String?>, s: String?) {
+    state.value = s
+}
+
+fun setSeriesSelection(state: MutableState<String?>, s: String?) {
+    state.value = s
+}
+
+fun setSeries(state: MutableState<MusicApi.Series?>, series: MusicApi.Series?) {
+    state.value = series
+}
+
+fun setTrack(state: MutableState<MusicApi.Track?>, track: MusicApi.Track?) {
+    state.value = track
+}
+
+fun setSecondaryTrack(state: MutableState<MusicApi.Track?>, track: MusicApi.Track?) {
+    state.value = track
+}
+
+/** A tap on a track: plays [list] from [track] and counts the play. */
+internal fun trackPlayAction(context: Context, list: List<MusicApi.Track>, track: MusicApi.Track): () -> Unit = {
+    Music.play(context, list.toMediaItems(), list.indexOf(track).coerceAtLeast(0))
+    CoroutineScope(Dispatchers.IO).launch { MusicApi.played(context, track.id) }
+}
+
+/** The ⋮ of a track: opens its menu. */
+internal fun trackMenuAction(track: MusicApi.Track, menuFor: MutableState<MusicApi.Track?>): () -> Unit = {
+    menuFor.value = track
+}
+
+/**
+ * Looks the link up for similar songs in the library. A failed lookup counts as one without
+ * matches, so the import can still go on.
+ */
+internal suspend fun checkLocal(
+    text: String,
+    context: Context,
+    syncingState: MutableState<Boolean>,
+    checkState: MutableState<MusicApi.DownloadCheck?>,
+) {
+    try {
+        checkState.value = MusicApi.checkYouTube(context, text.trim())
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        checkState.value = MusicApi.DownloadCheck(text.trim(), null, emptyList())
+    } finally {
+        syncingState.value = false
+    }
+}
+
+/**
+ * Starts the download of [url] into the category [link]: [connectingState] is on while it is
+ * asked for, the job id goes to [messageState] (which the screen polls) with the old status
+ * cleared, and a failure's message to [statusState].
+ */
+internal fun startYouTube(
+    scope: CoroutineScope,
+    connectingState: MutableState<Boolean>,
+    statusState: MutableState<String?>,
+    context: Context,
+    loadingState: MutableState<MusicApi.DownloadStatus?>,
+    messageState: MutableState<String?>,
+    url: String,
+    link: String?,
+) {
+    connectingState.value = true
+    statusState.value = null
+    scope.launch {
+        try {
+            val id = MusicApi.downloadYouTube(context, url, link)
+            loadingState.value = null
+            messageState.value = id
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            statusState.value = e.message
+        } finally {
+            connectingState.value = false
+        }
+    }
+}
+
+/** Opens [target] (else the first of [movies]) in the player, as the selected movie, leaving the playlist. */
+internal suspend fun blockingWatch(
+    context: Context,
+    movies: List<MusicApi.Movie>,
+    target: String?,
+    idState: MutableState<String?>,
+    listState: MutableState<MusicApi.Playlist?>,
+) = coroutineScope {
+    val movie = movies.firstOrNull { it.id == target } ?: movies.firstOrNull() ?: return@coroutineScope
+    listState.value = null
+    idState.value = movie.id
+    playMovie(this, context, movie)
+}
+
+/** The shared-music request's grant counts as seen once it is opened. */
+internal suspend fun openSharedMusic(context: Context, target: TabRequests.SharedTarget) {
+    runCatching { MusicApi.markSharedSeen(context, listOf(target.grantId)) }
+}
+
+/** The header's download button: opens the YouTube import dialog. */
+internal suspend fun youtubeOpenCoroutine(context: Context, youtubeOpen: MutableState<Boolean>) {
+    youtubeOpen.value = true
+}
+
+/** Files the tracks [ids] under the category [name] and closes the picker; a failure shows in [error]. */
+internal fun assignCategory(
+    scope: CoroutineScope, open: MutableState<Boolean>, context: Context, ids: List<String>,
+    reload: MutableState<Int>, error: MutableState<String?>, name: String,
+) {
+    open.value = false
+    scope.launch {
+        runCatching { MusicApi.moveToCategory(context, ids, name) }
+            .onSuccess { reload.value++ }.onFailure { error.value = it.message }
+    }
+}
+
+/** Renames the category [from] to the typed [name]; the open category follows it. */
+@Composable
+internal fun RenameCategoryButton(
+    scope: CoroutineScope, context: Context, from: String, name: MutableState<String>, category: MutableState<String?>,
+    renameCategory: MutableState<String?>, reload: MutableState<Int>, error: MutableState<String?>,
+) = TextButton(onClick = {
+    val to = name.value.trim()
+    renameCategory.value = null
+    scope.launch {
+        runCatching { MusicApi.renameCategory(context, from, to) }.onSuccess {
+            if (category.value == from) category.value = to.ifBlank { null }
+            reload.value++
+        }.onFailure { error.value = it.message }
+    }
+}) { Text(stringResource(R.string.common_save)) }
+
+@Composable
+internal fun RenameCategoryTitle() = Text(stringResource(R.string.mobile_playRename))
+
+/** Offers the playlist [pl] to the typed handle. */
+@Composable
+internal fun SharePlaylistButton(
+    scope: CoroutineScope, context: Context, pl: MusicApi.Playlist, recipient: MutableState<String>,
+    message: MutableState<String>, open: MutableState<Boolean>, error: MutableState<String?>,
+) = TextButton(onClick = {
+    open.value = false
+    scope.launch {
+        runCatching { MusicApi.sharePlaylist(context, pl.id, recipient.value, message.value) }
+            .onSuccess { Toast.makeText(context, context.getString(R.string.mobile_shared), Toast.LENGTH_SHORT).show() }
+            .onFailure { error.value = it.message }
+    }
+}, enabled = recipient.value.isNotBlank()) { Text(stringResource(R.string.shares_send)) }
+
+/** Makes a playlist of the typed name. */
+@Composable
+internal fun NameDialogButton(
+    scope: CoroutineScope, context: Context, name: MutableState<String>, open: MutableState<Boolean>,
+    reload: MutableState<Int>, error: MutableState<String?>,
+) = TextButton(onClick = {
+    open.value = false
+    scope.launch {
+        runCatching { MusicApi.createPlaylist(context, name.value.trim()) }
+            .onSuccess { reload.value++ }.onFailure { error.value = it.message }
+    }
+}, enabled = name.value.isNotBlank()) { Text(stringResource(R.string.common_add)) }
+
+@Composable
+internal fun NameDialogTitle() = Text(stringResource(R.string.mobile_playNewPlaylist))
+
+/** Deletes the playlist [p]; when it is the open one, the list goes back to all playlists. */
+@Composable
+internal fun PlaylistInfoButton(
+    p: MusicApi.Playlist, scope: CoroutineScope, context: Context, playlist: MutableState<String?>,
+    info: MutableState<MusicApi.Playlist?>, reload: MutableState<Int>, error: MutableState<String?>,
+) = TextButton(onClick = {
+    info.value = null
+    scope.launch {
+        runCatching { MusicApi.deletePlaylist(context, p.id) }.onSuccess {
+            if (playlist.value == p.id) playlist.value = null
+            reload.value++
+        }.onFailure { error.value = it.message }
+    }
+}) { Text(stringResource(R.string.common_delete)) }

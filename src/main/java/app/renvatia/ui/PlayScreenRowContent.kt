@@ -28,8 +28,8 @@ internal fun <L> RowScope.PlayScreenRowContent(
     ctx: Context,
     youtubeOpen: MutableState<Boolean>,
     tab: MutableState<PlayTab>,
-    pickVideo: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    pickAudio: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    pickVideo: ManagedActivityResultLauncher<Uri?, Uri?>,
+    pickAudio: ManagedActivityResultLauncher<String, List<Uri>>,
     earnOpen: MutableState<Boolean>,
     requestedListing: MutableState<L?>,
     marketOpen: MutableState<Boolean>,
@@ -69,19 +69,19 @@ internal fun <L> RowScope.PlayScreenRowContent(
         HeaderIconBtn(
             Ink.download,
             { scope.launch { youtubeOpenCoroutine(ctx, youtubeOpen) } },
+            contentDescription = stringResource(R.string.mobile_playDownload),
         )
     }
     if (tab.value != PlayTab.Adult) {
         HeaderIconBtn(
             Ink.add,
             {
-                // Tabs whose video flag is true open the picker filtered to video MIME types; all
-                // others filter to audio.
-                if (tab.value.video) pickVideo.launch(arrayOf("video/*")) else pickAudio.launch(
-                    arrayOf("audio/*"),
-                )
+                // Tabs whose video flag is true pick a folder of videos; all others pick audio
+                // files.
+                if (tab.value.video) pickVideo.launch(null) else pickAudio.launch("audio/*")
             },
             BtnVariant.Primary,
+            contentDescription = stringResource(R.string.common_add),
         )
     }
 }

@@ -29,8 +29,8 @@ fun LazyItemScope.PlayScreenTrackHeader(list: List<MusicApi.Track>, who: String,
     val playlistCtx = list.firstOrNull()?.sharedPlaylistTitle
     Row(Modifier.fillMaxWidth().padding(top = S.xs, bottom = 2.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         Text(title + (playlistCtx?.let { " · ♫ " + it } ?: ""), Modifier.weight(1f), color = C.ink, fontWeight = FontWeight.SemiBold, style = Txt.sm, maxLines = 1)
-        // Passes items(list) built from the full list, not just the first track, together with the
+        // Passes the media items built from the full list, not just the first track, together with the
         // context.
-        Text(stringResource(R.string.mobile_playPlayAll), Modifier.clickable { Music.play(context, items(list)) }.padding(S.xs), color = C.blueText, style = Txt.xs)
+        Text(stringResource(R.string.mobile_playPlayAll), Modifier.clickable { Music.play(context, list.toMediaItems()) }.padding(S.xs), color = C.blueText, style = Txt.xs)
     }
 }

@@ -7,6 +7,8 @@
  */
 package app.renvatia.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
@@ -19,6 +21,7 @@ import app.renvatia.net.MusicApi
 import app.renvatia.player.Music
 import app.renvatia.player.Offline
 import app.renvatia.ui.kit.ListRow
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -117,5 +120,33 @@ internal fun ColumnScope.TrackMenuContent(
             subtitle = "@${track.sharedFrom}",
             onClick = remember(track, scope, onChanged, context) { { track.sharedGrantId?.let { id -> scope.act(onChanged, error) { removeSharedGrant(context, id) } } } },
         )
+    }
+}
+
+internal suspend fun toggleFavorite(context: Context, track: MusicApi.Track) =
+    MusicApi.setFavorite(context, track.id, !track.isFavorite)
+
+/** Private tracks become public, every other one private. */
+internal suspend fun publishTrack(context: Context, track: MusicApi.Track) =
+    MusicApi.setVisibility(context, track.id, if (track.visibility == "private") "public" else "private")
+
+internal suspend fun togglePlaylistTrack(context: Context, playlist: MusicApi.Playlist, track: MusicApi.Track, already: Boolean) =
+    MusicApi.setInPlaylist(context, playlist.id, track.id, !already)
+
+internal suspend fun deleteTrack(context: Context, track: MusicApi.Track) = MusicApi.deleteTrack(context, track.id)
+
+/** Declines the grant a shared track came with, which takes it out of the library. */
+internal suspend fun removeSharedGrant(context: Context, grantId: String) = MusicApi.removeShared(context, grantId)
+
+/** Makes a share link for the song and puts it on the clipboard, then closes the menu; a failure shows in [error]. */
+internal suspend fun copyTrackLink(context: Context, track: MusicApi.Track, onDismiss: () -> Unit, error: MutableState<String?>) {
+    try {
+        val url = MusicApi.songLink(context, track.id, null, null)
+        context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(track.title, url))
+        onDismiss()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        error.value = e.message
     }
 }

@@ -29,7 +29,7 @@ object TabRequests {
      */
     val sharedMusic = androidx.compose.runtime.mutableStateOf<SharedTarget?>(null) // media page: open a family folder in the music player
     val sharedMedia = androidx.compose.runtime.mutableStateOf<SharedTarget?>(null) // media page: open a family folder in the media hub
-    val sharedMovie = androidx.compose.runtime.mutableStateOf<String?>(null)       // movies tab: open a shared movie by id
+    val sharedMovie = androidx.compose.runtime.mutableStateOf<SharedTarget?>(null) // movies tab: open a shared movie or series
     val calendarSpace = androidx.compose.runtime.mutableStateOf<String?>(null)     // calendar: switch to this space id (a joined group)
     val calendarFinanceKind = androidx.compose.runtime.mutableStateOf<String?>(null) // finance: open a finance page (mine | space-id)
     val calendarFinanceItem = androidx.compose.runtime.mutableStateOf<String?>(null) // finance: open this budget/saving/portfolio
@@ -95,8 +95,8 @@ object TabRequests {
     /** App-wide torrent catalog cursor, kept while the catalog is open so backing
      *  out of its player returns to the same page. */
     val torrentCatalog = androidx.compose.runtime.mutableStateOf<Map<String, Any?>?>(null)
-    /** Marketplace hop request, as key/value pairs. */
-    val marketplace = androidx.compose.runtime.mutableStateOf<Map<String, String>?>(null)
+    /** Marketplace hop request: a listing id, or "open:movie" / "open:…" to jump to a Play tab. */
+    val marketplace = androidx.compose.runtime.mutableStateOf<String?>(null)
 
     /** open the story diary directly onto PLAY (not the pane list). */
     val playPasses = androidx.compose.runtime.mutableStateOf(false)

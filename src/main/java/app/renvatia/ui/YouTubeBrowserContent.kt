@@ -10,9 +10,13 @@ package app.renvatia.ui
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Bitmap
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -31,16 +35,25 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.webkit.Profile
 import app.renvatia.core.design.R
 import app.renvatia.net.YouTubeAutoConnect
+import app.renvatia.net.YouTubeCookies
 import kotlin.text.substringBefore
 
 /**
@@ -203,6 +216,120 @@ private class YouTubeBrowserContent(
           style = Txt.sm,
         )
       }
+    }
+  }
+}
+
+/** The in-app YouTube sign-in browser for [owner]; the signed-in session's cookie file goes to [onUse] (owner, file). */
+@Composable
+fun YouTubeBrowser(owner: String, busy: Boolean, error: String?, onDismiss: () -> Unit, onUse: (String, String) -> Unit) {
+  val ctx = LocalContext.current
+  val retained = remember(owner) { YouTubeLoginMemory.acquire(ctx, owner) }
+  DisposableEffect(retained) { onDispose { retained?.let { YouTubeLoginMemory.release(it, ctx) } } }
+  val url = remember { mutableStateOf(YouTubeCookies.SIGN_IN_URL) }
+  val phase = remember { mutableStateOf<YouTubeAutoConnect.Phase?>(null) }
+  val failed = remember { mutableStateOf(false) }
+  val loginBlocked = remember { mutableStateOf(false) }
+  val progress = remember { mutableIntStateOf(0) }
+  val latestBusy = rememberUpdatedState(busy)
+  val latestOnUse = rememberUpdatedState(onUse)
+  Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
+    if (retained == null) {
+      Column(Modifier.fillMaxSize().background(C.bg).padding(S.md)) {
+        TextButton(onClick = { youTubeBrowserClose(onDismiss) }) { Icon(Icons.Default.Close, stringResource(R.string.common_cancel)) }
+        Text(stringResource(R.string.mobile_playYouTubeBrowserUnavailable), color = C.muted, style = Txt.sm)
+      }
+    } else {
+      YouTubeBrowserContent(
+        retained.view, retained.profile, retained, owner, retained.transfer, busy, latestBusy, latestOnUse, error,
+        url, phase, failed, loginBlocked, progress, onDismiss, ctx,
+      ).Content()
+    }
+  }
+}
+
+/** Leaves the browser; the visit itself is kept or ended when the browser leaves the screen. */
+internal fun youTubeBrowserClose(onDismiss: () -> Unit) = onDismiss()
+
+/**
+ * The browser's actions: open the sign-in page again, or use the account signed in now (its
+ * cookies go to the connection dialog through [latestOnUse]).
+ */
+@Composable
+internal fun YouTubeBrowserFlowContent(
+  busy: Boolean, view: WebView?, transfer: YouTubeAutoConnect, retained: YouTubeLoginMemory.Browser,
+  latestBusy: State<Boolean>, profile: Profile?, ctx: Context, owner: String, latestOnUse: State<(String, String) -> Unit>,
+  phase: MutableState<YouTubeAutoConnect.Phase?>, url: MutableState<String>, failed: MutableState<Boolean>, progress: MutableIntState,
+) {
+  TextButton(onClick = { failed.value = false; view?.loadUrl(YouTubeCookies.SIGN_IN_URL) }, enabled = !busy && view != null) {
+    Text(stringResource(R.string.mobile_playYouTubeSignIn))
+  }
+  TextButton(
+    onClick = { useSession(profile, transfer, latestBusy, latestOnUse, owner, phase, failed) },
+    enabled = !busy && profile != null && YouTubeCookies.canUseSessionPage(url.value),
+  ) { Text(stringResource(R.string.mobile_playYouTubeAccount)) }
+}
+
+/** Sends the browser's signed-in session once: fails when the profile holds no signed-in YouTube cookie. */
+private fun useSession(
+  profile: Profile?, transfer: YouTubeAutoConnect, latestBusy: State<Boolean>, latestOnUse: State<(String, String) -> Unit>,
+  owner: String, phase: MutableState<YouTubeAutoConnect.Phase?>, failed: MutableState<Boolean>,
+) {
+  if (latestBusy.value || phase.value == YouTubeAutoConnect.Phase.Sending) return
+  val file = transfer.export(profile?.cookieManager?.getCookie("https://www.youtube.com"))
+  if (file == null) {
+    phase.value = YouTubeAutoConnect.Phase.Failed
+    failed.value = true
+    return
+  }
+  phase.value = YouTubeAutoConnect.Phase.Sending
+  latestOnUse.value(owner, file)
+}
+
+/**
+ * Keeps the browser on YouTube and Google's account pages (YouTubeCookies.canBrowse), follows its
+ * address and load state, tells a refused sign-in apart, and hands the session on once a
+ * signed-in YouTube page has loaded.
+ */
+internal class YouTubeBrowserWebViewClient(
+  private val retained: YouTubeLoginMemory.Browser,
+  private val failed: MutableState<Boolean>,
+  private val latestUrl: MutableState<String>,
+  private val loginBlocked: MutableState<Boolean>,
+  private val profile: Profile,
+  private val view: WebView,
+  private val context: Context,
+  private val owner: String,
+  private val transfer: YouTubeAutoConnect,
+  private val latestBusy: State<Boolean>,
+  private val progress: MutableIntState,
+  private val phase: MutableState<YouTubeAutoConnect.Phase?>,
+  private val latestOnUse: State<(String, String) -> Unit>,
+) : WebViewClient() {
+  override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+    !YouTubeCookies.canBrowse(request.url.toString())
+
+  override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+    latestUrl.value = url
+    progress.intValue = 0
+    if ("/signin/rejected" in url) {
+      loginBlocked.value = true
+      failed.value = true
+    }
+  }
+
+  override fun onPageFinished(view: WebView, url: String) {
+    progress.intValue = 100
+    retained.pageHealthy = !failed.value
+    if (YouTubeCookies.canUseSessionPage(url) && phase.value == null &&
+      transfer.export(profile.cookieManager.getCookie("https://www.youtube.com")) != null
+    ) useSession(profile, transfer, latestBusy, latestOnUse, owner, phase, failed)
+  }
+
+  override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+    if (request.isForMainFrame) {
+      failed.value = true
+      retained.pageHealthy = false
     }
   }
 }

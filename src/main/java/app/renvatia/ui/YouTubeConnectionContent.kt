@@ -14,17 +14,25 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import app.renvatia.core.design.R
 import app.renvatia.net.MusicApi
+import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.ui.kit.fieldColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -112,4 +120,76 @@ internal class YouTubeConnectionContent(
                 error.value?.let { Text(it, color = C.red, style = Txt.xs) }
             }
     }
+}
+
+/**
+ * The YouTube connection dialog: the account's session state, sign-in in the in-app browser or a
+ * pasted cookie file, and disconnecting. Saving a connection calls [onConnected]; [linkAfter]
+ * tells that the import dialog comes back after it.
+ */
+@Composable
+fun YouTubeConnection(onDismiss: () -> Unit, onConnected: () -> Unit, linkAfter: Boolean) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val owner = RenvaTiaAuth.userId(ctx) ?: return
+    val browser = remember { mutableStateOf(false) }
+    val session = remember { mutableStateOf<MusicApi.YouTubeSession?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val importing = remember { mutableStateOf(false) }
+    val cookies = remember { mutableStateOf("") }
+    val reload = remember { mutableIntStateOf(0) }
+    LaunchedEffect(reload.intValue) {
+        runCatching { MusicApi.youtubeSession(ctx) }
+            .onSuccess { session.value = it }
+            .onFailure { session.value = MusicApi.YouTubeSession(owner, false); error.value = it.message }
+    }
+    val close = {
+        YouTubeFlow.connecting.value = false
+        if (!linkAfter) YouTubeFlow.linkAfter.value = false
+        onDismiss()
+    }
+    // Saves a connection from a cookie file, the pasted one or the browser's.
+    val use: (String) -> Unit = { file ->
+        busy.value = true
+        error.value = null
+        scope.launch {
+            runCatching { MusicApi.connectYouTube(ctx, owner, file) }
+                .onSuccess { onConnected() }
+                .onFailure { error.value = it.message }
+            busy.value = false
+        }
+    }
+    if (browser.value) {
+        YouTubeBrowser(owner, busy.value, error.value, { browser.value = false }) { _, file -> use(file) }
+        return
+    }
+    AlertDialog(
+        onDismissRequest = { if (!busy.value) close() },
+        title = { Text(stringResource(R.string.mobile_connectYouTube)) },
+        text = { YouTubeConnectionContent(browser, scope, ctx, owner, session, busy, error, importing, cookies, reload)() },
+        confirmButton = {
+            if (importing.value) {
+                TextButton(onClick = { use(cookies.value) }, enabled = !busy.value && cookies.value.isNotBlank()) {
+                    Text(stringResource(R.string.common_save))
+                }
+            }
+        },
+        dismissButton = { TextButton(onClick = close, enabled = !busy.value) { Text(stringResource(R.string.common_close)) } },
+        containerColor = C.surface, titleContentColor = C.ink, textContentColor = C.muted,
+    )
+}
+
+/**
+ * Disconnects the account's YouTube session and reads it again: [busy] hears when the work
+ * starts and ends, [status] the failure's message.
+ */
+internal suspend fun loadYouTubeSession(
+    ctx: Context, owner: String, reload: MutableIntState, status: (String?) -> Unit, busy: (Boolean) -> Unit,
+) {
+    busy(true)
+    runCatching { MusicApi.disconnectYouTube(ctx, owner) }
+        .onSuccess { status(null); reload.intValue++ }
+        .onFailure { status(it.message) }
+    busy(false)
 }
