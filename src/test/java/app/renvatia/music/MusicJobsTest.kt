@@ -125,16 +125,25 @@ class MusicJobsTest {
     }
 
     @Test
-    fun pastedCookiesConnectYouTube() {
-        // MUSIC-4: import dialog › Connect YouTube › paste a Netscape cookie file › Save: connected.
+    fun aSignInErrorAsksForYouTubeAndPastedCookiesConnectIt() {
+        // MUSIC-4: a members-only video fails to import until signed in: the connection dialog opens; the
+        // in-app browser is not there under Robolectric, a pasted cookie file connects, the import dialog returns.
         Lib.account()
         Lib.open(compose)
         compose.onNodeWithContentDescription("Download").performClick()
-        dialogButton("Connect YouTube").performClick()
+        dialogField(0).performTextInput("https://youtu.be/Mm3Nn4Oo5Pp")
+        dialogButton("Search").performClick()
+        compose.waitForText("Title: Members Only Session")
+        dialogButton("Download").performClick()
+        compose.waitForText("YouTube cookie fallback")
+        dialogButton("YouTube open browser").performClick()
+        compose.waitForText("YouTube browser unavailable")
+        compose.onNodeWithContentDescription("Cancel").performClick()
         dialogButton("YouTube cookie fallback").performClick()
         dialogField(0).performTextInput(".youtube.com\tTRUE\t/\tTRUE\t0\tSAPISID\tabc123")
         dialogButton("Save").performClick()
         compose.waitUntil(10_000) { runBlocking { MusicApi.youtubeSession(ctx) }.connected }
+        compose.waitForText("Connect YouTube")
     }
 
     @Test
