@@ -91,7 +91,7 @@ class MusicJobsTest {
     }
 
     @Test
-    fun thePlayerPaneSkipsRepeatsAndSleeps() {
+    fun thePlayerPaneSkipsShufflesAndSleeps() {
         // MUSIC-2: playing All from its first song; the pane's Next, Shuffle and a 15 min timer reach the player.
         Lib.account()
         Lib.songs("Alpha" to null, "Beta" to null)
