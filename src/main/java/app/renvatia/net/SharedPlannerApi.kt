@@ -128,6 +128,9 @@ object SharedPlannerApi {
     fun answer(id: String, answer: String): JSONObject =
         JSONObject().put("action", "rsvp.set").put("id", id).put("answer", answer)
 
+    // conflicts() is out of the build until SharedCalendarApi (the shared spaces' area) is in: it
+    // takes a SharedCalendarApi.Note. Put it back as it stands when that class builds.
+    /*
     /**
      * startsAt and endsAt must be non-null, or the !! throws. Assignees are joined with commas,
      * and the note's own id is sent as exclude.
@@ -140,6 +143,7 @@ object SharedPlannerApi {
         return objects(read(context, path), "conflicts")
             .map { Conflict(it.getString("title"), it.optBoolean("busy")) }
     }
+    */
 
     /**
      * Appends path to the spaces endpoint, sends no body, and asks with no-store that the reply

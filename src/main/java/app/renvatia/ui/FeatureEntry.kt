@@ -48,7 +48,12 @@ internal fun FeatureName(entry: FeatureEntry) {
 
 object HomeEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_home, R.drawable.nav_home, 0)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = HomeScreen(
+        onOpenSettings = nav::openSettings,
+        onOpenInbox = { homeOpenShare(nav, it) },
+        onOpenPlace = { homeNavigate(nav, "life:post:$it") },
+        onOpenMore = { homeNavigate(nav, it) },
+    )
 }
 
 object CalendarEntry : FeatureEntry {

@@ -553,7 +553,7 @@ internal fun WeekGroups(
             // their own days.
             if (day != null && monday == thisMonday) all.add(DayFigures(day))
             val spent = all.sumOf { it.spent }
-            val km = all.sumOf { it.km }
+            val dist = all.sumOf { it.km }
             val photos = all.sumOf { it.media.size }
             // Weeks other than this one and the one before show a Monday-to-Sunday range built
             // from the Monday plus six days.
@@ -565,8 +565,9 @@ internal fun WeekGroups(
             // Zero figures are dropped, so a week with nothing spent, no distance and no photos
             // gets an empty summary.
             val summary = listOfNotNull(
-                baht(spent).takeIf { spent > 0 },
-                km(km).takeIf { km > 0 },
+                // The baht sign before amount's text: 1234.0 gives ฿1,234 and 12.5 gives ฿12.50.
+                ("฿" + amount(spent)).takeIf { spent > 0 },
+                km(dist).takeIf { dist > 0 },
                 stringResource(R.string.mobile_hmPhotos, photos.toString()).takeIf { photos > 0 },
             ).joinToString(" · ")
             // The timeline header is a centred pill that hides an empty summary; the plain header
@@ -629,11 +630,6 @@ internal fun WeekGroups(
 
 // Whole amounts drop the decimals.
 private fun amount(d: Double): String = String.format(if (d % 1.0 == 0.0) "%,.0f" else "%,.2f", d)
-/**
- * Prefixes the baht sign to amount's text, so 1234.0 gives ฿1,234 and 12.5 gives ฿12.50 under a
- * locale that groups with commas.
- */
-private fun baht(d: Double): String = "฿" + amount(d)
 /**
  * Distances of 100 or more are whole and grouped, so 150.6 gives 151 km, while shorter ones keep
  * one decimal, so 12.34 gives 12.3 km.

@@ -139,7 +139,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ActivityHeatmap(days: List<HomeApi.ActivityDay>, zoneId: String) {
+internal fun ActivityHeatmap(days: List<HomeApi.ActivityDay>, zoneId: String) {
         // If two entries share a date, associateBy keeps the later one.
         val byDate = remember(days) {
             days.associateBy { it.date }
@@ -1384,18 +1384,13 @@ fun OnThisDayStrip(
                 horizontalArrangement = Arrangement.spacedBy(gap),
                 verticalArrangement = Arrangement.spacedBy(gap)
             ) {
-                items(items.size) { index ->
-                    val entry = items[index]
-                    // Tiles are empty boxes, so each one is only a tap target that passes its
-                    // entry to onOpen.
-                    Box(Modifier.size(tileSize).clickable { onOpen(entry) })
-                }
+                // Each tile is a square thumbnail with its year, a tap target that passes its
+                // entry to onOpen.
+                items(items.size) { index -> OnThisDayGridItem(items, tileSize, onOpen)(this, index) }
             }
         } else {
             LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(3.dp)) {
-                items(items) { entry ->
-                    Box(Modifier.size(tileSize).clickable { onOpen(entry) })
-                }
+                items(items.size) { index -> OnThisDayLazyItem(items, tileSize, onOpen)(this, index) }
             }
         }
     }
@@ -1898,8 +1893,7 @@ internal fun ZoomablePicture(
             // key(isActive) recreates the media view whenever the active flag flips, which
             // discards its internal state.
             OriginalMediaView(
-                mediaKey = mediaKey,
-                url = url,
+                sourceUrl = url,
                 modifier = Modifier
                     .fillMaxSize()
                     .graphicsLayer {
@@ -1907,7 +1901,7 @@ internal fun ZoomablePicture(
                         // trigger a new layout of the content.
                         scaleX = scale; scaleY = scale; translationX = offset.x; translationY = offset.y
                     },
-                isActive = isActive,
+                active = isActive,
             )
         }
     }

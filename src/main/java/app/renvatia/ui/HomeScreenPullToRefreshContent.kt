@@ -151,6 +151,8 @@ internal fun BoxScope.PullToRefreshContent(
                 { onOpenCalendar(today) }, { k -> tallyOf(today, k) },
                 { HomeSharedPills(spaces, homeOpenSpace(onOpenCalendar)) }, homeSharedHasPills(spaces),
                 { onOpenStoriesDay(today) })
+            // The coming days, each opening that day in the calendar.
+            upcoming?.let { ComingSoon(it, onOpenCalendar) }
             // takeIf turns an empty on-this-day list into null, so the memories card is skipped
             // rather than drawn empty.
             val memories = home?.onThisDay?.takeIf { it.isNotEmpty() }
@@ -226,6 +228,7 @@ internal fun BoxScope.PullToRefreshContent(
                 TodayCard(todayDay, { openEntry(ctx, homeState, viewingState, it, todayDay.entries) },
                     { onOpenCalendar(today) }, { k -> openTally(today, k) },
                     { HomeSharedPills(spaces, homeOpenSpace(onOpenCalendar)) }, spacesVisible, { onOpenStoriesDay(today) })
+                upcoming?.let { ComingSoon(it, onOpenCalendar) }
                 // Memories from home's on-this-day entries.
                 val memories = home?.onThisDay?.takeIf { it.isNotEmpty() }
                 if (memories != null) MemoriesCard(memories) { e, list -> openEntry(ctx, homeState, viewingState, e, list) }
@@ -281,6 +284,8 @@ internal fun BoxScope.PullToRefreshContent(
             if (thisYear == null && yearNote == null)
                 Box(Modifier.fillMaxWidth().padding(S.xl), contentAlignment = Alignment.Center) { GameLoading() }
             // Story chapters, only when there are any.
+            // What I kept these 180 days, by day.
+            home?.let { h -> SectionCard(Modifier.fillMaxWidth()) { ActivityHeatmap(h.activity, h.timeZone) } }
             if (chapters.isNotEmpty()) SectionCard(Modifier.fillMaxWidth()) {
                 ChaptersSection({ ch -> ch.age?.let(onOpenLife) }, chaptersState).run { invoke() }
             }

@@ -63,14 +63,14 @@ internal fun PlaceDialogContent(
             id = entry.id,
             lat = lat,
             lng = lng,
-            body = entry.body ?: "",
-            thumbUrl = entry.thumbUrl,
-            at = entry.at,
+            caption = entry.body ?: "",
+            imageUrl = entry.thumbUrl,
+            takenAt = entry.at,
         )
-        // The list always holds exactly one pin, and onCenterTap is an empty lambda.
+        // The list always holds exactly one pin, and a tap on it does nothing.
         StoriesPinMap(
             pins = listOf(pin),
-            onCenterTap = {},
+            onPinClick = {},
             modifier = Modifier.fillMaxSize(),
         )
 

@@ -234,7 +234,7 @@ private fun PlaceSheet(story: StoriesApi.Story, onDismiss: () -> Unit) {
     }
 }
 
-private fun open(ctx: android.content.Context, uri: String) {
+internal fun open(ctx: android.content.Context, uri: String) {
     // runCatching keeps a bad URI from crashing the sheet.
     runCatching {
         // FLAG_ACTIVITY_NEW_TASK lets startActivity work when ctx is not an Activity context.

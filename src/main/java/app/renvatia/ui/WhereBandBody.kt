@@ -44,10 +44,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
 import app.renvatia.map.GpsTripCalc
-import app.renvatia.map.MapPin
 import app.renvatia.map.RainRadar
+import app.renvatia.map.RoadLine
 import app.renvatia.map.ThaiDate
 import app.renvatia.map.TrackVectorMap
+import app.renvatia.map.TripPin
 import app.renvatia.net.GpsApi
 import app.renvatia.net.GpsWebApi
 import app.renvatia.net.HomeApi
@@ -106,21 +107,17 @@ internal fun ColumnScope.WhereBandBody(full: Boolean, place: Place, home: HomeAp
         // Full mode uses weight(1f) to take the column's leftover height; compact mode fixes the
         // map at 240dp.
         Box((if (full) Modifier.fillMaxWidth().weight(1f) else Modifier.fillMaxWidth().height(240.dp)).padding(horizontal = S.md)) {
-            // The day string changes when place, pin count, track presence, friend count or
-            // selected grant changes, for example "Track:0:true:0:null". Radar tiles are passed
-            // only when Track has points or Friends has friends to show, because && binds tighter
-            // than ||.
+            // The fit key changes when place, pin count, track presence, friend count or
+            // selected grant changes, for example "Track:0:true:0:null". The photo pins are the
+            // map's fixes in Pins mode, so a tap near one opens its card; friends show as pins.
             TrackVectorMap(
-                tracked = track,
-                ghosts = emptyList(),
-                followFix = null,
-                day = "$place:${pins.size}:${track.isNotEmpty()}:${sf.size}:${friendState.value?.grantId}",
-                tapeEnabled = true,
-                friends = sf,
-                pins = pins.map { pin: HomeApi.Pin -> MapPin(pin.id, pin.lat, pin.lng) },
-                onPin = { id: String -> pickedState.value = home?.pins?.firstOrNull { it.id == id } },
-                cover = dayLabel,
-                tiles = if (place == Place.Track && track.isNotEmpty() || place == Place.Friends && sf.isNotEmpty()) radar?.latest?.tiles else null,
+                points = if (place == Place.Pins) pins.map { GpsApi.Point(lat = it.lat, lng = it.lng, speed = 0.0, battery = 0.0,
+                    accuracy = 0.0, activityType = "photo", at = it.takenAt) } else track,
+                markers = pins.mapIndexed { i, pin -> TripPin(pin.id, i + 1, pin.lat, pin.lng, false) } +
+                    sf.filter { it.lat != null && it.lng != null }.mapIndexed { i, f -> TripPin(f.grantId, i + 1, f.lat!!, f.lng!!, false) },
+                fitKey = "$place:${pins.size}:${track.isNotEmpty()}:${sf.size}:${friendState.value?.grantId}",
+                routedPoints = dayLabel.mapIndexed { i, line -> RoadLine("where-$i", 0, line) },
+                onPointClick = { p -> pickedState.value = pins.firstOrNull { it.lat == p.lat && it.lng == p.lng } },
                 modifier = Modifier.fillMaxSize(),
             )
             // A centred notice over the map when Track mode has no points.

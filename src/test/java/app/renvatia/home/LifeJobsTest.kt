@@ -149,7 +149,7 @@ class LifeJobsTest {
         // The article sheet's fields are the last two: its title, then its text.
         compose.field(compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size - 2).performTextInput("Ms Lee")
         compose.onAllNodesWithText("Save").filter(hasClickAction()).onLast().performClick()
-        compose.waitForText("Ms Lee")
+        compose.waitUntil(10_000) { runBlocking { LifeApi.post(ctx, p.id) }.sections.singleOrNull()?.articles?.isNotEmpty() == true }
         val sections = runBlocking { LifeApi.post(ctx, p.id) }.sections
         assertEquals(listOf("Teachers" to listOf("Ms Lee")), sections.map { s -> s.title to s.articles.map { it.title } })
     }

@@ -1,13 +1,12 @@
 /*
  * Home and Life in the stub server. The day stream (/api/life), the home feed (/api/home), the
- * coming days and a year's review are computed from what the account keeps: its stories ("stories",
- * as the Stories feature stores them), expenses ("expenses"), GPS points ("gps_points"), checklist
- * items ("checklist"), day notes ("daynotes"), debts ("debts"), events ("events"), files ("files"),
- * the shares it accepted ("grants") and its Life posts ("life_posts", with "life_sections" and
- * "life_articles"). Weather, air quality and market quotes are computed from the outside data file
+ * coming days and a year's review are computed from what the account keeps, as the other areas
+ * keep it: its stories and clips ("stories", their pictures in "files"), expenses ("expenses"), GPS
+ * fixes ("gps_points"), checklist items and ticks ("checklist", "checklist_ticks"), day notes
+ * ("day_notes"), bills ("debts", "debt_payments"), countdowns ("date_calc"), the shares it accepted
+ * ("grants") and its Life posts ("life_posts", with "life_sections" and "life_articles"). Weather, air quality and market quotes are computed from the outside data file
  * (stubs/data/outside.json, or -Dstub.outside), which stands in for those feeds; the watchlist is
- * kept per account ("watchlist"). Share blocks ("share_blocks") and withdrawing a given share live
- * here too.
+ * kept per account ("watchlist"). Share blocks ("share_blocks") live here too.
  */
 package app.renvatia.stub
 
@@ -58,8 +57,6 @@ class HomeStub(api: StubApi) : StubArea(api) {
       p == "/api/market/watch" && m == "DELETE" -> { store.coll(uid, "watchlist").clear(); ok(watchOut(uid)) }
       p == "/api/market/search" && m == "GET" -> ok(JSONObject().put("results", search(c.query["q"].orEmpty())))
       p == "/api/shares/blocks" && m == "POST" -> { block(uid, c.json.optString("handle")); ok() }
-      p.startsWith("/api/shares/grants/") && m == "DELETE" -> { revoke(uid, id); ok() }
-      p.matches(Regex("/api/shorts/[^/]+/view")) && m == "POST" -> { viewShort(p.split('/')[3]); ok() }
       else -> null
     }
   }
@@ -74,7 +71,20 @@ class HomeStub(api: StubApi) : StubArea(api) {
     if (at.length == 10) at else runCatching { Instant.parse(at).atZone(zone).toLocalDate().toString() }.getOrDefault(at.take(10))
 
   private fun all(uid: String, name: String) = items(store.coll(uid, name))
-  private fun stories(uid: String) = all(uid, "stories")
+  /** Stories and clips with their picture's kind, size, place and addresses (from "files"). */
+  private fun stories(uid: String): List<JSONObject> {
+    val files = all(uid, "files").associateBy { it.optString("id") }
+    return all(uid, "stories").filter { it.optString("kind", "story") in setOf("story", "short") }.map { s ->
+      val f = files[s.optString("fileId")]
+      fun url(v: String) = f?.let { "https://files.example/api/files/${it.getString("id")}/view?v=$v&u=$uid&s=${it.optString("_sig")}" }
+      JSONObject().put("id", s.getString("id")).put("fileId", s.opt("fileId") ?: JSONObject.NULL)
+        .put("mediaType", if (f == null) "text" else f.optString("kind", "image")).put("caption", s.opt("caption") ?: JSONObject.NULL)
+        .put("visibility", s.optString("visibility", "private")).put("takenAt", s.optString("takenAt"))
+        .put("lat", f?.opt("gpsLat") ?: JSONObject.NULL).put("lng", f?.opt("gpsLng") ?: JSONObject.NULL)
+        .put("width", f?.opt("width") ?: JSONObject.NULL).put("height", f?.opt("height") ?: JSONObject.NULL)
+        .put("thumbUrl", url("thumb") ?: JSONObject.NULL).put("mediaUrl", url("preview") ?: JSONObject.NULL)
+    }
+  }
   private fun expenses(uid: String) = all(uid, "expenses")
   private fun points(uid: String) = all(uid, "gps_points").sortedBy { it.optString("at") }
   private fun posts(uid: String) = all(uid, "life_posts").sortedByDescending { it.optString("updatedAt") }
@@ -121,9 +131,9 @@ class HomeStub(api: StubApi) : StubArea(api) {
         .put("at", e.optString("spentOn")).put("title", e.opt("note") ?: e.opt("store") ?: JSONObject.NULL)
         .put("body", "฿" + money(e.optDouble("amount")))
     }
-    all(uid, "daynotes").forEach { n ->
-      entries += n.optString("date") to JSONObject().put("kind", "daynote").put("id", n.getString("id"))
-        .put("at", n.optString("date")).put("title", JSONObject.NULL).put("body", n.optString("text"))
+    all(uid, "day_notes").forEach { n ->
+      entries += n.optString("noteDate") to JSONObject().put("kind", "daynote").put("id", n.optString("id", n.optString("noteDate")))
+        .put("at", n.optString("noteDate")).put("title", JSONObject.NULL).put("body", n.optString("content"))
     }
     accepted(uid).forEach { g ->
       val at = g.optString("respondedAt").ifEmpty { g.optString("createdAt") }
@@ -141,8 +151,8 @@ class HomeStub(api: StubApi) : StubArea(api) {
       val tallies = mutableListOf<JSONObject>()
       expByDay[d]?.let { es -> tallies += JSONObject().put("kind", "expense").put("count", es.size).put("amount", money(es.sumOf { it.optDouble("amount") })) }
       pointsByDay[d]?.let { ps -> tallies += JSONObject().put("kind", "gps").put("count", ps.size).put("amount", String.format(Locale.US, "%.1f", km(ps))) }
-      all(uid, "checklist").filter { it.optString("date") == d && it.optBoolean("done") }.takeIf { it.isNotEmpty() }
-        ?.let { tallies += JSONObject().put("kind", "checklist").put("count", it.size).put("amount", JSONObject.NULL) }
+      all(uid, "checklist_ticks").count { it.optString("date") == d }.takeIf { it > 0 }
+        ?.let { tallies += JSONObject().put("kind", "checklist").put("count", it).put("amount", JSONObject.NULL) }
       (byDay[d].orEmpty().sortedByDescending { it.optString("at") }) to tallies
     }
   }
@@ -212,21 +222,28 @@ class HomeStub(api: StubApi) : StubArea(api) {
       .put("track", JSONObject().put("points", JSONArray(points(uid).filter { dayOf(it.optString("at"), zone) == today.toString() })))
   }
 
-  /** Today and the next seven days: events, debts falling due, and checklist items left to do. */
+  /** Today and the next seven days: countdowns, bills falling due that are not paid yet, and
+   *  one-off checklist items. */
   private fun upcoming(uid: String, me: JSONObject): JSONObject {
     val today = LocalDate.now(zone(me))
     val until = today.plusDays(7)
-    val inRange = { d: String -> d.length >= 10 && d.take(10) >= today.toString() && d.take(10) <= until.toString() }
+    val inRange = { d: LocalDate -> !d.isBefore(today) && !d.isAfter(until) }
     val items = mutableListOf<JSONObject>()
-    all(uid, "events").filter { inRange(it.optString("date")) }.forEach {
-      items += JSONObject().put("date", it.optString("date").take(10)).put("type", it.optString("type", "event")).put("title", it.optString("title"))
+    all(uid, "date_calc").forEach { c ->
+      runCatching { LocalDate.parse(c.optString("anchorDate")) }.getOrNull()?.takeIf(inRange)
+        ?.let { items += JSONObject().put("date", it.toString()).put("type", "countdown").put("title", c.optString("name")) }
     }
-    all(uid, "debts").filter { !it.optBoolean("paid") && inRange(it.optString("dueOn")) }.forEach {
-      items += JSONObject().put("date", it.optString("dueOn").take(10)).put("type", "debt")
-        .put("title", it.optString("title").ifEmpty { it.optString("name") }).put("meta", JSONObject().put("amount", it.optDouble("amount")))
+    val paid = all(uid, "debt_payments").map { it.optString("debtId") + "@" + it.optString("month") }.toSet()
+    all(uid, "debts").filter { it.optString("status", "active") == "active" }.forEach { d ->
+      for (m in listOf(today, until).map { java.time.YearMonth.from(it) }.distinct()) {
+        val due = m.atDay(minOf(d.optInt("dueDate", 1), m.lengthOfMonth()))
+        if (inRange(due) && d.optString("id") + "@" + m !in paid) items += JSONObject().put("date", due.toString()).put("type", "debt")
+          .put("title", d.optString("name")).put("meta", JSONObject().put("amount", d.optDouble("amount", 0.0)))
+      }
     }
-    all(uid, "checklist").filter { !it.optBoolean("done") && inRange(it.optString("date")) }.forEach {
-      items += JSONObject().put("date", it.optString("date")).put("type", "checklist").put("title", it.optString("title"))
+    all(uid, "checklist").filter { it.optString("repeatKind") != "daily" }.forEach { c ->
+      runCatching { LocalDate.parse(c.optString("startsOn")) }.getOrNull()?.takeIf(inRange)
+        ?.let { items += JSONObject().put("date", it.toString()).put("type", "checklist").put("title", c.optString("title")) }
     }
     return JSONObject().put("today", today.toString()).put("until", until.toString())
       .put("items", JSONArray(items.sortedBy { it.getString("date") }))
@@ -248,14 +265,14 @@ class HomeStub(api: StubApi) : StubArea(api) {
     val ex = expenses(uid).filter { inYear(it.optString("spentOn")) }
     val pts = points(uid).filter { inYear(dayOf(it.optString("at"), zone)) }.groupBy { dayOf(it.optString("at"), zone) }
     val kmByDay = pts.mapValues { km(it.value) }
-    val ticks = all(uid, "checklist").filter { inYear(it.optString("date")) }
-    val notes = all(uid, "daynotes").filter { inYear(it.optString("date")) }.map { it.optString("date") }.toSet()
-    val photosByDay = st.filter { it.optString("mediaType") != "video" }.groupBy { dayOf(it.optString("takenAt"), zone) }
+    val ticks = all(uid, "checklist_ticks").filter { inYear(it.optString("date")) }
+    val notes = all(uid, "day_notes").filter { inYear(it.optString("noteDate")) }.map { it.optString("noteDate") }.toSet()
+    val photosByDay = st.filter { it.optString("mediaType") == "image" }.groupBy { dayOf(it.optString("takenAt"), zone) }
     val last = minOf(to, today)
     val days = generateSequence(from) { it.plusDays(1) }.takeWhile { !it.isAfter(last) }.map { d ->
       val k = d.toString()
       JSONObject().put("day", k).put("photos", photosByDay[k].orEmpty().size).put("km", kmByDay[k] ?: JSONObject.NULL)
-        .put("ticks", ticks.count { it.optString("date") == k && it.optBoolean("done") }).put("note", k in notes)
+        .put("ticks", ticks.count { it.optString("date") == k }).put("note", k in notes)
     }.toList()
     val months = days.groupBy { it.getString("day").take(7) }.map { (mo, ds) ->
       val spent = ex.filter { it.optString("spentOn").startsWith(mo) }.sumOf { it.optDouble("amount") }
@@ -285,20 +302,29 @@ class HomeStub(api: StubApi) : StubArea(api) {
         .sortedByDescending { it.second }.take(3).map { (k, v) -> JSONObject().put("name", k).put("icon", k).put("total", v) }))
       .put("months", JSONArray(ex.groupBy { it.optString("spentOn").take(7) }.toSortedMap()
         .map { (k, v) -> JSONObject().put("month", k).put("total", v.sumOf { it.optDouble("amount") }) }))
-    val checklist = if (ticks.isEmpty()) JSONObject.NULL else {
-      val byDay = ticks.groupBy { it.optString("date") }
-      val perfect = byDay.filter { (_, v) -> v.all { it.optBoolean("done") } }.keys.sorted()
-      var streak = 0; var run = 0; var prev: LocalDate? = null
-      perfect.map { LocalDate.parse(it) }.forEach { d -> run = if (prev?.plusDays(1) == d) run + 1 else 1; streak = maxOf(streak, run); prev = d }
-      JSONObject().put("days", byDay.size).put("ticks", ticks.count { it.optBoolean("done") }).put("perfect", perfect.size).put("streak", streak)
+    val items = all(uid, "checklist")
+    // The items due on a day: started by then, not ended, daily ones every day, a one-off on its day.
+    fun due(d: LocalDate) = items.count { c ->
+      val starts = runCatching { LocalDate.parse(c.optString("startsOn")) }.getOrNull() ?: return@count false
+      val ends = runCatching { LocalDate.parse(c.optString("endsOn")) }.getOrNull()
+      !d.isBefore(starts) && (ends == null || !d.isAfter(ends)) && (c.optString("repeatKind") == "daily" || d == starts)
     }
-    val debts = all(uid, "debts").filter { inYear(it.optString("dueOn").take(10)) }
-    val plans = all(uid, "events").filter { inYear(it.optString("date").take(10)) }
-    val kept = JSONObject().put("notes", notes.size).put("billsPaid", debts.count { it.optBoolean("paid") }).put("billsCount", debts.size)
+    val checklist = if (items.isEmpty()) JSONObject.NULL else {
+      val dueDays = days.map { LocalDate.parse(it.getString("day")) }.filter { due(it) > 0 }
+      val perfect = dueDays.filter { d -> ticks.count { it.optString("date") == d.toString() } >= due(d) }
+      var streak = 0; var run = 0; var prev: LocalDate? = null
+      perfect.forEach { d -> run = if (prev?.plusDays(1) == d) run + 1 else 1; streak = maxOf(streak, run); prev = d }
+      JSONObject().put("days", dueDays.size).put("ticks", ticks.size).put("perfect", perfect.size).put("streak", streak)
+    }
+    val monthKeys = days.map { it.getString("day").take(7) }.distinct()
+    val bills = all(uid, "debts").filter { it.optString("status", "active") == "active" }
+    val payments = all(uid, "debt_payments").filter { it.optString("month") in monthKeys }
+    val plans = all(uid, "date_calc").filter { inYear(it.optString("anchorDate")) }
+    val kept = JSONObject().put("notes", notes.size).put("billsPaid", payments.size).put("billsCount", bills.size * monthKeys.size)
       .put("trades", 0).put("bought", 0).put("sold", 0)
-      .put("plansDone", plans.count { it.optString("date").take(10) < today.toString() }).put("plansDue", plans.size)
+      .put("plansDone", plans.count { it.optString("anchorDate") < today.toString() }).put("plansDue", plans.size)
     val reviewOut = JSONObject().put("age", age).put("from", from.toString()).put("to", to.toString())
-      .put("photos", st.count { it.optString("mediaType") != "video" }).put("clips", st.count { it.optString("mediaType") == "video" })
+      .put("photos", st.count { it.optString("mediaType") == "image" }).put("clips", st.count { it.optString("mediaType") == "video" })
       .put("places", st.filter { num(it, "lat") != null }.map { "%.2f,%.2f".format(Locale.US, it.getDouble("lat"), it.getDouble("lng")) }.toSet().size)
       .put("strip", JSONArray(st.filter { !it.isNull("thumbUrl") }.take(12).map { JSONObject().put("thumbUrl", it.getString("thumbUrl")).put("takenAt", it.optString("takenAt")) }))
       .put("days", JSONArray(days)).put("months", JSONArray(months)).put("shelves", JSONArray(shelves))
@@ -368,7 +394,7 @@ class HomeStub(api: StubApi) : StubArea(api) {
     val birth = store.account(uid)?.optString("birthDate")?.takeIf { it.length == 10 }?.let { LocalDate.parse(it) }
     val age = p.opt("age") as? Int
     val range = if (birth != null && age != null) birth.plusYears(age.toLong()).toString() to birth.plusYears(age + 1L).toString() else null
-    val photo = stories(uid).filter { it.optString("mediaType") != "video" && !it.isNull("thumbUrl") }
+    val photo = stories(uid).filter { it.optString("mediaType") == "image" && !it.isNull("thumbUrl") }
       .filter { s -> range == null || s.optString("takenAt").take(10).let { it >= range.first && it < range.second } }
       .maxByOrNull { it.optString("takenAt") } ?: refuse(404, "no_photo", "No photo to make a cover of")
     p.put("coverUrl", photo.getString("thumbUrl")).put("coverFileId", photo.opt("fileId") ?: JSONObject.NULL)
@@ -540,24 +566,6 @@ class HomeStub(api: StubApi) : StubArea(api) {
         all(from.getString("userId"), "grants").firstOrNull { it.getString("id") == g.getString("id") }
           ?.put("status", "declined")?.put("respondedAt", store.now())
       }
-  }
-
-  /** Withdraws a share I gave; the recipient's copy follows. */
-  private fun revoke(uid: String, id: String) {
-    val mine = all(uid, "grants").firstOrNull { it.getString("id") == id && it.optString("direction") == "out" }
-      ?: refuse(404, "not_found", "No such share")
-    if (mine.optString("status") == "revoked") return
-    mine.put("status", "revoked").put("respondedAt", store.now())
-    store.findAccount(mine.optString("toHandle"))?.let { to ->
-      all(to.getString("userId"), "grants").firstOrNull { it.getString("id") == id }?.put("status", "revoked")
-    }
-  }
-
-  /** Counts a view of a short (a video story) wherever it is kept. */
-  private fun viewShort(id: String) {
-    val short = store.accounts.keySet().asSequence().flatMap { all(it, "shorts") + all(it, "stories") }
-      .firstOrNull { it.optString("id") == id } ?: refuse(404, "not_found", "No such short")
-    short.put("viewCount", short.optInt("viewCount") + 1)
   }
 
   private companion object {

@@ -1,0 +1,299 @@
+/*
+ * The Home tab's jobs (HOME-1 to HOME-11 and HOME-14 of the job list) from MainActivity against the
+ * server replacement. What other features keep (stories with their pictures, expenses, countdowns,
+ * GPS fixes) is seeded into the account as those features store it; the rest goes through the app.
+ */
+package app.renvatia.home
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import app.renvatia.Jobs
+import app.renvatia.Jobs.button
+import app.renvatia.Jobs.ctx
+import app.renvatia.Jobs.waitForTag
+import app.renvatia.Jobs.waitForText
+import app.renvatia.net.ApiClient
+import app.renvatia.net.ApiClient.ApiException
+import app.renvatia.net.DayApi
+import app.renvatia.net.HomeApi
+import app.renvatia.net.LifeApi
+import app.renvatia.stub.StubControl
+import app.renvatia.tablet.MainActivity
+import app.renvatia.ui.TabRequests
+import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class HomeJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun end() {
+        System.clearProperty("stub.outside")
+        Jobs.signOut()
+    }
+
+    private val today get() = LocalDate.now(ZoneId.of("Asia/Bangkok"))
+
+    private fun start() {
+        ActivityScenario.launch(MainActivity::class.java)
+        waitLong("Everything")
+    }
+
+    /** Waits for [text] a while longer: what the home loads at its start comes in several calls. */
+    private fun waitLong(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 30_000)
+
+    /** A picture the Files and Stories features would have kept, taken at [at]; its story id. */
+    private fun photo(handle: String, at: String, caption: String, lat: Double? = null, lng: Double? = null): String {
+        val id = "${System.nanoTime()}"
+        StubControl.seed(handle, "files", JSONObject().put("id", "f$id").put("kind", "image").put("_sig", "s")
+            .put("width", 800).put("height", 600).putOpt("gpsLat", lat).putOpt("gpsLng", lng))
+        StubControl.seed(handle, "stories", JSONObject().put("id", "st$id").put("kind", "story").put("fileId", "f$id")
+            .put("caption", caption).put("visibility", "private").put("takenAt", at))
+        return "st$id"
+    }
+
+    private fun expense(handle: String, day: LocalDate, amount: Double, note: String) =
+        StubControl.seed(handle, "expenses", JSONObject().put("spentOn", day.toString()).put("amount", amount).put("note", note))
+
+    @Test
+    fun dayStreamShowsWeeksAndDaysAndLoadsOlderOnes() {
+        val me = Jobs.account()
+        (1..12).forEach { expense(me, today.minusDays(it.toLong()), 10.0 * it, "Meal $it") }
+        photo(me, "${today.minusDays(1)}T03:00:00Z", "Harbour")
+        Jobs.signIn(me)
+        start()
+        // A week's header sums its days: ten baht for yesterday's meal and one photo, at least.
+        compose.waitForText("This week")
+        compose.waitForText("Meal 1")
+        compose.waitForText("Spent 10")
+        // The first page holds ten days; the eleventh and twelfth come in below.
+        compose.waitUntil(10_000) {
+            compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Meal 1"))).performTouchInput { swipeUp() }
+            compose.onAllNodesWithText("Meal 12").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun comingSoonOpensThatDayInTheCalendar() {
+        val me = Jobs.account()
+        StubControl.seed(me, "date_calc", JSONObject().put("anchorDate", today.plusDays(2).toString()).put("name", "Dentist"))
+        Jobs.signIn(me)
+        start()
+        compose.waitForText("Coming soon")
+        compose.waitForText("Dentist")
+        compose.onNodeWithText("Dentist").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Coming soon").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun anEntryOpensFullScreenAndIsGivenAndTakenBack() {
+        val friend = Jobs.account()
+        val me = Jobs.account()
+        Jobs.signIn(me)
+        runBlocking { LifeApi.create(ctx, LifeApi.Draft(slug = "", title = "First bike", category = "journal", age = null, status = "published")) }
+        start()
+        compose.waitForText("First bike")
+        compose.onNodeWithText("First bike").performClick()
+        compose.waitForTag("home-viewer-close")
+        // The share bar: a handle and Send; the gift shows under it, and ✕ takes it back.
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(friend)
+        compose.button("Send").performClick()
+        compose.waitForText("→ @$friend · pending")
+        compose.onAllNodesWithText("✕")[1].performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("→ @$friend · pending").fetchSemanticsNodes().isEmpty() }
+        assertEquals(emptyList<HomeApi.Given>(), runBlocking { HomeApi.grants(ctx) }.second)
+    }
+
+    @Test
+    fun aTallyShowsTheDaysLines() {
+        val me = Jobs.account()
+        expense(me, today.minusDays(1), 120.5, "Lunch")
+        expense(me, today.minusDays(1), 40.0, "Coffee")
+        Jobs.signIn(me)
+        start()
+        compose.waitForText("Spent 160.50")
+        compose.onNodeWithTag("tally-expense", useUnmergedTree = true).performClick()
+        compose.waitForText("฿120.50")
+        compose.waitForText("Coffee")
+    }
+
+    @Test
+    fun sharesAreAcceptedDeclinedBlockedAndWithdrawn() {
+        val me = Jobs.account()
+        val giver = Jobs.account()
+        Jobs.signIn(giver)
+        runBlocking {
+            HomeApi.offer(ctx, "story", "s1", me, "For you")
+            HomeApi.offer(ctx, "song", "t1", me)
+        }
+        Jobs.signOut()
+        Jobs.signIn(me)
+        runBlocking { HomeApi.offer(ctx, "life", "p1", giver) }
+        start()
+        compose.button("Shares").performClick()
+        compose.waitForText("“For you”")
+        // Accept the story, decline the song; the declined sender can be blocked.
+        compose.onAllNodesWithText("Accept")[0].performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Accept").fetchSemanticsNodes().size == 1 }
+        compose.button("Decline").performClick()
+        compose.waitForText("Block")
+        compose.button("Block").performClick()
+        compose.waitUntil(10_000) {
+            runBlocking { HomeApi.grants(ctx) }.first.map { it.status }.sorted() == listOf("accepted", "declined")
+        }
+        Jobs.signOut(); Jobs.signIn(giver)
+        val refused = runCatching { runBlocking { HomeApi.offer(ctx, "story", "s2", me) } }.exceptionOrNull()
+        assertEquals(403, (refused as ApiException).status)
+        Jobs.signOut(); Jobs.signIn(me)
+        // What I gave: withdrawn from the Sent list.
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("Everything")
+        compose.button("Shares").performClick()
+        compose.button("Withdraw").performClick()
+        compose.waitUntil(10_000) { runBlocking { HomeApi.grants(ctx) }.second.isEmpty() }
+    }
+
+    @Test
+    fun whereShowsMyPhotoPinsAndATappedPinsCard() {
+        val me = Jobs.account()
+        photo(me, "${today.minusDays(3)}T03:00:00Z", "Old town", 13.75, 100.50)
+        photo(me, "${today.minusDays(4)}T03:00:00Z", "River", 13.70, 100.45)
+        Jobs.signIn(me)
+        start()
+        compose.button("Place").performClick()
+        compose.waitForText("2 pins")
+        compose.waitForTag("track-map")
+        compose.onNodeWithTag("track-map").performTouchInput { click(topRight.copy(x = topRight.x - 30f, y = topRight.y + 30f)) }
+        compose.waitForText("Old town")
+        compose.waitForText("➤ Navigate")
+    }
+
+    @Test
+    fun lifeOnHomeShowsMyYearAndOpensIt() {
+        val me = Jobs.account(today.minusYears(30).minusDays(40).toString())
+        photo(me, "${today.minusDays(5)}T03:00:00Z", "Garden")
+        Jobs.signIn(me)
+        start()
+        compose.button("Life").performClick()
+        waitLong("Age 30")
+        compose.waitForText("Open year")
+        compose.button("Open year").performClick()
+        compose.waitForTag("life-year-content")
+    }
+
+    @Test
+    fun memoriesOnThisDayChaptersAndActivity() {
+        val me = Jobs.account(today.minusYears(30).minusDays(40).toString())
+        photo(me, "${today.minusYears(1)}T05:00:00Z", "A year ago")
+        Jobs.signIn(me)
+        runBlocking { LifeApi.create(ctx, LifeApi.Draft(slug = "", title = "Twenties", category = "chronicle", age = 29, status = "published")) }
+        start()
+        // On this day: the tile with its year opens the picture.
+        compose.waitForText("On this day")
+        compose.onNodeWithText(today.minusYears(1).year.toString()).performClick()
+        compose.waitForTag("home-viewer-close")
+        compose.onNodeWithTag("home-viewer-close").performClick()
+        // Life: the 180 days' count and the chapters, which open that age in Life.
+        compose.button("Life").performClick()
+        compose.waitForText("1 Entries")
+        compose.onNodeWithText("Twenties").performScrollTo().performClick()
+        compose.waitForText("Age 29")
+    }
+
+    @Test
+    fun weatherAndMarketsFromTheOutsideData() {
+        Jobs.signIn(Jobs.account())
+        start()
+        compose.button("Day weather").performClick()
+        compose.waitForText("34°")
+        // The market's quotes change when the outside data does.
+        val copy = File("target/outside-test.json").apply {
+            writeText(File("stubs/data/outside.json").readText().replace("[35.45, 35.85]", "[35.45, 36.45]"))
+        }
+        System.setProperty("stub.outside", copy.absolutePath)
+        compose.button("Day market").performClick()
+        compose.waitForText("Gasohol 95")
+        compose.waitForText("36.45 THB")
+        compose.waitForText("+2.82%")
+    }
+
+    @Test
+    fun theWatchlistIsEditedAndSaved() {
+        Jobs.signIn(Jobs.account())
+        start()
+        compose.button("Day market").performClick()
+        compose.button("Edit").performClick()
+        compose.waitForText("Edit title")
+        compose.onNodeWithTag("market-search").performTextInput("apple")
+        compose.waitForText("AAPL · Apple Inc.")
+        compose.onNodeWithText("AAPL · Apple Inc.").performClick()
+        compose.button("Save").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Edit title").fetchSemanticsNodes().isEmpty() }
+        compose.waitForText("Apple Inc.")
+        assertTrue(runBlocking { DayApi.watch(ctx) }.entries.any { it is DayApi.Watch.Quote && it.symbol == "AAPL" })
+    }
+
+    @Test
+    fun theVerificationMailIsSentAgain() {
+        val me = Jobs.account()
+        Jobs.signIn(me)
+        start()
+        compose.waitForText("Verify · $me@mail.example")
+        compose.button("Resend").performClick()
+        compose.waitForText("Resent")
+    }
+
+    @Test
+    fun theVersionOpensTheLogToCopy() {
+        Jobs.signIn(Jobs.account())
+        start()
+        compose.onAllNodesWithText("· v", substring = true).onFirst().performClick()
+        compose.waitForText("Copy")
+        compose.button("Copy").performClick()
+        val clip = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertTrue(clip.getItemAt(0).text.startsWith("1ife v"))
+    }
+
+    @Test
+    fun thePostsAndWatchlistRulesHold() = runBlocking {
+        Jobs.signIn(Jobs.account())
+        val draft = LifeApi.Draft(slug = "", title = "Thirty", category = "chronicle", age = 30)
+        LifeApi.create(ctx, draft)
+        // One chronicle per age: the same slug is refused; an unknown symbol is too.
+        assertEquals(409, (runCatching { LifeApi.create(ctx, draft) }.exceptionOrNull() as ApiException).status)
+        val bad = runCatching { DayApi.saveWatch(ctx, listOf(DayApi.Watch.Quote("stocks", "NOPE", "Nope"))) }.exceptionOrNull()
+        assertEquals(400, (bad as ApiException).status)
+        assertEquals(3, DayApi.resetWatch(ctx).entries.size)
+        ApiClient.get(ctx, "/api/market").getJSONArray("sections").length().let { assertEquals(3, it) }
+    }
+}
