@@ -1,11 +1,11 @@
 /*
  * Drive, uploads, file views and the footage space in the stub server. Each account has a folder
  * tree under a root folder ("folders"), its files with their bytes ("files", the bytes under _data),
- * its upload sessions ("uploads", the parts under _parts), its share links ("shares") and its footage
- * space ("footage"). Uploads: presign (dedupe by sha256, single PUT up to PART bytes, else multipart
- * parts of PART bytes), the PUTs to proxy.uploads.example (signed per upload; the answer's ETag is
- * the part's), progress checkpoints, resume and session look-ups, and complete, which checks the parts
- * and makes the file (in the folder given, in the root for drive uploads). Files are fetched from
+ * its upload sessions ("uploads", the parts under _parts) and its footage space ("footage").
+ * Uploads: presign (dedupe by sha256, single PUT up to PART bytes, else multipart parts of PART
+ * bytes), the PUTs to proxy.uploads.example (signed per upload; the answer's ETag is the part's),
+ * progress checkpoints, resume and session look-ups, and complete, which checks the parts and makes
+ * the file (in the folder given, in the root for drive uploads). Files are fetched from
  * files.example and proxy.mediahost.example by signed URL, from web.example /api/files/{id}/view by
  * a redirect to one, and from app.example, app-host.example and media.example with the bearer token;
  * thumb and preview variants of images are scaled down, and a Range header is honoured.
@@ -33,13 +33,12 @@ class FilesStub(api: StubApi) : StubArea(api) {
     return when {
       p == "/api/drive" && m == "GET" -> ok(listing(uid, c.query))
       p == "/api/drive/folders" && m == "POST" -> ok(JSONObject().put("folder",
-        folderOut(uid, newFolder(uid, c.json.getString("name"), c.json.optString("parentId").ifEmpty { null }))))
+        folderOut(uid, newFolder(uid, c.json.getString("name"), text(c.json, "parentId")))))
       p.startsWith("/api/drive/folders/") && m == "PATCH" -> ok(editFolder(uid, folder(uid, id), c.json))
       p.startsWith("/api/drive/folders/") && m == "DELETE" -> { trashFolder(uid, folder(uid, id), store.now()); ok() }
       p.startsWith("/api/drive/files/") && m == "PATCH" -> ok(editFile(uid, file(uid, id), c.json))
       p.startsWith("/api/drive/files/") && m == "DELETE" -> { file(uid, id).put("trashedAt", store.now()); ok() }
       p == "/api/drive/move" && m == "POST" -> { move(uid, c.json); ok() }
-      p == "/api/shares" && m == "POST" -> ok(JSONObject().put("share", share(uid, c.json)))
       p.startsWith("/api/files/") -> fileCall(c, uid, p.removePrefix("/api/files/").substringBefore('/'), p.substringAfterLast('/'))
       p.startsWith("/api/uploads/") && m == "POST" -> ok(upload(uid, p.removePrefix("/api/uploads/"), c.json))
       p == "/api/footage" -> footage(uid, c)
@@ -77,13 +76,16 @@ class FilesStub(api: StubApi) : StubArea(api) {
     files(uid).firstOrNull { it.getString("id") == id } ?: refuse(404, "file_not_found", "No such file")
 
   private fun parentOf(uid: String, f: JSONObject) =
-    f.optString("parentId").takeIf { !f.isNull("parentId") }?.let { p -> folders(uid).firstOrNull { it.getString("id") == p } }
+    text(f, "parentId")?.let { p -> folders(uid).firstOrNull { it.getString("id") == p } }
 
   /** Root first, [f] last. */
   private fun trail(uid: String, f: JSONObject): List<JSONObject> =
     generateSequence(f) { parentOf(uid, it) }.toList().reversed()
 
   private fun trashed(o: JSONObject) = !o.isNull("trashedAt")
+
+  /** The text under [key], null when it is missing, null or empty. */
+  private fun text(o: JSONObject, key: String) = if (o.isNull(key)) null else o.getString(key).ifEmpty { null }
 
   /** [f] and every folder under it. */
   private fun subtree(uid: String, f: JSONObject): List<JSONObject> =
@@ -209,7 +211,7 @@ class FilesStub(api: StubApi) : StubArea(api) {
   }
 
   private fun move(uid: String, b: JSONObject) {
-    val target = folder(uid, b.optString("targetFolderId").ifEmpty { null })
+    val target = folder(uid, text(b, "targetFolderId"))
     val fileIds = b.optJSONArray("fileIds") ?: JSONArray()
     val folderIds = b.optJSONArray("folderIds") ?: JSONArray()
     for (i in 0 until folderIds.length()) {
@@ -223,20 +225,6 @@ class FilesStub(api: StubApi) : StubArea(api) {
 
   private fun remove(coll: JSONArray, o: JSONObject) {
     (0 until coll.length()).firstOrNull { coll.getJSONObject(it).getString("id") == o.getString("id") }?.let(coll::remove)
-  }
-
-  /** POST /api/shares: a link to a file or folder of the account. */
-  private fun share(uid: String, b: JSONObject): JSONObject {
-    val type = b.getString("targetType")
-    if (type == "folder") folder(uid, b.getString("targetId")) else file(uid, b.getString("targetId"))
-    val token = store.secret(12)
-    val days = b.optInt("expiresInDays", 7).takeIf { it > 0 }
-    val s = JSONObject().put("id", store.newId("sh")).put("targetType", type).put("targetId", b.getString("targetId"))
-      .put("token", token).put("url", "https://app.example/share/$token")
-      .put("allowDownload", b.optBoolean("allowDownload", true))
-      .put("expiresAt", days?.let { Instant.now().plus(it.toLong(), ChronoUnit.DAYS).toString() } ?: JSONObject.NULL)
-    store.coll(uid, "shares").put(s)
-    return s
   }
 
   // ── File views ───────────────────────────────────────────────────────
@@ -301,7 +289,7 @@ class FilesStub(api: StubApi) : StubArea(api) {
     "resume" -> JSONObject().put("upload", uploads(uid).lastOrNull { u ->
       u.getString("state") == "open" && u.getString("filename") == b.getString("filename") &&
         u.getLong("sizeBytes") == b.getLong("sizeBytes") && u.getString("category") == b.getString("category") &&
-        u.optString("folderId") == b.optString("folderId")
+        text(u, "folderId") == text(b, "folderId")
     }?.let { uploadOut(uid, it) } ?: JSONObject.NULL)
     "sign-batch" -> {
       val u = openSession(uid, b.getString("uploadId"))
@@ -340,7 +328,7 @@ class FilesStub(api: StubApi) : StubArea(api) {
     if (size < 0) refuse(400, "bad_size", "The size can't be negative")
     val used = files(uid).sumOf { size(it) }
     if (used + size > QUOTA) refuse(413, "quota_exceeded", "Your storage is full")
-    b.optString("folderId").takeIf { it.isNotEmpty() }?.let { folder(uid, it) }
+    text(b, "folderId")?.let { folder(uid, it) }
     val sha = b.optString("sha256").lowercase().takeIf { it.isNotEmpty() }
     val same = sha?.let { s -> files(uid).firstOrNull { it.optString("sha256") == s && !trashed(it) } }
     val u = JSONObject().put("id", store.newId("up")).put("filename", b.getString("filename"))
@@ -411,7 +399,7 @@ class FilesStub(api: StubApi) : StubArea(api) {
     val name = u.getString("filename")
     val mime = u.getString("mime")
     val category = u.getString("category")
-    val folderId = u.optString("folderId").takeIf { !u.isNull("folderId") }
+    val folderId = text(u, "folderId")
       ?: if (category in setOf("drive", "files", "documents")) root(uid).getString("id") else null
     val img = if (mime.startsWith("image/")) runCatching { ImageIO.read(ByteArrayInputStream(data)) }.getOrNull() else null
     val strip = category == "footage" && footageSpace(uid)?.optBoolean("stripGps") == true
