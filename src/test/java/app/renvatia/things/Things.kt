@@ -75,6 +75,12 @@ object Things {
     fun ComposeTestRule.waitShown(text: String) =
         waitUntil(Jobs.WAIT) { onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Points the server's outside data (market quotes, fuel prices) at [json]; null: back to stubs/'. */
+    fun outside(json: String?) {
+        if (json == null) System.clearProperty("stub.outside")
+        else System.setProperty("stub.outside", File.createTempFile("outside", ".json").apply { writeText(json); deleteOnExit() }.path)
+    }
+
     /** Types [text] into the field labelled [label]. */
     fun ComposeTestRule.type(label: String, text: String) =
         onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }.performTextInput(text)
