@@ -58,7 +58,7 @@ object CalendarEntry : FeatureEntry {
 
 object LifeEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_life, R.drawable.nav_life, 2)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = LifeScreen(nav)
 }
 
 object PlayEntry : FeatureEntry {
@@ -73,7 +73,8 @@ object MoreEntry : FeatureEntry {
 
 object StoriesEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_stories, R.drawable.nav_stories, 5, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    /** "Manage files" in the header's menu opens the Files tab. */
+    @Composable override fun Root(nav: FeatureNav) = StoriesScreen(onBack = { nav.openFiles(null) })
 }
 
 object GpsEntry : FeatureEntry {
@@ -89,7 +90,7 @@ object GpsEntry : FeatureEntry {
 
 object FilesEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_files, R.drawable.nav_files, 7, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = FilesScreen()
 
     /** The account's queued uploads go on. */
     override fun onSignedIn(ctx: Context) = Uploads.kick(ctx)
