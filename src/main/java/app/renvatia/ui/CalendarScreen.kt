@@ -224,14 +224,13 @@ private fun QuickAddSheet(kind: QuickAdd, day: LocalDate, nav: FeatureNav, close
         QuickAdd.Checklist -> SheetFrame(stringResource(R.string.tools_checklist), close) { Checklist(day, {}) }
         QuickAdd.Countdown -> CountdownSheet(day, close)
         QuickAdd.Plan -> SheetFrame(stringResource(R.string.tools_plans), close) { ToolBody(Tool.Plans, day, nav) }
-        QuickAdd.Bill -> SheetFrame(stringResource(R.string.tools_bills), close) { ToolBody(Tool.Bills, day, nav) }
+        QuickAdd.Bill -> BillsSheet(day, null, close)
     }
 }
 
 /**
- * The body of a tool of the money, daily or records group. The trip plans and the records
- * (portfolio, contacts, assets) belong to their own areas' screens, which are not in the build
- * yet: they show their name until then.
+ * The body of a tool of the money, daily or records group. The trip plans belong to their own
+ * area's screens, which are not in the build yet: they show their name until then.
  */
 @Composable
 fun ToolBodyContent(
@@ -248,9 +247,13 @@ fun ToolBodyContent(
         null -> Unit
         Tool.Expenses -> ExpensesSheet(monthState.value, budgetState.value, { budgetState.value = it }, done, null)
         Tool.Debts -> DebtsSheet(today, done)
+        Tool.Bills -> BillsSheet(today, TabRequests.calendarBillId.value, done)
         Tool.Checklist -> SheetFrame(stringResource(R.string.tools_checklist), done) { Checklist(selectedState.value, done) }
         Tool.Notes -> NoteSheet(selectedState.value, done)
         Tool.Countdown -> CountdownSheet(today, done)
+        Tool.Portfolio -> PortfolioSheet(done)
+        Tool.Contacts -> ContactsSheet(done)
+        Tool.Assets -> AssetsSheet(done)
         else -> SheetFrame(toolLabels()[tool].orEmpty(), done) { ToolBody(tool, today, nav) }
     }
 }

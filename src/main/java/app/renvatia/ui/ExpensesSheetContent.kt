@@ -150,8 +150,8 @@ internal fun expensesSheetContent(
             // Cells are passed in display order, each as its own composable lambda. The average
             // turns red only when strictly above the budget, so an average of 50 against a budget
             // of 50 stays green.
-            FigureGrid(cells =
-                listOf(
+            FigureGrid(
+                listOf<@Composable () -> Unit>(
                     { FigureCell(stringResource(R.string.calendar_totalSpent), money(total),
                         sub = "${list.value.size}",
                         color = red) },

@@ -48,7 +48,12 @@ internal fun FeatureName(entry: FeatureEntry) {
 
 object HomeEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_home, R.drawable.nav_home, 0)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = HomeScreen(
+        onOpenSettings = nav::openSettings,
+        onOpenInbox = { homeOpenShare(nav, it) },
+        onOpenPlace = { homeNavigate(nav, "life:post:$it") },
+        onOpenMore = { homeNavigate(nav, it) },
+    )
 }
 
 object CalendarEntry : FeatureEntry {
@@ -58,12 +63,12 @@ object CalendarEntry : FeatureEntry {
 
 object LifeEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_life, R.drawable.nav_life, 2)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = LifeScreen(nav)
 }
 
 object PlayEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_play, R.drawable.nav_play, 3)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    @Composable override fun Root(nav: FeatureNav) = PlayScreen()
 }
 
 object MoreEntry : FeatureEntry {
@@ -73,7 +78,8 @@ object MoreEntry : FeatureEntry {
 
 object StoriesEntry : FeatureEntry {
     override val tab = TabSpec(R.string.nav_stories, R.drawable.nav_stories, 5, onBar = false)
-    @Composable override fun Root(nav: FeatureNav) = FeatureName(this)
+    /** "Manage files" in the header's menu opens the Files tab. */
+    @Composable override fun Root(nav: FeatureNav) = StoriesScreen(onBack = { nav.openFiles(null) })
 }
 
 object GpsEntry : FeatureEntry {
