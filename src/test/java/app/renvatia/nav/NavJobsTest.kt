@@ -64,7 +64,7 @@ class NavJobsTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String, ms: Long = Jobs.WAIT) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), ms)
+    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), Jobs.WAIT)
 
     /** Opens the sheet [open] (the travel screen's button, not a tab of that name) and taps its [item] once the sheet is up. */
     private fun sheet(open: String, item: String) {
@@ -132,7 +132,7 @@ class NavJobsTest {
         openTravel()
         compose.onNodeWithContentDescription("Offline data").performClick()
         compose.button("Download").performClick()
-        waitFor("13 of 13 routing segments", 120_000)
+        waitFor("13 of 13 routing segments")
         waitFor("1 elevation tiles")
         assertTrue(shows("thailand_laos · ") && shows("contours · "))
         assertTrue(File(ctx.filesDir, "brouter/segments4/E95_N15.rd5").readText().contains("Huay Kaew Road"))
