@@ -26,6 +26,7 @@ import android.os.BatteryManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import org.json.JSONObject
 import app.renvatia.core.design.R
 import app.renvatia.data.GpsPoint
 import app.renvatia.data.Repository
@@ -682,6 +683,7 @@ class LocationService : Service() {
         val launchIntent = Intent().apply {
             // An explicit component by class name in this app's package opens the main screen.
             setClassName(this@LocationService, "$packageName.MainActivity")
+            putExtra("notice", JSONObject().put("type", "tracking").toString())
         }
         val pi = PendingIntent.getActivity(this, 0, launchIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

@@ -9,6 +9,7 @@ package app.renvatia
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
@@ -59,6 +60,9 @@ import app.renvatia.ui.AppPasskeyGate
 import app.renvatia.ui.AppPrefs
 import app.renvatia.ui.C
 import app.renvatia.ui.FeatureNav
+import app.renvatia.ui.TabRequests
+import app.renvatia.ui.noticeDestination
+import app.renvatia.ui.openDestination
 import app.renvatia.ui.MiniPlayer
 import app.renvatia.ui.S
 import app.renvatia.ui.Txt
@@ -70,6 +74,7 @@ import app.renvatia.ui.shell.AppBottomBar
 import app.renvatia.ui.shell.AppTab
 import app.renvatia.ui.shell.appEntries
 import java.util.Locale
+import org.json.JSONObject
 
 abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
     /** The system camera a chat photo is taken with (ChatCapture). */
@@ -93,8 +98,20 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ChatCapture.bind(this)
+        openFrom(intent)
         val content = OnCreateContent(this)
         setContent { WorkspaceActivityContent.Render { content() } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openFrom(intent)
+    }
+
+    /** A notification's notice (JSON) or a widget's destination code asks for a screen. */
+    private fun openFrom(intent: Intent?) {
+        val notice = intent?.getStringExtra("notice")?.let { runCatching { noticeDestination(JSONObject(it)) }.getOrNull() }
+        (notice ?: intent?.getStringExtra("destination"))?.let { TabRequests.destination.value = it }
     }
 
     /** The frame around the signed-in body: a plain full-screen box on a phone. */
@@ -155,6 +172,9 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
         val showNowPlaying = remember { mutableStateOf(false) }
         val selectTab: (AppTab) -> Unit = remember { { t -> tab.value = t; screen.value = Screen.Main } }
         val featureNav = remember { FeatureNav(selectTab, { screen.value = it }, { showSettings.value = true }) }
+        LaunchedEffect(TabRequests.destination.value) {
+            TabRequests.destination.value?.let { openDestination(featureNav, it); TabRequests.destination.value = null }
+        }
         val layers = remember { LayerHost() }
         val gps = remember { getSharedPreferences("gps_settings", MODE_PRIVATE) }
         val logLines = LogBus.lines.collectAsState()

@@ -26,6 +26,7 @@ import android.os.Build
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import org.json.JSONObject
 import app.renvatia.core.design.R
 import app.renvatia.data.GpsPoint
 import app.renvatia.data.Repository
@@ -618,7 +619,7 @@ class WorkoutService : Service() {
         // Tap-to-open: launch MainActivity.
         val openPi = PendingIntent.getActivity(
             this, 0,
-            Intent().setClassName(this, "$packageName.MainActivity"),
+            Intent().setClassName(this, "$packageName.MainActivity").putExtra("notice", JSONObject().put("type", "workout").toString()),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         return NotificationCompat.Builder(this, CHANNEL_ID)

@@ -209,7 +209,7 @@ fun Bubble(
     val m = row.m
     val mine = m.senderId == me
     if (m.kind == "system" || m.kind == "notice") {
-        Column(Modifier.fillMaxWidth().padding(horizontal = S.xl, vertical = S.xs).combinedClickable(onClick = {}, onLongClick = onMenu),
+        Column(Modifier.fillMaxWidth().padding(horizontal = S.xl, vertical = S.xs).combinedClickable(onClick = { noticeDestination(m.meta)?.let { TabRequests.destination.value = it } }, onLongClick = onMenu),
             horizontalAlignment = Alignment.CenterHorizontally) {
             m.meta.optString("title").takeIf { it.isNotBlank() }?.let { Text(it, color = C.ink, style = Txt.smMedium, textAlign = TextAlign.Center) }
             Text(m.body.orEmpty(), color = C.muted, style = Txt.sm, textAlign = TextAlign.Center)

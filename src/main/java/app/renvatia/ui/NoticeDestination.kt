@@ -126,3 +126,34 @@ private fun isLocalDate(value: String?) = runCatching {
 private fun JSONObject.optUuid(name: String) = optString(name).takeIf(::isUuid)
 private fun JSONObject.optClaimUuid(name: String) = optString(name).takeIf(::isUuid)
 private fun JSONObject.optSharedUuid(name: String) = optString(name).takeIf(::isUuid)
+
+/**
+ * Opens what a destination code names (a notice's, from noticeDestination, or a widget tap's);
+ * the codes Home already opens go through homeNavigate.
+ */
+fun openDestination(nav: FeatureNav, code: String) {
+    val parts = code.split(':')
+    val arg = parts.getOrNull(1).orEmpty()
+    when (parts[0]) {
+        "home" -> { if (arg.isNotEmpty()) TabRequests.homeDayTab.value = arg; nav.openApp("home") }
+        "play" -> {
+            if (arg == "adult") TabRequests.adultTab.value = "incoming"
+            if (arg == "passes") TabRequests.playPasses.value = true
+            nav.openApp("play")
+        }
+        "settings" -> { TabRequests.settingsPage.value = arg.ifEmpty { null }; nav.openSettings() }
+        "files" -> nav.openFiles(null)
+        "gps" -> when (arg) {
+            "workout" -> nav.openWorkout()
+            "travel" -> nav.openTravel()
+            else -> homeNavigate(nav, code)
+        }
+        "calendar" -> when (arg) {
+            "bills" -> { TabRequests.calendarBillId.value = parts.getOrNull(2); nav.openCalendarTool("bills") }
+            "plans" -> { TabRequests.calendarPlan.value = parts.getOrNull(2); nav.openCalendarTool("plans") }
+            "finance", "shared" -> { TabRequests.calendarSpace.value = parts.getOrNull(2); nav.openCalendarTool("shared") }
+            else -> homeNavigate(nav, code)
+        }
+        else -> homeNavigate(nav, code)
+    }
+}

@@ -38,6 +38,7 @@ object TabRequests {
     val calendarPlan = androidx.compose.runtime.mutableStateOf<String?>(null)   // calendar: open this shared plan record id
     val calendarBillId = androidx.compose.runtime.mutableStateOf<String?>(null) // calendar: open this bill record id
     val settingsPage = androidx.compose.runtime.mutableStateOf<String?>(null)  // settings: deep-link to a section (profile | security | keys | voice | …)
+    val destination = androidx.compose.runtime.mutableStateOf<String?>(null)   // a notice's or widget tap's destination code (openDestination)
     /**
      * Plain `var`, not state: writing it triggers no recomposition, so it must be set before the
      * reading screen composes.

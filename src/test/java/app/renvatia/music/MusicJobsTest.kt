@@ -55,7 +55,10 @@ class MusicJobsTest {
     }
 
     /** The text fields of the open dialog, in order. */
-    private fun dialogField(i: Int) = compose.onAllNodes(hasSetTextAction().and(hasAnyAncestor(isDialog())))[i]
+    private fun dialogField(i: Int) = hasSetTextAction().and(hasAnyAncestor(isDialog())).let { field ->
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(field).fetchSemanticsNodes().size > i }
+        compose.onAllNodes(field)[i]
+    }
 
     /** The button of the open dialog showing [text]. */
     private fun dialogButton(text: String) = compose.onAllNodes(hasText(text).and(hasClickAction()).and(hasAnyAncestor(isDialog())))[0]

@@ -1,5 +1,5 @@
 /*
- * Settings' jobs (SET-2, 3, 5 to 15, 17, 18, 20 of the job list) from MainActivity, signed in
+ * Settings' jobs (SET-2, 3, 5 to 15, 17 to 20 of the job list) from MainActivity, signed in
  * against the server replacement: each opens Settings from the shell, goes to its page and checks
  * what the page shows and what reached the account or the device.
  */
@@ -162,6 +162,17 @@ class SettingsJobsTest {
         compose.waitUntil(Jobs.WAIT) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.single().isEnabled.not() }
         tap("GPS forget")
         compose.waitUntil(Jobs.WAIT) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.isEmpty() }
+    }
+
+    /** SET-19: the services' notifications open "$packageName.MainActivity" with their notice; a notice opens its screen. */
+    @Test
+    fun aNotificationsNoticeOpensItsScreen() {
+        Jobs.signIn(Jobs.account())
+        runBlocking { DeviceRegistry.register(ctx).getOrThrow() }
+        val tap = Intent().setClassName(ctx, "${ctx.packageName}.MainActivity")
+        assertNotNull(ctx.packageManager.resolveActivity(tap, 0))
+        ActivityScenario.launch<MainActivity>(tap.putExtra("notice", JSONObject().put("type", "device").toString()))
+        tap("Disable")
     }
 
     @Test
