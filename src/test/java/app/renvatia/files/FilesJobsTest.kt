@@ -204,7 +204,9 @@ class FilesJobsTest {
         see("(Root)")
         compose.onAllNodes(hasText("Archive") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
         compose.waitUntil(T) { runBlocking { DriveApi.list(ctx).files.isEmpty() } }
-        // inside the folder, both go to the bin together
+        // the top's listing reloads without them (a new listing drops a selection: the folder's
+        // must be the one shown before choosing in it); inside the folder, both go to the bin
+        compose.waitUntil(T) { compose.onAllNodesWithText("a.txt").fetchSemanticsNodes().isEmpty() }
         folderRow("Archive").performClick()
         see("b.txt")
         compose.button("a.txt").performTouchInput { longClick() }
