@@ -72,6 +72,7 @@ internal class EntryViewerContent(
     val note: MutableState<String?>,
     val onOpenLife: (String) -> Unit,
     val scope: CoroutineScope,
+    val onOpenPlace: (HomeApi.Entry) -> Unit = {},
 ) {
     /**
      * Because this is an operator invoke, an instance is called like a composable function, as
@@ -175,6 +176,8 @@ internal class EntryViewerContent(
                 val lat = entry.lat
                 val lng = entry.lng
                 if (lat != null && lng != null) {
+                    // The entry's place: its map, coordinates and links, in the place dialog.
+                    ViewerAction("⌖ ${stringResource(R.string.place_title)}", onClick = { onOpenPlace(entry) })
                     // The destination label is the body cut to 40 characters. A null or blank body
                     // uses the generic photo-place string instead.
                     ViewerAction("➤ ${stringResource(R.string.mobile_navNavigate)}", onClick = {

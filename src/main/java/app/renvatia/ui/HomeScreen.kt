@@ -613,6 +613,7 @@ fun EntryViewer(
     onClose: () -> Unit,
     onChanged: () -> Unit,
     onOpenLife: (String) -> Unit,
+    onOpenPlace: (HomeApi.Entry) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -678,7 +679,7 @@ fun EntryViewer(
     // band under it carries the caption, the share bar and what was given.
     FullScreenLayer(onDismiss = onClose) {
         EntryViewerContent(showCaption, focus, selection, pager, onClose, current, whenLabel, isShortStory,
-            isSong, context, zoomedState, canHaveGifts, onChanged, gifts, shareMessageState, onOpenLife, scope)()
+            isSong, context, zoomedState, canHaveGifts, onChanged, gifts, shareMessageState, onOpenLife, scope, onOpenPlace)()
     }
     // onShare runs in the remembered scope using current as it was at composition. On success it
     // shows "Paylaşıldı", closes the dialog and calls onChanged. On failure it shows errUser's
@@ -944,7 +945,8 @@ fun HomeScreen(
         EntryViewer(sel, given,
             { viewer = null },
             { reloadKey++ },
-            { viewer = null; onOpenPlace(it) })
+            { viewer = null; onOpenPlace(it) },
+            { viewer = null; placeEntry = it })
     }
     // The selected pair is split into its two strings for the sheet; dismissing it clears tally.
     tally?.let { (first, second) ->
@@ -1417,8 +1419,11 @@ private fun PlaceDialog(entry: HomeApi.Entry, onDismiss: () -> Unit) {
     val lng = entry.lng ?: return
     // A null time-zone id only drops the second line at the end of the dialog.
     val timeZoneId = RenvaTiaAuth.timeZoneId(context)
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties()) {
-        SectionCard {
+    // The full-screen map with its card, and the coordinates' geo link above it.
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+      Box {
+        PlaceDialogContent(entry, lat, lng, onDismiss, context, timeZoneId)
+        SectionCard(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(S.md)) {
             // Tapping the coordinates opens a geo URI whose q parameter repeats the same point.
             Text(
                 "$lat, $lng",
@@ -1428,6 +1433,7 @@ private fun PlaceDialog(entry: HomeApi.Entry, onDismiss: () -> Unit) {
             )
             timeZoneId?.let { Text(it, color = C.muted, style = Txt.xs) }
         }
+      }
     }
 }
 

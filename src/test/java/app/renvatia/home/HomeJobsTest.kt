@@ -1,10 +1,11 @@
 /*
- * The Home tab's jobs (HOME-1 to HOME-11 and HOME-14 of the job list) from MainActivity against the
+ * The Home tab's jobs (HOME-1 to HOME-11, HOME-13 and HOME-14 of the job list) from MainActivity against the
  * server replacement. What other features keep (stories with their pictures, expenses, countdowns,
  * GPS fixes) is seeded into the account as those features store it; the rest goes through the app.
  */
 package app.renvatia.home
 
+import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -28,7 +29,6 @@ import app.renvatia.Jobs
 import app.renvatia.Jobs.button
 import app.renvatia.Jobs.ctx
 import app.renvatia.Jobs.waitForTag
-import app.renvatia.Jobs.waitForText
 import app.renvatia.net.ApiClient
 import app.renvatia.net.ApiClient.ApiException
 import app.renvatia.net.DayApi
@@ -49,6 +49,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -93,9 +94,9 @@ class HomeJobsTest {
         Jobs.signIn(me)
         start()
         // A week's header sums its days: ten baht for yesterday's meal and one photo, at least.
-        compose.waitForText("This week")
-        compose.waitForText("Meal 1")
-        compose.waitForText("Spent 10")
+        waitLong("This week")
+        waitLong("Meal 1")
+        waitLong("Spent 10")
         // The first page holds ten days; the eleventh and twelfth come in below.
         compose.waitUntil(10_000) {
             compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Meal 1"))).performTouchInput { swipeUp() }
@@ -109,8 +110,8 @@ class HomeJobsTest {
         StubControl.seed(me, "date_calc", JSONObject().put("anchorDate", today.plusDays(2).toString()).put("name", "Dentist"))
         Jobs.signIn(me)
         start()
-        compose.waitForText("Coming soon")
-        compose.waitForText("Dentist")
+        waitLong("Coming soon")
+        waitLong("Dentist")
         compose.onNodeWithText("Dentist").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Coming soon").fetchSemanticsNodes().isEmpty() }
     }
@@ -122,16 +123,40 @@ class HomeJobsTest {
         Jobs.signIn(me)
         runBlocking { LifeApi.create(ctx, LifeApi.Draft(slug = "", title = "First bike", category = "journal", age = null, status = "published")) }
         start()
-        compose.waitForText("First bike")
+        waitLong("First bike")
         compose.onNodeWithText("First bike").performClick()
         compose.waitForTag("home-viewer-close")
         // The share bar: a handle and Send; the gift shows under it, and ✕ takes it back.
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(friend)
         compose.button("Send").performClick()
-        compose.waitForText("→ @$friend · pending")
+        waitLong("→ @$friend · pending")
         compose.onAllNodesWithText("✕")[1].performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("→ @$friend · pending").fetchSemanticsNodes().isEmpty() }
         assertEquals(emptyList<HomeApi.Given>(), runBlocking { HomeApi.grants(ctx) }.second)
+    }
+
+    @Test
+    fun anEntrysPlaceShowsItsMapAndOpensTheMapsApp() {
+        val me = Jobs.account()
+        photo(me, "${today.minusDays(3)}T03:00:00Z", "Old town", 13.75, 100.5)
+        photo(me, "${today.minusDays(4)}T03:00:00Z", "River", 13.70, 100.45)
+        Jobs.signIn(me)
+        start()
+        // A pin's card opens its entry; the viewer's place action opens the place dialog.
+        compose.button("Place").performClick()
+        compose.waitForTag("track-map")
+        compose.onNodeWithTag("track-map").performTouchInput { click(topRight.copy(x = topRight.x - 30f, y = topRight.y + 30f)) }
+        waitLong("Old town")
+        compose.button("Old town").performClick()
+        compose.waitForTag("home-viewer-close")
+        compose.button("⌖ Place").performClick()
+        // The place dialog: the pin's map, its coordinates and caption, and the links out.
+        waitLong("13.75000, 100.50000")
+        compose.button("Street view").performClick()
+        assertEquals("https://www.google.com/maps/@?api=1&map_action=pano&viewpoint=13.75,100.5",
+            shadowOf(ctx as Application).nextStartedActivity.dataString)
+        compose.button("13.75, 100.5").performClick()
+        assertEquals("geo:13.75,100.5?q=13.75,100.5", shadowOf(ctx as Application).nextStartedActivity.dataString)
     }
 
     @Test
@@ -141,10 +166,10 @@ class HomeJobsTest {
         expense(me, today.minusDays(1), 40.0, "Coffee")
         Jobs.signIn(me)
         start()
-        compose.waitForText("Spent 160.50")
+        waitLong("Spent 160.50")
         compose.onNodeWithTag("tally-expense", useUnmergedTree = true).performClick()
-        compose.waitForText("฿120.50")
-        compose.waitForText("Coffee")
+        waitLong("฿120.50")
+        waitLong("Coffee")
     }
 
     @Test
@@ -161,12 +186,12 @@ class HomeJobsTest {
         runBlocking { HomeApi.offer(ctx, "life", "p1", giver) }
         start()
         compose.button("Shares").performClick()
-        compose.waitForText("“For you”")
+        waitLong("“For you”")
         // Accept the story, decline the song; the declined sender can be blocked.
         compose.onAllNodesWithText("Accept")[0].performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Accept").fetchSemanticsNodes().size == 1 }
         compose.button("Decline").performClick()
-        compose.waitForText("Block")
+        waitLong("Block")
         compose.button("Block").performClick()
         compose.waitUntil(10_000) {
             runBlocking { HomeApi.grants(ctx) }.first.map { it.status }.sorted() == listOf("accepted", "declined")
@@ -177,10 +202,36 @@ class HomeJobsTest {
         Jobs.signOut(); Jobs.signIn(me)
         // What I gave: withdrawn from the Sent list.
         ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText("Everything")
+        waitLong("Everything")
         compose.button("Shares").performClick()
         compose.button("Withdraw").performClick()
         compose.waitUntil(10_000) { runBlocking { HomeApi.grants(ctx) }.second.isEmpty() }
+    }
+
+    @Test
+    fun aGivenGpsShareIsPausedAndTheFriendSeesItSo() {
+        val friend = Jobs.account()
+        val me = Jobs.account()
+        StubControl.seed(me, "devices", JSONObject().put("id", "d1").put("label", "Phone"))
+        StubControl.seed(me, "gps_points", JSONObject().put("deviceId", "d1").put("lat", 13.7).put("lng", 100.5).put("at", java.time.Instant.now().toString()))
+        Jobs.signIn(friend)
+        Jobs.signOut(); Jobs.signIn(me)
+        runBlocking { HomeApi.offer(ctx, "gps", "d1", friend) }
+        Jobs.signOut(); Jobs.signIn(friend)
+        runBlocking { HomeApi.answer(ctx, HomeApi.grants(ctx).first.single().id, true) }
+        Jobs.signOut(); Jobs.signIn(me)
+        start()
+        // My sent GPS share: Stop pauses the device's sharing.
+        compose.button("Shares").performClick()
+        waitLong("Stop")
+        compose.button("Stop").performClick()
+        compose.waitUntil(10_000) { runBlocking { ApiClient.get(ctx, "/api/gps/share/state") }.getJSONArray("devices").getJSONObject(0).getBoolean("paused") }
+        Jobs.signOut(); Jobs.signIn(friend)
+        ActivityScenario.launch(MainActivity::class.java)
+        waitLong("Everything")
+        compose.button("Place").performClick()
+        compose.button("Friends").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("Phone · Paused", substring = true), 30_000)
     }
 
     @Test
@@ -188,14 +239,21 @@ class HomeJobsTest {
         val me = Jobs.account()
         photo(me, "${today.minusDays(3)}T03:00:00Z", "Old town", 13.75, 100.50)
         photo(me, "${today.minusDays(4)}T03:00:00Z", "River", 13.70, 100.45)
+        listOf(0 to 13.70, 10 to 13.71).forEach { (min, lat) ->
+            StubControl.seed(me, "gps_points", JSONObject().put("lat", lat).put("lng", 100.45)
+                .put("at", today.atTime(9, min).atZone(ZoneId.of("Asia/Bangkok")).toInstant().toString()))
+        }
         Jobs.signIn(me)
         start()
         compose.button("Place").performClick()
-        compose.waitForText("2 pins")
+        waitLong("2 pins")
         compose.waitForTag("track-map")
         compose.onNodeWithTag("track-map").performTouchInput { click(topRight.copy(x = topRight.x - 30f, y = topRight.y + 30f)) }
-        compose.waitForText("Old town")
-        compose.waitForText("➤ Navigate")
+        waitLong("Old town")
+        waitLong("➤ Navigate")
+        // Today's track: its length and fixes.
+        compose.button("Track").performClick()
+        waitLong("1.1 km · 2")
     }
 
     @Test
@@ -206,7 +264,7 @@ class HomeJobsTest {
         start()
         compose.button("Life").performClick()
         waitLong("Age 30")
-        compose.waitForText("Open year")
+        waitLong("Open year")
         compose.button("Open year").performClick()
         compose.waitForTag("life-year-content")
     }
@@ -219,15 +277,15 @@ class HomeJobsTest {
         runBlocking { LifeApi.create(ctx, LifeApi.Draft(slug = "", title = "Twenties", category = "chronicle", age = 29, status = "published")) }
         start()
         // On this day: the tile with its year opens the picture.
-        compose.waitForText("On this day")
+        waitLong("On this day")
         compose.onNodeWithText(today.minusYears(1).year.toString()).performClick()
         compose.waitForTag("home-viewer-close")
         compose.onNodeWithTag("home-viewer-close").performClick()
         // Life: the 180 days' count and the chapters, which open that age in Life.
         compose.button("Life").performClick()
-        compose.waitForText("1 Entries")
+        waitLong("1 Entries")
         compose.onNodeWithText("Twenties").performScrollTo().performClick()
-        compose.waitForText("Age 29")
+        waitLong("Age 29")
     }
 
     @Test
@@ -235,16 +293,16 @@ class HomeJobsTest {
         Jobs.signIn(Jobs.account())
         start()
         compose.button("Day weather").performClick()
-        compose.waitForText("34°")
+        waitLong("34°")
         // The market's quotes change when the outside data does.
         val copy = File("target/outside-test.json").apply {
             writeText(File("stubs/data/outside.json").readText().replace("[35.45, 35.85]", "[35.45, 36.45]"))
         }
         System.setProperty("stub.outside", copy.absolutePath)
         compose.button("Day market").performClick()
-        compose.waitForText("Gasohol 95")
-        compose.waitForText("36.45 THB")
-        compose.waitForText("+2.82%")
+        waitLong("Gasohol 95")
+        waitLong("36.45 THB")
+        waitLong("+2.82%")
     }
 
     @Test
@@ -253,13 +311,13 @@ class HomeJobsTest {
         start()
         compose.button("Day market").performClick()
         compose.button("Edit").performClick()
-        compose.waitForText("Edit title")
+        waitLong("Edit title")
         compose.onNodeWithTag("market-search").performTextInput("apple")
-        compose.waitForText("AAPL · Apple Inc.")
+        waitLong("AAPL · Apple Inc.")
         compose.onNodeWithText("AAPL · Apple Inc.").performClick()
         compose.button("Save").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Edit title").fetchSemanticsNodes().isEmpty() }
-        compose.waitForText("Apple Inc.")
+        waitLong("Apple Inc.")
         assertTrue(runBlocking { DayApi.watch(ctx) }.entries.any { it is DayApi.Watch.Quote && it.symbol == "AAPL" })
     }
 
@@ -268,9 +326,9 @@ class HomeJobsTest {
         val me = Jobs.account()
         Jobs.signIn(me)
         start()
-        compose.waitForText("Verify · $me@mail.example")
+        waitLong("Verify · $me@mail.example")
         compose.button("Resend").performClick()
-        compose.waitForText("Resent")
+        waitLong("Resent")
     }
 
     @Test
@@ -278,7 +336,7 @@ class HomeJobsTest {
         Jobs.signIn(Jobs.account())
         start()
         compose.onAllNodesWithText("· v", substring = true).onFirst().performClick()
-        compose.waitForText("Copy")
+        waitLong("Copy")
         compose.button("Copy").performClick()
         val clip = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertTrue(clip.getItemAt(0).text.startsWith("1ife v"))

@@ -24,7 +24,7 @@ import app.renvatia.Jobs.button
 import app.renvatia.Jobs.ctx
 import app.renvatia.Jobs.field
 import app.renvatia.Jobs.waitForTag
-import app.renvatia.Jobs.waitForText
+import app.renvatia.net.HomeApi
 import app.renvatia.net.LifeApi
 import app.renvatia.stub.StubControl
 import app.renvatia.tablet.MainActivity
@@ -56,9 +56,12 @@ class LifeJobsTest {
         return handle to birth
     }
 
+    /** Waits for [text] a while: the Life screens load from the server as they open. */
+    private fun waitLong(text: String) = compose.waitUntilAtLeastOneExists(androidx.compose.ui.test.hasText(text), 30_000)
+
     private fun openLife() {
         ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText("More")
+        waitLong("More")
         // The sidebar's Life entry is the app's wordmark, the one tab without a label.
         compose.onAllNodes(hasClickAction() and SemanticsMatcher("no label") { SemanticsProperties.Text !in it.config })[0].performClick()
     }
@@ -73,11 +76,11 @@ class LifeJobsTest {
         post("Learning to run", "chronicle", 3)
         openLife()
         // The current age's chapter card, then the past years' covers.
-        compose.waitForText("Learning to run")
-        compose.waitForText("This year")
+        waitLong("Learning to run")
+        waitLong("This year")
         compose.waitForTag("life-year-1")
         compose.onNodeWithTag("life-year-1").performScrollTo().performClick()
-        compose.waitForText("Age 1")
+        waitLong("Age 1")
         compose.waitForTag("life-year-content")
     }
 
@@ -90,9 +93,9 @@ class LifeJobsTest {
         StubControl.seed(handle, "expenses", JSONObject().put("spentOn", day.toString()).put("amount", 420.0).put("categoryId", "food"))
         TabRequests.lifeAge = 1
         openLife()
-        compose.waitForText("Age 1")
+        waitLong("Age 1")
         // Photos, clips, places, km, money and shelves; the money tile counts the expense.
-        compose.waitForText("Spent in 1 entries")
+        waitLong("Spent in 1 entries")
         compose.waitForTag("life-monthly")
         compose.button("Photos").performClick()
         compose.waitUntil(10_000) { TabRequests.storiesYear == day.year.let { birth.plusYears(1).year } }
@@ -108,11 +111,11 @@ class LifeJobsTest {
         }
         TabRequests.lifePostId = p.id
         openLife()
-        compose.waitForText("Moving house")
-        compose.waitForText("Contents")
-        compose.waitForText("So many.")
+        waitLong("Moving house")
+        waitLong("Contents")
+        waitLong("So many.")
         compose.button("Photos").performClick()
-        compose.waitForText("Kitchen")
+        waitLong("Kitchen")
     }
 
     @Test
@@ -133,8 +136,12 @@ class LifeJobsTest {
     }
 
     @Test
-    fun aPostGetsASectionAndAnArticle() {
-        threeYearOld()
+    fun aPostGetsASectionAndAnArticleACoverAndAReader() {
+        val (handle, birth) = threeYearOld()
+        val reader = Jobs.account()
+        StubControl.seed(handle, "files", JSONObject().put("id", "fc1").put("kind", "image").put("_sig", "s"))
+        StubControl.seed(handle, "stories", JSONObject().put("kind", "story").put("fileId", "fc1").put("visibility", "private")
+            .put("takenAt", "${birth.plusYears(3).plusDays(2)}T03:00:00Z"))
         val p = post("School", "learning", 3)
         TabRequests.lifePostId = p.id
         openLife()
@@ -143,14 +150,21 @@ class LifeJobsTest {
         compose.button("+ Tab add").performClick()
         compose.onNodeWithTag("life-name").performTextInput("Teachers")
         compose.onNodeWithTag("life-name-ok").performClick()
-        compose.waitForText("▤ Teachers")
+        waitLong("▤ Teachers")
         compose.button("+ Article add").performClick()
-        compose.waitForText("Body markdown")
+        waitLong("Body markdown")
         // The article sheet's fields are the last two: its title, then its text.
         compose.field(compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size - 2).performTextInput("Ms Lee")
         compose.onAllNodesWithText("Save").filter(hasClickAction()).onLast().performClick()
         compose.waitUntil(10_000) { runBlocking { LifeApi.post(ctx, p.id) }.sections.singleOrNull()?.articles?.isNotEmpty() == true }
         val sections = runBlocking { LifeApi.post(ctx, p.id) }.sections
         assertEquals(listOf("Teachers" to listOf("Ms Lee")), sections.map { s -> s.title to s.articles.map { it.title } })
+        // The server picks the year's photo as the cover; the post is given to another account.
+        compose.button("Auto cover").performClick()
+        compose.waitUntil(10_000) { runBlocking { LifeApi.post(ctx, p.id) }.coverUrl?.contains("fc1") == true }
+        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.field(it - 1).performTextInput(reader) }
+        compose.button("Send").performClick()
+        waitLong("Sent to $reader")
+        assertEquals("life" to p.id, runBlocking { HomeApi.grants(ctx) }.second.single().let { it.targetType to it.targetId })
     }
 }
