@@ -41,6 +41,7 @@ import app.renvatia.net.FootageApi
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import app.renvatia.tablet.MainActivity
+import app.renvatia.stub.MediaStoreStandIn
 import app.renvatia.work.Backup
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -248,7 +249,10 @@ class FilesJobsTest {
     @Test fun backUpThePhonesPhotos() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, ACCESS_MEDIA_LOCATION)
-        PhoneGallery.install(ctx, listOf("IMG_1.jpg" to 3000, "IMG_2.jpg" to 5000))
+        MediaStoreStandIn.install(ctx.cacheDir)
+        listOf("IMG_1.jpg" to 3000, "IMG_2.jpg" to 5000).forEach { (name, size) ->
+            MediaStoreStandIn.put(name, "image/jpeg", ByteArray(size), System.currentTimeMillis())
+        }
         // a device starts WorkManager from the manifest's start-up provider, which Robolectric skips
         runCatching { WorkManager.initialize(ctx, Configuration.Builder().build()) }
         Jobs.signIn(Jobs.account())
