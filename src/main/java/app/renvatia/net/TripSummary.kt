@@ -87,7 +87,7 @@ data class TripSummary(
             // Non-finite leg values count as zero.
             fun d(v: Double): Double = if (v.isInfinite() || v.isNaN()) 0.0 else v
 
-            val ordered = TripApi.Plan("", "", stops = places).ordered()
+            val ordered = TripApi.Plan("", "", places = places).ordered()
             // If no stop has the start role, the first ordered stop is used; finish falls back to
             // the last ordered stop in the same way.
             val start = ordered.firstOrNull { it.routeRole == "start" } ?: ordered.firstOrNull()

@@ -64,6 +64,7 @@ import app.renvatia.net.BillSplit
 import app.renvatia.net.PromptPay
 import app.renvatia.net.SettingsApi
 import app.renvatia.net.ThingsApi
+import app.renvatia.net.TripApi
 import app.renvatia.ui.kit.Banner
 import app.renvatia.ui.kit.BannerTone
 import app.renvatia.ui.kit.ListRow
@@ -136,7 +137,7 @@ enum class BillProblem(val text: Int) {
 
 /** The form of a bill: what, when, PromptPay, the people, and the amounts by person or by line. */
 @Composable
-private fun ColumnScope.BillForm(draft: BillDraft, onChange: (BillDraft) -> Unit, friends: List<ThingsApi.Friend>, onSaved: (ThingsApi.Bill) -> Unit) {
+private fun ColumnScope.BillForm(draft: BillDraft, onChange: (BillDraft) -> Unit, friends: List<ThingsApi.Friend>, tripContext: TripApi.MoneyContext? = null, onSaved: (ThingsApi.Bill) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val error = remember { mutableStateOf<String?>(null) }
@@ -183,7 +184,7 @@ private fun ColumnScope.BillForm(draft: BillDraft, onChange: (BillDraft) -> Unit
         busy.value = true
         scope.launch {
             try {
-                onSaved(ThingsApi.saveBill(ctx, draft.id, draft.title.trim(), draft.spentOn, draft.note.trim(), draft.promptpay.trim(), draft.personInputs(), draft.lines(), draft.receiptFileId))
+                onSaved(ThingsApi.saveBill(ctx, draft.id, draft.title.trim(), draft.spentOn, draft.note.trim(), draft.promptpay.trim(), draft.personInputs(), draft.lines(), draft.receiptFileId, tripContext))
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 error.value = e.message
@@ -193,6 +194,24 @@ private fun ColumnScope.BillForm(draft: BillDraft, onChange: (BillDraft) -> Unit
         }
     }, enabled = !busy.value, loading = busy.value, modifier = Modifier.fillMaxWidth().testTag("bill-save"))
 }
+
+/** A trip's bill form: a new bill is tied to the plan and stop of [initialContext]; a saved one can be opened to delete it. */
+@Composable
+internal fun ColumnScope.BillFormContent(
+    draft: MutableState<BillDraft>, onSaved: () -> Unit, initialContext: TripFinanceRequest, openBill: ThingsApi.Bill?,
+    onBillSheet: (Boolean) -> Unit, onDeleteChange: (Boolean) -> Unit,
+) {
+    val ctx = LocalContext.current
+    var friends by remember { mutableStateOf(emptyList<ThingsApi.Friend>()) }
+    LaunchedEffect(Unit) { runCatching { ThingsApi.friends(ctx) }.onSuccess { friends = it } }
+    BillForm(draft.value, { draft.value = it }, friends, initialContext.context) { onSaved() }
+    if (openBill != null) SecondaryButton(stringResource(R.string.common_delete), { onDeleteChange(true) }, modifier = Modifier.fillMaxWidth())
+}
+
+/** A saved bill's detail in a sheet of its own. */
+@Composable
+fun BillDetail(bill: ThingsApi.Bill, onClose: () -> Unit, onEdit: () -> Unit, onDelete: () -> Unit, onSaved: () -> Unit) =
+    SheetFrame(bill.title, onClose) { BillDetail(bill, onSaved, onEdit, onDelete) }
 
 /** A change of the draft, unless a save or a payment is running. */
 internal fun billFormChange(

@@ -223,15 +223,12 @@ private fun QuickAddSheet(kind: QuickAdd, day: LocalDate, nav: FeatureNav, close
         QuickAdd.Note -> NoteSheet(day, close)
         QuickAdd.Checklist -> SheetFrame(stringResource(R.string.tools_checklist), close) { Checklist(day, {}) }
         QuickAdd.Countdown -> CountdownSheet(day, close)
-        QuickAdd.Plan -> SheetFrame(stringResource(R.string.tools_plans), close) { ToolBody(Tool.Plans, day, nav) }
+        QuickAdd.Plan -> NativePlans(close)
         QuickAdd.Bill -> BillsSheet(day, null, close)
     }
 }
 
-/**
- * The body of a tool of the money, daily or records group. The trip plans belong to their own
- * area's screens, which are not in the build yet: they show their name until then.
- */
+/** The body of a tool of the money, daily or records group. */
 @Composable
 fun ToolBodyContent(
     tool: Tool?,
@@ -254,13 +251,8 @@ fun ToolBodyContent(
         Tool.Portfolio -> PortfolioSheet(done)
         Tool.Contacts -> ContactsSheet(done)
         Tool.Assets -> AssetsSheet(done)
-        else -> SheetFrame(toolLabels()[tool].orEmpty(), done) { ToolBody(tool, today, nav) }
+        Tool.Plans -> NativePlans(done)
     }
-}
-
-@Composable
-private fun ToolBody(tool: Tool, today: LocalDate, nav: FeatureNav) {
-    Text(toolLabels()[tool].orEmpty(), Modifier.fillMaxWidth().padding(S.xl), style = Txt.h3, color = C.muted)
 }
 
 /**

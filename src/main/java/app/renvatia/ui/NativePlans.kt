@@ -82,16 +82,22 @@ fun NativePlans(onDismiss: () -> Unit) {
     rememberCoroutineScope()
     // Keyed on userId, so switching accounts starts from an empty list instead of showing another
     // user's plans; openId below is keyed the same way and also survives configuration changes.
-    var rows by remember(userId) { mutableStateOf<List<TripApi.Plan>>(emptyList()) }
+    val rowsState = remember(userId) { mutableStateOf<List<TripApi.Plan>>(emptyList()) }
+    var rows by rowsState
     // Only ever set to false, in the finally block of the load, so later reloads keep showing the
     // current rows instead of the spinner.
-    var loading by remember { mutableStateOf(true) }
-    var failed by remember { mutableStateOf(false) }
-    var openId by rememberSaveable(userId) { mutableStateOf<String?>(null) }
-    var creating by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val failedState = remember { mutableStateOf(false) }
+    var failed by failedState
+    val openIdState = rememberSaveable(userId) { mutableStateOf<String?>(null) }
+    var openId by openIdState
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
     // A counter whose only job is to be a key: incrementing it restarts the load effect, which is
     // how retry, create and close trigger a refetch.
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     val request by TabRequests.calendarPlan
     val version = DataVersionCalendar.dataVersion()
 
@@ -129,16 +135,9 @@ fun NativePlans(onDismiss: () -> Unit) {
         onDismiss,
         true
     ) {
-        // Checked in order: loading, then failed, then empty. The error state's retry bumps reload
-        // to refetch.
-        if (loading) ToolLoading() else if (failed) ToolError { reload++ } else if (rows.isEmpty()) {
-            ToolEmpty(R.string.plans_empty, R.string.plans_emptyMsg, R.string.plans_add, Ink.car) { creating = true }
-        } else NativeTripListContent(
-            plans = rows,
-            today = today(ctx).toString(),
-            onAdd = { creating = true },
-            onOpen = { openId = it }
-        )
+        // The error banner, the add and reload bar, a progress bar while loading, the rows and the
+        // empty state, from the holders above: add sets creating, reload bumps reload, a row sets openId.
+        NativePlansToolSheet(ctx, failedState, creatingState, reloadState, loadingState, rowsState, openIdState)
     }
 
     if (creating) {
@@ -182,14 +181,23 @@ fun NativePlans(onDismiss: () -> Unit) {
 private fun NewNativeTrip(onDismiss: () -> Unit, onCreated: (TripApi.Plan) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var title by remember { mutableStateOf("") }
-    var startsOn by remember { mutableStateOf(today(ctx).toString()) }
-    var endsOn by remember { mutableStateOf(today(ctx).toString()) }
-    var time by remember { mutableStateOf("09:00") }
-    var results by remember { mutableStateOf<List<TripApi.SearchResult>>(emptyList()) }
-    var searching by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<Int?>(null) }
+    val titleState = remember { mutableStateOf("") }
+    val title by titleState
+    val startState = remember { mutableStateOf(today(ctx).toString()) }
+    val startsOn by startState
+    val endState = remember { mutableStateOf(today(ctx).toString()) }
+    val endsOn by endState
+    val timeState = remember { mutableStateOf<String?>("09:00") }
+    val time by timeState
+    // The stops picked by place search, in order; with two or more the first and last are the
+    // start and finish.
+    val resultsState = remember { mutableStateOf<List<TripApi.SearchResult>>(emptyList()) }
+    val results by resultsState
+    val datesState = remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Dismissal is ignored while saving, so the sheet cannot disappear under a request in flight.
     SheetFrame(
@@ -197,19 +205,20 @@ private fun NewNativeTrip(onDismiss: () -> Unit, onCreated: (TripApi.Plan) -> Un
         onDismiss = { if (!saving) onDismiss() },
         footer = {
             PrimaryButton(stringResource(R.string.plans_add), {
-                // A blank title does nothing. Because saving is set before the coroutine starts, a
-                // second tap in the same frame returns here instead of creating a duplicate.
-                if (title.isBlank() || saving) return@PrimaryButton
+                // A blank title does nothing unless two stops name the trip. Because saving is set
+                // before the coroutine starts, a second tap in the same frame returns here instead
+                // of creating a duplicate.
+                if (title.isBlank() && results.size < 2 || saving) return@PrimaryButton
                 saving = true
                 error = null
                 scope.launch {
                     try {
                         // onCreated runs only after the server answers; the values are sent as
                         // typed, except that the title is trimmed.
-                        onCreated(TripApi.create(ctx, title.trim(), startsOn, endsOn, time))
+                        onCreated(TripApi.create(ctx, title.trim(), startsOn, endsOn, time, results))
                     } catch (e: Exception) {
                         if (e is CancellationException) throw e
-                        error = R.string.plans_saveError
+                        error = ctx.getString(R.string.plans_saveError)
                     } finally {
                         saving = false
                     }
@@ -219,12 +228,8 @@ private fun NewNativeTrip(onDismiss: () -> Unit, onCreated: (TripApi.Plan) -> Un
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(S.sm)) {
             // All fields are disabled while saving, so what is sent matches what the user sees.
-            OutlinedTextField(title, { title = it }, enabled = !saving, singleLine = true)
-            OutlinedTextField(startsOn, { startsOn = it }, enabled = !saving, singleLine = true)
-            OutlinedTextField(endsOn, { endsOn = it }, enabled = !saving, singleLine = true)
-            OutlinedTextField(time, { time = it }, enabled = !saving, singleLine = true)
-            if (searching) CircularProgressIndicator(color = C.blue)
-            error?.let { Text(stringResource(it), color = C.redText, style = Txt.xs) }
+            NewNativeTripContent(titleState, savingState, resultsState, datesState, ctx, startState, endState, timeState, errorState)
+            error?.let { Text(it, color = C.redText, style = Txt.xs) }
         }
     }
 }
@@ -316,7 +321,7 @@ fun NativeTripWorkspace(initial: TripApi.Plan, onClose: () -> Unit) {
     DisposableEffect(state) {
         // Keyed on state, so a state replaced by a new owner or plan id is disposed as well, not
         // only on leaving the screen.
-        onDispose { state.dispose() }
+        onDispose { state.close() }
     }
 
     var run by remember(initial.id) { mutableStateOf<TripApi.RunView?>(null) }
@@ -713,12 +718,12 @@ fun TripIcon(
  * A legend listing each distinct date among the visible stops.
  */
 @Composable
-private fun TripMapLegend(state: NativeTripState, modifier: Modifier = Modifier) {
+internal fun TripMapLegend(state: NativeTripState, modifier: Modifier = Modifier) {
     val ctx = LocalContext.current
     // Dates without a day sort after the others, and the rest sort by string. For example, "b",
     // "", "a" becomes a, b, then the no-date entry.
     val days = state.visible
-        .map { it.on }
+        .map { it.on.orEmpty() }
         .distinct()
         .sortedWith(compareBy<String> { it.isBlank() }.thenBy { it })
     // Draws nothing when no stops are visible.
@@ -782,7 +787,7 @@ private fun TripMapSummary(state: NativeTripState) {
 /**
  * A blank date is shown as the no-date label rather than being formatted.
  */
-private fun listDate(ctx: Context, date: String): String =
+internal fun listDate(ctx: Context, date: String): String =
     if (date.isBlank()) ctx.getString(R.string.plans_noDate) else tripDate(ctx, date)
 
 /**

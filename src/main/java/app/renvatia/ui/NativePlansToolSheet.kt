@@ -85,7 +85,7 @@ internal fun ColumnScope.NativePlansToolSheet(
       title = plan.title,
       leading = { Icon(Ink.map, contentDescription = null, tint = C.blue) },
       subtitle = subtitle,
-      dimmed = ended,
+      done = ended,
       onClick = {
         openId.value = plan.id
       },

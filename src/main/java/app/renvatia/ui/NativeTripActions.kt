@@ -18,7 +18,7 @@ import app.renvatia.ui.kit.SmallButton
 // Actions for a pending place: add it as a visit or a stay, or cancel.
 // Adding is off while busy or once the draft holds 50 places.
 @Composable
-private fun DraftActions(s: NativeTripState) {
+internal fun DraftActions(s: NativeTripState) {
     // Both add buttons share this flag: not busy with 49 places gives true, 50 gives false, so
     // these buttons never add past 50.
     val enabled = !s.busy && s.draft.places.size < 50

@@ -9,7 +9,7 @@
 package app.renvatia.ui
 
 import android.content.Context
-import androidx.compose.foundation.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -219,7 +219,7 @@ fun TripWorkspaceHeader(state: NativeTripState, onClose: () -> Unit) {
     val wide = maxWidth >= 720.dp; val medium = maxWidth >= 360.dp && density.fontScale <= 1.35f
     Column(Modifier.fillMaxWidth()) {
       Row(Modifier.fillMaxWidth().heightIn(min = 52.dp), verticalAlignment = Alignment.CenterVertically) {
-        TripIcon(Ink.back, stringResource(R.string.tools_plans), onClick = onClose)
+        TripIcon(Ink.back, stringResource(R.string.tools_plans), action = onClose)
         // The titled picker replaces the title only in the medium layout; every other layout shows
         // the title with the trip span below it.
         if (medium && !wide) TripHeaderDay(state, Modifier.weight(1f), true) else Column(Modifier.weight(1f).padding(horizontal = S.xs)) {

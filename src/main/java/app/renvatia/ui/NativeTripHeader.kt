@@ -15,7 +15,7 @@ import app.renvatia.core.design.R
 
 // Header shown while a stop is being moved: a tap-a-place hint and a cancel button that ends the move.
 @Composable
-private fun PanelHeader(s: NativeTripState) {
+internal fun PanelHeader(s: NativeTripState) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
             stringResource(R.string.plans_tapPlace),

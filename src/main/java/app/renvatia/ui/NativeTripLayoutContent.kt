@@ -59,10 +59,13 @@ import app.renvatia.net.TripCategories
 // The trip map screen: the map stage with its overlays, the run bar, the bottom dock and
 // the notes sheet (a bottom sheet on phones, a side panel on wide screens).
 @Composable
-private fun BoxWithConstraintsScope.NativeTripLayoutContent(density: Density, state: NativeTripState, onReload: () -> Unit, onDelete: () -> Unit, onMoney: (String, String?) -> Unit, mapSize: MutableState<IntSize>, mapRenderer: (@Composable (Modifier) -> Unit)?, run: TripApi.RunView?, runBusy: Boolean, onRun: (String) -> Unit, kind: MutableState<MapStyles.Kind>, dockHeight: MutableIntState, routeLeg: MutableState<Int>, center: MutableState<TripApi.Coordinate?>, anchor: MutableState<PointF?>, mapFailed: MutableState<Boolean>, onMove: (TripApi.Move, Boolean) -> Unit, declined: Set<String>) {
+internal fun BoxWithConstraintsScope.NativeTripLayoutContent(density: Density, state: NativeTripState, onReload: () -> Unit, onDelete: () -> Unit, onMoney: (String, String?) -> Unit, mapSize: MutableState<IntSize>, mapRenderer: (@Composable (Modifier) -> Unit)?, run: TripApi.RunView?, runBusy: Boolean, onRun: (String) -> Unit, kind: MutableState<MapStyles.Kind>, dockHeight: MutableIntState, routeLeg: MutableState<Int>, center: MutableState<TripApi.Coordinate?>, anchor: MutableState<PointF?>, mapFailed: MutableState<Boolean>, onMove: (TripApi.Move, Boolean) -> Unit, declined: Set<String>) {
     // The side-panel layout needs all three conditions: at least 900dp wide, 480dp tall, and a
     // font scale no larger than 1.5. A 1000x600dp window at font scale 1.3 qualifies; the same
     // window at 1.6 falls back to the bottom sheet.
+    // Read here: the nested boxes below can't reach the constraints' scope by itself.
+    val maxWidth = maxWidth
+    val maxHeight = maxHeight
     val wide = maxWidth >= 900.dp && maxHeight >= 480.dp && density.fontScale <= 1.5f
     // Any page other than the map page counts as showing notes. This also suppresses the selected
     // pin's card, and on narrow screens it hides the dock while the sheet is open.
@@ -182,9 +185,9 @@ private fun BoxWithConstraintsScope.NativeTripLayoutContent(density: Density, st
                     // nor the trip is busy.
                     NativeTripTimelineSheet(
                         activeRun, state.places, state.schedule,
-                        { id ->
+                        { index ->
                             timelineOpen = false
-                            state.select(id)
+                            state.select(state.places[index].id)
                         },
                         { timelineOpen = false },
                         run.photos, run.days, run.fuel,
@@ -318,7 +321,7 @@ private fun BoxWithConstraintsScope.NativeTripLayoutContent(density: Density, st
             // Otherwise it is the full height when open, or collapsedHeight when collapsed,
             // sitting above the dock.
             if (!wide && showNotes) {
-                NativeTripFormsKt.TripInlinePanel(
+                TripInlinePanel(
                     state, onReload, onDelete, onMoney,
                     Modifier.align(Alignment.BottomCenter).padding(bottom = if (drawerOpen) 0.dp else dockHeight.intValue.dp).fillMaxWidth()
                         .height(drawerHistoryOut?.dp ?: if (drawerOpen) maxHeight else collapsedHeight)
@@ -380,6 +383,8 @@ private fun BoxWithConstraintsScope.NativeTripLayoutContent(density: Density, st
                                 Text(stringResource(R.string.trip_nativeMapHint), style = Txt.xs)
                             }
                         }
+                        // The place search and the page tabs.
+                        NativeTripLayoutLambda(state, maxHeight.value, easyText, center)()
                     }
                 }
             }
@@ -388,7 +393,7 @@ private fun BoxWithConstraintsScope.NativeTripLayoutContent(density: Density, st
         // On wide screens the notes take a fixed 380dp column to the right of the map, without the
         // sheet's drag and snap handling.
         if (wide && showNotes) {
-            NativeTripFormsKt.TripInlinePanel(state, onReload, onDelete, onMoney, Modifier.width(380.dp).fillMaxHeight())
+            TripInlinePanel(state, onReload, onDelete, onMoney, Modifier.width(380.dp).fillMaxHeight())
         }
     }
 }

@@ -20,11 +20,11 @@ import kotlin.ranges.coerceIn
 // The trip page shell: search header, division line,
 // then the bottom tab strip.
 
-private class NativeTripLayoutLambda(
+internal class NativeTripLayoutLambda(
     private val state: NativeTripState,
     private val availableHeight: Float,
     private val compact: Boolean,
-    private val centerDelegate: MutableState<TripApi.Coordinate>,
+    private val centerDelegate: MutableState<TripApi.Coordinate?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

@@ -87,9 +87,9 @@ internal fun TripLegCard(state: NativeTripState, view: TripLegView) {
     // changes. The 320x160 retina image is cropped to fill the 140dp box below.
     val url = remember(drawn, dark, accent) {
         StaticMap.routeUrl(
-            coordinates = drawn, dark = dark, width = 320, height = 160, retina = true,
-            routeColor = hex(accent), startColor = hex(pinColor(state, view.a)),
-            endColor = hex(pinColor(state, view.b)),
+            points = drawn, dark = dark, widthPx = 320, heightPx = 160, showPins = true,
+            strokeHex = hex(accent), startHex = hex(pinColor(state, view.a)),
+            endHex = hex(pinColor(state, view.b)),
         )
     }
     val open = stringResource(R.string.plans_expandMap)
@@ -166,7 +166,7 @@ private fun TripLegFull(
     val subRoute = TripApi.Route(
         revision = state.draft.revision, profile = state.profile,
         distance = leg.distance, duration = leg.duration,
-        coordinates = leg.coordinates, legs = listOf(leg), stale = false,
+        coordinates = leg.coordinates, legs = listOf(leg), avoidanceViolation = false,
     )
     // Only the two ends of the leg are pinned, each carrying its own day colours and category.
     val pins = listOf(view.a, view.b).map {
@@ -176,8 +176,8 @@ private fun TripLegFull(
     val c = C
     val mapStyle = MapStyles.kindFor(c.isDark())
     val accents = TripMapColors(
-        routeToday = c.greenHover.toArgb(), transit = TripDayAccents.endpoint.toArgb(),
-        textOnAccent = c.onBlue.toArgb(), placeholder = c.blue.toArgb(), placeholderText = c.blueText.toArgb(),
+        stop = c.greenHover.toArgb(), endpoint = TripDayAccents.endpoint.toArgb(),
+        ink = c.onBlue.toArgb(), route = c.blue.toArgb(), selected = c.blueText.toArgb(),
     )
     Column(
         modifier = Modifier.fillMaxSize().background(C.bg).windowInsetsPadding(WindowInsets.safeDrawing)
@@ -195,7 +195,7 @@ private fun TripLegFull(
                 )
                 Text(summary, style = Txt.xs, color = C.muted)
             }
-            TripIcon(Ink.close, stringResource(R.string.common_close), onClick = onClose)
+            TripIcon(Ink.close, stringResource(R.string.common_close), action = onClose)
         }
         HorizontalDivider(color = C.border)
         Box(modifier = Modifier.fillMaxWidth().weight(1f).clip(Radii.sm)) {
@@ -204,11 +204,10 @@ private fun TripLegFull(
             // state.
             TripMapView(
                 pins = pins, route = subRoute,
-                selectedId = null, selectedDate = null,
-                profileIndex = 1, mapStyle = mapStyle,
+                selectedId = null, focus = null,
+                fitKey = 1, mapStyle = mapStyle,
                 colors = accents,
-                onSelect = {}, onMove = { _, _ -> }, onAdd = { _, _ -> }, onDuplicate = {}, onRemove = {},
-                onDayChange = {}, onBackdrop = {},
+                onSelect = {}, onMove = { _, _ -> }, onAdd = { _, _ -> },
                 modifier = Modifier.fillMaxSize(), fitPadding = 16,
             )
         }

@@ -66,7 +66,7 @@ internal fun TripFinanceForm(request: TripFinanceRequest, onClose: () -> Unit, o
     // Until loading succeeds, only a placeholder sheet is shown: an error message if the load
     // failed, otherwise a loading message.
     if (failed.value || !loaded.value) {
-        SheetFrame(stringResource(R.string.trip_privateMoney), onClose = onClose) {
+        SheetFrame(stringResource(R.string.trip_privateMoney), onDismiss = onClose) {
             Text(stringResource(if (failed.value) R.string.plans_loadError else R.string.common_loading), style = Txt.sm, color = C.muted)
         }
         return
@@ -78,12 +78,12 @@ internal fun TripFinanceForm(request: TripFinanceRequest, onClose: () -> Unit, o
         return
     }
     // Rebuilt once the existing bill has been loaded.
-    val draft = remember(request, loaded.value) { mutableStateOf(bill.value?.let { BillDraft.open(it) } ?: BillDraft(title = request.title, date = request.date)) }
+    val draft = remember(request, loaded.value) { mutableStateOf(bill.value?.let { BillDraft.open(it) } ?: BillDraft(title = request.title, spentOn = request.date)) }
     val billOpen = remember { mutableStateOf(false) }
     val confirmDelete = remember { mutableStateOf(false) }
     // Close requests are ignored while the nested bill sheet is open, so dismissing that sheet
     // does not close this one too.
-    SheetFrame(stringResource(R.string.trip_splitBill), onClose = { if (!billOpen.value) onClose() }) {
+    SheetFrame(stringResource(R.string.trip_splitBill), onDismiss = { if (!billOpen.value) onClose() }) {
         BillFormContent(draft = draft, onSaved = onSaved, initialContext = request, openBill = request.existingId?.let { bill.value }, onBillSheet = { billOpen.value = it }, onDeleteChange = { confirmDelete.value = it })
     }
     // The delete sheet appears only once a bill has loaded. Choosing edit just hides it, and
@@ -107,7 +107,7 @@ internal fun TripMoneyPanel(state: NativeTripState, onMoney: (String, String?) -
                     scope.launch {
                         // Any failure to remove is swallowed. The dialog still closes and the list
                         // still refreshes, so a failed removal simply leaves the row in place.
-                        runCatching { TripApi.removeMoney(context, state.initial.id, target) }
+                        runCatching { TripApi.detachMoney(context, state.initial.id, target.id) }
                         removing.value = null
                         state.refresh()
                     }

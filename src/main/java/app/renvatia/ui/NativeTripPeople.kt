@@ -114,7 +114,7 @@ fun TripPeoplePanel(state: NativeTripState) {
                     // Toggles between exactly two roles: an editor becomes viewer and anything
                     // else becomes editor, so a member shown as viewer because of an unknown role
                     // is promoted to editor.
-                    SmallButton(stringResource(if (member.role == "editor") R.string.trip_viewOnly else R.string.trip_allowEdit), onClick = { state.mutate({ TripApi.setMemberRole(context, state.initial.id, member, if (member.role == "editor") "viewer" else "editor") }) }, enabled = !state.busy)
+                    SmallButton(stringResource(if (member.role == "editor") R.string.trip_viewOnly else R.string.trip_allowEdit), onClick = { state.mutate({ TripApi.permission(context, state.initial.id, member.grantId, member.role != "editor") }, { state.refresh() }) }, enabled = !state.busy)
                     // Revoking is two-step: this only stores the member, and the dialog at the end
                     // performs the call.
                     SmallButton(stringResource(R.string.mobile_stLinkRevoke), onClick = { removing = member }, enabled = !state.busy, danger = true)
@@ -136,7 +136,8 @@ fun TripPeoplePanel(state: NativeTripState) {
         // resets the picker.
         PrimaryButton(stringResource(R.string.shares_send), onClick = {
             val handle = query
-            state.mutate({ TripApi.share(context, state.initial.id, handle) }) {
+            state.mutate({ TripApi.offer(context, state.initial.id, handle) }) {
+                state.refresh()
                 sentTo = handle
                 query = ""
             }
@@ -152,7 +153,7 @@ fun TripPeoplePanel(state: NativeTripState) {
     removing?.let { member ->
         AlertDialog(
             onDismissRequest = { removing = null },
-            confirmButton = { TextButton(onClick = { state.mutate({ TripApi.revokeMember(context, state.initial.id, member) }) { removing = null } }) { Text(stringResource(R.string.mobile_stLinkRevoke)) } },
+            confirmButton = { TextButton(onClick = { state.mutate({ TripApi.revoke(context, member.grantId!!) }) { removing = null; state.refresh() } }) { Text(stringResource(R.string.mobile_stLinkRevoke)) } },
             dismissButton = { TextButton(onClick = { removing = null }) { Text(stringResource(R.string.cancel)) } },
             text = { Text(stringResource(R.string.trip_companionRevokeAsk, member.handle), style = Txt.body) },
             containerColor = C.surface,
@@ -210,7 +211,7 @@ fun TripPublicPanel(state: NativeTripState) {
     }
     Text(stringResource(R.string.trip_publicManual), color = C.ink, style = Txt.sm)
     Text(stringResource(R.string.trip_publicPrivacy), color = C.muted, style = Txt.xs)
-    TripText(summary, { summary = it }, stringResource(R.string.trip_publicSummary), !sharing, lines = 3)
+    TripText(summary, { summary = it }, stringResource(R.string.trip_publicSummary), !sharing, minLines = 3)
     TripSelect(stringResource(R.string.trip_publicExpiry), listOf("7" to stringResource(R.string.trip_publicDays, "7"), "30" to stringResource(R.string.trip_publicDays, "30"), "90" to stringResource(R.string.trip_publicDays, "90"), "0" to stringResource(R.string.trip_publicNever)), days, { days = it }, enabled = !sharing)
     if (loading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = C.blue)
     if (error) Banner(stringResource(R.string.trip_publicError), tone = BannerTone.Danger)
@@ -229,7 +230,7 @@ fun TripPublicPanel(state: NativeTripState) {
             try {
                 // Non-numeric days fall back to 0; the returned list replaces links so the saved
                 // active link drives the URL, and copied resets because the URL may have changed.
-                links = TripApi.saveLink(context, state.initial.id, link, summary, days.toIntOrNull() ?: 0)
+                links = listOf(TripApi.publish(context, state.initial.id, state.workspace?.plan?.revision ?: 0, summary, days.toIntOrNull()?.takeIf { it > 0 }, link?.id))
                 copied = false
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -250,7 +251,7 @@ fun TripPublicPanel(state: NativeTripState) {
         // Opens the public URL in whatever app handles it; failures are ignored.
         SmallButton(stringResource(R.string.trip_publicPreview), onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }, modifier = Modifier.testTag("trip-public-preview"), icon = Ph.eye)
         // Falls back to the raw timestamp when it can't be formatted
-        val expires = link.expiresAt?.let { context.getString(R.string.trip_publicExpires, runCatching { context.tripDate(Instant.parse(it).atZone(ZoneId.of(RenvaTiaAuth.timeZoneId(context))).toLocalDate().toString()) }.getOrDefault(it)) }
+        val expires = link.expiresAt?.let { context.getString(R.string.trip_publicExpires, runCatching { tripDate(context, Instant.parse(it).atZone(ZoneId.of(RenvaTiaAuth.timeZoneId(context))).toLocalDate().toString()) }.getOrDefault(it)) }
         // A link without expiresAt is shown as never expiring.
         Text(expires ?: stringResource(R.string.trip_publicNever), color = C.muted, style = Txt.xs)
         DangerButton(stringResource(R.string.trip_publicRevoke), onClick = { confirmRevoke = true }, enabled = !sharing, modifier = Modifier.fillMaxWidth())
@@ -267,7 +268,7 @@ fun TripPublicPanel(state: NativeTripState) {
                     sharing = true
                     scope.launch {
                         try {
-                            TripApi.revokeLink(context, state.initial.id, link)
+                            TripApi.revokePublic(context, state.initial.id, link.id)
                             links = emptyList()
                             copied = false
                             reload++

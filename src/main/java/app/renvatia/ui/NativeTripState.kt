@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Screen state for one trip: server workspace, local draft, route and schedule.
-internal class NativeTripState(
+class NativeTripState(
     val ctx: Context,
     val owner: String,
     val initial: TripApi.Plan,
@@ -358,6 +358,9 @@ internal class NativeTripState(
             } finally { busy = false }
         }
     }
+
+    /** Deletes the plan on the server, then [onClose]. */
+    fun delete(onClose: () -> Unit) = mutate({ TripApi.delete(ctx, initial.id) }, onClose)
 
     fun tripDate(key: String, value: String) {
         if (value.isNotEmpty()) change(draft.tripDate(key, value))

@@ -34,7 +34,7 @@ import app.renvatia.net.TripSchedule
 import app.renvatia.ui.kit.SmallButton
 import kotlin.text.isBlank
 
-private class NativeTripStopEditor3(
+internal class NativeTripStopEditor3(
   private val state: NativeTripState,
   private val edit: Boolean,
   private val p: app.renvatia.net.TripApi.Stop,
@@ -166,14 +166,14 @@ private class NativeTripStopEditor3(
         "finish" to stringResource(R.string.trip_finishPoint)),
       p.routeRole, onChange = { v ->
         state.change(state.draft.role(p.id, v))
-      }, edit = edit)
+      }, enabled = edit)
     TripSelect(stringResource(R.string.trip_placeType),
       app.renvatia.net.TripCategoryIcons.all
         .filter { !(p.endpoint && it.kind != "visit") }
         .map { it.key to stringResource(tripCategoryLabel(it.key)) },
       TripCategories.of(p),
       onChange = { v -> updateKind(state, p, v) },
-      edit = edit)
+      enabled = edit)
     // An endpoint's date edits the trip's start or due date instead of the stop's own date.
     if (p.endpoint) {
       TripDateInput(p.on, { v ->
@@ -188,7 +188,7 @@ private class NativeTripStopEditor3(
       // Clearing the date also clears until. Picks are bounded by the trip's start and due dates.
       TripDateInput(p.on, { v -> state.updateTiming(p.id, setOf("on", "until")) { it.copy(on = v, until = if (v == null) null else it.until) } },
         label = stringResource(if (p.kind == "stay") R.string.trip_checkIn else R.string.plans_placeDate),
-        edit = edit,
+        enabled = edit,
         floor = state.draft.startsOn,
         ceil = state.draft.dueOn,
       )

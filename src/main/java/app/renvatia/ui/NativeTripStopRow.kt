@@ -13,11 +13,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
 import app.renvatia.net.TripApi
 
 @Composable
-private fun StopRow(stop: TripApi.Stop, s: NativeTripState) {
+internal fun StopRow(stop: TripApi.Stop, s: NativeTripState) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(S.xs),
@@ -29,7 +30,7 @@ private fun StopRow(stop: TripApi.Stop, s: NativeTripState) {
             stop,
             s.draft.startsOn,
             s.colorLeave(stop),
-            36,
+            36.dp,
             s.colorOn(stop),
         )
         // weight(1f) gives the name the width left after the badge and icon, and the single

@@ -161,7 +161,7 @@ fun NativeTripTimeline(
     photos: List<TripApi.Photo> = emptyList(),
     fuel: List<TripApi.Fuel> = emptyList(),
     moves: List<TripApi.Move> = emptyList(),
-    onRemoveTakeover: ((Int, Int) -> Unit)? = null,
+    onRemoveTakeover: ((TripApi.Move, Boolean) -> Unit)? = null,
     onOpenPhoto: (Int) -> Unit = {},
 ) {
     // Used only to turn minute counts into text through `span`.
@@ -229,21 +229,9 @@ fun NativeTripTimeline(
                     PhotoStrip(photos, onOpenPhoto, row.photos)
                 }
                 is TimelineRow.Pause -> TimelineLine(C.yellow) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // The pause's name, when present, follows the paused label after a dash.
-                        Text("${Clock(row.at)}–${Clock(row.until)} · " +
-                            if (row.name != null) "${stringResource(R.string.trip_tlPaused)} — ${row.name}"
-                            else stringResource(R.string.trip_tlPaused),
-                            Modifier.weight(1f), color = C.yellow, style = Txt.sm)
-                    }
-                    // Minutes are taken as given on the pause and are not computed here.
-                    if (row.minutes != null) Text(ctx.span(row.minutes), color = C.muted,
-                        fontWeight = FontWeight.Bold, style = Txt.xs)
-                    // Money spent during the pause, rounded to whole units like the other amounts.
-                    if (row.spent != null) Text(
-                        "\u0e3f" + NumberFormat.getNumberInstance().apply { maximumFractionDigits = 0 }.format(row.spent),
-                        color = C.muted, style = Txt.xs)
-                    PhotoStrip(photos, onOpenPhoto, row.photos)
+                    // Its span, place, spending and photos, and the offer to re-pin a stop that moved.
+                    NativeTripTimelineRowContent(row, onRemoveTakeover, tz, fmt, ctx, photos,
+                        { id -> photos.indexOfFirst { it.id == id }.takeIf { it >= 0 }?.let(onOpenPhoto) }, moves)
                 }
                 is TimelineRow.Way -> TimelineLine(C.muted) {
                     // A single photo gives one time; later photos stretch it into a from–to span.
@@ -327,6 +315,17 @@ private fun TimelinePace(ctx: Context, delayed: Int?, planned: TripSchedule.Cloc
 /** A minute count, sign dropped, read as a duration. */
 private fun Context.span(minutes: Int): String = tripDuration(this, kotlin.math.abs(minutes) * 60.0)
 
+/** A pause's minutes as a duration; an open one (no minutes yet) as an ellipsis. */
+internal fun span(ctx: Context, minutes: Int?): String = minutes?.let { ctx.span(it) } ?: "\u2026"
+
+/** The wall time of [iso] in [zone]. */
+internal fun time(zone: ZoneId, hm: DateTimeFormatter, iso: String): String = LocalDateTime.ofInstant(instant(iso), zone).format(hm)
+
+/** A row's photo strip, reporting the tapped photo by its id. */
+@Composable
+internal fun strip(photos: List<TripApi.Photo>, onPhotoSelect: (String?) -> Unit, frames: List<Int>) =
+    PhotoStrip(photos, { onPhotoSelect(photos.getOrNull(it)?.id) }, frames)
+
 /** The frames taken at this part of the timeline — tapped frames open the viewer. */
 @Composable
 private fun PhotoStrip(photos: List<TripApi.Photo>, onOpenPhoto: (Int) -> Unit, frames: List<Int>) {
@@ -352,7 +351,7 @@ private fun PhotoStrip(photos: List<TripApi.Photo>, onOpenPhoto: (Int) -> Unit, 
  * Reads a timestamp with an offset first, then the UTC form that `Instant.parse` accepts. If both
  * fail, the result is `Instant.EPOCH`, so such a row sorts ahead of everything else.
  */
-private fun instant(iso: String): Instant =
+internal fun instant(iso: String): Instant =
     runCatching { OffsetDateTime.parse(iso).toInstant() }
         .recoverCatching { Instant.parse(iso) }
         .getOrDefault(Instant.EPOCH)
@@ -419,7 +418,7 @@ sealed class TimelineRow {
     data class Pause(
         override val at: String, val until: String, val minutes: Int?, val ongoing: Boolean,
         val name: String? = null,
-        val spent: Double? = null,
+        val spent: List<TripApi.Spent> = emptyList(),
     ) : TimelineRow() {
         /**
          * Filled by `tripTimeline` with photos taken within a minute of the pause.
@@ -636,7 +635,7 @@ fun NativeTripTimelineSheet(
     thumbDays: List<TripApi.Day> = emptyList(),
     fuel: List<TripApi.Fuel> = emptyList(),
     moves: List<TripApi.Move> = emptyList(),
-    onRemoveTakeover: ((Int, Int) -> Unit)? = null,
+    onRemoveTakeover: ((TripApi.Move, Boolean) -> Unit)? = null,
 ) {
     // The index of the open photo, or null when the viewer is closed.
     var frame by remember { mutableStateOf<Int?>(null) }

@@ -127,7 +127,7 @@ internal fun ColumnScope.NewNativeTripContent(
             stringResource(R.string.plans_endsOn),
             enabled = !busy.value,
             true,
-            minDate = start.value
+            floor = start.value
         )
         // The time editor may write null, which the summary row then displays as the fallback
         // time.
@@ -215,7 +215,7 @@ internal fun ColumnScope.NewNativeTripContent(
                         number
                     ),
                     enabled = !busy.value,
-                    maxLength = 200
+                    max = 200
                 )
             }
             // Moving up removes the stop and reinserts it one slot earlier: with [A,B,C] at index

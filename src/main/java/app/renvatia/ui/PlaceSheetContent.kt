@@ -34,13 +34,13 @@ import app.renvatia.ui.kit.PrimaryButton
 import app.renvatia.ui.kit.SecondaryButton
 
 @Composable
-private fun PlaceSheetContent(lat: Double, lng: Double, story: Story, onClose: () -> Unit, ctx: Context) {
+internal fun PlaceSheetContent(lat: Double, lng: Double, story: Story, onClose: () -> Unit, ctx: Context) {
 	Box(Modifier.fillMaxSize().background(C.bg)) {
 		// The one pin takes the passed coordinates rather than anything stored on the story, turns
 		// a null caption into an empty string, and ignores taps.
 		StoriesPinMap(
 			pins = listOf(StoryPin(story.id, lat, lng, story.caption ?: "", story.thumbUrl, story.takenAt)),
-			onPinTap = {},
+			onPinClick = {},
 			modifier = Modifier.fillMaxSize(),
 		)
 		// Padding before the background sets the gap from the screen edge, while padding after it

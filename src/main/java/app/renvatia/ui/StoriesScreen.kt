@@ -223,15 +223,11 @@ private fun PlaceSheet(story: StoriesApi.Story, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
     ) {
-    Column(Modifier.fillMaxSize().background(c.bg).padding(S.md)) {
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.map_stories), modifier = Modifier.weight(1f), style = Txt.md, color = c.ink)
-        }
-    }
+        PlaceSheetContent(lat, lng, story, onDismiss, ctx)
     }
 }
 
-private fun open(ctx: android.content.Context, uri: String) {
+internal fun open(ctx: android.content.Context, uri: String) {
     // runCatching keeps a bad URI from crashing the sheet.
     runCatching {
         // FLAG_ACTIVITY_NEW_TASK lets startActivity work when ctx is not an Activity context.

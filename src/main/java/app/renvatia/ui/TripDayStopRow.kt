@@ -30,7 +30,7 @@ import app.renvatia.core.design.R
 import app.renvatia.net.TripApi
 
 @Composable
-private fun FlowRowScope.TripDayStopRow(
+internal fun FlowRowScope.TripDayStopRow(
   stop: TripApi.Stop,
   state: NativeTripState,
   skipped: Boolean,

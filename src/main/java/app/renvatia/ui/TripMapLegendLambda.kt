@@ -25,7 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class TripMapLegendLambda(
+internal class TripMapLegendLambda(
     private val dates: List<String>,
     private val state: NativeTripState,
     private val ctx: Context,
