@@ -57,6 +57,7 @@ class StubApi(val store: StubStore) {
     HomeStub(this),
     NavStub(this),
     TripStub(this),
+    MusicStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
