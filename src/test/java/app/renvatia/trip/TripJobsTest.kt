@@ -5,15 +5,20 @@
  */
 package app.renvatia.trip
 
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import app.renvatia.Jobs
 import app.renvatia.Jobs.button
 import app.renvatia.Jobs.waitForTag
@@ -22,10 +27,14 @@ import app.renvatia.calendar.Cal
 import app.renvatia.calendar.Cal.lastButton
 import app.renvatia.chat.ChatPeer
 import app.renvatia.gps.GpsJobsTest
+import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.TripApi
+import app.renvatia.net.TripDrafts
+import app.renvatia.tablet.MainActivity
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,6 +63,12 @@ class TripJobsTest {
     }
 
     private fun shows(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), Jobs.WAIT)
+
+    /** Taps [text] by its click action once it is enabled: after a menu or a page switch, a touch may reach the window before it is ready. */
+    private fun tap(text: String) {
+        compose.waitUntilAtLeastOneExists(hasText(text).and(hasClickAction()), Jobs.WAIT)
+        compose.button(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     private fun stored(id: String) = Cal.api("GET", "/api/plans/$id/workspace")
 
@@ -91,6 +106,17 @@ class TripJobsTest {
     }
 
     @Test
+    fun aPlansNoticeOpensItsWorkspace() {
+        // TRIP-1's deep link: a notice of an accepted plan share → Calendar › Plans with that plan open.
+        Cal.account()
+        val p = plan("Noticed trip")
+        val notice = JSONObject().put("type", "share-response").put("target", "plan").put("status", "accepted").put("targetId", p.id)
+        ActivityScenario.launch<MainActivity>(Intent(Jobs.ctx, MainActivity::class.java).putExtra("notice", notice.toString()))
+        compose.waitForTag("trip-tab-Map")
+        compose.waitForText("Noticed trip")
+    }
+
+    @Test
     fun theWorkspaceRoutesThePlanAndSavesItsDetails() {
         // TRIP-2: Route shows the straight-line legs by car (5.4 km); Details › a new title › Save → stored, with an undo.
         Cal.account()
@@ -107,6 +133,21 @@ class TripJobsTest {
     }
 
     @Test
+    fun aKeptDraftIsRestoredAndAChangeMeanwhileRaisesAConflict() {
+        // A draft kept on the device from revision 1, the plan saved elsewhere since: Restore → the draft's title and the conflict row.
+        Cal.account()
+        val p = plan("Draft trip")
+        TripDrafts.keep(Jobs.ctx, RenvaTiaAuth.userId(Jobs.ctx)!!, p.copy(title = "Draft trip (mine)"))
+        runBlocking { TripApi.save(Jobs.ctx, p.copy(body = "changed elsewhere")) }
+        open("Draft trip")
+        compose.waitForText("Draft found")
+        compose.button("Restore").performClick()
+        compose.waitForText("Conflict")
+        compose.onNodeWithTag("trip-tab-Info").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("Draft trip (mine)").and(hasSetTextAction()), Jobs.WAIT)
+    }
+
+    @Test
     fun aFriendIsInvitedAndAPublicLinkPublished() {
         // TRIP-3: Members › a friend › Send → the friend is a viewer; Public › create → a link of the plan.
         val friend = ChatPeer()
@@ -118,12 +159,12 @@ class TripJobsTest {
         compose.waitForText("Share with")
         compose.button("Share with").performClick()
         compose.waitForText("${friend.name} · @${friend.handle}")
-        compose.lastButton("${friend.name} · @${friend.handle}").performClick()
-        compose.button("Send").performClick()
+        compose.lastButton("${friend.name} · @${friend.handle}").performSemanticsAction(SemanticsActions.OnClick)
+        tap("Send")
         compose.waitUntil(Jobs.WAIT) { stored(p.id).getJSONArray("members").length() == 2 }
         assertEquals("viewer", stored(p.id).getJSONArray("members").getJSONObject(1).getString("role"))
-        compose.button("Public link").performClick()
-        compose.button("Public create").performClick()
+        tap("Public link")
+        tap("Public create")
         compose.waitUntil(Jobs.WAIT) { Cal.api("GET", "/api/plans/${p.id}/public-links").getJSONArray("links").length() == 1 }
         compose.waitForTag("trip-public-preview")
     }
@@ -142,7 +183,7 @@ class TripJobsTest {
         compose.waitUntil(Jobs.WAIT) { stored(p.id).getJSONArray("money").length() == 1 }
         shows("120.00")
         compose.button("✕").performClick()
-        compose.lastButton("Remove").performClick()
+        compose.lastButton("Remove").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(Jobs.WAIT) { stored(p.id).getJSONArray("money").length() == 0 }
     }
 

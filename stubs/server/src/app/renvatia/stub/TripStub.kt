@@ -44,7 +44,7 @@ class TripStub(api: StubApi) : StubArea(api) {
     return when {
       seg.isEmpty() && c.method == "GET" -> list(uid, c.query["day"])
       seg.isEmpty() && c.method == "POST" -> {
-        val plan = fields(c.json, JSONObject().put("id", store.newId("plan")).put("revision", 0)
+        val plan = fields(c.json, JSONObject().put("id", UUID.randomUUID().toString()).put("revision", 0)
           .put("_history", JSONArray()).put("_links", JSONArray()))
         store.coll(uid, "plans").put(plan)
         val a = Access(uid, plan, true, null)
