@@ -20,7 +20,7 @@ import app.renvatia.core.design.R
 import app.renvatia.ui.kit.PrimaryButton
 import app.renvatia.net.PassApi
 
-private class CategoryListImportRow(
+internal class CategoryListImportRow(
     val list: List<PassApi.Item>,
     val onImport: () -> Unit,
     val cat: PassCat,

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import app.renvatia.net.PassApi
 
-private class CategoryListThumb(
+internal class CategoryListThumb(
     val cat: PassCat,
     val adult: Boolean,
     val item: PassApi.Item,

@@ -41,7 +41,7 @@ import app.renvatia.ui.kit.SecondaryButton
  * column is dropped from composition on narrow screens.
  */
 @Composable
-private fun BoxWithConstraintsScope.marketplacePaneContent(
+internal fun BoxWithConstraintsScope.marketplacePaneContent(
     selected: String?,
     onSelect: (String?) -> Unit,
     onEarn: () -> Unit,

@@ -74,8 +74,8 @@ internal class MemberCardContent(
                             status = stringResource(R.string.mobile_passRevoke)
                         } else if (member.active) {
                             // An active member shows the end of its current period, passed through
-                            // day before it goes into the string.
-                            status = stringResource(R.string.mobile_passUntil, day(member.periodEnd))
+                            // dmy before it goes into the string.
+                            status = stringResource(R.string.mobile_passUntil, dmy(member.periodEnd))
                         } else {
                             // A member that is neither revoked nor active falls through to the
                             // ended text.

@@ -32,7 +32,7 @@ import app.renvatia.ui.kit.chunky
 
 /** The pass category chips: every category, plus the members lens (null) when [members] is set. */
 @Composable
-private fun FlowRowScope.PassCategoryChips(
+internal fun FlowRowScope.PassCategoryChips(
     members: Boolean,
     selected: PassCat?,
     onSelect: (PassCat?) -> Unit,

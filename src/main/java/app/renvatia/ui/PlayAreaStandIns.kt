@@ -1,6 +1,6 @@
 /*
  * Stand-ins for the Play screen's parts that other areas bring: VIDEO's movie grid, its side rail,
- * the series menu and playback start; VAULT's private pane; THINGS' marketplace and pass pages.
+ * the series menu and playback start, and VAULT's private pane.
  * Each shows its name, as the tab shell does for a feature not in the build yet, until its area
  * lands and replaces it. playMovie hands the movie to the video host.
  */
@@ -67,15 +67,3 @@ fun playMovie(scope: CoroutineScope, ctx: Context, movie: MusicApi.Movie) {
 /** VAULT: the private tab. */
 @Composable
 fun AdultPane() = PartName(R.string.play_locked)
-
-/** THINGS: the marketplace page. */
-@Composable
-internal fun MarketplacePage(
-    marketOpen: MutableState<Boolean>, tab: MutableState<PlayTab>, earnOpen: MutableState<Boolean>,
-    reload: MutableState<Int>, requestedListing: MutableState<String?>,
-) = PartName(R.string.mobile_marketplace)
-
-/** THINGS: the page of passes. */
-@Composable
-internal fun EarnPassesPage(earnOpen: MutableState<Boolean>, tab: MutableState<PlayTab>, reload: MutableState<Int>) =
-    PartName(R.string.mobile_passTab)

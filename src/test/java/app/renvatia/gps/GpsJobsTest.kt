@@ -44,6 +44,7 @@ import app.renvatia.net.HomeApi
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SavedPlacesApi
 import app.renvatia.net.Uploader
+import app.renvatia.net.VehicleApi
 import app.renvatia.tablet.MainActivity
 import java.time.Instant
 import java.time.LocalDate
@@ -295,6 +296,17 @@ class GpsJobsTest {
         openGps()
         menu("Mine", "Ride mode")
         compose.waitForText("Ride")
+    }
+
+    @Test
+    fun theVehicleInUseIsSwitchedOnThePicker() {
+        // GPS-10: a vehicle of the travel costs, chosen on the picker → the vehicle in use.
+        Jobs.signIn(Jobs.account())
+        val id = runBlocking { VehicleApi.create(ctx, "Wave", null, null, "motorcycle", "gsh95", null, null, null) }
+        openGps()
+        menu("Choose", "Wave")
+        compose.waitUntil(Jobs.WAIT) { runBlocking { VehicleApi.current(ctx) }.assetId == id }
+        compose.waitForText("Wave")
     }
 
     private fun app() = shadowOf(ApplicationProvider.getApplicationContext<Application>())

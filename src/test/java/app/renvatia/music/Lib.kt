@@ -80,7 +80,7 @@ object Lib {
     private suspend fun jobs() = UploadDatabase.get(ctx).jobs().all(RenvaTiaAuth.userId(ctx)!!).first()
 
     /** Waits for [cond], running what the main thread has queued meanwhile (the media session's messages). */
-    fun ComposeTestRule.until(cond: () -> Boolean) = waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    fun ComposeTestRule.until(cond: () -> Boolean) = waitUntil(Jobs.WAIT) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
     /** The library's track [title] as the server has it now. */
     fun track(title: String): MusicApi.Track? = runBlocking { MusicApi.library(ctx) }.tracks.firstOrNull { it.title == title }

@@ -68,7 +68,7 @@ class MusicJobsTest {
 
     /** The menu of the track [title] (held down in the list). */
     private fun menu(title: String) {
-        compose.waitUntil(10_000) { listed(title).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { listed(title).fetchSemanticsNodes().isNotEmpty() }
         row(title).performTouchInput { longClick() }
         compose.waitForText("Delete")
     }
@@ -79,7 +79,7 @@ class MusicJobsTest {
         Lib.account()
         Lib.songs("Alpha" to "Rock", "Beta" to null)
         Lib.open(compose)
-        compose.waitUntil(10_000) { listed("Rock").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { listed("Rock").fetchSemanticsNodes().isNotEmpty() }
         row("Rock").performClick()
         compose.waitForText("Alpha")
         assertEquals(0, compose.onAllNodes(hasText("Beta")).fetchSemanticsNodes().size)
@@ -87,7 +87,7 @@ class MusicJobsTest {
         compose.until { Music.now.value.title == "Alpha" && Lib.track("Alpha")?.playCount == 1 }
         compose.onNodeWithTag("workspace-destination-all").performClick()
         compose.onNodeWithTag("music-search-input").performTextInput("bet")
-        compose.waitUntil(10_000) { listed("Alpha").fetchSemanticsNodes().isEmpty() && listed("Beta").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { listed("Alpha").fetchSemanticsNodes().isEmpty() && listed("Beta").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -97,6 +97,7 @@ class MusicJobsTest {
         Lib.songs("Alpha" to null, "Beta" to null)
         Lib.open(compose)
         compose.onNodeWithTag("workspace-destination-all").performClick()
+        compose.waitUntil(Jobs.WAIT) { listed("Beta").fetchSemanticsNodes().isNotEmpty() }
         row("Beta").performClick()
         compose.until { Music.now.value.count == 2 && Music.now.value.index == 0 }
         compose.onNodeWithContentDescription("Next").performClick()
@@ -142,7 +143,7 @@ class MusicJobsTest {
         dialogButton("YouTube cookie fallback").performClick()
         dialogField(0).performTextInput(".youtube.com\tTRUE\t/\tTRUE\t0\tSAPISID\tabc123")
         dialogButton("Save").performClick()
-        compose.waitUntil(10_000) { runBlocking { MusicApi.youtubeSession(ctx) }.connected }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { MusicApi.youtubeSession(ctx) }.connected }
         compose.waitForText("Connect YouTube")
     }
 
@@ -176,10 +177,10 @@ class MusicJobsTest {
         compose.onNodeWithTag("workspace-destination-all").performClick()
         menu("Alpha")
         compose.button("Favorite").performClick()
-        compose.waitUntil(10_000) { Lib.track("Alpha")?.isFavorite == true }
+        compose.waitUntil(Jobs.WAIT) { Lib.track("Alpha")?.isFavorite == true }
         menu("Alpha")
         compose.button("♫ Road").performClick()
-        compose.waitUntil(10_000) { runBlocking { MusicApi.library(ctx) }.playlists.single().trackIds == listOf(Lib.track("Alpha")!!.id) }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { MusicApi.library(ctx) }.playlists.single().trackIds == listOf(Lib.track("Alpha")!!.id) }
     }
 
     @Test
@@ -191,7 +192,7 @@ class MusicJobsTest {
         compose.onNodeWithTag("workspace-destination-all").performClick()
         menu("Alpha")
         compose.button("Download").performClick()
-        compose.waitUntil(10_000) { Offline.isDownloaded(alpha.id) }
+        compose.waitUntil(Jobs.WAIT) { Offline.isDownloaded(alpha.id) }
         assertArrayEquals(Lib.mp3(40), File(ctx.filesDir, "offline/${alpha.id}").readBytes())
     }
 
@@ -226,7 +227,7 @@ class MusicJobsTest {
         compose.button("Share song").performClick()
         dialogField(0).performTextInput(friend)
         dialogButton("Send").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(Jobs.WAIT) {
             runBlocking { HomeApi.grants(ctx) }.second.any { it.targetId == alpha.id && it.toHandle == friend }
         }
     }
@@ -243,7 +244,7 @@ class MusicJobsTest {
         Jobs.signIn(me)
         Lib.open(compose)
         compose.onNodeWithTag("workspace-destination-shared").performClick()
-        compose.waitUntil(10_000) { listed("Accept").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { listed("Accept").fetchSemanticsNodes().isNotEmpty() }
         row("Accept").performClick()
         compose.until { listed("Delta").fetchSemanticsNodes().isNotEmpty() && runBlocking { MusicApi.sharedNews(ctx) }.total == 1 }
         row("Jazz").performClick()

@@ -3,11 +3,15 @@
  * photos, documents, accessories, service records, linked purchases and loan; vehicles (assets of
  * the category "vehicles") with their odometer readings, tagged fuel, service and wash expenses and
  * the figures worked out from them (km, km/L, cost per km, months, segments, today's travel from
- * the GPS fixes and the vehicle in use); investment holdings and their trades; contacts. Each
- * account's data lives in its own collections: "assets", "vehicles" (also read by GpsStub),
- * "odometer", "expense_vehicle", "holdings", "trades", "contacts"; expenses, their categories and
- * debts are CalendarStub's. Market quotes and fuel prices are outside data: the file
- * stubs/data/outside.json (-Dstub.outside points elsewhere), read on each request.
+ * the GPS fixes and the vehicle in use); investment holdings and their trades; contacts; passes
+ * (a share of my library that members join for a term, with a GB limit) and the marketplace where
+ * a pass is listed. Each account's data lives in its own collections: "assets", "vehicles" (also
+ * read by GpsStub), "odometer", "expense_vehicle", "holdings", "trades", "contacts", "passes" (with
+ * their members, pinned items, reports and listing); expenses, their categories and debts are
+ * CalendarStub's, songs, playlists and movies MusicStub's. Market quotes and fuel prices are
+ * outside data: the file stubs/data/outside.json (-Dstub.outside points elsewhere), read on each
+ * request. No payment runs here: members join when the owner adds them, and the marketplace's
+ * billing answers that buying is not available.
  */
 package app.renvatia.stub
 
@@ -30,10 +34,12 @@ class ThingsStub(api: StubApi) : StubArea(api) {
     val seg = c.path.removePrefix("/api/").split('/')
     return when (seg[0]) {
       "assets" -> assets(c, uid, seg.drop(1))
-      "vehicles" -> vehicles(c, uid, seg.drop(1))
+      "vehicles" -> vehicles(c, me, seg.drop(1))
       "expenses" -> if (seg.size == 3 && seg[2] == "vehicle") tag(c, uid, seg[1]) else null
       "holdings" -> holdings(c, uid, seg.drop(1))
       "contacts" -> contacts(c, uid, seg.getOrNull(1))
+      "passes" -> passes(c, me, seg.drop(1))
+      "marketplace" -> marketplace(c, me, seg.drop(1))
       else -> null
     }
   }
@@ -360,7 +366,7 @@ class ThingsStub(api: StubApi) : StubArea(api) {
     val ledger = entries(uid, vid)
     val fuel = ledger.filter { it.getString("kind") == "fuel" }
     val pts = points(uid, vid)
-    val km = if (pts.size >= 2) pts.last().second - pts.first().second else 0.0
+    val km = if (pts.size >= 2) pts.maxOf { it.second } - pts.minOf { it.second } else 0.0
     val fills = fuel.filter { it.optBoolean("full") && !it.isNull("odometer") }
     val segments = fuel.filter { !it.isNull("odometer") }.zipWithNext { a, b ->
       val d = b.getDouble("odometer") - a.getDouble("odometer")
@@ -370,9 +376,9 @@ class ThingsStub(api: StubApi) : StubArea(api) {
     }
     val allLitres = fuel.sumOf { litres(it) }
     val (kmPerL, method) = when {
+      // The litres put in after the first full tank, up to the last one, burnt the km between them.
       fills.size >= 2 -> {
-        val inner = fuel.filter { it.getString("day") > fills.first().getString("day") && it.getString("day") <= fills.last().getString("day") }
-        val l = inner.sumOf { litres(it) }
+        val l = fuel.subList(fuel.indexOf(fills.first()) + 1, fuel.indexOf(fills.last()) + 1).sumOf { litres(it) }
         (if (l > 0) (fills.last().getDouble("odometer") - fills.first().getDouble("odometer")) / l else null) to "full-tank"
       }
       // Overall: the last fill is not burnt yet.
@@ -387,7 +393,7 @@ class ThingsStub(api: StubApi) : StubArea(api) {
       val inMonth = pts.filter { it.first.startsWith(m) }
       fun sum(k: String) = es.filter { it.getString("kind") == k }.sumOf { it.getDouble("amount") }
       JSONObject().put("month", m).put("fuel", sum("fuel")).put("service", sum("service")).put("wash", sum("wash"))
-        .put("km", if (inMonth.size >= 2) inMonth.last().second - inMonth.first().second else 0.0)
+        .put("km", if (inMonth.size >= 2) inMonth.maxOf { it.second } - inMonth.minOf { it.second } else 0.0)
     }.takeLast(12)
     val out = JSONObject().put("id", vid).put("code", asset?.optString("code") ?: vid).put("name", v.optString("name"))
       .put("brand", asset?.opt("brand") ?: JSONObject.NULL).put("model", asset?.opt("model") ?: JSONObject.NULL)
@@ -420,11 +426,12 @@ class ThingsStub(api: StubApi) : StubArea(api) {
     return out to stats
   }
 
-  private fun vehicles(c: StubCall, uid: String, rest: List<String>): StubAnswer? {
+  private fun vehicles(c: StubCall, me: JSONObject, rest: List<String>): StubAnswer? {
+    val uid = me.getString("userId")
     val vs = coll(uid, "vehicles")
     val id = rest.getOrNull(0)
     return when {
-      id == null && c.method == "GET" -> ok(overview(uid))
+      id == null && c.method == "GET" -> ok(overview(me))
       id == null && c.method == "POST" -> {
         val b = c.json
         val name = text(b, "name") ?: refuse(400, "invalid_name", "A vehicle needs a name")
@@ -481,7 +488,8 @@ class ThingsStub(api: StubApi) : StubArea(api) {
       .also { coll(uid, "odometer").put(it) }
 
   /** The vehicle list with this month's spend, the untagged cost expenses and today's travel. */
-  private fun overview(uid: String): JSONObject {
+  private fun overview(me: JSONObject): JSONObject {
+    val uid = me.getString("userId")
     val outs = items(coll(uid, "vehicles")).map { vehicleOut(uid, it).first }
     val month = YearMonth.now().toString()
     val cats = items(coll(uid, "expense_categories"))
@@ -499,17 +507,19 @@ class ThingsStub(api: StubApi) : StubArea(api) {
         for (k in listOf("fuel", "service", "wash")) put(k, JSONArray(byKind[k].orEmpty().map { it.getString("id") }))
       })
     items(coll(uid, "vehicle_current")).lastOrNull()?.let { out.put("current", JSONObject().put("assetId", it.opt("assetId") ?: JSONObject.NULL).put("since", it.getString("since"))) }
-    todayTravel(uid, outs)?.let { out.put("todayTravel", it) }
+    todayTravel(me, outs)?.let { out.put("todayTravel", it) }
     return out
   }
 
   /**
-   * Today's km per vehicle: the distance between today's GPS fixes, each step counted for the
-   * vehicle in use at its end; its cost at the vehicle's km/L and today's price of its grade.
+   * Today's km per vehicle (today in the account's time zone): the distance between today's GPS
+   * fixes, each step counted for the vehicle in use at its end; its cost at the vehicle's km/L and
+   * today's price of its grade.
    */
-  private fun todayTravel(uid: String, vehicles: List<JSONObject>): JSONObject? {
-    val zone = ZoneId.systemDefault()
-    val start = today().atStartOfDay(zone).toInstant()
+  private fun todayTravel(me: JSONObject, vehicles: List<JSONObject>): JSONObject? {
+    val uid = me.getString("userId")
+    val zone = runCatching { ZoneId.of(me.getJSONObject("settings").optString("timezone", "Asia/Bangkok")) }.getOrDefault(ZoneId.of("Asia/Bangkok"))
+    val start = LocalDate.now(zone).atStartOfDay(zone).toInstant()
     val fixes = items(coll(uid, "gps_points")).filter { Instant.parse(it.getString("at")) >= start }.sortedBy { it.getString("at") }
     val timeline = items(coll(uid, "vehicle_current")).sortedBy { it.getString("since") }
     val km = mutableMapOf<String, Double>()
@@ -666,7 +676,277 @@ class ThingsStub(api: StubApi) : StubArea(api) {
     return into
   }
 
+  // ── Passes ───────────────────────────────────────────────────────────
+
+  /** A pass by id, whoever owns it, with its owner's id. */
+  private fun passOf(id: String?): Pair<String, JSONObject>? =
+    store.accounts.keys().asSequence().firstNotNullOfOrNull { uid -> items(coll(uid, "passes")).firstOrNull { it.getString("id") == id }?.let { uid to it } }
+
+  private fun myPass(uid: String, id: String?): JSONObject = items(coll(uid, "passes")).firstOrNull { it.getString("id") == id } ?: refuse(404, "not_found", "No such pass")
+
+  private fun activeMember(m: JSONObject) = !m.optBoolean("revoked") && Instant.parse(m.getString("periodEnd")) > Instant.now()
+
+  private fun memberOut(m: JSONObject) = JSONObject().put("id", m.getString("id")).put("handle", m.getString("handle"))
+    .put("name", m.opt("name") ?: JSONObject.NULL).put("avatarUrl", m.opt("avatarUrl") ?: JSONObject.NULL)
+    .put("active", activeMember(m)).put("revoked", m.optBoolean("revoked")).put("periodEnd", m.getString("periodEnd"))
+    .put("gbLimit", m.getInt("gbLimit")).put("bytesUsed", m.optLong("bytesUsed"))
+
+  private fun passOut(uid: String, p: JSONObject): JSONObject {
+    val ms = items(p.getJSONArray("members"))
+    val active = ms.filter(::activeMember)
+    return JSONObject().put("id", p.getString("id")).put("title", p.getString("title")).put("description", p.opt("description") ?: JSONObject.NULL)
+      .put("priceThb", p.getInt("priceThb")).put("defaultMemberGb", p.getInt("defaultMemberGb")).put("status", p.getString("status"))
+      .put("sources", p.getJSONArray("sources")).put("members", ms.size).put("activeMembers", active.size)
+      .put("bytesUsed", ms.sumOf { it.optLong("bytesUsed") }).put("creatorDueSatang", 0)
+      .put("bandwidthReserveSatang", active.sumOf { reserveSatang(it.getInt("gbLimit")) })
+  }
+
+  /** What keeping [gb] GB for a member a term costs: 50 satang a GB. */
+  private fun reserveSatang(gb: Int): Long = gb * 50L
+
+  /** The price's split: the payment fee of the channel, the bandwidth reserve, the creator's share. */
+  private fun quote(gb: Int, price: Int, channel: String): JSONObject {
+    val rate = if (channel == "web") 0.0365 else 0.15
+    val fee = Math.round(price * 100 * rate)
+    val reserve = reserveSatang(gb)
+    val creator = price * 100L - fee - reserve
+    val minimum = Math.ceil(reserve / 100.0 / (1 - rate)).toInt()
+    return JSONObject().put("available", true).put("minimumPriceThb", minimum).put("feeSatang", fee)
+      .put("creatorSatang", creator).put("reserveSatang", reserve).put("funded", creator >= 0)
+  }
+
+  /** What a pass offers: the items of its sources and the ones pinned, from its owner's library. */
+  private fun passItems(owner: String, p: JSONObject, adult: Boolean): List<JSONObject> {
+    val tracks = items(coll(owner, "tracks"))
+    val movies = items(coll(owner, "movies"))
+    fun song(t: JSONObject) = JSONObject().put("kind", "song").put("id", t.getString("id")).put("title", t.getString("title"))
+      .put("artist", t.opt("artist") ?: JSONObject.NULL).put("album", t.opt("album") ?: JSONObject.NULL)
+      .put("durationMs", t.opt("durationMs") ?: JSONObject.NULL).put("fileId", t.getString("fileId")).put("folder", t.opt("folder") ?: JSONObject.NULL)
+    fun movie(m: JSONObject, kind: String) = JSONObject().put("kind", kind).put("id", m.getString("id")).put("title", m.getString("title"))
+      .put("year", m.opt("year") ?: JSONObject.NULL).put("durationMs", m.opt("durationMs") ?: JSONObject.NULL).put("fileId", m.getString("fileId"))
+      .put("catalogType", m.opt("catalogType") ?: JSONObject.NULL).put("seriesId", m.opt("seriesId") ?: JSONObject.NULL)
+    val out = mutableListOf<JSONObject>()
+    if (!adult) for (s in items(p.getJSONArray("sources"))) {
+      val target = s.getString("target")
+      when (s.getString("kind")) {
+        "playlist" -> items(coll(owner, "playlists")).firstOrNull { it.getString("id") == target }?.optJSONArray("trackIds")
+          ?.let { ids -> (0 until ids.length()).mapNotNull { i -> tracks.firstOrNull { it.getString("id") == ids.getString(i) } }.forEach { out += song(it) } }
+        "musicFolder" -> tracks.filter { it.optString("folder") == target }.forEach { out += song(it) }
+        "movies" -> movies.filter { it.optString("visibility") != "xxx" }.forEach { out += movie(it, "movie") }
+      }
+    }
+    for (pin in items(p.getJSONArray("pins"))) {
+      val kind = pin.getString("kind")
+      if ((kind == "adult") != adult) continue
+      val found = when (kind) {
+        "song" -> tracks.firstOrNull { it.getString("id") == pin.getString("target") }?.let(::song)
+        else -> movies.firstOrNull { it.getString("id") == pin.getString("target") }?.let { movie(it, kind) }
+      }
+      found?.put("addedAt", pin.getString("at"))?.let { out += it }
+    }
+    return out.distinctBy { it.getString("kind") + it.getString("id") }
+  }
+
+  private fun passFields(b: JSONObject, into: JSONObject): JSONObject {
+    into.put("title", text(b, "title")?.take(120) ?: refuse(400, "invalid_title", "A pass needs a title"))
+      .put("description", nul(text(b, "description")?.take(2000)))
+    val price = b.optInt("priceThb", 0).takeIf { it > 0 } ?: refuse(400, "invalid_price", "A pass has a price")
+    val gb = b.optInt("defaultMemberGb", 0).takeIf { it in 1..1000 } ?: refuse(400, "invalid_gb", "A member gets 1 to 1000 GB")
+    into.put("priceThb", price).put("defaultMemberGb", gb)
+    b.optJSONArray("sources")?.let { into.put("sources", it) }
+    return into
+  }
+
+  private fun passes(c: StubCall, me: JSONObject, rest: List<String>): StubAnswer? {
+    val uid = me.getString("userId")
+    val list = coll(uid, "passes")
+    val id = rest.getOrNull(0)
+    val sub = rest.getOrNull(1)
+    return when {
+      id == null && c.method == "GET" -> {
+        val joined = store.accounts.keys().asSequence().filter { it != uid }.flatMap { owner ->
+          items(coll(owner, "passes")).mapNotNull { p ->
+            items(p.getJSONArray("members")).firstOrNull { it.getString("userId") == uid && !it.optBoolean("revoked") }?.let { m ->
+              val o = store.account(owner)!!
+              JSONObject().put("id", p.getString("id")).put("title", p.getString("title")).put("description", p.opt("description") ?: JSONObject.NULL)
+                .put("priceThb", p.getInt("priceThb")).put("open", p.getString("status") == "open")
+                .put("owner", JSONObject().put("id", owner).put("handle", o.getString("handle")).put("name", o.optString("displayName")).put("avatarUrl", JSONObject.NULL))
+                .put("periodEnd", m.getString("periodEnd")).put("active", activeMember(m)).put("gbLimit", m.getInt("gbLimit")).put("bytesUsed", m.optLong("bytesUsed"))
+            }
+          }.asSequence()
+        }.toList()
+        ok(JSONObject().put("mine", JSONArray(items(list).map { passOut(uid, it) })).put("joined", JSONArray(joined)))
+      }
+      id == null && c.method == "POST" -> {
+        if (!c.json.optBoolean("acceptTerms")) refuse(400, "terms_required", "The pass terms must be accepted")
+        val p = passFields(c.json, JSONObject().put("id", store.newId("ps")).put("status", "open").put("sources", JSONArray())
+          .put("members", JSONArray()).put("pins", JSONArray()).put("reports", JSONArray()).put("createdAt", store.now()))
+        list.put(p)
+        ok(JSONObject().put("pass", passOut(uid, p)))
+      }
+      id == "options" && c.method == "GET" -> {
+        val tracks = items(coll(uid, "tracks"))
+        ok(JSONObject().put("playlists", JSONArray(items(coll(uid, "playlists")).map {
+          JSONObject().put("id", it.getString("id")).put("title", it.getString("title")).put("count", it.optJSONArray("trackIds")?.length() ?: 0)
+        })).put("musicFolders", JSONArray(tracks.mapNotNull { it.optString("folder").takeIf { f -> !it.isNull("folder") && f.isNotEmpty() } }
+          .groupingBy { it }.eachCount().map { (f, n) -> JSONObject().put("name", f).put("count", n) }))
+          .put("movieFolders", JSONArray()).put("movies", items(coll(uid, "movies")).size)
+          .put("priceTiers", JSONArray(listOf(29, 49, 79, 99, 149, 199, 299, 499))))
+      }
+      id == "pricing" && c.method == "GET" -> {
+        val gb = c.query["gb"]?.toIntOrNull()?.takeIf { it > 0 } ?: refuse(400, "invalid_gb", "A quote needs the GB")
+        val price = c.query["price"]?.toIntOrNull()?.takeIf { it > 0 } ?: refuse(400, "invalid_price", "A quote needs the price")
+        ok(JSONObject().put("quote", quote(gb, price, c.query["channel"] ?: "web")))
+      }
+      id != null && sub == null && c.method == "GET" -> {
+        val p = myPass(uid, id)
+        ok(JSONObject().put("pass", passOut(uid, p)).put("members", JSONArray(items(p.getJSONArray("members")).map(::memberOut))))
+      }
+      id != null && sub == null && c.method == "PATCH" -> {
+        val p = myPass(uid, id)
+        val b = c.json
+        if (b.has("title")) passFields(b, p)
+        text(b, "status")?.let { if (it != "open" && it != "closed") refuse(400, "invalid_status", "A pass is open or closed"); p.put("status", it) }
+        ok(JSONObject().put("pass", passOut(uid, p)))
+      }
+      id != null && sub == null && c.method == "DELETE" -> { myPass(uid, id); remove(list) { it.getString("id") == id }; ok() }
+      id != null && sub == "report" && c.method == "POST" -> {
+        val (_, p) = passOf(id) ?: refuse(404, "not_found", "No such pass")
+        p.getJSONArray("reports").put(JSONObject().put("by", uid).put("reason", text(c.json, "reason") ?: refuse(400, "invalid_reason", "A report needs its reason")).put("at", store.now()))
+        ok()
+      }
+      id != null && sub == "members" -> {
+        val p = myPass(uid, id)
+        val ms = p.getJSONArray("members")
+        val handle = rest.getOrNull(2)
+        when {
+          handle == null && c.method == "POST" -> {
+            val who = text(c.json, "handle")?.removePrefix("@")?.let { store.findAccount(it) } ?: refuse(404, "no_account", "No such account")
+            if (who.getString("userId") == uid) refuse(400, "own_pass", "The pass is yours")
+            val had = items(ms).firstOrNull { it.getString("userId") == who.getString("userId") }
+            if (had != null && activeMember(had)) refuse(409, "already_member", "Already a member")
+            val gb = c.json.optInt("gbLimit", p.getInt("defaultMemberGb")).takeIf { it > 0 } ?: refuse(400, "invalid_gb", "A limit is above 0 GB")
+            val m = had ?: JSONObject().put("id", store.newId("mb")).put("userId", who.getString("userId")).also { ms.put(it) }
+            m.put("handle", who.getString("handle")).put("name", who.optString("displayName")).put("revoked", false)
+              .put("periodEnd", Instant.now().plus(30, ChronoUnit.DAYS).toString()).put("gbLimit", gb).put("bytesUsed", 0)
+          }
+          handle != null && c.method == "PATCH" -> {
+            val m = items(ms).firstOrNull { it.getString("handle") == handle } ?: refuse(404, "not_member", "No such member")
+            val b = c.json
+            if (b.has("gbLimit")) m.put("gbLimit", b.optInt("gbLimit").takeIf { it > 0 } ?: refuse(400, "invalid_gb", "A limit is above 0 GB"))
+            // A new term starts where the current one ends, or now when it has ended.
+            if (b.optBoolean("extend")) m.put("periodEnd", maxOf(Instant.parse(m.getString("periodEnd")), Instant.now()).plus(30, ChronoUnit.DAYS).toString()).put("revoked", false)
+            if (b.optBoolean("revoke")) m.put("revoked", true)
+          }
+          else -> return null
+        }
+        ok(JSONObject().put("members", JSONArray(items(ms).map(::memberOut))))
+      }
+      id != null && sub == "items" -> {
+        val p = myPass(uid, id)
+        val adult = c.query["adult"] == "1"
+        when (c.method) {
+          "GET" -> ok(JSONObject().put("items", JSONArray(passItems(uid, p, adult))))
+          "POST", "DELETE" -> {
+            val kind = text(c.json, "kind")?.takeIf { it in setOf("song", "movie", "adult") } ?: refuse(400, "invalid_kind", "No such kind of item")
+            val targets = c.json.optJSONArray("targets")?.let { t -> (0 until t.length()).map { t.getString(it) } }.orEmpty()
+            val pins = p.getJSONArray("pins")
+            remove(pins) { it.getString("kind") == kind && it.getString("target") in targets }
+            if (c.method == "POST") targets.forEach { pins.put(JSONObject().put("kind", kind).put("target", it).put("at", store.now())) }
+            ok()
+          }
+          else -> null
+        }
+      }
+      id != null && sub == "listing" -> listing(c, uid, myPass(uid, id))
+      else -> null
+    }
+  }
+
+  // ── Marketplace ──────────────────────────────────────────────────────
+
+  /** My pass's listing: read, submitted (reviewed at once: an open pass with items is published), or unlisted. */
+  private fun listing(c: StubCall, uid: String, p: JSONObject): StubAnswer? {
+    val l = p.optJSONObject("listing")
+    fun stale() { if (l != null && c.json.optInt("revision", -1) != l.getInt("revision")) refuse(409, "stale_revision", "The listing changed meanwhile") }
+    return when (c.method) {
+      "GET" -> ok(JSONObject().put("listing", l ?: JSONObject.NULL))
+      "PUT" -> {
+        stale()
+        val b = c.json
+        val title = text(b, "title")?.takeIf { it.length <= 120 } ?: refuse(400, "invalid_title", "A listing has a title of up to 120")
+        val description = text(b, "description").orEmpty().also { if (it.length > 2000) refuse(400, "invalid_description", "A description is up to 2000") }
+        val category = text(b, "category")?.takeIf { it in setOf("mixed", "music", "movie", "series", "anime") } ?: refuse(400, "invalid_category", "No such category")
+        val offers = passItems(uid, p, false).isNotEmpty()
+        val (status, note) = when {
+          p.getString("status") != "open" -> "rejected" to "The pass is closed"
+          !offers -> "rejected" to "The pass has nothing in it yet"
+          else -> "published" to null
+        }
+        val out = JSONObject().put("title", title).put("description", description).put("category", category)
+          .put("status", if (b.optBoolean("submit")) status else "draft").put("reviewNote", nul(if (b.optBoolean("submit")) note else null))
+          .put("revision", (l?.getInt("revision") ?: 0) + 1)
+        p.put("listing", out)
+        ok(JSONObject().put("listing", out))
+      }
+      "DELETE" -> {
+        if (l == null) refuse(404, "not_found", "The pass is not listed")
+        stale()
+        l.put("status", "unlisted").put("revision", l.getInt("revision") + 1)
+        ok(JSONObject().put("listing", l))
+      }
+      else -> null
+    }
+  }
+
+  private fun listingOut(owner: String, p: JSONObject): JSONObject {
+    val l = p.getJSONObject("listing")
+    val offered = passItems(owner, p, false)
+    return JSONObject().put("id", p.getString("id")).put("title", l.getString("title")).put("description", l.getString("description"))
+      .put("category", l.getString("category")).put("priceThb", p.getInt("priceThb")).put("memberGb", p.getInt("defaultMemberGb"))
+      .put("songs", offered.count { it.getString("kind") == "song" }).put("movies", offered.count { it.getString("kind") != "song" })
+      .put("revision", l.getInt("revision")).put("seller", JSONObject().put("handle", store.account(owner)!!.getString("handle")))
+  }
+
+  private fun marketplace(c: StubCall, me: JSONObject, rest: List<String>): StubAnswer? {
+    val uid = me.getString("userId")
+    val id = rest.getOrNull(0)
+    // Published listings of open passes, everyone's, newest first.
+    fun published() = store.accounts.keys().asSequence().flatMap { owner ->
+      items(coll(owner, "passes")).filter { it.optJSONObject("listing")?.optString("status") == "published" && it.getString("status") == "open" }
+        .map { owner to it }.asSequence()
+    }.sortedByDescending { it.second.getString("createdAt") }.toList()
+    fun one(): Pair<String, JSONObject> = published().firstOrNull { it.second.getString("id") == id } ?: refuse(404, "not_found", "No such listing")
+    return when {
+      id == null && c.method == "GET" -> {
+        val q = c.query["q"].orEmpty().trim().lowercase()
+        val cat = c.query["category"].orEmpty()
+        val all = published().map { (o, p) -> listingOut(o, p) }.filter { l ->
+          (cat.isEmpty() || l.getString("category") == cat) &&
+            (q.isEmpty() || q in l.getString("title").lowercase() || q in l.getString("description").lowercase())
+        }
+        val from = c.query["cursor"]?.toIntOrNull() ?: 0
+        val page = all.drop(from).take(PAGE)
+        ok(JSONObject().put("items", JSONArray(page)).put("nextCursor", if (from + PAGE < all.size) (from + PAGE).toString() else JSONObject.NULL))
+      }
+      id != null && rest.size == 1 && c.method == "GET" -> one().let { (o, p) -> ok(JSONObject().put("listing", listingOut(o, p))) }
+      id != null && rest.getOrNull(1) == "offer" && c.method == "GET" -> {
+        val (owner, p) = one()
+        val m = items(p.getJSONArray("members")).firstOrNull { it.getString("userId") == uid }
+        ok(JSONObject().put("offer", JSONObject().put("isOwner", owner == uid).put("member", m?.let(::memberOut) ?: JSONObject.NULL))
+          .put("billing", JSONObject().put("available", false)))
+      }
+      id != null && rest.getOrNull(1) == "report" && c.method == "POST" -> {
+        one().second.getJSONArray("reports").put(JSONObject().put("by", uid).put("reason", text(c.json, "reason") ?: refuse(400, "invalid_reason", "A report needs its reason")).put("at", store.now()))
+        ok()
+      }
+      else -> null
+    }
+  }
+
   private companion object {
+    const val PAGE = 20
+
     /** The yearly depreciation (percent) of an asset's category. */
     val DEPRECIATION = mapOf(
       "phone" to 20.0, "tablet" to 15.0, "computer" to 12.0, "smartwatch" to 15.0, "appliance" to 8.0, "car" to 15.0,
