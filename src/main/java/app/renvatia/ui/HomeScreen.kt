@@ -139,7 +139,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ActivityHeatmap(days: List<HomeApi.ActivityDay>, zoneId: String) {
+internal fun ActivityHeatmap(days: List<HomeApi.ActivityDay>, zoneId: String) {
         // If two entries share a date, associateBy keeps the later one.
         val byDate = remember(days) {
             days.associateBy { it.date }
@@ -613,6 +613,7 @@ fun EntryViewer(
     onClose: () -> Unit,
     onChanged: () -> Unit,
     onOpenLife: (String) -> Unit,
+    onOpenPlace: (HomeApi.Entry) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -678,7 +679,7 @@ fun EntryViewer(
     // band under it carries the caption, the share bar and what was given.
     FullScreenLayer(onDismiss = onClose) {
         EntryViewerContent(showCaption, focus, selection, pager, onClose, current, whenLabel, isShortStory,
-            isSong, context, zoomedState, canHaveGifts, onChanged, gifts, shareMessageState, onOpenLife, scope)()
+            isSong, context, zoomedState, canHaveGifts, onChanged, gifts, shareMessageState, onOpenLife, scope, onOpenPlace)()
     }
     // onShare runs in the remembered scope using current as it was at composition. On success it
     // shows "Paylaşıldı", closes the dialog and calls onChanged. On failure it shows errUser's
@@ -944,7 +945,8 @@ fun HomeScreen(
         EntryViewer(sel, given,
             { viewer = null },
             { reloadKey++ },
-            { viewer = null; onOpenPlace(it) })
+            { viewer = null; onOpenPlace(it) },
+            { viewer = null; placeEntry = it })
     }
     // The selected pair is split into its two strings for the sheet; dismissing it clears tally.
     tally?.let { (first, second) ->
@@ -1384,18 +1386,13 @@ fun OnThisDayStrip(
                 horizontalArrangement = Arrangement.spacedBy(gap),
                 verticalArrangement = Arrangement.spacedBy(gap)
             ) {
-                items(items.size) { index ->
-                    val entry = items[index]
-                    // Tiles are empty boxes, so each one is only a tap target that passes its
-                    // entry to onOpen.
-                    Box(Modifier.size(tileSize).clickable { onOpen(entry) })
-                }
+                // Each tile is a square thumbnail with its year, a tap target that passes its
+                // entry to onOpen.
+                items(items.size) { index -> OnThisDayGridItem(items, tileSize, onOpen)(this, index) }
             }
         } else {
             LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(3.dp)) {
-                items(items) { entry ->
-                    Box(Modifier.size(tileSize).clickable { onOpen(entry) })
-                }
+                items(items.size) { index -> OnThisDayLazyItem(items, tileSize, onOpen)(this, index) }
             }
         }
     }
@@ -1422,8 +1419,11 @@ private fun PlaceDialog(entry: HomeApi.Entry, onDismiss: () -> Unit) {
     val lng = entry.lng ?: return
     // A null time-zone id only drops the second line at the end of the dialog.
     val timeZoneId = RenvaTiaAuth.timeZoneId(context)
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties()) {
-        SectionCard {
+    // The full-screen map with its card, and the coordinates' geo link above it.
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+      Box {
+        PlaceDialogContent(entry, lat, lng, onDismiss, context, timeZoneId)
+        SectionCard(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(S.md)) {
             // Tapping the coordinates opens a geo URI whose q parameter repeats the same point.
             Text(
                 "$lat, $lng",
@@ -1433,6 +1433,7 @@ private fun PlaceDialog(entry: HomeApi.Entry, onDismiss: () -> Unit) {
             )
             timeZoneId?.let { Text(it, color = C.muted, style = Txt.xs) }
         }
+      }
     }
 }
 
@@ -1898,8 +1899,7 @@ internal fun ZoomablePicture(
             // key(isActive) recreates the media view whenever the active flag flips, which
             // discards its internal state.
             OriginalMediaView(
-                mediaKey = mediaKey,
-                url = url,
+                sourceUrl = url,
                 modifier = Modifier
                     .fillMaxSize()
                     .graphicsLayer {
@@ -1907,7 +1907,7 @@ internal fun ZoomablePicture(
                         // trigger a new layout of the content.
                         scaleX = scale; scaleY = scale; translationX = offset.x; translationY = offset.y
                     },
-                isActive = isActive,
+                active = isActive,
             )
         }
     }
