@@ -189,6 +189,11 @@ object CycleApi {
         ApiClient.post(context, "/api/cycle/day", body)
     }
 
+    suspend fun deleteDay(context: Context, day: String) {
+        // The day (yyyy-MM-dd) names the entry in the path, as deleteLarc's id does.
+        ApiClient.delete(context, "/api/cycle/day/$day")
+    }
+
     suspend fun savePill(
         context: Context, packStart: String, activeDays: Int, placeboDays: Int, remindAt: String?,
     ) {

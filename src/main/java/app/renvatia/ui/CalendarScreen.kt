@@ -125,6 +125,7 @@ fun CalendarScreen(nav: FeatureNav) {
     val billsState = remember { mutableStateOf(emptyList<CalendarApi.Debt>()) }
     val assetsState = remember { mutableStateOf(emptyList<ThingsApi.Asset>()) }
     val calculatorOpenState = remember { mutableStateOf(false) }
+    val cycleOpenState = remember { mutableStateOf(false) }
     val addMenuState = remember { mutableStateOf(false) }
     val quickExpenseState = remember { mutableStateOf(false) }
     val quickNoteState = remember { mutableStateOf(false) }
@@ -140,7 +141,8 @@ fun CalendarScreen(nav: FeatureNav) {
         TabRequests.calendarTool = null
         if (name == "shared") {
             groupState.value = "calendar"; sharedModeState.value = true
-        } else Tool.entries.firstOrNull { it.name.equals(name, ignoreCase = true) }?.let {
+        } else if (name == "cycle") cycleOpenState.value = true
+        else Tool.entries.firstOrNull { it.name.equals(name, ignoreCase = true) }?.let {
             groupState.value = groupOf(it); toolState.value = it
         }
     }
@@ -213,6 +215,7 @@ fun CalendarScreen(nav: FeatureNav) {
         QuickAddSheet(kind, day, nav, close)
     }
     if (calculatorOpenState.value) MoneyCalculator { calculatorOpenState.value = false }
+    if (cycleOpenState.value) CycleSheet(todayDate) { cycleOpenState.value = false; reload() }
 }
 
 /** The sheet a quick-add choice opens for [day]. */
@@ -412,6 +415,7 @@ fun CalendarDayListContent(
     val editExpenses = remember { mutableStateOf(false) }
     val editNote = remember { mutableStateOf(false) }
     val addExpense = remember { mutableStateOf(false) }
+    val openCycle = remember { mutableStateOf(false) }
     val changed: () -> Unit = { reloadState.value++ }
     val spent = lines.filter { it.type == "expense" }.sumOf { calendarSpending(it) }
     val summary = listOfNotNull(spent.takeIf { it > 0 }?.let { money(it) }).joinToString()
@@ -421,7 +425,7 @@ fun CalendarDayListContent(
         item("head") { with(DayAgendaHeader(prettyDay(day), null, day, changed, summary)) { invoke() } }
         if (holiday != null) item("holiday") { with(DayAgendaHoliday(holiday)) { invoke() } }
         items(lines.size, key = { "${lines[it].type}:${lines[it].id}" }) {
-            DayAgendaItems(lines, kinds, day, null, null, editExpenses, editNote)(this, it)
+            DayAgendaItems(lines, kinds, day, null, { openCycle.value = true }, editExpenses, editNote)(this, it)
         }
         items(due.size, key = { "due:${due[it].id}" }) {
             Text(
@@ -435,6 +439,7 @@ fun CalendarDayListContent(
     if (addExpense.value) ExpenseForm(day, null, { addExpense.value = false }, { addExpense.value = false; changed() })
     if (editExpenses.value) ExpensesSheet(YearMonth.from(day), budgetState.value, { budgetState.value = it }, { editExpenses.value = false; changed() }, day)
     if (editNote.value) NoteSheet(day) { editNote.value = false; changed() }
+    if (openCycle.value) CycleSheet(LocalDate.now()) { openCycle.value = false; changed() }
 }
 
 /** The toolbar's add menu: an expense or a note for the selected day, or any tool. */

@@ -17,7 +17,7 @@ import app.renvatia.ui.kit.ListRow
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
-@Composable private fun ColumnScope.CycleHistoryContent(
+@Composable internal fun ColumnScope.CycleHistoryContent(
     ps: List<CycleApi.Period>,
     onLog: (LocalDate) -> Unit,
     byDay: Map<String, CycleApi.Day>,

@@ -36,6 +36,7 @@ import app.renvatia.net.CycleApi
 
 import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.YearMonth
 import java.time.format.TextStyle
 import java.util.Locale
 
@@ -46,7 +47,7 @@ import java.util.Locale
 @Composable
 internal fun ColumnScope.CycleMonthContent(
     locale: Locale,
-    month: MutableState<LocalDate>,
+    month: MutableState<YearMonth>,
     flows: Map<String, Int>,
     forecast: CycleApi.Forecast,
     today: LocalDate,

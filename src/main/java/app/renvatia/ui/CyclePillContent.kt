@@ -189,7 +189,7 @@ internal fun ColumnScope.CyclePillContent(s: CycleApi.State, today: LocalDate, l
         ListRow(
             title = label,
             subtitle = listOfNotNull(period, l.note).joinToString(" · "),
-            aside = {
+            trailing = {
                 Row(horizontalArrangement = Arrangement.spacedBy(S.xs), verticalAlignment = Alignment.CenterVertically) {
                     // d counts whole days from today to expiry and is null when day() can't read
                     // the expiry, which hides the countdown. With expiry two days past, d = -2; on

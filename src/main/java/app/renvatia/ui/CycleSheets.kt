@@ -10,13 +10,13 @@
 package app.renvatia.ui
 
 import android.app.DatePickerDialog
+import android.content.Context
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -25,18 +25,16 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.ChevronLeft
-import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Slider
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -61,20 +59,22 @@ import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
 import app.renvatia.net.CycleApi
 import app.renvatia.ui.kit.PrimaryButton
+import app.renvatia.ui.kit.Segmented
 import app.renvatia.ui.kit.SectionCard
 import app.renvatia.ui.kit.StatTile
 import app.renvatia.ui.kit.fieldColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.time.LocalDate
 import java.time.YearMonth
-import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.cos
 import kotlin.math.sin
 
 // Symptoms and moods are fixed IDs; the VALUES are translated, the ids are not.
-private val SYMPTOM_KEYS = listOf(
+internal val SYMPTOM_KEYS = listOf(
     "cramps" to R.string.mobile_cycSCramps,
     "headache" to R.string.mobile_cycSHeadache,
     "bloating" to R.string.mobile_cycSBloating,
@@ -104,7 +104,7 @@ private val MOOD_KEYS = listOf(
  * Indexed directly by the flow value, so flow 0 uses the first label and flow 4 the last; flow
  * values must stay within 0..4 or the lookup fails.
  */
-private val FLOW_LABELS = listOf(
+internal val FLOW_LABELS = listOf(
     R.string.mobile_cycFlow0, R.string.mobile_cycFlow1, R.string.mobile_cycFlow2,
     R.string.mobile_cycFlow3, R.string.mobile_cycFlow4,
 )
@@ -112,7 +112,7 @@ private val FLOW_LABELS = listOf(
  * Pairs each stored LARC kind id with its label; the same ids are the keys of the lifespan map in
  * LarcSheet, and a stored kind not listed here gets no label on the LARC card.
  */
-private val LARC_KINDS = listOf(
+internal val LARC_KINDS = listOf(
     "iud_copper" to R.string.mobile_cycLarcIudCopper,
     "iud_hormonal" to R.string.mobile_cycLarcIudHormonal,
     "implant" to R.string.mobile_cycLarcImplant,
@@ -121,6 +121,9 @@ private val LARC_KINDS = listOf(
     "patch" to R.string.mobile_cycLarcPatch,
     "other" to R.string.mobile_cycLarcOther,
 )
+
+/** The pages of the cycle sheet, in the order of its tabs. */
+enum class CyclePage { Today, History, Pill }
 
 /**
  * Owns the loaded state and the open sub-sheet; child pages only report what to do next through
@@ -165,7 +168,7 @@ fun CycleSheet(todayDate: LocalDate, onDismiss: () -> Unit) {
         stringResource(R.string.mobile_cycHistory),
         stringResource(R.string.mobile_cycPill),
     )
-    SheetFrame(stringResource(R.string.mobile_cycTab), null, onDismiss, true) {
+    SheetFrame(stringResource(R.string.mobile_cycTab), onDismiss) {
         val s = state
         // Before the first load this shows the placeholder text in the muted colour; after a
         // failed first load it shows the error message in the rose colour.
@@ -173,8 +176,8 @@ fun CycleSheet(todayDate: LocalDate, onDismiss: () -> Unit) {
             Text(error ?: stringResource(R.string.mobile_chargePlaceholder),
                 color = if (error == null) C.muted else C.rose, style = Txt.sm)
         } else {
-            SegmentedControl(page, { page = it }, CyclePage.entries.toList(),
-                { tabs[it.ordinal] }, modifier = Modifier.fillMaxWidth())
+            Segmented(tabs, tabs[page.ordinal], { page = CyclePage.entries[tabs.indexOf(it)] },
+                modifier = Modifier.fillMaxWidth())
             when (page) {
                 CyclePage.Today -> CycleToday(s, todayDate, onLog = { dialogDate = it })
                 CyclePage.History -> CycleHistory(s, onLog = { dialogDate = it })
@@ -202,49 +205,16 @@ fun CycleSheet(todayDate: LocalDate, onDismiss: () -> Unit) {
 private fun CycleMonth(state: CycleApi.State, highlight: LocalDate, onLog: (LocalDate) -> Unit) {
     // Remembered without a key, so the pager stays on the month the user browsed to even if
     // highlight later changes.
-    var month by remember { mutableStateOf(YearMonth.from(highlight)) }
+    val month = remember { mutableStateOf(YearMonth.from(highlight)) }
     // Maps each ISO day string to its logged flow, and is rebuilt only when a new state object
     // arrives.
     val days = remember(state) { state.days.associate { it.day to it.flow } }
     val f = state.forecast
     val locale = Locale.getDefault()
+    // The month header, the weekday row and the day grid: logged flow, the predicted period and
+    // the fertile window colour the days; days up to highlight can be logged.
     SectionCard {
-        Row(verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(S.sm)) {
-            IconButton(onClick = { month = month.minusMonths(1) }) {
-                Icon(Icons.Default.ChevronLeft, stringResource(R.string.mobile_prevMonth),
-                    tint = C.muted)
-            }
-            // Uses the standalone month pattern LLLL so languages with separate nominative month
-            // forms read correctly, then capitalises the first letter.
-            Text(
-                month.atDay(1).format(
-                    DateTimeFormatter.ofPattern("LLLL yyyy", locale)
-                ).replaceFirstChar { it.uppercase() },
-                style = Txt.h3, color = C.ink, modifier = Modifier.weight(1f),
-            )
-            IconButton(onClick = { month = month.plusMonths(1) }) {
-                Icon(Icons.Default.ChevronRight, stringResource(R.string.mobile_nextMonth),
-                    tint = C.muted)
-            }
-        }
-        // Each cell is tinted by a logged flow above 0 first, then by the fertile window,
-        // otherwise left plain. A day logged with flow 0 therefore falls through to the fertile
-        // check.
-        MonthGrid(
-            month = month,
-            forRow = { d ->
-                val iso = d.toString()
-                val future = d.isAfter(highlight)
-                CellData(
-                    text = d.dayOfMonth.toString(),
-                    tint = days[iso]?.takeIf { it > 0 }?.let { C.period }
-                        ?: if (inRange(d, f.fertileFrom, f.fertileTo)) C.fertile else null,
-                    // Future days cannot be logged.
-                    onClick = if (future) null else ({ onLog(d) }),
-                )
-            },
-        )
+        CycleMonthContent(locale, month, days, f, highlight, onLog)
     }
 }
 
@@ -281,7 +251,7 @@ fun CycleToday(s: CycleApi.State, today: LocalDate, onLog: (LocalDate) -> Unit) 
                     Text(stringResource(R.string.mobile_cycCycleDay, it.toString()), style = Txt.sm, color = C.muted)
                 }
                 f.nextStart?.let {
-                    MonoText(Mono.cycle, it.plannerDate(),
+                    MonoText(Mono.cycle, plannerDate(it),
                         style = Txt.mono, color = C.period)
                 }
                 if (inFertile) {
@@ -320,38 +290,23 @@ fun CycleToday(s: CycleApi.State, today: LocalDate, onLog: (LocalDate) -> Unit) 
     // ovulation whenever fertileFrom is present.
     if (f.fertileFrom != null) {
         Text(
-            "${stringResource(R.string.mobile_cycFertile)} ${f.fertileFrom.plannerDate()} – ${f.fertileTo.plannerDate()} · ${stringResource(R.string.mobile_cycOvulation)} ${f.ovulation.plannerDate()}",
+            "${stringResource(R.string.mobile_cycFertile)} ${plannerDate(f.fertileFrom)} – ${plannerDate(f.fertileTo)} · ${stringResource(R.string.mobile_cycOvulation)} ${plannerDate(f.ovulation)}",
             style = Txt.xs, color = C.fertile,
         )
     }
 }
 
 /**
- * Lists recorded periods from the forecast with their lengths; each row's edit button reopens the
- * day log on that period's start date.
+ * Lists recorded periods from the forecast with their lengths; tapping a row reopens the day log
+ * on that period's start date.
  */
 @Composable
 private fun CycleHistory(state: CycleApi.State, onLog: (LocalDate) -> Unit) {
     val periods = state.forecast.periods
-    // Built here but not read by the rows below, which use only the forecast periods.
+    // The rows read the logged days of each period for its most frequent symptoms.
     val days = remember(state) { state.days.associateBy { it.day } }
     SectionCard(title = stringResource(R.string.mobile_cycStats)) {
-        if (periods.isEmpty()) {
-            Text(stringResource(R.string.mobile_cycNoPeriods), style = Txt.sm, color = C.muted)
-        } else periods.take(24).forEach { (start, len) ->
-            Row(verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(S.sm)) {
-                MonoText(Mono.cycle, start.plannerDate(), style = Txt.mono,
-                    color = C.ink, modifier = Modifier.width(150.dp))
-                Text(stringResource(R.string.mobile_cycDays, len.toString()),
-                    style = Txt.mono, fontWeight = FontWeight.Bold, color = C.ink)
-                Spacer(Modifier.weight(1f))
-                // If the start string does not parse, tapping edit does nothing.
-                IconButton(onClick = { day(start)?.let(onLog) }) {
-                    Icon(Icons.Default.Edit, stringResource(R.string.mobile_edit), tint = C.muted)
-                }
-            }
-        }
+        CycleHistoryContent(periods, onLog, days)
     }
 }
 
@@ -364,59 +319,59 @@ private fun DayLogSheet(
     val scope = rememberCoroutineScope()
     // A new entry defaults to flow 3 and pain 0; an existing entry fills every field from its
     // stored values.
-    var flow by remember { mutableIntStateOf(existing?.flow ?: 3) }
-    var pain by remember { mutableFloatStateOf((existing?.pain ?: 0).toFloat()) }
-    var symptoms by remember { mutableStateOf(existing?.symptoms?.toSet() ?: emptySet()) }
-    var mood by remember { mutableStateOf(existing?.mood) }
-    var note by remember { mutableStateOf(existing?.note ?: "") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val flow = remember { mutableIntStateOf(existing?.flow ?: 3) }
+    val pain = remember { mutableFloatStateOf((existing?.pain ?: 0).toFloat()) }
+    val symptoms = remember { mutableStateOf(existing?.symptoms?.toSet() ?: emptySet()) }
+    // A day holds at most one mood: the set is empty or holds that one id.
+    val mood = remember { mutableStateOf(setOfNotNull(existing?.mood)) }
+    val note = remember { mutableStateOf(existing?.note ?: "") }
+    val error = remember { mutableStateOf<String?>(null) }
 
-    SheetFrame(stringResource(R.string.mobile_cycStart), date.toString(), onDismiss) {
-        Text(stringResource(R.string.mobile_cycFlow), style = Txt.eyebrow, color = C.muted)
-        // The five options are the flow values 0..4. Their labels come from FLOW_LABELS, indexed
-        // by the value mod 5.
-        SegmentedControl(flow, { flow = it }, (0..4).toList(),
-            { it.mod(5).let { i -> stringResource(FLOW_LABELS[i]) } }, Modifier.fillMaxWidth())
-
-        // The slider gives a float, and both the label and the saved value truncate it with toInt,
-        // so 6.8 is shown and sent as 6.
-        Text(stringResource(R.string.mobile_cycPain) + " · ${pain.toInt()}",
-            style = Txt.eyebrow, color = C.muted)
-        Slider(value = pain, onValueChange = { pain = it }, valueRange = 0f..10f)
-
-        Text(stringResource(R.string.mobile_cycSymptoms), style = Txt.eyebrow, color = C.muted)
-        FlowChips(modifier = Modifier.fillMaxWidth()) {
-            // Toggling builds a new set each time so the state object changes and the chips
-            // recompose; the stored values are the untranslated ids.
-            SYMPTOM_KEYS.forEach { (id, label) ->
-                Chip(stringResource(label), selected = id in symptoms,
-                    onClick = { symptoms = if (id in symptoms) symptoms - id else symptoms + id })
-            }
-        }
-        Text(stringResource(R.string.mobile_cycMood), style = Txt.eyebrow, color = C.muted)
-        FlowChips(modifier = Modifier.fillMaxWidth()) {
-            // Tapping the selected mood clears it, so the saved mood can be null.
-            MOOD_KEYS.forEach { (id, label) ->
-                Chip(stringResource(label), selected = mood == id,
-                    onClick = { mood = if (mood == id) null else id })
-            }
-        }
-        OutlinedTextField(note, { note = it }, modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.mobile_cycNote)) }, colors = fieldColors())
-        error?.let { Text(it, color = C.rose, style = Txt.sm) }
-        // Sends the whole form in one call; on failure the sheet stays open with the message, and
-        // only success calls onSaved.
-        PrimaryButton(stringResource(R.string.mobile_save), onClick = {
-            scope.launch {
-                runCatching {
-                    CycleApi.log(
-                        context, date, flow, pain.toInt(), note,
-                        symptoms.toList(), mood,
-                    )
-                }.onSuccess { onSaved() }.onFailure { error = it.message }
-            }
-        })
+    SheetFrame("${stringResource(R.string.mobile_cycStart)} · ${plannerDate(date.toString())}", onDismiss) {
+        DayLogSheetBody(error, flow, pain, symptoms, mood, note, existing, scope, context, date, onSaved)
     }
+}
+
+/** The symptom chips of the day log; each toggles its id in [symptoms]. */
+@Composable
+internal fun DaySymptomChips(symptoms: MutableState<Set<String>>) {
+    // Toggling builds a new set each time so the state object changes and the chips
+    // recompose; the stored values are the untranslated ids.
+    SYMPTOM_KEYS.forEach { (id, label) ->
+        Chip(stringResource(label), selected = id in symptoms.value,
+            onClick = { symptoms.value = if (id in symptoms.value) symptoms.value - id else symptoms.value + id })
+    }
+}
+
+/** The mood chips of the day log: one mood at most. */
+@Composable
+internal fun DayMoodChips(mood: MutableState<Set<String>>) {
+    // Tapping the selected mood clears it, so the saved mood can be null.
+    MOOD_KEYS.forEach { (id, label) ->
+        Chip(stringResource(label), selected = id in mood.value,
+            onClick = { mood.value = if (id in mood.value) emptySet() else setOf(id) })
+    }
+}
+
+/**
+ * Sends the whole form in one call; on failure the sheet stays open with the message, and only
+ * success calls onSaved. The slider's float is truncated, so 6.8 is sent as 6.
+ */
+internal suspend fun saveDayLog(
+    ctx: Context, d: LocalDate, flow: MutableIntState, pain: MutableFloatState,
+    symptoms: MutableState<Set<String>>, mood: MutableState<Set<String>>, note: MutableState<String>,
+    onSaved: () -> Unit, error: MutableState<String?>,
+) {
+    runCatching {
+        CycleApi.saveDay(ctx, CycleApi.Day(d.toString(), flow.intValue, pain.floatValue.toInt(),
+            symptoms.value.toList(), mood.value.firstOrNull(), note.value))
+    }.onSuccess { onSaved() }.onFailure { error.value = it.message }
+}
+
+/** Removes the day's entry; like a save, a failure stays in the sheet as its message. */
+internal suspend fun deleteDayLog(ctx: Context, d: LocalDate, onSaved: () -> Unit, error: MutableState<String?>) {
+    runCatching { CycleApi.deleteDay(ctx, d.toString()) }
+        .onSuccess { onSaved() }.onFailure { error.value = it.message }
 }
 
 /** Pill and LARC cards, followed by the reminder settings. */
@@ -426,12 +381,13 @@ fun CyclePill(s: CycleApi.State, today: LocalDate, onChanged: () -> Unit) {
     // form state resets on every opening.
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var editing by remember { mutableStateOf(false) }
+    val editingState = remember { mutableStateOf(false) }
+    var editing by editingState
     // the LARC opened for editing
-    var viaLinked by remember { mutableStateOf<CycleApi.Larc?>(null) }
+    val viaLinkedState = remember { mutableStateOf<CycleApi.Larc?>(null) }
+    var viaLinked by viaLinkedState
     var larcEditing by remember { mutableStateOf(false) }
     val pill = s.pill
-    val larc = s.larc
 
     // The header edit icon appears only once a pill is set up, so the setup button below is the
     // only way in for a new user.
@@ -445,43 +401,8 @@ fun CyclePill(s: CycleApi.State, today: LocalDate, onChanged: () -> Unit) {
             }
         } else null,
     ) {
-        if (pill == null) {
-            Text(stringResource(R.string.mobile_cycPillHint), style = Txt.sm, color = C.muted)
-            FilledTonalButton(onClick = { editing = true }, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.mobile_cycPillSetup), style = Txt.bodyStrong)
-            }
-        } else {
-            val iso = today.toString()
-            // Compares the dates as ISO yyyy-MM-dd strings, whose text order matches date order,
-            // so no parsing is needed.
-            val inActive = iso >= pill.packStart && iso <= pill.activeEnd
-            val inPlacebo = iso >= pill.placeboStart && iso <= pill.placeboEnd
-            Text(
-                when {
-                    // This string fills its {day} and {days} placeholders by text replacement
-                    // rather than format arguments; a missing dayInCycle shows as 0.
-                    inActive -> stringResource(R.string.mobile_cycPillActive).replace(
-                        "{day}", (pill.dayInCycle ?: 0).toString()).replace(
-                        "{days}", pill.activeDays.toString())
-                    inPlacebo -> stringResource(R.string.mobile_cycPillPlacebo, pill.nextPack.plannerDate())
-                    iso < pill.packStart ->
-                        stringResource(R.string.mobile_cycPillStarts, pill.packStart.plannerDate())
-                    else -> stringResource(R.string.mobile_cycPillLapsed, pill.nextPack.plannerDate())
-                },
-                style = Txt.sm, color = if (inPlacebo) C.fertile else C.ink,
-            )
-            Text(
-                "${stringResource(R.string.mobile_cycPillPlanned, pill.packStart.plannerDate())} · " +
-                    stringResource(R.string.mobile_cycPillEnded, pill.nextPack.plannerDate()),
-                style = Txt.xs, color = C.muted,
-            )
-            pill.remindAt?.let {
-                Text(stringResource(R.string.mobile_cycPillRemind, it), style = Txt.xs, color = C.yellow)
-            }
-            FilledTonalButton(onClick = { editing = true }, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.mobile_edit), style = Txt.bodyStrong)
-            }
-        }
+        // Today's place in the pack with its "taken" switch, the streak, and one dot per day.
+        CyclePillContent(pill, editingState, scope, context, today, onChanged)
     }
 
     // The add icon is always shown, so a new LARC can be entered while one already exists; it
@@ -494,23 +415,8 @@ fun CyclePill(s: CycleApi.State, today: LocalDate, onChanged: () -> Unit) {
             }
         },
     ) {
-        if (larc == null) {
-            Text(stringResource(R.string.mobile_cycLarcHint), style = Txt.sm, color = C.muted)
-        } else {
-            Text(
-                listOfNotNull(
-                    LARC_KINDS.firstOrNull { it.first == larc.kind }
-                        ?.let { stringResource(it.second) },
-                    larc.expires?.let {
-                        stringResource(R.string.mobile_cycLarcExpires, it.plannerDate())
-                    },
-                ).joinToString(" · "),
-                style = Txt.sm, color = C.ink,
-            )
-            FilledTonalButton(onClick = { viaLinked = larc }, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.mobile_edit), style = Txt.bodyStrong)
-            }
-        }
+        // One row per record with its countdown to expiry; a row opens its editor.
+        CyclePillContent(s, today, viaLinkedState)
     }
 
     // Reminder settings save on every step change and share the same onChanged reload.
@@ -539,58 +445,21 @@ private fun LarcSheet(
     val scope = rememberCoroutineScope()
     // A blank form defaults to an implant that starts today and expires three years later, which
     // matches the 36-month implant lifespan below.
-    var kind by remember { mutableStateOf(larc?.kind ?: "implant") }
-    var started by remember { mutableStateOf(larc?.started ?: date.toString()) }
-    var expires by remember { mutableStateOf(larc?.expires ?: date.plusYears(3).toString()) }
-    var note by remember { mutableStateOf(larc?.note ?: "") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val kind = remember { mutableStateOf(larc?.kind ?: "implant") }
+    val started = remember { mutableStateOf(larc?.started ?: date.toString()) }
+    val expires = remember { mutableStateOf(larc?.expires ?: date.plusYears(3).toString()) }
+    val note = remember { mutableStateOf(larc?.note ?: "") }
+    val error = remember { mutableStateOf<String?>(null) }
 
     // Default lifespan per kind, in months.
     val months = mapOf("iud_copper" to 120L, "iud_hormonal" to 60L, "implant" to 36L,
         "injection" to 3L, "ring" to 1L, "patch" to 1L)
-    SheetFrame(stringResource(R.string.mobile_cycLarc), null, onDismiss) {
-        Text(stringResource(R.string.mobile_cycLarcKind), style = Txt.eyebrow, color = C.muted)
-        FlowChips(modifier = Modifier.fillMaxWidth()) {
-            // Choosing a kind with a known lifespan recomputes the expiry from the start date; for
-            // example, an implant adds 36 months. Kind "other" has no entry, and an unparseable
-            // start date also leaves the expiry unchanged.
-            LARC_KINDS.forEach { (id, label) ->
-                Chip(stringResource(label), selected = kind == id,
-                    onClick = {
-                        kind = id
-                        // move the default expiry to this method's lifespan
-                        months[id]?.let { m ->
-                            day(started)?.let { expires = it.plusMonths(m).toString() }
-                        }
-                    })
-            }
-        }
-        // Changing the start date alone does not move the expiry; only choosing a kind
-        // recalculates it.
-        DateBox(started, stringResource(R.string.mobile_cycLarcStarted), { started = it })
-        // A blank expiry shows a dash in the label instead of formatting an empty date.
-        DateBox(
-            expires,
-            stringResource(R.string.mobile_cycLarcExpires,
-                expires.takeIf { it.isNotBlank() }?.plannerDate() ?: "—"),
-            { expires = it },
-        )
-        OutlinedTextField(note, { note = it }, modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.mobile_cycLarcNote)) }, colors = fieldColors())
-        error?.let { Text(it, color = C.rose, style = Txt.sm) }
-        // The dates are sent as the ISO strings held in the form, with no parsing or ordering
-        // check here.
-        PrimaryButton(stringResource(R.string.mobile_save), onClick = {
-            scope.launch {
-                runCatching {
-                    CycleApi.saveLarc(
-                        context, CycleApi.LarcReq(
-                            kind = kind, started = started, expires = expires, note = note,
-                        )
-                    )
-                }.onSuccess { onSaved() }.onFailure { error = it.message }
-            }
-        })
+    // The editor moves the expiry by days from the start date: each lifespan counted from it, so
+    // an implant started on 2025-01-31 expires on 2028-01-31.
+    val from = day(started.value) ?: date
+    val life = months.mapValues { ChronoUnit.DAYS.between(from, from.plusMonths(it.value)) }
+    SheetFrame(stringResource(R.string.mobile_cycLarc), onDismiss) {
+        LarcSheetContent(error, kind, life, started, expires, note, larc, scope, context, onSaved)
     }
 }
 
@@ -602,61 +471,54 @@ private fun PillSheet(
     val scope = rememberCoroutineScope()
     // A new pill defaults to a pack starting today with 21 active days, 7 placebo days and a 21:00
     // reminder.
-    var packStart by remember { mutableStateOf(pill?.packStart ?: date.toString()) }
-    var activeDays by remember { mutableStateOf((pill?.activeDays ?: 21).toString()) }
-    var placeboDays by remember { mutableStateOf((pill?.placeboDays ?: 7).toString()) }
-    var remindAt by remember { mutableStateOf(pill?.remindAt ?: "21:00") }
+    val packStart = remember { mutableStateOf(pill?.packStart ?: date.toString()) }
+    val activeDays = remember { mutableStateOf((pill?.activeDays ?: 21).toString()) }
+    val placeboDays = remember { mutableStateOf((pill?.placeboDays ?: 7).toString()) }
+    val remindAt = remember { mutableStateOf(pill?.remindAt ?: "21:00") }
     // Reminders start on for a new pill or when one is already set, and off when an existing pill
     // has none.
-    var remindOn by remember { mutableStateOf(pill?.remindAt != null || pill == null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val remindOn = remember { mutableStateOf(pill?.remindAt != null || pill == null) }
+    val error = remember { mutableStateOf<String?>(null) }
 
-    SheetFrame(stringResource(R.string.mobile_cycPillSetup), null, onDismiss) {
-        DateBox(
-            packStart,
-            stringResource(R.string.mobile_cycPillStartsOn, packStart.plannerDate()),
-            { packStart = it },
-        )
-        // The text fields hold numbers as strings; an unparseable value shows as 21 active days,
-        // but as 0 placebo days, which the stepper shows as a dash.
-        Stepper(stringResource(R.string.mobile_cycPillActiveDays), activeDays.toIntOrNull() ?: 21,
-            range = 1..31, step = 1) { activeDays = it.toString() }
-        Stepper(stringResource(R.string.mobile_cycPillPlacebo), placeboDays.toIntOrNull() ?: 0,
-            range = 0..14, step = 1) { placeboDays = it.toString() }
-        Text(stringResource(R.string.mobile_cycPillPlaceboHint),
-            style = Txt.xs, color = C.muted)
-
-        // Off turns reminders off for this card only; the time field is then hidden.
-        Row(verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(S.sm)) {
-            // Reuses the reminder string with an empty time argument and trims any trailing colon
-            // and spaces to make a plain switch label.
-            Text(stringResource(R.string.mobile_cycPillRemind, "").trimEnd(':', ' '),
-                modifier = Modifier.weight(1f), color = C.ink)
-            Switch(checked = remindOn, onCheckedChange = { remindOn = it })
-        }
-        if (remindOn) {
-            // The time is free text and is not checked here; only a blank value is treated as no
-            // reminder when saving.
-            OutlinedTextField(remindAt, { remindAt = it }, modifier = Modifier.fillMaxWidth(),
-                textStyle = Txt.mono, singleLine = true, colors = fieldColors())
-        }
-
-        error?.let { Text(it, color = C.rose, style = Txt.sm) }
-        PrimaryButton(stringResource(R.string.mobile_save), onClick = {
-            scope.launch {
-                runCatching {
-                    // The reminder time is sent only when the switch is on and the text is not
-                    // blank; otherwise null is sent.
-                    CycleApi.pillSetup(context, appmodel.CyclePillReq(
-                        packStart, activeDays.toIntOrNull() ?: 21, placeboDays.toIntOrNull() ?: 0,
-                        remindAt.takeIf { remindOn && it.isNotBlank() },
-                    ))
-                }.onSuccess { onSaved() }.onFailure { error = it.message }
-            }
-        })
+    SheetFrame(stringResource(R.string.mobile_cycPillSetup), onDismiss) {
+        PillSheetContent(pill, packStart, activeDays, placeboDays, remindAt, remindOn, error, scope, context, onSaved)
     }
 }
+
+/**
+ * Saves the pack. The reminder time is sent only when the switch is on and the text is not
+ * blank; otherwise null is sent.
+ */
+internal suspend fun savePill(
+    ctx: Context, start: MutableState<String>, active: MutableState<String>, placebo: MutableState<String>,
+    time: MutableState<String>, remind: MutableState<Boolean>, onSaved: () -> Unit, error: MutableState<String?>,
+) {
+    runCatching {
+        CycleApi.savePill(ctx, start.value, active.value.toIntOrNull() ?: 21, placebo.value.toIntOrNull() ?: 0,
+            time.value.takeIf { remind.value && it.isNotBlank() })
+    }.onSuccess { onSaved() }.onFailure { error.value = it.message }
+}
+
+/** Removes the pack and its taken days. */
+internal suspend fun deletePill(ctx: Context, onSaved: () -> Unit, error: MutableState<String?>) {
+    runCatching { CycleApi.removePill(ctx) }.onSuccess { onSaved() }.onFailure { error.value = it.message }
+}
+
+/** Ticks or unticks [date] as taken; the card redraws from the reloaded pill. */
+internal suspend fun markPillTaken(ctx: Context, date: LocalDate, taken: Boolean, onChanged: () -> Unit) {
+    try {
+        CycleApi.takePill(ctx, date.toString(), taken)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        // The switch shows the stored state, so a failed tick leaves it where it was.
+        return
+    }
+    onChanged()
+}
+
+/** [iso] moved by [days]; text that is not a date stays as it is. */
+internal fun cycleAddDays(iso: String, days: Long): String = day(iso)?.plusDays(days)?.toString() ?: iso
 
 /**
  * Edits two reminder offsets in days and saves them on every step, with no separate save button.
@@ -666,44 +528,38 @@ private fun ReminderCard(state: CycleApi.State, onChanged: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Keyed on state, so a reload replaces any local value with the stored one.
-    var period by remember(state) { mutableIntStateOf(state.periodReminderDays) }
-    var larc by remember(state) { mutableIntStateOf(state.larcReminderDays) }
-
-    // Saves both reminder offsets; onChanged runs only when the save succeeded.
-    fun save() {
-        scope.launch {
-            try {
-                CycleApi.saveSettings(context, period, larc)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Throwable) {
-                // A failed save is dropped without any message, and the stepper keeps the local
-                // value until the next reload.
-                return@launch
-            }
-            onChanged()
-        }
-    }
+    val period = remember(state) { mutableIntStateOf(state.periodReminderDays) }
+    val larc = remember(state) { mutableIntStateOf(state.larcReminderDays) }
 
     SectionCard(title = stringResource(R.string.mobile_cycReminders)) {
-        // The period offset is limited to 0..14 days and the LARC offset to 0..180; a value of 0
-        // shows as a dash.
-        Stepper(stringResource(R.string.mobile_cycRemindPeriod), period, 0..14, 1) { v ->
-            period = v
-            save()
-        }
-        Stepper(stringResource(R.string.mobile_cycRemindLarc), larc, 0..180, 1) { v ->
-            larc = v
-            save()
-        }
+        // Each step saves both offsets; a value of 0 shows as a dash.
+        ReminderCardContent(period, scope, context, larc, onChanged)(this)
         Text(stringResource(R.string.mobile_cycRemindOn),
             style = Txt.xs, color = C.muted)
     }
 }
 
+/** Saves both reminder offsets; onChanged runs only when the save succeeded. */
+internal fun reminderCardSave(
+    scope: CoroutineScope, ctx: Context, period: MutableIntState, larc: MutableIntState, onChanged: () -> Unit,
+) {
+    scope.launch {
+        try {
+            CycleApi.saveSettings(ctx, period.intValue, larc.intValue)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            // A failed save is dropped without any message, and the stepper keeps the local
+            // value until the next reload.
+            return@launch
+        }
+        onChanged()
+    }
+}
+
 /** A labelled −/+ stepper kept within `range`; 0 shows as a dash. */
 @Composable
-private fun Stepper(label: String, value: Int, range: IntRange, step: Int, onChange: (Int) -> Unit) {
+internal fun Stepper(label: String, value: Int, range: IntRange, step: Int, onChange: (Int) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.weight(1f), color = C.ink, style = Txt.sm)
         // Clamps to the range, so pressing minus at 0 with range 0..14 sends 0 again instead of
@@ -724,13 +580,13 @@ private fun Stepper(label: String, value: Int, range: IntRange, step: Int, onCha
 }
 
 /** Parses an ISO date; null or unparseable input gives null. */
-private fun day(iso: String?): LocalDate? =
+internal fun day(iso: String?): LocalDate? =
     iso?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
 
 /**
  * Includes both ends of the window; a missing or unparseable bound gives false.
  */
-private fun inRange(date: LocalDate, from: String?, to: String?): Boolean {
+internal fun inRange(date: LocalDate, from: String?, to: String?): Boolean {
     val a = day(from) ?: return false
     val b = day(to) ?: return false
     return !date.isBefore(a) && !date.isAfter(b)
@@ -738,7 +594,7 @@ private fun inRange(date: LocalDate, from: String?, to: String?): Boolean {
 
 /** A read-only date field; tapping it opens a date picker. */
 @Composable
-private fun DateBox(value: String, label: String, onChange: (String) -> Unit, modifier: Modifier = Modifier) {
+internal fun DateBox(value: String, label: String, onChange: (String) -> Unit, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val colors = fieldColors()
     // Disabled and read-only with an ignored onValueChange, so the value can only change through

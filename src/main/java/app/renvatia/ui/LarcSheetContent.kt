@@ -62,7 +62,7 @@ import kotlinx.coroutines.launch
             Text(
                 stringResource(lbl),
                 modifier = Modifier
-                    .background(if (active) C.stage2 else if (id == "other") C.stage0 else C.stage1, StadiumShape)
+                    .background(if (active) C.stage2 else if (id == "other") C.stage0 else C.stage1, Radii.pill)
                     .clickable {
                         kind.value = id
                         // life maps kind ids to lifetimes in days; for example, with life[id] = 5
@@ -82,7 +82,7 @@ import kotlinx.coroutines.launch
     Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top) {
         // Changing the start date later does not recompute the expiry; only a chip click does.
         DateBox(started.value, stringResource(R.string.mobile_cycLarcStarted), { started.value = it }, Modifier.weight(1f))
-        DateBox(expires.value, stringResource(R.string.mobile_cycLarcExpires), { expires.value = it }, Modifier.weight(1f))
+        DateBox(expires.value, stringResource(R.string.mobile_cycLarcExpires, plannerDate(expires.value)), { expires.value = it }, Modifier.weight(1f))
     }
 
     OutlinedTextField(value = note.value, onValueChange = { note.value = it }, modifier = Modifier.fillMaxWidth(), textStyle = Txt.body, colors = fieldColors(), singleLine = true, label = { Text(stringResource(R.string.mobile_cycLarcNote), style = Txt.sm) })
@@ -99,7 +99,7 @@ import kotlinx.coroutines.launch
                         try {
                             // Passing larc lets CycleApi tell an update of an existing record from
                             // a new one.
-                            CycleApi.saveLarc(context, larc, kind.value, started.value, expires.value, note.value)
+                            CycleApi.saveLarc(context, larc?.id, kind.value, started.value, expires.value, larc?.removed, note.value)
                             onSaved()
                         } catch (e: Exception) {
                             // Any exception is caught and only its message is kept; onSaved is
@@ -120,7 +120,7 @@ import kotlinx.coroutines.launch
                             try {
                                 // Delete follows the same path as save: onSaved runs on success,
                                 // and on failure the message goes into error.
-                                CycleApi.deleteLarc(context, larc)
+                                CycleApi.deleteLarc(context, larc.id)
                                 onSaved()
                             } catch (e: Exception) {
                                 error.value = e.message

@@ -54,7 +54,7 @@ internal fun ColumnScope.PillSheetContent(
 ) {
     // The banner appears only while error holds a non-null message.
     error.value?.let { Banner(it, BannerTone.Danger) }
-    DateBox(start.value, stringResource(R.string.mobile_cycPillStart)) { start.value = it }
+    DateBox(start.value, stringResource(R.string.mobile_cycPillStart), { start.value = it })
     Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top) {
         // Input is cut to its digits, then to the first two, so "3a7x5" becomes "37". Up to 99 can
         // be typed, but the save gate below caps active days at 90.

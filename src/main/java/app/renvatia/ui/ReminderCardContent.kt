@@ -18,8 +18,7 @@ import app.renvatia.core.design.R
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Implements the composable ColumnScope lambda type, so an instance can be passed wherever such
- * content is expected.
+ * The body of the reminder card, drawn in the card's ColumnScope: `ReminderCardContent(...)(this)`.
  */
 internal class ReminderCardContent(
     private val period: MutableIntState,
@@ -27,9 +26,9 @@ internal class ReminderCardContent(
     private val ctx: Context,
     private val larc: MutableIntState,
     private val onChanged: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(Modifier.padding(S.md), verticalArrangement = Arrangement.spacedBy(S.sm),
         horizontalAlignment = Alignment.Start) {
         Stepper(stringResource(R.string.mobile_cycRemindPeriod), period.intValue,

@@ -124,10 +124,21 @@ class CalendarStub(api: StubApi) : StubArea(api) {
     }
     for (e in items(coll(uid, "expenses")).filter { it.getString("spentOn").startsWith(m.toString()) }.groupBy { it.getString("spentOn") })
       act("expense", "expense-${e.key}", e.key, null, JSONObject().put("total", e.value.sumOf { it.getDouble("amount") }).put("count", e.value.size))
+    // Cycle days (CycleStub keeps them): logged periods, then the forecast's period, fertile window and ovulation.
+    val cycle = CycleStub(api)
+    val f = cycle.forecast(uid, LocalDate.now())
+    fun span(a: LocalDate, b: LocalDate) = generateSequence(a) { it.plusDays(1) }.takeWhile { !it.isAfter(b) }.toList()
+    fun span(from: String, to: String) = if (f.has(from)) span(LocalDate.parse(f.getString(from)), LocalDate.parse(f.getString(to))) else emptyList()
+    val bled = cycle.periods(uid).flatMap { (s, e) -> span(s, e) }.toSet()
+    val fertile = span("fertileFrom", "fertileTo").toSet()
+    for (d in (bled + span("nextStart", "nextEnd") + fertile).filter { YearMonth.from(it) == m }.sorted())
+      act("cycle", "cycle-$d", d.toString(), null, if (d in bled) JSONObject() else JSONObject()
+        .put("ovulation", d.toString() == f.optString("ovulation")).put("fertile", d in fertile).put("predicted", true))
     val types = JSONArray()
     listOf(
       arrayOf("daynote", "Note", "📝", "#3B82F6"), arrayOf("countdown", "Countdown", "⏳", "#8B5CF6"),
       arrayOf("debt", "Bill", "🧾", "#F59E0B"), arrayOf("expense", "Expense", "฿", "#EF4444"),
+      arrayOf("cycle", "Cycle", "💧", "#E11D48"),
     ).forEach { (t, l, i, col) -> types.put(JSONObject().put("type", t).put("label", l).put("icon", i).put("color", col)) }
     return ok(JSONObject().put("month", m.toString()).put("timezone", "Asia/Bangkok").put("activities", acts)
       .put("types", types).put("checklistItems", JSONArray(checklistOn(uid, m.atDay(1)))).put("holidays", holidays(m)))
