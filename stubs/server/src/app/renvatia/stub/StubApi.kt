@@ -56,6 +56,7 @@ class StubApi(val store: StubStore) {
     PenStub(this),
     HomeStub(this),
     NavStub(this),
+    TripStub(this),
     MusicStub(this),
     CycleStub(this),
   )
