@@ -58,6 +58,7 @@ class StubApi(val store: StubStore) {
     NavStub(this),
     TripStub(this),
     MusicStub(this),
+    CycleStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
