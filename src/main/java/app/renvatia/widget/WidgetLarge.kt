@@ -500,7 +500,7 @@ object WidgetLarge {
         runCatching {
             val songs = MusicApi.library(ctx).tracks
                 .filter { it.sharedFrom == null }
-                .sortedByDescending { it.createdAt }
+                .sortedByDescending { it.addedAt }
                 .take(6)
                 .map { track ->
                     JSONObject().put("id", track.id).put("title", track.title)
