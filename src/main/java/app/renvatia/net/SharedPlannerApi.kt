@@ -9,6 +9,7 @@
 package app.renvatia.net
 
 import android.content.Context
+import app.renvatia.runtime.NativeApplication
 import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,6 +37,11 @@ object SharedPlannerApi {
         val startsAt: String? = null, val proposal: Boolean = false,
         val rsvps: List<Answer> = emptyList(),
         val reactions: List<Reaction> = emptyList(),
+        /** A search hit's kind of row, the period it falls in, its kind's name and a piece of its text. */
+        val type: String = "",
+        val period: String = "",
+        val subtype: String = "",
+        val bodyPreview: String = "",
     )
 
     data class Reaction(val emoji: String, val count: Int, val mine: Boolean)
@@ -121,12 +127,32 @@ object SharedPlannerApi {
     suspend fun trips(context: Context, space: String): List<Trip> =
         objects(read(context, "trips?space=$space"), "trips").map(::trip)
 
+    /**
+     * Uploads a trip's cover photo (the same bytes are stored once) and returns the stored file's
+     * id, which a trip's coverFile names.
+     */
+    suspend fun ensureEventPhotoBytes(filename: String, bytes: ByteArray, mime: String): String =
+        ApiClient.postFile(NativeApplication.appContext, "/api/calendar/spaces/trips/image", "image", filename, mime, bytes)
+            .getString("fileId")
+
     fun reaction(source: String, id: String, emoji: String, on: Boolean): JSONObject =
         JSONObject().put("action", "reaction.set").put("source", source)
             .put("id", id).put("emoji", emoji).put("on", on)
 
     fun answer(id: String, answer: String): JSONObject =
         JSONObject().put("action", "rsvp.set").put("id", id).put("answer", answer)
+
+    /** Sets or clears the user's [emoji] on a note. */
+    suspend fun react(context: Context, note: SharedCalendarApi.Note, emoji: String, on: Boolean) =
+        react(context, note.spaceId, note.id, emoji, on)
+
+    /** Sets or clears the user's [emoji] on an item of [space] ([source] kind). */
+    suspend fun react(context: Context, space: String, id: String, emoji: String, on: Boolean, source: String = "note") =
+        SharedCalendarApi.send(context, SharedCalendarApi.envelope(space, reaction(source, id, emoji, on)))
+
+    /** Answers a proposed note yes, maybe or no. */
+    suspend fun answer(context: Context, note: SharedCalendarApi.Note, answer: String) =
+        SharedCalendarApi.send(context, SharedCalendarApi.envelope(note.spaceId, answer(note.id, answer)))
 
     /**
      * startsAt and endsAt must be non-null, or the !! throws. Assignees are joined with commas,
@@ -169,7 +195,8 @@ object SharedPlannerApi {
         j.getString("title"),
         j.optString("occurrenceOn", j.optString("on", j.optString("nextOn"))),
         j.stringOrNull("startsAt"), j.optBoolean("proposal"),
-        answers(j), reactions(j))
+        answers(j), reactions(j), j.optString("type"), j.optString("period"), j.optString("subtype"),
+        j.optString("bodyPreview"))
     /**
      * Version is required, and getInt throws when it is absent; visibility defaults to "shared".
      */

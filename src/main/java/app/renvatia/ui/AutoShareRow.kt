@@ -26,9 +26,9 @@ internal class AutoShareRow(
     private val former: String,
     private val draftState: MutableState<FinanceDraft>,
     private val busyState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
   @Composable
-  override fun ColumnScope.invoke() {
+  operator fun ColumnScope.invoke() {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Checkbox(
         checked = id in draft.automatic,
@@ -39,14 +39,14 @@ internal class AutoShareRow(
         enabled = !busyState.value,
       )
       Text(
-        "${panelName(members, former, id)} · ${stringResource(R.string.mobile_sfAuto)}",
+        "${memberName(members, former, id)} · ${stringResource(R.string.mobile_sfAuto)}",
         color = C.ink,
         style = Txt.sm,
       )
     }
     if (id in draft.automatic) {
       // Automatic shares show the amount computed from the draft's lines.
-      val lines = remember(members, former) { { key: String -> panelName(members, former, key) } }
+      val lines = remember(members, former) { { key: String -> memberName(members, former, key) } }
       // If no line has this id, an empty string goes to amountMinor, and any null result is shown
       // as zero.
       val paid = SharedFinanceApi.amountMinor(draft.lines(lines).firstOrNull { it.key == id }?.amount ?: "")
@@ -56,7 +56,7 @@ internal class AutoShareRow(
         value = draft.amounts[id].orEmpty(),
         onValueChange = { draftState.value = draft.copy(amounts = draft.amounts + (id to it)) },
         enabled = !busyState.value,
-        autoReceipt = true,
+        allowZero = true,
       )
     }
   }

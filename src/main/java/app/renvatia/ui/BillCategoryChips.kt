@@ -13,9 +13,9 @@ internal class BillCategoryChips(
     private val draftState: MutableState<FinanceDraft>,
     private val draft: FinanceDraft,
     private val busyState: MutableState<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
   @Composable
-  override fun FlowRowScope.invoke() {
+  operator fun FlowRowScope.invoke() {
     for (category in BILL_CATEGORIES) {
       SmallButton(
         text = billCategoryIcon(category) + " " + billCategoryLabel(category),

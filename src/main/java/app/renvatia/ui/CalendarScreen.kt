@@ -461,15 +461,6 @@ internal fun calendarAddMenuContent(
     }
 }
 
-/**
- * The shared calendar's place in the calendar group. The shared spaces' screens (the shared
- * planner) are not in the build yet: it shows its name until they come in.
- */
-@Composable
-fun SharedCalendarContent(nav: FeatureNav, selected: MutableState<LocalDate>, reload: MutableState<Int>) {
-    Text(stringResource(R.string.mobile_csShared), Modifier.fillMaxWidth().padding(S.xl), style = Txt.h3, color = C.muted)
-}
-
 /** A day cell's touches: a tap selects [date], a long press reports it with the press's place on the screen. */
 internal suspend fun PointerInputScope.longPressSelect(
     onLongPress: (LocalDate, Offset) -> Unit, date: LocalDate, origin: MutableState<Offset>, onSelect: (LocalDate) -> Unit,

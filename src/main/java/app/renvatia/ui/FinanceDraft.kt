@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Amounts stay as typed text; members listed in automatic take whatever remains of total after the
  * manual amounts.
  */
-data class FinanceDraft(val id:String = UUID.randomUUID().toString(), val title:String="", val date:String, val note:String="", val kind:String="expense", val amount:String="", val category:String="", val members:List<String> = emptyList(), val items:List<FinanceLineDraft> = emptyList(), val version:Int?=null, val byPeople:Boolean=false, val total:String="", val amounts:Map<String,String> = emptyMap(), val automatic:List<String> = emptyList(), val promptpay:String="", val moneyId:String?=null, val moneyTitle:String="", val recordExpense:Boolean=true, val locked:Boolean=false, val receiptUri:String?=null, val receiptPreview:String?=null, val receiptFileId:String?=null, val receiptBase:String?=null) {
+data class FinanceDraft(val id:String = UUID.randomUUID().toString(), val title:String="", val date:String, val note:String="", val kind:String="expense", val amount:String="", val category:String="", val members:List<String> = emptyList(), val items:List<FinanceLineDraft> = emptyList(), val version:Int?=null, val byPeople:Boolean=false, val total:String="", val amounts:Map<String,String> = emptyMap(), val automatic:List<String> = emptyList(), val promptpay:String="", val moneyId:String?=null, val moneyTitle:String="", val recordExpense:Boolean=true, val locked:Boolean=false, val receiptUri:String?=null, val receiptPreview:String?=null, val receiptFileId:String?=null, val receiptBase:String?=null, val receiptMime:String?=null) {
     /**
      * name maps member ids to the labels of by-people items.
      */
@@ -42,7 +42,7 @@ data class FinanceDraft(val id:String = UUID.randomUUID().toString(), val title:
     }
     fun lines(name: (String) -> String = { it }) = if (!byPeople) items else {
         // Commas become dots so comma-decimal input is split correctly.
-        val computed = BillDraft(date = date, total = total.replace(',','.'), participants = members.map { BillPersonDraft(name(it), automatic = it in automatic) }, amounts = members.map { amounts[it].orEmpty().replace(',', '.') }).computedAmounts()
+        val computed = BillDraft(spentOn = date, receiptTotal = total.replace(',','.'), people = members.map { BillPersonDraft(name(it), paid = it in automatic) }, amounts = members.map { amounts[it].orEmpty().replace(',', '.') }).computedAmounts()
         // Minor units are scaled back two places, e.g. 12345 gives "123.45"; members whose share
         // does not parse are dropped.
         members.mapIndexed { index, id -> FinanceLineDraft(id, name(id), BigDecimal.valueOf(BillSplit.satang(computed[index]), 2).toPlainString(), listOf(id)) }.filter { SharedFinanceApi.amountMinor(it.amount) != null }

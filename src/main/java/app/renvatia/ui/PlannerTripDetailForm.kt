@@ -25,6 +25,7 @@ import app.renvatia.ui.kit.BannerTone
 import app.renvatia.ui.kit.SmallButton
 
 import coil.compose.AsyncImage
+import org.json.JSONObject
 
 @Composable
 internal fun ColumnScope.PlannerTripDetailForm(
@@ -33,11 +34,11 @@ internal fun ColumnScope.PlannerTripDetailForm(
     busy: Boolean,
     edit: () -> Unit,
     linkQuery: MutableState<String>,
-    send: (SharedPlannerApi.Trip.() -> Unit) -> Unit,
-    choices: MutableState<TripLinkChoices?>,
-    open: (SharedPlannerApi.Trip, String, String) -> Unit,
-    descriptions: MutableState<Map<String, String?>>,
-    percents: MutableState<Map<String?, Int?>>,
+    send: (JSONObject) -> Unit,
+    choices: MutableState<List<Triple<String, String, String>>>,
+    open: (String, String, String) -> Unit,
+    descriptions: MutableState<Map<String, String>>,
+    percents: MutableState<Map<String, Float>>,
     error: MutableState<Boolean>
 ) {
     // Reactions take input only while editing is enabled and no operation is busy.

@@ -8,6 +8,32 @@
  */
 package app.renvatia.ui
 
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import app.renvatia.net.BillChatApi
+import app.renvatia.net.BillSplit
+import app.renvatia.net.SharedCalendarApi
+import app.renvatia.net.ThingsApi
+import app.renvatia.ui.kit.Banner
+import app.renvatia.ui.kit.BannerTone
+import app.renvatia.ui.kit.chunky
+import app.renvatia.ui.kit.fieldColors
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -35,6 +61,48 @@ import app.renvatia.core.design.R
 import app.renvatia.net.SharedFinanceApi
 import app.renvatia.ui.kit.Segmented
 import app.renvatia.ui.kit.SmallButton
+
+/**
+ * The shared bill's form: title, date, category and receipt photo; who takes part (up to 24
+ * members, each on every line); the amounts step below; and the PromptPay payee. A locked bill
+ * (claimed already) keeps its people and amounts.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun ColumnScope.SharedBillFormBody(
+  draft: FinanceDraft,
+  onDraft: (FinanceDraft) -> Unit,
+  busy: Boolean,
+  members: List<SharedCalendarApi.Member>,
+  name: (String) -> String,
+  receivers: List<BillChatApi.Receiver>?,
+  saveReceiver: Boolean,
+  onSaveReceiver: (Boolean) -> Unit,
+  onPickPhoto: () -> Unit,
+  onZoomPhoto: () -> Unit,
+) {
+  SharedBillFormBodyContent(draft, onDraft, busy, LocalContext.current, onPickPhoto, onZoomPhoto)(this)
+  if (draft.locked) {
+    Banner(stringResource(R.string.mobile_bcAmountsLocked), BannerTone.Info)
+  } else {
+    Text(stringResource(R.string.mobile_sfParticipants), color = C.ink, style = Txt.sm, fontWeight = FontWeight.SemiBold)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(S.xs), verticalArrangement = Arrangement.spacedBy(S.xs)) {
+      members.forEach { m ->
+        val on = m.userId in draft.members
+        PersonChip(name(m.userId), on, !busy && (on || draft.members.size < 24)) {
+          val id = m.userId
+          onDraft(draft.copy(
+            members = if (on) draft.members - id else draft.members + id,
+            automatic = draft.automatic - id,
+            items = draft.items.map { it.copy(memberIds = if (on) it.memberIds - id else it.memberIds + id) },
+          ))
+        }
+      }
+    }
+    SharedBillFormBody(draft, name, busy, onDraft)
+  }
+  SharedBillFormBodyStep(receivers, draft, onDraft, busy, saveReceiver, onSaveReceiver)(this)
+}
 
 // Form step that splits the bill either by line items or by per-person amounts.
 @OptIn(ExperimentalLayoutApi::class)
@@ -66,7 +134,7 @@ internal fun ColumnScope.SharedBillFormBody(
   if (draft.byPeople) {
     MoneyField(
       value = draft.total,
-      onChange = { change(draft.copy(total = it)) },
+      onValueChange = { change(draft.copy(total = it)) },
       label = stringResource(R.string.bills_total),
       enabled = !busy,
     )
@@ -182,7 +250,7 @@ internal fun ColumnScope.SharedBillFormBody(
         if (draft.members.size > 1) {
           FlowRow(horizontalArrangement = Arrangement.spacedBy(S.xs), verticalArrangement = Arrangement.spacedBy(S.xs)) {
             draft.members.forEach { key ->
-              val value = key in line.members
+              val value = key in line.memberIds
               SmallButton(
                 text = name(key),
                 onClick = {
@@ -194,7 +262,7 @@ internal fun ColumnScope.SharedBillFormBody(
                         } else {
                           // The key is toggled in this line's own member set only; the other lines
                           // keep their sets unchanged.
-                          old.copy(members = if (key in old.members) old.members - key else old.members + key)
+                          old.copy(memberIds = if (key in old.memberIds) old.memberIds - key else old.memberIds + key)
                         }
                       },
                     )
@@ -217,7 +285,7 @@ internal fun ColumnScope.SharedBillFormBody(
         // New lines are added on top.
         change(
           draft.copy(
-            items = listOf(FinanceLineDraft(members = draft.members)) + draft.items,
+            items = listOf(FinanceLineDraft(memberIds = draft.members)) + draft.items,
           )
         )
       },
@@ -226,3 +294,122 @@ internal fun ColumnScope.SharedBillFormBody(
     )
   }
 }
+
+/**
+ * A pill-shaped toggle for one person: selected chips use the press colours and gain a check icon.
+ * Compact mode shrinks the padding, icon and text so the chips fit under each bill line.
+ */
+@Composable
+internal fun PersonChip(
+    label: String,
+    selected: Boolean,
+    enabled: Boolean,
+    compact: Boolean = false,
+    onClick: () -> Unit,
+) {
+    // Padding comes last in the chain, so the press handler and border wrap the padded pill rather
+    // than only the label.
+    Row(
+        Modifier
+            .clip(Radii.pill)
+            .background(if (selected) C.press else C.surface, RectangleShape)
+            .border(1.dp, if (selected) C.pressEdge else C.border, Radii.pill)
+            .pressable(enabled, onClick = onClick)
+            .padding(horizontal = if (compact) S.sm else S.md, vertical = if (compact) 4.dp else 7.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (selected) {
+            Icon(
+                Ph.check,
+                null,
+                Modifier.size(if (compact) 12.dp else 14.dp),
+                tint = C.onPress,
+            )
+        }
+        Text(
+            label,
+            color = if (selected) C.onPress else C.ink,
+            style = if (compact) Txt.xs else Txt.sm,
+            maxLines = 1,
+        )
+    }
+}
+
+@Composable
+internal fun BillTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    enabled: Boolean,
+    placeholder: String? = null,
+    phone: Boolean = false,
+    minLines: Int = 1,
+) {
+    // singleLine follows minLines: a value of 1 gives a one-line field, while anything higher (the
+    // note passes 3) lets the text wrap.
+    OutlinedTextField(
+        value, onValueChange,
+        Modifier.fillMaxWidth(),
+        enabled = enabled,
+        textStyle = Txt.body,
+        label = { Text(label, style = Txt.sm) },
+        placeholder = placeholder?.let { { Text(it, color = C.muted, style = Txt.sm) } },
+        keyboardOptions = if (phone) KeyboardOptions(keyboardType = KeyboardType.Phone)
+        else KeyboardOptions.Default,
+        singleLine = minLines == 1,
+        minLines = minLines,
+        colors = fieldColors(),
+    )
+}
+
+@Composable
+internal fun CheckRow(checked: Boolean, label: String, enabled: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, onCheckedChange, enabled = enabled)
+        Text(label, color = C.ink, style = Txt.sm)
+    }
+}
+
+/**
+ * A baht amount field that shows an inline error under itself while the text cannot be parsed by
+ * SharedFinanceApi.amountMinor.
+ */
+@Composable
+internal fun MoneyField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String?,
+    enabled: Boolean,
+    allowZero: Boolean = false,
+) {
+    Column {
+        // Input is cut to 32 characters before it reaches the caller, so pasted text never grows
+        // the draft past that length.
+        OutlinedTextField(
+            value, { onValueChange(it.take(32)) },
+            Modifier.fillMaxWidth(),
+            enabled = enabled,
+            textStyle = Txt.body,
+            label = label?.let { { Text(it, style = Txt.sm) } },
+            prefix = { Text("฿") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            singleLine = true,
+            colors = fieldColors(),
+        )
+        // A zero amount is only accepted where zero is allowed.
+        if (value.isNotBlank() && SharedFinanceApi.amountMinor(value) == null &&
+            !(allowZero && value in listOf("0", "0.00"))
+        ) {
+            // The error is hidden for blank text, and with allowZero only the exact strings "0"
+            // and "0.00" are exempt; "0.0" still goes through amountMinor.
+            Text(
+                stringResource(R.string.mobile_sfInvalidAmount),
+                color = C.redText, style = Txt.xs,
+            )
+        }
+    }
+}
+
+// Hides all but the last four characters of a PromptPay id.
+internal fun maskPromptpay(s: String): String = if (s.length > 4) "•••" + s.takeLast(4) else s

@@ -3,6 +3,8 @@
  * picker, a scrolling row of category chips and an optional record-expense checkbox. Every edit
  * builds a new FinanceDraft with copy and passes it to change, so the caller holds the draft and
  * recomposes with the updated value. While busy is true, every control is disabled.
+ * Under them, the receipt photo: an empty tappable panel asking for a photo, or a thumbnail with
+ * change and remove buttons; picking and viewing are left to the caller's callbacks.
  */
 package app.renvatia.ui
 
@@ -21,13 +23,27 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
 import app.renvatia.ui.kit.SmallButton
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
+import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 
-private class SharedBillFormBodyContent(
+internal class SharedBillFormBodyContent(
   private val draft: FinanceDraft,
   private val change: (FinanceDraft) -> Unit,
   private val busy: Boolean,
   private val context: Context,
+  private val onPickPhoto: () -> Unit,
+  private val onViewPhoto: () -> Unit,
 ) {
   @Composable
   operator fun invoke(
@@ -95,5 +111,41 @@ private class SharedBillFormBodyContent(
       enabled = !busy,
       onCheckedChange = { change(draft.copy(recordExpense = it)) },
     )
+    // The receipt URI wins whenever it is non-null; the preview shows only when the URI is
+    // null, and the picker panel only when both are.
+    val photo = draft.receiptUri ?: draft.receiptPreview
+    if (photo == null) {
+        Column(
+            modifier = Modifier.fillMaxWidth().height(96.dp)
+                .clip(Radii.md)
+                .border(1.5.dp, C.borderStrong, Radii.md)
+                .background(C.raise, RectangleShape)
+                .pressable(enabled = !busy, onClick = onPickPhoto),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Icon(Ph.camera, contentDescription = null, tint = C.iconTone, modifier = Modifier.size(28.dp))
+            Text(stringResource(R.string.mobile_bfPhotoHint), color = C.muted, style = Txt.xs,
+                modifier = Modifier.padding(horizontal = S.md))
+        }
+    } else {
+        // The change and remove buttons are stacked beside the thumbnail.
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(S.md)) {
+            // Tapping the thumbnail calls onViewPhoto even while busy, since no enabled flag
+            // is passed here.
+            AsyncImage(photo, contentDescription = stringResource(R.string.mobile_bfPhotoView),
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.size(88.dp).clip(Radii.md).pressable(onClick = onViewPhoto))
+            Column(verticalArrangement = Arrangement.spacedBy(S.xs)) {
+                SmallButton(stringResource(R.string.mobile_bfPhotoChange), onPickPhoto,
+                    enabled = !busy, icon = Ph.image)
+                // Removal nulls the URI, preview and MIME type together, so neither image
+                // field is left for the fallback above to show again.
+                SmallButton(stringResource(R.string.mobile_bfPhotoRemove),
+                    { change(draft.copy(receiptUri = null, receiptPreview = null, receiptMime = null)) },
+                    enabled = !busy, icon = Ph.trash)
+            }
+        }
+    }
   }
 }

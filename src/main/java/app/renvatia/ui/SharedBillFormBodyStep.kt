@@ -71,7 +71,7 @@ internal fun SharedBillFormBodyStep(
         },
         label = stringResource(R.string.bills_promptpayCollect),
         enabled = !busy,
-        numeric = true
+        phone = true
     )
 
     if (d.promptpay.isNotBlank() && PromptPay.payload(d.promptpay, 1.0) == null) {

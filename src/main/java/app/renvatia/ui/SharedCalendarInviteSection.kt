@@ -40,9 +40,9 @@ internal class SharedCalendarInviteSection(
   private val looking: MutableState<Boolean>,
   private val error: MutableState<String?>,
   private val busy: MutableState<Boolean>,
-  private val selected: MutableState<Boolean>,
+  private val selected: MutableState<String?>,
   private val page: MutableState<SharedCalendarApi.Page>,
-  private val draft: MutableState<String>,
+  private val draft: MutableState<SharedCalendarApi.Note?>,
   private val occurrence: MutableState<String?>,
   private val conflict: String,
   private val limit: String,
@@ -54,13 +54,13 @@ internal class SharedCalendarInviteSection(
   private val failed: String,
   private val onDismiss: () -> Unit,
   private val inviteRole: MutableState<String>,
-  private val pendingCommand: MutableState<String?>,
-  private val seriesBase: MutableState<String?>,
-  private val occurrenceBase: MutableState<String?>,
-  private val editing: MutableState<String?>,
+  private val pendingCommand: MutableState<JSONObject?>,
+  private val seriesBase: MutableState<SharedCalendarApi.Note?>,
+  private val occurrenceBase: MutableState<SharedCalendarApi.Note?>,
+  private val editing: MutableState<Boolean>,
   private val manage: MutableState<Boolean>,
-  private val history: MutableState<List<SharedCalendarApi.RevisionEvent>>,
-  private val latest: MutableState<String?>
+  private val history: MutableState<List<SharedCalendarApi.Note>>,
+  private val latest: MutableState<SharedCalendarApi.Note?>
 ) {
   @Composable
   operator fun invoke(columnScope: ColumnScope) {
@@ -113,9 +113,7 @@ internal class SharedCalendarInviteSection(
                         val wanted = handle.trim().removePrefix("@")
                         // With no matching member this throws, so the failure branch shows the
                         // unavailable message.
-                        withContext(Dispatchers.IO) { SharedCalendarApi.directory(ctx, owner) }
-                            .firstOrNull { it.handle.equals(wanted, ignoreCase = true) }
-                            ?: throw IllegalStateException(friendUnavailable)
+                        withContext(Dispatchers.IO) { SharedCalendarApi.findFriend(ctx, wanted) }
                     }.onSuccess { if (inviteHandle.value == handle) candidate.value = it }
                         .onFailure { error.value = it.localizedMessage ?: friendUnavailable }
                     // Runs after either outcome, because runCatching keeps a failure from skipping
@@ -132,10 +130,10 @@ internal class SharedCalendarInviteSection(
     // handle otherwise.
     if (found != null) {
         ListRow(
-            primary = found.name ?: found.handle,
+            title = found.name ?: found.handle,
             // Initial of the found member as avatar
             leading = { Text((found.name ?: found.handle).take(1).uppercase(), style = Txt.xs) },
-            trailing = "@${found.handle}",
+            trailing = { Text("@${found.handle}", color = C.muted, style = Txt.xs) },
         )
         // Stores the raw role key, "editor" or "viewer", in inviteRole; the localized label is
         // only for display.

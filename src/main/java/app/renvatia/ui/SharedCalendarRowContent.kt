@@ -20,7 +20,7 @@ import app.renvatia.ui.kit.ListRow
 internal fun ColumnScope.SharedCalendarRowContent(
     entry: SharedCalendarApi.Space,
     selected: MutableState<String?>,
-    draft: MutableState<SharedCalendarDrafts.Draft?>,
+    draft: MutableState<SharedCalendarApi.Note?>,
     manage: MutableState<Boolean>,
 ) {
     // The owed segment is added only when owedMinor is above zero, so a zero or negative amount

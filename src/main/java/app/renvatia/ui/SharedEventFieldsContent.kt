@@ -54,7 +54,7 @@ internal class SharedEventFieldsContent(
         FormRow(
             icon = Ph.usersThree,
             label = stringResource(R.string.mobile_spWho),
-            body = {},
+            value = {},
         )
         Row(
             modifier = Modifier
@@ -76,7 +76,7 @@ internal class SharedEventFieldsContent(
                 onClick = {
                     change(note.copy(assignees = if (allSelected) emptyList() else members.map { it.userId }))
                 },
-                caption = { allMembersLabel(members) },
+                picture = { allMembersLabel(members) },
             )
             for (member in members) {
                 val selected = member.userId in note.assignees
@@ -97,7 +97,7 @@ internal class SharedEventFieldsContent(
                             else -> note.assignees + member.userId
                         }))
                     },
-                    caption = { memberLabel(member) },
+                    picture = { memberLabel(member) },
                 )
             }
         }
@@ -175,7 +175,7 @@ internal class SharedEventFieldsContent(
                 // clearing the text removes the location.
                 SharedField(
                     value = note.location.orEmpty(),
-                    onValue = {
+                    onChange = {
                         change(note.copy(location = it.ifBlank { null }))
                     },
                     placeholder = stringResource(R.string.mobile_spLocation),
@@ -183,7 +183,7 @@ internal class SharedEventFieldsContent(
                 )
                 SharedField(
                     value = note.mapUrl.orEmpty(),
-                    onValue = {
+                    onChange = {
                         change(note.copy(mapUrl = it.ifBlank { null }))
                     },
                     placeholder = stringResource(R.string.mobile_spMapUrl),
@@ -199,7 +199,7 @@ internal class SharedEventFieldsContent(
                         "completed",
                         "cancelled",
                     ).map { it to plannerLabel(it) },
-                    value = note.status,
+                    selected = note.status,
                     onSelect = { change(note.copy(status = it)) },
                     enabled = enabled,
                 )
@@ -207,7 +207,7 @@ internal class SharedEventFieldsContent(
                 // keeps only its start.
                 SharedField(
                     value = note.body,
-                    onValue = {
+                    onChange = {
                         change(note.copy(body = it.take(20_000)))
                     },
                     placeholder = stringResource(R.string.mobile_csBody),

@@ -302,38 +302,50 @@ fun SharedFinancePanel(
     // focus narrows the read to a single item id. It starts from initialItem only in plain detail
     // mode, so draft modes still load the full list.
     var focus by remember(space.id, kind, owner) { mutableStateOf(if (mode == null) initialItem else null) }
-    var detail by remember(space.id, kind, owner) { mutableStateOf(if (mode == null) initialItem else null) }
+    val detailState = remember(space.id, kind, owner) { mutableStateOf(if (mode == null) initialItem else null) }
+    var detail by detailState
     // page is keyed on every part of the query, so switching views starts from an empty page
     // rather than showing the previous view's rows while the read runs.
-    var page by remember(space.id, kind, owner, day, all, focus) { mutableStateOf(SharedFinanceApi.Page()) }
+    val pageState = remember(space.id, kind, owner, day, all, focus) { mutableStateOf(SharedFinanceApi.Page()) }
+    var page by pageState
     // Bumped after each successful write or write conflict; it is a key of the load effect, so
     // each bump reloads the list.
     var revision by remember { mutableIntStateOf(0) }
     var loading by remember { mutableStateOf(false) }
     // True while a command is in flight. It blocks a second send and keeps sheets from being
     // dismissed.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember(space.id, kind, owner) { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember(space.id, kind, owner) { mutableStateOf(false) }
+    var error by errorState
     // Target id and amount in minor units for the PromptPay QR sheet; null hides the sheet.
     var payQr by remember(space.id, owner) { mutableStateOf<Pair<String, Long>?>(null) }
     // Null means the receivers have not loaded yet; the bill "new" mode waits for them so the
     // default PromptPay id can be filled in.
-    var receivers by remember(owner) { mutableStateOf<List<BillChatApi.Receiver>?>(null) }
-    var equalSplit by remember { mutableStateOf(true) }
+    val receiversState = remember(owner) { mutableStateOf<List<BillChatApi.Receiver>?>(null) }
+    var receivers by receiversState
+    // Whether a bill's PromptPay id is saved as a receiver when the bill is saved.
+    val saveReceiver = remember { mutableStateOf(false) }
     LaunchedEffect(owner, kind) {
         if (kind != "bill") return@LaunchedEffect
         // A failed fetch yields an empty list rather than null, so the effect waiting on receivers
         // != null still goes ahead.
         receivers = runCatching { BillChatApi.receivers(ctx) }.getOrDefault(emptyList())
     }
-    var conflict by remember { mutableStateOf(false) }
+    val conflictState = remember { mutableStateOf(false) }
+    var conflict by conflictState
     // A non-null draft opens the editor sheet; a draft with an id and version edits an existing
     // entry.
-    var draft by remember(space.id, kind, owner) { mutableStateOf<FinanceDraft?>(null) }
-    var voidTarget by remember(space.id, kind, owner) { mutableStateOf<String?>(null) }
+    val draftState = remember(space.id, kind, owner) { mutableStateOf<FinanceDraft?>(null) }
+    var draft by draftState
+    val voidState = remember(space.id, kind, owner) { mutableStateOf<String?>(null) }
+    var voidTarget by voidState
     var claimBill by remember(space.id, kind, owner) { mutableStateOf<SharedFinanceApi.Bill?>(null) }
-    var picker by remember { mutableStateOf(false) }
-    var preview by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val pickerState = remember { mutableStateOf(false) }
+    var picker by pickerState
+    // The receipt shown full screen: its preview and, when there is one, its original.
+    val previewState = remember { mutableStateOf<Pair<String, String?>?>(null) }
+    var preview by previewState
     var claimAmount by remember { mutableStateOf("") }
     var claimNote by remember { mutableStateOf("") }
     // The last envelope sent but not yet confirmed; send reads it to reuse the operation id when
@@ -382,34 +394,10 @@ fun SharedFinancePanel(
             date = day.toString(),
             category = "",
             members = ids,
-            items = listOf(FinanceLineDraft(members = ids)),
-            isNew = true,
-            participants = ids,
+            items = listOf(FinanceLineDraft(memberIds = ids)),
             promptpay = defaultPromptpay(),
         )
     }
-
-    // Turns a stored bill back into editable text: each line's minor units become a two-decimal
-    // string. hasClaim is true when any pending or confirmed claim points at this bill, and it
-    // later locks every field of the form.
-    fun editBill(bill: SharedFinanceApi.Bill, claims: List<SharedFinanceApi.Claim>) = FinanceDraft(
-        id = bill.id,
-        title = bill.title,
-        date = bill.date,
-        note = bill.note,
-        category = bill.category ?: "",
-        members = bill.members,
-        items = bill.items.map {
-            // Scale 2 turns minor units into decimal text, for example 12345 becomes "123.45".
-            FinanceLineDraft(title = it.label, amount = BigDecimal.valueOf(it.amountMinor, 2).toPlainString(), members = it.memberIds)
-        },
-        version = bill.version,
-        promptpay = bill.promptpay ?: "",
-        hasClaim = claims.any { it.billId == bill.id && listOf("pending", "confirmed").contains(it.status) },
-        receiptUrl = bill.receiptUrl,
-        receiptFileId = bill.receiptFileId,
-        originalReceiptFileId = bill.receiptFileId,
-    )
 
     // Falls back to formerMember when the id (including null) is not among the members, or when
     // that member has neither a name nor a handle.
@@ -497,7 +485,7 @@ fun SharedFinancePanel(
         conflict = false
         scope.launch {
             try {
-                SharedFinanceApi.send(ctx, envelope, owner)
+                SharedFinanceApi.send(ctx, envelope, envelope.getString("operationId"))
                 // done() runs only if the same user is still signed in, so a sheet is not closed
                 // under a different account.
                 if (RenvaTiaAuth.userId(ctx) == owner) {
@@ -541,7 +529,7 @@ fun SharedFinancePanel(
                     // bill with that entry's title, date and amount (for example 5000 becomes
                     // "50.00") and links it through moneyId. Nothing opens if the entry is not
                     // found.
-                    val money = SharedFinanceApi.read(ctx, space.id, day.toString().take(7), "money", itemId = item)
+                    val money = SharedFinanceApi.read(ctx, space.id, day.toString().take(7), "money", item = item)
                         .money
                         .firstOrNull()
                     if (money != null) {
@@ -558,7 +546,7 @@ fun SharedFinancePanel(
                     val item = initialItem ?: return@LaunchedEffect
                     // Edit mode opens a draft only for a bill collected by the signed-in user; for
                     // any other bill it does nothing.
-                    val found = SharedFinanceApi.read(ctx, space.id, day.toString().take(7), "bill", itemId = item)
+                    val found = SharedFinanceApi.read(ctx, space.id, day.toString().take(7), "bill", item = item)
                     found.bills.firstOrNull { it.collectorId == owner }?.let { draft = editBill(it, found.claims) }
                 }
             }
@@ -758,168 +746,48 @@ fun SharedFinancePanel(
             ),
             { if (!busy) draft = null },
             {
-                // Saving needs a title and a date, plus a parsable amount: the single amount for
-                // money, or every line's amount for bills.
-                val ready = item.title.isNotBlank() && item.date.isNotBlank() &&
-                    if (kind == "money") SharedFinanceApi.amountMinor(item.amount) != null
-                    else item.items.all { SharedFinanceApi.amountMinor(it.amount) != null }
-                // Null id and version mean create. An edit carries the version it was loaded with,
-                // and a 409 reply is handled in send as a conflict.
+                // The draft's own checks decide whether it can be sent: a title, a date, and a
+                // parsable amount for money, or members and lines that add up for bills.
                 Button(
                     onClick = {
-                        val command = JSONObject()
-                            .put("type", if (kind == "money") "money.save" else "bill.save")
-                            .put("id", item.id ?: JSONObject.NULL)
-                            .put("version", item.version ?: JSONObject.NULL)
-                            .put("title", item.title.trim())
-                            .put("date", item.date)
-                            .put("category", item.category)
-                            .put("note", item.note ?: JSONObject.NULL)
-                        if (kind == "money") {
-                            command.put("amountMinor", SharedFinanceApi.amountMinor(item.amount))
-                        } else {
-                            command.put("promptpay", item.promptpay)
-                                .put(
-                                    "items",
-                                    JSONArray(
-                                        item.items.map { line ->
-                                            JSONObject()
-                                                .put("label", line.title)
-                                                .put("amountMinor", SharedFinanceApi.amountMinor(line.amount))
-                                                .put("memberIds", JSONArray(line.members))
-                                        },
-                                    ),
-                                )
-                        }
-                        send(command) {
+                        val bill = kind == "bill"
+                        val receipt = item.receiptUri?.takeIf { bill }
+                        val receiver = item.promptpay.takeIf { bill && saveReceiver.value }
+                        send(item.command(bill, ::name)) {
                             // After a successful save the sheet closes, focus and detail are
                             // cleared, and the panel moves to the saved date if it parses as an
-                            // ISO date.
+                            // ISO date. A picked receipt is uploaded and set on the bill, and a
+                            // new PromptPay id is kept as a receiver when asked.
                             draft = null
                             focus = null
                             detail = null
                             runCatching { LocalDate.parse(item.date) }.getOrNull()?.let(onDayChange)
+                            if (receipt != null || receiver != null) scope.launch {
+                                runCatching {
+                                    receipt?.let { uploadReceipt(ctx, space.id, item.id, Uri.parse(it), item.receiptMime) }
+                                    receiver?.let { receivers = BillChatApi.addReceiver(ctx, it, name(owner)) }
+                                    revision += 1
+                                }.onFailure { if (it is CancellationException) throw it; error = true }
+                            }
                         }
                     },
-                    enabled = ready && !busy,
+                    enabled = item.valid(kind == "bill") && !busy,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     Text(stringResource(R.string.common_save), fontWeight = FontWeight.Bold)
                 }
             },
         ) {
-            // Every field is locked while a command is in flight or when the bill already has a
-            // pending or confirmed claim.
-            val locked = busy || item.hasClaim
-            OutlinedTextField(
-                value = item.title,
-                onValueChange = { draft = item.copy(title = it.take(120)) },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !locked,
-                textStyle = Txt.body,
-                singleLine = true,
-                colors = fieldColors(),
-            )
-            // Capped at 10 characters, the length of an ISO yyyy-MM-dd date; the date is only
-            // checked at save time, when onDayChange gets it.
-            OutlinedTextField(
-                value = item.date,
-                onValueChange = { draft = item.copy(date = it.take(10)) },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !locked,
-                textStyle = Txt.body,
-                singleLine = true,
-                colors = fieldColors(),
-            )
-            if (kind == "money") {
-                FinanceAmount(item.amount, { draft = item.copy(amount = it) }, !locked)
-            } else {
-                Row(
-                    Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-                    horizontalArrangement = Arrangement.spacedBy(S.xs),
-                ) {
-                    // Tapping the selected chip again clears the category to an empty string.
-                    BILL_CATEGORIES.forEach { key ->
-                        TextButton(
-                            onClick = { draft = item.copy(category = if (item.category == key) "" else key) },
-                            enabled = !locked,
-                        ) {
-                            Text(
-                                "${billCategoryIcon(key)} ${billCategoryLabel(key)}",
-                                color = if (item.category == key) C.ink else C.muted,
-                            )
-                        }
-                    }
-                }
-                // This toggle shows or hides each line's member chips. While it is on, lines keep
-                // whatever members they already have.
-                TextButton(onClick = { equalSplit = !equalSplit }, enabled = !locked) {
-                    Text(stringResource(R.string.mobile_sfSplit))
-                }
-                // Each edit copies the line list and replaces one index, so draft becomes a new
-                // value and the form recomposes.
-                item.items.forEachIndexed { index, line ->
-                    OutlinedTextField(
-                        value = line.title,
-                        onValueChange = { value ->
-                            draft = item.copy(items = item.items.toMutableList().also { it[index] = line.copy(title = value.take(120)) })
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = !locked,
-                        textStyle = Txt.body,
-                        singleLine = true,
-                        colors = fieldColors(),
-                    )
-                    FinanceAmount(
-                        line.amount,
-                        { value -> draft = item.copy(items = item.items.toMutableList().also { it[index] = line.copy(amount = value) }) },
-                        !locked,
-                    )
-                    if (!equalSplit) {
-                        Row(
-                            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-                            horizontalArrangement = Arrangement.spacedBy(S.xs),
-                        ) {
-                            // Each chip adds or removes that member from this line only; the other
-                            // lines are left as they are.
-                            active.forEach { member ->
-                                val selected = member.userId in line.members
-                                TextButton(
-                                    onClick = {
-                                        val chosen = if (selected) line.members - member.userId else line.members + member.userId
-                                        draft = item.copy(items = item.items.toMutableList().also { it[index] = line.copy(members = chosen) })
-                                    },
-                                    enabled = !locked,
-                                ) {
-                                    Text(name(member.userId), color = if (selected) C.ink else C.muted)
-                                }
-                            }
-                        }
-                    }
-                }
-                // Keeps digits only, at most 13, whatever is typed or pasted.
-                OutlinedTextField(
-                    value = item.promptpay,
-                    onValueChange = { draft = item.copy(promptpay = it.filter(Char::isDigit).take(13)) },
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = !locked,
-                    textStyle = Txt.body,
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    colors = fieldColors(),
-                )
-                TextButton(onClick = { picker = true }, enabled = !locked) {
-                    Text(stringResource(R.string.mobile_bcSlip))
-                }
-                (item.receiptUri ?: item.receiptUrl)?.let { url ->
-                    TextButton(onClick = { preview = url to item.title }) {
-                        Text(url, maxLines = 1, style = Txt.xs)
-                    }
-                }
-            }
+            with(
+                SharedFinancePanelContent(
+                    kind, item, draftState, active, members, formerMember, ctx, busyState, receiversState,
+                    saveReceiver, pickerState, previewState, errorState, conflictState,
+                ),
+            ) { Content() }
         }
     }
-    // The detail sheet for whichever money entry or bill matched detail.
+    // The detail sheet for whichever money entry or bill matched detail; on a bill the signed-in
+    // member owes part of, the PromptPay QR of what is left and the claim sheet.
     if (money != null || bill != null) {
         SharedCalendarForm(
             money?.title ?: bill!!.title,
@@ -932,45 +800,17 @@ fun SharedFinancePanel(
                 }
             },
         ) {
-            if (money != null) {
-                Text(sharedMoney(money.amountMinor), color = C.ink, fontWeight = FontWeight.Bold, style = Txt.body)
-                Text("${plannerDate(money.date)} · ${name(money.createdBy)}", color = C.muted, style = Txt.xs)
-            }
-            if (bill != null) {
-                Text(sharedMoney(bill.totalMinor), color = C.ink, fontWeight = FontWeight.Bold, style = Txt.body)
-                bill.items.forEach { line ->
-                    Text("${line.label} · ${sharedMoney(line.amountMinor)}", color = C.ink, style = Txt.sm)
+            SharedFinancePanelLambda9(
+                bill, money, canEdit, space, owner.orEmpty(), errorState, draftState, pageState, detailState, voidState,
+                busyState, members, formerMember, previewState, conflictState,
+            )(this)
+            val left = bill?.takeIf { it.voidedAt == null && owner != null && it.collectorId != owner }?.let { page.remaining(it, owner!!) } ?: 0L
+            if (bill != null && left > 0L) Row(horizontalArrangement = Arrangement.spacedBy(S.xs)) {
+                if (bill.promptpay.isNotBlank()) TextButton(onClick = { payQr = bill.promptpay to left }) {
+                    Text(stringResource(R.string.bills_promptpay))
                 }
-                bill.allocations.forEach { share ->
-                    Text("${name(share.userId)} · ${sharedMoney(share.amountMinor)}", color = C.muted, style = Txt.xs)
-                }
-                bill.receiptUrl?.let { url ->
-                    TextButton(onClick = { preview = url to bill.title }) {
-                        Text(stringResource(R.string.mobile_bcSlip))
-                    }
-                }
-            }
-            // Edit and void are offered only to editors and only while the item is not voided.
-            if (canEdit && (money?.voidedAt ?: bill?.voidedAt) == null) {
-                Row(horizontalArrangement = Arrangement.spacedBy(S.xs)) {
-                    if (bill != null) {
-                        // Editing rebuilds the draft from the bill and the page's claims, then
-                        // closes the detail sheet.
-                        TextButton(
-                            onClick = {
-                                draft = editBill(bill, page.claims)
-                                detail = null
-                            },
-                            enabled = !busy,
-                        ) {
-                            Text(stringResource(R.string.common_edit))
-                        }
-                    }
-                    // Void only marks a target here; the command is sent from the confirmation
-                    // dialog.
-                    TextButton(onClick = { voidTarget = money?.id ?: bill?.id }, enabled = !busy) {
-                        Text(stringResource(R.string.mobile_sfVoided))
-                    }
+                TextButton(onClick = { claimAmount = BigDecimal.valueOf(left, 2).toPlainString(); claimBill = bill }, enabled = !busy) {
+                    Text(stringResource(R.string.mobile_sfClaim))
                 }
             }
         }
@@ -984,20 +824,15 @@ fun SharedFinancePanel(
                 picker = false
                 val uri = uris.firstOrNull()
                 if (uri != null) {
-                    draft = draft?.copy(receiptUri = uri.toString())
+                    draft = draft?.copy(receiptUri = uri.toString(), receiptMime = ctx.contentResolver.getType(uri))
                 }
             },
             { picker = false },
         )
     }
-    // Full-screen view of the chosen receipt's title and its URL text.
-    preview?.let { (url, title) ->
-        FullScreenLayer({ preview = null }) {
-            Column(Modifier.fillMaxWidth().padding(S.sm), verticalArrangement = Arrangement.spacedBy(S.xs)) {
-                Text(title, color = C.ink, style = Txt.body)
-                Text(url, color = C.muted, style = Txt.xs)
-            }
-        }
+    // The chosen receipt full screen: its original when there is one, else its preview.
+    preview?.let { (url, original) ->
+        FullScreenLayer({ preview = null }, SharedPhotoPreview(original, url, previewState))
     }
     payQr?.let { (target, amount) ->
         SharedCalendarForm(stringResource(R.string.bills_promptpay), { payQr = null }) {
@@ -1092,3 +927,12 @@ fun sharedMoney(value: Long) = NumberFormat.getCurrencyInstance().apply {
     minimumFractionDigits = 2
     maximumFractionDigits = 2
 }.format(BigDecimal.valueOf(value, 2))
+
+/** Uploads a bill's receipt photo and sets it on the bill (setReceipt with the stored file's id). */
+private suspend fun uploadReceipt(ctx: android.content.Context, space: String, billId: String, uri: Uri, mime: String?) {
+    val type = mime ?: "image/jpeg"
+    val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: error("unreadable receipt")
+    val file = ApiClient.postFile(ctx, "${SharedFinanceApi.PATH}/receipt", "receipt", "receipt.${type.substringAfter('/')}", type, bytes,
+        mapOf("spaceId" to space))
+    SharedFinanceApi.setReceipt(ctx, space, billId, file.getString("fileId"))
+}

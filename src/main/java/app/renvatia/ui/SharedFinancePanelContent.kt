@@ -45,7 +45,7 @@ import java.time.LocalDate
 internal class SharedFinancePanelContent(
     private val kind: String,
     private val draft: FinanceDraft,
-    private val draftState: MutableState<FinanceDraft>,
+    private val draftState: MutableState<FinanceDraft?>,
     private val active: List<SharedCalendarApi.Member>,
     private val members: List<SharedCalendarApi.Member>,
     private val former: String,
@@ -234,7 +234,7 @@ internal class SharedFinancePanelContent(
                         SmallButton(
                             stringResource(R.string.bills_addLine),
                             onClick = { draftState.value = draft.copy(items = draft.items + FinanceLineDraft(memberIds = draft.members)) },
-                            dot = Ink.add, enabled = !busy.value && draft.items.size < 300,
+                            icon = Ink.add, enabled = !busy.value && draft.items.size < 300,
                         )
                     }
                 }
@@ -272,7 +272,7 @@ internal class SharedFinancePanelContent(
                 runCatching {
                     BillSplit.split(
                         draft.lines(::name).filter { SharedFinanceApi.amountMinor(it.amount) != null }
-                            .map { ThingsApi.Line(key = it.key, label = it.label, price = (SharedFinanceApi.amountMinor(it.amount) ?: 0L) / 100.0, qty = 1, assignees = it.memberIds) },
+                            .map { ThingsApi.Line(id = it.key, label = it.label, amount = (SharedFinanceApi.amountMinor(it.amount) ?: 0L) / 100.0, qty = 1, personIds = it.memberIds) },
                         draft.members.map { ThingsApi.Person(it, name(it), "blue", null) },
                     )
                 }.getOrNull()?.let { result ->

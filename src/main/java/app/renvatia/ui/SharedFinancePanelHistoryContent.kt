@@ -11,13 +11,13 @@ import androidx.compose.runtime.Composable
 import app.renvatia.net.SharedCalendarApi
 import app.renvatia.net.SharedFinanceApi
 
-private class SharedFinancePanelHistoryContent(
+internal class SharedFinancePanelHistoryContent(
     private val h: SharedFinanceApi.History,
     private val members: List<SharedCalendarApi.Member>,
     private val former: String,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(sectionCard: ColumnScope) {
+    operator fun invoke(sectionCard: ColumnScope) {
         Text("${h.title} · ${sharedMoney(h.amountMinor)}", style = Txt.sm, color = C.ink)
         Text("${h.date} · ${memberName(members, former, h.changedBy)}", style = Txt.xs, color = C.muted)
     }

@@ -88,7 +88,7 @@ private fun applyBillEdit(
     bill: SharedFinanceApi.Bill,
     conflict: MutableState<Boolean>,
     error: MutableState<Boolean>,
-    page: MutableState<FinancePage>,
+    page: MutableState<SharedFinanceApi.Page>,
     draft: MutableState<FinanceDraft?>,
     detail: MutableState<String?>
 ) {
@@ -111,7 +111,7 @@ class SharedFinancePanelLambda9(
     private val owner: String,
     private val error: MutableState<Boolean>,
     private val draft: MutableState<FinanceDraft?>,
-    private val page: MutableState<FinancePage>,
+    private val page: MutableState<SharedFinanceApi.Page>,
     private val detail: MutableState<String?>,
     private val voidId: MutableState<String?>,
     private val busy: MutableState<Boolean>,
@@ -197,7 +197,7 @@ class SharedFinancePanelLambda9(
                     text = stringResource(R.string.mobile_bcSplit),
                     onClick = remember(space, money) { { openSplitBill(space, money) } },
                     selected = true,
-                    accent = Ink.payments
+                    icon = Ink.payments
                 )
             }
             // Editing a money entry is open to its creator or the space owner, provided it is

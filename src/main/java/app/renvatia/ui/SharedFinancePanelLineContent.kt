@@ -20,7 +20,7 @@ import app.renvatia.core.design.R
 import app.renvatia.net.SharedCalendarApi
 import app.renvatia.ui.kit.SmallButton
 
-private class SharedFinancePanelLineContent(
+internal class SharedFinancePanelLineContent(
     private val line: FinanceLineDraft,
     private val draftState: MutableState<FinanceDraft>,
     private val d: FinanceDraft,
@@ -28,9 +28,9 @@ private class SharedFinancePanelLineContent(
     private val busyState: MutableState<Boolean>,
     private val members: List<SharedCalendarApi.Member>,
     private val former: String,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(sectionCard: ColumnScope) {
+    operator fun invoke(sectionCard: ColumnScope) {
         SharedField(
             value = line.label,
             onChange = remember(draftState, d, i) { { v -> setLabel(d, i, draftState, v) } },
@@ -39,7 +39,7 @@ private class SharedFinancePanelLineContent(
         )
         FinanceAmount(
             value = line.amount,
-            onChange = remember(draftState, d, i) { { v -> setAmount(d, i, draftState, v) } },
+            onValueChange = remember(draftState, d, i) { { v -> setAmount(d, i, draftState, v) } },
             enabled = !busyState.value,
         )
         // The checkboxes follow the draft's own member ids, while members and former only feed

@@ -25,7 +25,7 @@ import coil.compose.AsyncImage
 internal class SharedPhotoPreview(
     private val original: String?,
     private val preview: String?,
-    private val photo: MutableState<String?>,
+    private val photo: MutableState<Pair<String, String?>?>,
 ) : @Composable () -> Unit {
   @Composable
   override fun invoke() {

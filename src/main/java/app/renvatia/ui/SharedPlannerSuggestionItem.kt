@@ -21,7 +21,6 @@ import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
 import app.renvatia.net.SharedCalendarApi
 import app.renvatia.net.SharedPlannerApi
-import app.renvatia.net.SharedSavingsApi
 import app.renvatia.ui.kit.SmallButton
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
@@ -30,27 +29,27 @@ import org.json.JSONObject
  * Holds the caller's MutableState holders by reference, so anything send writes to them is seen by
  * every composable that reads the same holders.
  */
-private class SharedPlannerSuggestionItem(
+internal class SharedPlannerSuggestionItem(
     private val suggestion: SharedPlannerApi.Suggestion,
     private val enabled: Boolean,
     private val scope: CoroutineScope,
     private val context: Context,
     private val space: SharedCalendarApi.Space,
     private val tool: String,
-    private val owner: String,
-    private val summary: MutableState<SharedPlannerApi.Summary>,
-    private val suggestions: MutableState<List<SharedPlannerApi.Suggestion>?>,
-    private val next: MutableState<SharedPlannerApi.Next?>,
+    private val owner: String?,
+    private val summary: MutableState<SharedPlannerApi.Summary?>,
+    private val suggestions: MutableState<List<SharedPlannerApi.Suggestion>>,
+    private val next: MutableState<String?>,
     private val today: java.time.LocalDate,
-    private val entries: MutableState<List<SharedSavingsApi.Entry>?>,
-    private val activity: MutableState<List<SharedSavingsApi.Entry>?>,
-    private val trips: MutableState<List<SharedPlannerApi.Trip>?>,
+    private val entries: MutableState<List<SharedPlannerApi.Entry>>,
+    private val activity: MutableState<List<SharedPlannerApi.Activity>>,
+    private val trips: MutableState<List<SharedPlannerApi.Trip>>,
     private val initialItem: String?,
     private val onForbidden: () -> Unit,
-    private val openItem: (String, String, java.time.LocalDate?) -> Unit,
+    private val openItem: (String, String, String?) -> Unit,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String?>,
-    private val detail: MutableState<PlannerDetail?>,
+    private val error: MutableState<Boolean>,
+    private val detail: MutableState<SharedPlannerApi.Trip?>,
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -85,7 +84,7 @@ private class SharedPlannerSuggestionItem(
                             .put("title", item.title)
                             .put("dueOn", item.on)
                             .put("importantNoteId", item.id)
-                        send(
+                        sharedPlannerPanelSend(
                             scope,
                             busy,
                             context,

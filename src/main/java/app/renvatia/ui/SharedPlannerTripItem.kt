@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 import app.renvatia.net.SharedPlannerApi
 import coil.compose.AsyncImage
 
-private class SharedPlannerTripItem(
+internal class SharedPlannerTripItem(
     private val trip: SharedPlannerApi.Trip,
-    private val detail: MutableState<PlannerDetail?>,
+    private val detail: MutableState<SharedPlannerApi.Trip?>,
 ) {
     @Composable
     fun ColumnScope.Content() {

@@ -141,8 +141,8 @@ fun SharedDepositForm(
                 stringResource(if (withdraw) R.string.mobile_sgWithdraw else R.string.mobile_sgDeposit),
                 {
                     tried = true
-                    // Withdrawals are also sent as positive amounts, with the direction carried by
-                    // the withdraw flag; "12.5" becomes 1250, while "0" or "-3" parse but fail the
+                    // Withdrawals are also typed as positive amounts, with the direction carried by
+                    // the withdraw flag (the panel sends them as negative deposits); "12.5" becomes 1250, while "0" or "-3" parse but fail the
                     // positive check, so the press sends nothing.
                     val minor = savingMinor(amount)
                     if (minor != null && minor > 0L) {
@@ -433,7 +433,7 @@ fun SharedSavingsPanel(
             val envelope = retry?.takeIf { it.getJSONObject("command").toString() == c.toString() }
                 ?: SharedCalendarApi.envelope(space.id, c)
             retry = envelope
-            SharedCalendarApi.send(context, envelope, owner)
+            SharedCalendarApi.send(context, envelope)
             retry = null
             serial += 1
             true
@@ -550,7 +550,7 @@ fun SharedSavingsPanel(
                     error = false
                     scope.launch {
                         try {
-                            if (send(SharedCalendarApi.goal(row, isNew))) {
+                            if (send(row.command())) {
                                 editing = null
                             }
                         } finally {
@@ -583,7 +583,7 @@ fun SharedSavingsPanel(
                 }
             },
             save = { amount, on, note, withdraw, id ->
-                mutate(SharedCalendarApi.deposit(current.id, amount, on, note, withdraw, id)) {
+                mutate(SharedCalendarApi.deposit(current.id, if (withdraw) -amount else amount, on, note, false, id)) {
                     // The sheet closes only after success; on failure it stays open with the same
                     // remembered key, so pressing again with unchanged input reuses the key and,
                     // through retry, the same envelope.

@@ -107,7 +107,6 @@ fun SharedTasksPanel(
         SharedCalendarApi.send(
             ctx,
             SharedCalendarApi.envelope(space.id, body),
-            owner,
         )
         true
     } catch (e: Exception) {
@@ -147,15 +146,15 @@ fun SharedTasksPanel(
                 // editing stays true until the send and the reload both finish, which disables
                 // checkboxes and form buttons meanwhile.
                 editing = true
-                // The row flips at once, then the same change is sent and the list is reloaded, so
-                // the server copy replaces the local one. Example: a task in today becomes done;
+                // The row flips at once, then the task (this occurrence) is completed or reopened
+                // and the list is reloaded, so the server copy replaces the local one. Example: a task in today becomes done;
                 // unchecking a done task moves it to later, not back to today.
                 tasks = tasks.map {
                     if (it.id != task.id) it
                     else it.copy(bucket = if (task.bucket == "done") "later" else "done")
                 }
                 scope.launch {
-                    send(task.copy(bucket = if (task.bucket == "done") "later" else "done").toJson())
+                    send(task.complete(task.bucket != "done"))
                     load()
                     editing = false
                 }
@@ -187,7 +186,7 @@ fun SharedTasksPanel(
             scope.launch {
                 // The edited task replaces its list entry only after the send succeeded; then the
                 // form closes and the reload brings in the stored copy.
-                if (send(task.toJson())) {
+                if (send(task.command())) {
                     tasks = tasks.map { if (it.id == task.id) task else it }
                     draft = null
                     reload++
@@ -198,9 +197,9 @@ fun SharedTasksPanel(
         onDelete = {
             editing = true
             scope.launch {
-                // Deletion sends a body holding only the id and a deleted flag; on failure the
-                // form stays open with the error shown.
-                if (send(JSONObject().put("id", task.id).put("deleted", true))) {
+                // Deletion sends the task's id and version; on failure the form stays open with
+                // the error shown.
+                if (send(JSONObject().put("action", "task.delete").put("id", task.id).put("version", task.version))) {
                     draft = null
                     reload++
                 }

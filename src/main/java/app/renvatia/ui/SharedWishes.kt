@@ -233,7 +233,7 @@ internal fun SharedWishesPanel(
                     ?.takeIf { it.getJSONObject("command").toString() == command.toString() }
                     ?: SharedCalendarApi.envelope(space.id, command)
                 pendingCommand = envelope
-                SharedCalendarApi.send(context, envelope, owner)
+                SharedCalendarApi.send(context, envelope)
                 pendingCommand = null
                 version += 1
                 onDone()

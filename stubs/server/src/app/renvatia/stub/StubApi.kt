@@ -48,6 +48,7 @@ class StubApi(val store: StubStore) {
   private val areas: List<StubArea> = listOf(
     SettingsStub(this),
     FilesStub(this),
+    SpaceStub(this),
     CalendarStub(this),
     ThingsStub(this),
     StoriesStub(this),

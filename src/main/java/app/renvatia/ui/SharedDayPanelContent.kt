@@ -35,10 +35,10 @@ import java.util.Locale
  * 共享日历的日面板内容：空间标题与月份导航、计划器工具 tab、notice、
  * 错误提示以及紧凑月历网格。
  */
-class CalendarDayPanelContent(
+class SharedDayPanelContent(
   private val toolState: MutableState<String>,
-  private val financeItemState: MutableState<app.renvatia.net.FinanceApi.FinanceItem?>,
-  private val financeModeState: MutableState<FinanceMode?>,
+  private val financeItemState: MutableState<String?>,
+  private val financeModeState: MutableState<String?>,
   private val notice: @Composable ColumnScope.() -> Unit,
   private val today: LocalDate,
   private val byDay: Map<String, List<CalendarApi.Activity>>,
@@ -89,7 +89,7 @@ class CalendarDayPanelContent(
         ) {
           // Only members whose status is exactly "active" appear in the stack. Any other status
           // string hides that member.
-          MemberStack(members.filter { it.status == "active" }, avatar = 18.dp)
+          MemberStack(members.filter { it.status == "active" }, 18.dp)
           // An archived space shows the archived label whatever its role. Otherwise "owner" and
           // "editor" get their own labels, and any other role string falls back to the viewer
           // label.
@@ -155,10 +155,10 @@ class CalendarDayPanelContent(
       byDay,
       kindByType,
       md?.holidays ?: emptyMap(),
-      onPick = { selectDay(onOccurrence, dayState, allNotesState, it) },
-      onPrevMonth = { stepBackMonth(today, monthState, dayState) },
-      onNextMonth = { stepForwardMonth(today, monthState, dayState) },
-      cellAspect = 1.12f,
+      onSelect = { selectDay(onOccurrence, dayState, allNotesState, it) },
+      onPrev = { stepBackMonth(today, monthState, dayState) },
+      onNext = { stepForwardMonth(today, monthState, dayState) },
+      height = 1.12f,
     )
   }
 
@@ -209,8 +209,8 @@ class CalendarDayPanelContent(
    */
   private fun selectTool(
     toolState: MutableState<String>,
-    financeItemState: MutableState<app.renvatia.net.FinanceApi.FinanceItem?>,
-    financeModeState: MutableState<FinanceMode?>,
+    financeItemState: MutableState<String?>,
+    financeModeState: MutableState<String?>,
     it: String,
   ) {
     toolState.value = it

@@ -24,15 +24,15 @@ import org.json.JSONObject
  * Most constructor fields are shared dialog state or String values that are passed through
  * unchanged to send. Only member, space, busy and confirm are read or written here directly.
  */
-class MemberCardContent(
+class SpaceMemberCardContent(
     private val member: SharedCalendarApi.Member,
     private val selected: MutableState<String?>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val owner: String,
-    private val page: MutableState<SharedCalendarPage?>,
-    private val draft: MutableState<SharedCalendarDraft?>,
-    private val occurrence: MutableState<SharedCalendarRecurrenceOccurrence?>,
+    private val page: MutableState<SharedCalendarApi.Page>,
+    private val draft: MutableState<SharedCalendarApi.Note?>,
+    private val occurrence: MutableState<String?>,
     private val conflict: String,
     private val limit: String,
     private val exists: String,
@@ -45,12 +45,12 @@ class MemberCardContent(
     private val busy: MutableState<Boolean>,
     private val pendingCommand: MutableState<JSONObject?>,
     private val error: MutableState<String?>,
-    private val seriesBase: MutableState<String?>,
-    private val occurrenceBase: MutableState<String?>,
+    private val seriesBase: MutableState<SharedCalendarApi.Note?>,
+    private val occurrenceBase: MutableState<SharedCalendarApi.Note?>,
     private val editing: MutableState<Boolean>,
     private val manage: MutableState<Boolean>,
-    private val history: MutableState<SharedCalendarApi.MobileRecoveryPage?>,
-    private val latest: MutableState<JSONObject?>,
+    private val history: MutableState<List<SharedCalendarApi.Note>>,
+    private val latest: MutableState<SharedCalendarApi.Note?>,
     private val space: SharedCalendarApi.Space,
     private val confirm: MutableState<JSONObject?>,
 ) {
