@@ -57,6 +57,7 @@ class StubApi(val store: StubStore) {
     PenStub(this),
     HomeStub(this),
     NavStub(this),
+    MusicStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
