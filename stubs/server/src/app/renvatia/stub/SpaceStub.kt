@@ -149,7 +149,8 @@ class SpaceStub(api: StubApi) : StubArea(api) {
     }
     val out = JSONObject().put("spaces", JSONArray(mine(uid).map { spaceOut(it, uid) }))
       .put("seq", items(coll("activity")).maxOfOrNull { it.getLong("seq") }?.toString() ?: "0")
-    if (id != null) {
+    // A space the user is invited to shows in the list; its members and notes wait for the answer.
+    if (id != null && find("spaces", id)?.let { member(it, uid) }?.getString("status") != "pending") {
       val s = space(id, uid)
       out.put("members", JSONArray(items(s.getJSONArray("members")).filter { it.getString("status") != "revoked" }.map { m ->
         val a = store.account(m.getString("userId"))

@@ -1,0 +1,45 @@
+/*
+ * What the shared spaces' tests share: commands sent to a space as the app sends them, reads of the
+ * space endpoints, and Calendar › Shared opened from MainActivity.
+ */
+package app.renvatia.space
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import app.renvatia.Jobs
+import app.renvatia.Jobs.button
+import app.renvatia.Jobs.waitForText
+import app.renvatia.calendar.Cal
+import app.renvatia.net.ApiClient
+import app.renvatia.net.SharedCalendarApi
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+
+@OptIn(ExperimentalTestApi::class)
+object Space {
+    /** Sends [command] to [space] (null: a new space); the reply. */
+    fun send(space: String?, command: String, op: String = java.util.UUID.randomUUID().toString()): JSONObject =
+        runBlocking { SharedCalendarApi.send(Jobs.ctx, SharedCalendarApi.envelope(space, JSONObject(command), op)) }
+
+    fun get(path: String): JSONObject = runBlocking { ApiClient.call(Jobs.ctx, "GET", "/api/calendar/spaces$path", null).json() }
+
+    /** A new space named [name] of the signed-in account: its id. */
+    fun create(name: String, kind: String = "group"): String =
+        send(null, """{"action":"space.create","name":"$name","kind":"$kind"}""").getString("spaceId")
+
+    /** Invites [handle] to [space] with [role]. */
+    fun invite(space: String, handle: String, role: String = "editor") {
+        val who = get("/friend?handle=$handle").getJSONObject("person").getString("userId")
+        send(space, """{"action":"invite","userId":"$who","role":"$role"}""")
+    }
+
+    /** MainActivity › Calendar › Shared; with [space], that space › [tool]. */
+    fun open(compose: ComposeTestRule, space: String? = null, tool: String? = null) {
+        Cal.open(compose)
+        compose.button("Shared").performClick()
+        compose.waitForText("Add group")
+        if (space != null) { compose.waitForText(space); compose.button(space).performClick(); compose.waitForText("Summary") }
+        if (tool != null) compose.button(tool).performClick()
+    }
+}
