@@ -6,6 +6,8 @@ package app.renvatia.space
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import app.renvatia.Jobs
 import app.renvatia.Jobs.button
@@ -34,12 +36,18 @@ object Space {
         send(space, """{"action":"invite","userId":"$who","role":"$role"}""")
     }
 
+    /** Taps the control showing [text] once it can be tapped (a busy form disables its buttons). */
+    fun ComposeTestRule.tap(text: String) {
+        waitUntilAtLeastOneExists(hasText(text) and hasClickAction(), Jobs.WAIT)
+        button(text).performClick()
+    }
+
     /** MainActivity › Calendar › Shared; with [space], that space › [tool]. */
     fun open(compose: ComposeTestRule, space: String? = null, tool: String? = null) {
         Cal.open(compose)
-        compose.button("Shared").performClick()
+        compose.tap("Shared")
         compose.waitForText("Add group")
-        if (space != null) { compose.waitForText(space); compose.button(space).performClick(); compose.waitForText("Summary") }
-        if (tool != null) compose.button(tool).performClick()
+        if (space != null) { compose.tap(space); compose.waitForText("Summary") }
+        if (tool != null) compose.tap(tool)
     }
 }

@@ -79,6 +79,7 @@ class SpaceStub(api: StubApi) : StubArea(api) {
       }
       "GET wishes/image" -> picture(q["f"])
       "GET finance" -> ok(financeRead(sp(), uid, q))
+      "GET bill" -> ok(billCard(q["bill"], uid))
       "POST finance" -> ok(finance(c, me))
       else -> null
     }
@@ -216,19 +217,10 @@ class SpaceStub(api: StubApi) : StubArea(api) {
     }
     val s = find("spaces", spaceId) ?: refuse(404, "not_found", "No such space")
     val m = member(s, uid) ?: refuse(404, "not_found", "No such space")
-    when (action) {
-      "invite.accept", "invite.decline" -> {
-        if (m.getString("status") != "pending") refuse(409, "not_pending", "No open invitation")
-        m.put("status", if (action == "invite.accept") "active" else "revoked")
-        return JSONObject()
-      }
-      "owner.accept" -> {
-        if (s.optString("transferTo") != uid) refuse(409, "not_offered", "No ownership offer")
-        member(s, s.getString("ownerId"))?.put("role", "editor")
-        m.put("role", "owner"); s.put("ownerId", uid).put("transferTo", JSONObject.NULL)
-        s.put("ownershipVersion", s.optInt("ownershipVersion") + 1)
-        return JSONObject()
-      }
+    if (action == "invite.accept" || action == "invite.decline") {
+      if (m.getString("status") != "pending") refuse(409, "not_pending", "No open invitation")
+      m.put("status", if (action == "invite.accept") "active" else "revoked")
+      return JSONObject()
     }
     val manage = action in listOf("invite", "member", "owner.offer")
     space(spaceId, uid, write = !manage && action !in listOf("reaction.set", "rsvp.set", "wish.like"))
@@ -633,8 +625,33 @@ class SpaceStub(api: StubApi) : StubArea(api) {
     fun due(b: JSONObject, u: String) = items(b.getJSONArray("allocations")).firstOrNull { it.getString("userId") == u }?.getLong("amountMinor") ?: 0
     fun paid(b: JSONObject, u: String) = if (u == b.getString("collectorId")) due(b, u)
       else claims.filter { it.getString("payerId") == u && it.getString("status") == "confirmed" }.sumOf { it.getLong("amountMinor") }
-    fun remaining(b: JSONObject, u: String) = (due(b, u) - paid(b, u) - claims.filter { it.getString("payerId") == u && it.getString("status") == "pending" }
-      .sumOf { it.getLong("amountMinor") }).coerceAtLeast(0)
+    fun pending(u: String) = claims.filter { it.getString("payerId") == u && it.getString("status") == "pending" }.sumOf { it.getLong("amountMinor") }
+    fun remaining(b: JSONObject, u: String) = (due(b, u) - paid(b, u) - pending(u)).coerceAtLeast(0)
+  }
+
+  /** One bill as [uid] sees it: each person's share, paid, pending and left, and the claims. */
+  private fun billCard(id: String?, uid: String): JSONObject {
+    val b = find("bills", id) ?: refuse(404, "not_found", "No such bill")
+    space(b.getString("spaceId"), uid)
+    val v = billView(b)
+    val collector = b.getString("collectorId")
+    val people = strs(b.optJSONArray("members")).map { u ->
+      JSONObject().put("userId", u).put("name", store.account(u)?.optString("displayName") ?: JSONObject.NULL).put("amountMinor", v.due(b, u))
+        .put("paidMinor", v.paid(b, u)).put("pendingMinor", v.pending(u)).put("remainingMinor", v.remaining(b, u))
+        .put("status", if (v.remaining(b, u) > 0) "owes" else if (v.pending(u) > 0) "pending" else "paid")
+    }
+    val me = people.firstOrNull { it.getString("userId") == uid }
+    return JSONObject().put("bill", JSONObject().put("id", b.getString("id")).put("spaceId", b.getString("spaceId")).put("title", b.getString("title"))
+        .put("date", b.getString("date")).put("totalMinor", b.getLong("totalMinor")).put("voided", !b.isNull("voidedAt")).put("version", b.getInt("version"))
+        .put("category", b.opt("category") ?: JSONObject.NULL)
+        .put("collector", JSONObject().put("userId", collector).put("name", store.account(collector)?.optString("displayName"))))
+      .put("me", JSONObject().put("inBill", me != null).put("isCollector", uid == collector).put("amountMinor", me?.getLong("amountMinor") ?: 0L)
+        .put("paidMinor", me?.getLong("paidMinor") ?: 0L).put("pendingMinor", me?.getLong("pendingMinor") ?: 0L)
+        .put("remainingMinor", me?.getLong("remainingMinor") ?: 0L).put("canDelete", uid == collector))
+      .put("progress", JSONObject().put("paidPeople", people.count { it.getString("status") == "paid" }).put("totalPeople", people.size)
+        .put("outstandingMinor", people.sumOf { it.getLong("remainingMinor") }).put("done", people.all { it.getString("status") == "paid" }))
+      .put("promptpay", b.optString("promptpay")).put("people", JSONArray(people))
+      .put("claims", JSONArray(v.claims.map { c -> shown(c).put("method", "manual") }))
   }
 
   private fun billView(b: JSONObject) = BillView(items(coll("claims")).filter { it.getString("billId") == b.getString("id") })

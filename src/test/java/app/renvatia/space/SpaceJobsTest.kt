@@ -1,0 +1,277 @@
+/*
+ * The shared spaces' jobs (TRIP-6 to TRIP-34 of the job list) from MainActivity against the server
+ * replacement: the space list, a new space, an invitation answered by a second account, and the
+ * planner's tools over a space.
+ */
+package app.renvatia.space
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import app.renvatia.Jobs
+import app.renvatia.Jobs.button
+import app.renvatia.Jobs.waitForTag
+import app.renvatia.Jobs.waitForText
+import app.renvatia.calendar.Cal
+import app.renvatia.ui.TabRequests
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import org.robolectric.shadows.ShadowDialog
+import app.renvatia.calendar.Cal.lastButton
+import app.renvatia.calendar.Cal.waitForShown
+import app.renvatia.space.Space.tap
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h1600dp")
+class SpaceJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun end() = Jobs.signOut()
+
+    private fun typeLast(text: String) =
+        compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextInput(text)
+
+    @Test
+    fun aSpaceIsCreatedAndListed() {
+        // TRIP-7, TRIP-6: Add group › a name → the new space opens; the list shows my role and people.
+        Cal.account()
+        Space.open(compose)
+        compose.tap("Add group")
+        typeLast("Home")
+        compose.tap("Create")
+        compose.waitForText("Summary")
+        val spaces = Space.get("").getJSONArray("spaces")
+        assertEquals("Home", spaces.getJSONObject(0).getString("name"))
+        compose.waitUntil(Jobs.WAIT) { Space.get("").getJSONArray("spaces").length() == 1 }
+    }
+
+    @Test
+    fun anInvitationIsAccepted() {
+        // TRIP-9 (the owner invites), TRIP-8: the friend sees it pending and accepts → a member.
+        val friend = Jobs.account()
+        Cal.account()
+        val id = Space.create("Family")
+        Space.invite(id, friend)
+        Jobs.signOut()
+        Jobs.signIn(friend)
+        Space.open(compose)
+        compose.waitUntilAtLeastOneExists(hasText("Pending ·", substring = true), Jobs.WAIT)
+        compose.tap("Family")
+        compose.tap("Accept")
+        compose.waitUntil(Jobs.WAIT) {
+            Space.get("").getJSONArray("spaces").getJSONObject(0).getString("status") == "active"
+        }
+        compose.waitForText("Summary")
+    }
+
+    @Test
+    fun aTaskIsSharedAndTicked() {
+        // TRIP-25: Tasks › New task › a title → listed; ticking it completes it for everyone.
+        Cal.account()
+        val id = Space.create("Flat")
+        Space.open(compose, "Flat", "Tasks")
+        compose.tap("New task")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Bins out")
+        compose.tap("Save")
+        compose.waitForText("Bins out")
+        compose.waitUntil(Jobs.WAIT) { Space.get("/tasks?space=$id").getJSONArray("tasks").length() == 1 }
+        compose.waitUntilAtLeastOneExists(isToggleable(), Jobs.WAIT)
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.waitUntil(Jobs.WAIT) { Space.get("/tasks?space=$id").getJSONArray("tasks").getJSONObject(0).getString("status") == "done" }
+    }
+
+    @Test
+    fun aGoalIsSavedTowardTogether() {
+        // TRIP-23, TRIP-24: Savings › New › a title and target → a goal; a deposit fills it.
+        Cal.account()
+        val id = Space.create("Us", "couple")
+        Space.open(compose, "Us", "Savings")
+        compose.tap("New")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Sofa")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("1000")
+        compose.lastButton("New").performClick()
+        compose.waitForText("Sofa")
+        compose.tap("Sofa")
+        compose.tap("Deposit")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("250")
+        compose.lastButton("Deposit").performClick()
+        compose.waitUntil(Jobs.WAIT) {
+            Space.get("/goals?space=$id").getJSONArray("goals").optJSONObject(0)?.optLong("savedMinor") == 25000L
+        }
+        compose.waitForText("25%")
+    }
+
+    @Test
+    fun aLedgerEntryIsAdded() {
+        // TRIP-28: Money › New entry › a title and amount → an expense of the space, in its totals.
+        Cal.account()
+        val id = Space.create("Flat")
+        Space.open(compose, "Flat")
+        compose.lastButton("Money").performClick()
+        compose.tap("New entry")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Groceries")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("420")
+        compose.lastButton("Save").performClick()
+        compose.waitUntil(Jobs.WAIT) {
+            Space.get("/finance?space=$id&month=${java.time.YearMonth.now()}&kind=money").getJSONObject("totals").getLong("expenseMinor") == 42000L
+        }
+        compose.waitForText("Groceries")
+    }
+
+    @Test
+    fun aToolCarriesItsGuide() {
+        // TRIP-34, START-13: Timeline › guide → the guide sheet with its intro and steps.
+        Cal.account()
+        Space.create("Flat")
+        Space.open(compose, "Flat", "Timeline")
+        compose.waitForTag("guide-button")
+        compose.onAllNodesWithTag("guide-button").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitForText("Timeline: intro")
+        compose.waitForText("Timeline: step 4")
+    }
+
+    @Test
+    fun aNoteIsWrittenOnADay() {
+        // TRIP-12, TRIP-11: Notes › "+" › a title → a shared note on the day, in the space's notes.
+        Cal.account()
+        val id = Space.create("Flat")
+        Space.open(compose, "Flat")
+        compose.tap("+")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Dinner")
+        compose.lastButton("Save").performClick()
+        compose.waitUntil(Jobs.WAIT) { Space.get("?space=$id").getJSONArray("notes").length() == 1 }
+        compose.waitForText("Dinner")
+    }
+
+    private fun seed(id: String) {
+        val on = java.time.LocalDate.now().plusDays(3)
+        val (g1, t1, n1) = List(3) { java.util.UUID.randomUUID().toString() }
+        Space.send(id, """{"action":"goal.save","id":"$g1","version":0,"title":"Sofa","targetMinor":100000}""")
+        Space.send(id, """{"action":"task.save","id":"$t1","version":0,"title":"Pay rent","dueOn":"${on.minusDays(5)}"}""")
+        Space.send(id, """{"action":"note.save","id":"$n1","version":0,"title":"Dinner","body":"","startsOn":"$on","endsOn":"$on"}""")
+    }
+
+    @Test
+    fun theOverviewAndTimelineShowTheSpace() {
+        // TRIP-17, TRIP-18: a goal, an overdue task and a coming dinner in the overview and timeline.
+        Cal.account()
+        seed(Space.create("Flat"))
+        Space.open(compose, "Flat", "Summary")
+        compose.waitForText("Sofa")
+        compose.waitUntilAtLeastOneExists(hasText("Pay rent is overdue", substring = true), Jobs.WAIT)
+        compose.tap("Timeline")
+        compose.waitForText("Dinner")
+    }
+
+    @Test
+    fun theActivityFeedTellsWhoDidWhat() {
+        // TRIP-19: Activity → who created the goal, the task and the dinner.
+        Cal.account()
+        val id = Space.create("Flat")
+        seed(id)
+        assertEquals(3, Space.get("/activity?space=$id").getJSONArray("activities").length())
+        Space.open(compose, "Flat", "Activity")
+        compose.waitUntilAtLeastOneExists(hasText("created Dinner", substring = true), Jobs.WAIT)
+    }
+
+    @Test
+    fun aTripIsPlannedTogether() {
+        // TRIP-21: Trips › New trip › a title → a trip card.
+        Cal.account()
+        val id = Space.create("Flat")
+        Space.open(compose, "Flat", "Trips")
+        compose.tap("New trip")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Chiang Mai")
+        compose.lastButton("Create").performClick()
+        compose.waitUntil(Jobs.WAIT) { Space.get("/trips?space=$id").getJSONArray("trips").length() == 1 }
+        compose.waitForText("Chiang Mai")
+    }
+
+    @Test
+    fun aWishIsKept() {
+        // TRIP-26: Wishes › New › a name → a wish card.
+        Cal.account()
+        val id = Space.create("Flat")
+        Space.open(compose, "Flat", "Wishes")
+        compose.tap("New")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Kayak")
+        compose.lastButton("Save").performClick()
+        compose.waitUntil(Jobs.WAIT) { Space.get("/wishes?space=$id").getJSONArray("wishes").length() == 1 }
+        compose.waitForText("Kayak")
+    }
+
+    @Test
+    fun aShoppingListIsKept() {
+        // TRIP-33: List › a list name › an item, ticked → counted as checked.
+        Cal.account()
+        val id = Space.create("Flat")
+        Space.open(compose, "Flat", "List")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Market")
+        compose.tap("Add")
+        compose.waitForShown("Market")
+        compose.onAllNodes(hasText("Market") and hasClickAction() and !hasSetTextAction())[0].performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Milk")
+        compose.tap("Add")
+        compose.waitForShown("Milk")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.waitUntil(Jobs.WAIT) { Space.get("/lists?space=$id").getJSONArray("lists").getJSONObject(0).getInt("checkedCount") == 1 }
+    }
+
+    @Test
+    fun membersAreInvitedAndManaged() {
+        // TRIP-9, TRIP-10: members › a friend's handle › Invite → pending; made viewer, then removed.
+        val friend = Jobs.account()
+        Cal.account()
+        val id = Space.create("Family")
+        fun friendRow() = Space.get("?space=$id").getJSONArray("members").let { a ->
+            (0 until a.length()).map { a.getJSONObject(it) }.firstOrNull { it.getString("handle") == friend }
+        }
+        Cal.open(compose)
+        TabRequests.calendarSpace.value = id
+        TabRequests.calendarMembers.value = true
+        compose.tap("Shared")
+        compose.waitForText("Find friend")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(friend)
+        compose.tap("Find friend")
+        compose.waitForText("@$friend")
+        compose.tap("Invite")
+        compose.waitUntil(Jobs.WAIT) { friendRow()?.getString("status") == "pending" }
+        compose.waitUntilAtLeastOneExists(hasText("@$friend · Pending"), Jobs.WAIT)
+        compose.tap("Viewer")
+        compose.waitUntil(Jobs.WAIT) { friendRow()?.getString("role") == "viewer" }
+        compose.tap("Remove")
+        compose.lastButton("Delete").performClick()
+        compose.waitUntil(Jobs.WAIT) { friendRow() == null }
+    }
+
+    @Test
+    fun aCoupleCountsDaysTogether() {
+        // TRIP-16: a couple space › Notes › Start › a date 100 days ago → 100 days together.
+        Cal.account()
+        Space.create("Us", "couple")
+        Space.open(compose, "Us")
+        compose.tap("Start")
+        val start = java.time.LocalDate.now().minusDays(99)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(start.year, start.monthValue - 1, start.dayOfMonth)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        compose.waitForText("100 days together")
+    }
+}
