@@ -274,4 +274,33 @@ class SpaceJobsTest {
         }
         compose.waitForText("100 days together")
     }
+
+    @Test
+    fun aNoteIsMarkedDone() {
+        // TRIP-13: a note of today › Completed → saved completed.
+        Cal.account()
+        val id = Space.create("Flat")
+        val today = java.time.LocalDate.now()
+        Space.send(id, """{"action":"note.save","id":"${java.util.UUID.randomUUID()}","version":0,"title":"Dinner","body":"","startsOn":"$today","endsOn":"$today"}""")
+        fun note() = Space.get("?space=$id").getJSONArray("notes").optJSONObject(0)
+        Space.open(compose, "Flat")
+        compose.tap("Dinner")
+        compose.tap("Completed")
+        compose.waitUntil(Jobs.WAIT) { note()?.getString("status") == "completed" }
+    }
+
+    @Test
+    fun aWishBecomesAPlan() {
+        // TRIP-27: a wish › Plan › Task › Create plan → a task of the space, linked from the wish.
+        Cal.account()
+        val id = Space.create("Flat")
+        Space.send(id, """{"action":"wish.save","id":"${java.util.UUID.randomUUID()}","version":0,"title":"Kayak","priceMinor":150000}""")
+        Space.open(compose, "Flat", "Wishes")
+        compose.tap("Plan")
+        compose.tap("Task")
+        compose.tap("Create plan")
+        compose.waitUntil(Jobs.WAIT) { Space.get("/tasks?space=$id").getJSONArray("tasks").optJSONObject(0)?.getString("title") == "Kayak" }
+        val wish = Space.get("/wishes?space=$id").getJSONArray("wishes").getJSONObject(0)
+        assertEquals("planned", wish.getString("status"))
+    }
 }
