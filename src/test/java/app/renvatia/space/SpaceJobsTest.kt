@@ -286,7 +286,7 @@ class SpaceJobsTest {
         Space.open(compose, "Flat")
         compose.tap("Dinner")
         compose.tap("Completed")
-        compose.waitUntil(Jobs.WAIT) { note()?.getString("status") == "completed" }
+        compose.waitUntil(Jobs.WAIT) { note()?.optString("status") == "completed" }
     }
 
     @Test
