@@ -148,11 +148,12 @@ class AccountJobsTest {
         start()
         compose.button("English").performClick()
         compose.onNodeWithText("Deutsch").performClick()
-        compose.waitForText("Deutsch")
+        // The sign-in page reads German, and so does the shell after sign-in.
+        compose.waitForText("Anmelden")
         assertEquals("de", ApiClient.appLanguage(ctx))
         Jobs.signIn(Jobs.account())
         start()
-        compose.waitForText("More")
+        compose.waitForText("Mehr")
         assertEquals("de", ApiClient.appLanguage(ctx))
     }
 

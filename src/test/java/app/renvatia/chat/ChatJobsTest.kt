@@ -111,12 +111,12 @@ class ChatJobsTest {
     private fun bubble(text: String) = (hasText(text) and SemanticsMatcher("a bubble") {
         it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("bubble-") == true
     }).let { m ->
-        compose.waitUntil(10_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(m)
     }
 
     /** Waits for [text] while the main looper runs (the call manager works on the Main dispatcher). */
-    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(Jobs.WAIT) {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
@@ -126,7 +126,7 @@ class ChatJobsTest {
 
     /** The PIN field, once the passkey state has loaded. */
     private fun pin() = (hasSetTextAction() and hasText("PIN")).let { m ->
-        compose.waitUntil(10_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(m)
     }
 
@@ -317,7 +317,7 @@ class ChatJobsTest {
     fun appNoticesShowInTheNotificationsRoom() {
         start()
         NoticeOutbox.record(ctx, "gps:today", "gps", "Tracking", "Tracking started at 07:00")
-        compose.waitUntil(10_000) { runBlocking { ApiClient.get(ctx, "/api/chat/conversations") }.toString().contains("Tracking started") }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { ApiClient.get(ctx, "/api/chat/conversations") }.toString().contains("Tracking started") }
         openChat()
         compose.button("Notifications").performClick()
         compose.waitForText("Tracking started at 07:00")
@@ -334,7 +334,7 @@ class ChatJobsTest {
         pin().performTextInput("135790")
         compose.onNode(hasSetTextAction() and hasText("Repeat PIN")).performTextInput("135790")
         compose.onNodeWithTag("notice-pin-confirm").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Repeat PIN")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Repeat PIN")).fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { ApiClient.get(ctx, "/api/chat/passkey") }.optBoolean("exists"))
         // Back in the room, the notices wait for the PIN: five wrong tries, then it is blocked.
         compose.onNodeWithContentDescription("Back").performClick()

@@ -74,7 +74,7 @@ class ChatPeer(val handle: String = Jobs.account()) {
     /** Waits (running the app's main thread meanwhile) for a frame of type [t] that [match]es, and takes it. */
     fun await(compose: ComposeTestRule, t: String, match: (JSONObject) -> Boolean = { true }): JSONObject {
         var got: JSONObject? = null
-        compose.waitUntil(10_000) {
+        compose.waitUntil(Jobs.WAIT) {
             shadowOf(Looper.getMainLooper()).idle()
             check(frames.none { it.optString("t") == "failure" }) { frames.first { it.optString("t") == "failure" }.toString() }
             got = frames.firstOrNull { it.optString("t") == t && match(it) }

@@ -98,7 +98,7 @@ class HomeJobsTest {
         waitLong("Meal 1")
         waitLong("Spent 10")
         // The first page holds ten days; the eleventh and twelfth come in below.
-        compose.waitUntil(10_000) {
+        compose.waitUntil(Jobs.WAIT) {
             compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Meal 1"))).performTouchInput { swipeUp() }
             compose.onAllNodesWithText("Meal 12").fetchSemanticsNodes().isNotEmpty()
         }
@@ -113,7 +113,7 @@ class HomeJobsTest {
         waitLong("Coming soon")
         waitLong("Dentist")
         compose.onNodeWithText("Dentist").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Coming soon").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodesWithText("Coming soon").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -131,7 +131,7 @@ class HomeJobsTest {
         compose.button("Send").performClick()
         waitLong("→ @$friend · pending")
         compose.onAllNodesWithText("✕")[1].performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("→ @$friend · pending").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodesWithText("→ @$friend · pending").fetchSemanticsNodes().isEmpty() }
         assertEquals(emptyList<HomeApi.Given>(), runBlocking { HomeApi.grants(ctx) }.second)
     }
 
@@ -189,11 +189,11 @@ class HomeJobsTest {
         waitLong("“For you”")
         // Accept the story, decline the song; the declined sender can be blocked.
         compose.onAllNodesWithText("Accept")[0].performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Accept").fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodesWithText("Accept").fetchSemanticsNodes().size == 1 }
         compose.button("Decline").performClick()
         waitLong("Block")
         compose.button("Block").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(Jobs.WAIT) {
             runBlocking { HomeApi.grants(ctx) }.first.map { it.status }.sorted() == listOf("accepted", "declined")
         }
         Jobs.signOut(); Jobs.signIn(giver)
@@ -205,7 +205,7 @@ class HomeJobsTest {
         waitLong("Everything")
         compose.button("Shares").performClick()
         compose.button("Withdraw").performClick()
-        compose.waitUntil(10_000) { runBlocking { HomeApi.grants(ctx) }.second.isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { HomeApi.grants(ctx) }.second.isEmpty() }
     }
 
     @Test
@@ -225,7 +225,7 @@ class HomeJobsTest {
         compose.button("Shares").performClick()
         waitLong("Stop")
         compose.button("Stop").performClick()
-        compose.waitUntil(10_000) { runBlocking { ApiClient.get(ctx, "/api/gps/share/state") }.getJSONArray("devices").getJSONObject(0).getBoolean("paused") }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { ApiClient.get(ctx, "/api/gps/share/state") }.getJSONArray("devices").getJSONObject(0).getBoolean("paused") }
         Jobs.signOut(); Jobs.signIn(friend)
         ActivityScenario.launch(MainActivity::class.java)
         waitLong("Everything")
@@ -316,7 +316,7 @@ class HomeJobsTest {
         waitLong("AAPL · Apple Inc.")
         compose.onNodeWithText("AAPL · Apple Inc.").performClick()
         compose.button("Save").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Edit title").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodesWithText("Edit title").fetchSemanticsNodes().isEmpty() }
         waitLong("Apple Inc.")
         assertTrue(runBlocking { DayApi.watch(ctx) }.entries.any { it is DayApi.Watch.Quote && it.symbol == "AAPL" })
     }

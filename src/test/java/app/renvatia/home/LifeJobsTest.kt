@@ -98,7 +98,7 @@ class LifeJobsTest {
         waitLong("Spent in 1 entries")
         compose.waitForTag("life-monthly")
         compose.button("Photos").performClick()
-        compose.waitUntil(10_000) { TabRequests.storiesYear == day.year.let { birth.plusYears(1).year } }
+        compose.waitUntil(Jobs.WAIT) { TabRequests.storiesYear == day.year.let { birth.plusYears(1).year } }
     }
 
     @Test
@@ -156,12 +156,12 @@ class LifeJobsTest {
         // The article sheet's fields are the last two: its title, then its text.
         compose.field(compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size - 2).performTextInput("Ms Lee")
         compose.onAllNodesWithText("Save").filter(hasClickAction()).onLast().performClick()
-        compose.waitUntil(10_000) { runBlocking { LifeApi.post(ctx, p.id) }.sections.singleOrNull()?.articles?.isNotEmpty() == true }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { LifeApi.post(ctx, p.id) }.sections.singleOrNull()?.articles?.isNotEmpty() == true }
         val sections = runBlocking { LifeApi.post(ctx, p.id) }.sections
         assertEquals(listOf("Teachers" to listOf("Ms Lee")), sections.map { s -> s.title to s.articles.map { it.title } })
         // The server picks the year's photo as the cover; the post is given to another account.
         compose.button("Auto cover").performClick()
-        compose.waitUntil(10_000) { runBlocking { LifeApi.post(ctx, p.id) }.coverUrl?.contains("fc1") == true }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { LifeApi.post(ctx, p.id) }.coverUrl?.contains("fc1") == true }
         compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.field(it - 1).performTextInput(reader) }
         compose.button("Send").performClick()
         waitLong("Sent to $reader")

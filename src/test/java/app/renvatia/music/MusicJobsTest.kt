@@ -124,7 +124,7 @@ class MusicJobsTest {
         dialogButton("Search").performClick()
         compose.waitForText("Title: Rain on the Harbor")
         dialogButton("Download").performClick()
-        compose.waitUntil(20_000) { Lib.track("Rain on the Harbor")?.folder == "Rock" }
+        compose.waitUntil(Jobs.WAIT) { Lib.track("Rain on the Harbor")?.folder == "Rock" }
         compose.waitForText("Rain on the Harbor")
     }
 

@@ -70,7 +70,7 @@ class PenJobsTest {
         openShelf(title)
         compose.waitForText(title)
         cover().performClick()
-        compose.waitUntil(10_000) { canvas()?.paper == Paper.Grid }
+        compose.waitUntil(Jobs.WAIT) { canvas()?.paper == Paper.Grid }
     }
 
     /** The page canvas of the open notebook. */
@@ -123,7 +123,7 @@ class PenJobsTest {
         compose.waitForIdle()
         compose.mainClock.advanceTimeBy(1500)
         val page = books().single().firstPage!!
-        compose.waitUntil(10_000) { runBlocking { PenApi.page(ctx, page) }.info.strokes == 1 }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { PenApi.page(ctx, page) }.info.strokes == 1 }
         val saved = runBlocking { PenApi.page(ctx, page) }
         assertTrue(saved.info.thumb)
         assertTrue(PenFormat.decode(saved.data!!, 0).single().stroke.inputs.size > 1)
@@ -148,7 +148,7 @@ class PenJobsTest {
         compose.button("Sketches").performClick()
         compose.button("Paper blank").performClick()
         compose.button("Save").performClick()
-        compose.waitUntil(10_000) { canvas()!!.paper == Paper.Blank }
+        compose.waitUntil(Jobs.WAIT) { canvas()!!.paper == Paper.Blank }
         assertEquals("blank", books().single().paper)
     }
 }

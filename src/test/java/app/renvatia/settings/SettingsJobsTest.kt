@@ -151,6 +151,7 @@ class SettingsJobsTest {
         openPage("Appearance")
         compose.button("Deutsch").performClick()
         compose.waitUntil(Jobs.WAIT) { runBlocking { SettingsApi.account(ctx).locale } == "de" }
+        compose.waitForText("Mehr")
     }
 
     @Test

@@ -117,23 +117,23 @@ class StoriesJobsTest {
         openStories()
         // Each change reloads the stories, which closes the viewer; it opens again from the grid.
         fun open(state: String) {
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Private") or hasText("● Published")).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Private") or hasText("● Published")).fetchSemanticsNodes().isEmpty() }
             compose.waitForTag("story-cell")
             compose.onAllNodes(hasTestTag("story-cell"))[0].performClick()
             compose.waitForText(state)
         }
         open("Private")
         compose.button("Publish").performClick()
-        compose.waitUntil(10_000) { mine().single().visibility == "public" }
+        compose.waitUntil(Jobs.WAIT) { mine().single().visibility == "public" }
         open("● Published")
         compose.button("Edit").performClick()
         compose.onNode(hasSetTextAction() and hasText("by the sea")).performTextReplacement("by the river")
         compose.button("Save").performClick()
-        compose.waitUntil(10_000) { mine().single().caption == "by the river" }
+        compose.waitUntil(Jobs.WAIT) { mine().single().caption == "by the river" }
         open("● Published")
         compose.button("Delete").performClick()
         compose.onAllNodesWithText("Delete").filter(hasClickAction()).onLast().performClick()
-        compose.waitUntil(10_000) { mine().isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { mine().isEmpty() }
     }
 
     @Test
@@ -147,12 +147,12 @@ class StoriesJobsTest {
         cells()[1].performClick()
         compose.waitForText("2 selected")
         act("Publish").performClick()
-        compose.waitUntil(10_000) { mine().count { it.visibility == "public" } == 2 }
-        compose.waitUntil(10_000) { cells().fetchSemanticsNodes().size == 3 }
+        compose.waitUntil(Jobs.WAIT) { mine().count { it.visibility == "public" } == 2 }
+        compose.waitUntil(Jobs.WAIT) { cells().fetchSemanticsNodes().size == 3 }
         cells()[2].performTouchInput { longClick() }
         compose.waitForText("1 selected")
         act("Delete").performClick()
-        compose.waitUntil(10_000) { mine().map { it.caption } == listOf("three", "two") }
+        compose.waitUntil(Jobs.WAIT) { mine().map { it.caption } == listOf("three", "two") }
     }
 
     @Test
@@ -167,7 +167,7 @@ class StoriesJobsTest {
         compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[0].performTextInput("@$friend")
         compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[1].performTextInput("from the beach")
         act("Send").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
         switchTo(friend)
         val offer = runBlocking { HomeApi.grants(ctx) }.first.single()
         assertEquals(listOf("story", "for you", "from the beach", "pending"),
@@ -207,7 +207,7 @@ class StoriesJobsTest {
         compose.onNodeWithContentDescription("More").performClick()
         compose.button("Map").performClick()
         // No map renders under Robolectric, so the pins are listed; a picked pin shows its card.
-        compose.waitUntilAtLeastOneExists(hasText("📍", substring = true), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("📍", substring = true), Jobs.WAIT)
         val pin = runBlocking { StoriesApi.storiesWithGps(ctx) }.getOrThrow().single()
         compose.button("📍 ${pin.id}").performClick()
         compose.button(today.toString()).performClick()
@@ -230,7 +230,7 @@ class StoriesJobsTest {
         val mate = runBlocking { ChatApi.recipients(ctx) }.single()
         compose.button(mate.displayName ?: mate.id).performClick()
         compose.onAllNodes(hasText("Create") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
-        compose.waitUntilAtLeastOneExists(hasText("https://app.example/photos/", substring = true), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("https://app.example/photos/", substring = true), Jobs.WAIT)
         val set = runBlocking { PhotoSharesApi.list(ctx) }.single()
         assertEquals(listOf(2, 1), listOf(set.count, set.friends.size))
         assertEquals(friend to "pending", set.friends[0].handle to set.friends[0].status)
@@ -310,22 +310,22 @@ class StoriesJobsTest {
         compose.button("Create").performClick()
         compose.waitForText("Add photos")
         compose.button("Add photos").performClick()
-        compose.waitUntil(10_000) { timeline(isDialog()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { timeline(isDialog()).fetchSemanticsNodes().isNotEmpty() }
         timeline(isDialog())[0].performClick()
         compose.onAllNodes(hasText("Add") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
-        compose.waitUntil(10_000) { timeline().fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Jobs.WAIT) { timeline().fetchSemanticsNodes().isNotEmpty() }
         timeline()[0].performTouchInput { longClick() }
         compose.waitForText("Set as cover")
         compose.button("Set as cover").performClick()
-        compose.waitUntil(10_000) { runBlocking { PhotosApi.albums(ctx) }.single().coverFileId != null }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { PhotosApi.albums(ctx) }.single().coverFileId != null }
         compose.button("Shown to: private").performClick()
-        compose.waitUntil(10_000) { runBlocking { PhotosApi.albums(ctx) }.single().visibility == "friends" }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { PhotosApi.albums(ctx) }.single().visibility == "friends" }
         val album = runBlocking { PhotosApi.albums(ctx) }.single()
         assertEquals(listOf("Trip", "1"), listOf(album.title, album.count.toString()))
         assertEquals(runBlocking { PhotosApi.photos(ctx) }.single().id, album.coverFileId)
         compose.button("Delete").performClick()
         compose.onAllNodes(hasText("Delete") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
-        compose.waitUntil(10_000) { runBlocking { PhotosApi.albums(ctx) }.isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { runBlocking { PhotosApi.albums(ctx) }.isEmpty() }
     }
 
     @Test
