@@ -412,6 +412,7 @@ fun CalendarDayListContent(
     val editExpenses = remember { mutableStateOf(false) }
     val editNote = remember { mutableStateOf(false) }
     val addExpense = remember { mutableStateOf(false) }
+    val openGym = remember { mutableStateOf(false) }
     val changed: () -> Unit = { reloadState.value++ }
     val spent = lines.filter { it.type == "expense" }.sumOf { calendarSpending(it) }
     val summary = listOfNotNull(spent.takeIf { it > 0 }?.let { money(it) }).joinToString()
@@ -421,7 +422,7 @@ fun CalendarDayListContent(
         item("head") { with(DayAgendaHeader(prettyDay(day), null, day, changed, summary)) { invoke() } }
         if (holiday != null) item("holiday") { with(DayAgendaHoliday(holiday)) { invoke() } }
         items(lines.size, key = { "${lines[it].type}:${lines[it].id}" }) {
-            DayAgendaItems(lines, kinds, day, null, null, editExpenses, editNote)(this, it)
+            DayAgendaItems(lines, kinds, day, { openGym.value = true }, null, editExpenses, editNote)(this, it)
         }
         items(due.size, key = { "due:${due[it].id}" }) {
             Text(
@@ -435,6 +436,7 @@ fun CalendarDayListContent(
     if (addExpense.value) ExpenseForm(day, null, { addExpense.value = false }, { addExpense.value = false; changed() })
     if (editExpenses.value) ExpensesSheet(YearMonth.from(day), budgetState.value, { budgetState.value = it }, { editExpenses.value = false; changed() }, day)
     if (editNote.value) NoteSheet(day) { editNote.value = false; changed() }
+    if (openGym.value) GymSheet(day) { openGym.value = false; changed() }
 }
 
 /** The toolbar's add menu: an expense or a note for the selected day, or any tool. */

@@ -34,7 +34,7 @@ import java.time.format.TextStyle
 import java.util.Locale
 
 @Composable
-private fun ColumnScope.GymPlanDayRoutines(plan: GymApi.Plan, pickDay: MutableState<Int?>) {
+internal fun ColumnScope.GymPlanDayRoutines(plan: GymApi.Plan, pickDay: MutableState<Int?>) {
     (1..7).forEach { dow ->
         val routine = plan.routines.firstOrNull { it.id == plan.week[dow] }
         // Rows can only be tapped when the plan has at least one routine.

@@ -33,7 +33,7 @@ import java.time.format.TextStyle
 import java.util.Locale
 
 @Composable
-private fun ColumnScope.GymPlanWeekStrip(todayDate: LocalDate, plan: GymApi.Plan, moveDate: MutableState<LocalDate?>) {
+internal fun ColumnScope.GymPlanWeekStrip(todayDate: LocalDate, plan: GymApi.Plan, moveDate: MutableState<LocalDate?>) {
     Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = S.md).padding(bottom = S.md),
         horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
         (0 until 14).forEach { i ->

@@ -25,7 +25,7 @@ import app.renvatia.net.GymApi
 import app.renvatia.ui.kit.Segmented
 import java.time.LocalDate
 
-private class GymSheetContent(
+internal class GymSheetContent(
   private val labels: List<String>,
   private val page: MutableState<GymPage>,
   private val todayDate: LocalDate,

@@ -10,6 +10,7 @@
 package app.renvatia.ui
 
 import android.content.Context
+import android.os.SystemClock
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,18 +18,25 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import app.renvatia.core.design.R
 import app.renvatia.net.GymApi
 import app.renvatia.ui.kit.Banner
@@ -40,12 +48,13 @@ import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.TextStyle
 import java.util.Locale
-import java.util.concurrent.CancellationException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Tapping a library exercise: hand it to the caller, or open it in the preview.
-private fun gymLibraryItemClick(
+internal fun gymLibraryItemClick(
     onPick: ((GymApi.Exercise) -> Unit)?, e: GymApi.Exercise, preview: MutableState<GymApi.Exercise?>,
 ) {
     // A non-null onPick means the library is acting as a picker, so the exercise goes to the
@@ -63,7 +72,7 @@ private fun gymLibraryItemClick(
  * carries a success message as well. On failure, the exception message is stored instead. Both
  * paths then clear busy.
  */
-private fun gymLibraryStartImport(
+internal fun gymLibraryStartImport(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     context: Context,
@@ -146,79 +155,21 @@ internal fun GymPlan(date: LocalDate) {
 
     SectionCard(
         title = stringResource(R.string.mobile_gymRoutines),
-        trailing = {
-            RichCardAction(
-                "+ ${stringResource(R.string.mobile_gymNewRoutine)}",
-                onClick = { newRoutineOpen.value = true },
-            )
-        },
+        trailing = { GymPlanNewRoutineButton(newRoutineOpen) },
     ) {
-        ItemCard(vertical = 2.dp) {
-            // Tapping a routine stores it in editing, which opens the editor seeded with that
-            // routine.
-            p.routines.forEach { r ->
-                RowWithStatus(
-                    title = r.name,
-                    sub = stringResource(R.string.mobile_gymSets, r.setCount),
-                    onClick = { editing.value = r },
-                    right = { Text("›", color = inkMuted(), fontSize = 15.sp) },
-                )
-            }
-        }
+        // Tapping a routine stores it in editing, which opens the editor seeded with that routine.
+        GymPlanRoutineList(p, editing)
     }
 
+    // A weekday row stores its number (1 for Monday to 7 for Sunday) in moving, which opens the
+    // routine chooser for that day.
     SectionCard(title = stringResource(R.string.mobile_gymWeekPlan)) {
-        Column(modifier = Modifier.fillMaxWidth()) {
-            (1..7).forEach { n ->
-                val day = DayOfWeek.of(n)
-                // Weekdays use ISO numbering, 1 for Monday through 7 for Sunday, matched against
-                // Routine.dayOfWeek. If several routines share a day, find returns the first. A
-                // day with no routine shows the rest-day label and gets neither a click handler
-                // nor the right-hand icon.
-                val routine = p.routines.find { it.dayOfWeek == n }
-                RowWithStatus(
-                    title = day.getDisplayName(TextStyle.FULL, Locale.getDefault()),
-                    sub = routine?.name,
-                    overdue = false,
-                    onClick = if (routine != null) { { gymPlanSetWeekDay(moving, n) } } else null,
-                    center = {
-                        Text(
-                            routine?.name ?: stringResource(R.string.mobile_gymRestDay),
-                            style = MaterialTheme.typography.titleMedium,
-                            maxLines = 1,
-                            modifier = Modifier.padding(top = 2.dp),
-                        )
-                    },
-                    right = if (routine != null) { {
-                        Text("↻", color = inkMuted(), fontSize = 14.sp)
-                    } } else null,
-                )
-            }
-        }
+        GymPlanDayRoutines(p, moving)
     }
 
+    // The next two weeks; tapping a day stores it in moveDate, which opens the date chooser.
     SectionCard(title = stringResource(R.string.mobile_gymMoveDay)) {
-        Row(Modifier.fillMaxWidth()) {
-            // atDay(1) moves any date to the first of its month, so only the month name appears;
-            // any date in a month yields the same label.
-            val monthLabel = YearMonth.from(date).atDay(1)
-            Text(
-                monthLabel.month.getDisplayName(TextStyle.FULL, Locale.getDefault()),
-                modifier = Modifier.padding(8.dp),
-            )
-        }
-        // Each calendar day gets a dot: the next-session label if the day appears in p.nextDays,
-        // otherwise the rest-day label. Tapping a day stores it in moveDate, which opens the date
-        // chooser.
-        MonthCalendar(
-            label = "",
-            pending = { d ->
-                val due = p.nextDays.any { it.date == d }
-                DeadlineDot(if (due) R.string.mobile_gymNextSession else R.string.mobile_gymRestDay)
-            },
-            onClick = { d -> gymPlanSetSelectedDate(moveDate, d) },
-            alignEnd = false,
-        )
+        GymPlanWeekStrip(date, p, moveDate)
     }
 
     // The chooser title is the localized weekday name. Dismissing clears moving, which hides the
@@ -296,7 +247,7 @@ private fun gymPlanMoveWeekDay(
     day: Int,
     weekIndex: MutableIntState,
     error: MutableState<String?>,
-    routineId: String,
+    routineId: String?,
     backToWeek: Boolean,
 ) {
     // The chooser is closed before the save starts, so it does not stay open while the network
@@ -326,7 +277,7 @@ private fun gymPlanMoveDate(
     date: LocalDate,
     weekIndex: MutableIntState,
     error: MutableState<String?>,
-    routineId: String,
+    routineId: String?,
     backToWeek: Boolean,
 ) {
     // Same order as the weekday move: close the chooser first, then save, then advance the counter
@@ -380,4 +331,178 @@ private fun gymPlanRoutine(state: MutableState<GymApi.Routine?>): GymApi.Routine
 
 internal fun gymPlanSetRoutine(state: MutableState<GymApi.Routine?>, routine: GymApi.Routine?) {
     state.value = routine
+}
+
+private fun gymLibraryExercises(state: MutableState<List<GymApi.Exercise>>): List<GymApi.Exercise> = state.value
+
+private fun gymLibrarySetExercises(state: MutableState<List<GymApi.Exercise>>, list: List<GymApi.Exercise>) {
+    state.value = list
+}
+
+private fun gymLibrarySetPicked(state: MutableState<GymApi.Exercise?>, e: GymApi.Exercise?) {
+    state.value = e
+}
+
+private fun gymLibrarySetOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+private fun gymLibrarySetBusy(state: MutableState<Boolean>, busy: Boolean) {
+    state.value = busy
+}
+
+/*
+ * Runs a live workout session as a full-screen dialog, hiding the system bars while it is open. On
+ * entry it loads the user's effort scale, the sets already logged for this workout and the
+ * last-session history for the routine's exercises. It merges these into exercise cards with
+ * prefilled sets. It keeps the session state in remembered variables, including the rest timer,
+ * the PR banner, the picker and the discard prompt. That state goes to WorkoutScreen7 together
+ * with a setter lambda for the rest timer.
+ */
+
+@Composable
+fun WorkoutScreen(
+    workoutId: String,
+    routine: GymApi.Routine?,
+    onClose: () -> Unit,
+    /** False skips every server fetch for this workout. */
+    fetch: Boolean = true,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Full-screen workout: hide the system bars while it's open and show them again on close.
+    val act = ctx as? android.app.Activity
+    val rootView = LocalView.current
+    // Keyed on Unit, so the bars are hidden once per entry into composition. When the context is
+    // not an Activity, nothing is hidden and disposal does nothing.
+    DisposableEffect(Unit) {
+        val win = act?.window ?: return@DisposableEffect onDispose {}
+        val ic = androidx.core.view.WindowCompat.getInsetsController(win, rootView)
+        ic.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+        onDispose { ic.show(androidx.core.view.WindowInsetsCompat.Type.systemBars()) }
+    }
+    val exercisesState = remember { mutableStateOf<List<LiveEx>?>(null) }
+    var exercises by exercisesState
+    var restEnds by remember { mutableStateOf<Long?>(null) }
+    var addWeight by remember { mutableIntStateOf(0) }
+    // Uses elapsedRealtime rather than wall-clock time, so changing the device clock doesn't shift
+    // the rest countdown. The countdown loop refreshes this value so the screen can measure time
+    // against restEnds.
+    var now by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    // PR banner text; null while hidden.
+    val prFlashState = remember { mutableStateOf<String?>(null) }
+    var prFlash by prFlashState
+    val showPickerState = remember { mutableStateOf(false) }
+    var showPicker by showPickerState
+    val showDiscardState = remember { mutableStateOf(false) }
+    var showDiscard by showDiscardState
+    var sets by remember { mutableStateOf<List<LiveSet>?>(null) }
+    // Effort scale for this user; null when it can't be loaded.
+    var effortScale by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        if (fetch) {
+            // Cancellation is rethrown so leaving the screen still stops the coroutine. Any other
+            // failure leaves the scale null.
+            effortScale = try { GymApi.effortScale(ctx) } catch (e: CancellationException) { throw e } catch (e: Throwable) { null }
+        }
+    }
+    // Resolved during composition because stringResource can't be called from the countdown
+    // coroutine.
+    val restDoneText = stringResource(R.string.mobile_gymRestDone)
+    // Build the exercise cards: the routine's items plus exercises already logged in this
+    // workout, each set prefilled from the logged set, the routine target or the last session.
+    LaunchedEffect(workoutId) {
+        // Keyed on workoutId, so the cards are rebuilt from scratch whenever the workout changes.
+        val items = routine?.items.orEmpty()
+        val workout = if (fetch) {
+            try { GymApi.workout(ctx, workoutId) } catch (e: CancellationException) { throw e } catch (e: Throwable) { null }
+        } else null
+        val existing = workout?.sets.orEmpty()
+        val last = if (fetch) {
+            // History is requested only for routine exercises, so extras added below always get a
+            // null prev.
+            try { GymApi.last(ctx, items.map { it.exercise }) } catch (e: CancellationException) { throw e } catch (e: Throwable) { null }
+        } else null
+        // Exercises logged in this workout that aren't on the routine.
+        val extras = existing.map { it.exercise }.distinct()
+            .filterNot { n -> items.any { it.exercise == n } }
+            .map { ex ->
+                val count = existing.count { it.exercise == ex }
+                // first cannot fail here because ex was taken from existing.
+                val name = existing.first { s -> s.exercise == ex }.name
+                // An extra exercise gets as many planned sets as it has logged sets.
+                GymApi.Item(
+                    null, ex, count, null, null, null, 90, null,
+                    GymApi.Exercise(ex, name, "", null, null, null, emptyList(), emptyList(), emptyList(), emptyList(), false, false, false),
+                )
+            }
+        exercises = (items + extras).map { item ->
+            val history = last.orEmpty()[item.exercise].orEmpty()
+            val logged = existing.count { it.exercise == item.exercise }
+            // The row count is the larger of planned and logged sets. For example, a routine with
+            // 3 sets and 5 logged gives rows 0 to 4.
+            LiveEx(item, (0 until maxOf(item.sets, logged)).map { idx ->
+                val row = existing.firstOrNull { it.exercise == item.exercise && it.idx == idx }
+                // When this session has more rows than last time, the last history entry is
+                // reused. With 2 history entries, row 3 falls back to entry 1.
+                val prev = history.getOrNull(idx) ?: history.lastOrNull()
+                val target = item.target
+                LiveSet(
+                    kg(row?.weightKg ?: target?.weightKg ?: prev?.weightKg),
+                    (row?.reps ?: target?.reps ?: prev?.reps ?: item.repsMax ?: item.repsMin)?.toString() ?: "",
+                    (row?.seconds ?: target?.seconds ?: prev?.seconds ?: item.seconds)?.toString() ?: "",
+                    row != null,
+                    row != null && row.pr,
+                    prev?.let { p ->
+                        listOfNotNull(p.weightKg?.let { kg(it) }, p.reps?.let { "×$it" }, p.seconds?.let { "${it}s" }).joinToString("")
+                    },
+                )
+            })
+        }
+    }
+    // Rest countdown: tick while a timer runs, then clear it and notify that rest is over.
+    LaunchedEffect(restEnds) {
+        // A null end means no timer is running. Any change to restEnds cancels the running loop
+        // and starts a new one, so setting a new end restarts the countdown.
+        val ends = restEnds ?: return@LaunchedEffect
+        while (SystemClock.elapsedRealtime() < ends) {
+            now = SystemClock.elapsedRealtime()
+            // Polls four times a second, so the end is noticed at most about 250 ms late.
+            delay(250)
+        }
+        now = SystemClock.elapsedRealtime()
+        // Clearing restEnds relaunches this effect, which then returns at once. The notice
+        // therefore fires only once per timer.
+        restEnds = null
+        RestNotice.done(ctx, restDoneText)
+    }
+    // Auto-dismiss the PR banner 2.5 s after it shows (relaunches per PR).
+    LaunchedEffect(prFlash) {
+        // The delay restarts only when the text changes. Setting the same text again while it is
+        // shown keeps the original deadline.
+        if (prFlash != null) { delay(2500); prFlash = null }
+    }
+    // The workout screen is a full-screen dialog.
+    Dialog(onDismissRequest = {}, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        WorkoutScreen7(scope, ctx, workoutId, onClose, routine, restEnds, showPickerState, showDiscardState, prFlashState, exercisesState, effortScale) { restEnds = it }
+    }
+    if (showPicker) {
+        ExercisePicker(
+            onDismiss = { showPicker = false },
+            onPick = { ex ->
+                showPicker = false
+                exercises = exercises.orEmpty() + LiveEx(GymApi.Item(exercise = ex.ref, info = ex), emptyList())
+            },
+        )
+    }
+    if (showDiscard) {
+        Confirm(stringResource(R.string.mobile_gymDiscardAsk), null, stringResource(R.string.mobile_gymDiscard), onDismiss = { showDiscard = false }) {
+            showDiscard = false
+            scope.launch {
+                // onClose runs whether or not the discard request succeeds.
+                runCatching { GymApi.discardWorkout(ctx, workoutId) }
+                onClose()
+            }
+        }
+    }
 }

@@ -245,7 +245,7 @@ fun GymStatsPage() {
                 StatTile(null, if (s.volume >= 100_000) "%.1ft".format(s.volume / 1000.0)
                     else "%,d".format(s.volume), stringResource(R.string.mobile_gymVolume) + if (s.volume < 100_000) " (kg)" else "", Modifier.weight(1f))
             }
-            SectionCard(null, title = stringResource(R.string.mobile_gymMuscleMap),
+            SectionCard(Modifier, title = stringResource(R.string.mobile_gymMuscleMap),
                 trailing = { Chip("♂", !female, { female = false; prefs.edit().putBoolean("female", false).apply() }); Spacer(Modifier.width(4.dp))
                     Chip("♀", female, { female = true; prefs.edit().putBoolean("female", true).apply() }) }) {
                 BodyMap(s.muscles, female, Modifier.fillMaxWidth().padding(horizontal = S.md))
@@ -257,14 +257,14 @@ fun GymStatsPage() {
                     style = Txt.xs, color = if (untrained.isEmpty()) C.green else C.muted,
                     modifier = Modifier.padding(S.md))
             }
-            SectionCard(null, title = stringResource(R.string.mobile_gymYearHeat)) {
+            SectionCard(Modifier, title = stringResource(R.string.mobile_gymYearHeat)) {
                 GymHeatmap(s.heatmap, today, Modifier.padding(horizontal = S.md).padding(bottom = S.md))
             }
-            SectionCard(null, title = stringResource(R.string.mobile_gymWeekly)) {
+            SectionCard(Modifier, title = stringResource(R.string.mobile_gymWeekly)) {
                 GymWeeks(s.weeks, today, Modifier.padding(horizontal = S.md).padding(bottom = S.md))
             }
             if (s.records.isNotEmpty()) {
-                SectionCard(null, title = stringResource(R.string.mobile_gymRecords)) {
+                SectionCard(Modifier, title = stringResource(R.string.mobile_gymRecords)) {
                     s.records.forEach { r ->
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,
                             modifier = Modifier.fillMaxWidth().padding(horizontal = S.md, vertical = 6.dp)) {

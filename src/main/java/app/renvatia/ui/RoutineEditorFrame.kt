@@ -146,7 +146,7 @@ class RoutineEditorFrame(
     if (work.isNotEmpty()) {
       Text(stringResource(R.string.mobile_gymRoutineWorks), style = Txt.label, color = C.muted)
       BodyMap(
-        muscles = work,
+        loads = work,
         female = LocalContext.current.getSharedPreferences(
           "gym",
           Context.MODE_PRIVATE,
@@ -296,7 +296,7 @@ class RoutineEditorFrame(
             // busy is set before the coroutine starts, so the button is disabled and shows loading
             // immediately, which blocks a second tap.
             busyState.value = true
-            scope.launch {
+            this@RoutineEditorFrame.scope.launch {
               runCatching {
                 GymApi.saveRoutine(
                   ctx,

@@ -124,10 +124,17 @@ class CalendarStub(api: StubApi) : StubArea(api) {
     }
     for (e in items(coll(uid, "expenses")).filter { it.getString("spentOn").startsWith(m.toString()) }.groupBy { it.getString("spentOn") })
       act("expense", "expense-${e.key}", e.key, null, JSONObject().put("total", e.value.sumOf { it.getDouble("amount") }).put("count", e.value.size))
+    // Gym days (GymStub keeps them): each workout, else the routine the gym plan gives the day.
+    val gym = GymStub(api)
+    val trained = items(coll(uid, "gym_workouts")).filter { it.getString("day").startsWith(m.toString()) }
+    trained.forEach { act("gym", it.getString("id"), it.getString("day"), it.getString("name")) }
+    for (d in 1..m.lengthOfMonth()) if (trained.none { it.getString("day") == m.atDay(d).toString() })
+      gym.routineOn(uid, m.atDay(d)).first?.let { act("gym", "plan-${m.atDay(d)}", m.atDay(d).toString(), it.getString("name")) }
     val types = JSONArray()
     listOf(
       arrayOf("daynote", "Note", "📝", "#3B82F6"), arrayOf("countdown", "Countdown", "⏳", "#8B5CF6"),
       arrayOf("debt", "Bill", "🧾", "#F59E0B"), arrayOf("expense", "Expense", "฿", "#EF4444"),
+      arrayOf("gym", "Gym", "🏋", "#0E7C66"),
     ).forEach { (t, l, i, col) -> types.put(JSONObject().put("type", t).put("label", l).put("icon", i).put("color", col)) }
     return ok(JSONObject().put("month", m.toString()).put("timezone", "Asia/Bangkok").put("activities", acts)
       .put("types", types).put("checklistItems", JSONArray(checklistOn(uid, m.atDay(1)))).put("holidays", holidays(m)))
