@@ -100,6 +100,7 @@ class MusicJobsTest {
         Lib.songs("Alpha" to null, "Beta" to null)
         Lib.open(compose)
         compose.onNodeWithTag("workspace-destination-all").performClick()
+        compose.waitUntil(Jobs.WAIT) { listed("Beta").fetchSemanticsNodes().isNotEmpty() }
         row("Beta").performClick()
         compose.until { Music.now.value.count == 2 && Music.now.value.index == 0 }
         compose.onNodeWithContentDescription("Next").performClick()
