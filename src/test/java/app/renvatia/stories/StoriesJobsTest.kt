@@ -117,7 +117,7 @@ class StoriesJobsTest {
         openStories()
         // Each change reloads the stories, which closes the viewer; it opens again from the grid.
         fun open(state: String) {
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Private") or hasText("● Published")).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Private") or hasText("● Published")).fetchSemanticsNodes().isEmpty() }
             compose.waitForTag("story-cell")
             compose.onAllNodes(hasTestTag("story-cell"))[0].performClick()
             compose.waitForText(state)
