@@ -408,6 +408,7 @@ fun CalendarDayListContent(
     val editNote = remember { mutableStateOf(false) }
     val addExpense = remember { mutableStateOf(false) }
     val openCycle = remember { mutableStateOf(false) }
+    val openGym = remember { mutableStateOf(false) }
     val changed: () -> Unit = { reloadState.value++ }
     val spent = lines.filter { it.type == "expense" }.sumOf { calendarSpending(it) }
     val summary = listOfNotNull(spent.takeIf { it > 0 }?.let { money(it) }).joinToString()
@@ -417,7 +418,7 @@ fun CalendarDayListContent(
         item("head") { with(DayAgendaHeader(prettyDay(day), null, day, changed, summary)) { invoke() } }
         if (holiday != null) item("holiday") { with(DayAgendaHoliday(holiday)) { invoke() } }
         items(lines.size, key = { "${lines[it].type}:${lines[it].id}" }) {
-            DayAgendaItems(lines, kinds, day, null, { openCycle.value = true }, editExpenses, editNote)(this, it)
+            DayAgendaItems(lines, kinds, day, { openGym.value = true }, { openCycle.value = true }, editExpenses, editNote)(this, it)
         }
         items(due.size, key = { "due:${due[it].id}" }) {
             Text(
@@ -432,6 +433,7 @@ fun CalendarDayListContent(
     if (editExpenses.value) ExpensesSheet(YearMonth.from(day), budgetState.value, { budgetState.value = it }, { editExpenses.value = false; changed() }, day)
     if (editNote.value) NoteSheet(day) { editNote.value = false; changed() }
     if (openCycle.value) CycleSheet(LocalDate.now()) { openCycle.value = false; changed() }
+    if (openGym.value) GymSheet(day) { openGym.value = false; changed() }
 }
 
 /** The toolbar's add menu: an expense or a note for the selected day, or any tool. */

@@ -60,6 +60,7 @@ class StubApi(val store: StubStore) {
     TripStub(this),
     MusicStub(this),
     CycleStub(this),
+    GymStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
