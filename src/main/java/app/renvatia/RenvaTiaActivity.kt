@@ -63,6 +63,9 @@ import app.renvatia.ui.MiniPlayer
 import app.renvatia.ui.S
 import app.renvatia.ui.Txt
 import app.renvatia.ui.ChatOverlay
+import app.renvatia.ui.VideoPlayerScreen
+import app.renvatia.ui.kit.FullScreenLayer
+import app.renvatia.player.VideoHost
 import app.renvatia.ui.WorkspaceActivityContent
 import app.renvatia.work.ChatCapture
 import app.renvatia.ui.kit.LayerHost
@@ -193,6 +196,13 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
         )()
         if (showNowPlaying.value) NowPlaying { showNowPlaying.value = false }
         ChatOverlay(this, tab.value != AppTab.Chat) { selectTab(AppTab.Chat) }
+        // The movie opened from the Play tab or a shared link plays over every tab.
+        VideoHost.movie?.let { m -> FullScreenLayer({ VideoHost.movie = null }) { VideoPlayerScreen(m, { VideoHost.movie = null }) } }
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        VideoHost.pip = isInPictureInPictureMode
     }
 
     override fun onDestroy() {

@@ -596,6 +596,8 @@ object MusicApi {
         isFavorite = o.optBoolean("isFavorite"),
         sharedFrom = o.optJSONObject("sharedFrom")?.stringOrNull("handle"),
         sharedGrantId = o.optJSONObject("sharedFrom")?.stringOrNull("grantId"),
+        type = o.stringOrNull("type"),
+        bundleUrl = o.stringOrNull("bundleUrl")?.let(::abs),
     )
 
     // "sharedFrom" carries the provenance of a shared copy, including its playlist/program scope.
@@ -801,6 +803,10 @@ object MusicApi {
         val isFavorite: Boolean = false,
         val sharedFrom: String? = null,
         val sharedGrantId: String? = null,
+        /** "movie" for a set of films, else a show in seasons. */
+        val type: String? = null,
+        /** The series' public address, for sharing it out. */
+        val bundleUrl: String? = null,
     )
 
     /**

@@ -87,7 +87,7 @@ internal class MovieBody(
                     TabRequests.torrentCatalog.value = tab.catalog
                     onTorrent()
                 },
-                text = { Text(stringResource(R.string.mobile_playTorrentWebUi)) },
+                content = { Text(stringResource(R.string.mobile_playTorrentWebUi)) },
             )
         }
         // Offer a manual fill while some own titles still lack details.
@@ -114,7 +114,7 @@ internal class MovieBody(
                     onClick = { scope.launch { movieBodyLaunch(ctx, fillingDelegate, reloadDelegate) } },
                     enabled = fillIdle,
                     modifier = Modifier.testTag("movies-fill-all"),
-                    text = { Text(androidx.compose.ui.res.stringResource(R.string.mobile_playMoviesFillAll)) },
+                    content = { Text(androidx.compose.ui.res.stringResource(R.string.mobile_playMoviesFillAll)) },
                 )
             }
         }

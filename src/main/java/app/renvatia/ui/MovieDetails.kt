@@ -378,24 +378,8 @@ fun MovieDetailPage(
     ) {
         item { DetailHero(m.backdropUrl, m.posterUrl, onBack, onMenu) }
         item { Facts(m.title, m.originalTitle, listOfNotNull(m.year?.toString()), m.genres) }
-        item {
-            Row(
-                Modifier.fillMaxWidth().padding(horizontal = S.md, vertical = S.sm),
-                horizontalArrangement = Arrangement.spacedBy(S.sm),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // With resumeMs 754000 and a duration of 6300000, this reads "12:34 / 1:45:00".
-                // Without progress it shows only the total. Tapping the text starts playback.
-                Text(
-                    if (m.resumeMs > 0L) "${clockOf(m.resumeMs)} / ${clockOf(dur)}" else clockOf(dur),
-                    Modifier.weight(1f).clickable(onClick = onPlay),
-                    color = C.ink, style = Txt.body
-                )
-                // Opens the matcher. The same callback is not wired to the hero, which receives
-                // onMenu instead.
-                HeaderIconBtn(Ink.search, onFind)
-            }
-        }
+        // Play or Resume, with Find (Change once matched) beside it and the progress under them.
+        item { with(MovieDetailPlayButtons(m, dur, onPlay, onFind)) { invoke() } }
         // The no-match hint and the source note are mutually exclusive, both decided by
         // hasDetails.
         if (!m.hasDetails) item {
@@ -506,22 +490,8 @@ fun SeriesDetailPage(
                 s.genres
             )
         }
-        // Tapping the row plays the chosen episode. Its resume position is shown only when there
-        // is progress.
-        if (next != null) item {
-            Row(
-                Modifier.fillMaxWidth().clickable { onPlay(next) }
-                    .padding(horizontal = S.md, vertical = S.sm),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(episodeLabel(next), Modifier.weight(1f),
-                    maxLines = 1, overflow = TextOverflow.Ellipsis,
-                    color = C.ink, style = Txt.body)
-                if (next.resumeMs > 0L) {
-                    Text(clockOf(next.resumeMs), color = C.muted, style = Txt.xs)
-                }
-            }
-        }
+        // Plays or resumes the chosen episode.
+        if (next != null) item { PlayEpisodeButton(next, onPlay)(this) }
         item { Overview(s.tagline, s.overview) }
         item { People(stringResource(R.string.mobile_mdCast), s.cast) }
         item { People(stringResource(R.string.mobile_mdCrew), s.crew) }
@@ -542,18 +512,8 @@ fun SeriesDetailPage(
         }
         // Episode ids key the rows. Tapping a row plays that episode, and the trailing button
         // opens its menu.
-        items(shown, key = { it.id }) { ep ->
-            Row(
-                Modifier.fillMaxWidth().clickable { onPlay(ep) }
-                    .padding(horizontal = S.md, vertical = S.sm),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(episodeLabel(ep), Modifier.weight(1f),
-                    maxLines = 1, overflow = TextOverflow.Ellipsis,
-                    color = C.ink, style = Txt.body)
-                HeaderIconBtn(Ink.more, { onMenu(ep) })
-            }
-        }
+        val rows = SeriesEpisodeItem(shown, onPlay, onMenu, s)
+        items(shown.size, key = { shown[it].id }) { i -> with(rows) { Content(i) } }
         // Unlike the movie page, the series page always ends with the source note.
         item { TmdbNote() }
     }
@@ -563,7 +523,7 @@ fun SeriesDetailPage(
  * Milliseconds are truncated to whole seconds. Under an hour, the minutes are not wrapped: 754000
  * gives "12:34" and 3661000 gives "1:01:01".
  */
-private fun clockOf(ms: Long): String {
+internal fun clockOf(ms: Long): String {
     val s = ms / 1000
     val h = s / 3600
     val m = (s / 60) % 60
@@ -573,7 +533,7 @@ private fun clockOf(ms: Long): String {
 
 /** 有集号时显示集号，否则退回标题。 */
 @Composable
-private fun episodeLabel(m: MusicApi.Movie): String =
+internal fun episodeLabel(m: MusicApi.Movie): String =
     if (m.episode != null) stringResource(R.string.mobile_mdEpisode, m.episode.toString()) else m.title
 
 // ── 底部说明 ────────────────────────────────────────────────────

@@ -36,17 +36,17 @@ import app.renvatia.net.VideoTitle
  *  (year + episode count for a series, year + duration for a movie). */
 internal class MovieGridItem(
     private val items: List<VideoTitle>,
-    private val seriesOf: MutableState<MusicApi.Series?>,
-    private val movieInspected: MutableState<MusicApi.Movie?>,
-    private val detailOf: MutableState<MusicApi.Movie?>,
-    private val movieSide: MutableState<MusicApi.Movie?>,
-) : @Composable (LazyGridItemScope.(index: Int) -> Unit) {
+    private val seriesOf: MutableState<String?>,
+    private val movieInspected: MutableState<String?>,
+    private val detailOf: MutableState<String?>,
+    private val movieSide: MutableState<Boolean?>,
+) {
     /**
      * The grid calls this with the cell's index, which must be within items because items[index]
      * throws otherwise.
      */
     @Composable
-    override fun invoke(gridItems: LazyGridItemScope, index: Int) {
+    operator fun invoke(gridItems: LazyGridItemScope, index: Int) {
         // t.movies must not be empty, since the first() call below throws on an empty list.
         val t = items[index]
         // A non-null show marks a series and picks the branch for the test tag, badge, progress
@@ -74,7 +74,7 @@ internal class MovieGridItem(
                 t.posterUrl?.let { RemoteThumb(it, Modifier.fillMaxSize()) }
                     ?: MonoIcon(Mono.clip, Modifier.align(Alignment.Center), 40.dp)
                 // ★ favorite badge, shown for favorite series only.
-                if (show != null && show.isFavorite()) Text(
+                if (show != null && show.isFavorite) Text(
                     "★", Modifier.align(Alignment.TopStart).padding(S.xs),
                     color = C.yellow, style = Txt.sm,
                 )
@@ -113,7 +113,7 @@ internal class MovieGridItem(
                         listOfNotNull(
                             anchor.year?.toString(),
                             anchor.durationMs?.let { mmss(it) },
-                            if (anchor.isFavorite()) "★" else null,
+                            if (anchor.isFavorite) "★" else null,
                         )
                     ).joinToString(" · "),
                     color = C.muted, style = Txt.xs, maxLines = 1,

@@ -67,6 +67,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
 import app.renvatia.net.HomeApi
+import app.renvatia.net.MovieDetailsApi
 import app.renvatia.net.MusicApi
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.player.Offline
@@ -548,9 +549,16 @@ fun PlayScreen(onOpen: (String) -> Unit = {}, onBack: () -> Unit = {}) {
         DetailsFinder(
             finderMovie,
             { finderOf.value = null },
-            {
-                finderOf.value = null
-                reload.value++
+            { c ->
+                // A picked candidate is applied (an episode keeps its season and episode); null clears the match.
+                scope.launch {
+                    runCatching {
+                        if (c == null) MovieDetailsApi.clear(ctx, finderMovie.id)
+                        else MovieDetailsApi.apply(ctx, finderMovie.id, c.kind, c.tmdbId, finderMovie.season, finderMovie.episode)
+                    }
+                    finderOf.value = null
+                    reload.value++
+                }
             },
         )
         // Each subpage draws its own movie menu, because its early return skips the menu block at

@@ -92,9 +92,8 @@ object TabRequests {
      * Null means no subtab is requested.
      */
     val adultTab = androidx.compose.runtime.mutableStateOf<String?>(null)  // adult-content subtab
-    /** App-wide torrent catalog cursor, kept while the catalog is open so backing
-     *  out of its player returns to the same page. */
-    val torrentCatalog = androidx.compose.runtime.mutableStateOf<Map<String, Any?>?>(null)
+    /** The Play catalog (movie, series, anime) the torrent view was opened from. */
+    val torrentCatalog = androidx.compose.runtime.mutableStateOf<String?>(null)
     /** Marketplace hop request: a listing id, or "open:movie" / "open:…" to jump to a Play tab. */
     val marketplace = androidx.compose.runtime.mutableStateOf<String?>(null)
 

@@ -6,6 +6,7 @@
  */
 package app.renvatia.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -27,6 +28,7 @@ import app.renvatia.player.VideoSubtitle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * The full-screen video player for a catalogue movie: streams the original file,
@@ -80,15 +82,25 @@ fun VideoPlayerScreen(movie: MusicApi.Movie, onClose: () -> Unit, adult: Boolean
             }
         }
     }
-    // Adult movies get canDismiss false.
     RenvaTiaVideo(
         source = source,
         modifier = Modifier.fillMaxSize(),
-        onClose = onClose,
+        onBack = onClose,
         onProgress = onProgress,
-        canDismiss = !adult,
         onPlayingChange = onPlayingChange,
     )
+}
+
+/**
+ * Saves [ms] as [movie]'s resume point while [userId] is still signed in; a private ([adult]) movie
+ * goes with the private shelf's headers. A failed report is dropped: the next one carries on.
+ */
+private suspend fun reportProgress(ctx: Context, userId: String?, adult: Boolean, movie: MusicApi.Movie, ms: Long) {
+    if (RenvaTiaAuth.userId(ctx) != userId) return
+    runCatching {
+        if (adult) AdultApi.call(ctx, "PATCH", "/api/movies/${movie.id}", JSONObject().put("resumeMs", ms))
+        else MusicApi.setResume(ctx, movie.id, ms)
+    }
 }
 
 /**

@@ -14,7 +14,7 @@ private class VideoScaleText6(
     private val mode: MediaPlayer.ScaleType,
     private val scale: MediaPlayer.ScaleType,
     private val label: String,
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override operator fun invoke(scope: RowScope) { Text(if (mode == scale) "✓ $label" else label) }
+    operator fun invoke(scope: RowScope) { Text(if (mode == scale) "✓ $label" else label) }
 }

@@ -12,7 +12,7 @@ import app.renvatia.player.VideoTrack
 
 private class VideoTrackText20(
     private val track: VideoTrack,
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override operator fun invoke(scope: RowScope) { Text(if (track.selected) "✓ ${track.label}" else track.label) }
+    operator fun invoke(scope: RowScope) { Text(if (track.selected) "✓ ${track.label}" else track.label) }
 }

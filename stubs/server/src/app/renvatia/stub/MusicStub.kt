@@ -8,8 +8,7 @@
  * elsewhere are listed as importable. YouTube is outside data: stubs/server/data/youtube.json names
  * the videos a link may point at (title, artist, length, whether a signed-in session is needed),
  * read on every call so a test can change it. An import runs as a job that is done 1.5 s after it
- * starts and then holds a generated MP3 of the video's length. Movies are kept as far as Play's
- * music jobs use them: the shelf lists the account's uploads of the category "movies".
+ * starts and then holds a generated MP3 of the video's length.
  */
 package app.renvatia.stub
 
@@ -43,8 +42,6 @@ class MusicStub(api: StubApi) : StubArea(api) {
       p == "/api/music/youtube/session" -> youtube(uid, m, c.json)
       Regex("/api/music/[^/]+").matches(p) && m == "PATCH" -> { edit(track(uid, id), c.json); ok() }
       Regex("/api/music/[^/]+").matches(p) && m == "DELETE" -> { deleteTrack(uid, track(uid, id)); ok() }
-      p == "/api/movies" && m == "GET" && c.query["shelf"] == null -> ok(shelfOut(uid))
-      p == "/api/movies" && m == "POST" -> ok(JSONObject().put("movie", shown(addMovie(uid, c.json.getString("fileId"), c.json.optString("title")))))
       else -> null
     }
   }
@@ -337,23 +334,6 @@ class MusicStub(api: StubApi) : StubArea(api) {
       else -> return refuse(405, "method_not_allowed", "GET, PUT or DELETE")
     }
     return ok(JSONObject().put("ownerId", uid).put("connected", s.getBoolean("connected")))
-  }
-
-  // ── Movies (as far as Play's music jobs go) ──────────────────────────
-
-  private fun shelfOut(uid: String): JSONObject {
-    val used = items(store.coll(uid, "movies")).map { it.getString("fileId") }.toSet()
-    files(uid).filter { it.optString("category") == "movies" && it.getString("id") !in used }
-      .forEach { addMovie(uid, it.getString("id"), null) }
-    return JSONObject().put("movies", shown(items(store.coll(uid, "movies")))).put("series", shown(items(store.coll(uid, "series"))))
-  }
-
-  private fun addMovie(uid: String, fileId: String, title: String?): JSONObject {
-    val f = files(uid).firstOrNull { it.getString("id") == fileId } ?: refuse(404, "file_not_found", "No such file")
-    return JSONObject().put("id", store.newId("mv")).put("fileId", fileId)
-      .put("title", title?.takeIf { it.isNotBlank() } ?: f.getString("name").substringBeforeLast('.'))
-      .put("videoUrl", "/api/files/$fileId/view").put("visibility", "private").put("addedAt", store.now())
-      .also { store.coll(uid, "movies").put(it) }
   }
 
   // ── Helpers ──────────────────────────────────────────────────────────

@@ -57,6 +57,7 @@ class StubApi(val store: StubStore) {
     HomeStub(this),
     NavStub(this),
     MusicStub(this),
+    VideoStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
