@@ -80,11 +80,16 @@ class VideoStub(api: StubApi) : StubArea(api) {
   private fun series(uid: String, id: String) = allSeries(uid).firstOrNull { it.getString("id") == id }
     ?: refuse(404, "series_not_found", "No such series")
 
-  /** My movies and series, then what others gave me, each with its sender. */
-  private fun shelf(uid: String): JSONObject {
+  /** Each new upload of the category "movies" becomes a movie. */
+  private fun sync(uid: String) {
     val used = items(store.coll(uid, "movies")).map { it.getString("fileId") }.toSet()
     files(uid).filter { it.optString("category") == "movies" && it.getString("id") !in used }
       .forEach { addMovie(uid, it.getString("id"), null) }
+  }
+
+  /** My movies and series, then what others gave me, each with its sender. */
+  private fun shelf(uid: String): JSONObject {
+    sync(uid)
     val movies = movies(uid).map { shown(it) }.toMutableList()
     val series = allSeries(uid).map { shown(it) }.toMutableList()
     items(store.coll(uid, "grants")).filter {
@@ -238,6 +243,7 @@ class VideoStub(api: StubApi) : StubArea(api) {
     var matched = 0
     var unsure = 0
     var left = 0
+    sync(uid)
     movies(uid).filter { !it.has("tmdbId") }.forEach { m ->
       val p = parse(name(uid, m))
       val found = search(p.getString("kind"), p.getString("query"), p.opt("year") as? Int)
