@@ -61,6 +61,7 @@ class StubApi(val store: StubStore) {
     MusicStub(this),
     CycleStub(this),
     GymStub(this),
+    VideoStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
