@@ -151,6 +151,8 @@ class SettingsJobsTest {
         openPage("Appearance")
         compose.button("Deutsch").performClick()
         compose.waitUntil(Jobs.WAIT) { runBlocking { SettingsApi.account(ctx).locale } == "de" }
+        // The app starts in German from then on.
+        ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("Mehr")
     }
 
