@@ -46,7 +46,7 @@ import app.renvatia.ui.kit.AppGuide
 import app.renvatia.ui.kit.chunky
 import app.renvatia.ui.kit.fieldColors
 
-/** A text field of the planner's forms; [lines] above 1 lets the text wrap. */
+/** A text field of the planner's forms; [lines] above 1 lets the text wrap, [error] marks it red. */
 @Composable
 internal fun SharedField(
     value: String,
@@ -56,6 +56,8 @@ internal fun SharedField(
     lines: Int = 1,
     style: TextStyle = Txt.body,
     placeholder: String? = null,
+    error: Boolean = false,
+    keyboardType: KeyboardType = KeyboardType.Unspecified,
 ) {
     OutlinedTextField(
         value, onChange, Modifier.fillMaxWidth(),
@@ -63,13 +65,15 @@ internal fun SharedField(
         textStyle = style,
         label = label?.let { { Text(it, style = Txt.sm) } },
         placeholder = placeholder?.let { { Text(it, color = C.muted, style = Txt.sm) } },
+        isError = error,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         singleLine = lines == 1,
         minLines = lines,
         colors = fieldColors(),
     )
 }
 
-/** A field of the wish forms; [error] marks it red. */
+/** A field of the wish forms: a [SharedField] with a label. */
 @Composable
 internal fun OutlinedField(
     value: String?,
@@ -80,20 +84,7 @@ internal fun OutlinedField(
     minLines: Int = 1,
     keyboardType: KeyboardType = KeyboardType.Text,
     placeholder: String? = null,
-) {
-    OutlinedTextField(
-        value.orEmpty(), onChange, Modifier.fillMaxWidth(),
-        enabled = enabled,
-        textStyle = Txt.body,
-        label = { Text(label, style = Txt.sm) },
-        placeholder = placeholder?.let { { Text(it, color = C.muted, style = Txt.sm) } },
-        isError = error,
-        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-        singleLine = minLines == 1,
-        minLines = minLines,
-        colors = fieldColors(),
-    )
-}
+) = SharedField(value.orEmpty(), onChange, label, enabled, minLines, placeholder = placeholder, error = error, keyboardType = keyboardType)
 
 /**
  * The sheet a planner form opens in: its title, the fields, and [actions] under them. It is always
