@@ -71,7 +71,7 @@ internal fun ColumnScope.PillSheetContent(
         OutlinedTextField(
             value = placebo.value,
             onValueChange = { placebo.value = it.filter(Char::isDigit).take(2) },
-            label = { Text(stringResource(R.string.mobile_cycPillPlacebo)) },
+            label = { Text(stringResource(R.string.mobile_cycPillPlaceboDays)) },
             singleLine = true,
             textStyle = Txt.mono,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
