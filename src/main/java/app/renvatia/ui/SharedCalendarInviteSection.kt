@@ -108,11 +108,11 @@ internal class SharedCalendarInviteSection(
                 error.value = null
                 scope.launch {
                     runCatching {
-                        // For example " @Ana " becomes "Ana", which then matches a directory
-                        // handle "ana" because the comparison ignores case.
+                        // For example " @Ana " becomes "Ana", which the server looks up among the
+                        // accounts' handles.
                         val wanted = handle.trim().removePrefix("@")
-                        // With no matching member this throws, so the failure branch shows the
-                        // unavailable message.
+                        // With no one of that handle this throws, so the failure branch shows the
+                        // server's message (the unavailable message when it has none).
                         withContext(Dispatchers.IO) { SharedCalendarApi.findFriend(ctx, wanted) }
                     }.onSuccess { if (inviteHandle.value == handle) candidate.value = it }
                         .onFailure { error.value = it.localizedMessage ?: friendUnavailable }
