@@ -118,7 +118,7 @@ class SharedDayPanelContent(
         modifier = Modifier.clickable { jumpToMonthOf(today, monthState, dayState) }.padding(horizontal = 2.dp),
       )
       HeaderIconBtn(Ink.chevronRight, onClick = { shiftForwardMonth(today, monthState, dayState) })
-      HeaderIconBtn(Ph.magnifyingGlass, onClick = { openSearch(searchingState) })
+      HeaderIconBtn(Ph.magnifyingGlass, onClick = { openSearch(searchingState) }, contentDescription = stringResource(R.string.mobile_phSearch))
       HeaderIconBtn(Ink.group, onClick = onMembers)
     }
     val tool = toolState.value

@@ -527,19 +527,21 @@ fun SharedFinancePanel(
                     val item = initialItem ?: return@LaunchedEffect
                     // Split mode reads the money entry by id in the panel's month. It fills a new
                     // bill with that entry's title, date and amount (for example 5000 becomes
-                    // "50.00") and links it through moneyId. Nothing opens if the entry is not
-                    // found.
+                    // "50.00", the bill's total and its one line) and links it through moneyId.
+                    // Nothing opens if the entry is not found.
                     val money = SharedFinanceApi.read(ctx, space.id, day.toString().take(7), "money", item = item)
                         .money
                         .firstOrNull()
                     if (money != null) {
-                        draft = newBill().copy(
+                        val amount = BigDecimal.valueOf(money.amountMinor, 2).toPlainString()
+                        draft = newBill().let { it.copy(
                             title = money.title,
                             date = money.date,
-                            amount = BigDecimal.valueOf(money.amountMinor, 2).toPlainString(),
+                            total = amount,
+                            items = it.items.map { line -> line.copy(label = money.title, amount = amount) },
                             moneyId = money.id,
                             moneyTitle = money.title,
-                        )
+                        ) }
                     }
                 }
                 "edit" -> {
@@ -832,7 +834,7 @@ fun SharedFinancePanel(
     }
     // The chosen receipt full screen: its original when there is one, else its preview.
     preview?.let { (url, original) ->
-        FullScreenLayer({ preview = null }, SharedPhotoPreview(original, url, previewState))
+        FullScreenLayer({ preview = null }) { SharedPhotoPreview(original, url, previewState)() }
     }
     payQr?.let { (target, amount) ->
         SharedCalendarForm(stringResource(R.string.bills_promptpay), { payQr = null }) {

@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
@@ -154,7 +155,7 @@ class SharedFinancePanelLambda9(
             if (receiptUrl != null) {
                 RemoteThumb(
                     receiptUrl,
-                    Modifier.fillMaxWidth().height(180.dp).clip(Radii.lg)
+                    Modifier.fillMaxWidth().height(180.dp).clip(Radii.lg).testTag("receipt")
                         .pressable(onClick = remember(receiptUrl, bill) {
                             { setPhotoFromBill(photo, receiptUrl, bill) }
                         }),

@@ -1,8 +1,8 @@
 /*
- * Shows a full-screen image with a close button above it, as an object that can be passed wherever
- * a no-argument composable lambda is expected. The image sources and the state to clear are fixed
- * at construction. Pressing close writes null into that shared state, and showing or hiding the
- * preview is left to whoever reads it.
+ * Shows a full-screen image with a close button above it, as an object called like a no-argument
+ * composable lambda. The image sources and the state to clear are fixed at construction. Pressing
+ * close writes null into that shared state, and showing or hiding the preview is left to whoever
+ * reads it.
  */
 package app.renvatia.ui
 
@@ -26,9 +26,9 @@ internal class SharedPhotoPreview(
     private val original: String?,
     private val preview: String?,
     private val photo: MutableState<Pair<String, String?>?>,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     Column(
       Modifier.fillMaxSize().background(C.bg).padding(S.md),
       verticalArrangement = Arrangement.spacedBy(S.sm),

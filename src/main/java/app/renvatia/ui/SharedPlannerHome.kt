@@ -536,7 +536,7 @@ fun PlannerReactions(
                         .clickable { pickOpen.value = true },
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(Ph.smiley, null, Modifier.size(16.dp), tint = C.iconTone)
+                    Icon(Ph.smiley, stringResource(R.string.mobile_phAddEmoji), Modifier.size(16.dp), tint = C.iconTone)
                 }
                 DropdownMenu(
                     expanded = pickOpen.value,

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import app.renvatia.Jobs
 import app.renvatia.Jobs.button
@@ -15,6 +16,7 @@ import app.renvatia.Jobs.waitForText
 import app.renvatia.calendar.Cal
 import app.renvatia.net.ApiClient
 import app.renvatia.net.SharedCalendarApi
+import app.renvatia.net.SharedFinanceApi
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
@@ -23,6 +25,14 @@ object Space {
     /** Sends [command] to [space] (null: a new space); the reply. */
     fun send(space: String?, command: String, op: String = java.util.UUID.randomUUID().toString()): JSONObject =
         runBlocking { SharedCalendarApi.send(Jobs.ctx, SharedCalendarApi.envelope(space, JSONObject(command), op)) }
+
+    /** Sends a finance [command] to [space] as the app does (its own Idempotency-Key). */
+    fun finance(space: String, command: String): Any = runBlocking {
+        SharedFinanceApi.send(Jobs.ctx, SharedCalendarApi.envelope(space, JSONObject(command)), java.util.UUID.randomUUID().toString())
+    }
+
+    /** The space's bills of this month. */
+    fun bills(space: String) = get("/finance?space=$space&month=${java.time.YearMonth.now()}&kind=bill").getJSONArray("bills")
 
     fun get(path: String): JSONObject = runBlocking { ApiClient.call(Jobs.ctx, "GET", "/api/calendar/spaces$path", null).json() }
 
@@ -38,7 +48,7 @@ object Space {
 
     /** Taps the control showing [text] once it can be tapped (a busy form disables its buttons). */
     fun ComposeTestRule.tap(text: String) {
-        waitUntilAtLeastOneExists(hasText(text) and hasClickAction(), Jobs.WAIT)
+        waitUntilAtLeastOneExists(hasText(text) and hasClickAction() and isEnabled(), Jobs.WAIT)
         button(text).performClick()
     }
 
@@ -47,7 +57,8 @@ object Space {
         Cal.open(compose)
         compose.tap("Shared")
         compose.waitForText("Add group")
-        if (space != null) { compose.tap(space); compose.waitForText("Summary") }
+        // The members are in once their faces ("User n") show in the header: new bills and tasks take them.
+        if (space != null) { compose.tap(space); compose.waitForText("Summary"); compose.waitForText("U") }
         if (tool != null) compose.tap(tool)
     }
 }

@@ -7,6 +7,8 @@ package app.renvatia.space
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -20,6 +22,11 @@ import app.renvatia.Jobs.waitForTag
 import app.renvatia.Jobs.waitForText
 import app.renvatia.calendar.Cal
 import app.renvatia.ui.TabRequests
+import app.renvatia.net.ApiClient
+import app.renvatia.net.SharedCalendarDrafts
+import app.renvatia.net.SharedFinanceApi
+import android.graphics.Bitmap
+import kotlinx.coroutines.runBlocking
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import org.robolectric.shadows.ShadowDialog
@@ -82,7 +89,7 @@ class SpaceJobsTest {
 
     @Test
     fun aTaskIsSharedAndTicked() {
-        // TRIP-25: Tasks › New task › a title → listed; ticking it completes it for everyone.
+        // TRIP-25: Tasks › New task › a title → listed; ticking it completes it for everyone; then deleted.
         Cal.account()
         val id = Space.create("Flat")
         Space.open(compose, "Flat", "Tasks")
@@ -94,6 +101,11 @@ class SpaceJobsTest {
         compose.waitUntilAtLeastOneExists(isToggleable(), Jobs.WAIT)
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.waitUntil(Jobs.WAIT) { Space.get("/tasks?space=$id").getJSONArray("tasks").getJSONObject(0).getString("status") == "done" }
+        // Deleting it once done: the form sends the version the completion left.
+        compose.tap("Done (1)")
+        compose.tap("Bins out")
+        compose.lastButton("Delete").performClick()
+        compose.waitUntil(Jobs.WAIT) { Space.get("/tasks?space=$id").getJSONArray("tasks").length() == 0 }
     }
 
     @Test
@@ -302,5 +314,169 @@ class SpaceJobsTest {
         compose.waitUntil(Jobs.WAIT) { Space.get("/tasks?space=$id").getJSONArray("tasks").optJSONObject(0)?.getString("title") == "Kayak" }
         val wish = Space.get("/wishes?space=$id").getJSONArray("wishes").getJSONObject(0)
         assertEquals("planned", wish.getString("status"))
+    }
+
+    private fun uuid() = java.util.UUID.randomUUID().toString()
+
+    @Test
+    fun aNotesHistoryAndItsLatestCopyAreShown() {
+        // TRIP-14: a note › History → its earlier title; an edit gone stale › Save, Latest → the server's copy, the draft dropped.
+        Cal.account()
+        val id = Space.create("Flat")
+        val (n, today) = uuid() to java.time.LocalDate.now()
+        fun save(v: Int, title: String) =
+            Space.send(id, """{"action":"note.save","id":"$n","version":$v,"title":"$title","body":"","startsOn":"$today","endsOn":"$today"}""")
+        save(0, "Dinner"); save(1, "Supper")
+        Space.open(compose, "Flat")
+        compose.tap("Supper")
+        compose.tap("History")
+        compose.waitForText("Dinner")
+        compose.tap("Edit")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Late ")
+        save(2, "Tea")
+        compose.lastButton("Save").performClick()
+        compose.tap("Latest")
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Latest") and hasClickAction()).fetchSemanticsNodes().size == 2 }
+        compose.lastButton("Latest").performClick()
+        compose.waitUntil(Jobs.WAIT) { SharedCalendarDrafts.all(Jobs.ctx).isEmpty() }
+        compose.waitForText("Tea")
+    }
+
+    @Test
+    fun aProposalIsAnsweredAndReactedTo() {
+        // TRIP-15: Timeline › a proposed dinner › Yes, then an emoji → my answer and my reaction, counted.
+        Cal.account()
+        val (id, n) = Space.create("Flat") to uuid()
+        val on = java.time.LocalDate.now().plusDays(2)
+        Space.send(id, """{"action":"note.save","id":"$n","version":0,"title":"Dinner","body":"","startsOn":"$on","endsOn":"$on","proposal":true}""")
+        fun settings() = Space.get("?space=$id&settings=$n")
+        Space.open(compose, "Flat", "Timeline")
+        compose.tap("Yes")
+        compose.waitUntil(Jobs.WAIT) { settings().getJSONArray("rsvps").optJSONObject(0)?.getString("answer") == "yes" }
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Add emoji") and hasClickAction(), Jobs.WAIT)
+        compose.onNode(hasContentDescription("Add emoji") and hasClickAction()).performClick()
+        compose.tap("🎉")
+        compose.waitForText("🎉 1")
+        assertEquals(true, settings().getJSONArray("reactions").getJSONObject(0).getBoolean("mine"))
+    }
+
+    @Test
+    fun aSearchHitOpensItsNote() {
+        // TRIP-20: the header's search › "dinn" → the dinner note; tapped → it opens in the editor.
+        Cal.account()
+        val id = Space.create("Flat")
+        seed(id)
+        Space.open(compose, "Flat")
+        compose.onNode(hasContentDescription("Search") and hasClickAction()).performClick()
+        typeLast("dinn")
+        val hit = hasText("Dinner ·", substring = true) and hasClickAction()
+        compose.waitUntilAtLeastOneExists(hit, Jobs.WAIT)
+        compose.onNode(hit).performClick()
+        compose.waitForText("History")
+    }
+
+    @Test
+    fun aTripLinksAGoal() {
+        // TRIP-22: Trips › a trip › the goal's Add → the trip links the goal.
+        Cal.account()
+        val (id, t, g) = Triple(Space.create("Flat"), uuid(), uuid())
+        val today = java.time.LocalDate.now()
+        Space.send(id, """{"action":"trip.save","id":"$t","version":0,"title":"Chiang Mai","startsOn":"$today","endsOn":"$today"}""")
+        Space.send(id, """{"action":"goal.save","id":"$g","version":0,"title":"Sofa","targetMinor":100000}""")
+        Space.open(compose, "Flat", "Trips")
+        compose.tap("Chiang Mai")
+        compose.waitForText("Sofa")
+        compose.tap("Add")
+        compose.waitUntil(Jobs.WAIT) { Space.get("/trips?space=$id").getJSONArray("trips").getJSONObject(0).optString("goalId") == g }
+        compose.waitForText("Remove")
+    }
+
+    /** The bill form's PromptPay payee, then Save. */
+    private fun payee() {
+        compose.onNode(hasSetTextAction() and hasText("PromptPay collect")).performTextInput("0812345678")
+        compose.lastButton("Save").performClick()
+    }
+
+    @Test
+    fun aBillIsSplit() {
+        // TRIP-29: Bills › New bill › a title and a line's price → a bill of the space, listed with its total.
+        Cal.account()
+        val id = Space.create("Flat")
+        Space.open(compose, "Flat")
+        compose.lastButton("Bills").performClick()
+        compose.tap("New bill")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Dinner")
+        compose.tap("🍚 Food")
+        compose.onNode(hasSetTextAction() and hasText("Line")).performTextInput("Food")
+        compose.onNode(hasSetTextAction() and hasText("Price")).performTextInput("300")
+        payee()
+        compose.waitUntil(Jobs.WAIT) { Space.bills(id).optJSONObject(0)?.optLong("totalMinor") == 30000L }
+        compose.waitForText("Dinner")
+    }
+
+    @Test
+    fun anExpenseBecomesABill() {
+        // TRIP-30: Money › an expense › Split → the bill form holds it; saved → a bill tied to the expense.
+        Cal.account()
+        val (id, m) = Space.create("Flat") to uuid()
+        Space.finance(id, """{"action":"money.create","id":"$m","kind":"expense","title":"Groceries","amountMinor":42000,"date":"${java.time.LocalDate.now()}","category":"food"}""")
+        Space.open(compose, "Flat")
+        compose.lastButton("Money").performClick()
+        compose.tap("Groceries")
+        compose.tap("Split")
+        compose.waitForText("From expense: Groceries")
+        compose.tap("🍚 Food")
+        payee()
+        compose.waitUntil(Jobs.WAIT) { Space.bills(id).optJSONObject(0)?.optString("moneyId") == m }
+        assertEquals(42000L, Space.bills(id).getJSONObject(0).getLong("totalMinor"))
+    }
+
+    /** A bill "Dinner" of 100.00 collected by the signed-in account, shared with [who]: its id. */
+    private fun bill(space: String, vararg who: String): String = uuid().also { b ->
+        val me = app.renvatia.net.RenvaTiaAuth.userId(Jobs.ctx)!!
+        val people = (listOf(me) + who).joinToString(",") { "\"$it\"" }
+        Space.finance(space, """{"action":"bill.create","id":"$b","title":"Dinner","date":"${java.time.LocalDate.now()}","note":"","promptpay":"0812345678",
+            "members":[$people],"items":[{"label":"Food","amountMinor":10000,"memberIds":[$people]}],"recordExpense":false}""")
+    }
+
+    @Test
+    fun aMemberPaysAndClaimsTheirShare() {
+        // TRIP-31: a friend's bill › PromptPay → the QR of my share; Claim → my payment waits for the collector.
+        val friend = Jobs.account()
+        Cal.account()
+        val id = Space.create("Flat")
+        Space.invite(id, friend)
+        val b = bill(id, Space.get("/friend?handle=$friend").getJSONObject("person").getString("userId"))
+        Jobs.signOut(); Jobs.signIn(friend)
+        Space.send(id, """{"action":"invite.accept"}""")
+        Space.open(compose, "Flat")
+        compose.lastButton("Bills").performClick()
+        compose.tap("Dinner")
+        compose.tap("PromptPay")
+        compose.waitUntilAtLeastOneExists(hasText("0812345678 ·", substring = true), Jobs.WAIT)
+        compose.tap("Claim")
+        compose.lastButton("Claim").performClick()
+        compose.waitUntil(Jobs.WAIT) { Space.get("/bill?bill=$b").getJSONObject("me").getLong("pendingMinor") == 5000L }
+    }
+
+    @Test
+    fun aReceiptOpensFullScreen() {
+        // TRIP-32: a bill › its receipt → the photo full screen; Close → back to the bill.
+        Cal.account()
+        val id = Space.create("Flat")
+        val b = bill(id)
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        runBlocking {
+            val file = ApiClient.postFile(Jobs.ctx, "/api/calendar/spaces/finance/receipt", "receipt", "r.png", "image/png", png.toByteArray(), mapOf("spaceId" to id))
+            SharedFinanceApi.setReceipt(Jobs.ctx, id, b, file.getString("fileId"))
+        }
+        Space.open(compose, "Flat")
+        compose.lastButton("Bills").performClick()
+        compose.tap("Dinner")
+        compose.waitForTag("receipt")
+        compose.onNode(hasTestTag("receipt"), useUnmergedTree = true).performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Photo view"), Jobs.WAIT)
+        compose.tap("Close")
+        compose.waitUntilDoesNotExist(hasContentDescription("Photo view"), Jobs.WAIT)
     }
 }

@@ -11,7 +11,6 @@ import app.renvatia.net.SharedCalendarApi
 import app.renvatia.net.SharedFinanceApi
 import app.renvatia.ui.sharedError
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,9 +80,7 @@ class SpaceRulesTest {
         Space.invite(id, friend)
         val who = Space.get("/friend?handle=$friend").getJSONObject("person").getString("userId")
         val me = app.renvatia.net.RenvaTiaAuth.userId(Jobs.ctx)!!
-        fun finance(command: String) = runBlocking {
-            SharedFinanceApi.send(Jobs.ctx, SharedCalendarApi.envelope(id, JSONObject(command)), java.util.UUID.randomUUID().toString())
-        }
+        fun finance(command: String) = Space.finance(id, command)
         val month = java.time.YearMonth.now()
         // 100.01 shared by two (the odd satang to the first), 50.00 for the friend alone.
         finance("""{"action":"bill.create","id":"b1-$n","title":"Dinner","date":"${month.atDay(1)}","note":"","promptpay":"","members":["$me","$who"],

@@ -333,7 +333,8 @@ class SpaceStub(api: StubApi) : StubArea(api) {
           val who = strs(row.optJSONArray("assignees"))
           if (row.optBoolean("rotate") && who.size > 1) row.put("assignees", JSONArray(who.drop(1) + who.first()))
         } else row.put("status", if (cmd.getBoolean("done")) "done" else "pending")
-        bump(row, uid)
+        // A completion carries no version and leaves the task's own: an edit or delete opened before it still goes through.
+        row.put("updatedBy", uid).put("updatedAt", store.now())
         if (cmd.getBoolean("done")) log(s, me, "completed", "task", row.getString("id"), row.getString("title"), due?.toString())
       }
       "wish.save" -> {
