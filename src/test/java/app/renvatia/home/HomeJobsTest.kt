@@ -1,5 +1,5 @@
 /*
- * The Home tab's jobs (HOME-1 to HOME-11, HOME-13 and HOME-14 of the job list) from MainActivity against the
+ * The Home tab's jobs (HOME-1 to HOME-14 of the job list) from MainActivity against the
  * server replacement. What other features keep (stories with their pictures, expenses, countdowns,
  * GPS fixes) is seeded into the account as those features store it; the rest goes through the app.
  */
@@ -10,9 +10,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -34,9 +37,12 @@ import app.renvatia.net.ApiClient.ApiException
 import app.renvatia.net.DayApi
 import app.renvatia.net.HomeApi
 import app.renvatia.net.LifeApi
+import app.renvatia.net.SharedPlannerApi
+import app.renvatia.space.Space
 import app.renvatia.stub.StubControl
 import app.renvatia.tablet.MainActivity
 import app.renvatia.ui.TabRequests
+import app.renvatia.ui.homeSharedHasPills
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -329,6 +335,31 @@ class HomeJobsTest {
         waitLong("Verify · $me@mail.example")
         compose.button("Resend").performClick()
         waitLong("Resent")
+    }
+
+    @Test
+    fun aSpacesPillOpensItInTheCalendar() {
+        // HOME-12: a space with an unfinished task gives a pill; its tap opens Calendar › Shared › that space.
+        Jobs.signIn(Jobs.account())
+        val id = Space.create("Flat")
+        Space.send(id, """{"action":"task.save","id":"t-$id","version":0,"title":"Pack"}""")
+        start()
+        compose.waitForTag("home-shared-line")
+        compose.onNode(hasText("1") and hasClickAction() and hasAnyAncestor(hasTestTag("home-shared-line"))).performClick()
+        waitLong("Summary")
+        waitLong("Flat")
+    }
+
+    @Test
+    fun theSharedPillsShowForWhatIsStillAhead() {
+        // A couple's day count, an unfinished item or a plan still to come gives the line; a group's day
+        // count, a plan whose start has passed or one with no date does not.
+        fun space(kind: String = "group", days: Int? = null, open: Int = 0, plans: List<String?> = emptyList(), on: String = "2030-01-01") =
+            SharedPlannerApi.HomeSpace("s", "S", kind, SharedPlannerApi.Summary(days, open, 0,
+                plans.map { SharedPlannerApi.Entry("note", "n", "Dinner", on, it) }, emptyList(), emptyList()))
+        assertEquals(listOf(false, true, true, true, false, false), listOf(space(days = 5), space("couple", 5), space(open = 2),
+            space(plans = listOf(null)), space(plans = listOf("2000-01-01T00:00:00Z")), space(plans = listOf(null), on = "soon"),
+        ).map { homeSharedHasPills(listOf(it)) })
     }
 
     @Test
