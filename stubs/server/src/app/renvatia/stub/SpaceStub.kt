@@ -526,7 +526,7 @@ class SpaceStub(api: StubApi) : StubArea(api) {
     val sid = s.getString("id")
     fun hit(vararg t: String) = t.any { it.contains(q.trim(), ignoreCase = true) }
     fun row(source: String, it: JSONObject, title: String, on: String?, body: String) =
-      entry(s, uid, source, it.getString("id"), title, on).put("type", source).put("bodyPreview", body.take(120))
+      entry(s, uid, source, it.getString("id"), title, on).put("type", source).put("period", on ?: "").put("bodyPreview", body.take(120))
     return visibleNotes(s, uid).filter { hit(it.getString("title"), it.optString("body")) }.map { row("note", it, it.getString("title"), it.getString("startsOn"), it.optString("body")) } +
       inSpace("tasks", sid).filter { hit(it.getString("title"), it.optString("description")) }.map { row("task", it, it.getString("title"), it.optString("dueOn").ifEmpty { null }, it.optString("description")) } +
       inSpace("goals", sid).filter { hit(it.getString("title"), it.optString("description")) }.map { row("saving", it, it.getString("title"), it.optString("targetOn").ifEmpty { null }, it.optString("description")) } +
