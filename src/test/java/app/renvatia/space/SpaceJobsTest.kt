@@ -118,6 +118,7 @@ class SpaceJobsTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Sofa")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("1000")
         compose.lastButton("New").performClick()
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasSetTextAction() and hasText("Sofa")).fetchSemanticsNodes().isEmpty() }
         compose.waitForText("Sofa")
         compose.tap("Sofa")
         compose.tap("Deposit")
