@@ -15,6 +15,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -64,6 +65,7 @@ import app.renvatia.ui.S
 import app.renvatia.ui.Txt
 import app.renvatia.ui.ChatOverlay
 import app.renvatia.ui.WorkspaceActivityContent
+import app.renvatia.work.AdultSelection
 import app.renvatia.work.ChatCapture
 import app.renvatia.ui.kit.LayerHost
 import app.renvatia.ui.shell.AppBottomBar
@@ -71,11 +73,17 @@ import app.renvatia.ui.shell.AppTab
 import app.renvatia.ui.shell.appEntries
 import java.util.Locale
 
-abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
+abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, AdultSelection.Host {
     /** The system camera a chat photo is taken with (ChatCapture). */
     private val chatCamera = registerForActivityResult(ActivityResultContracts.TakePicture()) { ChatCapture.receive(this, it) }
 
     override fun launchChatCamera(uri: Uri) = chatCamera.launch(uri)
+
+    /** The system picker photos and videos are added to the private vault with (AdultSelection). */
+    private val adultPicker = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { AdultSelection.receive(this, it) }
+
+    override fun launchAdultPicker() =
+        adultPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
 
     /** Web client id for Google sign-in; the device build sets it. */
     open val googleWebClientId: String
@@ -93,6 +101,7 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ChatCapture.bind(this)
+        AdultSelection.bind(this)
         val content = OnCreateContent(this)
         setContent { WorkspaceActivityContent.Render { content() } }
     }
@@ -197,6 +206,7 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host {
 
     override fun onDestroy() {
         ChatCapture.unbind(this, isFinishing)
+        AdultSelection.unbind(this, abandonPending = isFinishing)
         super.onDestroy()
     }
 

@@ -10,6 +10,7 @@
 package app.renvatia.net
 
 import android.content.Context
+import android.net.Uri
 import android.os.SystemClock
 import app.renvatia.ui.AppLock
 import java.util.concurrent.atomic.AtomicLong
@@ -531,7 +532,22 @@ object AdultApi {
     }
 
 
-    data class BioKey(val id: String, val device: String?, val createdAt: String, val lastUsedAt: String?)
+    /**
+     * One unlock factor of the account: the PIN ("pin") or a device's fingerprint key
+     * ("biometric"); [enrolled] is false for a key registered but not yet turned on.
+     */
+    data class BioKey(
+        val id: String,
+        val device: String?,
+        val createdAt: String,
+        val lastUsedAt: String?,
+        val factor: String = "biometric",
+        val enrolled: Boolean = true,
+    ) {
+        val keyId get() = id
+        val label get() = device.orEmpty()
+        val enrolledAt: String? get() = createdAt.ifEmpty { null }
+    }
 
     suspend fun bioKeys(ctx: Context) = call(ctx, "GET", "/api/play/xxx/biometric").objects("keys").map {
         BioKey(
@@ -539,8 +555,56 @@ object AdultApi {
             it.stringOrNull("device"),
             it.optString("createdAt"),
             it.stringOrNull("lastUsedAt"),
+            it.optString("factor", "biometric"),
+            it.optBoolean("enrolled", true),
         )
     }
+
+    enum class Factor { PIN, BIOMETRIC }
+
+    /**
+     * Turns [factor] on (POST /api/play/xxx/factors): the PIN [credential] for PIN, proven by
+     * [proof]; for BIOMETRIC the key this device registered (AdultBiometric.register).
+     */
+    suspend fun enroll(ctx: Context, factor: Factor, proof: String, credential: String? = null) {
+        call(ctx, "POST", "/api/play/xxx/factors", JSONObject().put("factor", factor.name.lowercase())
+            .put("proof", proof).put("keyId", AdultBiometric.keyId(ctx) ?: JSONObject.NULL)
+            .put("credential", credential ?: JSONObject.NULL))
+    }
+
+    /** Replaces the PIN; the server checks [currentPin]. */
+    suspend fun changePin(ctx: Context, newPin: String, currentPin: String) {
+        call(ctx, "POST", "/api/play/xxx/pin", JSONObject().put("newPin", newPin).put("currentPin", currentPin))
+    }
+
+    /**
+     * Removes this device's fingerprint key, or, with the PIN as [proof] and no key on this
+     * device, the account's fingerprint factor.
+     */
+    suspend fun bioRevokeSelf(ctx: Context, factor: Factor? = null, proof: String? = null) {
+        val id = AdultBiometric.keyId(ctx)
+        call(ctx, "DELETE", "/api/play/xxx/biometric?id=" + (id ?: "") +
+            if (factor == Factor.PIN && proof != null) "&pin=" + Uri.encode(proof) else "")
+    }
+
+    /** Removes another device's key [keyId], proven by the PIN [proof]. */
+    suspend fun revokeDevice(ctx: Context, keyId: String, proof: String) {
+        call(ctx, "DELETE", "/api/play/xxx/biometric?id=$keyId&pin=" + Uri.encode(proof))
+    }
+
+    /** PATCH /api/play/xxx/files/{id} with the fields given: favourite, title, or the folder
+     *  (the last of [folders]). */
+    suspend fun meta(
+        ctx: Context,
+        fileId: String,
+        favorite: Boolean? = null,
+        title: String? = null,
+        folders: List<String>? = null,
+    ) = edit(ctx, fileId, JSONObject().apply {
+        favorite?.let { put("favorite", it) }
+        title?.let { put("title", it) }
+        folders?.let { put("folderId", it.lastOrNull() ?: JSONObject.NULL) }
+    })
 
     suspend fun removeBioKey(ctx: Context, id: String) {
         call(

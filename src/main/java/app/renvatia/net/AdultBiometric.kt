@@ -241,6 +241,24 @@ object AdultBiometric {
         }
     }
 
+    /** Registers a new key of this device for the signed-in account (see [enroll]); the server
+     *  takes it once the factor is turned on (AdultApi.enroll). */
+    suspend fun register(ctx: Context, title: String, cancelText: String) = enroll(ctx, "", title, cancelText)
+
+    /** Forgets this device's key of the signed-in account. */
+    fun unregister(ctx: Context) = forget(ctx)
+
+    /**
+     * Proves this device's key after a fingerprint: signs a fresh challenge for it and returns
+     * "keyId:nonce:signature".
+     */
+    suspend fun authenticate(ctx: Context, title: String, cancelText: String): String {
+        val userId = RenvaTiaAuth.userId(ctx) ?: throw IllegalStateException("signed_out")
+        val keyId = keyId(ctx) ?: throw IllegalStateException("biometric_not_set")
+        val nonce = (ApiClient.get(ctx, "/api/play/xxx/biometric/challenge?key=$keyId") as org.json.JSONObject).getString("nonce")
+        return "$keyId:$nonce:" + prompt(ctx, signer(userId), nonce, title, cancelText)
+    }
+
     /** Удаляет ключ [userId] из Keystore и его keyId из prefs, не трогая
      *  другие аккаунты. */
     fun forget(ctx: Context, userId: String? = RenvaTiaAuth.userId(ctx)) {

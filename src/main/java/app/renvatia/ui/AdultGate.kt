@@ -212,7 +212,7 @@ fun AdultGate(onOpened: () -> Unit) {
             }
             // digit dots, grown to the keypad's typed length
             PinDots(
-                count = kotlin.math.max(4, pin.value.length),
+                total = kotlin.math.max(4, pin.value.length),
                 filled = pin.value.length,
                 colors = vault,
             )
@@ -248,21 +248,21 @@ fun AdultGate(onOpened: () -> Unit) {
             } else {
                 Spacer(Modifier.height(S.sm))
                 // Digits stop at twelve, and typing or deleting clears the current error.
-                // confirmReady matches submit's own four-digit and busy guard. For example, with
+                // enterEnabled matches submit's own four-digit and busy guard. For example, with
                 // six digits typed the dots above show six filled.
                 PinKeys(
                     colors = vault,
                     enabled = !busy.value && step.value != DoorStep.Loading,
                     // the fingerprint key only on the unlock step, with a stored key
-                    showBiometric = step.value == DoorStep.Enter && bioKey.value != null,
+                    showBio = step.value == DoorStep.Enter && bioKey.value != null,
                     onDigit = { d ->
                         error.value = null
                         if (pin.value.length < 12) pin.value += d
                     },
-                    onDelete = { error.value = null; pin.value = pin.value.dropLast(1) },
-                    onBiometric = ::fingerprint,
-                    onConfirm = { submit() },
-                    confirmReady = pin.value.length >= 4 && !busy.value,
+                    onBack = { error.value = null; pin.value = pin.value.dropLast(1) },
+                    onBio = ::fingerprint,
+                    onEnter = { submit() },
+                    enterEnabled = pin.value.length >= 4 && !busy.value,
                 )
             }
             Spacer(Modifier.height(S.lg))

@@ -20,7 +20,7 @@ import app.renvatia.ui.kit.Banner
 import app.renvatia.work.AdultSelection
 
 @Composable
-private fun AdultPaneContent(
+internal fun AdultPaneContent(
     ctx: Context,
     pickError: MutableState<String?>,
     staging: MutableState<Boolean>,
@@ -34,13 +34,13 @@ private fun AdultPaneContent(
         // The progress bar shows only while staging is true; this pane never changes that flag.
         if (staging.value) LinearProgressIndicator(Modifier.fillMaxWidth(), color = C.blue)
         AdultVault(
-            reloadKey = reload.intValue,
+            key = reload.intValue,
             // Locking closes the vault pane.
-            lock = {
+            onLock = {
                 AdultApi.lock(ctx)
                 open.value = false
             },
-            onPick = { id ->
+            onUpload = { id ->
                 try {
                     AdultSelection.pick(ctx, id)
                     pickError.value = null

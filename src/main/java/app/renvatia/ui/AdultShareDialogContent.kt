@@ -19,6 +19,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.ModalBottomSheetProperties
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.window.SecureFlagPolicy
+import app.renvatia.net.AdultApi
+import kotlinx.coroutines.CancellationException
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
@@ -81,5 +92,37 @@ private fun ColumnScope.ShareDialogContent(
         // Space after the last item. spacedBy also puts S.md before this spacer, so the list ends
         // with two S.md gaps plus the padding.
         Spacer(Modifier.height(S.md))
+    }
+}
+
+/**
+ * The secure sheet that shares vault [file] with a friend: loads the friends (again on retry) and
+ * hands the chosen handle to [onPick].
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun AdultShareDialog(file: AdultApi.File, onDismiss: () -> Unit, onPick: (String) -> Unit) {
+    val ctx = LocalContext.current
+    val error = remember { mutableStateOf<String?>(null) }
+    val people = remember { mutableStateOf<List<ChatApi.Person>?>(null) }
+    val search = remember { mutableStateOf("") }
+    val retry = remember { mutableIntStateOf(0) }
+    LaunchedEffect(file.id, retry.intValue) {
+        error.value = null
+        try {
+            people.value = ChatApi.recipients(ctx)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message
+        }
+    }
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        containerColor = C.bg,
+        contentColor = C.ink,
+        properties = ModalBottomSheetProperties(SecureFlagPolicy.SecureOn),
+    ) {
+        ShareDialogContent(error, people, search, retry, onPick)
     }
 }

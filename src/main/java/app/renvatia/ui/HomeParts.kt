@@ -227,7 +227,7 @@ fun homeOpenShare(nav: FeatureNav, item: HomeApi.Inbox) {
         "life" -> item.targetId?.let { homeNavigate(nav, "life:post:$it") }
         "story", "short" -> nav.openStories(null)
         "song", "playlist", "music" -> { TabRequests.sharedMusic.value = target; nav.openApp("play") }
-        "movie" -> { TabRequests.sharedMovie.value = item.targetId; nav.openApp("play") }
+        "movie" -> { TabRequests.sharedMovie.value = target; nav.openApp("play") }
         "gps" -> nav.openGps(null)
         "file", "files" -> nav.openFiles(null)
         else -> { TabRequests.sharedMedia.value = target; nav.openApp("play") }

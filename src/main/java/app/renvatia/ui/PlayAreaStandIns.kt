@@ -1,6 +1,6 @@
 /*
  * Stand-ins for the Play screen's parts that other areas bring: VIDEO's movie grid, its side rail,
- * the series menu and playback start; VAULT's private pane; THINGS' marketplace and pass pages.
+ * the series menu and playback start; THINGS' marketplace and pass pages.
  * Each shows its name, as the tab shell does for a feature not in the build yet, until its area
  * lands and replaces it. playMovie hands the movie to the video host.
  */
@@ -63,10 +63,6 @@ fun playMovie(scope: CoroutineScope, ctx: Context, movie: MusicApi.Movie) {
     VideoHost.movie = movie
     scope.launch { MusicApi.moviePlayed(ctx, movie.id) }
 }
-
-/** VAULT: the private tab. */
-@Composable
-fun AdultPane() = PartName(R.string.play_locked)
 
 /** THINGS: the marketplace page. */
 @Composable

@@ -117,7 +117,7 @@ class FilesStub(api: StubApi) : StubArea(api) {
     val bin = q["view"] == "trash"
     val text = q["q"]?.trim()?.lowercase().orEmpty()
     val current = if (scope == null && !bin) folder(uid, q["folderId"]) else null
-    val live = files(uid).filter { !trashed(it) }
+    val live = files(uid).filter { !trashed(it) && !it.getString("category").startsWith("play/xxx/") }
     var (fo, fi) = when {
       bin -> folders(uid).filter { trashed(it) && parentOf(uid, it)?.let(::trashed) != true } to
         files(uid).filter { f -> trashed(f) && f.optString("folderId").let { id -> folders(uid).none { it.getString("id") == id && trashed(it) } } }
@@ -328,7 +328,8 @@ class FilesStub(api: StubApi) : StubArea(api) {
     if (size < 0) refuse(400, "bad_size", "The size can't be negative")
     val used = files(uid).sumOf { size(it) }
     if (used + size > QUOTA) refuse(413, "quota_exceeded", "Your storage is full")
-    text(b, "folderId")?.let { folder(uid, it) }
+    // a private upload's folder is one of the vault's (VaultStub checks it)
+    text(b, "folderId")?.takeIf { !b.getString("category").startsWith("play/xxx/") }?.let { folder(uid, it) }
     val sha = b.optString("sha256").lowercase().takeIf { it.isNotEmpty() }
     val same = sha?.let { s -> files(uid).firstOrNull { it.optString("sha256") == s && !trashed(it) } }
     val u = JSONObject().put("id", store.newId("up")).put("filename", b.getString("filename"))

@@ -47,6 +47,7 @@ class StubApi(val store: StubStore) {
   /** Each area's endpoints (a file of its own beside this one), asked in turn after the ones here. */
   private val areas: List<StubArea> = listOf(
     SettingsStub(this),
+    VaultStub(this),
     FilesStub(this),
     CalendarStub(this),
     ThingsStub(this),

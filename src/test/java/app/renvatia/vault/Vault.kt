@@ -1,0 +1,94 @@
+/*
+ * What the vault job tests share: Play › Locked opened from MainActivity, a first PIN set there,
+ * photos on the device and added to the vault's upload queue, and the vault as the server holds it.
+ */
+package app.renvatia.vault
+
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import app.renvatia.Jobs.ctx
+import app.renvatia.Jobs.typePin
+import app.renvatia.Jobs.waitForText
+import app.renvatia.data.UploadDatabase
+import app.renvatia.music.Lib
+import app.renvatia.net.AdultApi
+import app.renvatia.net.RenvaTiaAuth
+import app.renvatia.tablet.MainActivity
+import app.renvatia.work.Uploads
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+@OptIn(ExperimentalTestApi::class)
+object Vault {
+    const val PIN = "1234"
+
+    /** Play › Locked: the vault's gate. */
+    fun gate(compose: ComposeTestRule): ActivityScenario<MainActivity> =
+        Lib.open(compose).also { compose.onNodeWithContentDescription("Locked").performClick() }
+
+    /** Types [pin] and the pad's enter key. */
+    fun ComposeTestRule.enter(pin: String) {
+        typePin(pin)
+        onNodeWithContentDescription("Unlock").performClick()
+    }
+
+    /** The gate of an account without a PIN: [PIN] set (typed twice), the vault open. */
+    fun open(compose: ComposeTestRule): ActivityScenario<MainActivity> = gate(compose).also {
+        compose.waitForText("Set PIN title")
+        compose.enter(PIN)
+        compose.waitForText("Passkey confirm")
+        compose.enter(PIN)
+        compose.waitForText("Vault title")
+    }
+
+    /** A device image (PNG, [w] × [h]) named [name]. */
+    fun photo(name: String, w: Int = 40, h: Int = 30): Uri {
+        val out = ByteArrayOutputStream()
+        ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out)
+        return Lib.deviceFile(name, out.toByteArray())
+    }
+
+    /** Waits (the app's main thread running meanwhile) until every upload of the account is sent. */
+    fun ComposeTestRule.uploaded() = waitUntil(60_000) {
+        runBlocking { UploadDatabase.get(ctx).jobs().all(RenvaTiaAuth.userId(ctx)!!).first() }.let { all -> all.isNotEmpty() && all.all { it.state == "done" } }
+    }
+
+    /** Waits until every upload of the account is sent (queued off the main thread). */
+    fun sent() = runBlocking {
+        withTimeout(60_000) { UploadDatabase.get(ctx).jobs().all(RenvaTiaAuth.userId(ctx)!!).first { all -> all.isNotEmpty() && all.all { it.state == "done" } } }
+    }
+
+    /** Adds device photos to the vault's upload queue as the vault does, sends them, and shows the vault again. */
+    fun add(compose: ComposeTestRule, vararg names: String) {
+        runBlocking { Uploads.enqueueAdult(ctx, names.map { photo(it) }, null) }
+        compose.uploaded()
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        compose.waitForText(names.last().substringBeforeLast('.'))
+    }
+
+    /** The vault as the server holds it now. */
+    fun held(): AdultApi.Vault = runBlocking { AdultApi.vault(ctx) }
+
+    /** The menu button of the file card [title]. */
+    fun ComposeTestRule.menu(title: String) {
+        onAllNodes(hasClickAction().and(hasAnyAncestor(hasText(title).and(hasClickAction()))))[0].performClick()
+        runCatching { waitForText("Remove file") }
+            .onFailure { println("HELD " + held()); println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw it }
+    }
+}
