@@ -9,6 +9,7 @@ package app.renvatia
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
@@ -60,20 +61,28 @@ import app.renvatia.ui.AppPasskeyGate
 import app.renvatia.ui.AppPrefs
 import app.renvatia.ui.C
 import app.renvatia.ui.FeatureNav
+import app.renvatia.ui.TabRequests
+import app.renvatia.ui.noticeDestination
+import app.renvatia.ui.openDestination
 import app.renvatia.ui.MiniPlayer
 import app.renvatia.ui.S
 import app.renvatia.ui.Txt
 import app.renvatia.ui.ChatOverlay
+import app.renvatia.ui.VideoPlayerScreen
+import app.renvatia.ui.kit.FullScreenLayer
+import app.renvatia.player.VideoHost
 import app.renvatia.ui.WorkspaceActivityContent
 import app.renvatia.work.AdultSelection
 import app.renvatia.work.ChatCapture
+import app.renvatia.work.OriginalExports
 import app.renvatia.ui.kit.LayerHost
 import app.renvatia.ui.shell.AppBottomBar
 import app.renvatia.ui.shell.AppTab
 import app.renvatia.ui.shell.appEntries
 import java.util.Locale
+import org.json.JSONObject
 
-abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, AdultSelection.Host {
+abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, AdultSelection.Host, OriginalExports.Host {
     /** The system camera a chat photo is taken with (ChatCapture). */
     private val chatCamera = registerForActivityResult(ActivityResultContracts.TakePicture()) { ChatCapture.receive(this, it) }
 
@@ -84,6 +93,14 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, AdultSe
 
     override fun launchAdultPicker() =
         adultPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
+
+    /** The document a file's original is saved to (OriginalExports). */
+    private val originalDestination =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { OriginalExports.receive(this, it.data?.data) }
+
+    override fun launchOriginalDestination(name: String, mime: String) = originalDestination.launch(
+        Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime).putExtra(Intent.EXTRA_TITLE, name),
+    )
 
     /** Web client id for Google sign-in; the device build sets it. */
     open val googleWebClientId: String
@@ -102,8 +119,21 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, AdultSe
         super.onCreate(savedInstanceState)
         ChatCapture.bind(this)
         AdultSelection.bind(this)
+        OriginalExports.bind(this)
+        openFrom(intent)
         val content = OnCreateContent(this)
         setContent { WorkspaceActivityContent.Render { content() } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openFrom(intent)
+    }
+
+    /** A notification's notice (JSON) or a widget's destination code asks for a screen. */
+    private fun openFrom(intent: Intent?) {
+        val notice = intent?.getStringExtra("notice")?.let { runCatching { noticeDestination(JSONObject(it)) }.getOrNull() }
+        (notice ?: intent?.getStringExtra("destination"))?.let { TabRequests.destination.value = it }
     }
 
     /** The frame around the signed-in body: a plain full-screen box on a phone. */
@@ -164,6 +194,9 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, AdultSe
         val showNowPlaying = remember { mutableStateOf(false) }
         val selectTab: (AppTab) -> Unit = remember { { t -> tab.value = t; screen.value = Screen.Main } }
         val featureNav = remember { FeatureNav(selectTab, { screen.value = it }, { showSettings.value = true }) }
+        LaunchedEffect(TabRequests.destination.value) {
+            TabRequests.destination.value?.let { openDestination(featureNav, it); TabRequests.destination.value = null }
+        }
         val layers = remember { LayerHost() }
         val gps = remember { getSharedPreferences("gps_settings", MODE_PRIVATE) }
         val logLines = LogBus.lines.collectAsState()
@@ -202,11 +235,19 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, AdultSe
         )()
         if (showNowPlaying.value) NowPlaying { showNowPlaying.value = false }
         ChatOverlay(this, tab.value != AppTab.Chat) { selectTab(AppTab.Chat) }
+        // The movie opened from the Play tab or a shared link plays over every tab.
+        VideoHost.movie?.let { m -> FullScreenLayer({ VideoHost.movie = null }) { VideoPlayerScreen(m, { VideoHost.movie = null }) } }
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        VideoHost.pip = isInPictureInPictureMode
     }
 
     override fun onDestroy() {
         ChatCapture.unbind(this, isFinishing)
         AdultSelection.unbind(this, abandonPending = isFinishing)
+        OriginalExports.unbind(this, isFinishing)
         super.onDestroy()
     }
 

@@ -1535,10 +1535,6 @@ private fun currentGrant(state: MutableState<AdultApi.Grant?>): AdultApi.Grant? 
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 private fun readText(state: MutableState<String?>): String? = state.value
 
 /**

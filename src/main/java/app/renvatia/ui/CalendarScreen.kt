@@ -125,6 +125,7 @@ fun CalendarScreen(nav: FeatureNav) {
     val billsState = remember { mutableStateOf(emptyList<CalendarApi.Debt>()) }
     val assetsState = remember { mutableStateOf(emptyList<ThingsApi.Asset>()) }
     val calculatorOpenState = remember { mutableStateOf(false) }
+    val cycleOpenState = remember { mutableStateOf(false) }
     val addMenuState = remember { mutableStateOf(false) }
     val quickExpenseState = remember { mutableStateOf(false) }
     val quickNoteState = remember { mutableStateOf(false) }
@@ -140,7 +141,8 @@ fun CalendarScreen(nav: FeatureNav) {
         TabRequests.calendarTool = null
         if (name == "shared") {
             groupState.value = "calendar"; sharedModeState.value = true
-        } else Tool.entries.firstOrNull { it.name.equals(name, ignoreCase = true) }?.let {
+        } else if (name == "cycle") cycleOpenState.value = true
+        else Tool.entries.firstOrNull { it.name.equals(name, ignoreCase = true) }?.let {
             groupState.value = groupOf(it); toolState.value = it
         }
     }
@@ -213,6 +215,7 @@ fun CalendarScreen(nav: FeatureNav) {
         QuickAddSheet(kind, day, nav, close)
     }
     if (calculatorOpenState.value) MoneyCalculator { calculatorOpenState.value = false }
+    if (cycleOpenState.value) CycleSheet(todayDate) { cycleOpenState.value = false; reload() }
 }
 
 /** The sheet a quick-add choice opens for [day]. */
@@ -223,15 +226,12 @@ private fun QuickAddSheet(kind: QuickAdd, day: LocalDate, nav: FeatureNav, close
         QuickAdd.Note -> NoteSheet(day, close)
         QuickAdd.Checklist -> SheetFrame(stringResource(R.string.tools_checklist), close) { Checklist(day, {}) }
         QuickAdd.Countdown -> CountdownSheet(day, close)
-        QuickAdd.Plan -> SheetFrame(stringResource(R.string.tools_plans), close) { ToolBody(Tool.Plans, day, nav) }
+        QuickAdd.Plan -> NativePlans(close)
         QuickAdd.Bill -> BillsSheet(day, null, close)
     }
 }
 
-/**
- * The body of a tool of the money, daily or records group. The trip plans belong to their own
- * area's screens, which are not in the build yet: they show their name until then.
- */
+/** The body of a tool of the money, daily or records group. */
 @Composable
 fun ToolBodyContent(
     tool: Tool?,
@@ -254,13 +254,8 @@ fun ToolBodyContent(
         Tool.Portfolio -> PortfolioSheet(done)
         Tool.Contacts -> ContactsSheet(done)
         Tool.Assets -> AssetsSheet(done)
-        else -> SheetFrame(toolLabels()[tool].orEmpty(), done) { ToolBody(tool, today, nav) }
+        Tool.Plans -> NativePlans(done)
     }
-}
-
-@Composable
-private fun ToolBody(tool: Tool, today: LocalDate, nav: FeatureNav) {
-    Text(toolLabels()[tool].orEmpty(), Modifier.fillMaxWidth().padding(S.xl), style = Txt.h3, color = C.muted)
 }
 
 /**
@@ -412,6 +407,8 @@ fun CalendarDayListContent(
     val editExpenses = remember { mutableStateOf(false) }
     val editNote = remember { mutableStateOf(false) }
     val addExpense = remember { mutableStateOf(false) }
+    val openCycle = remember { mutableStateOf(false) }
+    val openGym = remember { mutableStateOf(false) }
     val changed: () -> Unit = { reloadState.value++ }
     val spent = lines.filter { it.type == "expense" }.sumOf { calendarSpending(it) }
     val summary = listOfNotNull(spent.takeIf { it > 0 }?.let { money(it) }).joinToString()
@@ -421,7 +418,7 @@ fun CalendarDayListContent(
         item("head") { with(DayAgendaHeader(prettyDay(day), null, day, changed, summary)) { invoke() } }
         if (holiday != null) item("holiday") { with(DayAgendaHoliday(holiday)) { invoke() } }
         items(lines.size, key = { "${lines[it].type}:${lines[it].id}" }) {
-            DayAgendaItems(lines, kinds, day, null, null, editExpenses, editNote)(this, it)
+            DayAgendaItems(lines, kinds, day, { openGym.value = true }, { openCycle.value = true }, editExpenses, editNote)(this, it)
         }
         items(due.size, key = { "due:${due[it].id}" }) {
             Text(
@@ -435,6 +432,8 @@ fun CalendarDayListContent(
     if (addExpense.value) ExpenseForm(day, null, { addExpense.value = false }, { addExpense.value = false; changed() })
     if (editExpenses.value) ExpensesSheet(YearMonth.from(day), budgetState.value, { budgetState.value = it }, { editExpenses.value = false; changed() }, day)
     if (editNote.value) NoteSheet(day) { editNote.value = false; changed() }
+    if (openCycle.value) CycleSheet(LocalDate.now()) { openCycle.value = false; changed() }
+    if (openGym.value) GymSheet(day) { openGym.value = false; changed() }
 }
 
 /** The toolbar's add menu: an expense or a note for the selected day, or any tool. */
@@ -459,15 +458,6 @@ internal fun calendarAddMenuContent(
             onClick = { addMenuOpen.value = false; tool.value = t; TabRequests.calendarTool = t.name; TabRequests.calendarAsk.intValue++ },
         )
     }
-}
-
-/**
- * The shared calendar's place in the calendar group. The shared spaces' screens (the shared
- * planner) are not in the build yet: it shows its name until they come in.
- */
-@Composable
-fun SharedCalendarContent(nav: FeatureNav, selected: MutableState<LocalDate>, reload: MutableState<Int>) {
-    Text(stringResource(R.string.mobile_csShared), Modifier.fillMaxWidth().padding(S.xl), style = Txt.h3, color = C.muted)
 }
 
 /** A day cell's touches: a tap selects [date], a long press reports it with the press's place on the screen. */

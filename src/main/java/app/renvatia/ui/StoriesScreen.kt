@@ -223,11 +223,7 @@ private fun PlaceSheet(story: StoriesApi.Story, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
     ) {
-    Column(Modifier.fillMaxSize().background(c.bg).padding(S.md)) {
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.map_stories), modifier = Modifier.weight(1f), style = Txt.md, color = c.ink)
-        }
-    }
+        PlaceSheetContent(lat, lng, story, onDismiss, ctx)
     }
 }
 

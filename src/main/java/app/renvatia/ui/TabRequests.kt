@@ -38,6 +38,7 @@ object TabRequests {
     val calendarPlan = androidx.compose.runtime.mutableStateOf<String?>(null)   // calendar: open this shared plan record id
     val calendarBillId = androidx.compose.runtime.mutableStateOf<String?>(null) // calendar: open this bill record id
     val settingsPage = androidx.compose.runtime.mutableStateOf<String?>(null)  // settings: deep-link to a section (profile | security | keys | voice | …)
+    val destination = androidx.compose.runtime.mutableStateOf<String?>(null)   // a notice's or widget tap's destination code (openDestination)
     /**
      * Plain `var`, not state: writing it triggers no recomposition, so it must be set before the
      * reading screen composes.
@@ -92,9 +93,8 @@ object TabRequests {
      * Null means no subtab is requested.
      */
     val adultTab = androidx.compose.runtime.mutableStateOf<String?>(null)  // adult-content subtab
-    /** App-wide torrent catalog cursor, kept while the catalog is open so backing
-     *  out of its player returns to the same page. */
-    val torrentCatalog = androidx.compose.runtime.mutableStateOf<Map<String, Any?>?>(null)
+    /** The Play catalog (movie, series, anime) the torrent view was opened from. */
+    val torrentCatalog = androidx.compose.runtime.mutableStateOf<String?>(null)
     /** Marketplace hop request: a listing id, or "open:movie" / "open:…" to jump to a Play tab. */
     val marketplace = androidx.compose.runtime.mutableStateOf<String?>(null)
 

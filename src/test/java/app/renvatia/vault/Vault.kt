@@ -6,20 +6,19 @@ package app.renvatia.vault
 
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import app.renvatia.Jobs.ctx
-import app.renvatia.Jobs.typePin
+import app.renvatia.Jobs
 import app.renvatia.Jobs.waitForText
 import app.renvatia.data.UploadDatabase
 import app.renvatia.music.Lib
@@ -42,9 +41,14 @@ object Vault {
     fun gate(compose: ComposeTestRule): ActivityScenario<MainActivity> =
         Lib.open(compose).also { compose.onNodeWithContentDescription("Locked").performClick() }
 
-    /** Types [pin] and the pad's enter key. */
+    /** Types [pin] on the gate's keypad (its keys sit beside its enter key, live once the gate has loaded) and enters it. */
     fun ComposeTestRule.enter(pin: String) {
-        typePin(pin)
+        val pad = hasParent(hasAnyDescendant(hasContentDescription("Unlock")))
+        pin.forEach { d ->
+            val key = hasText(d.toString()).and(hasClickAction()).and(pad).and(isEnabled())
+            waitUntil(Jobs.WAIT) { onAllNodes(key).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(key)[0].performClick()
+        }
         onNodeWithContentDescription("Unlock").performClick()
     }
 
@@ -88,7 +92,6 @@ object Vault {
     /** The menu button of the file card [title]. */
     fun ComposeTestRule.menu(title: String) {
         onAllNodes(hasClickAction().and(hasAnyAncestor(hasText(title).and(hasClickAction()))))[0].performClick()
-        runCatching { waitForText("Remove file") }
-            .onFailure { println("HELD " + held()); println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw it }
+        waitForText("Remove file")
     }
 }

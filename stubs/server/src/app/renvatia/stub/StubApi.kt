@@ -49,6 +49,7 @@ class StubApi(val store: StubStore) {
     SettingsStub(this),
     VaultStub(this),
     FilesStub(this),
+    SpaceStub(this),
     CalendarStub(this),
     ThingsStub(this),
     StoriesStub(this),
@@ -57,7 +58,11 @@ class StubApi(val store: StubStore) {
     PenStub(this),
     HomeStub(this),
     NavStub(this),
+    TripStub(this),
     MusicStub(this),
+    CycleStub(this),
+    GymStub(this),
+    VideoStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
