@@ -53,7 +53,7 @@ object KeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Android Keystore st
     override fun generateKeyPair(): KeyPair {
       val s = spec ?: throw IllegalStateException("not initialised")
       val curve = (s.algorithmParameterSpec as? ECGenParameterSpec)?.name ?: "secp256r1"
-      return KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(ECGenParameterSpec(curve)) }.generateKeyPair()
+      return KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec(curve)) }.generateKeyPair()
         .also { pairs[s.keystoreAlias] = it }
     }
   }

@@ -1,7 +1,7 @@
 /*
  * Adds one lazy-list row for each biometric key in items, showing the device name, when the key
  * was created and last used, and a remove button. Rows do not delete anything themselves. Each one
- * gives the caller's mutate a block that calls AdultApi.deleteBioKey with that row's key id,
+ * gives the caller's mutate a block that calls AdultApi.removeBioKey with that row's key id,
  * together with the shared busy, error and refresh state. Because busy is shared, every row's
  * button is disabled at once.
  */
@@ -21,6 +21,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -57,7 +58,7 @@ internal fun LazyListScope.AdultBioKeyItem(items: List<AdultApi.BioKey>, scope: 
                 Text(listOfNotNull(localStamp(ctx, k.createdAt), k.lastUsedAt?.let { "↻ " + (localStamp(ctx, it) ?: "") }).joinToString(" · "), color = C.muted, style = Txt.xs)
             }
             // The lambda captures this row's k.id, so each button targets only its own key.
-            TextButton(onClick = { mutate(scope, busy, error, ctx, refresh) { AdultApi.deleteBioKey(ctx, k.id) } }, enabled = !busy.value) {
+            TextButton(onClick = { mutate(scope, busy, error, ctx, refresh) { AdultApi.removeBioKey(ctx, k.id) } }, enabled = !busy.value) {
                 Text(stringResource(R.string.adult_bioRemove), color = C.gold)
             }
         }

@@ -2,7 +2,7 @@
  * Shows the biometric-unlock block as a fixed header of notes followed by a single control picked
  * from two pieces of state: availability and the key id stored in mine. Setup does not contact the
  * server here; it only sets askPin so the caller can ask for a PIN. Removal passes a block that
- * calls AdultApi.deleteBioKey to the caller's mutate, along with the shared scope, busy, error,
+ * calls AdultApi.removeBioKey to the caller's mutate, along with the shared scope, busy, error,
  * ctx and refresh. While busy is true, both the setup and remove buttons are disabled.
  */
 package app.renvatia.ui
@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -54,7 +55,7 @@ import kotlinx.coroutines.CoroutineScope
             // running.
             TextButton(onClick = {
                 val deviceId = mine.value!!
-                mutate(scope, busy, error, ctx, refresh) { AdultApi.deleteBioKey(ctx, deviceId) }
+                mutate(scope, busy, error, ctx, refresh) { AdultApi.removeBioKey(ctx, deviceId) }
             }, enabled = !busy.value) {
                 Text(stringResource(R.string.adult_bioRemove), color = C.gold)
             }

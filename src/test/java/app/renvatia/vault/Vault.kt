@@ -80,7 +80,7 @@ object Vault {
 
     /** Adds device photos to the vault's upload queue as the vault does, sends them, and shows the vault again. */
     fun add(compose: ComposeTestRule, vararg names: String) {
-        runBlocking { Uploads.enqueueAdult(ctx, names.map { photo(it) }, null) }
+        runBlocking { Uploads.enqueueAdult(ctx, names.mapIndexed { i, n -> photo(n, 40 + i) }, null) }
         compose.uploaded()
         compose.onNodeWithContentDescription("Refresh").performClick()
         compose.waitForText(names.last().substringBeforeLast('.'))
@@ -91,7 +91,9 @@ object Vault {
 
     /** The menu button of the file card [title]. */
     fun ComposeTestRule.menu(title: String) {
-        onAllNodes(hasClickAction().and(hasAnyAncestor(hasText(title).and(hasClickAction()))))[0].performClick()
+        val more = hasClickAction().and(isEnabled()).and(hasAnyAncestor(hasText(title).and(hasClickAction())))
+        waitUntil(Jobs.WAIT) { onAllNodes(more).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(more)[0].performClick()
         waitForText("Remove file")
     }
 }

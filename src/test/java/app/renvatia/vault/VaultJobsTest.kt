@@ -6,18 +6,20 @@ package app.renvatia.vault
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
+import android.hardware.biometrics.BiometricManager
+import android.view.WindowManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import app.renvatia.Jobs
 import app.renvatia.Jobs.button
 import app.renvatia.Jobs.ctx
@@ -25,12 +27,8 @@ import app.renvatia.Jobs.waitForText
 import app.renvatia.chat.ChatPeer
 import app.renvatia.music.Lib
 import app.renvatia.net.AdultApi
-import app.renvatia.net.AdultBiometric
+import app.renvatia.net.ApiClient
 import app.renvatia.stub.KeyStoreStandIn
-import android.hardware.biometrics.BiometricManager
-import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.shadow.api.Shadow
 import app.renvatia.vault.Vault.enter
 import app.renvatia.vault.Vault.menu
 import app.renvatia.vault.Vault.uploaded
@@ -39,11 +37,15 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystemClock
 
 @OptIn(ExperimentalTestApi::class)
@@ -83,6 +85,39 @@ class VaultJobsTest {
     }
 
     @Test
+    fun aFingerprintAddedInSecurityUnlocksTheVault() {
+        // VAULT-1 (fingerprint) through VAULT-6: Security › Biometric add, finger on the sensor → key on the server; Lock → the gate asks the finger and opens.
+        KeyStoreStandIn.install()
+        try {
+            Lib.account()
+            Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+            Vault.open(compose)
+            compose.onNodeWithContentDescription("Security").performClick()
+            compose.waitForText("Biometric add")
+            compose.button("Biometric add").performClick()
+            finger()
+            compose.waitForText("Biometric remove this")
+            assertTrue(runBlocking { AdultApi.bioKeys(ctx) }.any { it.factor == "biometric" && it.enrolled })
+            compose.button("Close").performClick()
+            compose.onNodeWithContentDescription("Lock").performClick()
+            finger()
+            compose.waitForText("Vault title")
+        } finally {
+            java.security.Security.removeProvider("AndroidKeyStore")
+        }
+    }
+
+    private var lastPrompt: Any? = null
+
+    /** Waits for a new fingerprint prompt of the system and lays a known finger on the sensor. */
+    private fun finger() {
+        compose.waitUntil(Jobs.WAIT) { ShadowBiometricPrompt.getCurrentPrompt().let { it != null && it !== lastPrompt } }
+        lastPrompt = ShadowBiometricPrompt.getCurrentPrompt()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        compose.waitForIdle()
+    }
+
+    @Test
     fun pickedPhotosAreUploadedIntoTheChosenFolder() {
         // VAULT-3: folder Trips chosen, beach.png picked → uploaded into Trips; the video filter hides it.
         Lib.account()
@@ -106,4 +141,105 @@ class VaultJobsTest {
         compose.waitForText("Empty")
     }
 
+    @Test
+    fun vaultPhotosAreFilteredByKindAndOpenInASecureViewer() {
+        // VAULT-2: two photos; Tools › Adult videos → empty, Adult images → both; dunes tapped → the viewer pages 2 photos; the window stays secure.
+        Lib.account()
+        val scenario = Vault.open(compose)
+        Vault.add(compose, "beach.png", "dunes.png")
+        scenario.onActivity { assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) }
+        compose.button("Tools").performClick()
+        compose.button("Adult videos").performClick()
+        compose.waitForText("Empty")
+        compose.button("Adult images").performClick()
+        compose.menu("dunes")
+        compose.onAllNodes(hasText("dunes").and(hasClickAction()).and(hasAnyAncestor(hasAnyDescendant(hasText("Remove file")))))[0].performClick()
+        compose.waitUntilAtLeastOneExists(hasText(" / 2", substring = true), Jobs.WAIT)
+    }
+
+    @Test
+    fun aVaultFileIsRenamedMovedTrashedAndRestored() {
+        // VAULT-4: folder Trips; beach renamed Sunset and moved into Trips; removed → in Trash; restored → back in Mine.
+        Lib.account()
+        Vault.open(compose)
+        compose.button("Tools").performClick()
+        compose.button("New folder").performClick()
+        dialog("Trips")
+        compose.button("Tools").performClick()
+        Vault.add(compose, "beach.png")
+        compose.menu("beach")
+        compose.button("Rename").performClick()
+        dialog("Sunset")
+        compose.waitForText("Sunset")
+        compose.menu("Sunset")
+        compose.button("Move to").performClick()
+        compose.onAllNodes(hasText("Trips").and(hasClickAction()).and(hasAnyAncestor(hasAnyDescendant(hasText("Move to")))))[0].performClick()
+        compose.waitUntil(Jobs.WAIT) { Vault.held().files.single().folderId != null }
+        val held = Vault.held()
+        assertEquals(held.folders.single { it.name == "Trips" }.id, held.files.single().folderId)
+        compose.menu("Sunset")
+        compose.button("Remove file").performClick()
+        inDialog("Remove file").performClick()
+        compose.button("Trash").performClick()
+        compose.waitForText("Sunset")
+        compose.menu("Sunset")
+        compose.button("Restore").performClick()
+        compose.waitUntil(Jobs.WAIT) { Vault.held().files.single().trashedAt == null }
+        compose.button("Mine").performClick()
+        compose.waitForText("Sunset")
+    }
+
+    @Test
+    fun aVaultFileIsSharedWithAFriendAndTheShareRevoked() {
+        // VAULT-5: beach shared with a friend → Outgoing lists it pending for them; revoked → gone from the list and the server's grants.
+        val friend = ChatPeer(Jobs.account())
+        Lib.account()
+        friend.befriend()
+        Vault.open(compose)
+        Vault.add(compose, "beach.png")
+        compose.menu("beach")
+        compose.button("Share action").performClick()
+        compose.button("${friend.name} · @${friend.handle}").performClick()
+        compose.button("Outgoing").performClick()
+        compose.waitForText(friend.handle)
+        compose.waitForText("Status pending")
+        compose.onNodeWithContentDescription("Cancel").performClick()
+        inDialog("Revoke").performClick()
+        compose.waitForText("Empty")
+        assertTrue(Vault.held().grants.none { it.revokedAt == null })
+    }
+
+    @Test
+    fun thePinIsChangedFromSecurityAndTheAccessLogShowsIt() {
+        // VAULT-6: Security › Change PIN: 246810 (current 1234) → logged; locked, the vault opens with 246810 only.
+        Lib.account()
+        Vault.open(compose)
+        compose.onNodeWithContentDescription("Security").performClick()
+        compose.waitForText("Change PIN")
+        compose.button("Change PIN").performClick()
+        dialog("246810\n" + Vault.PIN)
+        compose.button("Access log").performClick()
+        compose.waitForText("PIN changed")
+        compose.button("Close").performClick()
+        compose.onNodeWithContentDescription("Lock").performClick()
+        compose.enter(Vault.PIN)
+        compose.waitForText("Wrong PIN")
+        compose.enter("246810")
+        compose.waitForText("Vault title")
+    }
+
+    @Test
+    fun anIdleVaultLocksItselfAndItsTokenEnds() {
+        // VAULT-7: open, then left untouched past the idle window → the gate, the session's token refused by the server.
+        Lib.account()
+        Vault.open(compose)
+        val token = AdultApi.headers(ctx).getValue("x-adult-token")
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Unlock"), Jobs.WAIT)
+        assertFalse(AdultApi.unlocked)
+        compose.waitUntil(Jobs.WAIT) {
+            runCatching { runBlocking { ApiClient.call(ctx, "GET", "/api/play/xxx/files", headers = mapOf("x-adult-token" to token)) } }
+                .exceptionOrNull().let { (it as? ApiClient.ApiException)?.code == "locked" }
+        }
+    }
 }
