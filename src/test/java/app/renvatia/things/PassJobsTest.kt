@@ -85,6 +85,7 @@ class PassJobsTest {
         compose.button("New").performClick()
         compose.type("Title", "Road songs")
         compose.last("149฿").performClick()
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.last("Save").performClick()
         compose.waitUntil(Jobs.WAIT) { mine().size == 1 }
         assertEquals(149, mine().single().priceThb)
