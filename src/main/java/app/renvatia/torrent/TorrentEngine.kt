@@ -328,6 +328,8 @@ internal object TorrentEngine {
         // The selection is stored sorted and comma-joined, so {2,0} becomes "0,2". "downloading"
         // makes the next tick attach or configure the handle with these priorities.
         put(item.copy(selected = selected.sorted().joinToString(","), state = "downloading"))
+        problems.remove(hash)
+        configured.remove(hash)
     }
 
     /**

@@ -50,6 +50,17 @@ internal object TorrentFiles {
     /** [json] with file [index] marked saved in the library under [key]. */
     fun saved(json: String, index: Int, key: String): String = JSONObject(json).put(index.toString(), key).toString()
 
+    /** A name fit for the library: no path or control characters, single spaces, at most 160 characters. */
+    fun cleanName(name: String): String =
+        name.replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), " ").replace(Regex("\\s+"), " ").trim().take(160)
+
+    /** A release name read as a title: dots and underscores as spaces, cut before the first quality tag. */
+    fun suggestName(original: String): String {
+        val words = original.replace('.', ' ').replace('_', ' ').split(' ').filter(String::isNotBlank)
+        val end = words.indexOfFirst { it.lowercase().matches(Regex("\\d{3,4}p|x26[45]|h26[45]|hevc|bluray|brrip|web(-?dl|rip)?|hdtv|dvdrip|\\[.*")) }
+        return cleanName(words.take(if (end > 0) end else words.size).joinToString(" "))
+    }
+
     /** A directory name for an account: the SHA-256 of its id in hex, so any id is a safe name. */
     fun ownerKey(owner: String): String =
         MessageDigest.getInstance("SHA-256").digest(owner.toByteArray()).joinToString("") { "%02x".format(it) }

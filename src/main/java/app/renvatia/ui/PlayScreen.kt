@@ -106,6 +106,7 @@ fun PlayScreen(onOpen: (String) -> Unit = {}, onBack: () -> Unit = {}) {
     val marketOpen = rememberSaveable { mutableStateOf(false) }
     val requestedListing = rememberSaveable { mutableStateOf<String?>(null) }
     val earnOpen = rememberSaveable { mutableStateOf(false) }
+    val torrentOpen = rememberSaveable { mutableStateOf(false) }
     // The pass-earning request is a one-shot flag. Resetting it to false after opening the page
     // lets a later true trigger the effect again.
     LaunchedEffect(TabRequests.playPasses.value) {
@@ -531,6 +532,12 @@ fun PlayScreen(onOpen: (String) -> Unit = {}, onBack: () -> Unit = {}) {
         return
     }
 
+    if (torrentOpen.value) {
+        BackHandler { torrentOpen.value = false }
+        app.renvatia.torrent.ui.TorrentScreen(onBack = { torrentOpen.value = false })
+        return
+    }
+
     if (earnOpen.value) {
         BackHandler { earnOpen.value = false }
         Screen(
@@ -668,7 +675,7 @@ fun PlayScreen(onOpen: (String) -> Unit = {}, onBack: () -> Unit = {}) {
             news, offers, sharedView, musicShared, sharedSingles, visible, own, q, ctx, sharedByFolder,
             scope, sharedFrom, sharedTracks, now, justAdded, sharePlaylistOpen, shareCollectionOpen,
             freshIds, nameDialogOpen, playlistInfo, categoryPickOpen, renameCategory, loading, searchOpen,
-            reload, trackMenu, movies, series, seriesOf, movieOf, onBack, movieQuery, filling,
+            reload, trackMenu, movies, series, seriesOf, movieOf, { torrentOpen.value = true }, movieQuery, filling,
             movieSide, movieMenu,
         )
     }

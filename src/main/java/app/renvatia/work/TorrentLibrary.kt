@@ -99,7 +99,7 @@ object TorrentLibrary {
     // Keeps the chosen index plus only those companions already marked ready.
     val companions = TorrentLibraryState.companions(item.files, setOf(index))
       .filter { it == index || item.files.first { f -> f.index == it }.ready }
-    val sources = companions.associateWith { TorrentEngine.file(hash, it) }
+    val sources = companions.associateWith { TorrentEngine.file(hash, it) ?: error("torrent_invalid") }
     // NonCancellable lets enqueues and keep plans finish together once started.
     withContext(NonCancellable) {
       TorrentEngine.keepPlan(owner, hash, index, if (removeLocal) TorrentKeepPlan(false, emptyList()) else null)

@@ -62,6 +62,7 @@ class StubApi(val store: StubStore) {
     CycleStub(this),
     GymStub(this),
     VideoStub(this),
+    TorrentStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {

@@ -80,10 +80,10 @@ class VideoStub(api: StubApi) : StubArea(api) {
   private fun series(uid: String, id: String) = allSeries(uid).firstOrNull { it.getString("id") == id }
     ?: refuse(404, "series_not_found", "No such series")
 
-  /** Each new upload of the category "movies" becomes a movie. */
+  /** Each new upload of the category "movies" (or "play/movie", a kept torrent file) becomes a movie. */
   private fun sync(uid: String) {
     val used = items(store.coll(uid, "movies")).map { it.getString("fileId") }.toSet()
-    files(uid).filter { it.optString("category") == "movies" && it.getString("id") !in used }
+    files(uid).filter { it.optString("category") in setOf("movies", "play/movie") && it.getString("id") !in used }
       .forEach { addMovie(uid, it.getString("id"), null) }
   }
 

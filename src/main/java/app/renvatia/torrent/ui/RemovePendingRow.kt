@@ -24,14 +24,14 @@ import app.renvatia.ui.Txt
 import app.renvatia.ui.kit.SmallButton
 import kotlinx.coroutines.CoroutineScope
 
-private class RemovePendingRow(
+internal class RemovePendingRow(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val owner: String,
     private val item: TorrentSnapshot,
     private val f: TorrentFile,
     private val workingCount: MutableIntState,
-    private val error: MutableState<Any?>
+    private val error: MutableState<String?>
 ) {
     @Composable
     operator fun invoke() {

@@ -25,7 +25,7 @@ import org.json.JSONObject
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class TorrentActionsSlot(
+internal class TorrentActionsSlot(
     private val ctx: Context,
     private val owner: String,
     private val item: TorrentSnapshot,
@@ -36,14 +36,14 @@ private class TorrentActionsSlot(
     private val working: Boolean,
     private val scope: CoroutineScope,
     private val onTransfers: () -> Unit,
-    private val playerFile: MutableState<Any?>,
-    private val finished: MutableState<Any?>,
-    private val player: MutableState<Any?>,
+    private val playerFile: MutableState<TorrentFile?>,
+    private val finished: MutableState<Boolean>,
+    private val player: MutableState<Pair<String, Int>?>,
     private val workingCount: MutableIntState,
-    private val error: MutableState<Any?>,
-    private val saveChoice: MutableState<Any?>,
-    private val removeTorrent: MutableState<Any?>,
-    private val delete: MutableState<Any?>
+    private val error: MutableState<String?>,
+    private val saveChoice: MutableState<Pair<String, Set<Int>>?>,
+    private val removeTorrent: MutableState<Boolean>,
+    private val delete: MutableState<Pair<String, Set<Int>>?>
 ) {
     @Composable
     operator fun invoke() {
@@ -81,7 +81,7 @@ private class TorrentActionsSlot(
         TorrentFileActions(
             primary,
             keep,
-            TorrentAction(stringResource(R.string.mobile_torrentDeleteShort), null, destructive = true, enabled = !working && !f.deleted) {
+            TorrentAction(stringResource(R.string.mobile_torrentDeleteShort), null, danger = true, enabled = !working && !f.deleted) {
                 deleteTorrentFile(item, f, removeTorrent, delete)
             }
         )

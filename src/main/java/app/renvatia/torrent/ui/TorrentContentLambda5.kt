@@ -34,9 +34,9 @@ internal class TorrentContentLambda5(
     private val named: String,
     private val matches: MutableState<Boolean>,
     private val removeAfter: MutableState<Boolean>,
-    private val saveChoice: MutableState<TorrentSaveChoice>,
+    private val saveChoice: MutableState<Pair<String, Set<Int>>?>,
     private val workingCount: MutableIntState,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : @Composable () -> Unit {
   @Composable
   override fun invoke() {

@@ -46,11 +46,11 @@ fun TorrentDetailsContent(
     workingCount: MutableIntState,
     error: MutableState<String?>,
     removeTorrent: MutableState<Boolean>,
-    delete: MutableState<Boolean>,
-    saveChoice: MutableState<Boolean>,
+    delete: MutableState<Pair<String, Set<Int>>?>,
+    saveChoice: MutableState<Pair<String, Set<Int>>?>,
     playerFile: MutableState<TorrentFile?>,
     finished: MutableState<Boolean>,
-    player: MutableState<Boolean>,
+    player: MutableState<Pair<String, Int>?>,
 ): @Composable ColumnScope.() -> Unit = {
     if (item == null) {
         Text(
@@ -88,7 +88,7 @@ fun TorrentDetailsContent(
             contentPadding = PaddingValues(S.md), verticalArrangement = Arrangement.spacedBy(S.sm),
         ) {
             item(key = "status") {
-                TorrentStatus(snapshot, selectedFiles, active)
+                TorrentStatusDetails(snapshot, selectedFiles, active)
             }
             item(key = "actions") {
                 TorrentActions(selectionMode, active, scope, context, owner, snapshot, working, batch, batchFiles, workingCount, error, removeTorrent, delete)
@@ -100,7 +100,7 @@ fun TorrentDetailsContent(
             // selection mode is on.
             if (batch.value && !selectionMode.value) {
                 item(key = "batch") {
-                    TorrentBatch(batchFiles, snapshot, working, saveChoice, removeTorrent, delete)
+                    TorrentDetailActions(snapshot, working, batchFiles, saveChoice, delete, removeTorrent)
                 }
             }
             if (selectionMode.value) {
@@ -111,7 +111,7 @@ fun TorrentDetailsContent(
             // Rows are keyed by file index rather than position, so each index must be unique or
             // LazyColumn rejects the duplicate keys.
             items(files.size, key = { files[it].index }) { i ->
-                TorrentFileRow(i, files, snapshot, batch, selectionMode, batchFiles, select, context, owner, uploads, working, scope, onTransfers, playerFile, finished, player, workingCount, error, saveChoice, removeTorrent, delete)
+                TorrentFileItem(files, snapshot, batch, selectionMode, batchFiles, select, context, owner, uploads, working, scope, onTransfers, playerFile, finished, player, workingCount, error, saveChoice, removeTorrent, delete)(this, i)
             }
         }
     }

@@ -31,22 +31,22 @@ internal class TorrentFileItem(
     private val item: TorrentSnapshot,
     private val batch: MutableState<Boolean>,
     private val editing: MutableState<Boolean>,
-    private val batchFiles: MutableState<Set<Int>?>,
-    private val chosen: MutableState<Set<Int>?>,
+    private val batchFiles: MutableState<Set<Int>>,
+    private val chosen: MutableState<Set<Int>>,
     private val ctx: Context,
     private val owner: String,
-    private val uploads: List<UploadVault>,
+    private val uploads: List<app.renvatia.data.UploadJob>,
     private val working: Boolean,
     private val scope: CoroutineScope,
-    private val onTransfers: (() -> Unit)?,
+    private val onTransfers: () -> Unit,
     private val playerFile: MutableState<TorrentFile?>,
-    private val finished: MutableState<TorrentLibraryState.Key?>,
-    private val player: MutableState<TorrentLibraryState.Key?>,
+    private val finished: MutableState<Boolean>,
+    private val player: MutableState<Pair<String, Int>?>,
     private val workingCount: MutableIntState,
     private val error: MutableState<String?>,
-    private val saveChoice: MutableState<Set<Int>?>,
+    private val saveChoice: MutableState<Pair<String, Set<Int>>?>,
     private val removeTorrent: MutableState<Boolean>,
-    private val delete: MutableState<TorrentLibraryState.LibraryHit?>,
+    private val delete: MutableState<Pair<String, Set<Int>>?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -102,10 +102,10 @@ internal class TorrentFileItem(
 
         TorrentFileCard(
             name = fileName,
-            tail = fileTail,
+            detail = fileTail,
             progress = fileProgress,
-            watchLabel = watchLabel,
-            actions = when {
+            extra = watchLabel,
+            leading = when {
                 // When batch mode and editing are both on, this branch fails on choosing and the
                 // choice branch below wins.
                 inBatch && !choosing && !f.deleted && playable ->
@@ -114,7 +114,7 @@ internal class TorrentFileItem(
                     ({ FileChoice(f, chosen) })
                 else -> null
             },
-            menu = if (!choosing && !inBatch) {
+            below = if (!choosing && !inBatch) {
                 {
                     FileMenu(
                         ctx, owner, item, f, uploads, playable, watch, working,
@@ -125,7 +125,7 @@ internal class TorrentFileItem(
             } else {
                 null
             },
-            plan = if (TorrentLibraryState.plans(item.record).containsKey(f.index)) {
+            footer = if (TorrentLibraryState.plans(item.record).containsKey(f.index)) {
                 {
                     PlanActions(
                         scope = scope, ctx = ctx, owner = owner, item = item, f = f,

@@ -51,9 +51,9 @@ internal class TorrentLibraryColumn(
     private val working: Boolean,
     private val filter: MutableState<TorrentFilter>,
     private val selectedHash: MutableState<String?>,
-    private val playerFile: MutableState<app.renvatia.torrent.TorrentStoredFile?>,
-    private val finished: MutableState<app.renvatia.torrent.TorrentStoredFile?>,
-    private val player: MutableState<app.renvatia.episode.KsPlayerHandle?>,
+    private val playerFile: MutableState<app.renvatia.torrent.TorrentFile?>,
+    private val finished: MutableState<Boolean>,
+    private val player: MutableState<Pair<String, Int>?>,
     private val workingCount: androidx.compose.runtime.MutableIntState,
     private val error: MutableState<String?>,
 ) {

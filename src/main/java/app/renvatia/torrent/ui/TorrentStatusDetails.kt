@@ -21,7 +21,7 @@ internal fun LazyItemScope.TorrentStatusDetails(
     TorrentStatusCard(
         name = item.record.name,
         progress = item.progress,
-        values =
+        facts =
             listOf(
                 stringResource(R.string.mobile_torrentStatus) to item.record.state.state(),
                 stringResource(R.string.mobile_torrentSize) to
@@ -44,7 +44,7 @@ internal fun LazyItemScope.TorrentStatusDetails(
                     },
                 )
             },
-        notice =
+        hint =
             if (downloading && item.peers == 0) {
                 stringResource(R.string.mobile_torrentNoPeers)
             } else {
