@@ -1,22 +1,30 @@
 /*
  * The rules the torrent jobs rest on: the engine's path from a magnet (metadata from the swarm, the
- * user's choice, the download, stop and resume, removal) and the additions it refuses; how watch
+ * user's choice, the download, stop and resume, removal) and the additions it refuses; the in-app
+ * browser's fetch of a found .torrent; how watch
  * progress and keep receipts are read from a torrent's record.
  */
 package app.renvatia.video
 
+import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.os.Looper
+import androidx.test.core.app.ActivityScenario
 import app.renvatia.Jobs
 import app.renvatia.Jobs.ctx
+import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.torrent.TorrentEngine
+import app.renvatia.torrent.TorrentFiles
 import app.renvatia.torrent.TorrentKeepPart
 import app.renvatia.torrent.TorrentKeepPlan
 import app.renvatia.torrent.TorrentLibraryState
 import app.renvatia.torrent.TorrentRecord
 import app.renvatia.torrent.TorrentSnapshot
 import app.renvatia.torrent.TorrentUploadReceipt
+import app.renvatia.torrent.ui.TorrentBrowserActivity
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -98,6 +106,25 @@ class TorrentRulesTest {
         until(hash) { it.record.state == "select" }
         assertEquals("torrent_select", failure { TorrentEngine.select(hash, emptySet()) })
         assertEquals("torrent_select", failure { TorrentEngine.select(hash, setOf(7)) })
+    }
+
+    @Test
+    fun theBrowserKeepsAFoundTorrentInTheAccountsInboxAndHandsItsPathBack() {
+        Jobs.signIn(Jobs.account())
+        val uid = RenvaTiaAuth.userId(ctx)!!
+        val scenario = ActivityScenario.launchActivityForResult<TorrentBrowserActivity>(TorrentBrowserActivity.intent(ctx, uid))
+        var finishing = false
+        scenario.onActivity { it.fetch("https://tracker.example/torrents/test-film.torrent", "test") }
+        val end = System.currentTimeMillis() + Jobs.WAIT
+        while (!finishing && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity { finishing = it.isFinishing }
+        }
+        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        val file = File(scenario.result.resultData.getStringExtra("torrent")!!)
+        assertEquals(File(ctx.filesDir, "torrent_inbox/${TorrentFiles.ownerKey(uid)}"), file.parentFile)
+        assertEquals("Test.Film.2020.1080p", TorrentInfo(file).name())
     }
 
     @Test
