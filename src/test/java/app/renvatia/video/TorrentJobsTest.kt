@@ -6,6 +6,7 @@
 package app.renvatia.video
 
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -21,9 +22,11 @@ import app.renvatia.Jobs
 import app.renvatia.Jobs.WAIT
 import app.renvatia.Jobs.button
 import app.renvatia.Jobs.ctx
+import app.renvatia.Jobs.waitForTag
 import app.renvatia.Jobs.waitForText
 import app.renvatia.net.MusicApi
 import app.renvatia.net.RenvaTiaAuth
+import app.renvatia.player.ActiveMediaFiles
 import app.renvatia.tablet.MainActivity
 import app.renvatia.torrent.TorrentEngine
 import app.renvatia.torrent.TorrentFiles
@@ -32,6 +35,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +52,7 @@ class TorrentJobsTest {
     val compose = createEmptyComposeRule()
 
     private val film = "Test.Film.2020.1080p"
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     /** The device is on Wi-Fi with internet (the engine downloads only then). */
     @Before
@@ -70,7 +75,7 @@ class TorrentJobsTest {
     /** Signed in, MainActivity › Play › Movie › Torrent web UI. */
     private fun openTorrents() {
         Jobs.signIn(Jobs.account())
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("More")
         compose.button("Play").performClick()
         compose.waitForText("Movie")
@@ -110,10 +115,16 @@ class TorrentJobsTest {
 
     @Test
     fun aDownloadedFileIsKeptInMyLibraryAndItsLocalCopyCleanedUp() {
-        // VIDEO-8: a file's Keep › suggested name › keep and remove here: it is uploaded as a movie
-        // of my library, and once uploaded its local copy goes and the row reads Saved.
+        // VIDEO-8: a file's Play opens it in the player, which holds it in use until back; its Keep ›
+        // suggested name › keep and remove here uploads it as a movie of my library, and once
+        // uploaded its local copy goes and the row reads Saved.
         openTorrents()
         download()
+        compose.onAllNodes(hasText("Play") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitForTag("video-stage")
+        assertTrue(ActiveMediaFiles.contains(Uri.fromFile(local("$film.mkv")).toString()))
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("Torrents")
         compose.onAllNodes(hasText("Keep") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         compose.button("Suggested name").performClick()
         compose.button("Keep and remove here").performClick()
