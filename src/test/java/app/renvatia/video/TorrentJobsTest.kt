@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import app.renvatia.Jobs
@@ -89,11 +91,17 @@ class TorrentJobsTest {
     private fun download() {
         compose.onNode(hasContentDescription("Add")).performClick()
         compose.onNode(hasSetTextAction()).performTextInput("https://tracker.example/torrents/test-film.torrent")
-        compose.button("IMPORT").performClick()
+        tap("IMPORT")
         compose.waitForText(film)
-        compose.button("Download").performClick()
+        compose.waitForText("Download")
+        tap("Download")
         compose.waitUntil(WAIT) { compose.onAllNodes(hasText("Finished · 100%")).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    /** The last tappable node showing [text] (a row's action comes after the screen's), tapped wherever it lies. */
+    private fun tap(text: String) =
+        compose.onAllNodes(hasText(text) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+            .performSemanticsAction(SemanticsActions.OnClick)
 
     private fun local(path: String): File {
         val uid = RenvaTiaAuth.userId(ctx)!!
@@ -120,12 +128,12 @@ class TorrentJobsTest {
         // uploaded its local copy goes and the row reads Saved.
         openTorrents()
         download()
-        compose.onAllNodes(hasText("Play") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        tap("Play")
         compose.waitForTag("video-stage")
         assertTrue(ActiveMediaFiles.contains(Uri.fromFile(local("$film.mkv")).toString()))
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForText("Torrents")
-        compose.onAllNodes(hasText("Keep") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        tap("Keep")
         compose.button("Suggested name").performClick()
         compose.button("Keep and remove here").performClick()
         compose.waitUntil(WAIT) { runBlocking { MusicApi.movieShelf(ctx) }.first.any { it.title == "Test Film 2020" } }
