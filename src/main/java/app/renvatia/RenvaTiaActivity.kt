@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -71,6 +72,7 @@ import app.renvatia.ui.VideoPlayerScreen
 import app.renvatia.ui.kit.FullScreenLayer
 import app.renvatia.player.VideoHost
 import app.renvatia.ui.WorkspaceActivityContent
+import app.renvatia.work.AdultSelection
 import app.renvatia.work.ChatCapture
 import app.renvatia.work.OriginalExports
 import app.renvatia.ui.kit.LayerHost
@@ -80,11 +82,17 @@ import app.renvatia.ui.shell.appEntries
 import java.util.Locale
 import org.json.JSONObject
 
-abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, OriginalExports.Host {
+abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, AdultSelection.Host, OriginalExports.Host {
     /** The system camera a chat photo is taken with (ChatCapture). */
     private val chatCamera = registerForActivityResult(ActivityResultContracts.TakePicture()) { ChatCapture.receive(this, it) }
 
     override fun launchChatCamera(uri: Uri) = chatCamera.launch(uri)
+
+    /** The system picker photos and videos are added to the private vault with (AdultSelection). */
+    private val adultPicker = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { AdultSelection.receive(this, it) }
+
+    override fun launchAdultPicker() =
+        adultPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
 
     /** The document a file's original is saved to (OriginalExports). */
     private val originalDestination =
@@ -110,6 +118,7 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, Origina
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ChatCapture.bind(this)
+        AdultSelection.bind(this)
         OriginalExports.bind(this)
         openFrom(intent)
         val content = OnCreateContent(this)
@@ -237,6 +246,7 @@ abstract class RenvaTiaActivity : ComponentActivity(), ChatCapture.Host, Origina
 
     override fun onDestroy() {
         ChatCapture.unbind(this, isFinishing)
+        AdultSelection.unbind(this, abandonPending = isFinishing)
         OriginalExports.unbind(this, isFinishing)
         super.onDestroy()
     }
