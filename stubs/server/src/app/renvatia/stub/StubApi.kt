@@ -63,6 +63,7 @@ class StubApi(val store: StubStore) {
     CycleStub(this),
     GymStub(this),
     VideoStub(this),
+    TorrentStub(this),
   )
 
   fun handle(c: StubCall): StubAnswer = synchronized(store) {
