@@ -3,8 +3,8 @@
  * members and my own membership, and messages. Everything lives under /api/chat/; the live link
  * (new messages, typing, presence, call signalling) is the WebSocket that [socket] opens at
  * /api/chat/socket and ChatHub keeps. A message's kind is "text", "image", "video", "audio",
- * "file", "sticker", "location", "call", "system" or "notice"; stickers, locations, link previews,
- * replies and reactions ride in its meta.
+ * "file", "sticker", "location", "proposal", "call", "system" or "notice"; stickers, locations, a
+ * shared space's plan to answer (proposal), link previews, replies and reactions ride in its meta.
  */
 package app.renvatia.net
 

@@ -58,6 +58,9 @@ open class NativeApplication : android.app.Application(), coil.ImageLoaderFactor
      */
     private val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
 
+    /** Records the answers of the proposal cards posted in chat. */
+    val readySpaces = app.renvatia.net.ReadySpaces(this)
+
     companion object {
         // Assigned only when onCreate gets past the torrent browser check, so reading it in that
         // process throws because the lateinit was never set.

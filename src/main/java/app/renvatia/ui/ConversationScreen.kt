@@ -246,6 +246,12 @@ fun Bubble(
             when {
                 m.unsentAt != null -> Text("⊘ " + stringResource(R.string.chat_unsend), color = ink.copy(alpha = 0.7f), style = Txt.sm, fontStyle = FontStyle.Italic)
                 m.kind == "sticker" -> StickerImage(m)
+                m.kind == "proposal" -> m.meta.optJSONObject("proposal")?.let { p ->
+                    ChatProposalCard(p.optString("spaceId"), p.optString("id"), p.optString("title")) {
+                        TabRequests.calendarSpace.value = p.optString("spaceId")
+                        chatNav?.openCalendarTool("shared")
+                    }
+                }
                 m.kind == "image" || m.kind == "video" -> Box(contentAlignment = Alignment.Center) {
                     AsyncImage(m.file?.thumbUrl ?: m.file?.url, body, Modifier.size(200.dp).clip(Radii.md).background(C.hover), contentScale = ContentScale.Crop)
                     if (m.kind == "video") Text("▶", color = C.onBlue, style = Txt.h2)

@@ -92,6 +92,11 @@ object Radii {
     val round: Shape = CircleShape
 }
 
+/** Corner radii as lengths. */
+object Rad {
+    val btn: Dp = 8.dp
+}
+
 /** The fixed dark look of overlays on media (video controls, player options, the torrent browser). */
 object ToolTone {
     val bg: Color = Color(0xFF0B0C0F)

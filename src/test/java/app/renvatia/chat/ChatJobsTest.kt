@@ -46,6 +46,8 @@ import app.renvatia.Jobs.ctx
 import app.renvatia.Jobs.waitForTag
 import app.renvatia.Jobs.waitForText
 import app.renvatia.chat.ChatHub
+import app.renvatia.music.Lib
+import app.renvatia.space.Space
 import app.renvatia.net.ApiClient
 import app.renvatia.net.NoticeOutbox
 import app.renvatia.net.RenvaTiaAuth
@@ -310,6 +312,45 @@ class ChatJobsTest {
         val m = peerGets { it.optString("kind") == "image" }
         val file = m.getJSONObject("file")
         assertTrue(file.getString("url").startsWith("https://web.example/api/chat/files/"))
+    }
+
+    // CHAT-10
+    @Test
+    fun aSongIsSentToARoomFromItsTrackMenu() {
+        Jobs.signIn(Jobs.account())
+        peer = ChatPeer()
+        room = peer.befriend()
+        peer.connect(compose)
+        val alpha = Lib.songs("Alpha" to null).getValue("Alpha")
+        try {
+            Lib.open(compose)
+            compose.onNodeWithTag("workspace-destination-all").performClick()
+            val row = hasText("Alpha") and hasClickAction() and hasAnyAncestor(hasTestTag("music-list"))
+            compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(row).onFirst().performTouchInput { longClick() }
+            compose.button("Send to chat").performClick()
+            compose.button("Send").performClick()
+            assertEquals(alpha.fileId, peerGets { it.optString("kind") == "audio" }.getJSONObject("file").getString("id"))
+        } finally { Lib.close() }
+    }
+
+    // CHAT-12
+    @Test
+    fun aPlanCardIsAnsweredAndOpensItsSpace() {
+        start()
+        val space = Space.create("Flat")
+        val note = java.util.UUID.randomUUID().toString()
+        val on = java.time.LocalDate.now().plusDays(2)
+        Space.send(space, """{"action":"note.save","id":"$note","version":0,"title":"Dinner","body":"","startsOn":"$on","endsOn":"$on","proposal":true}""")
+        peer.api("POST", "/api/chat/conversations/$room/messages", JSONObject().put("kind", "proposal")
+            .put("meta", JSONObject().put("proposal", JSONObject().put("spaceId", space).put("id", note).put("title", "Dinner"))))
+        openChat()
+        compose.button(peer.name).performClick()
+        compose.waitForText("Maybe later")
+        compose.button("Maybe later").performClick()
+        compose.waitUntil(Jobs.WAIT) { Space.get("?space=$space&settings=$note").getJSONArray("rsvps").optJSONObject(0)?.optString("answer") == "maybe" }
+        compose.button("Shared").performClick()
+        compose.waitForText("Summary")
     }
 
     // CHAT-13

@@ -222,7 +222,7 @@ class ChatStub(api: StubApi) : StubArea(api) {
     val text = b.optString("body").trim().takeIf { b.has("body") && it.isNotEmpty() }
     val inMeta = b.optJSONObject("meta") ?: JSONObject()
     val meta = JSONObject()
-    for (k in listOf("sticker", "location", "senders", "sealed")) inMeta.opt(k)?.let { meta.put(k, it) }
+    for (k in listOf("sticker", "location", "proposal", "senders", "sealed")) inMeta.opt(k)?.let { meta.put(k, it) }
     inMeta.optString("replyTo").takeIf { it.isNotBlank() }?.let { id ->
       if (roomMessages(r.getString("id"), uid).none { it.getString("id") == id }) refuse(400, "bad_reply", "No such message to reply to")
       meta.put("replyTo", id)
@@ -232,6 +232,7 @@ class ChatStub(api: StubApi) : StubArea(api) {
       "text" -> if (text == null && !meta.has("sealed")) refuse(400, "empty", "Write something")
       "sticker" -> if (meta.optJSONObject("sticker")?.optString("name").isNullOrBlank()) refuse(400, "bad_sticker", "No sticker")
       "location" -> meta.optJSONObject("location")?.takeIf { it.has("lat") && it.has("lon") } ?: refuse(400, "bad_location", "No position")
+      "proposal" -> meta.optJSONObject("proposal")?.takeIf { it.has("spaceId") && it.has("id") } ?: refuse(400, "bad_proposal", "No plan to answer")
       "image", "video", "audio", "file" -> if (file == null && !meta.has("sealed")) refuse(400, "no_file", "No file")
     }
     text?.let { t -> preview(t)?.let { meta.put("preview", it) } }
@@ -578,6 +579,6 @@ class ChatStub(api: StubApi) : StubArea(api) {
   private fun JSONArray.strings() = (0 until length()).map { getString(it) }
 
   private companion object {
-    val KINDS = setOf("text", "image", "video", "audio", "file", "sticker", "location")
+    val KINDS = setOf("text", "image", "video", "audio", "file", "sticker", "location", "proposal")
   }
 }
