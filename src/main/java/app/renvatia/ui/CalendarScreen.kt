@@ -225,7 +225,7 @@ private fun QuickAddSheet(kind: QuickAdd, day: LocalDate, nav: FeatureNav, close
         QuickAdd.Expense -> ExpenseForm(day, null, close, close)
         QuickAdd.Note -> NoteSheet(day, close)
         QuickAdd.Checklist -> SheetFrame(stringResource(R.string.tools_checklist), close) { Checklist(day, {}) }
-        QuickAdd.Countdown -> CountdownSheet(day, close)
+        QuickAdd.Countdown -> CountdownSheet(LocalDate.now(), close, day)
         QuickAdd.Plan -> NativePlans(close)
         QuickAdd.Bill -> BillsSheet(day, null, close)
     }

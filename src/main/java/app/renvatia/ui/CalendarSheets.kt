@@ -295,9 +295,9 @@ suspend fun syncChecklist(
 
 // ── Countdowns ────────────────────────────────────────────────────────
 
-/** The countdowns and "days since" rows, with the form to add or edit one. */
+/** The countdowns and "days since" rows counted from [today], with the form to add or edit one (a new one on [day]). */
 @Composable
-fun CountdownSheet(today: LocalDate, onDismiss: () -> Unit) {
+fun CountdownSheet(today: LocalDate, onDismiss: () -> Unit, day: LocalDate = today) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val items = remember { mutableStateOf<List<CalendarApi.DateCalc>?>(null) }
@@ -320,7 +320,7 @@ fun CountdownSheet(today: LocalDate, onDismiss: () -> Unit) {
         val formError = remember(existing) { mutableStateOf<String?>(null) }
         val name = remember(existing) { mutableStateOf(existing?.name.orEmpty()) }
         val type = remember(existing) { mutableStateOf(existing?.type ?: "until") }
-        val date = remember(existing) { mutableStateOf(existing?.anchorDate?.let(LocalDate::parse) ?: today) }
+        val date = remember(existing) { mutableStateOf(existing?.anchorDate?.let(LocalDate::parse) ?: day) }
         val end = remember(existing) { mutableStateOf(existing?.endDate?.let(LocalDate::parse)) }
         val icon = remember(existing) { mutableStateOf(existing?.icon.orEmpty()) }
         val category = remember(existing) { mutableStateOf(existing?.category.orEmpty()) }
@@ -328,7 +328,7 @@ fun CountdownSheet(today: LocalDate, onDismiss: () -> Unit) {
         SheetFrame(existing?.name ?: stringResource(R.string.tools_lifecount), close) {
             with(
                 CountdownFormContent(
-                    types, today, formError, name, type, date, end, icon, category, note, existing, scope, ctx,
+                    types, day, formError, name, type, date, end, icon, category, note, existing, scope, ctx,
                 ) { close(); reload++ },
             ) { invoke() }
         }

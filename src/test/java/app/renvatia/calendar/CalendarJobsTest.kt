@@ -26,6 +26,7 @@ import app.renvatia.Jobs.button
 import app.renvatia.Jobs.field
 import app.renvatia.Jobs.waitForText
 import app.renvatia.Jobs.waitForTag
+import app.renvatia.calendar.Cal.lastButton
 import app.renvatia.net.CalendarApi
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -77,9 +78,11 @@ class CalendarJobsTest {
 
     @Test
     fun longPressingADayQuickAddsANote() {
-        // CAL-3: hold a day, pick Notes on the ring: the note sheet opens on that day.
+        // CAL-3: hold a day, pick Notes on the ring: the note sheet opens on that day; Life count
+        // on the ring counts from today, not from the held day.
         Cal.account()
-        val day = LocalDate.now()
+        val day = LocalDate.now().plusDays(3)
+        Cal.api("POST", "/api/date-calc", """{"name":"Trip","type":"until","anchorDate":"$day"}""")
         Cal.open(compose, day)
         compose.waitForTag("calendar-expense-$day")
         compose.onNode(hasText("${day.dayOfMonth}"), useUnmergedTree = true).performTouchInput { longClick() }
@@ -88,6 +91,9 @@ class CalendarJobsTest {
         compose.field(1).performTextInput("From the ring")
         compose.button("Save").performClick()
         compose.waitUntil(Jobs.WAIT) { runBlocking { CalendarApi.dayNote(ctx, day.toString()) } == "From the ring" }
+        compose.onNode(hasText("${day.dayOfMonth}"), useUnmergedTree = true).performTouchInput { longClick() }
+        compose.lastButton("Life count").performClick()
+        compose.waitForText("3 days left")
     }
 
     @Test
