@@ -186,6 +186,7 @@ class MoneyJobsTest {
         val cells = compose.onAllNodes(hasClickAction().and(!hasText("", substring = true)).and(!hasContentDescription("", substring = true)))
         cells[cells.fetchSemanticsNodes().size - 12 + m.monthValue - 1].performClick()
         compose.waitForShown("Debts · 1/2")
+        compose.waitForShown("Debts · paid")
         compose.waitForShown("฿1,000")
         compose.waitForShown("฿500")
     }
