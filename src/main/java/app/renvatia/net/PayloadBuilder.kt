@@ -1,6 +1,7 @@
 /*
  * The GPS ingest's wire form of one queued fix: the read side's point keys (lat, lng, speed,
- * battery, accuracy, activityType, at, heading, altitude, isCharging) plus the device, session
+ * battery, accuracy, activityType, at, heading, altitude, isCharging) in its units (speed in m/s
+ * from the recorded km/h, battery in percent from the recorded fraction) plus the device, session
  * and fix-quality readings. Unknown readings are left out.
  */
 package app.renvatia.net
@@ -16,11 +17,11 @@ object PayloadBuilder {
         .put("at", p.timestamp)
         .put("lat", p.latitude)
         .put("lng", p.longitude)
-        .put("speed", p.speed.toDouble())
+        .put("speed", p.speed / 3.6)
         .put("accuracy", p.accuracy.toDouble())
         .put("heading", p.heading?.toDouble())
         .put("altitude", p.altitude)
-        .put("battery", p.batteryLevel.toDouble())
+        .put("battery", Math.round(p.batteryLevel * 100))
         .put("isCharging", p.isCharging)
         .put("isMoving", p.isMoving)
         .put("activityType", p.activityType)

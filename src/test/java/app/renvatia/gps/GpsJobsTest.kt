@@ -102,7 +102,7 @@ class GpsJobsTest {
         openGps()
         // 19 steps of 0.001° north, about 2.1 km in 190 s moving, top speed 36 km/h; 20 fixes.
         compose.waitForText("20 fixes")
-        assertTrue(shows("2.1 km") && shows("40/36"))
+        assertTrue(shows("2.1 km") && shows("40/36") && shows("61%"))
         tap("Month")
         compose.waitForText("Over 1 days")
         assertTrue(shows("2 km"))
@@ -312,11 +312,11 @@ class GpsJobsTest {
     private fun app() = shadowOf(ApplicationProvider.getApplicationContext<Application>())
 
     companion object {
-        /** A fix of the signed-in account at [at], [i] × 0.001° north of 13.73° N, at [speed] m/s. */
+        /** A fix of the signed-in account at [at], [i] × 0.001° north of 13.73° N, at [speed] m/s (kept in km/h, as the tracker does). */
         fun point(at: Instant, i: Int, speed: Float = 10f, activity: String = "in_vehicle", session: String? = null, lng: Double = 100.54) =
             GpsPoint(
                 timestamp = at.truncatedTo(ChronoUnit.SECONDS).toString(), latitude = 13.73 + i * 0.001, longitude = lng,
-                speed = speed, accuracy = 5f, heading = 0f, altitude = 10.0 + i, batteryLevel = 80f - i, isCharging = false,
+                speed = speed * 3.6f, accuracy = 5f, heading = 0f, altitude = 10.0 + i, batteryLevel = (80f - i) / 100, isCharging = false,
                 isMoving = true, activityType = activity, odometer = 0.0, sessionId = session, ownerId = RenvaTiaAuth.userId(ctx),
             )
 
