@@ -35,6 +35,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -210,10 +211,11 @@ private fun SwipeRow(
     presence: androidx.compose.runtime.State<Map<String, Boolean>>,
     scope: kotlinx.coroutines.CoroutineScope, ctx: android.content.Context,
 ) {
+    val room by rememberUpdatedState(c)
     val state = rememberSwipeToDismissBoxState(confirmValueChange = { v ->
         val change = when (v) {
-            SwipeToDismissBoxValue.StartToEnd -> JSONObject().put("archived", !c.me.archived)
-            SwipeToDismissBoxValue.EndToStart -> JSONObject().put("muted", !c.me.muted)
+            SwipeToDismissBoxValue.StartToEnd -> JSONObject().put("archived", !room.me.archived)
+            SwipeToDismissBoxValue.EndToStart -> JSONObject().put("muted", !room.me.muted)
             else -> null
         }
         change?.let { scope.launch { runCatching { ChatHub.patch(c.id, it) } } }

@@ -38,6 +38,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import app.renvatia.Jobs
@@ -147,6 +148,11 @@ class ChatJobsTest {
         compose.onNodeWithTag("chat-heads").onChildren().filter(hasClickAction()).onFirst().performClick()
         compose.waitForText("Meet at noon")
         compose.onNodeWithContentDescription("Back").performClick()
+        // Swiping the row towards the start mutes the room; a second swipe unmutes it.
+        compose.onNodeWithTag("room-$room").performTouchInput { swipeLeft() }
+        compose.waitUntil(Jobs.WAIT) { ChatHub.conversation(room)!!.me.muted }
+        compose.onNodeWithTag("room-$room").performTouchInput { swipeLeft() }
+        compose.waitUntil(Jobs.WAIT) { !ChatHub.conversation(room)!!.me.muted }
         // Swiping the row towards the end archives the room.
         compose.onNodeWithTag("room-$room").performTouchInput { swipeRight() }
         compose.waitForText("Archive · 1")
