@@ -225,7 +225,7 @@ fun homeOpenShare(nav: FeatureNav, item: HomeApi.Inbox) {
     val target = TabRequests.SharedTarget(item.id, item.targetId, item.targetType)
     when (item.targetType) {
         "life" -> item.targetId?.let { homeNavigate(nav, "life:post:$it") }
-        "story", "short" -> nav.openStories(null)
+        "story", "short", "album" -> { TabRequests.sharedMedia.value = target; nav.openStories(null) }
         "song", "playlist", "music" -> { TabRequests.sharedMusic.value = target; nav.openApp("play") }
         "movie" -> { TabRequests.sharedMovie.value = target; nav.openApp("play") }
         "gps" -> nav.openGps(null)

@@ -27,6 +27,7 @@ import app.renvatia.net.HomeApi
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.StoriesApi
 import app.renvatia.ui.kit.FullScreenLayer
+import app.renvatia.ui.kit.KeepSheet
 import app.renvatia.ui.kit.Screen
 import app.renvatia.ui.kit.UiLog
 import java.time.LocalDate
@@ -296,7 +297,12 @@ fun StoriesScreen(onBack: () -> Unit = {}) {
   }
 
   if (showTextSheet.value) {
-    TextStorySheet({ showTextSheet.value = false }, { showTextSheet.value = false; reloadKey.intValue++ })
+    val text = rememberSaveable { mutableStateOf("") }
+    val gradient = rememberSaveable { mutableStateOf(StoriesApi.GRADIENTS.first()) }
+    val error = remember { mutableStateOf<String?>(null) }
+    KeepSheet(text.value.isNotBlank(), { showTextSheet.value = false }) {
+      TextStorySheetContent(text, scope, context, gradient, { showTextSheet.value = false; reloadKey.intValue++ }, error)
+    }
   }
 
   if (showMapMode.value) {

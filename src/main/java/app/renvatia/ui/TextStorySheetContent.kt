@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 
 /** Text-story composer: a custom text shown on the chosen gradient. */
 @Composable
-private fun ColumnScope.TextStorySheetContent(
+internal fun ColumnScope.TextStorySheetContent(
     text: MutableState<String>,
     scope: CoroutineScope,
     ctx: Context,

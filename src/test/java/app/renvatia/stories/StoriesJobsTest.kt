@@ -40,7 +40,6 @@ import app.renvatia.net.StoriesApi
 import app.renvatia.stub.CameraStandIn
 import app.renvatia.stub.MediaStoreStandIn
 import app.renvatia.tablet.MainActivity
-import app.renvatia.ui.TabRequests
 import app.renvatia.ui.monthLabel
 import app.renvatia.ui.prettyDay
 import java.time.LocalDate
@@ -66,6 +65,15 @@ class StoriesJobsTest {
     private fun openStories() {
         ActivityScenario.launch(MainActivity::class.java)
         compose.button("Stories").performClick()
+    }
+
+    /** Home › Shares › the accepted item (STORY-9, STORY-11). */
+    private fun openShared() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("Shares")
+        compose.button("Shares").performClick()
+        compose.waitForText("Open ›")
+        compose.button("Open ›").performClick()
     }
 
     /** Text stories of the signed-in account, oldest first. */
@@ -183,8 +191,7 @@ class StoriesJobsTest {
         switchTo(friend)
         val offer = runBlocking { HomeApi.grants(ctx) }.first.single()
         runBlocking { HomeApi.answer(ctx, offer.id, true) }
-        TabRequests.sharedMedia.value = TabRequests.SharedTarget(offer.id, offer.targetId, "story")
-        openStories()
+        openShared()
         compose.waitForText("From ${offer.fromName}")
     }
 
@@ -248,8 +255,7 @@ class StoriesJobsTest {
         switchTo(friend)
         val offer = runBlocking { HomeApi.grants(ctx) }.first.single()
         runBlocking { HomeApi.answer(ctx, offer.id, true) }
-        TabRequests.sharedMedia.value = TabRequests.SharedTarget(offer.id, offer.targetId, "album")
-        openStories()
+        openShared()
         compose.waitForText("Save")
         compose.button("Save").performClick()
         compose.waitForText("Saved")
@@ -336,10 +342,12 @@ class StoriesJobsTest {
         compose.onNodeWithContentDescription("More").performClick()
         compose.button("Text story").performClick()
         compose.field(0).performTextInput("Rain on the river")
-        compose.button("Post").performClick()
+        // The second swatch (a gradient with no text on it) is picked.
+        compose.onAllNodes(hasClickAction() and hasText(""))[1].performClick()
+        compose.button("Save").performClick()
         compose.waitForTag("story-cell")
         val story = runBlocking { StoriesApi.stories(ctx) }.stories.single()
         assertEquals("Rain on the river" to "text", story.caption to story.mediaType)
-        assertEquals(StoriesApi.GRADIENTS.first(), story.bgGradient)
+        assertEquals(StoriesApi.GRADIENTS[1], story.bgGradient)
     }
 }
