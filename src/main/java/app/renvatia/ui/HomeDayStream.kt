@@ -409,6 +409,7 @@ internal fun ShareSentRow(
     onPlay: (() -> Unit)?,
     onWithdraw: (() -> Unit)?,
     onStop: (() -> Unit)?,
+    onResend: (() -> Unit)? = null,
 ) {
     // The row is tappable only when onPlay is given; otherwise no clickable is added.
     Row(
@@ -458,6 +459,8 @@ internal fun ShareSentRow(
             if (onWithdraw != null) SmallButton(
                 stringResource(R.string.mobile_shWithdraw), onWithdraw, danger = true
             )
+            // A declined share can be offered to the same person again.
+            if (onResend != null) SmallButton(stringResource(R.string.recovery_resend), onResend)
         }
     }
 }

@@ -74,6 +74,7 @@ class HomeSentBlock(
                             onPlay = if (g.previewUrl != null) {{ openGiven(g, ctx) }} else null,
                             onWithdraw = if (g.status == "pending" || g.status == "accepted") {{ launchAccept(scope, ctx, g) }} else null,
                             onStop = if (g.targetType == "gps" && g.status == "accepted" && tid != null) {{ launchGps(scope, ctx, tid, tid in pausedIds) { reload.intValue++ } }} else null,
+                            onResend = if (g.status == "declined" && tid != null) {{ scope.launch { runCatching { HomeApi.offer(ctx, g.targetType, tid, g.toHandle) }; reload.intValue++ } }} else null,
                         )
                     }
                 }

@@ -8,10 +8,12 @@ package app.renvatia.home
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,6 +27,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -205,13 +208,19 @@ class HomeJobsTest {
         Jobs.signOut(); Jobs.signIn(giver)
         val refused = runCatching { runBlocking { HomeApi.offer(ctx, "story", "s2", me) } }.exceptionOrNull()
         assertEquals(403, (refused as ApiException).status)
+        runBlocking { HomeApi.answer(ctx, HomeApi.grants(ctx).first.single { it.targetType == "life" }.id, false) }
         Jobs.signOut(); Jobs.signIn(me)
-        // What I gave: withdrawn from the Sent list.
+        // What I gave: declined, sent again, then withdrawn from the Sent list.
         ActivityScenario.launch(MainActivity::class.java)
         waitLong("Everything")
         compose.button("Shares").performClick()
-        compose.button("Withdraw").performClick()
-        compose.waitUntil(Jobs.WAIT) { runBlocking { HomeApi.grants(ctx) }.second.isEmpty() }
+        // Not the unverified mail's Resend; the first window may show the row too, so its action is taken.
+        compose.waitUntilAtLeastOneExists(hasText("Resend") and hasAnySibling(hasText("Status declined")))
+        compose.onAllNodes(hasText("Resend") and hasAnySibling(hasText("Status declined")))[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(Jobs.WAIT) { runBlocking { HomeApi.grants(ctx) }.second.map { it.status }.sorted() == listOf("declined", "pending") }
+        compose.waitUntilAtLeastOneExists(hasText("Withdraw"))
+        compose.button("Withdraw").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(Jobs.WAIT) { runBlocking { HomeApi.grants(ctx) }.second.size == 1 }
     }
 
     @Test
