@@ -28,6 +28,7 @@ import app.renvatia.travel.MapViewModel
 import app.renvatia.travel.ui.nav.NavScreen
 import app.renvatia.location.OdometerTracker
 import app.renvatia.ui.C
+import app.renvatia.ui.DebugLogSheet
 import app.renvatia.ui.FeatureNav
 import app.renvatia.ui.OemGuideDialog
 import app.renvatia.ui.OfflineStrip
@@ -183,6 +184,8 @@ internal class SignedInFrame(
         }
         // The phone maker's battery guide, asked for from Settings › Tools (here or in the GPS sheet).
         if (showOemDialog.value) OemGuideDialog { showOemDialog.value = false }
+        // The log, asked for from Settings › Tools (here or in the GPS sheet).
+        if (showLog.value) DebugLogSheet(activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "?") { showLog.value = false }
         // Hide the bottom chrome while the keyboard is open.
         val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
         // Also hidden in Ride Mode while tracking, over full-screen Settings, and inside an

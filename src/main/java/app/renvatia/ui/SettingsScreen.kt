@@ -86,6 +86,7 @@ import app.renvatia.player.setLimitGb
 import app.renvatia.player.usedBytes
 import app.renvatia.ui.kit.Banner
 import app.renvatia.ui.kit.BannerTone
+import app.renvatia.ui.kit.Coach
 import app.renvatia.ui.kit.ListRow
 import app.renvatia.ui.kit.SecondaryButton
 import app.renvatia.ui.kit.Segmented
@@ -836,10 +837,10 @@ internal fun PermissionsTab(onRequest: () -> Unit) {
         phase2Rows.forEach { (title, note, perms) ->
             PermRow(title, note, perms.all { has(it) }) { launcher.launch(perms) }
         }
-        // Battery exemption is not a runtime permission, so this row hands its request to the
-        // caller's onRequest instead of the launcher.
+        // Battery exemption is not a runtime permission, so this row asks the system for it for
+        // this package instead of going through the launcher.
         PermRow(stringResource(R.string.mobile_setPermBattery), stringResource(R.string.mobile_setPermBatteryNote),
-            battery, onRequest)
+            battery) { ctx.startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + ctx.packageName))) }
     }
     val openSettings = stringResource(R.string.mobile_filesOpenSettings)
     Text(openSettings, style = Txt.sm, color = C.blueText,
@@ -1168,6 +1169,8 @@ internal fun ToolsTab(
             stringResource(R.string.mobile_setShowLogNote),
             onClick = onShowLog,
         )
+        // Shows the welcome steps and the tour again (FirstUse reads the counter).
+        SetRow("", stringResource(R.string.onboard_replay)) { Coach.replay.intValue++ }
         // The alarm sheet: its row tells when the next alarm rings.
         var alarms by remember { mutableStateOf(false) }
         val next = AlarmStore.flow(ctx).collectAsState().value.let { AlarmStore.next(ctx) }

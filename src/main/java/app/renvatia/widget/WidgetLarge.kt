@@ -250,10 +250,11 @@ object WidgetLarge {
                         if (place != null) {
                             Text(place, GlanceModifier.defaultWeight(), small, maxLines = 1)
                         }
-                        // Only the first element of the pair from AlarmStore.next is printed, in
-                        // the accent colour.
+                        // The alarm icon and ring time in the accent colour; within a day the
+                        // time alone tells when, so the weekday is left out.
                         if (alarm != null) {
-                            Text(alarm.first.toString(), style = TextStyle(color = accent, fontSize = Txt.xs.fontSize.scaled(k)), maxLines = 1)
+                            DayAlarm(ctx, k, accent, alarm.second - System.currentTimeMillis() < 86_400_000L,
+                                java.time.Instant.ofEpochMilli(alarm.second).atZone(app.renvatia.alarm.Alarm.zone()), locale, bold)(this)
                         }
                     }
                 }

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -119,6 +120,9 @@ class SettingsJobsTest {
         var asked: Array<String>? = null
         scenario.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestedPermissions }
         assertTrue(asked.orEmpty().contains(android.Manifest.permission.ACCESS_FINE_LOCATION))
+        // The battery row asks the system to exempt this package.
+        compose.onAllNodes(hasText("Allow") and hasClickAction()).onLast().performScrollTo().performClick()
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(ctx as android.app.Application).nextStartedActivity?.action)
     }
 
     @Test
@@ -149,6 +153,10 @@ class SettingsJobsTest {
     @Test
     fun theLanguageChipGoesToTheAccount() {
         openPage("Appearance")
+        // A dark theme makes the black launcher icon the app's one.
+        compose.button("Terminal").performClick()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
+        assertEquals(listOf("${ctx.packageName}.LauncherBlack"), ctx.packageManager.queryIntentActivities(launcher, 0).map { it.activityInfo.name })
         compose.button("Deutsch").performClick()
         compose.waitUntil(Jobs.WAIT) { runBlocking { SettingsApi.account(ctx).locale } == "de" }
         // The app starts in German from then on.
@@ -223,6 +231,9 @@ class SettingsJobsTest {
         compose.button("Reset odometer").performClick()
         compose.waitForText("0.0 km")
         assertEquals(0.0, OdometerTracker.totalMeters(ctx), 0.0)
+        // Show log opens the log sheet.
+        compose.button("Show log").performClick()
+        compose.waitForText("v0.155 · log")
     }
 
     @Test

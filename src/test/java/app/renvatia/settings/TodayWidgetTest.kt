@@ -15,6 +15,8 @@ import androidx.compose.ui.unit.dp
 import androidx.glance.appwidget.compose
 import app.renvatia.Jobs
 import app.renvatia.Jobs.ctx
+import app.renvatia.alarm.Alarm
+import app.renvatia.alarm.AlarmStore
 import app.renvatia.music.Lib
 import app.renvatia.widget.TodayWidget
 import app.renvatia.net.RenvaTiaAuth
@@ -44,6 +46,8 @@ class TodayWidgetTest {
     fun theDayAndItsSongsShowAndItsTapsOpenTheirPlaces() {
         Lib.account()
         Lib.songs("Alpha" to "Rock")
+        AlarmStore.list(ctx).forEach { AlarmStore.delete(ctx, it.id) }
+        val alarm = AlarmStore.put(ctx, Alarm(0, 6, 30))
         val views = runBlocking { TodayWidget().compose(ctx, size = DpSize(640.dp, 320.dp)) }.apply(ctx, FrameLayout(ctx))
         val shown = texts(views)
         val today = LocalDate.now(ZoneId.of(RenvaTiaAuth.timeZoneId(ctx)))
@@ -51,6 +55,9 @@ class TodayWidgetTest {
         assertTrue(heading != null)
         assertTrue(shown.any { it.text.toString() == "Alpha" })
         assertTrue(shown.any { it.text.endsWith("°") })
+        // The next alarm shows its ring time (within a day, the time alone).
+        assertTrue(shown.any { it.text.toString() == "06:30" })
+        AlarmStore.delete(ctx, alarm.id)
         fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
         // The widget's taps open the app on their places; the day's heading opens the day.
         val opened = all(views).filter { it.hasOnClickListeners() }.mapNotNull {
