@@ -131,11 +131,13 @@ fun FirstUse(content: @Composable () -> Unit) {
 
     // A replay request re-triggers the welcome steps
     val replay by Coach.replay
-    // The effect runs again each time the replay counter changes. The > 0 check ignores the
-    // initial zero. This path does not check the seen flag, so a replay always shows the steps
+    val replayAtStart = remember(uid) { Coach.replay.intValue }
+    // The effect runs again each time the replay counter changes. The check ignores the value
+    // the counter had when this account's shell started (a replay asked for earlier in the
+    // process). This path does not check the seen flag, so a replay always shows the steps
     // unless the birth step is up.
     LaunchedEffect(replay) {
-        if (replay > 0 && !needsBirth.value) phase.value = Phase.Welcome
+        if (replay > replayAtStart && !needsBirth.value) phase.value = Phase.Welcome
     }
 
     // content is composed first, so each overlay below stacks on top of it in the Box. The steps

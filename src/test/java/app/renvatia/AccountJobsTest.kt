@@ -182,6 +182,8 @@ class AccountJobsTest {
         compose.typePin("135790")
         // The tour points at the tabs first; its last stop marks first use as done.
         compose.waitForText("Coach tabs")
+        // The rail's chat tab is a stop too (the avatar is on More).
+        compose.waitForText("Step 1 of 2")
         val seen = { ctx.getSharedPreferences("first_use", 0).getBoolean("done_${RenvaTiaAuth.userId(ctx)}", false) }
         assertFalse(seen())
         while (compose.onAllNodes(androidx.compose.ui.test.hasText("Next")).fetchSemanticsNodes().isNotEmpty())
@@ -189,6 +191,11 @@ class AccountJobsTest {
         compose.button("Done").performClick()
         assertTrue(seen())
         compose.onNodeWithTag("first-use-tour", useUnmergedTree = true).assertDoesNotExist()
+        // Settings › Tools › Replay shows the welcome steps again.
+        compose.button("Settings").performClick()
+        compose.button("Tools").performClick()
+        compose.button("Replay").performClick()
+        compose.waitForTag("first-use-welcome")
     }
 
     @Test

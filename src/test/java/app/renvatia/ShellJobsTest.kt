@@ -7,6 +7,7 @@
 package app.renvatia
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -80,6 +81,16 @@ class ShellJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w900dp-h800dp-land")
+    fun aShortRailScrollsToSettings() {
+        Jobs.signIn(Jobs.account())
+        start()
+        compose.waitForText("More")
+        compose.button("Settings").assertIsDisplayed().performClick()
+        compose.waitForText("Appearance")
+    }
+
+    @Test
     @Config(qualifiers = "w480dp-h800dp-port")
     fun aNarrowWindowShowsTheBottomBar() {
         Jobs.signIn(Jobs.account())
@@ -93,8 +104,15 @@ class ShellJobsTest {
 
     @Test
     fun queuedWritesShowInTheStripUntilTheyAreSent() {
-        Jobs.signIn(Jobs.account())
+        val handle = Jobs.account()
+        Jobs.signIn(handle)
         WriteOutbox.add(ctx, "bio", "PATCH", "/api/settings", JSONObject().put("bio", "written offline"))
+        // Another account's queued writes are not counted: the strip shows this one's from sign-in on.
+        Jobs.signOut()
+        Jobs.signIn(Jobs.account())
+        repeat(2) { WriteOutbox.add(ctx, "note:$it", "PATCH", "/api/settings", JSONObject()) }
+        Jobs.signOut()
+        Jobs.signIn(handle)
         start()
         compose.waitForText("1 waiting to send")
         // Back online, the queue is sent and the strip goes.

@@ -51,6 +51,7 @@ import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SettingsApi
 import app.renvatia.ui.kit.CountBadge
 import app.renvatia.ui.kit.chunky
+import app.renvatia.ui.kit.coachTarget
 import app.renvatia.ui.kit.Screen
 import java.util.Locale
 
@@ -102,7 +103,7 @@ private fun AccountStrip(onOpen: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Avatar: the uploaded picture, else the first letter of the label.
-            Box(Modifier.size(52.dp).clip(CircleShape).background(C.blue), contentAlignment = Alignment.Center) {
+            Box(Modifier.size(52.dp).coachTarget("avatar").clip(CircleShape).background(C.blue), contentAlignment = Alignment.Center) {
                 if (portrait != null) {
                     RemoteThumb(portrait, Modifier.fillMaxSize())
                 } else {

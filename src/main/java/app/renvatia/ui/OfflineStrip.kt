@@ -9,15 +9,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
 import app.renvatia.net.ApiCache
+import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.WriteOutbox
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -29,6 +32,9 @@ import java.util.Locale
 fun OfflineStrip() {
     val offlineSince by ApiCache.offlineSince.collectAsState()
     val entries by WriteOutbox.entries.collectAsState()
+    // The queue shown is the signed-in account's, read from the device once it signs in.
+    val ctx = LocalContext.current
+    LaunchedEffect(RenvaTiaAuth.userId(ctx)) { WriteOutbox.waiting(ctx, "") }
     if (offlineSince == null && entries.isEmpty()) return
     val parts = listOfNotNull(
         offlineSince?.let {
