@@ -129,7 +129,10 @@ internal class PlayScreen30(
                     label = labels.getValue(PlayTab.Anime), icon = Ink.starOutline,
                     art = R.drawable.game_play_anime), TabItem(key = "Adult",
                     label = labels.getValue(PlayTab.Adult), icon = Ink.lock,
-                    art = R.drawable.game_play_adult)), tab.name, { tab = PlayTab.valueOf(it) })
+                    art = R.drawable.game_play_adult)), tab.name, {
+                        tab = PlayTab.valueOf(it)
+                        // Another tab picked drops a Locked request still waiting on the vault's PIN, so the next one counts.
+                        if (tab != PlayTab.Adult) TabRequests.adultTab.value = null })
                 // The second tab row exists only on the Music tab. Its first level is empty, so it
                 // shows just the music sub-tabs, selected by the string in musicSub.
                 if (tab == PlayTab.Music) TwoLevelTabs(emptyList<TabItem>(), tab.name, { },

@@ -187,6 +187,22 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun aPrivateShareNoticeOpensTheLockedShelfEachTime() {
+        // SET-19: with the app open, the notice opens Play › Locked; again after Music was picked in between.
+        Jobs.signIn(Jobs.account())
+        val run = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("More")
+        val notice = Intent().putExtra("notice", JSONObject().put("type", "adult-share").toString())
+        val onNewIntent = android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+        repeat(2) {
+            run.onActivity { onNewIntent.invoke(it, notice) }
+            compose.waitForText("Set PIN title")
+            compose.onAllNodesWithContentDescription("Music").onLast().performClick()
+            compose.waitUntil(Jobs.WAIT) { !exists("Set PIN title") }
+        }
+    }
+
+    @Test
     fun theMapStyleIsKeptForTheMap() {
         openPage("Map card")
         compose.button("Satellite").performClick()
