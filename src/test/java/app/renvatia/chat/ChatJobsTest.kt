@@ -419,14 +419,19 @@ class ChatJobsTest {
     @Test
     fun aFriendIsUnfriendedAndTheirSharesGo() {
         start()
-        peer.api("POST", "/api/shares/grants", JSONObject().put("targetType", "story").put("targetId", "s1")
-            .put("handle", runBlocking { ApiClient.get(ctx, "/api/auth/me") }.getJSONObject("user").getString("handle")))
+        val handle = runBlocking { ApiClient.get(ctx, "/api/auth/me") }.getJSONObject("user").getString("handle")
+        peer.api("POST", "/api/shares/grants", JSONObject().put("targetType", "story").put("targetId", "s1").put("handle", handle))
+        // I am a member of the peer's pass and invited to the peer's space: both end with the friendship.
+        val pass = peer.api("POST", "/api/passes", JSONObject("""{"acceptTerms":true,"title":"P","priceThb":29,"defaultMemberGb":1}""")).getJSONObject("pass").getString("id")
+        peer.api("POST", "/api/passes/$pass/members", JSONObject().put("handle", handle))
+        val space = peer.api("POST", "/api/calendar/spaces", JSONObject("""{"command":{"action":"space.create","name":"S"}}""")).getString("spaceId")
+        peer.api("POST", "/api/calendar/spaces", JSONObject().put("spaceId", space).put("command", JSONObject().put("action", "invite").put("userId", me)))
         openChat()
         compose.onNodeWithContentDescription("Friends").performClick()
         compose.waitForTag("unfriend-${peer.id}")
         compose.onNodeWithTag("unfriend-${peer.id}").performClick()
         compose.onNodeWithTag("unfriend-confirm").performClick()
-        compose.waitForText("Unfriended 1")
+        compose.waitForText("Unfriended 3")
         assertEquals(room, fromPeer("gone").getString("conversationId"))
         assertEquals("[]", peer.api("GET", "/api/chat/recipients").getJSONArray("people").toString())
     }

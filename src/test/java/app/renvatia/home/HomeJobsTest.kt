@@ -8,7 +8,9 @@ package app.renvatia.home
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -32,6 +34,7 @@ import app.renvatia.Jobs
 import app.renvatia.Jobs.button
 import app.renvatia.Jobs.ctx
 import app.renvatia.Jobs.waitForTag
+import app.renvatia.chat.ChatPeer
 import app.renvatia.net.ApiClient
 import app.renvatia.net.ApiClient.ApiException
 import app.renvatia.net.DayApi
@@ -139,6 +142,27 @@ class HomeJobsTest {
         compose.onAllNodesWithText("✕")[1].performClick()
         compose.waitUntil(Jobs.WAIT) { compose.onAllNodesWithText("→ @$friend · pending").fetchSemanticsNodes().isEmpty() }
         assertEquals(emptyList<HomeApi.Given>(), runBlocking { HomeApi.grants(ctx) }.second)
+    }
+
+    @Test
+    fun aFriendsClipSharedWithMeOpensInTheViewerAndCountsItsView() {
+        // HOME-3: a friend's clip, offered and accepted, opens from the day stream; two seconds on, its view counts.
+        val friend = ChatPeer()
+        val me = Jobs.account()
+        StubControl.seed(friend.handle, "files", JSONObject().put("id", "fw").put("kind", "video").put("_sig", "s"))
+        StubControl.seed(friend.handle, "stories", JSONObject().put("id", "sw").put("kind", "short").put("fileId", "fw")
+            .put("caption", "Waves").put("visibility", "public").put("takenAt", "${today}T03:00:00Z"))
+        friend.api("POST", "/api/shares/grants", JSONObject().put("targetType", "short").put("targetId", "sw").put("handle", me))
+        Jobs.signIn(me)
+        runBlocking { HomeApi.answer(ctx, HomeApi.grants(ctx).first.single().id, true) }
+        start()
+        // Today's card shows it as a picture (it has no text); a tap opens the viewer.
+        val picture = hasClickAction() and hasAnyAncestor(hasScrollAction()) and
+            SemanticsMatcher("unlabelled") { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }
+        compose.waitUntilAtLeastOneExists(picture, 30_000)
+        compose.onAllNodes(picture)[0].performClick()
+        compose.waitForTag("home-viewer-close")
+        compose.waitUntil(10_000) { friend.api("GET", "/api/shorts").getJSONArray("shorts").getJSONObject(0).getInt("viewCount") == 1 }
     }
 
     @Test

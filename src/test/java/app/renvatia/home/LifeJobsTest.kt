@@ -91,11 +91,13 @@ class LifeJobsTest {
         StubControl.seed(handle, "stories", JSONObject().put("mediaType", "image").put("takenAt", "${day}T03:00:00Z")
             .put("thumbUrl", "https://app.example/t/1.jpg").put("lat", 13.75).put("lng", 100.5))
         StubControl.seed(handle, "expenses", JSONObject().put("spentOn", day.toString()).put("amount", 420.0).put("categoryId", "food"))
+        StubControl.seed(handle, "trades", JSONObject().put("tradedOn", day.toString()).put("side", "buy"))
         TabRequests.lifeAge = 1
         openLife()
         waitLong("Age 1")
-        // Photos, clips, places, km, money and shelves; the money tile counts the expense.
+        // Photos, clips, places, km, money and shelves; the money tile counts the expense, the trades tile the buy.
         waitLong("Spent in 1 entries")
+        waitLong("1 bought, 0 sold")
         compose.waitForTag("life-monthly")
         compose.button("Photos").performClick()
         compose.waitUntil(Jobs.WAIT) { TabRequests.storiesYear == day.year.let { birth.plusYears(1).year } }

@@ -168,7 +168,7 @@ class MusicJobsTest {
 
     @Test
     fun theTrackMenuFavouritesAndFilesIntoANewPlaylist() {
-        // MUSIC-6: a new playlist Road; Alpha's menu favourites it, then puts it into Road.
+        // MUSIC-6: a new playlist Road; Alpha's menu favourites it, puts it into Road, then deletes it for good.
         Lib.account()
         Lib.songs("Alpha" to null)
         Lib.open(compose)
@@ -184,6 +184,9 @@ class MusicJobsTest {
         menu("Alpha")
         compose.button("♫ Road").performClick()
         compose.waitUntil(Jobs.WAIT) { runBlocking { MusicApi.library(ctx) }.playlists.single().trackIds == listOf(Lib.track("Alpha")!!.id) }
+        menu("Alpha")
+        compose.button("Delete").performClick()
+        compose.waitUntil(Jobs.WAIT) { Lib.track("Alpha") == null }
     }
 
     @Test

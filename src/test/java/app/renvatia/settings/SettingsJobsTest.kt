@@ -33,8 +33,10 @@ import app.renvatia.alarm.AlarmReceiver
 import app.renvatia.alarm.AlarmRingActivity
 import app.renvatia.alarm.AlarmScheduler
 import app.renvatia.alarm.AlarmStore
+import app.renvatia.files.Drive
 import app.renvatia.location.OdometerTracker
 import app.renvatia.net.ApiClient
+import app.renvatia.net.AppUpdate
 import app.renvatia.net.DeviceRegistry
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SettingsApi
@@ -197,11 +199,16 @@ class SettingsJobsTest {
     @Test
     fun aNewerReleaseIsDownloadedAndHandedToTheInstaller() {
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
-        openPage("Tools")
+        val handle = Jobs.account().also { Jobs.signIn(it) }
+        // The shipped release is the installed build; this test publishes its own newer one.
+        assertEquals(AppUpdate.installed(ctx), runBlocking { AppUpdate.published(ctx) }?.version)
+        System.setProperty("stub.release", java.io.File("target/app-release-test.json").apply { writeText("""{"version": "0.156"}""") }.absolutePath)
+        openPage("Tools", handle)
         tap("Update install")
         compose.waitUntil(Jobs.WAIT) { shadowOf(ctx as android.app.Application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val install = shadowOf(ctx as android.app.Application).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
+        System.clearProperty("stub.release")
     }
 
     @Test
@@ -210,6 +217,12 @@ class SettingsJobsTest {
         compose.waitForText("0 KB / 5 GB")
         // An unpaid account has no subscription to manage.
         assertTrue(runCatching { runBlocking { ApiClient.post(ctx, "/api/billing/portal") } }.isFailure)
+        // A Drive file counts against the storage; Pro's View web opens the pricing page.
+        runBlocking { Drive.put("a.bin", ByteArray(2048)) }
+        assertEquals(2048L, runBlocking { SettingsApi.usage(ctx) }.used)
+        compose.button("Pro").performClick()
+        tap("View web")
+        assertEquals("pro-site.example", shadowOf(ctx as android.app.Application).nextStartedActivity?.data?.host)
     }
 
     @Test

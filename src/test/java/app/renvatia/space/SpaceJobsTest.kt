@@ -182,25 +182,38 @@ class SpaceJobsTest {
 
     @Test
     fun theOverviewAndTimelineShowTheSpace() {
-        // TRIP-17, TRIP-18: a goal, an overdue task and a coming dinner in the overview and timeline.
+        // TRIP-17, TRIP-18: a goal, an overdue task and a coming dinner in the overview and timeline;
+        // Create on a birthday's suggestion makes its task and the suggestion goes.
         Cal.account()
-        seed(Space.create("Flat"))
-        Space.open(compose, "Flat", "Summary")
+        val id = Space.create("Flat")
+        seed(id)
+        Space.open(compose, "Flat")
+        val on = java.time.LocalDate.now().plusDays(4)
+        Space.send(id, """{"action":"note.save","id":"${java.util.UUID.randomUUID()}","version":0,"title":"Mia","category":"birthday","startsOn":"$on","endsOn":"$on"}""")
+        compose.tap("Summary")
         compose.waitForText("Sofa")
         compose.waitUntilAtLeastOneExists(hasText("Pay rent is overdue", substring = true), Jobs.WAIT)
         compose.tap("Timeline")
         compose.waitForText("Dinner")
+        compose.tap("Summary")
+        compose.waitUntilAtLeastOneExists(hasText("Pay rent is overdue", substring = true), Jobs.WAIT)
+        compose.lastButton("Create").performClick()
+        compose.waitUntil(Jobs.WAIT) { Space.get("/suggestions?space=$id").getJSONArray("suggestions").length() == 1 }
     }
 
     @Test
     fun theActivityFeedTellsWhoDidWhat() {
-        // TRIP-19: Activity → who created the goal, the task and the dinner.
+        // TRIP-19: Activity → who created the goal, the task and the dinner, deposited to the goal and reacted.
         Cal.account()
         val id = Space.create("Flat")
         seed(id)
         assertEquals(3, Space.get("/activity?space=$id").getJSONArray("activities").length())
+        val goal = Space.get("/goals?space=$id").getJSONArray("goals").getJSONObject(0).getString("id")
+        Space.send(id, """{"action":"goal.deposit","id":"${java.util.UUID.randomUUID()}","goalId":"$goal","amountMinor":50000,"onDate":"${java.time.LocalDate.now()}"}""")
+        Space.send(id, """{"action":"reaction.set","source":"goal","id":"$goal","emoji":"👍","on":true}""")
         Space.open(compose, "Flat", "Activity")
         compose.waitUntilAtLeastOneExists(hasText("created Dinner", substring = true), Jobs.WAIT)
+        compose.waitUntil(Jobs.WAIT) { listOf("deposited", "reacted to").all { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test

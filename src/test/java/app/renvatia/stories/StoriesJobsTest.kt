@@ -228,7 +228,7 @@ class StoriesJobsTest {
         compose.onNodeWithTag("stories-share-set").performClick()
         compose.waitForText("1–2 May 2024")
         val mate = runBlocking { ChatApi.recipients(ctx) }.single()
-        compose.button(mate.displayName ?: mate.id).performClick()
+        compose.button(mate.name).performClick()
         compose.onAllNodes(hasText("Create") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
         compose.waitUntilAtLeastOneExists(hasText("https://app.example/photos/", substring = true), Jobs.WAIT)
         val set = runBlocking { PhotoSharesApi.list(ctx) }.single()

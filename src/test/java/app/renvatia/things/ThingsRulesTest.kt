@@ -145,6 +145,8 @@ class ThingsRulesTest {
         ThingsApi.setLoan(ctx, a.id, debt)
         val loan = ThingsApi.assets(ctx).single().loan!!
         assertEquals(Triple(1500.0, 1, 1500.0), Triple(loan.monthly, loan.paidCount, loan.paidTotal))
+        Things.api("PUT", "/api/debts/$debt", """{"name":"Loan","amount":1500,"dueDate":5,"status":"closed"}""")
+        assertEquals(today.toString(), ThingsApi.assets(ctx).single().loan!!.closedOn)
         ThingsApi.setLoan(ctx, a.id, null)
         assertTrue(ThingsApi.assets(ctx).single().let { it.loan == null && it.loanNone })
         assertEquals(400, status { ThingsApi.saveAsset(ctx, null, " ", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null) })

@@ -30,9 +30,11 @@ import app.renvatia.gps.GpsJobsTest
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.TripApi
 import app.renvatia.net.TripDrafts
+import app.renvatia.stub.StubControl
 import app.renvatia.tablet.MainActivity
 import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -189,17 +191,26 @@ class TripJobsTest {
 
     @Test
     fun aRunStartedAndEndedCountsTheKilometresDriven() {
-        // TRIP-5: Start trip, five GPS fixes 111 m apart, End trip → the run bar shows the 444 m driven.
-        Cal.account()
-        plan("Live trip")
+        // TRIP-5: Start trip, five GPS fixes 111 m apart, End trip → the run bar shows the 444 m driven;
+        // a photo and a fuel fill of the run are in it, in the account's time zone.
+        val handle = Cal.account()
+        val p = plan("Live trip")
         open("Live trip")
         compose.button("Start trip").performClick()
         shows("On trip")
         Thread.sleep(1100)
         val at = Instant.now()
         GpsJobsTest.upload((0 until 5).map { GpsJobsTest.point(at, it) })
+        val local = at.atZone(ZoneId.of("Asia/Tokyo"))
+        Cal.api("PATCH", "/api/settings", """{"timezone":"Asia/Tokyo"}""")
+        StubControl.seed(handle, "stories", JSONObject().put("takenAt", at.toString()).put("lat", 13.73).put("lng", 100.54))
+        StubControl.seed(handle, "expense_categories", JSONObject().put("id", "fuel").put("slug", "fuel").put("name", "Fuel"))
+        StubControl.seed(handle, "expenses", JSONObject().put("spentOn", local.toLocalDate().toString())
+            .put("spentTime", "%02d:%02d".format(local.hour, local.minute)).put("amount", 500.0).put("categoryId", "fuel"))
         compose.button("End trip").performClick()
         compose.waitForText("Ended · 444 m")
         assertTrue(compose.onAllNodes(hasText("Start trip")).fetchSemanticsNodes().isNotEmpty())
+        val run = runBlocking { TripApi.run(Jobs.ctx, p.id) }
+        assertEquals(listOf<Any?>("Asia/Tokyo", 1, 1, 1), listOf(run.run?.zone, run.photos.size, run.fuel.size, run.days.single().fills))
     }
 }

@@ -514,6 +514,7 @@ class CalendarStub(api: StubApi) : StubArea(api) {
     into.put("name", name).put("dueDate", due).put("category", b.optString("category", "debt")).put("isFlexible", flexible)
       .put("amount", amount ?: 0.0).put("creditor", nul(text(b, "creditor"))).put("startMonth", nul(from)).put("endMonth", nul(to))
     if (b.has("status")) into.put("status", if (b.getString("status") == "active") "active" else "closed")
+      .put("closedOn", if (b.getString("status") == "active") JSONObject.NULL else text(into, "closedOn") ?: LocalDate.now().toString())
     return into
   }
 

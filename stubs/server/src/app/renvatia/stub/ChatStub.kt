@@ -68,7 +68,7 @@ class ChatStub(api: StubApi) : StubArea(api) {
 
   private fun person(uid: String): JSONObject {
     val acc = store.account(uid) ?: return JSONObject().put("id", uid).put("name", "").put("handle", "")
-    return JSONObject().put("id", uid).put("name", acc.getString("displayName")).put("handle", acc.getString("handle"))
+    return JSONObject().put("id", uid).put("name", acc.getString("displayName")).put("displayName", acc.getString("displayName")).put("handle", acc.getString("handle"))
       .put("avatarUrl", acc.optString("avatarFile").takeIf { it.isNotBlank() && it != "null" }?.let { "https://service.example/avatars/$it" } ?: JSONObject.NULL)
   }
 
@@ -432,7 +432,16 @@ class ChatStub(api: StubApi) : StubArea(api) {
         }
       }
     }
-    return ok(JSONObject().put("removed", JSONObject().put("shares", shares).put("adult", adult).put("spaces", 0).put("passes", 0)))
+    // each one's memberships in the other's shared spaces and passes end
+    var spaces = 0
+    var passes = 0
+    for ((a, b) in listOf(uid to other, other to uid)) {
+      items(store.coll("_spaces", "spaces")).filter { it.getString("ownerId") == a }.flatMap { items(it.getJSONArray("members")) }
+        .filter { it.getString("userId") == b && it.getString("status") != "revoked" }.forEach { it.put("status", "revoked"); spaces++ }
+      items(store.coll(a, "passes")).flatMap { items(it.getJSONArray("members")) }
+        .filter { it.getString("userId") == b && !it.optBoolean("revoked") }.forEach { it.put("revoked", true); passes++ }
+    }
+    return ok(JSONObject().put("removed", JSONObject().put("shares", shares).put("adult", adult).put("spaces", spaces).put("passes", passes)))
   }
 
   private fun invite(me: JSONObject): StubAnswer {

@@ -140,6 +140,7 @@ class HomeStub(api: StubApi) : StubArea(api) {
       val e = JSONObject().put("kind", g.optString("targetType")).put("id", g.getString("id")).put("at", at)
         .put("title", g.opt("title") ?: JSONObject.NULL).put("sharedBy", g.optString("fromHandle"))
         .put("sharedKind", g.optString("targetType")).put("targetId", g.optString("targetId"))
+        .put("thumbUrl", g.opt("thumbUrl") ?: JSONObject.NULL).put("mediaUrl", g.opt("originalUrl") ?: JSONObject.NULL).put("mediaKind", g.opt("mediaKind") ?: JSONObject.NULL)
       if (g.optString("targetType") == "song")
         e.put("song", JSONObject().put("audioUrl", "/api/music/tracks/${g.optString("targetId")}/stream").put("trackId", g.optString("targetId")))
       entries += dayOf(at, zone) to e
@@ -320,8 +321,9 @@ class HomeStub(api: StubApi) : StubArea(api) {
     val bills = all(uid, "debts").filter { it.optString("status", "active") == "active" }
     val payments = all(uid, "debt_payments").filter { it.optString("month") in monthKeys }
     val plans = all(uid, "date_calc").filter { inYear(it.optString("anchorDate")) }
+    val trades = all(uid, "trades").filter { inYear(dayOf(it.optString("tradedOn"), zone)) }
     val kept = JSONObject().put("notes", notes.size).put("billsPaid", payments.size).put("billsCount", bills.size * monthKeys.size)
-      .put("trades", 0).put("bought", 0).put("sold", 0)
+      .put("trades", trades.size).put("bought", trades.count { it.optString("side") == "buy" }).put("sold", trades.count { it.optString("side") == "sell" })
       .put("plansDone", plans.count { it.optString("anchorDate") < today.toString() }).put("plansDue", plans.size)
     val reviewOut = JSONObject().put("age", age).put("from", from.toString()).put("to", to.toString())
       .put("photos", st.count { it.optString("mediaType") == "image" }).put("clips", st.count { it.optString("mediaType") == "video" })

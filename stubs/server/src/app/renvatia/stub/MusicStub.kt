@@ -152,6 +152,8 @@ class MusicStub(api: StubApi) : StubArea(api) {
 
   private fun deleteTrack(uid: String, t: JSONObject) {
     remove(store.coll(uid, "tracks"), t)
+    // its music upload goes too, or the next library read would make it a track again
+    files(uid).firstOrNull { it.getString("id") == t.getString("fileId") && it.optString("category") == "music" }?.let { remove(store.coll(uid, "files"), it) }
     playlists(uid).forEach { p -> p.put("trackIds", JSONArray(ids(p).filter { it != t.getString("id") })) }
   }
 

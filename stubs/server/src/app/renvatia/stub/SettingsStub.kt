@@ -83,11 +83,12 @@ class SettingsStub(api: StubApi) : StubArea(api) {
     else -> null
   }
 
-  /** Bytes stored under every collection's items that carry a size, against the plan's quota. */
+  /** Bytes stored under every collection's items that carry a size, and the files' (sizeBytes), against the plan's quota. */
   private fun usage(uid: String, acc: JSONObject): JSONObject {
     val mine = store.root.getJSONObject("data").optJSONObject(uid) ?: JSONObject()
     val used = mine.keys().asSequence().mapNotNull { mine.optJSONArray(it) }.flatMap { items(it) }
-      .filter { it.has("size") && !it.has("deletedAt") }.sumOf { it.optLong("size") }
+      .filter { it.has("size") && !it.has("deletedAt") }.sumOf { it.optLong("size") } +
+      (mine.optJSONArray("files")?.let { items(it) }.orEmpty().sumOf { it.optLong("sizeBytes") })
     val month = LocalDate.now().toString().take(7)
     val paid = acc.getString("plan") != "free"
     return JSONObject().put("used", used).put("quota", if (paid) 1L shl 40 else 5L shl 30)

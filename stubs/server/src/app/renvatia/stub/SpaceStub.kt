@@ -291,7 +291,7 @@ class SpaceStub(api: StubApi) : StubArea(api) {
           coll("money").put(money); d.put("moneyId", money.getString("id"))
         }
         coll("deposits").put(d)
-        log(s, me, if (amount > 0) "deposited" else "withdrew", "saving", g.getString("id"), g.getString("title"), cmd.getString("onDate"), amount)
+        log(s, me, "goal.deposit", "saving", g.getString("id"), g.getString("title"), cmd.getString("onDate"), amount)
       }
       "deposit.delete" -> {
         val i = items(coll("deposits")).indexOfFirst { it.getString("id") == cmd.getString("id") }
@@ -319,7 +319,7 @@ class SpaceStub(api: StubApi) : StubArea(api) {
       "task.save" -> {
         val row = versioned("tasks", sid, cmd, uid)
         if (cmd.optString("title").isBlank()) refuse(400, "invalid", "A task needs a title")
-        copy(cmd, row, "title", "description", "assignees", "dueOn", "dueAt", "priority", "status", "rrule", "rotate", "calendarVisible", "visibility")
+        copy(cmd, row, "title", "description", "assignees", "dueOn", "dueAt", "priority", "status", "rrule", "rotate", "calendarVisible", "visibility", "importantNoteId")
         bump(row, uid)
         log(s, me, if (row.getInt("version") == 1) "created" else "updated", "task", row.getString("id"), row.getString("title"), row.optString("dueOn").ifEmpty { null })
       }
@@ -400,7 +400,7 @@ class SpaceStub(api: StubApi) : StubArea(api) {
         if (cmd.getBoolean("on")) {
           r.put(JSONObject().put("spaceId", sid).put("source", cmd.optString("source", "note")).put("id", cmd.getString("id"))
             .put("userId", uid).put("emoji", cmd.getString("emoji")))
-          log(s, me, "reacted", cmd.optString("source", "note"), cmd.getString("id"), cmd.getString("emoji"), null)
+          log(s, me, "reaction.set", cmd.optString("source", "note"), cmd.getString("id"), cmd.getString("emoji"), null)
         }
       }
       "rsvp.set" -> {

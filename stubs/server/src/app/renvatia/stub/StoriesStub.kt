@@ -35,7 +35,9 @@ class StoriesStub(api: StubApi) : StubArea(api) {
       p == "/api/shorts" && m == "GET" -> ok(JSONObject().put("shorts", JSONArray(live(uid, "short").map { shortOut(uid, it) })))
       p == "/api/vlogs" && m == "GET" -> ok(JSONObject().put("vlogs", JSONArray(live(uid, "vlog").map { vlogOut(uid, it) })))
       p.startsWith("/api/shorts/") && p.endsWith("/view") && m == "POST" -> {
-        val s = item(uid, "short", p.split('/')[3])
+        // my own clip, or one a friend shared with me that I accepted (counted on theirs)
+        val g = items(store.coll(uid, "grants")).firstOrNull { it.optString("direction") == "in" && it.optString("status") == "accepted" && it.optString("targetType") == "short" && it.optString("targetId") == p.split('/')[3] }
+        val s = item(g?.let { store.findAccount(it.getString("fromHandle"))?.getString("userId") } ?: uid, "short", p.split('/')[3])
         s.put("viewCount", s.optInt("viewCount") + 1); ok()
       }
       Regex("/api/(stories|shorts|vlogs)/[^/]+").matches(p) && m == "PATCH" -> { edit(item(uid, kindOf(p), id), c.json); ok() }

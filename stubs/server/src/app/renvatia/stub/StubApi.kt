@@ -299,7 +299,7 @@ class StubApi(val store: StubStore) {
       .put("pro", JSONObject().put("storageBytes", 1L shl 40).put("maxFileBytes", 10L shl 30))
       .put("play", JSONObject().put("packageName", "app.renvatia").put("available", false)
         .put("productId", JSONObject.NULL).put("accountId", acc.getString("userId")).put("hasSubscription", false))
-      .put("web", JSONObject().put("available", false).put("url", "https://app.example/billing"))
+      .put("web", JSONObject().put("available", false).put("url", "https://pro-site.example/pricing"))
   }
 
   // ── App-lock passkey (the account's 6-digit PIN) ─────────────────────

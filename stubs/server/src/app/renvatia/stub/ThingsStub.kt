@@ -300,7 +300,7 @@ class ThingsStub(api: StubApi) : StubArea(api) {
         val paid = items(coll(uid, "debt_payments")).filter { it.getString("debtId") == debtId }
         o.put("loan", JSONObject().put("debtId", debtId).put("name", d.getString("name")).put("creditor", d.opt("creditor") ?: JSONObject.NULL)
           .put("monthly", d.optDouble("amount", 0.0)).put("dueDay", d.optInt("dueDate")).put("status", d.optString("status", "active"))
-          .put("closedOn", JSONObject.NULL).put("paidCount", paid.size).put("paidTotal", paid.sumOf { it.getDouble("amount") })
+          .put("closedOn", d.opt("closedOn") ?: JSONObject.NULL).put("paidCount", paid.size).put("paidTotal", paid.sumOf { it.getDouble("amount") })
           .put("lastMonth", nul(paid.maxOfOrNull { it.getString("month") })).put("auto", false))
       }
     }

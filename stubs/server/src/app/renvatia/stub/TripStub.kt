@@ -8,13 +8,15 @@
  * - duration suggestions: the mean of the durations I set by hand, per kind of stop;
  * - place search over the outside data's places (stubs/server/data/nav.json, read on each call);
  * - public links, and the live run read from the runner's GPS fixes (visits of the stops, pauses,
- *   km per day, and a pause near a stop never reached offered as a moved pin).
+ *   km per day, and a pause near a stop never reached offered as a moved pin), with the runner's
+ *   photos and timed expenses of the run (fuel fills, what was spent in a pause) in the runner's zone.
  */
 package app.renvatia.stub
 
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.UUID
 import kotlin.math.asin
@@ -355,10 +357,21 @@ class TripStub(api: StubApi) : StubArea(api) {
       if (open != null && ended != null) open.put("leftAt", ended)
       if (spans.isNotEmpty()) visits.put(s.getString("id"), spans.first().put("again", JSONArray(spans.drop(1))))
     }
-    val zone = ZoneId.of("Asia/Bangkok")
+    val by = run.getString("by")
+    val zone = runCatching { ZoneId.of(store.account(by)!!.getJSONObject("settings").getString("timezone")) }.getOrDefault(ZoneId.of("Asia/Bangkok"))
+    // The runner's expenses with a time (to the minute, in the runner's zone), as [expense, its minute's start].
+    val cats = items(store.coll(by, "expense_categories")).associateBy { it.getString("id") }
+    val timed = items(store.coll(by, "expenses")).filter { !it.isNull("spentTime") }
+      .map { it to LocalDateTime.parse("${it.getString("spentOn")}T${it.getString("spentTime")}").atZone(zone).toInstant().toEpochMilli() }
+    fun within(t: Long, a: Long, b: Long) = t + 59_999 >= a && t <= b
+    val fuel = timed.filter { (e, t) -> within(t, from, to) && cats[e.optString("categoryId")]?.optString("slug").orEmpty().let { "fuel" in it || "gas" in it } }
+      .mapNotNull { (e, t) -> fixes.minByOrNull { Math.abs(ms(it.getString("at")) - t) }?.let { f -> JSONObject().put("at", Instant.ofEpochMilli(t).toString())
+        .put("lat", f.getDouble("lat")).put("lng", f.getDouble("lng")).put("amount", e.getDouble("amount")).put("note", e.opt("note") ?: JSONObject.NULL) } }
+    fun dayOf(at: String) = Instant.parse(at).atZone(zone).toLocalDate().toString()
     val km = fixes.zipWithNext { x, y -> dist(x, y.getDouble("lat"), y.getDouble("lng")) / 1000 }
-    val days = fixes.zipWithNext().zip(km).groupBy { (p, _) -> Instant.parse(p.second.getString("at")).atZone(zone).toLocalDate().toString() }
-      .map { (d, list) -> JSONObject().put("day", d).put("km", list.sumOf { it.second }) }
+    val days = fixes.zipWithNext().zip(km).groupBy { (p, _) -> dayOf(p.second.getString("at")) }
+      .map { (d, list) -> val fills = fuel.filter { dayOf(it.getString("at")) == d }
+        JSONObject().put("day", d).put("km", list.sumOf { it.second }).put("fuel", fills.sumOf { it.getDouble("amount") }).put("fills", fills.size) }
     val pauses = mutableListOf<JSONObject>()
     var i = 0
     while (i < fixes.size) {
@@ -369,7 +382,9 @@ class TripStub(api: StubApi) : StubArea(api) {
       if (minutes >= 10 && stops.none { dist(first, it.getDouble("lat"), it.getDouble("lng")) <= 150 }) pauses += JSONObject()
         .put("from", first.getString("at")).put("to", fixes[j].getString("at")).put("lat", first.getDouble("lat"))
         .put("lng", first.getDouble("lng")).put("minutes", minutes).put("ongoing", ended == null && j == fixes.lastIndex)
-        .put("spent", JSONArray())
+        .put("spent", JSONArray(timed.filter { within(it.second, ms(first.getString("at")), ms(fixes[j].getString("at"))) }.map { (e, _) ->
+          JSONObject().put("amount", e.getDouble("amount")).put("category", cats[e.optString("categoryId")]?.opt("name") ?: JSONObject.NULL)
+            .put("note", e.opt("note") ?: JSONObject.NULL) }))
       i = j + 1
     }
     val moves = pauses.mapNotNull { p ->
@@ -379,6 +394,10 @@ class TripStub(api: StubApi) : StubArea(api) {
         ?.let { (s, d) -> JSONObject().put("placeId", s.getString("id")).put("name", s.optString("name")).put("lat", p.getDouble("lat"))
           .put("lng", p.getDouble("lng")).put("metres", d.roundToInt()).put("from", p.getString("from")).put("minutes", p.getInt("minutes")) }
     }
+    val photos = items(store.coll(by, "stories")).filter { !it.isNull("lat") && !it.isNull("lng") && ms(it.optString("takenAt")) in from..to }
+      .sortedBy { ms(it.getString("takenAt")) }.map { JSONObject().put("id", it.getString("id")).put("takenAt", it.getString("takenAt"))
+        .put("lat", it.getDouble("lat")).put("lng", it.getDouble("lng")).put("video", it.optString("mediaType") == "video")
+        .put("thumbUrl", it.opt("thumbUrl") ?: JSONObject.NULL).put("fullUrl", it.opt("mediaUrl") ?: JSONObject.NULL) }
     val last = fixes.lastOrNull()
     return JSONObject()
       .put("run", JSONObject().put("startedAt", run.getString("startedAt")).put("endedAt", ended ?: JSONObject.NULL)
@@ -386,6 +405,6 @@ class TripStub(api: StubApi) : StubArea(api) {
         .put("zone", zone.id))
       .put("live", JSONObject().put("track", JSONArray(fixes.map { JSONArray().put(it.getDouble("lat")).put(it.getDouble("lng")) }))
         .put("position", last?.let { JSONObject().put("lat", it.getDouble("lat")).put("lng", it.getDouble("lng")).put("at", it.getString("at")) } ?: JSONObject.NULL))
-      .put("days", JSONArray(days)).put("moves", JSONArray(moves)).put("photos", JSONArray()).put("fuel", JSONArray())
+      .put("days", JSONArray(days)).put("moves", JSONArray(moves)).put("photos", JSONArray(photos)).put("fuel", JSONArray(fuel))
   }
 }
