@@ -196,7 +196,7 @@ class SpaceJobsTest {
         compose.tap("Timeline")
         compose.waitForText("Dinner")
         compose.tap("Summary")
-        compose.waitUntilAtLeastOneExists(hasText("Pay rent is overdue", substring = true), Jobs.WAIT)
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Create") and hasClickAction()).fetchSemanticsNodes().size == 2 }
         compose.lastButton("Create").performClick()
         compose.waitUntil(Jobs.WAIT) { Space.get("/suggestions?space=$id").getJSONArray("suggestions").length() == 1 }
     }
