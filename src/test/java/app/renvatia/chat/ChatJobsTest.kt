@@ -151,6 +151,7 @@ class ChatJobsTest {
         // Swiping the row towards the start mutes the room; a second swipe unmutes it.
         compose.onNodeWithTag("room-$room").performTouchInput { swipeLeft() }
         compose.waitUntil(Jobs.WAIT) { ChatHub.conversation(room)!!.me.muted }
+        compose.waitForIdle()
         compose.onNodeWithTag("room-$room").performTouchInput { swipeLeft() }
         compose.waitUntil(Jobs.WAIT) { !ChatHub.conversation(room)!!.me.muted }
         // Swiping the row towards the end archives the room.

@@ -160,7 +160,7 @@ class HomeJobsTest {
         runBlocking { HomeApi.answer(ctx, HomeApi.grants(ctx).first.single().id, true) }
         start()
         // Today's card shows it as a picture (it has no text); a tap opens the viewer.
-        val picture = hasClickAction() and hasAnyAncestor(hasScrollAction()) and
+        val picture = hasClickAction() and hasAnyAncestor(hasTestTag("home-today")) and
             SemanticsMatcher("unlabelled") { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }
         compose.waitUntilAtLeastOneExists(picture, 30_000)
         compose.onAllNodes(picture)[0].performClick()
