@@ -811,7 +811,6 @@ internal fun PermissionsTab(onRequest: () -> Unit) {
     // makes every row recheck its permissions on the next composition.
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()) { refreshKey++ }
-    fun has(p: String) = p.isEmpty() || ContextCompat.checkSelfPermission(ctx, p) == PackageManager.PERMISSION_GRANTED
     // Keyed on refreshKey, so the exemption is queried once per refresh instead of on every
     // recomposition.
     val battery = remember(refreshKey) {
@@ -833,15 +832,8 @@ internal fun PermissionsTab(onRequest: () -> Unit) {
     val media = Triple(stringResource(R.string.mobile_setPermMedia), stringResource(R.string.mobile_setPermMediaNote),
         MediaOriginal.permissions())
     val phase2Rows = listOf(fine, bg, act, notif, media)
-    FlatSection {
-        phase2Rows.forEach { (title, note, perms) ->
-            PermRow(title, note, perms.all { has(it) }) { launcher.launch(perms) }
-        }
-        // Battery exemption is not a runtime permission, so this row asks the system for it for
-        // this package instead of going through the launcher.
-        PermRow(stringResource(R.string.mobile_setPermBattery), stringResource(R.string.mobile_setPermBatteryNote),
-            battery) { ctx.startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + ctx.packageName))) }
-    }
+    // The card's rows (the battery row asks the system for this package's exemption) and its request-all button.
+    FlatSection { PermissionsTabContent(phase2Rows, battery, ctx, launcher, onRequest) }
     val openSettings = stringResource(R.string.mobile_filesOpenSettings)
     Text(openSettings, style = Txt.sm, color = C.blueText,
         modifier = Modifier.clickable {
