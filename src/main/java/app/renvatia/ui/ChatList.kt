@@ -32,10 +32,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -211,11 +211,13 @@ private fun SwipeRow(
     presence: androidx.compose.runtime.State<Map<String, Boolean>>,
     scope: kotlinx.coroutines.CoroutineScope, ctx: android.content.Context,
 ) {
-    val room by rememberUpdatedState(c)
+    // A new swipe state once the room's archive or mute flag changes, so the next swipe reads the
+    // flag as it is now (one swipe may ask several times; each asks the same change).
+    key(c.me.archived, c.me.muted) {
     val state = rememberSwipeToDismissBoxState(confirmValueChange = { v ->
         val change = when (v) {
-            SwipeToDismissBoxValue.StartToEnd -> JSONObject().put("archived", !room.me.archived)
-            SwipeToDismissBoxValue.EndToStart -> JSONObject().put("muted", !room.me.muted)
+            SwipeToDismissBoxValue.StartToEnd -> JSONObject().put("archived", !c.me.archived)
+            SwipeToDismissBoxValue.EndToStart -> JSONObject().put("muted", !c.me.muted)
             else -> null
         }
         change?.let { scope.launch { runCatching { ChatHub.patch(c.id, it) } } }
@@ -224,4 +226,5 @@ private fun SwipeRow(
     val background = remember(state, c) { SwipeArchiveLabel(state, c) }
     val foreground = remember(c, me, onOpen, presence) { SwipeConversationContent(c, me, onOpen, presence) }
     SwipeToDismissBox(state, backgroundContent = { background.invoke(this) }) { foreground.invoke(this) }
+    }
 }
