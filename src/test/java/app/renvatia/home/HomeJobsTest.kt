@@ -323,7 +323,8 @@ class HomeJobsTest {
         // Life: the 180 days' count and the chapters, which open that age in Life.
         compose.button("Life").performClick()
         waitLong("1 Entries")
-        compose.onNodeWithText("Twenties").performScrollTo().performClick()
+        // Tapped wherever it lies: the home's later loads move the tab's content under a touch.
+        compose.onNodeWithText("Twenties").performSemanticsAction(SemanticsActions.OnClick)
         waitLong("Age 29")
     }
 

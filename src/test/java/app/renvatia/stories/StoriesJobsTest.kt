@@ -123,12 +123,13 @@ class StoriesJobsTest {
         Jobs.signIn(Jobs.account())
         post("by the sea")
         openStories()
-        // Each change reloads the stories, which closes the viewer; it opens again from the grid.
-        fun open(state: String) {
-            compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Private") or hasText("● Published")).fetchSemanticsNodes().isEmpty() }
-            compose.waitForTag("story-cell")
-            compose.onAllNodes(hasTestTag("story-cell"))[0].performClick()
-            compose.waitForText(state)
+        // Each change reloads the stories, which closes the viewer when the grid empties first (else it
+        // shows the reloaded item); closed, it opens again from the grid.
+        fun open(state: String) = compose.waitUntil(Jobs.WAIT) {
+            val viewer = compose.onAllNodes(hasText("Private") or hasText("● Published")).fetchSemanticsNodes()
+            val cells = compose.onAllNodes(hasTestTag("story-cell"))
+            if (viewer.isEmpty() && cells.fetchSemanticsNodes().isNotEmpty()) cells[0].performClick()
+            compose.onAllNodes(hasText(state)).fetchSemanticsNodes().isNotEmpty()
         }
         open("Private")
         compose.button("Publish").performClick()

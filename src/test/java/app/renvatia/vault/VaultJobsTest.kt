@@ -8,6 +8,7 @@ import android.app.Activity
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import app.renvatia.Jobs
 import app.renvatia.Jobs.button
@@ -199,7 +201,7 @@ class VaultJobsTest {
         Vault.add(compose, "beach.png")
         compose.menu("beach")
         compose.button("Share action").performClick()
-        compose.button("${friend.name} · @${friend.handle}").performClick()
+        compose.button("${friend.name} · @${friend.handle}").performSemanticsAction(SemanticsActions.OnClick)   // the picker may still be moving in
         compose.button("Outgoing").performClick()
         compose.waitForText(friend.handle)
         compose.waitForText("Status pending")
