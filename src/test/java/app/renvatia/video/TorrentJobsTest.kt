@@ -93,7 +93,8 @@ class TorrentJobsTest {
         compose.onNode(hasSetTextAction()).performTextInput("https://tracker.example/torrents/test-film.torrent")
         tap("IMPORT")
         compose.waitForText(film)
-        compose.waitForText("Download")
+        // The engine's three-second poll sets the torrent up for the choice; a loaded run takes longer.
+        compose.waitUntilAtLeastOneExists(hasText("Download"), 2 * WAIT)
         tap("Download")
         compose.waitUntil(WAIT) { compose.onAllNodes(hasText("Finished · 100%")).fetchSemanticsNodes().isNotEmpty() }
     }
