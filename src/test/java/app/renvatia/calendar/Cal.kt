@@ -4,6 +4,7 @@
  */
 package app.renvatia.calendar
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -46,8 +47,10 @@ object Cal {
     fun ComposeTestRule.waitForShown(text: String) =
         waitUntil(Jobs.WAIT) { onAllNodes(hasText(text).and(!hasSetTextAction())).fetchSemanticsNodes().isNotEmpty() }
 
-    /** The last tappable node showing [text]: a dialog's button over the screen's. */
-    fun ComposeTestRule.lastButton(text: String): SemanticsNodeInteraction =
-        onAllNodes(hasText(text).and(hasClickAction())).let { it[it.fetchSemanticsNodes().size - 1] }
+    /** The last tappable node showing [text]: a dialog's button over the screen's, once enabled (a busy form disables it). */
+    fun ComposeTestRule.lastButton(text: String): SemanticsNodeInteraction {
+        waitUntil(Jobs.WAIT) { onAllNodes(hasText(text).and(hasClickAction())).fetchSemanticsNodes().lastOrNull()?.let { SemanticsProperties.Disabled !in it.config } == true }
+        return onAllNodes(hasText(text).and(hasClickAction())).let { it[it.fetchSemanticsNodes().size - 1] }
             .also { n -> runCatching { n.performScrollTo() } }
+    }
 }

@@ -8,6 +8,7 @@ package app.renvatia.things
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -67,9 +68,11 @@ object Things {
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
     }
 
-    /** The last tappable node showing [text]: a sheet's over the screen's. */
-    fun ComposeTestRule.last(text: String): SemanticsNodeInteraction =
-        onAllNodes(hasText(text) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.also { runCatching { it.performScrollTo() } }
+    /** The last tappable node showing [text]: a sheet's over the screen's, once enabled (a busy form disables it). */
+    fun ComposeTestRule.last(text: String): SemanticsNodeInteraction {
+        waitUntil(Jobs.WAIT) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().lastOrNull()?.let { SemanticsProperties.Disabled !in it.config } == true }
+        return onAllNodes(hasText(text) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.also { runCatching { it.performScrollTo() } }
+    }
 
     /** Waits for [text] shown as a text, not typed in a field. */
     fun ComposeTestRule.waitShown(text: String) =
