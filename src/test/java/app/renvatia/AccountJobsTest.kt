@@ -68,7 +68,7 @@ class AccountJobsTest {
         Jobs.signIn(Jobs.account(), lock = true)
         start()
         // A new account's lock asks for a PIN, twice; then the tabs show.
-        compose.waitForText("App lock create")
+        compose.waitForText("Create a PIN")
         compose.typePin("135790")
         compose.typePin("135790")
         compose.waitForText("More")
@@ -104,9 +104,9 @@ class AccountJobsTest {
     fun googleSignUpChoosesAHandleThenAsksTheBirthDate() {
         GoogleAccounts.chosen = "ann.g${System.nanoTime() % 100000}@gmail.example|Ann G"
         start()
-        compose.button("Continue google").performClick()
+        compose.button("Continue with Google").performClick()
         compose.waitForText("Handle available")
-        compose.button("Create account short").performClick()
+        compose.button("Create account").performClick()
         compose.waitForTag("first-use-birth")
         assertTrue(RenvaTiaAuth.isSignedIn(ctx))
     }
@@ -174,14 +174,14 @@ class AccountJobsTest {
         Jobs.signIn(Jobs.account(), seen = false, lock = true)
         start()
         compose.waitForTag("first-use-welcome")
-        assertEquals(0, compose.onAllNodesWithText("App lock sign out first run").fetchSemanticsNodes().size)
+        assertEquals(0, compose.onAllNodesWithText("Sign out").fetchSemanticsNodes().size)
         repeat(4) { compose.button("Next").performClick() }
         compose.button("Start").performClick()
-        compose.waitForText("App lock create")
+        compose.waitForText("Create a PIN")
         compose.typePin("135790")
         compose.typePin("135790")
         // The tour points at the tabs first; its last stop marks first use as done.
-        compose.waitForText("Coach tabs")
+        compose.waitForText("Switch between the app's sections here.")
         // The rail's chat tab is a stop too (the avatar is on More).
         compose.waitForText("Step 1 of 2")
         val seen = { ctx.getSharedPreferences("first_use", 0).getBoolean("done_${RenvaTiaAuth.userId(ctx)}", false) }

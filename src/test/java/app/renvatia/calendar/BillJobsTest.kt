@@ -118,8 +118,8 @@ class BillJobsTest {
         // CAL-18: my default PromptPay id is saved to the profile; a friend is added and renamed.
         Cal.account()
         Cal.open(compose, group = "Money", tool = "Bills")
-        compose.button("Settings title").performClick()
-        compose.lastButton("Settings title").performClick()
+        compose.button("Bill settings").performClick()
+        compose.lastButton("Bill settings").performClick()
         compose.onAllNodes(hasText("PromptPay").and(hasSetTextAction()))[0].performTextInput("0812345678")
         compose.lastButton("Save").performClick()
         compose.waitUntil(Jobs.WAIT) { Cal.api("GET", "/api/settings/profile").getJSONObject("settings").optString("defaultPromptpay") == "0812345678" }
@@ -138,7 +138,7 @@ class BillJobsTest {
         Cal.account()
         Cal.api("POST", "/api/settings/payment-receivers", """{"promptpay":"0812345678","label":"K-Bank"}""")
         Cal.open(compose, group = "Money", tool = "Bills")
-        compose.button("Settings title").performClick()
+        compose.button("Bill settings").performClick()
         compose.waitForShown("K-Bank")
         compose.onAllNodes(hasText("PromptPay").and(hasSetTextAction()))[0].performTextInput("0899999999")
         compose.onNode(hasText("Title").and(hasSetTextAction())).performTextInput("SCB")

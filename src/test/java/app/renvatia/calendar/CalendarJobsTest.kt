@@ -114,7 +114,7 @@ class CalendarJobsTest {
         compose.waitUntilAtLeastOneExists(hasContentDescription("Delete"), Jobs.WAIT)
         compose.onAllNodes(hasContentDescription("Delete"))[0].performClick()
         compose.button("Delete").performClick()
-        compose.waitForText("Empty")
+        compose.waitForText("No posts yet")
         assertEquals(0, Cal.api("GET", "/api/day-posts").getJSONArray("posts").length())
     }
 

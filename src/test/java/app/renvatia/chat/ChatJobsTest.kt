@@ -377,7 +377,7 @@ class ChatJobsTest {
         start()
         openChat()
         compose.button("Notifications").performClick()
-        compose.onNodeWithContentDescription("Notice privacy").performClick()
+        compose.onNodeWithContentDescription("These notifications are private and protected by your account PIN.").performClick()
         compose.waitForText("Repeat PIN")
         pin().performTextInput("135790")
         compose.onNode(hasSetTextAction() and hasText("Repeat PIN")).performTextInput("135790")
@@ -394,7 +394,7 @@ class ChatJobsTest {
         }
         pin().performTextClearance(); pin().performTextInput("135790")
         compose.onNodeWithTag("notice-pin-confirm").performClick()
-        compose.waitForText("Passkey too many")
+        compose.waitForText("Too many wrong tries. Try again later.")
     }
 
     // CHAT-15
@@ -414,7 +414,7 @@ class ChatJobsTest {
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithContentDescription("Friends").performClick()
         compose.button("QR").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Paste prompt")).performTextInput(url)
+        compose.onNode(hasSetTextAction() and hasText("Paste an invite link")).performTextInput(url)
         compose.button("Open invite").performClick()
         compose.waitForText("Invited ${third.name}")
         compose.button("Accept").performClick()

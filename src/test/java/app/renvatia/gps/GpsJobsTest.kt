@@ -137,7 +137,7 @@ class GpsJobsTest {
         // Another fix, kept as a place.
         compose.onNodeWithTag("track-map").performTouchInput { click(center) }
         compose.waitForText("Lumphini Park, Bangkok")
-        tap("Place save here")
+        tap("Save this place")
         compose.field(0).performTextInput("Lunch spot")
         tap("Place save")
         // The typed name shows at once; the saved place follows when the server has it.
@@ -151,13 +151,13 @@ class GpsJobsTest {
         record(3)
         openGps()
         compose.waitForText("3 fixes")
-        menu("Share short", "Share live")
+        menu("Share", "Share live")
         tap("Share create")
         compose.waitUntilAtLeastOneExists(hasText("Ends in", substring = true), Jobs.WAIT)
         val device = runBlocking { GpsWebApi.shares(ctx) }.single().deviceId
         tap("Share pause")
         compose.waitUntil(Jobs.WAIT) { runBlocking { GpsWebApi.pausedDevices(ctx) } == setOf(device) }
-        tap("Share cancel all")
+        tap("Stop all links")
         tap("Stop")
         compose.waitUntil(Jobs.WAIT) { runBlocking { GpsWebApi.shares(ctx) }.isEmpty() }
     }
@@ -169,7 +169,7 @@ class GpsJobsTest {
         record(3)
         openGps()
         compose.waitForText("3 fixes")
-        menu("Share short", "Share to person")
+        menu("Share", "Share with someone")
         tap("${friend.name} · @${friend.handle}")
         tap("Send")
         // The offer waits for the friend's answer; the cross takes it back.
@@ -187,7 +187,7 @@ class GpsJobsTest {
         openGps()
         menu("Mine", "Settings")
         tap("Tools")
-        tap("OEM guide")
+        tap("Battery settings guide")
         compose.waitForText("Samsung")
         tap("Open Settings")
         val sent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
@@ -201,7 +201,7 @@ class GpsJobsTest {
         record(5, shiftMs = 15 * 60_000L)
         openGps()
         compose.waitForText("10 fixes")
-        compose.waitForText("Gap legend")
+        compose.waitForText("Shaded: no GPS fix for over 5 minutes. Tap to see the times.")
     }
 
     @Test
@@ -226,7 +226,7 @@ class GpsJobsTest {
         Jobs.signIn(me)
         runBlocking { HomeApi.answer(ctx, HomeApi.grants(ctx).first.single().id, true) }
         openGps()
-        menu("Share short", "Shared with me")
+        menu("Share", "Shared with me")
         // Their day: 9 steps of 0.001° (1.0 km), the weather at their last fix and its place in maps.
         compose.waitForText("1.0 km")
         compose.waitForText("32°")
@@ -241,8 +241,8 @@ class GpsJobsTest {
         compose.waitForText("5 fixes")
         menu("Mine", "Trip card")
         // The card is drawn by the server; save is offered once it is in.
-        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Trip card save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        tap("Trip card save")
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Save to gallery") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tap("Save to gallery")
         compose.waitUntil(Jobs.WAIT) {
             shadowOf(ctx.contentResolver).insertStatements.any { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("1ife-gps-") }
         }
@@ -254,7 +254,7 @@ class GpsJobsTest {
         val uid = RenvaTiaAuth.userId(ctx)!!
         runBlocking { SavedPlacesApi.save(ctx, uid, SavedPlacesApi.Place("p1", "Beach house", "", "stay", 13.74, 100.54), create = true) }
         openGps()
-        menu("Mine", "Place title")
+        menu("Mine", "Saved places")
         tap("Beach house")
         tap("Place edit")
         compose.field(0).performTextReplacement("Home base")

@@ -113,7 +113,7 @@ class GymJobsTest {
         val planned = if (tomorrow.dayOfWeek.value == 1) "Legs" else "—"
         compose.onNode(hasText(short).and(hasText("${tomorrow.dayOfMonth}")).and(hasText(planned)).and(hasClickAction()))
             .performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForText("Back to week")
+        compose.waitForText("Back to the week plan")
         compose.only("Rest").performClick()
         compose.waitUntil(Jobs.WAIT) { plan().getJSONObject("moves").has(tomorrow.toString()) }
         assertTrue(plan().getJSONObject("moves").isNull(tomorrow.toString()))

@@ -350,12 +350,12 @@ class HomeJobsTest {
         start()
         compose.button("Day market").performClick()
         compose.button("Edit").performClick()
-        waitLong("Edit title")
+        waitLong("Edit watchlist")
         compose.onNodeWithTag("market-search").performTextInput("apple")
         waitLong("AAPL · Apple Inc.")
         compose.onNodeWithText("AAPL · Apple Inc.").performClick()
         compose.button("Save").performClick()
-        compose.waitUntil(Jobs.WAIT) { compose.onAllNodesWithText("Edit title").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodesWithText("Edit watchlist").fetchSemanticsNodes().isEmpty() }
         waitLong("Apple Inc.")
         assertTrue(runBlocking { DayApi.watch(ctx) }.entries.any { it is DayApi.Watch.Quote && it.symbol == "AAPL" })
     }

@@ -87,7 +87,7 @@ class PenJobsTest {
     @Test
     fun theShelfCreatesEditsAndDeletesNotebooks() {
         openShelf()
-        compose.waitForText("Empty")
+        compose.waitForText("No notebooks yet. Create one to start writing.")
         compose.button("New").performClick()
         compose.field(0).performTextInput("Maths")
         compose.button("Paper grid").performClick()
@@ -106,7 +106,7 @@ class PenJobsTest {
         compose.button("Delete").performClick()
         compose.waitForText("Delete Algebra?")
         compose.button("Delete").performClick()
-        compose.waitForText("Empty")
+        compose.waitForText("No notebooks yet. Create one to start writing.")
         assertEquals(0, books().size)
     }
 

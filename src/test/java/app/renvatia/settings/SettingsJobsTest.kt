@@ -198,9 +198,9 @@ class SettingsJobsTest {
         val onNewIntent = android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
         repeat(2) {
             run.onActivity { onNewIntent.invoke(it, notice) }
-            compose.waitForText("Set PIN title")
+            compose.waitForText("Set a PIN for the vault")
             compose.onAllNodesWithContentDescription("Music").onLast().performClick()
-            compose.waitUntil(Jobs.WAIT) { !exists("Set PIN title") }
+            compose.waitUntil(Jobs.WAIT) { !exists("Set a PIN for the vault") }
         }
     }
 
@@ -299,8 +299,8 @@ class SettingsJobsTest {
         }
         assertTrue(runBlocking { SettingsApi.apiKeys(ctx) }.none { it.active })
         compose.button("Security").performClick()
-        compose.waitUntil(Jobs.WAIT) { exists("Placeholder") }
-        compose.onNode(hasSetTextAction() and hasText("Placeholder")).performScrollTo().performTextInput("backup@mail.example")
+        compose.waitUntil(Jobs.WAIT) { exists("Recovery email") }
+        compose.onNode(hasSetTextAction() and hasText("Recovery email")).performScrollTo().performTextInput("backup@mail.example")
         compose.button("Add").performClick()
         compose.waitForText("Pending: backup@mail.example")
     }

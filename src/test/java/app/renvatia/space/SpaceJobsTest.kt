@@ -155,8 +155,8 @@ class SpaceJobsTest {
         Space.open(compose, "Flat", "Timeline")
         compose.waitForTag("guide-button")
         compose.onAllNodesWithTag("guide-button").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        compose.waitForText("Timeline: intro")
-        compose.waitForText("Timeline: step 4")
+        compose.waitForText("The timeline lists everything dated in this space, day by day from today: events, tasks, savings goals and trips.")
+        compose.waitForText("If a card is a proposal, answer Yes, Maybe or No; the faces under each answer show who chose it.")
     }
 
     @Test

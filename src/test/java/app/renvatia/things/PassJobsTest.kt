@@ -105,7 +105,7 @@ class PassJobsTest {
         }
         compose.onNode(hasSetTextAction() and hasText("GB")).performTextReplacement("100")
         compose.last("29฿").performClick()
-        compose.waitShown("Price too low")
+        compose.waitShown("This price is too low to cover the fees and costs.")
     }
 
     @Test

@@ -89,8 +89,8 @@ class TripJobsTest {
         Cal.open(compose, group = "Daily", tool = "Plans")
         compose.waitForText("0 plans")
         compose.button("Add").performClick()
-        compose.waitForText("Create title")
-        compose.onNode(hasText("Create title")).performTextInput("Old town day")
+        compose.waitForText("Trip name")
+        compose.onNode(hasText("Trip name")).performTextInput("Old town day")
         for (place in listOf("Zoo", "Tha Phae")) {
             compose.onNodeWithTag("trip-search").performTextReplacement(place)
             val name = if (place == "Zoo") "Chiang Mai Zoo" else "Tha Phae Gate"

@@ -54,11 +54,11 @@ object Vault {
 
     /** The gate of an account without a PIN: [PIN] set (typed twice), the vault open. */
     fun open(compose: ComposeTestRule): ActivityScenario<MainActivity> = gate(compose).also {
-        compose.waitForText("Set PIN title")
+        compose.waitForText("Set a PIN for the vault")
         compose.enter(PIN)
         compose.waitForText("Passkey confirm")
         compose.enter(PIN)
-        compose.waitForText("Vault title")
+        compose.waitForText("Private vault")
     }
 
     /** A device image (PNG, [w] × [h]) named [name]. */

@@ -79,11 +79,11 @@ class VaultJobsTest {
         Lib.account()
         Vault.open(compose)
         compose.onNodeWithContentDescription("Lock").performClick()
-        compose.waitForText("Auto lock note")
+        compose.waitForText("The vault locks after 5 minutes of inactivity and whenever you leave it.")
         compose.enter("9999")
         compose.waitForText("Wrong PIN")
         compose.enter(Vault.PIN)
-        compose.waitForText("Vault title")
+        compose.waitForText("Private vault")
     }
 
     @Test
@@ -103,7 +103,7 @@ class VaultJobsTest {
             compose.button("Close").performClick()
             compose.onNodeWithContentDescription("Lock").performClick()
             finger()
-            compose.waitForText("Vault title")
+            compose.waitForText("Private vault")
         } finally {
             java.security.Security.removeProvider("AndroidKeyStore")
         }
@@ -140,7 +140,7 @@ class VaultJobsTest {
         val held = Vault.held()
         assertEquals(held.folders.single { it.name == "Trips" }.id, held.files.single().folderId)
         compose.button("Adult videos").performClick()
-        compose.waitForText("Empty")
+        compose.waitForText("Nothing here yet.")
     }
 
     @Test
@@ -152,7 +152,7 @@ class VaultJobsTest {
         scenario.onActivity { assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) }
         compose.button("Tools").performClick()
         compose.button("Adult videos").performClick()
-        compose.waitForText("Empty")
+        compose.waitForText("Nothing here yet.")
         compose.button("Adult images").performClick()
         compose.menu("dunes")
         compose.onAllNodes(hasText("dunes").and(hasClickAction()).and(hasAnyAncestor(hasAnyDescendant(hasText("Remove file")))))[0].performClick()
@@ -207,7 +207,7 @@ class VaultJobsTest {
         compose.waitForText("Status pending")
         compose.onNodeWithContentDescription("Cancel").performClick()
         inDialog("Revoke").performClick()
-        compose.waitForText("Empty")
+        compose.waitForText("Nothing here yet.")
         assertTrue(Vault.held().grants.none { it.revokedAt == null })
     }
 
@@ -227,7 +227,7 @@ class VaultJobsTest {
         compose.enter(Vault.PIN)
         compose.waitForText("Wrong PIN")
         compose.enter("246810")
-        compose.waitForText("Vault title")
+        compose.waitForText("Private vault")
     }
 
     @Test

@@ -1,5 +1,5 @@
 /*
- * The torrent jobs (VIDEO-7, VIDEO-8) from MainActivity › Play › Movie › Torrent web UI, against the
+ * The torrent jobs (VIDEO-7, VIDEO-8) from MainActivity › Play › Movie › Torrents, against the
  * server replacement: its tracker.example serves the .torrent and the swarm (stubs/server/data/
  * torrents.json) that the libtorrent4j stand-in (stubs/torrent) downloads from.
  */
@@ -74,7 +74,7 @@ class TorrentJobsTest {
         Jobs.signOut()
     }
 
-    /** Signed in, MainActivity › Play › Movie › Torrent web UI. */
+    /** Signed in, MainActivity › Play › Movie › Torrents. */
     private fun openTorrents() {
         Jobs.signIn(Jobs.account())
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -82,8 +82,8 @@ class TorrentJobsTest {
         compose.button("Play").performClick()
         compose.waitForText("Movie")
         compose.button("Movie").performClick()
-        compose.waitForText("Torrent web UI")
-        compose.button("Torrent web UI").performClick()
+        compose.waitForText("Torrents")
+        compose.button("Torrents").performClick()
         compose.waitForText("Torrents")
     }
 
