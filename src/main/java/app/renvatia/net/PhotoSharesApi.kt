@@ -79,7 +79,7 @@ object PhotoSharesApi {
         ApiClient.patch(ctx, "/api/photo-shares/$id", JSONObject().put("close", true))
     }
 
-    /** Sets the share's lifetime, in days. */
+    /** Lengthens the share by [days], counted from its expiry, or from now if it has expired. */
     suspend fun extend(ctx: Context, id: String, days: Int) {
         // days is sent as passed, with no range check on this side.
         ApiClient.patch(ctx, "/api/photo-shares/$id", JSONObject().put("days", days))

@@ -597,6 +597,7 @@ fun PlannerSearch(
         }
     }
     SharedCalendarForm(stringResource(R.string.mobile_phSearch), onDismiss) {
+        Row(verticalAlignment = Alignment.Top) { PlannerGuide("search") }
         OutlinedTextField(value = query, onValueChange = { query = it }, singleLine = true)
         if (error) Text(stringResource(R.string.mobile_error), color = MutedText, fontSize = 13.sp)
         PlannerSearchContent(rows) { id ->

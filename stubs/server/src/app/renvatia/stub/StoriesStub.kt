@@ -352,7 +352,7 @@ class StoriesStub(api: StubApi) : StubArea(api) {
   private fun editShare(me: JSONObject, s: JSONObject, b: JSONObject) {
     when {
       b.optBoolean("close") -> s.put("expiresAt", store.now())
-      b.has("days") -> s.put("expiresAt", Instant.now().plus(days(b).toLong(), ChronoUnit.DAYS).toString())
+      b.has("days") -> s.put("expiresAt", maxOf(Instant.parse(s.getString("expiresAt")), Instant.now()).plus(days(b).toLong(), ChronoUnit.DAYS).toString())
       b.has("friends") -> {
         val a = b.getJSONArray("friends")
         val offered = s.getJSONArray("friends").let { f -> (0 until f.length()).map { f.getString(it) }.toSet() }
