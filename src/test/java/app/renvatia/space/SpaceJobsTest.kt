@@ -160,6 +160,18 @@ class SpaceJobsTest {
     }
 
     @Test
+    fun theSearchSheetCarriesItsGuide() {
+        // TRIP-34: the header's search › guide → the search guide.
+        Cal.account()
+        Space.create("Flat")
+        Space.open(compose, "Flat")
+        compose.onNode(hasContentDescription("Search") and hasClickAction()).performClick()
+        compose.waitForTag("guide-button")
+        compose.onAllNodesWithTag("guide-button").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitForText("Search finds anything in this space by its words: notes, tasks, savings goals, wishes, lists, trips and money entries.")
+    }
+
+    @Test
     fun aNoteIsWrittenOnADay() {
         // TRIP-12, TRIP-11: Notes › "+" › a title → a shared note on the day, in the space's notes.
         Cal.account()

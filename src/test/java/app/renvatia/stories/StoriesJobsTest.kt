@@ -242,6 +242,13 @@ class StoriesJobsTest {
         val set = runBlocking { PhotoSharesApi.list(ctx) }.single()
         assertEquals(listOf(2, 1), listOf(set.count, set.friends.size))
         assertEquals(friend to "pending", set.friends[0].handle to set.friends[0].status)
+        // Sets › Extend adds seven days to the set's own expiry, never cuts it to seven days from now.
+        compose.button("Done").performClick()
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.button("Sets").performClick()
+        compose.button("Extend").performClick()
+        val extended = java.time.Instant.parse(set.expiresAt).plus(java.time.Duration.ofDays(7))
+        compose.waitUntil(Jobs.WAIT) { java.time.Instant.parse(runBlocking { PhotoSharesApi.list(ctx) }.single().expiresAt) == extended }
         switchTo(friend)
         assertEquals("album", runBlocking { HomeApi.grants(ctx) }.first.single().targetType)
     }
