@@ -30,6 +30,7 @@ import app.renvatia.Jobs.ctx
 import app.renvatia.Jobs.waitForTag
 import app.renvatia.Jobs.waitForText
 import app.renvatia.net.ApiClient
+import app.renvatia.net.DriveApi
 import app.renvatia.net.MovieDetailsApi
 import app.renvatia.net.MusicApi
 import app.renvatia.net.StoriesApi
@@ -62,7 +63,7 @@ class VideoJobsTest {
         val me = Jobs.account()
         names.forEachIndexed { i, name ->
             StubControl.seed(me, "files", JSONObject().put("id", "f$i${System.nanoTime()}").put("name", name)
-                .put("category", category).put("kind", "video").put("mime", "video/mp4").put("size", 1000).put("_sig", "s").put("_data", "AAAA")
+                .put("category", category).put("kind", "video").put("mime", "video/mp4").put("sizeBytes", "1000").put("_sig", "s").put("_data", "AAAA")
                 .put("createdAt", "2026-01-0${i + 1}T10:00:00Z"))
         }
         Jobs.signIn(me)
@@ -240,5 +241,7 @@ class VideoJobsTest {
         compose.onNode(hasText("Beach day") and hasClickAction()).performTouchInput { longClick() }
         compose.button("Delete").performClick()
         compose.waitUntil(WAIT) { mine().isEmpty() }
+        // The video itself stays in Files, as the editor says: it is not put in the trash.
+        assertEquals(emptyList<Any>(), runBlocking { DriveApi.list(ctx, trash = true) }.files)
     }
 }

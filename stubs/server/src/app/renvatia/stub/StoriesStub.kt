@@ -95,7 +95,7 @@ class StoriesStub(api: StubApi) : StubArea(api) {
 
   /** Those of one kind whose file is still there (text stories have none), newest first. */
   private fun live(uid: String, kind: String) = stories(uid)
-    .filter { it.getString("kind") == kind && (it.optString("fileId").isEmpty() || it.isNull("fileId") || file(uid, it.getString("fileId"))?.isNull("trashedAt") == true) }
+    .filter { it.getString("kind") == kind && !it.optBoolean("removed") && (it.optString("fileId").isEmpty() || it.isNull("fileId") || file(uid, it.getString("fileId"))?.isNull("trashedAt") == true) }
     .sortedByDescending { Instant.parse(it.getString("takenAt")) }
 
   private fun item(uid: String, kind: String, id: String) =
@@ -151,8 +151,12 @@ class StoriesStub(api: StubApi) : StubArea(api) {
     }
   }
 
-  /** A story goes with its file (into the trash), a text story alone. */
+  /**
+   * A story goes with its file (into the trash), a text story alone. A vlog's video stays in Files, as the
+   * vlog editor tells the user; the vlog is only marked removed, so that its file does not bring it back.
+   */
   private fun remove(uid: String, s: JSONObject) {
+    if (s.getString("kind") == "vlog") { s.put("removed", true); return }
     s.optString("fileId").takeIf { it.isNotEmpty() && !s.isNull("fileId") }?.let { file(uid, it) }?.put("trashedAt", store.now())
     val all = store.coll(uid, "stories")
     (0 until all.length()).firstOrNull { all.getJSONObject(it) === s }?.let { all.remove(it) }
