@@ -99,9 +99,9 @@ class MoneyJobsTest {
         WriteOutbox.add(Jobs.ctx, "expense:c1", "POST", "/api/expenses",
             JSONObject("""{"spentOn":"$today","amount":42,"note":"market","clientId":"c1"}"""))
         Cal.open(compose, group = "Money", tool = "Expenses")
-        compose.waitUntilAtLeastOneExists(hasText("Outbox pending", substring = true), Jobs.WAIT)
+        compose.waitUntilAtLeastOneExists(hasText("Waiting to send", substring = true), Jobs.WAIT)
         runBlocking { WriteOutbox.replay(Jobs.ctx) }
-        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Outbox pending", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(Jobs.WAIT) { compose.onAllNodes(hasText("Waiting to send", substring = true)).fetchSemanticsNodes().isEmpty() }
         assertEquals("market", expenses().single().getString("note"))
     }
 
@@ -157,7 +157,7 @@ class MoneyJobsTest {
         // CAL-13: add a fixed bill due on the 5th; tapping this month marks it paid, tapping again undoes it.
         Cal.account()
         Cal.open(compose, group = "Money", tool = "Debts")
-        compose.button("Bill add").performClick()
+        compose.button("Add bill").performClick()
         compose.field(0).performTextInput("Internet")
         compose.field(2).performTextInput("590")
         compose.field(3).performTextInput("5")

@@ -227,7 +227,7 @@ class ChatJobsTest {
         assertEquals(13.7563, once.getDouble("lat"), 1e-6)
         compose.onNodeWithContentDescription("Attachment").performClick()
         menuItem("Location")
-        compose.button("Live 2h").performClick()
+        compose.button("2 hours").performClick()
         val live = peerGets { it.getJSONObject("meta").optJSONObject("location")?.optBoolean("live") == true }
         assertTrue(live.getJSONObject("meta").getJSONObject("location").getString("until") > live.getString("createdAt"))
     }
@@ -291,7 +291,7 @@ class ChatJobsTest {
         grant(Manifest.permission.RECORD_AUDIO)
         openRoom()
         peer.send(JSONObject().put("t", "call.start").put("callId", "k1").put("conversationId", room).put("kind", "voice"))
-        shows("Call incoming")
+        shows("Incoming call")
         compose.onAllNodesWithContentDescription("Accept").onFirst().performClick()
         assertEquals(me, fromPeer("call.accepted").getString("userId"))
         assertTrue(fromPeer("call.offer").getString("sdp").contains("a=rtpmap:111 opus/48000/2"))
@@ -390,7 +390,7 @@ class ChatJobsTest {
         repeat(5) {
             pin().performTextClearance(); pin().performTextInput("246801")
             compose.onNodeWithTag("notice-pin-confirm").performClick()
-            compose.waitForText("Passkey wrong")
+            compose.waitForText("Wrong PIN. Try again.")
         }
         pin().performTextClearance(); pin().performTextInput("135790")
         compose.onNodeWithTag("notice-pin-confirm").performClick()

@@ -139,7 +139,7 @@ class GpsJobsTest {
         compose.waitForText("Lumphini Park, Bangkok")
         tap("Save this place")
         compose.field(0).performTextInput("Lunch spot")
-        tap("Place save")
+        tap("Save")
         // The typed name shows at once; the saved place follows when the server has it.
         val uid = RenvaTiaAuth.userId(ctx)!!
         compose.waitUntil(Jobs.WAIT) { runBlocking { SavedPlacesApi.list(ctx, uid).map { it.name } } == listOf("Lunch spot") }
@@ -256,12 +256,12 @@ class GpsJobsTest {
         openGps()
         menu("Mine", "Saved places")
         tap("Beach house")
-        tap("Place edit")
+        tap("Edit")
         compose.field(0).performTextReplacement("Home base")
-        tap("Place save")
+        tap("Save")
         compose.waitUntil(Jobs.WAIT) { runBlocking { SavedPlacesApi.list(ctx, uid) }.map { it.name } == listOf("Home base") }
-        tap("Place delete")
-        compose.onAllNodesWithText("Place delete").filter(hasClickAction()).onLast().performClick()
+        tap("Delete")
+        compose.onAllNodesWithText("Delete").filter(hasClickAction()).onLast().performClick()
         compose.waitUntil(Jobs.WAIT) { runBlocking { SavedPlacesApi.list(ctx, uid) }.isEmpty() }
     }
 

@@ -51,7 +51,7 @@ class GymJobsTest {
         Gym.open(compose)
         compose.waitForText("Barbell Bench Press 2×5")
         compose.button("▶  Start").performClick()
-        compose.field("Body bodyweight label").performTextInput("72,5")
+        compose.field("Body weight").performTextInput("72,5")
         compose.onNode(hasText("Push").and(hasText("Barbell Bench Press"))).performClick()
         compose.waitForText("Start Push?")
         compose.lastButton("Start").performClick()
@@ -202,14 +202,14 @@ class GymJobsTest {
 
     @Test
     fun theEffortScaleIsChosenInSettings() {
-        // GYM-9: Settings › Effort RPE → saved as rpe; then off → null.
+        // GYM-9: Settings › RPE (perceived exertion) → saved as rpe; then off → null.
         Gym.account()
         Gym.open(compose)
         compose.lastButton("Settings").performClick()
-        compose.waitForText("Effort RPE")
-        compose.lastButton("Effort RPE").performClick()
+        compose.waitForText("RPE (perceived exertion)")
+        compose.lastButton("RPE (perceived exertion)").performClick()
         compose.waitUntil(Jobs.WAIT) { Gym.api("GET", "/api/gym/settings").optString("effortScale") == "rpe" }
-        compose.lastButton("Effort off").performClick()
+        compose.lastButton("Off").performClick()
         compose.waitUntil(Jobs.WAIT) { Gym.api("GET", "/api/gym/settings").isNull("effortScale") }
     }
 }

@@ -238,8 +238,8 @@ class HomeJobsTest {
         waitLong("Everything")
         compose.button("Shares").performClick()
         // Not the unverified mail's Resend; the first window may show the row too, so its action is taken.
-        compose.waitUntilAtLeastOneExists(hasText("Resend") and hasAnySibling(hasText("Status declined")))
-        compose.onAllNodes(hasText("Resend") and hasAnySibling(hasText("Status declined")))[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntilAtLeastOneExists(hasText("Resend") and hasAnySibling(hasText("Declined")))
+        compose.onAllNodes(hasText("Resend") and hasAnySibling(hasText("Declined")))[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(Jobs.WAIT) { runBlocking { HomeApi.grants(ctx) }.second.map { it.status }.sorted() == listOf("declined", "pending") }
         compose.waitUntilAtLeastOneExists(hasText("Withdraw"))
         compose.button("Withdraw").performSemanticsAction(SemanticsActions.OnClick)

@@ -214,8 +214,8 @@ class MusicJobsTest {
         compose.waitForText("0:01.0")
         compose.onAllNodes(hasText("−0.1"))[1].performClick()
         compose.waitForText("0:00.9")
-        compose.button("Cut save").performClick()
-        compose.waitForText("Cut saved")
+        compose.button("Save clip").performClick()
+        compose.waitForText("Clip saved.")
         val saved = shadowOf(ctx.contentResolver).insertStatements.single().contentValues
         assertEquals("Alpha (0 00–0 00).mp3", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
         assertEquals("Music/1ife", saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))

@@ -90,7 +90,7 @@ class PenJobsTest {
         compose.waitForText("No notebooks yet. Create one to start writing.")
         compose.button("New").performClick()
         compose.field(0).performTextInput("Maths")
-        compose.button("Paper grid").performClick()
+        compose.button("Grid").performClick()
         compose.button("Save").performClick()
         // The new notebook opens on its first page.
         compose.waitForText("Page 1 of 1")
@@ -146,7 +146,7 @@ class PenJobsTest {
         compose.waitForText("Page 1 of 1")
         assertEquals(1, books().single().pages)
         compose.button("Sketches").performClick()
-        compose.button("Paper blank").performClick()
+        compose.button("Blank").performClick()
         compose.button("Save").performClick()
         compose.waitUntil(Jobs.WAIT) { canvas()!!.paper == Paper.Blank }
         assertEquals("blank", books().single().paper)

@@ -117,7 +117,7 @@ class SettingsJobsTest {
         compose.button("Settings").performClick()
         compose.button("Permissions").performClick()
         // The first row's Allow asks for fine location.
-        compose.waitUntil(Jobs.WAIT) { exists("Permission fine") }
+        compose.waitUntil(Jobs.WAIT) { exists("Precise location") }
         compose.onAllNodes(hasText("Allow") and hasClickAction())[0].performClick()
         var asked: Array<String>? = null
         scenario.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestedPermissions }
@@ -173,7 +173,7 @@ class SettingsJobsTest {
         openPage("Devices", RenvaTiaAuth.account(ctx)!!.handle)
         tap("Disable")
         compose.waitUntil(Jobs.WAIT) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.single().isEnabled.not() }
-        tap("GPS forget")
+        tap("Forget device")
         compose.waitUntil(Jobs.WAIT) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.isEmpty() }
     }
 
@@ -216,7 +216,7 @@ class SettingsJobsTest {
         openPage("Offline")
         compose.button("8").performClick()
         assertEquals(8, Offline.limitGb(ctx))
-        compose.button("Offline clear").performClick()
+        compose.button("Clear offline music").performClick()
         compose.waitForText("0.0 of 8 GB used")
     }
 
@@ -228,7 +228,7 @@ class SettingsJobsTest {
         assertEquals(AppUpdate.installed(ctx), runBlocking { AppUpdate.published(ctx) }?.version)
         System.setProperty("stub.release", java.io.File("target/app-release-test.json").apply { writeText("""{"version": "0.156"}""") }.absolutePath)
         openPage("Tools", handle)
-        tap("Update install")
+        tap("Install update")
         compose.waitUntil(Jobs.WAIT) { shadowOf(ctx as android.app.Application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val install = shadowOf(ctx as android.app.Application).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)

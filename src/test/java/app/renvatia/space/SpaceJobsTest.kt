@@ -419,7 +419,7 @@ class SpaceJobsTest {
 
     /** The bill form's PromptPay payee, then Save. */
     private fun payee() {
-        compose.onNode(hasSetTextAction() and hasText("PromptPay collect")).performTextInput("0812345678")
+        compose.onNode(hasSetTextAction() and hasText("Receive via PromptPay")).performTextInput("0812345678")
         compose.lastButton("Save").performClick()
     }
 
@@ -501,8 +501,8 @@ class SpaceJobsTest {
         compose.tap("Dinner")
         compose.waitForTag("receipt")
         compose.onNode(hasTestTag("receipt"), useUnmergedTree = true).performClick()
-        compose.waitUntilAtLeastOneExists(hasContentDescription("Photo view"), Jobs.WAIT)
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Receipt photo"), Jobs.WAIT)
         compose.tap("Close")
-        compose.waitUntilDoesNotExist(hasContentDescription("Photo view"), Jobs.WAIT)
+        compose.waitUntilDoesNotExist(hasContentDescription("Receipt photo"), Jobs.WAIT)
     }
 }

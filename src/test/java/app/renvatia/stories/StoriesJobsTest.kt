@@ -346,7 +346,7 @@ class StoriesJobsTest {
     fun aTextStoryIsPostedOnItsGradient() {
         Jobs.signIn(Jobs.account())
         openStories()
-        compose.waitForText("None today")
+        compose.waitForText("No stories yet")
         compose.onNodeWithContentDescription("More").performClick()
         compose.button("Text story").performClick()
         compose.field(0).performTextInput("Rain on the river")

@@ -161,7 +161,7 @@ class PassJobsTest {
         compose.field(0).performTextReplacement("road")
         compose.waitShown("Road songs")
         compose.last("Road songs").performClick()
-        compose.waitShown("Payments later")
+        compose.waitShown("Payments aren't available yet.")
         compose.last("Report").performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Not mine to sell")
         dialogButton("Report").performClick()

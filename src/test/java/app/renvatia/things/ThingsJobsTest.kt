@@ -151,7 +151,7 @@ class ThingsJobsTest {
         val id = Things.api("POST", "/api/vehicles", """{"name":"Wave","kind":"motorcycle","fuelGrade":"gsh95"}""").getString("id")
         openCosts()
         compose.waitShown("Wave")
-        compose.last("Odometer update").performClick()
+        compose.last("Update odometer").performClick()
         compose.type("Odometer reading", "12000")
         compose.last("Save").performClick()
         compose.waitUntil(Jobs.WAIT) { readings(id).length() == 1 }

@@ -166,7 +166,7 @@ class TripJobsTest {
         compose.waitUntil(Jobs.WAIT) { stored(p.id).getJSONArray("members").length() == 2 }
         assertEquals("viewer", stored(p.id).getJSONArray("members").getJSONObject(1).getString("role"))
         tap("Public link")
-        tap("Public create")
+        tap("Create public link")
         compose.waitUntil(Jobs.WAIT) { Cal.api("GET", "/api/plans/${p.id}/public-links").getJSONArray("links").length() == 1 }
         compose.waitForTag("trip-public-preview")
     }

@@ -56,7 +56,7 @@ object Vault {
     fun open(compose: ComposeTestRule): ActivityScenario<MainActivity> = gate(compose).also {
         compose.waitForText("Set a PIN for the vault")
         compose.enter(PIN)
-        compose.waitForText("Passkey confirm")
+        compose.waitForText("Confirm PIN")
         compose.enter(PIN)
         compose.waitForText("Private vault")
     }

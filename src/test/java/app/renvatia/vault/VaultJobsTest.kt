@@ -88,17 +88,17 @@ class VaultJobsTest {
 
     @Test
     fun aFingerprintAddedInSecurityUnlocksTheVault() {
-        // VAULT-1 (fingerprint) through VAULT-6: Security › Biometric add, finger on the sensor → key on the server; Lock → the gate asks the finger and opens.
+        // VAULT-1 (fingerprint) through VAULT-6: Security › Add fingerprint on this device, finger on the sensor → key on the server; Lock → the gate asks the finger and opens.
         KeyStoreStandIn.install()
         try {
             Lib.account()
             Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
             Vault.open(compose)
             compose.onNodeWithContentDescription("Security").performClick()
-            compose.waitForText("Biometric add")
-            compose.button("Biometric add").performClick()
+            compose.waitForText("Add fingerprint on this device")
+            compose.button("Add fingerprint on this device").performClick()
             finger()
-            compose.waitForText("Biometric remove this")
+            compose.waitForText("Remove fingerprint from this device")
             assertTrue(runBlocking { AdultApi.bioKeys(ctx) }.any { it.factor == "biometric" && it.enrolled })
             compose.button("Close").performClick()
             compose.onNodeWithContentDescription("Lock").performClick()
@@ -200,11 +200,11 @@ class VaultJobsTest {
         Vault.open(compose)
         Vault.add(compose, "beach.png")
         compose.menu("beach")
-        compose.button("Share action").performClick()
+        compose.button("Share with a friend").performClick()
         compose.button("${friend.name} · @${friend.handle}").performSemanticsAction(SemanticsActions.OnClick)   // the picker may still be moving in
         compose.button("Outgoing").performClick()
         compose.waitForText(friend.handle)
-        compose.waitForText("Status pending")
+        compose.waitForText("Pending")
         compose.onNodeWithContentDescription("Cancel").performClick()
         inDialog("Revoke").performClick()
         compose.waitForText("Nothing here yet.")
