@@ -369,10 +369,10 @@ fun Tour(onDone: () -> Unit) {
         // Placement waits until the overlay has a measured height.
         if (box.value.height > 0f) {
             // Target must be on screen and not degenerate
-            val offscreen = hole.right <= 0f || hole.bottom <= 0f ||
-                hole.left >= box.value.width || hole.top >= box.value.height
-            // Both sizes already include the pad on each side.
-            val degenerate = hole.width <= 1f || hole.height <= 1f
+            val offscreen = hole.right - pad <= 0f || hole.bottom - pad <= 0f ||
+                hole.left + pad >= box.value.width || hole.top + pad >= box.value.height
+            // Both sizes have the pad on each side taken off again.
+            val degenerate = hole.width - 2 * pad <= 1f || hole.height - 2 * pad <= 1f
             if (offscreen || degenerate) {
                 // Stops without usable geometry would otherwise freeze the Tour
                 // forever, trapping the user. Skip the stop — a tour we can't
