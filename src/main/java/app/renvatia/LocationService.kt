@@ -469,7 +469,7 @@ class LocationService : Service() {
         // ── Distance gate ──
         // Spacing scales with speed: 30 m below 20 km/h, otherwise about 8 seconds of travel
         // and at least 400 m.
-        val minDist = if (speedKmh >= 20f) max(8f * speedKmh, 400f) else 30f
+        val minDist = if (speedKmh >= 20f) max(8f * speedKmh / 3.6f, 400f) else 30f
         // With no saved point, after a fresh start or a mode change, the distance is MAX_VALUE, so
         // the next fix passes this gate and skips the plausibility checks.
         val distanceMoved = lastSavedLoc?.distanceTo(loc) ?: Float.MAX_VALUE
