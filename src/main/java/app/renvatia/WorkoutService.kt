@@ -213,7 +213,7 @@ class WorkoutService : Service() {
         // to "running".
         val type = intent?.getStringExtra(EXTRA_TYPE)
             ?: prefs.getString("workout_type_saved", null) ?: "running"
-        workoutType = type
+        if (!isRunning) workoutType = type
         try {
             // startForeground must come before any tracking work; if the platform refuses it, the
             // service stops without starting a session.
@@ -266,12 +266,12 @@ class WorkoutService : Service() {
     private fun startWorkout() {
         isRunning = true
         sessionId = UUID.randomUUID().toString()
-        // Mirror the running workout as one activity notice keyed by the session id.
-        noticeOwner = RenvaTiaAuth.userId(this)
-        NoticeOutbox.activity(this, "workout:$sessionId", "workout", buildNotification(), noticeOwner)
         distanceMeters = 0.0; durationSec = 0; pointCount = 0
         maxSpeedKmh = 0f; currentSpeedKmh = 0f
         elevationGainM = 0f; elevationLossM = 0f
+        // Mirror the running workout as one activity notice keyed by the session id.
+        noticeOwner = RenvaTiaAuth.userId(this)
+        NoticeOutbox.activity(this, "workout:$sessionId", "workout", buildNotification(), noticeOwner)
         startTimeMs = System.currentTimeMillis(); lastLoc = null
         lastProcessedLocTimeMs = 0L
         // NaN marks the altimeter as unseeded, so the first usable altitude becomes both the EMA
