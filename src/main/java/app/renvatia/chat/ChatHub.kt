@@ -31,6 +31,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -101,8 +102,10 @@ object ChatHub {
 
     /** Keeps a room's new state; the list stays newest first, a room I left goes. */
     private fun upsert(c: ChatApi.Conversation) {
-        val rest = _conversations.value.filter { it.id != c.id }
-        _conversations.value = if (c.me.status == "left") rest else (rest + c).sortedByDescending { instant(it.updatedAt) }
+        _conversations.update { all ->
+            val rest = all.filter { it.id != c.id }
+            if (c.me.status == "left") rest else (rest + c).sortedByDescending { instant(it.updatedAt) }
+        }
         countUnread()
     }
 
@@ -155,7 +158,7 @@ object ChatHub {
 
     private fun keep(m: ChatApi.Message) {
         val r = room(m.conversationId)
-        r.value = merge(r.value, listOf(m))
+        r.update { merge(it, listOf(m)) }
     }
 
     /** Sends text and/or a stored file to a room as plain (not sealed) content. */
