@@ -92,7 +92,7 @@ class UploadJobDao_Impl(private val db: RoomDatabase) : UploadJobDao {
         val v = values(job)
         val keys = v.keySet().toList()
         db.compileStatement("INSERT INTO `upload_jobs` (${keys.joinToString { "`$it`" }}) VALUES (${keys.joinToString { "?" }})")
-            .apply { keys.forEachIndexed { i, k -> bind(i + 1, v.get(k)) } }.executeInsert()
+            .use { s -> keys.forEachIndexed { i, k -> s.bind(i + 1, v.get(k)) }; s.executeInsert() }
     }
 
     override suspend fun byId(id: Long): UploadJob? =
