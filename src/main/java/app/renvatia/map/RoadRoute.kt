@@ -95,12 +95,13 @@ object RoadRoute {
           continue
         }
         // 3) First meeting: route it, then keep it in memory if recent, otherwise cache it.
-        val pts = routeLeg(leg) ?: continue
+        val (pts, failed) = routeLeg(leg) ?: continue
         val fresh = RoadLine(leg.key, leg.color, pts)
         // Recency is judged by the leg's last point, so a leg ending 29 minutes ago stays in
-        // memory and is routed again only if memory is lost.
-        if (isRecent(leg.points.last().at)) growing[cacheKey] = fresh
-        else dao.put(RoadLeg(cacheKey, encode(pts)))
+        // memory and is routed again only if memory is lost. A leg with a failed request is kept
+        // nowhere, so a later call routes it again.
+        if (!failed && isRecent(leg.points.last().at)) growing[cacheKey] = fresh
+        else if (!failed) dao.put(RoadLeg(cacheKey, encode(pts)))
         dulled.add(fresh)
       }
       dulled
@@ -108,9 +109,10 @@ object RoadRoute {
 
   /**
    * A leg's stored points -> the road the map draws. Long legs are thinned to at
-   * most MAX_WAYPOINTS and routed in slices of PER_REQUEST points.
+   * most MAX_WAYPOINTS and routed in slices of PER_REQUEST points. The flag is true when a
+   * request failed and a raw slice stands in for its road.
    */
-  private fun routeLeg(leg: TrackLegs.Leg): List<DoubleArray>? {
+  private fun routeLeg(leg: TrackLegs.Leg): Pair<List<DoubleArray>, Boolean>? {
     // Legs whose activity has no profile, such as "still", are not routed and produce no line.
     val profile = profileFor(leg.activity) ?: return null
     if (leg.points.size < 2) return null
@@ -127,6 +129,7 @@ object RoadRoute {
 
     // Slices overlap by one stop so consecutive pieces join up.
     val line = ArrayList<DoubleArray>()
+    var failed = false
     var i = 0
     // Each slice holds at most 25 points. For 49 points, the slices are 0–24 and 24–48, and the
     // loop then stops at i = 48.
@@ -135,6 +138,7 @@ object RoadRoute {
       // Never reached while the loop condition holds; it guards against a one-point slice.
       if (slice.size < 2) break
       val routed = directions(profile, slice)
+      if (routed == null) failed = true
       // A routed slice far longer than the track itself is a detour; keep the track then.
       var chunk: List<DoubleArray> =
         if (routed != null && routed.size > 1 && lengthOf(routed) <= lengthOf(slice) * DETOUR_LIMIT) routed else slice
@@ -146,7 +150,7 @@ object RoadRoute {
       i += PER_REQUEST - 1
     }
     // Returns null when nothing usable was assembled.
-    return line.takeIf { it.size > 1 }
+    return line.takeIf { it.size > 1 }?.let { it to failed }
   }
 
   /**
