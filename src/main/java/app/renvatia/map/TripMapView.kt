@@ -78,6 +78,7 @@ fun TripMapView(
     val latest = rememberUpdatedState(pins)
     val taps = rememberUpdatedState(Triple(onSelect, onMove, onAdd))
     val legTap = rememberUpdatedState(onLeg)
+    val routeNow = rememberUpdatedState(route)
     // What the camera was last fitted to and focused on, so each is done once per change.
     val done = remember { arrayOfNulls<Any>(2) }
     LibreMap(C.isDark(), modifier, styleId = mapStyle.styleId, fallback = {
@@ -91,7 +92,7 @@ fun TripMapView(
                 }?.takeIf { p -> map.projection.toScreenLocation(LatLng(p.lat, p.lng)).let { hypot((it.x - here.x).toDouble(), (it.y - here.y).toDouble()) } < 48 }
                 if (near != null) taps.value.first(near.id) else {
                     // A tap on the route line picks its leg.
-                    val leg = route?.legs?.indexOfFirst { l -> l.coordinates.any { c ->
+                    val leg = routeNow.value?.legs?.indexOfFirst { l -> l.coordinates.any { c ->
                         map.projection.toScreenLocation(LatLng(c.lat, c.lng)).let { hypot((it.x - here.x).toDouble(), (it.y - here.y).toDouble()) } < 24 } } ?: -1
                     if (leg >= 0) legTap.value(leg) else taps.value.second(at.latitude, at.longitude)
                 }
