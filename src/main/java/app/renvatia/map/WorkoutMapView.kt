@@ -86,6 +86,7 @@ internal fun LibreMap(
     }
     var ready by remember { mutableStateOf<Pair<MapLibreMap, Style>?>(null) }
     LaunchedEffect(view, dark, styleId) {
+        ready = null
         view.getMapAsync { map ->
             // A style id of Mapbox's, or a whole style address (a file).
             val uri = (styleId ?: StaticMap.styleId(dark)).let { if ("://" in it) it else "mapbox://styles/mapbox/$it" }
