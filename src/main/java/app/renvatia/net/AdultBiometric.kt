@@ -144,6 +144,7 @@ object AdultBiometric {
                     val code = when (errorCode) {
                         android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT -> "biometric_lockout"
                         android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_CANCELED -> "cancelled"
+                        android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED -> "cancelled"
                         else -> "biometric_failed"
                     }
                     cont.resumeWithException(IllegalStateException(code))
@@ -256,7 +257,13 @@ object AdultBiometric {
         val userId = RenvaTiaAuth.userId(ctx) ?: throw IllegalStateException("signed_out")
         val keyId = keyId(ctx) ?: throw IllegalStateException("biometric_not_set")
         val nonce = (ApiClient.get(ctx, "/api/play/xxx/biometric/challenge?key=$keyId") as org.json.JSONObject).getString("nonce")
-        return "$keyId:$nonce:" + prompt(ctx, signer(userId), nonce, title, cancelText)
+        val signature = try {
+            signer(userId)
+        } catch (_: KeyPermanentlyInvalidatedException) {
+            forget(ctx, userId)
+            throw IllegalStateException("biometric_changed")
+        }
+        return "$keyId:$nonce:" + prompt(ctx, signature, nonce, title, cancelText)
     }
 
     /** Удаляет ключ [userId] из Keystore и его keyId из prefs, не трогая
