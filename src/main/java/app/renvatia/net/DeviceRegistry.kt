@@ -130,7 +130,12 @@ object DeviceRegistry {
 
     /** Forgets a device of the account: DELETE /v1/devices/{id}. */
     suspend fun revoke(context: Context, deviceId: String): Result<Unit> =
-        send(context, "/v1/devices/$deviceId", "DELETE", null) { }
+        send(context, "/v1/devices/$deviceId", "DELETE", null) {
+            val editor = prefs(context).edit()
+            if (thisDeviceId(context) == deviceId) editor.remove(accountKey(context, "this_device_id")).remove(accountKey(context, "identity_binding"))
+            if (selectedDeviceId(context) == deviceId) editor.remove(accountKey(context, "default_device_id"))
+            editor.apply()
+        }
 
     /** One authorised request to the devices endpoint; [read] gets the 2xx body. */
     private suspend fun <T> send(context: Context, path: String, method: String, body: JSONObject?,
