@@ -233,7 +233,7 @@ object GpsWebApi {
                 // ago with lastSeenAt 1 minute ago becomes still. When at did not parse, no
                 // demotion happens.
                 if (!isStale && atMs != null && now - atMs > STOPPED_AFTER_MS)
-                    return LiveStatus("still", activitySince ?: at)
+                    return LiveStatus("still", at)
 
                 // Only a still status carries since, preferring activitySince over at. Moving
                 // kinds and unknown get null.
