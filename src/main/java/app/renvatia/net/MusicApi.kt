@@ -60,7 +60,7 @@ object MusicApi {
             Movie(
                 optString("id"), optString("fileId"), optString("title"),
                 null, null, null, 0, false, 0L, "private",
-                abs(optString("videoUrl")), stringOrNull("posterUrl"), emptyList(),
+                abs(optString("videoUrl")), stringOrNull("posterUrl")?.let(::abs), emptyList(),
             )
         }
     }
