@@ -855,6 +855,8 @@ object RenvaTiaAuth {
             val me = ApiClient.get(context, "/api/auth/me")
             // The labelled return leaves only this block.
             val user = me.optJSONObject("user") ?: return@runCatching
+            // Discards the answer if the account changed meanwhile.
+            if (userId(context) != owner) return@runCatching
             prefs(context).edit()
                 .putString(KEY_AVATAR, user.stringOrNull("avatarFile"))
                 .putString(
