@@ -540,18 +540,18 @@ class PenCanvasView(
         // Padding both ends by the half-width lets a single dot erase too.
         val width = halfThick * 2f
         // Centred on the segment's midpoint with no shear; the angle is atan2 of that vector,
-        // converted to degrees.
+        // in radians.
         val shape = ImmutableParallelogram.fromCenterDimensionsRotationAndShear(
             ImmutableVec((p[0] + p[2]) / 2f, (p[1] + p[3]) / 2f),
             length, width,
-            Math.toDegrees(atan2(half[1], half[0]).toDouble()).toFloat(),
+            atan2(half[1], half[0]),
             0f,
         )
 
         // Each committed stroke's shape is checked against the swept parallelogram with
         // computeCoverageIsGreaterThan; strokes that pass are removed whole.
         val hit = strokes.filter { element ->
-            element.stroke.shape.computeCoverageIsGreaterThan(shape)
+            element.stroke.shape.computeCoverageIsGreaterThan(shape, 0f)
         }
         if (hit.isNotEmpty()) {
             strokes.removeAll(hit.toSet())
