@@ -13,6 +13,7 @@ package app.renvatia.pen
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
@@ -41,6 +42,7 @@ import app.renvatia.ui.C
 import app.renvatia.ui.PenPaper
 import app.renvatia.ui.Txt
 import app.renvatia.ui.kit.Screen
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.GlobalScope
@@ -231,10 +233,15 @@ private fun NotebookEditor(notebookId: String, onClose: () -> Unit) {
     // With neverEqualPolicy, every assignment triggers recomposition, even when the found notebook
     // equals the previous value.
     var book by remember { mutableStateOf<PenApi.Notebook?>(null, neverEqualPolicy()) }
-    LaunchedEffect(notebookId) {
-        // If the load fails or no notebook has the id, book stays null and the loading text
-        // remains.
-        runCatching { PenApi.notebooks(context) }.onSuccess { book = it.find { b -> b.id == notebookId } }
+    var failed by remember { mutableStateOf(false) }
+    var attempt by remember { mutableIntStateOf(0) }
+    LaunchedEffect(notebookId, attempt) {
+        // If no notebook has the id, book stays null and the loading text remains. A failed load
+        // shows the load-failure text, and tapping it loads again.
+        failed = false
+        runCatching { PenApi.notebooks(context) }
+            .onSuccess { book = it.find { b -> b.id == notebookId } }
+            .onFailure { if (it !is CancellationException) failed = true }
     }
     val b = book
     Screen(
@@ -242,7 +249,12 @@ private fun NotebookEditor(notebookId: String, onClose: () -> Unit) {
         subtitle = b.index().let { idx -> stringResource(R.string.pen_nPages, 1) + "  ·  " + idx },
         back = onClose
     ) {
-        if (b == null) Text(stringResource(R.string.notes_loading), color = C.mute, style = Txt.body)
+        if (b == null) Text(
+            stringResource(if (failed) R.string.pen_loadFail else R.string.notes_loading),
+            color = C.mute,
+            style = Txt.body,
+            modifier = Modifier.clickable(enabled = failed) { attempt++ }
+        )
         else Column(
             modifier = Modifier.verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(10.dp)
