@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -127,7 +128,7 @@ internal fun BookCard(notebook: PenApi.Notebook, onClick: () -> Unit, onLongClic
             ),
         ) {
             // Spine band along the left edge of the cover.
-            Box(Modifier.fillMaxSize().padding(start = 10.dp).width(4.dp)
+            Box(Modifier.fillMaxHeight().padding(start = 10.dp).width(4.dp)
                 .background(if (palette.coloured) C.edge.copy(alpha = 0.18f) else C.border))
             // The page inset starts at 22dp, past the spine, which runs from 10dp to 14dp, so the
             // two never overlap.
