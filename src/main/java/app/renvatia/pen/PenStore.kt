@@ -126,14 +126,20 @@ object PenStore {
     private fun lock(id: String) = synchronized(locks) { locks.getOrPut(id) { Mutex() } }
 
     /**
-     * The server's bytes when reachable. Falls back to the copy on the device
+     * The server's bytes when reachable, with unsent strokes from the device
+     * merged on top as an upload would. Falls back to the copy on the device
      * only when the call fails and the page has been stored here before.
      */
     suspend fun load(ctx: Context, id: String, w: Int): Loaded = withContext(Dispatchers.IO) { lock(id).withLock {
         try {
             // A page whose data is null loads as no strokes.
             PenApi.page(ctx, id).let { page ->
-                Loaded(page.data?.let { PenFormat.decode(it, w) }.orEmpty(), page.info, false)
+                val remote = page.data?.let { PenFormat.decode(it, w) }.orEmpty()
+                val m = readMeta(ctx, id)
+                val mine = if (m?.dirty == true) blob(ctx, id).takeIf { it.exists() }?.readBytes()?.let { PenFormat.decode(it, w) } else null
+                val ids = mine.orEmpty().map { it.id }.toSet()
+                val strokes = if (m == null || mine == null) remote else remote.filter { it.id !in m.removed && it.id !in ids } + mine
+                Loaded(strokes, page.info, false)
             }
         } catch (e: Exception) {
             // Without a meta file there is no device copy worth showing, so the network error
