@@ -40,24 +40,25 @@ object Offline {
     /** Keeps the track [id] from [url] on the device; a failed download leaves nothing behind. */
     fun download(ctx: Context, id: String, url: String, title: String) {
         if (isWorking(id) || isDownloaded(id)) return
-        working.value += id
+        synchronized(Offline) { working.value += id }
         scope.launch {
             val target = file(ctx.applicationContext, id)
             val part = File(target.path + ".part")
             runCatching {
                 target.parentFile?.mkdirs()
-                URL(url).openStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+                URL(url).openConnection().apply { connectTimeout = 30_000; readTimeout = 30_000 }
+                    .getInputStream().use { input -> part.outputStream().use { input.copyTo(it) } }
                 check(part.renameTo(target)) { "offline_save_failed: $title" }
-                downloaded.value += id
+                synchronized(Offline) { downloaded.value += id }
             }.onFailure { part.delete() }
-            working.value -= id
+            synchronized(Offline) { working.value -= id }
         }
     }
 
     /** Drops the device copy of the track [id]. */
     fun remove(ctx: Context, id: String) {
         file(ctx, id).delete()
-        downloaded.value -= id
+        synchronized(Offline) { downloaded.value -= id }
     }
 
     /** [item] played from its device copy when there is one. */
