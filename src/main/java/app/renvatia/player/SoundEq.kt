@@ -254,6 +254,7 @@ object SoundEq {
         override fun onFlush() { z1.forEach { it.fill(0.0) }; z2.forEach { it.fill(0.0) } }
 
         private fun rebuild(rate: Int) {
+            val v = version
             val g = live
             for (b in FREQS.indices) {
                 // A band is skipped when its gain is negligible or it sits above 0.45·rate. For
@@ -267,7 +268,7 @@ object SoundEq {
             // Half the peak boost is removed. A peak of 8 dB gives 10^(−0.2), about 0.631 (−4 dB);
             // cuts only leave pre at 1.0.
             pre = 10.0.pow(-comp * 0.5 / 20.0)
-            built = version
+            built = v
         }
 
         public override fun queueInput(input: ByteBuffer) {
