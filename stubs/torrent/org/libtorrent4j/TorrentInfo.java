@@ -89,4 +89,6 @@ public final class TorrentInfo {
     public String name() { return name; }
 
     public Sha1Hash infoHash() { return hash; }
+
+    public org.libtorrent4j.swig.torrent_info swig() { return new org.libtorrent4j.swig.torrent_info(info); }
 }

@@ -406,6 +406,7 @@ internal object TorrentEngine {
                 item
             }
         )
+        configured.remove(hash)
     }
 
     /**
@@ -1040,10 +1041,16 @@ internal object TorrentEngine {
             torrentHandle.prioritizeFiles(
                 Array(info.numFiles()) { if (it in wanted) Priority.DEFAULT else Priority.IGNORE }
             )
-            // When metadata first arrives, the handle is paused and resume data saved with the
+            // When metadata first arrives, a magnet's info dict is stored as the metadata file (a
+            // .torrent holding only "info"), the handle is paused and resume data saved with the
             // info dict. The name and file list are stored and the record moves to "select" to
             // wait for the user's choice.
             if (item.state == "metadata") {
+                if (!metadataFile(hash).exists()) {
+                    val section = info.swig().get_info_section()
+                    val bytes = ByteArray(section.size().toInt()) { section.at(it.toLong()) }
+                    atomic(metadataFile(hash), "d4:info".toByteArray() + bytes + "e".toByteArray())
+                }
                 torrentHandle.pause()
                 torrentHandle.saveResumeData(
                     TorrentHandle.SAVE_INFO_DICT.or_(TorrentHandle.FLUSH_DISK_CACHE)
