@@ -46,7 +46,7 @@ class TrackerBridge(
     // most MAX_CONNECTIONS connections are served at once.
     private val slots = Semaphore(MAX_CONNECTIONS)
     // a plain pool, bounded externally by [slots].
-    private val pool = Executors.newCachedThreadPool { r -> Thread(r, "1ife-tracker-bridge").apply { isDaemon = true } }
+    private var pool = Executors.newCachedThreadPool { r -> Thread(r, "1ife-tracker-bridge").apply { isDaemon = true } }
     private var server: ServerSocket? = null
     private val random = SecureRandom()
     // Keeping both directions lets address() reuse a URL's token, while serve() and original()
@@ -84,6 +84,7 @@ class TrackerBridge(
         // Port 0 asks for an ephemeral port, the backlog equals MAX_CONNECTIONS, and the socket is
         // bound to loopback only.
         val socket = ServerSocket(0, MAX_CONNECTIONS, InetAddress.getByName("127.0.0.1"))
+        if (pool.isShutdown) pool = Executors.newCachedThreadPool { r -> Thread(r, "1ife-tracker-bridge").apply { isDaemon = true } }
         server = socket
         Thread {
             while (!socket.isClosed) {
