@@ -526,7 +526,14 @@ private fun TorrentPlayer(
 ) {
     val (hash, index) = current
     val item = list.firstOrNull { it.record.hash == hash }
-    val file by produceState<File?>(null, hash, index) { value = runCatching { TorrentEngine.file(hash, index) }.getOrNull() }
+    val file by produceState<File?>(null, hash, index) {
+        value = runCatching { checkNotNull(TorrentEngine.file(hash, index)) { "torrent_error" } }.onFailure {
+            if (it is kotlinx.coroutines.CancellationException) throw it
+            error.value = it.message ?: "torrent_error"
+            player.value = null
+            playerFile.value = null
+        }.getOrNull()
+    }
     val local = item?.files?.firstOrNull { it.index == index }
     val videos = item?.files.orEmpty().filter { (it.video || it.audio) && it.ready }
     Box(Modifier.fillMaxSize()) {
