@@ -34,6 +34,7 @@ import app.renvatia.travel.ui.nav.BaseMap
 import app.renvatia.travel.util.AppLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
@@ -80,6 +81,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     private var routeJob: Job? = null
     private var recordJob: Job? = null
     private var followJob: Job? = null
+    private var alongJob: Job? = null
 
     init {
         if (radar.value) loadRadar()
@@ -89,6 +91,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     fun selectPoi(lat: Double, lon: Double, name: String) {
         destination.value = Place(lat, lon, name)
         stop.value = null
+        alongJob?.cancel(); alongBusy.value = false
         alongCategory.value = null; alongResults.value = emptyList()
         makeRoute()
     }
@@ -135,9 +138,12 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     fun findAlong(category: PlaceSearch.Category) {
         val r = route.value ?: return
         alongCategory.value = category
-        viewModelScope.launch {
+        alongJob?.cancel()
+        alongJob = viewModelScope.launch {
             alongBusy.value = true
-            alongResults.value = PlaceSearch.category(ctx, category, r.points)
+            val found = PlaceSearch.category(ctx, category, r.points)
+            ensureActive()
+            alongResults.value = found
             alongBusy.value = false
         }
     }
