@@ -39,10 +39,12 @@ object BRouterSetup {
                 // Non-empty files are kept, so later runs copy only what is missing. A zero-length
                 // file left by an earlier failed copy is written again.
                 if (outFile.exists() && outFile.length() > 0L) continue
+                val tmpFile = File(outDir, "$entry.tmp")
                 try {
                     context.assets.open(child).use { input ->
-                        FileOutputStream(outFile).use { output -> input.copyTo(output, 8192) }
+                        FileOutputStream(tmpFile).use { output -> input.copyTo(output, 8192) }
                     }
+                    if (!tmpFile.renameTo(outFile)) throw IOException("rename failed: $tmpFile")
                     AppLog.i("BRouterSetup", "copied $child (${outFile.length()} bytes)")
                 } catch (e: IOException) {
                     AppLog.e("BRouterSetup", "copy failed $child: ${e.message}")
