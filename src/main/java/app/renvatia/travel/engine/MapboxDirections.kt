@@ -89,7 +89,7 @@ object MapboxDirections {
                 // and 725 gives 5 + 360 = 365, then 365 % 360 = 5. The 45-degree tolerance applies
                 // to the first waypoint, and the empty slots that follow leave later waypoints
                 // unconstrained.
-                append(String.format("%d,45", ((bearing % 360) + 360).toInt() % 360))
+                append(String.format(Locale.US, "%d,45", ((bearing % 360) + 360).toInt() % 360))
                 repeat(waypoints.size - 1) { append(";") }
             }
             // For non-driving profiles departAt is dropped without error.
