@@ -148,10 +148,20 @@ object RouteCorridor {
                         }
                         override fun mapboxTileCountLimitExceeded(limit: Long) {
                             AppLog.w("NAV", "route map: tile limit $limit")
+                            if (state.value?.key != key) return
+                            offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE)
+                            active = null
+                            state.value = null
                         }
-                        // Errors are only logged; state keeps its last percent and is not cleared.
+                        // Connection and server errors are only logged and the download keeps going;
+                        // other errors stop it and clear state so a later call can retry.
                         override fun onError(error: OfflineRegionError) {
                             AppLog.w("NAV", "route map download: ${error.reason} ${error.message}")
+                            if (state.value?.key != key) return
+                            if (error.reason == OfflineRegionError.REASON_CONNECTION || error.reason == OfflineRegionError.REASON_SERVER) return
+                            offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE)
+                            active = null
+                            state.value = null
                         }
                     })
                     offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE)
