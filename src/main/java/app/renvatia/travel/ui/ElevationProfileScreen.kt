@@ -212,9 +212,9 @@ private fun ElevationChart(
                 end = Offset(chartRight, y),
                 strokeWidth = 1f
             )
-            // Labels step down from maxElev by range/5; with min 100 and max 600 they read 600,
-            // 500, 400, 300, 200, 100.
-            val elevLabel = "%.0f".format(maxElev - i * range / gridLines)
+            // Labels step down from minElev + range by range/5; with min 100 and max 600 they read
+            // 600, 500, 400, 300, 200, 100.
+            val elevLabel = "%.0f".format(minElev + range - i * range / gridLines)
             val tl = textMeasurer.measure(elevLabel)
             drawText(
                 tl,
