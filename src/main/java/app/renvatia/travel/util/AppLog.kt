@@ -55,6 +55,7 @@ object AppLog {
         // tag 相异 + level=I/D → 不转发
     }
 
+    @Synchronized
     fun init() {
         // Discards all buffered lines and starts again from one marker line.
         _lines.value = listOf("--- log started ---")
@@ -69,6 +70,7 @@ object AppLog {
     @Synchronized
     fun e(tag: String, msg: String) = add("E", tag, msg)
 
+    @Synchronized
     fun clear() {
         _lines.value = listOf("--- log cleared ---")
     }
