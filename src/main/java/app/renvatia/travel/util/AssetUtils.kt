@@ -36,6 +36,7 @@ object AssetUtils {
             file.absolutePath
         } catch (e: IOException) {
             AppLog.e("AssetUtils", "copy failed: ${e.message}")
+            file.delete()
             null
         }
     }
