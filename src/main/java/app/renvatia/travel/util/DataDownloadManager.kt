@@ -14,6 +14,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -165,7 +166,7 @@ object DataDownloadManager {
         // N05E097, N05E098 … N22E108.
         for (lat in SRTM_LAT_MIN until SRTM_LAT_MAX + 1) {
             for (lon in SRTM_LON_MIN until SRTM_LON_MAX + 1) {
-                tiles.add(String.format("N%02dE%03d", lat, lon))
+                tiles.add(String.format(Locale.US, "N%02dE%03d", lat, lon))
             }
         }
         return tiles
@@ -252,7 +253,7 @@ object DataDownloadManager {
         }
 
         // totalBytes starts at 30,000,000 per missing segment, e.g. 90,000,000 for three, and
-        // grows by each response's Content-Length when the server sends one.
+        // each response's Content-Length replaces that segment's estimate when the server sends one.
         var totalDownloaded = 0L
         // Estimate total size for progress (~30MB per segment)
         var totalBytes = missing.size * 30_000_000L
@@ -272,14 +273,15 @@ object DataDownloadManager {
                 // added.
                 val contentLength = connection.contentLength.toLong()
                 if (contentLength > 0) {
-                    totalBytes += contentLength
+                    totalBytes += contentLength - 30_000_000L
                 }
 
                 var segmentBytes = 0L
-                // Writes straight to the final .rd5 name with no .part file, which is why the
-                // catch block deletes it.
+                // Writes to a .part file and renames it to the final .rd5 name only after the
+                // whole stream has been written.
+                val partFile = File(segDir, "$segName.rd5.part")
                 connection.inputStream.use { input ->
-                    FileOutputStream(outFile).use { output ->
+                    FileOutputStream(partFile).use { output ->
                         val buffer = ByteArray(BUFFER_SIZE)
                         var bytesRead: Int
 
@@ -293,11 +295,17 @@ object DataDownloadManager {
                     }
                 }
 
+                if (!partFile.renameTo(outFile)) {
+                    partFile.copyTo(outFile, overwrite = true)
+                    partFile.delete()
+                }
+
                 AppLog.i("Download", "Segment downloaded: $segName.rd5")
             } catch (e: Exception) {
                 // Removing the partial file lets getMissingSegments report the segment again on a
                 // later run. The loop then continues with the next segment.
                 outFile.delete()
+                File(segDir, "$segName.rd5.part").delete()
                 emit(DownloadProgress(segName, totalDownloaded, totalBytes,
                     error = e.message ?: "Unknown error"))
                 AppLog.e("Download", "Segment $segName download failed: ${e.message}")
