@@ -114,7 +114,7 @@ internal fun AdultShareDialog(file: AdultApi.File, onDismiss: () -> Unit, onPick
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            error.value = e.message
+            error.value = e.message ?: ctx.getString(R.string.mobile_loadFailed)
         }
     }
     ModalBottomSheet(
