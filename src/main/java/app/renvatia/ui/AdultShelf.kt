@@ -1580,6 +1580,8 @@ private fun FolderManager(
 ) {
     // Holds the folder whose rename dialog is open. Null means no dialog is shown.
     var selectedFolder by remember { mutableStateOf<AdultApi.Folder?>(null) }
+    // Holds the folder whose removal waits for confirmation. Null means no dialog is shown.
+    var removingFolder by remember { mutableStateOf<AdultApi.Folder?>(null) }
     // SecureFlagPolicy.SecureOn marks the sheet's window secure, so Android blocks screenshots of
     // it and hides it from screen recording.
     ModalBottomSheet(
@@ -1601,7 +1603,7 @@ private fun FolderManager(
                 FolderRow(
                     folder = folder,
                     modifier = Modifier.animateItem(),
-                    onClick = { onSelect(folder) },
+                    onClick = { removingFolder = folder },
                     onRenameRequest = { selectedFolder = folder },
                 )
             }
@@ -1614,6 +1616,22 @@ private fun FolderManager(
             selectedFolder = null
             onRename(folder, name)
         })
+    }
+    removingFolder?.let { folder ->
+        AlertDialog(
+            onDismissRequest = { removingFolder = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    removingFolder = null
+                    onSelect(folder)
+                }) { Text(stringResource(R.string.adult_removeFolder), color = C.danger) }
+            },
+            dismissButton = {
+                TextButton(onClick = { removingFolder = null }) { Text(stringResource(R.string.adult_cancel)) }
+            },
+            title = { Text(folder.name) },
+            properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn),
+        )
     }
 }
 
@@ -1805,14 +1823,14 @@ private fun PrivateThumb(file: AdultApi.File, modifier: Modifier) {
             .diskCachePolicy(CachePolicy.DISABLED)
             .build()
     }
-    // An error raises attempt, which restarts the effect above. A fetched address changes url,
+    // The first error raises attempt, which restarts the effect above. A fetched address changes url,
     // which rebuilds the request and reloads the image.
     AsyncImage(
         model = request,
         contentDescription = null,
         modifier = modifier,
         // ошибка загрузки → новая попытка с адресом от сервера
-        onState = { if (it is AsyncImagePainter.State.Error) attempt.intValue += 1 },
+        onState = { if (it is AsyncImagePainter.State.Error && attempt.intValue == 0) attempt.intValue += 1 },
         contentScale = ContentScale.Crop,
     )
 }
