@@ -48,7 +48,11 @@ fun AdultVideoLayer(onClose: () -> Unit, content: @Composable (() -> Unit)) {
         // content off non-secure displays.
         Dialog(
             onDismissRequest = onClose,
-            properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn),
+            properties = DialogProperties(
+                securePolicy = SecureFlagPolicy.SecureOn,
+                usePlatformDefaultWidth = false,
+                decorFitsSystemWindows = false,
+            ),
             content = fullScreenContent,
         )
     }
