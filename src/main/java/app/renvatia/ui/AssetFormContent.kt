@@ -22,6 +22,7 @@ import app.renvatia.ui.kit.BannerTone
 import app.renvatia.ui.kit.ChipBar
 import app.renvatia.ui.kit.PrimaryButton
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -194,6 +195,7 @@ internal fun ColumnScope.AssetFormContent(
                         kind = kind.value,
                     )
                 }.isSuccess
+                ensureActive()
                 // onSaved runs only after saveAsset returns without throwing. On failure the form
                 // stays open with every entered value kept.
                 if (saved) { onSaved() } else {
