@@ -21,6 +21,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.unit.dp
 
@@ -54,7 +55,7 @@ internal class BillFormColoursRow(
                         .background(colourOf(s), RectangleShape)
                         .border(
                             if (draft.people[index].colour == s) 3.dp else 0.dp,
-                            C.ink,
+                            if (draft.people[index].colour == s) C.ink else Color.Transparent,
                             CircleShape,
                         )
                         .clickable {
