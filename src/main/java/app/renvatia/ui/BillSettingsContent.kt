@@ -58,9 +58,9 @@ fun BillSettings(
                 block()
                 reload.value++
             } catch (e: Exception) {
-                // An exception with a null message leaves error null, which looks the same as no
-                // failure.
-                error.value = e.message
+                // An exception with a null message falls back to its description, so error is
+                // never left null after a failure.
+                error.value = e.message ?: e.toString()
             } finally {
                 busy.value = false
             }
