@@ -530,7 +530,7 @@ fun holidayArt(name: String): String {
         Regex("\u0e27\u0e34\u0e2a\u0e32\u0e02\u0e1a\u0e39\u0e0a\u0e32|Vesak|Visakha", option) to "vesak",
         Regex("\u0e2d\u0e32\u0e2a\u0e32\u0e2c\u0e2b\u0e1a\u0e39\u0e0a\u0e32|Asalha", option) to "asalha",
         Regex("\u0e40\u0e02\u0e49\u0e32\u0e1e\u0e23\u0e23\u0e29\u0e32|Lent", option) to "lent",
-        Regex("\u0e1b\u0e35\u0e43\u0e2b\u0e21\u0e48|New Year", option) to "newyear"
+        Regex("\u0e1b\u0e35\u0e43\u0e2b\u0e21\u0e48|(?<!Lunar )New Year", option) to "newyear"
     )
     // The first pattern in list order that matches anywhere in the name wins; an empty name
     // matches nothing here or below and ends on the generic fallback.
