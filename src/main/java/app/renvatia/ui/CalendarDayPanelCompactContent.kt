@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 import app.renvatia.core.design.R
 import kotlin.math.min
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Height of the panel that stays visible at the bottom even when collapsed. */
@@ -83,6 +84,8 @@ internal class CalendarDayPanelCompactContent(
         var expanded by rememberSaveable { mutableStateOf(false) }
         // -1 until a position is set; the panel then rests at the collapsed offset.
         var offset by remember { mutableFloatStateOf(-1f) }
+        // The running settle animation, if any, so a newer settle or drag can stop it.
+        var settleJob by remember { mutableStateOf<Job?>(null) }
 
         val density = LocalDensity.current
         // Example: maxHeight 800dp at density 2 gives (800 − 160) × 2 = 1280px. A screen shorter
@@ -100,7 +103,8 @@ internal class CalendarDayPanelCompactContent(
             // Opening with coaching on makes the same SharedCoach.dragged call as the bubble's
             // action.
             if (open && coach) SharedCoach.dragged(context)
-            scope.launch {
+            settleJob?.cancel()
+            settleJob = scope.launch {
                 // expanded flips before the animation starts, so the icon and the back handler
                 // change at once while the offset is still moving.
                 animate(if (offset < 0f) collapsedOffset else offset, if (open) 0f else collapsedOffset) { value, _ ->
@@ -154,7 +158,10 @@ internal class CalendarDayPanelCompactContent(
                  */
                 override suspend fun onPreFling(available: Velocity): Velocity {
                     val current = if (offset < 0f) collapsedOffset else offset
-                    if (current <= 0f || current >= collapsedOffset) return Velocity.Zero
+                    if (current <= 0f || current >= collapsedOffset) {
+                        if (collapsedOffset > 0f && expanded != (current <= 0f)) settle(current <= 0f)
+                        return Velocity.Zero
+                    }
                     settle(available.y < 0f)
                     return available
                 }
@@ -195,6 +202,7 @@ internal class CalendarDayPanelCompactContent(
                                 offset = (offset + delta).coerceIn(0f, collapsedOffset)
                             },
                             orientation = Orientation.Vertical,
+                            onDragStarted = { settleJob?.cancel() },
                             onDragStopped = { velocity ->
                                 settle(if (velocity != 0f) velocity < 0f else offset < collapsedOffset / 2f)
                             },
