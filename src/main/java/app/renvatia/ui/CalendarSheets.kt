@@ -151,7 +151,7 @@ suspend fun fetchMoreDayPosts(
         posts.value = posts.value.orEmpty() + more
         next.value = after
     } catch (_: Exception) {
-        next.value = null
+        next.value = cursor
     } finally {
         busy.value = false
     }
