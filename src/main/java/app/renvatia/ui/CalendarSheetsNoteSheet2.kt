@@ -221,10 +221,13 @@ internal class CalendarSheetsNoteSheet2(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(S.sm),
                         modifier = Modifier.fillMaxWidth().clickable {
-                            // Tapping a recent note moves the start date to that note's day.
+                            // Tapping a recent note moves the start date to that note's day and,
+                            // when the day changes, drops any range, as picking a start date does.
                             // LocalDate.parse needs an ISO yyyy-MM-dd string, so any other format
                             // throws here.
-                            current = LocalDate.parse(note.date)
+                            val picked = LocalDate.parse(note.date)
+                            if (picked != current) end = null
+                            current = picked
                         },
                     ) {
                         Text(
