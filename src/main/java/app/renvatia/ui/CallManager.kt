@@ -179,7 +179,9 @@ object CallManager {
                 ?.members?.get("candidateType")
             val remoteType = report.statsMap.values.firstOrNull { it.id == remote }
                 ?.members?.get("candidateType")
-            LogBus.log("CALL", "connected via $localType → $remoteType · ${iceSummary(peerId)}")
+            scope.launch {
+                LogBus.log("CALL", "connected via $localType → $remoteType · ${iceSummary(peerId)}")
+            }
         }
     }
     // Remote candidates that arrived before the peer's connection existed or before its remote
@@ -618,7 +620,7 @@ object CallManager {
 
             "call.declined" -> {}
 
-            "call.left" -> { if (callId == s.callId) dropPeer(f.optString("userId")) }
+            "call.left" -> { if (current(callId)) dropPeer(f.optString("userId")) }
             "call.ended" -> {
                 // The remote end's result is taken over, and a missing result counts as completed.
                 if (!current(callId)) return
@@ -937,11 +939,11 @@ object CallManager {
                 }
             }
             val callId = _state.value.callId
-            // A newly added device moves audio off the speaker, and a removed one brings back the
+            // A newly added headset moves audio off the speaker, and a removed device brings back the
             // default for the call kind. Both check that the call is still live.
             val callback = object : android.media.AudioDeviceCallback() {
                 override fun onAudioDevicesAdded(addedDevices: Array<out android.media.AudioDeviceInfo>) {
-                    if (current(callId)) setSpeaker(false)
+                    if (current(callId) && headset(addedDevices.toList()) != null) setSpeaker(false)
                 }
                 override fun onAudioDevicesRemoved(removedDevices: Array<out android.media.AudioDeviceInfo>) {
                     if (current(callId)) setSpeaker(_state.value.video)
@@ -1384,7 +1386,8 @@ object CallManager {
                     // Drop the keys we set, then append ours.
                     val kept = m.groupValues[1].split(';').filter {
                         !it.startsWith("maxaveragebitrate") &&
-                            !it.startsWith("useinbandfec") && !it.startsWith("usedtx")
+                            !it.startsWith("useinbandfec") && !it.startsWith("usedtx") &&
+                            !it.startsWith("stereo")
                     }
                     "a=fmtp:$pt ${kept.joinToString(";")};$want"
                 }
