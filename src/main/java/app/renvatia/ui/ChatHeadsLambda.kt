@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,6 +60,8 @@ internal class ChatHeadsLambda(
         // Uses the same 1.4-head radius as the drop test in onDragEnd, so the highlight matches
         // what release will do.
         val dragOver: Boolean = drag.value && pos.value.minus(endPos).getDistance() < headPx * 1.4f
+        val endTarget = rememberUpdatedState(endPos)
+        val headSize = rememberUpdatedState(headPx)
         // Drop target shown while a head is dragged; dropping on it dismisses the heads
         if (drag.value) {
             Box(
@@ -92,9 +95,9 @@ internal class ChatHeadsLambda(
             onDragEnd = endPos@{ drag.value = false
                 // A drop inside the radius dismisses every head in the stack, not only one.
                 if (Offset(
-                        pos.value.x - endPos.x,
-                        pos.value.y - endPos.y
-                    ).getDistance() < headPx * 1.4f
+                        pos.value.x - endTarget.value.x,
+                        pos.value.y - endTarget.value.y
+                    ).getDistance() < headSize.value * 1.4f
                 ) { heads.forEach { dismissed[it.id] = true } } },
             onDragCancel = { drag.value = false },
         ) }
