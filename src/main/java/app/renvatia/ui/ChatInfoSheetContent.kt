@@ -127,7 +127,7 @@ internal fun ChatInfoSheetContent(
                 // tap sends only the theme key through patch.
                 Box(
                     Modifier.size(34.dp).clip(CircleShape).background(if (C.isDark()) preset.dark else preset.light)
-                        .border(if (selected) 3.dp else 0.dp, C.ink, CircleShape)
+                        .then(if (selected) Modifier.border(3.dp, C.ink, CircleShape) else Modifier)
                         .clickable { patch(JSONObject().put("theme", preset.key)) },
                 )
             }
