@@ -57,7 +57,7 @@ private fun sendNow(locating: String, scope: CoroutineScope, working: MutableSta
         // The location lookup runs on the IO dispatcher so the launched coroutine does not block
         // the main thread while it waits for a fix.
         val loc = withContext(Dispatchers.IO) { AndroidLocationProvider(ctx).current() }
-        if (loc == null) note.value = unavailable
+        if (loc == null) { working.value = false; note.value = unavailable }
         else {
             val r = AppContainer.I.sendLocationNow(convId, loc.latitude, loc.longitude, loc.accuracy)
             working.value = false
@@ -88,6 +88,7 @@ private fun shareLive(locating: String, scope: CoroutineScope, working: MutableS
         LiveFix.ensureTracking(ctx)
         val first = withContext(Dispatchers.IO) { AndroidLocationProvider(ctx).current() }
         if (first == null) {
+            working.value = false
             note.value = unavailable
             return@launch
         }
