@@ -276,6 +276,7 @@ fun Modifier.termPress(pressed: Boolean = false, enabled: Boolean = true, inset:
     val base = if (pressed) C.pressAlt else C.press
     // Disabled fades both the pressed and the resting color to 40%.
     val face = if (enabled) base else base.copy(alpha = 0.40f) // 禁用淡化
+    val line = C.pressEdge
     // Both rectangles are shrunk by inset on every side; a 100×40px node with t=4 gets a fill at
     // (4,4) of size 92×32.
     return this.drawBehind {
@@ -287,7 +288,7 @@ fun Modifier.termPress(pressed: Boolean = false, enabled: Boolean = true, inset:
         val edge = lw / 2 + t
         // With lw=2px and t=4, the stroke rectangle is at (5,5) with size 90×30, so the full
         // stroke width stays inside the fill.
-        drawRect(face, Offset(edge, edge), Size(inner.width - lw, inner.height - lw), style = Stroke(lw))
+        drawRect(line, Offset(edge, edge), Size(inner.width - lw, inner.height - lw), style = Stroke(lw))
     }.whiteInk(enabled)
 }
 
