@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.LinearEasing
@@ -390,7 +391,8 @@ fun ConversationScreen(roomId: String, onBack: () -> Unit) {
         when {
             notices -> {}
             conv.me.status == "request" -> Row(Modifier.fillMaxWidth().padding(S.md), horizontalArrangement = Arrangement.Center) {
-                app.renvatia.ui.kit.PrimaryButton(stringResource(R.string.chat_accept), { scope.launch { runCatching { ChatHub.requestAccept(ctx, roomId) } } })
+                app.renvatia.ui.kit.PrimaryButton(stringResource(R.string.chat_accept), { scope.launch { runCatching { ChatHub.requestAccept(ctx, roomId) }
+                    .onFailure { Toast.makeText(ctx, ctx.getString(R.string.common_error), Toast.LENGTH_SHORT).show() } } })
             }
             else -> {
                 (editing.value ?: replyTo.value)?.let { m ->
@@ -425,7 +427,11 @@ fun ConversationScreen(roomId: String, onBack: () -> Unit) {
                         text = ""
                         if (edit != null) {
                             editing.value = null
-                            scope.launch { runCatching { ChatHub.changed(ChatApi.act(ctx, edit.id!!, JSONObject().put("action", "edit").put("body", words))) } }
+                            scope.launch { runCatching { ChatHub.changed(ChatApi.act(ctx, edit.id!!, JSONObject().put("action", "edit").put("body", words))) }
+                                .onFailure {
+                                    if (text.isEmpty() && editing.value == null && replyTo.value == null) { text = words; editing.value = edit }
+                                    Toast.makeText(ctx, ctx.getString(R.string.common_error), Toast.LENGTH_SHORT).show()
+                                } }
                         } else {
                             val reply = replyTo.value?.id
                             replyTo.value = null
@@ -466,7 +472,7 @@ fun ConversationScreen(roomId: String, onBack: () -> Unit) {
                             runCatching {
                                 if (what == "unsend") ChatHub.changed(ChatApi.act(ctx, m.id!!, JSONObject().put("action", "unsend")))
                                 else { ChatApi.act(ctx, m.id!!, JSONObject().put("action", "hide")); ChatHub.hidden(m) }
-                            }
+                            }.onFailure { Toast.makeText(ctx, ctx.getString(R.string.common_error), Toast.LENGTH_SHORT).show() }
                         }
                     }) { Text(stringResource(if (what == "unsend") R.string.chat_unsend else R.string.chat_deleteForMe)) }
                 },
