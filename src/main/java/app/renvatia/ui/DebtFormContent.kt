@@ -71,11 +71,14 @@ internal fun ColumnScope.DebtFormContent(
     // Worked cases for the due check: "31" parses and lies in 1..31, so it passes. "" gives null
     // and "45" is out of range, so both fail. A name of only spaces also fails isNotBlank.
     val canSave = name.value.isNotBlank() && (due.value.toIntOrNull()?.let { it in 1..31 } == true) && monthOk(from.value) && monthOk(to.value)
+    val saving = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
     // Each button box has weight 1f, so the buttons share the row evenly: one button when adding,
     // and two or three when editing.
     Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top) {
         Box(Modifier.weight(1f)) {
             app.renvatia.ui.kit.PrimaryButton(stringResource(app.renvatia.core.design.R.string.common_save), onClick = {
+                if (saving.value) return@PrimaryButton
+                saving.value = true
                 scope.launch {
                     // Commas become dots, so "12,50" parses to 12.5. Empty or unparsable text
                     // yields null, which is passed on as the amount.
@@ -98,7 +101,7 @@ internal fun ColumnScope.DebtFormContent(
                         is app.renvatia.data.Result.Success -> onSaved()
                         else -> error.value = ctx.getString(app.renvatia.core.design.R.string.mobile_calBillSaveError)
                     }
-                }
+                }.invokeOnCompletion { saving.value = false }
             }, enabled = canSave)
         }
         // Close is offered only for an existing debt whose status is exactly "active".
