@@ -89,7 +89,7 @@ internal class EntryViewerContent(
                 // A shared entry is labelled by what was shared, its sharedKind, and falls back to
                 // its own kind only when sharedKind is null.
                 Text(kindLabel(entry.sharedKind ?: entry.kind).uppercase(), color = C.onBlue.copy(alpha = 0.7f), style = Txt.label)
-                Text(whenLabel!!, color = C.onBlue.copy(alpha = 0.85f), maxLines = 1, style = Txt.xs)
+                whenLabel?.let { Text(it, color = C.onBlue.copy(alpha = 0.85f), maxLines = 1, style = Txt.xs) }
             }
             // The counter appears only when there are at least two entries. currentPage is
             // zero-based, so index 2 of five entries reads "3 / 5".
