@@ -151,6 +151,7 @@ fun EqualizerPanel(
             }
             // Reset to the Flat preset.
             TextButton(onClick = { SoundEq.choose(SoundEq.Preset.Flat) }, modifier = Modifier.align(Alignment.End)) {
+                Text(stringResource(R.string.mobile_eqFlat), style = Txt.xs)
             }
         }
     }
