@@ -171,7 +171,7 @@ fun CategoryManager(cats: List<CalendarApi.Category>, focus: CalendarApi.Categor
     var removing by remember { mutableStateOf<CalendarApi.Category?>(null) }
     var adding by remember { mutableStateOf(false) }
     var reload by remember { mutableStateOf(0) }
-    LaunchedEffect(reload) { if (reload > 0) runCatching { CalendarApi.categories(ctx) }.onSuccess { list = it } }
+    LaunchedEffect(reload) { if (reload > 0) runCatching { CalendarApi.categories(ctx) }.onSuccess { list = it }.onFailure { if (it !is kotlinx.coroutines.CancellationException) error = it.message } }
     val changed: () -> Unit = { reload++; onChanged() }
     SheetFrame(stringResource(R.string.mobile_moneyCategories), onDismiss) {
         CategoryManagerContent(
