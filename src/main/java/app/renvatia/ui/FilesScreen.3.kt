@@ -235,7 +235,7 @@ fun FilesScreen(
                         modifier = Modifier.weight(1f),
                     )
                     // Copies the selected file names to the clipboard.
-                    BtnSecondary("files.bulk.copyFilenames", {
+                    BtnSecondary(s("files.bulk.copyFilenames"), {
                         // Only file names are copied, one per line; selected folders add nothing
                         // to the text.
                         clipboard.setText(AnnotatedString(selectedFiles.joinToString("\n") { it.name }))
@@ -243,22 +243,22 @@ fun FilesScreen(
                     Spacer(Modifier.width(S.sm))
                     // Setting visibility goes through a modal, so the bulk call happens only after
                     // a value is picked.
-                    BtnSecondary("files.setVisibility", { modal = "setVis" }, icon = Ink.link)
+                    BtnSecondary(s("files.setVisibility"), { modal = "setVis" }, icon = Ink.link)
                     Spacer(Modifier.width(S.sm))
                     // Star and unstar both call onBulkStar, with true and false respectively.
-                    BtnSecondary("files.bulk.star", { scope.launch { onBulkStar(true) } }, icon = Ink.star)
+                    BtnSecondary(s("files.bulk.star"), { scope.launch { onBulkStar(true) } }, icon = Ink.star)
                     Spacer(Modifier.width(S.sm))
-                    BtnSecondary("files.bulk.unstar", { scope.launch { onBulkStar(false) } })
+                    BtnSecondary(s("files.bulk.unstar"), { scope.launch { onBulkStar(false) } })
                     Spacer(Modifier.width(S.sm))
-                    BtnSecondary("files.moveTo", { modal = "move" }, icon = Ink.move)
+                    BtnSecondary(s("files.moveTo"), { modal = "move" }, icon = Ink.move)
                     Spacer(Modifier.width(S.sm))
                     // Delete does not act right away; it opens the confirm dialog drawn at the end
                     // of this function.
-                    BtnSecondary("files.bulk.delete", { bulkDeleteOpen = true }, icon = Ink.trash)
+                    BtnSecondary(s("files.bulk.delete"), { bulkDeleteOpen = true }, icon = Ink.trash)
                     Spacer(Modifier.width(S.sm))
                     // Clearing passes onClearSelection straight through, which hides this bar on
                     // the next redraw because selected becomes empty.
-                    BtnGhost("files.clear", onClearSelection)
+                    BtnGhost(s("files.clear"), onClearSelection)
                 }
                 Text(
                     s("files.bulk.downloadNote"),
