@@ -82,6 +82,12 @@ fun FilesScreen(bottomPadding: Dp = 0.dp) {
         importTick = importTick + 1
     }
 
+    // Fetches the listing for the current folder whenever the tick or the folder changes.
+    LaunchedEffect(importTick, folderId) {
+        listing = try { DriveApi.list(context, folderId) }
+                  catch (e: CancellationException) { throw e } catch (_: Throwable) { null }
+    }
+
     val onRefresh = { load() }
 
     // Back first clears a selection, then leaves the class view, then walks up one folder.
