@@ -259,8 +259,8 @@ fun FileSheet(
     if (showRename) NameDialog(stringResource(R.string.mobile_filesRename), f.name, onDismiss = { showRename = false }, onConfirm = { name ->
         scope.launch { runCatching { DriveApi.renameFile(context, f.id, name) }.onFailure { report(it) }; showRename = false; onChanged() }
     })
-    // The picker is composed only when folderId is non-null; the root entry passes null.
-    if (showMove && folderId != null) FolderPicker(stringResource(R.string.mobile_filesMove), exclude = emptySet(), onDismiss = { showMove = false }, onPick = { newParent ->
+    // The picker's root entry passes null as the new parent.
+    if (showMove) FolderPicker(stringResource(R.string.mobile_filesMove), exclude = emptySet(), onDismiss = { showMove = false }, onPick = { newParent ->
         scope.launch { runCatching { DriveApi.move(context, newParent, listOf(f.id), emptyList()) }.onFailure { report(it) }; showMove = false; onChanged() }
     })
     // The share dialog is always created with target type "file" and this file's id.
