@@ -98,7 +98,9 @@ internal fun GalleryGrid(
     LaunchedEffect(grid) {
         snapshotFlow { grid.layoutInfo.visibleItemsInfo.lastOrNull()?.index }.collect { idx ->
             if (idx != null && idx >= list.size - 12 && !exhausted) {
-                val more = withContext(Dispatchers.IO) { MediaOriginal.gallery(ctx, list.size, 120, type, bucket) }
+                val t = type; val b = bucket; val from = list.size
+                val more = withContext(Dispatchers.IO) { MediaOriginal.gallery(ctx, from, 120, t, b) }
+                if (t != type || b != bucket || from != list.size) return@collect
                 if (more.isEmpty()) exhausted = true else list = list + more
             }
         }
