@@ -106,7 +106,7 @@ fun GameWebScreen(onClose: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(S.md),
       ) {
         Text(stringResource(R.string.game_appOffline), color = C.ink, style = Txt.body, textAlign = TextAlign.Center)
-        TextButton(onClick = onClose) {}
+        TextButton(onClick = onClose) { Text(stringResource(R.string.common_close), color = C.blue, style = Txt.body) }
       }
       !ready -> CircularProgressIndicator(color = C.blue)
       else -> AndroidView(
