@@ -85,9 +85,9 @@ fun OemGuideDialog(onDismiss: () -> Unit) {
             TextButton(onClick = {
                 if (settingsPackage.isNotEmpty()) {
                     // settingsPackage only decides whether a launch happens; the details screen
-                    // opened is always the one for com.android.settings.
+                    // opened is always this app's own.
                     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-                        data = android.net.Uri.fromParts("package", "com.android.settings", null)
+                        data = android.net.Uri.fromParts("package", ctx.packageName, null)
                         // NEW_TASK lets startActivity work even when LocalContext is not an
                         // Activity.
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
