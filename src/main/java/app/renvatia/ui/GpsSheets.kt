@@ -204,7 +204,18 @@ fun LiveShareSheet(
                     confirmStop.value = false; error.value = null
                     // Ends every link of the device shown, then reloads.
                     val ending = shares.value.filter { deviceId.value == null || it.deviceId == deviceId.value }
-                    scope.launch { ending.forEach { GpsWebApi.deleteShare(cx, it.id) }; refresh.value++ }
+                    scope.launch {
+                        ending.forEach {
+                            try {
+                                GpsWebApi.deleteShare(cx, it.id)
+                            } catch (c: CancellationException) {
+                                throw c
+                            } catch (e: Throwable) {
+                                error.value = e.message
+                            }
+                        }
+                        refresh.value++
+                    }
                 }) { Text("Stop") }
             },
             dismissButton = {
