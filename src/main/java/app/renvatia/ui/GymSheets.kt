@@ -158,6 +158,7 @@ private fun CustomExerciseDialog(onDismiss: () -> Unit, onSave: (GymApi.Exercise
     // button.
     var category by remember { mutableStateOf<String?>(null) }
     var categoryOpen by remember { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
     // Stays null unless a chip is tapped, and is then sent as null; tapping a chip only switches
     // the selection.
     var primary by remember { mutableStateOf<String?>(null) }
@@ -218,17 +219,25 @@ private fun CustomExerciseDialog(onDismiss: () -> Unit, onSave: (GymApi.Exercise
         confirmButton = {
             TextButton(
                 onClick = {
-                    if (name.isNotBlank() && category != null) {
+                    if (!busy && name.isNotBlank() && category != null) {
+                        busy = true
                         scope.launch {
                             // The name is trimmed before sending, so "  Dips " is saved as "Dips".
-                            val ex = GymApi.createCustomExercise(context, name.trim(), category!!, primary)
+                            val ex = try {
+                                GymApi.createCustomExercise(context, name.trim(), category!!, primary)
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Throwable) {
+                                busy = false
+                                return@launch
+                            }
                             // The caller receives the exercise the API returned, not the local
                             // form values, and must close the dialog itself.
                             onSave(ex)
                         }
                     }
                 },
-                enabled = name.isNotBlank() && category != null
+                enabled = !busy && name.isNotBlank() && category != null
             ) { Text(t("common.save")) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(t("common.cancel")) } },
@@ -381,8 +390,8 @@ internal fun GymHistory() {
             modifier = Modifier.padding(S.md))
     }
     for (workout in items) {
-        // Deletes it on the server, and filters by id, so every entry with that id leaves the local list.
-        val remove = remember(workout) { { scope.launch { runCatching { GymApi.discardWorkout(context, workout.id) } }; workouts = workouts?.filter { it.id != workout.id } } }
+        // Deletes it on the server and, once that succeeds, filters by id, so every entry with that id leaves the local list.
+        val remove = remember(workout) { { scope.launch { runCatching { GymApi.discardWorkout(context, workout.id) }.onSuccess { workouts = workouts?.filter { it.id != workout.id } } }; Unit } }
         WorkoutRow(workout, remove)
     }
     // A null cursor means there are no further pages, so no loader is shown.
@@ -446,7 +455,7 @@ fun GymHome(todayDate: LocalDate, onStarting: (GymApi.Routine) -> Unit, onStarti
     LaunchedEffect(refresh, dataVersion) {
         // Each call is its own catch boundary so one failure (e.g. day() still
         // erroring) doesn't clobber values another call already set.
-        try { day = GymApi.day(context, todayDate.toString()) } catch (e: CancellationException) { throw e } catch (e: Throwable) { error = e.message }
+        try { day = GymApi.day(context, todayDate.toString()); error = null } catch (e: CancellationException) { throw e } catch (e: Throwable) { error = e.message }
         try { plan = GymApi.plan(context) } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
         // history returns a pair, and only its first part is kept as the recent workouts.
         try { recent = GymApi.history(context).first } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
@@ -696,7 +705,8 @@ private fun openRoutineOrFallback(
     if (loading && list.isEmpty()) GameLoading() else if (list.isEmpty()) Text(stringResource(R.string.common_nothingYet), color = C.muted, style = Txt.sm, modifier = Modifier.padding(vertical = S.md))
     // Page p is fetched with the current query and muscle, and its items are appended to the list.
     next?.let { p -> AutoLoadMore(loading, p, { scope.launch { loading = true
-        try { val e = GymApi.exercises(ctx, q, muscle, p); list = list + e.first; next = e.second } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
+        val q0 = q; val m0 = muscle
+        try { val e = GymApi.exercises(ctx, q0, m0, p); if (q == q0 && muscle == m0) { list = list + e.first; next = e.second } } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
         loading = false } }) }
 
     selected?.let { s -> ExerciseDetail(s, onBack = { selected = null }) }
@@ -1095,7 +1105,7 @@ fun StartDialog(routines: List<GymApi.Routine>, onDismiss: () -> Unit, onStarted
                     // A comma is turned into a dot before parsing, so "72,5" becomes 72.5. Empty
                     // or unparsable text gives null, and the session is then started with no
                     // bodyweight. The free workout skips the confirmation stage.
-                    GymCard(onClick = { go(null, weightText.replace(",", ".").toDoubleOrNull()) }) {
+                    GymCard(onClick = { if (!busy) go(null, weightText.replace(",", ".").toDoubleOrNull()) }) {
                         ListItem(
                             headlineContent = {
                                 Text(
