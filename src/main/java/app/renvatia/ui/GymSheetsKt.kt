@@ -138,6 +138,7 @@ internal fun GymPlan(date: LocalDate) {
     LaunchedEffect(gymPlanWeekIndex(weekIndex), DataVersionCalendar.dataVersion()) {
         try {
             gymPlanSetCurrentPlan(plan, GymApi.plan(context))
+            gymPlanSetError(error, null)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             gymPlanSetError(error, e.message)
