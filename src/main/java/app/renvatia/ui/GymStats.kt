@@ -273,7 +273,7 @@ fun GymStatsPage() {
                                 maxLines = 1, overflow = TextOverflow.Ellipsis)
                             // "80.0 kg" becomes "80 kg" while "82.5 kg" is kept. Reps 5.0 become
                             // "5×". Missing parts are dropped, so a record might read "80 kg 5×".
-                            val what = listOfNotNull(r.weightKg?.let { "%.1f kg".format(it).replace(".0 "," ") },
+                            val what = listOfNotNull(r.weightKg?.let { "%.1f kg".format(it).replace(Regex("[.,]0 "), " ") },
                                 r.reps?.let { "${it.toInt()}×" }, r.seconds?.let { "${it.toInt()}s" }).joinToString(" ")
                             Text(what, style = Txt.mono, color = C.ink)
                             // The day shows as day/month, and the raw string is shown when it does
