@@ -183,7 +183,7 @@ internal fun ActivityHeatmap(days: List<HomeApi.ActivityDay>, zoneId: String) {
                     .fillMaxWidth()
                     .height(106.dp)
                     .padding(S.sm)
-                    .pointerInput(gridDates) {
+                    .pointerInput(gridDates, byDate) {
                         // This geometry must match drawActivityCells. For example, with a 362 px
                         // width and 2 px gaps, cellPx = (362 - 50) / 26 = 12. A tap at x = 30
                         // gives 30 / 14 = 2.1, so it falls in column 2.
