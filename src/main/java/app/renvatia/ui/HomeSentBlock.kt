@@ -9,6 +9,7 @@
 package app.renvatia.ui
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Column
@@ -74,7 +75,7 @@ class HomeSentBlock(
                             onPlay = if (g.previewUrl != null) {{ openGiven(g, ctx) }} else null,
                             onWithdraw = if (g.status == "pending" || g.status == "accepted") {{ launchAccept(scope, ctx, g) }} else null,
                             onStop = if (g.targetType == "gps" && g.status == "accepted" && tid != null) {{ launchGps(scope, ctx, tid, tid in pausedIds) { reload.intValue++ } }} else null,
-                            onResend = if (g.status == "declined" && tid != null) {{ scope.launch { runCatching { HomeApi.offer(ctx, g.targetType, tid, g.toHandle) }; reload.intValue++ } }} else null,
+                            onResend = if (g.status == "declined" && tid != null) {{ scope.launch { runCatching { HomeApi.offer(ctx, g.targetType, tid, g.toHandle) }.onFailure { Toast.makeText(ctx, it.message ?: it.toString(), Toast.LENGTH_SHORT).show() }; reload.intValue++ } }} else null,
                         )
                     }
                 }
