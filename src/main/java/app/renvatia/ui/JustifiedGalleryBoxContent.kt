@@ -62,8 +62,8 @@ internal fun JustifiedGalleryBoxContent(
         // the right.
         val contentWidth =
             maxWidth - S.lg * 2 - rail - S.xs
-        // Flat feed; rebuilt only when the stories, the memories or the width change.
-        val items = remember(stories, contentWidth, onThisDay) {
+        // Flat feed; rebuilt only when the stories, the memories, the width or hasMore change.
+        val items = remember(stories, contentWidth, onThisDay, hasMore) {
             val out = ArrayList<Any>()
             // Memories rail on top, if there are any.
             if (onThisDay.isNotEmpty()) out.add(Memories)
