@@ -102,9 +102,10 @@ import kotlinx.coroutines.launch
                             CycleApi.saveLarc(context, larc?.id, kind.value, started.value, expires.value, larc?.removed, note.value)
                             onSaved()
                         } catch (e: Exception) {
-                            // Any exception is caught and only its message is kept; onSaved is
-                            // skipped, so the sheet stays open showing the banner.
-                            error.value = e.message
+                            // Any exception is caught and only its message, or its description when
+                            // it has none, is kept; onSaved is skipped, so the sheet stays open
+                            // showing the banner.
+                            error.value = e.message ?: e.toString()
                         }
                     }
                 },
@@ -123,7 +124,7 @@ import kotlinx.coroutines.launch
                                 CycleApi.deleteLarc(context, larc.id)
                                 onSaved()
                             } catch (e: Exception) {
-                                error.value = e.message
+                                error.value = e.message ?: e.toString()
                             }
                         }
                     },
