@@ -205,11 +205,11 @@ fun LifeYearContent(
                                 // Day encoded as yyyyMMdd.
                                 var day = yearNumber * 10000 + (index + 1) * 100 + 1
                                 // The default day is the 1st of the row's month. For year 2000,
-                                // index 2 gives 2000*10000 + 3*100 + 1 = 20000301. When the row's
-                                // month number matches today's month number, the day becomes
+                                // index 2 gives 2000*10000 + 3*100 + 1 = 20000301. When the row is
+                                // today's month in today's year, the day becomes
                                 // tomorrow's date instead, which can roll into the next month or
                                 // year.
-                                if ((index + 1) == today.monthValue) {
+                                if ((index + 1) == today.monthValue && yearNumber == today.year) {
                                     day = tomorrow.year * 10000 + tomorrow.monthValue * 100 + tomorrow.dayOfMonth
                                 }
                                 // Only non-future rows with a parsed year reach this call.
