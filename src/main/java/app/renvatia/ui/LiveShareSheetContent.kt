@@ -91,7 +91,7 @@ internal class LiveShareSheetContent(
                 val labels = GpsWebApi.DURATIONS.map { durationLabels[it] ?: it }
                 val sel = durationLabels[duration.value] ?: duration.value
                 // Map the picked label back to its duration key
-                Segmented(labels, sel, { picked -> duration.value = durationLabels.entries.first { it.value == picked }.key })
+                Segmented(labels, sel, { picked -> duration.value = durationLabels.entries.firstOrNull { it.value == picked }?.key ?: picked })
                 OutlinedTextField(label.value, { label.value = it },
                     singleLine = true, textStyle = Txt.body, label = { Text(stringResource(R.string.gps_shareLabelHint)) },
                     modifier = Modifier.fillMaxWidth(), colors = fieldColors())
