@@ -137,7 +137,7 @@ fun MapScreen(nav: FeatureNav) {
         }
     }
     val summary = remember { mutableStateOf<GpsWebApi.Summary?>(null) }
-    LaunchedEffect(filter, selectedMonth.value, selectedYear.value, rangeFrom.value, rangeTo.value, selectedDevice?.id) {
+    LaunchedEffect(filter, selectedDay.value.take(7), selectedMonth.value, selectedYear.value, rangeFrom.value, rangeTo.value, selectedDevice?.id) {
         summary.value = runCatching {
             when (filter) {
                 GpsFilter.Day, GpsFilter.Month -> GpsWebApi.summary(ctx, month = if (isDay) selectedDay.value.take(7) else selectedMonth.value, device = selectedDevice?.id)
