@@ -73,8 +73,18 @@ fun MarketplacePane(requested: MutableState<String?>, onEarn: () -> Unit, onPlay
     LaunchedEffect(atEnd, cursor.value) {
         val next = cursor.value ?: return@LaunchedEffect
         if (!atEnd || loading.value) return@LaunchedEffect
-        runCatching { MarketplaceApi.list(ctx, query.value.trim(), category.value, next) }
-            .onSuccess { page -> rows.value = rows.value + page.items; cursor.value = page.cursor }
+        val q = query.value.trim()
+        val c = category.value
+        try {
+            val page = MarketplaceApi.list(ctx, q, c, next)
+            if (query.value.trim() == q && category.value == c && cursor.value == next) {
+                rows.value = rows.value + page.items; cursor.value = page.cursor
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message ?: ctx.getString(R.string.mobile_loadFailed)
+        }
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         marketplacePaneContent(
