@@ -479,9 +479,9 @@ private fun formatDuration(ms: Long): String {
 
 /**
  * Whole numbers lose their decimals, so 2.0 gives "2". Other values are rounded to one decimal and
- * trailing zeros and dot are stripped, so 1.75 gives "1.8" and 2.04 gives "2".
+ * trailing zeros and the decimal separator are stripped, so 1.75 gives "1.8" and 2.04 gives "2".
  */
-private fun trim(d: Double): String = if (d % 1.0 == 0.0) d.toLong().toString() else "%.1f".format(d).trimEnd('0').trimEnd('.')
+private fun trim(d: Double): String = if (d % 1.0 == 0.0) d.toLong().toString() else "%.1f".format(d).trimEnd('0').trimEnd('.', ',')
 
 /** Reverse-geocode to a short human place, best-effort. Must be called off the main
  *  thread (Geocoder blocks). Returns null when no geocoder/result is available. */
