@@ -81,7 +81,7 @@ internal class MemberCardContent(
                             // ended text.
                             status = stringResource(R.string.mobile_passEnded)
                         }
-                        Text(text = status, color = if (member.active) C.green else C.redText, style = Txt.xs)
+                        Text(text = status, color = if (member.active && !member.revoked) C.green else C.redText, style = Txt.xs)
                     })
                 })
                 UsageBar(member.bytesUsed, member.gbLimit)
