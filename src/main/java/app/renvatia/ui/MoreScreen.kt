@@ -354,7 +354,7 @@ private fun size(bytes: Long): String = when {
     // (1610612736 bytes) formats as "1.5 GB".
     bytes >= 1L shl 40 -> "%.1f TB".format(bytes / (1L shl 40).toDouble())
     // Only the GB branch strips a trailing ".0", so exactly 2 GiB shows as "2 GB".
-    bytes >= 1L shl 30 -> "%.1f GB".format(bytes / (1L shl 30).toDouble()).replace(".0 ", " ")
+    bytes >= 1L shl 30 -> "%.1f GB".format(Locale.ROOT, bytes / (1L shl 30).toDouble()).replace(".0 ", " ")
     // MB keeps one decimal even when it is zero: 5 MiB shows as "5.0 MB". Below 1 MiB the value is
     // rounded to whole KB, so 0 bytes gives "0 KB".
     bytes >= 1L shl 20 -> "%.1f MB".format(bytes / (1L shl 20).toDouble())
