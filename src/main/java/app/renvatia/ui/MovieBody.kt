@@ -144,7 +144,7 @@ internal class MovieBody(
         }
         // Merge the standalone movies with the episodes of the matching series,
         // then build the presentation model in one pass.
-        val merged = remember(standalone, matchingSeries) {
+        val merged = remember(standalone, matchingSeries, categoryMovies) {
             // Episodes are taken from the unfiltered category list, so every episode of a matching
             // series is included even when its own title does not match the query.
             val seriesEpisodes = categoryMovies.filter { m ->
