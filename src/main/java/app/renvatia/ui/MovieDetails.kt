@@ -138,12 +138,16 @@ fun DetailsFinder(
     // A null value means no response has arrived yet. An empty list means a search finished with
     // no hits, and only that case shows the empty message.
     var found by remember { mutableStateOf<List<MovieDetailsApi.Candidate>?>(null) }
+    // Counts requests, so only the newest one's response is applied.
+    var seq by remember { mutableStateOf(0) }
 
     // 第一遍按后端建议回填表单；之后按表单内容重新搜索。取消不算失败，照常抛出
     fun search(first: Boolean = false) {
         // busy and error are set before the coroutine starts, so the loading line appears and any
         // old error clears on the same frame as the tap. Each call launches its own coroutine
-        // without cancelling earlier ones, so results are applied in the order requests finish.
+        // without cancelling earlier ones, and only the newest request's response is applied.
+        seq += 1
+        val mine = seq
         busy = true
         error = null
         scope.launch {
@@ -164,6 +168,7 @@ fun DetailsFinder(
             } catch (e: Throwable) {
                 Result.failure(e)
             }
+            if (mine != seq) return@launch
             result.onSuccess { s ->
                 if (first) {
                     kind = s.kind
@@ -185,8 +190,8 @@ fun DetailsFinder(
                 found = s.candidates
             }
             // On failure, the previous candidates stay on screen and the exception message becomes
-            // the error text. A null message leaves no error shown.
-            result.exceptionOrNull()?.let { error = it.message }
+            // the error text. A null message falls back to the exception's description.
+            result.exceptionOrNull()?.let { error = it.message ?: it.toString() }
             busy = false
         }
     }
