@@ -14,6 +14,7 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -287,6 +288,8 @@ fun MusicCutter(t: MusicApi.Track, onDismiss: () -> Unit) {
                                         // hides the saved note. Cutting is reset either way.
                                         saved = runCatching {
                                             withContext(Dispatchers.IO) { saveClip(ctx, idx, src, work, t, start, end) }
+                                        }.onFailure {
+                                            Toast.makeText(ctx, R.string.mobile_playCutFailed, Toast.LENGTH_SHORT).show()
                                         }.getOrNull()
                                         cutting = false
                                     }
@@ -339,9 +342,8 @@ private fun saveClip(
         // Without MediaStore relative paths, keep the clip in the cache and share it through the FileProvider.
         val out = File(ctx.cacheDir, "clips/$name.mp3")
         out.parentFile?.mkdirs()
-        // copyTo runs with overwrite off, so an existing clip with the same name throws. The
-        // caller turns that into a null result.
-        tmp.copyTo(out)
+        // copyTo runs with overwrite on, so an existing clip with the same name is replaced.
+        tmp.copyTo(out, overwrite = true)
         tmp.delete()
         // FileProvider only serves this file if the authority and the clips path match a provider
         // the app declares.
