@@ -104,7 +104,7 @@ fun MusicListHeading(
         if (onMore != null || onMove != null) {
             Box(contentAlignment = Alignment.TopStart) {
                 IconButton(
-                    { menuOpen = true },
+                    { if (onMove != null) menuOpen = true else onMore?.invoke() },
                     Modifier.size(S.xxxl).testTag("music-list-menu"),
                 ) {
                     Icon(Ink.more, null)
@@ -235,18 +235,16 @@ fun MusicToolbar(
         modifier =
             modifier.fillMaxWidth().padding(horizontal = S.xs, vertical = S.xs).testTag("music-toolbar"),
     ) {
-        // Narrow layouts collapse to a single button while searching. For example, a maxWidth of
-        // 320 dp with searching true gives iconOnly true, while 400 dp keeps the full row with the
-        // field.
-        val collapseSearch = searching && maxWidth < 360.dp
+        // The full row with the field is kept at every width, so searching always shows the
+        // field; the LazyRow scrolls sideways on narrow layouts.
+        val collapseSearch = false
         AnimatedContent(
             targetState = collapseSearch,
             modifier = Modifier.fillMaxWidth(),
             label = "music-toolbar-search",
         ) { iconOnly ->
             if (iconOnly) {
-                // The collapsed button only sets searching to true, which it already is in this
-                // state.
+                // The collapsed button only sets searching to true.
                 MusicToolButton(Ink.search, searchPlaceholder, "music-search-open", true, null) { searching = true }
             } else {
                 // A LazyRow lets the fixed 240 dp field and the buttons scroll sideways when they
