@@ -37,9 +37,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -332,6 +332,15 @@ private fun <T> held(value: T, set: (T) -> Unit): MutableState<T> = object : Mut
     override fun component2() = set
 }
 
+/** A MutableIntState over a value kept by the caller: reads give [value], writes go to [set]. */
+private fun heldInt(value: Int, set: (Int) -> Unit): MutableIntState = object : MutableIntState {
+    override var intValue: Int
+        get() = value
+        set(v) = set(v)
+    override fun component1() = value
+    override fun component2() = set
+}
+
 /**
  * The map screen of a plan (NativeTripLayoutContent) laid out from the values NativeTripLayout
  * keeps: the map's size and look, the map centre ([picked]) and the selected pin's place on screen
@@ -367,7 +376,7 @@ fun TripWorkspacePages(
     summary: @Composable () -> Unit,
     legend: @Composable (Modifier) -> Unit,
 ) {
-    val dock = remember { mutableIntStateOf(sheetHeight) }
+    val dock = heldInt(sheetHeight, onSheetHeight)
     val failed = remember { mutableStateOf(false) }
     Box(Modifier.fillMaxWidth().height(maxHeight)) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
