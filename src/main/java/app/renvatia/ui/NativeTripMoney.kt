@@ -43,14 +43,14 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun TripFinanceForm(request: TripFinanceRequest, onClose: () -> Unit, onSaved: () -> Unit) {
     val context = LocalContext.current
-    // The request is the remember key for these three states, so switching to another request
+    // The request is the remember key for these four states, so switching to another request
     // resets them and reloads.
     val bill = remember(request) { mutableStateOf<ThingsApi.Bill?>(null) }
     val expense = remember(request) { mutableStateOf<CalendarApi.Expense?>(null) }
     // A new entry has no existingId and counts as loaded at once, so the effect below returns
     // early and no fetch happens.
     val loaded = remember(request) { mutableStateOf(request.existingId == null) }
-    val failed = remember { mutableStateOf(false) }
+    val failed = remember(request) { mutableStateOf(false) }
     LaunchedEffect(request) {
         if (request.existingId == null) return@LaunchedEffect
         try {
