@@ -320,7 +320,7 @@ class NativeTripState(
      */
     fun restore() {
         val saved = recovery ?: return
-        if (!editable) return
+        if (!editable || busy) return
         change(saved.copy(shared = draft.shared, canEdit = draft.canEdit, fromHandle = draft.fromHandle))
         conflict = saved.revision != workspace?.plan?.revision; recovery = null
     }
