@@ -177,7 +177,7 @@ internal fun ColumnScope.NowPlayingSheetContent(
                     Icon(
                         if (now.playing) Ink.pause else Ink.play, null,
                         Modifier.size(if (C.style.terminal) 44.dp else 34.dp),
-                        if (C.style.terminal) C.onPress else C.onBlue,
+                        if (C.style.terminal) C.onBlue else C.onPress,
                     )
                 }
                 IconButton(onClick = { Music.next() }) {
