@@ -100,7 +100,7 @@ fun AlbumScreen(album: PhotosApi.Album, onBack: () -> Unit, onChanged: () -> Uni
                 val next = VISIBILITIES[(VISIBILITIES.indexOf(visibility.value) + 1) % VISIBILITIES.size]
                 change { PhotosApi.updateAlbum(ctx, album.id, visibility = next); visibility.value = next }
             })
-            SmallButton(stringResource(R.string.albums_addPhotos), { scope.launch { adding.value = runCatching { PhotosApi.photos(ctx) }.getOrDefault(emptyList()) } })
+            SmallButton(stringResource(R.string.albums_addPhotos), { scope.launch { runCatching { PhotosApi.photos(ctx) }.onSuccess { adding.value = it }.onFailure { error.value = it.message } } })
             SmallButton(stringResource(R.string.common_delete), { deleting.value = true }, danger = true)
         }
         if (selected.value.isNotEmpty()) Row(Modifier.padding(horizontal = S.md), horizontalArrangement = Arrangement.spacedBy(S.xs)) {
