@@ -71,7 +71,7 @@ internal class PhotoSetDialogButtons(
             val handles = (friends.value ?: emptyList<ChatApi.Person>())
                 .filter { p -> chosen.value.contains(p.id) }
                 .map { it.handle }
-            scope.launch(PhotoSetDialogSend(ctx, picked, handles, title, days, strip, made, error, busy))
+            scope.launch(block = PhotoSetDialogSend(ctx, picked, handles, title, days, strip, made, error, busy))
         }
     }
 }
