@@ -43,6 +43,7 @@ import app.renvatia.core.design.R
 import app.renvatia.net.PhotoSharesApi
 import app.renvatia.ui.kit.*
 import coil.compose.AsyncImage
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -53,7 +54,7 @@ fun PhotoSetsScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
         val shares = remember { mutableStateOf<List<PhotoSharesApi.Summary>?>(null) }
         // Only its changes matter. Each increment restarts the effect below.
         val reload = remember { mutableIntStateOf(0) }
-        // Set when loading or closing fails. Nothing shown here clears it.
+        // Set when loading or closing fails. Each reload clears it.
         val error = remember { mutableStateOf<String?>(null) }
         // Share awaiting close confirmation.
         val closing = remember { mutableStateOf<PhotoSharesApi.Summary?>(null) }
@@ -61,11 +62,12 @@ fun PhotoSetsScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
         // one.
         LaunchedEffect(reload.value) {
             shares.value = null
+            error.value = null
             // A failed fetch stores an empty list rather than null, so the screen shows the empty
             // message under the error instead of spinning forever.
             runCatching { PhotoSharesApi.list(ctx) }
                 .onSuccess { shares.value = it }
-                .onFailure { shares.value = emptyList(); error.value = it.message }
+                .onFailure { if (it is CancellationException) throw it; shares.value = emptyList(); error.value = it.message }
         }
 
         error.value?.let { Banner(it, BannerTone.Danger) }
