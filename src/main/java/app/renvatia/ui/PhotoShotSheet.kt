@@ -105,8 +105,10 @@ fun PhotoShotSheet(
         }
         // If the stream cannot be opened, the new uri is handed to ChatCapture.deleteSource and
         // the method returns before capturing is set, so the button stays enabled.
-        val fd = runCatching { context.contentResolver.openOutputStream(uri) }.getOrNull()
+        val opened = runCatching { context.contentResolver.openOutputStream(uri) }
+        val fd = opened.getOrNull()
         if (fd == null) {
+            errorMessage.value = opened.exceptionOrNull()?.let { it.message ?: it.toString() }
             ChatCapture.deleteSource(context, uri)
             return
         }
