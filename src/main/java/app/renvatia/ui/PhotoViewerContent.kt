@@ -97,7 +97,7 @@ fun PhotoViewerContent(
             // Only the page equal to currentPage gets active = true, so neighbouring pages the
             // pager has composed stay inactive.
             if (p.kind == "video") ReelVideoPlayer(VideosApi.streamUrl(p.id), p.thumbUrl, fill = true, active = page == pager.currentPage)
-            else Image(
+            else { Image(
                 painterResource(R.drawable.yeast_bg),
                 null,
                 Modifier.fillMaxSize().background(C.navy),
@@ -113,7 +113,7 @@ fun PhotoViewerContent(
                 Modifier.fillMaxSize(),
                 contentScale = ContentScale.Fit,
                 placeholder = ColorPainter(Color(0xFF1E293B)),
-            )
+            ) }
         }
 
         // Caption strip below the pager — photos only (videos control themselves).
