@@ -121,5 +121,5 @@ internal fun PlayMovieRail(inspected: MusicApi.Movie?, detailOf: MutableState<St
 /** Plays [movie] through the video host and counts the play. */
 fun playMovie(scope: CoroutineScope, ctx: Context, movie: MusicApi.Movie) {
     VideoHost.movie = movie
-    scope.launch { MusicApi.moviePlayed(ctx, movie.id) }
+    scope.launch { runCatching { MusicApi.moviePlayed(ctx, movie.id) } }
 }
