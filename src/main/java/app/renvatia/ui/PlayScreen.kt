@@ -313,6 +313,7 @@ fun PlayScreen(onOpen: (String) -> Unit = {}, onBack: () -> Unit = {}) {
                     youtubeDraftText.value = ""
                     Toast.makeText(ctx, ctx.getString(R.string.mobile_playYouTubeDone), Toast.LENGTH_SHORT).show()
                     reload.value = reload.value + 1
+                    youtubeJobId.value = null
                 }
                 // A sign-in error starts the sign-in flow. Polling still ends below because the
                 // status is "error".
@@ -562,6 +563,9 @@ fun PlayScreen(onOpen: (String) -> Unit = {}, onBack: () -> Unit = {}) {
                     runCatching {
                         if (c == null) MovieDetailsApi.clear(ctx, finderMovie.id)
                         else MovieDetailsApi.apply(ctx, finderMovie.id, c.kind, c.tmdbId, finderMovie.season, finderMovie.episode)
+                    }.onFailure {
+                        Toast.makeText(ctx, it.message ?: it.toString(), Toast.LENGTH_SHORT).show()
+                        return@launch
                     }
                     finderOf.value = null
                     reload.value++
