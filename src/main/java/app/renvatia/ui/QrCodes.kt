@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -60,6 +61,7 @@ fun ScanSheet(onDismiss: () -> Unit, onResult: (String) -> Unit) {
     LaunchedEffect(Unit) { if (!granted) ask.launch(Manifest.permission.CAMERA) }
     val done = remember { AtomicBoolean(false) }
     val worker = remember { Executors.newSingleThreadExecutor() }
+    DisposableEffect(worker) { onDispose { worker.shutdown() } }
     ModalBottomSheet(onDismissRequest = { worker.shutdown(); onDismiss() }, containerColor = C.bg) {
         Column(Modifier.fillMaxWidth().padding(S.lg)) {
             Text(stringResource(R.string.friends_scan), color = C.ink, style = Txt.h3)
