@@ -53,6 +53,7 @@ internal class SeriesEpisodeItem(
         val total = ep.durationMs ?: 0L
         // Clickable comes before padding, so the padded margin also takes taps. The test tag
         // carries the episode id.
+        Column(modifier = Modifier.fillMaxWidth()) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -144,6 +145,7 @@ internal class SeriesEpisodeItem(
                 maxLines = 3,
                 overflow = TextOverflow.Ellipsis,
             )
+        }
         }
     }
 }
