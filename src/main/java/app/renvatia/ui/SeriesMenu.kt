@@ -76,8 +76,8 @@ fun SeriesMenu(
             } catch (e: Throwable) {
                 e
             }
-            // A throwable with a null message leaves error null, so the failure shows no banner.
-            if (failure == null) onChanged() else error.value = failure.message
+            // A throwable with a null message falls back to its class name, so a banner still shows.
+            if (failure == null) onChanged() else error.value = failure.message ?: failure.toString()
             busy.value = false
         }
     }
