@@ -299,6 +299,7 @@ private fun ListRowTrailing(
                     // enabled device gets disabled = true, and a disabled one gets false. A
                     // success reloads the list, which is what flips the label.
                     DeviceRegistry.setEnabled(ctx, d.id, disabled = d.isEnabled)
+                        .onFailure { setErr(it.message) }
                         .onSuccess { reload() }
                 }
             },
