@@ -219,6 +219,15 @@ internal fun NotificationsBody() {
     var morning by remember { mutableStateOf(Notify.morning(ctx)) }
     var evening by remember { mutableStateOf(Notify.evening(ctx)) }
     var canExact by remember { mutableStateOf(Notify.canExact(ctx)) }
+    // Re-read on resume: the user may have just allowed exact alarms in system settings.
+    val notifyLifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(notifyLifecycle) {
+        val obs = LifecycleEventObserver { _, e ->
+            if (e == Lifecycle.Event.ON_RESUME) canExact = Notify.canExact(ctx)
+        }
+        notifyLifecycle.addObserver(obs)
+        onDispose { notifyLifecycle.removeObserver(obs) }
+    }
     ToggleRow(stringResource(R.string.mobile_ntShares), shares) {
         // The setting is stored before the local state changes, so the row never shows a value
         // that was not handed to Notify.
