@@ -54,13 +54,14 @@ fun BillCard(billId: String, spaceId: String, onEdit: (() -> Unit)? = null) {
     LaunchedEffect(billId, changes) {
         try {
             card = BillChatApi.card(ctx, billId)
+            error = null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             error = e.message
         }
     }
-    val c = card ?: return
+    val c = card ?: run { error?.let { Text(it, color = C.redText, style = Txt.xs) }; return }
     Column(
         Modifier.fillMaxWidth().chunky(16.dp).padding(S.sm).testTag("bill-card"),
         verticalArrangement = Arrangement.spacedBy(S.xs),
