@@ -133,7 +133,8 @@ internal class SharedCalendarSheetLambda4(
                 stringResource(R.string.mobile_spReschedule), {
                     // LocalDate.parse expects an ISO date and throws on any other startsOn text,
                     // so the picker only opens for well-formed dates.
-                    val start = LocalDate.parse(note.startsOn)
+                    val start = runCatching { LocalDate.parse(note.startsOn) }.getOrNull()
+                        ?: return@SmallButton
                     // The picker opens on the note's current start date. Its month argument is
                     // shifted down by one, so a March start opens at month index 2.
                     DatePickerDialog(
