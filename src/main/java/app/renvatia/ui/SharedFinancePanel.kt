@@ -916,6 +916,15 @@ fun SharedFinancePanel(
             },
         ) {
             FinanceAmount(claimAmount, { claimAmount = it }, !busy)
+            OutlinedTextField(
+                value = claimNote,
+                onValueChange = { claimNote = it },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busy,
+                textStyle = Txt.body,
+                label = { Text(stringResource(R.string.mobile_moneyNote), style = Txt.sm) },
+                colors = fieldColors(),
+            )
         }
     }
 }
