@@ -221,7 +221,7 @@ internal fun LocationFields(
     OutlinedField(coords, {
         coords = it
         val p = it.split(',').map { v -> v.trim().toDoubleOrNull() }
-        if (it.isBlank()) setCoords(null, null) else if (p.size == 2 && p[0] != null && p[1] != null) setCoords(p[0], p[1])
+        if (it.isBlank()) setCoords(null, null) else if (p.size == 2 && p[0]?.let { a -> a in -90.0..90.0 } == true && p[1]?.let { b -> b in -180.0..180.0 } == true) setCoords(p[0], p[1])
     }, stringResource(R.string.mobile_spMapUrl), error = !ok, enabled = enabled, placeholder = "13.7563, 100.5018")
     if (note.isNotEmpty()) OutlinedField(note, setNote, stringResource(R.string.mobile_csBody), enabled = enabled)
 }
