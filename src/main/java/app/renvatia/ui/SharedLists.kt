@@ -60,6 +60,7 @@ internal fun SharedListsPanel(space: SharedCalendarApi.Space, refresh: String, o
             if (RenvaTiaAuth.userId(ctx) == owner) {
                 lists = loaded
                 items = detail.sortedBy { it.position }
+                error = false
             }
         } catch (e: CancellationException) {
             throw e
