@@ -88,8 +88,8 @@ fun PlannerReactions(
                 // present and add it otherwise; the menu lists who reacted.
                 Menu(
                     anchor = { o ->
-                        Box(
-                            contentAlignment = Alignment.Center,
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
                             modifier = Modifier
                                 .height(28.dp)
                                 .clip(Radii.pill)
