@@ -484,7 +484,7 @@ internal fun PlannerTripFormReadImages(
     suppressProductScreenshotItems: Boolean,
     clearCoverImage: Boolean,
 ): SharedPlannerApi.Trip =
-    if (clearCoverImage) trip.copy(coverFile = null, coverUrl = null) else trip.copy(coverFile = ids.firstOrNull() ?: trip.coverFile)
+    if (clearCoverImage) trip.copy(coverFile = null, coverUrl = null) else trip.copy(coverFile = ids.firstOrNull() ?: trip.coverFile, coverUrl = if (ids.isEmpty()) trip.coverUrl else null)
 
 /** The trip form's fields: title, first and last day, the cover, and Save. */
 @Composable
