@@ -515,7 +515,9 @@ fun SharedSavingsPanel(
             editing = current ?: SharedCalendarApi.Saving(UUID.randomUUID().toString(), "", createdBy = owner ?: "")
         },
         onOpen = {
-            deposits = emptyList()
+            if (it.id != selected) {
+                deposits = emptyList()
+            }
             selected = it.id
         },
         onBack = { selected = null },
