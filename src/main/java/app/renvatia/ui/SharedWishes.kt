@@ -409,7 +409,7 @@ internal fun SharedWishesContent(
             }
             Text(
                 wishCategory(wish.category) +
-                    wish.priceMinor?.let { " · ฿${savingMoney(it)}" }.orEmpty(),
+                    wish.priceMinor?.let { " · ${wish.currency} ${savingMoney(it)}" }.orEmpty(),
                 color = C.muted,
                 style = Txt.xs,
             )
@@ -643,7 +643,7 @@ internal fun SharedWishPlanForm(
             SmallButton(
                 stringResource(R.string.mobile_swCreatePlan),
                 { save(make, on, savingMinor(amount)) },
-                enabled = enabled,
+                enabled = enabled && (amount.isBlank() || savingMinor(amount) != null),
             )
         },
     ) {
@@ -655,6 +655,7 @@ internal fun SharedWishPlanForm(
                 "event",
                 "goal",
                 "task",
+                "list",
             ).forEach { SmallButton(wishMake(it), { make = it }, Modifier, make == it) }
         }
         if (make == "list") Text(
