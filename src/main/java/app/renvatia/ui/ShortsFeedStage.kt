@@ -388,7 +388,7 @@ private fun ShortsPage(
         StoriesApi.viewShort(ctx, s.id)
       }
       LaunchedEffect(muted.value) { player.volume = if (muted.value) 0f else 1f }
-      AndroidView({ PlayerView(it).apply { useController = false; this.player = player } }, Modifier.fillMaxSize())
+      AndroidView({ PlayerView(it).apply { useController = false; this.player = player } }, Modifier.fillMaxSize(), onRelease = { it.player = null })
     }
   }
 }
