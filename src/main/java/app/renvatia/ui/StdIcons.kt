@@ -158,7 +158,7 @@ object StdIcons {
     "hand-pointing" -> if (filled) Icons.Filled.TouchApp else Icons.Outlined.TouchApp
     "hard-drives" -> if (filled) Icons.Filled.Storage else Icons.Outlined.Storage
     "headphones" -> if (filled) Icons.Filled.Headphones else Icons.Outlined.Headphones
-    "heart" -> if (filled) Icons.Filled.FavoriteBorder else Icons.Outlined.FavoriteBorder
+    "heart" -> if (filled) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder
     "highlighter" -> if (filled) Icons.Filled.Highlight else Icons.Outlined.Highlight
     "hourglass" -> if (filled) Icons.Filled.HourglassEmpty else Icons.Outlined.HourglassEmpty
     "house" -> if (filled) Icons.Filled.Home else Icons.Outlined.Home
