@@ -78,7 +78,7 @@ internal fun ColumnScope.StoreManagerContent(
                             // place for another try.
                             name.value = ""
                         }
-                        .onFailure { error.value = it.message }
+                        .onFailure { error.value = it.message ?: it.toString() }
                 }
             },
         )
