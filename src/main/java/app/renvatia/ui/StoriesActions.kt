@@ -46,8 +46,8 @@ object QueueActions {
 }
 
 /**
- * Offers each selected story (a clip on the shorts [tab]) to [handle] with [note], then closes the
- * share dialog; the selection clears once every offer went out.
+ * Offers each selected story (a clip on the shorts [tab]) to [handle] with [note]; the share dialog
+ * closes once every offer went out, and stories whose offer failed stay selected.
  */
 fun shareSelection(
     ctx: Context,
@@ -60,9 +60,11 @@ fun shareSelection(
 ) {
     scope.launch {
         val ids = selected.value
-        val sent = runCatching { ids.forEach { StoriesApi.share(ctx, it, tab.value == "shorts", handle.trim().removePrefix("@"), note) } }
-        showShare.value = false
-        if (sent.isSuccess) selected.value = emptySet()
+        val failed = ids.filter { id ->
+            runCatching { StoriesApi.share(ctx, id, tab.value == "shorts", handle.trim().removePrefix("@"), note) }.isFailure
+        }.toSet()
+        if (failed.isEmpty()) showShare.value = false
+        selected.value = failed
     }
 }
 
