@@ -9,6 +9,7 @@
  */
 package app.renvatia.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -148,7 +149,13 @@ internal class StoriesMapScreenContent(
                             val uri = Uri.parse(
                                 "geo:${pin.lat},${pin.lng}?q=${pin.lat},${pin.lng}"
                             )
-                            ctx.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                            try {
+                                ctx.startActivity(
+                                    Intent(Intent.ACTION_VIEW, uri)
+                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                )
+                            } catch (e: ActivityNotFoundException) {
+                            }
                         }
                     }
                     // This clickable sits inside the card's own press handler and consumes the
