@@ -1111,9 +1111,9 @@ fun TextStorySheet(onDismiss: () -> Unit, onPosted: () -> Unit) {
     var busy by remember { mutableStateOf<String?>(null) }
     // The first argument is true whenever the draft holds any non-whitespace text.
     KeepSheet(text.isNotBlank(), onDismiss) {
-        // Disabled for blank drafts and while busy is non-null, so a tap cannot start a second
+        // Disabled for blank drafts and while a post is in flight, so a tap cannot start a second
         // create while one is running.
-        Row { Text("Post story", color = C.fg); Spacer(Modifier.weight(1f)); TextButton(enabled = text.isNotBlank() && busy == null, onClick = {
+        Row { Text("Post story", color = C.fg); Spacer(Modifier.weight(1f)); TextButton(enabled = text.isNotBlank() && busy != "Posting…", onClick = {
             scope.launch {
                 // The text is trimmed before sending. On failure, the readable error replaces the
                 // button caption. On success, busy stays set when onPosted runs.
