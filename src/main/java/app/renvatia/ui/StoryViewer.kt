@@ -412,7 +412,7 @@ fun storyPage(
     Box(Modifier.fillMaxSize().pointerInput(item.id) { detectTapGestures(onTap = { tap() }) }) {
         when {
             // An item without a file is a text story (or, without text, an empty page).
-            fileId == null -> if (item.bgGradient != null) TextPane(item.caption.orEmpty(), item.bgGradient)
+            fileId == null -> if (item.bgGradient != null || !item.caption.isNullOrEmpty()) TextPane(item.caption.orEmpty(), item.bgGradient)
             item.video -> VideoPane(fileId, show = on)
             else -> ZoomableImage(fileId, item.url, show = on, zoomed = zoomed, dismiss = tap)
         }
