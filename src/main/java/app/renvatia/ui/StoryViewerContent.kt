@@ -6,6 +6,7 @@
  */
 package app.renvatia.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -256,7 +257,11 @@ fun StoryViewerContent(
                                 // The q= query repeats the coordinates, so map apps place a marker
                                 // there rather than only centring the view.
                                 val uri = Uri.parse("geo:${item.lat},${item.lng}?q=${item.lat},${item.lng}")
-                                ctx.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                                try {
+                                    ctx.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                                } catch (e: ActivityNotFoundException) {
+                                    // No installed app handles map links; the tap does nothing.
+                                }
                             },
                             color = C.onBlue.copy(alpha = 0.75f),
                             style = Txt.xs,
