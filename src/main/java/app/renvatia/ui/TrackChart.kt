@@ -437,8 +437,8 @@ fun TrackChart(
                                 val high = timeAt(max(from, to))
                                 clear()
                                 // A drag that maps to a single time, such as one lying entirely
-                                // inside the left margin, sets no zoom.
-                                if (high > low) {
+                                // inside the left margin, or that covers no sample, sets no zoom.
+                                if (high > low && shown.any { it.time in low..high }) {
                                     zoom = low..high
                                 }
                             }
