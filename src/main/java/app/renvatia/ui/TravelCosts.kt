@@ -101,7 +101,7 @@ fun TravelCostsScreen(onClose: () -> Unit) {
 
     // On failure, data keeps its last loaded value, so the previous list stays visible under the
     // error banner; success clears the error.
-    LaunchedEffect(reload) { runCatching { VehicleApi.overview(ctx) }.onSuccess { data = it; error = null }.onFailure { error = it.message } }
+    LaunchedEffect(reload) { runCatching { VehicleApi.overview(ctx) }.onSuccess { data = it; error = null }.onFailure { if (it is CancellationException) throw it; error = it.message } }
 
     Column(Modifier.fillMaxSize().background(C.bg).systemBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = S.sm, vertical = S.xs), verticalAlignment = Alignment.CenterVertically) {
