@@ -187,7 +187,6 @@ internal fun ColumnScope.VehicleFormContent(
             OutlinedTextField(
                 value = serviceKm.value, onValueChange = { serviceKm.value = wholeText(it) },
                 label = { Text(stringResource(R.string.mobile_trvServiceEveryKm)) },
-                placeholder = { Text(vehicle.name) },
                 singleLine = true, modifier = Modifier.fillMaxWidth(),
                 textStyle = Txt.mono,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
