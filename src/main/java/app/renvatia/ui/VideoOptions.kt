@@ -190,8 +190,9 @@ internal fun VideoOptions(
               Slider(volume, setVolume, Modifier.weight(1f), valueRange = 0f..1.5f)
               TextButton({ setVolume(1f) }) { Text("100%") }
             }
-            // Appears only when the list for the current tab has entries.
-            if (tracks.isNotEmpty()) {
+            // Appears when the list for the current tab has entries, and always on the subtitle
+            // tab so the tab chips stay reachable.
+            if (tracks.isNotEmpty() || page.intValue == 1) {
               OptionTitle(if (page.intValue == 1) "Subtitles" else "Audio")
               Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(S.sm)) {
                 FilterChip(page.intValue == 0, { page.intValue = 0 }, label = { Text("Audio") })
@@ -229,7 +230,7 @@ internal fun VideoOptions(
                   // Off uses a negative amount, which sends null and removes the equalizer; Off is
                   // highlighted when no equalizer is set. Other levels build bass = amount × 850
                   // and virtualizer = amount × 650. For example, Medium gives 510 and 390.
-                  listOf("Off" to -1f, "Low" to 0.25f, "Medium" to 0.6f, "High" to 1f).forEach { (label, amount) -> ChoiceChip(label, if (amount < 0f) !enabled else equalizer?.bass == (amount * 1000f).roundToInt()) { setEqualizer(amount.takeIf { it >= 0f }?.let { VideoEqualizer(bass = (it * 850f).roundToInt(), virtualizer = (it * 650f).roundToInt()) }) } }
+                  listOf("Off" to -1f, "Low" to 0.25f, "Medium" to 0.6f, "High" to 1f).forEach { (label, amount) -> ChoiceChip(label, if (amount < 0f) !enabled else equalizer?.bass == (amount * 850f).roundToInt()) { setEqualizer(amount.takeIf { it >= 0f }?.let { VideoEqualizer(bass = (it * 850f).roundToInt(), virtualizer = (it * 650f).roundToInt()) }) } }
                 }
               }
               if (presets.isNotEmpty()) {
