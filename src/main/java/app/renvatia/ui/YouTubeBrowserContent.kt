@@ -36,6 +36,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -233,6 +234,11 @@ fun YouTubeBrowser(owner: String, busy: Boolean, error: String?, onDismiss: () -
   val progress = remember { mutableIntStateOf(0) }
   val latestBusy = rememberUpdatedState(busy)
   val latestOnUse = rememberUpdatedState(onUse)
+  LaunchedEffect(busy, error) {
+    if (!busy && error != null && phase.value == YouTubeAutoConnect.Phase.Sending) {
+      phase.value = YouTubeAutoConnect.Phase.Failed
+    }
+  }
   Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
     if (retained == null) {
       Column(Modifier.fillMaxSize().background(C.bg).padding(S.md)) {
@@ -328,6 +334,7 @@ internal class YouTubeBrowserWebViewClient(
 
   override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
     if (request.isForMainFrame) {
+      loginBlocked.value = false
       failed.value = true
       retained.pageHealthy = false
     }
