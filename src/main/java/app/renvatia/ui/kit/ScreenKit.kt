@@ -170,8 +170,8 @@ fun Banner(
         BannerTone.Ok -> C.green
         BannerTone.Neutral -> C.muted
     }
-    // Non-Info banners are reported to the UI log sink once per text.
-    if (tone != BannerTone.Info) {
+    // Warn and Danger banners are reported to the UI log sink once per text.
+    if (tone == BannerTone.Warn || tone == BannerTone.Danger) {
         // Keyed on text, so the effect runs again whenever the text changes or the banner
         // re-enters composition. Danger logs as "ERR" and Warn as "WARN", only the first 300
         // characters are sent, and nothing is logged while no sink is set.
