@@ -35,7 +35,7 @@ private class TodayWidgetZoneDate(
             // Only non-negative offsets get an explicit plus sign, since negative values already
             // carry a minus; whole hours print without a decimal, so 7.0 gives "GMT+7" and 5.5
             // gives "GMT+5.5", and "America/New_York" becomes "New York".
-            Text("GMT${if (off >= 0) "+" else ""}${if (off % 1 == 0.0) off.toInt().toString() else "%.1f".format(off)}" +
+            Text("GMT${if (off >= 0) "+" else ""}${if (off % 1 == 0.0) off.toInt().toString() else "%.2f".format(off).trimEnd('0')}" +
                 " · ${zoneId.substringAfterLast('/').replace('_', ' ')}", style = small, maxLines = 1)
             // Short weekday, day number and short month in the given locale, e.g. "Mon 5 Jan" for
             // English.
