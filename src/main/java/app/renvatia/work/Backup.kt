@@ -50,7 +50,10 @@ object Backup {
      * away.
      */
     fun setEnabled(ctx: Context, on: Boolean) {
-        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("enabled", on).apply()
+        val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val edit = prefs.edit().putBoolean("enabled", on)
+        if (on && !prefs.contains("since")) edit.putString("since", LocalDate.now().toString())
+        edit.apply()
         schedule(ctx)
     }
 
