@@ -31,6 +31,7 @@ import java.util.concurrent.CancellationException
 object UploadEngine {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var runner: Job? = null
+    private var kicked = false
 
     /** The job being sent now and the coroutine sending it. */
     @Volatile private var current: Pair<Long, Job>? = null
@@ -38,19 +39,33 @@ object UploadEngine {
     /** Starts working through the queue unless it is already being worked through. */
     @Synchronized
     fun start(ctx: Context) {
-        if (runner?.isActive == true) return
+        if (runner?.isActive == true) {
+            kicked = true
+            return
+        }
         val app = ctx.applicationContext
         runner = scope.launch {
             val dao = UploadDatabase.get(app).jobs()
             while (true) {
-                val owner = RenvaTiaAuth.userId(app) ?: break
-                val job = dao.next(owner) ?: break
+                val owner = RenvaTiaAuth.userId(app) ?: if (again()) continue else break
+                val job = dao.next(owner) ?: if (again()) continue else break
                 val run = launch { runOne(app, dao, job, owner) }
                 current = job.id to run
                 run.join()
                 current = null
             }
         }
+    }
+
+    /** Whether the queue was started again since the runner last looked; if not, the runner is let go. */
+    @Synchronized
+    private fun again(): Boolean {
+        if (kicked) {
+            kicked = false
+            return true
+        }
+        runner = null
+        return false
     }
 
     /** Stops the job [id] if it is being sent now; its row is left as the caller set it. */
