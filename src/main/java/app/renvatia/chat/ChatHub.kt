@@ -141,7 +141,7 @@ object ChatHub {
     suspend fun older(id: String): Boolean {
         val first = room(id).value.firstOrNull { it.id != null } ?: return false
         val page = ChatApi.messages(app, id, first.id)
-        room(id).value = merge(page, room(id).value)
+        room(id).update { merge(page, it) }
         return page.isNotEmpty()
     }
 
@@ -256,7 +256,7 @@ object ChatHub {
     fun discard(m: ChatApi.Message) {
         m.clientId?.let(::drop)
         val r = room(m.conversationId)
-        r.value = r.value.filter { it.id != null || it.clientId != m.clientId }
+        r.update { all -> all.filter { it.id != null || it.clientId != m.clientId } }
     }
 
     /** Takes [changed] (an edit, reaction, pin, unsend) into the room. */
@@ -265,7 +265,7 @@ object ChatHub {
     /** Removes a message I deleted for me. */
     fun hidden(m: ChatApi.Message) {
         val r = room(m.conversationId)
-        r.value = r.value.filter { it.id != m.id }
+        r.update { all -> all.filter { it.id != m.id } }
     }
 
     private fun outboxKey() = "chat-outbox:${myId()}"
@@ -352,7 +352,7 @@ object ChatHub {
                 upsert(if (c.id == viewing) c.copy(me = c.me.copy(unread = 0)) else c)
             }
             t == "gone" -> {
-                _conversations.value = _conversations.value.filter { it.id != f.optString("conversationId") }
+                _conversations.update { all -> all.filter { it.id != f.optString("conversationId") } }
                 countUnread()
             }
             t == "typing" -> {
