@@ -14,11 +14,11 @@ class ImmutableVec(val x: Float, val y: Float)
 
 class ImmutableParallelogram private constructor(val corners: List<Pair<Float, Float>>) {
     companion object {
-        /** [width] runs along the rotated x axis, [height] along the rotated y axis, which [shearFactor] tilts. */
+        /** [width] runs along the x axis turned by [rotation] (in radians), [height] along the turned y axis, which [shearFactor] tilts. */
         fun fromCenterDimensionsRotationAndShear(
-            center: ImmutableVec, width: Float, height: Float, rotationDegrees: Float, shearFactor: Float,
+            center: ImmutableVec, width: Float, height: Float, rotation: Float, shearFactor: Float,
         ): ImmutableParallelogram {
-            val r = Math.toRadians(rotationDegrees.toDouble())
+            val r = rotation.toDouble()
             val ux = cos(r).toFloat(); val uy = sin(r).toFloat()
             val vx = -uy; val vy = ux
             val corner = { a: Float, b: Float ->
