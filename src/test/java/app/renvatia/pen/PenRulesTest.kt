@@ -54,6 +54,19 @@ class PenRulesTest {
     }
 
     @Test
+    fun unsentStrokesStayWhenThePageLoadsFromTheServer() = runBlocking {
+        Jobs.signIn(Jobs.account())
+        val page = PenApi.create(ctx, "Shared", "navy", "lined").firstPage!!
+        PenApi.save(ctx, page, 0, PenFormat.encode(listOf(stroke(1))), 1, null)
+        // Another device saves again while this one merges, so this save stays unsent.
+        assertNull(PenStore.save(ctx, page, listOf(stroke(3)), emptySet(), null, 0) {
+            runBlocking { PenApi.save(ctx, page, 1, PenFormat.encode(listOf(stroke(1), stroke(2))), 2, null) }
+        })
+        assertTrue(PenStore.unsent(ctx, page))
+        assertEquals(setOf(1L, 2L, 3L), PenStore.load(ctx, page, 0).strokes.map { it.id }.toSet())
+    }
+
+    @Test
     fun automaticInkTakesTheThemesInkWhenAPageIsRead() {
         val ink = 0xFFE8EAEE.toInt()
         val read = PenFormat.decode(PenFormat.encode(listOf(stroke(1, auto = true), stroke(2))), ink)
