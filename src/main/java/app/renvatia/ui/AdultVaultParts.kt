@@ -102,7 +102,7 @@ internal fun StreamPlayer(fileId: String) {
     var url by remember(fileId) { mutableStateOf<String?>(null) }
     var failed by remember(fileId) { mutableStateOf<String?>(null) }
     LaunchedEffect(fileId) {
-        runCatching { AdultApi.viewUrl(ctx, fileId) }.onSuccess { url = it }.onFailure { failed = it.message }
+        runCatching { AdultApi.viewUrl(ctx, fileId) }.onSuccess { url = it }.onFailure { failed = it.message ?: ctx.getString(R.string.mobile_loadFailed) }
     }
     when {
         url != null -> RenvaTiaVideo(VideoSource("adult:$fileId", url!!), Modifier.fillMaxSize())
