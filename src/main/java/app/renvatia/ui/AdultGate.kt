@@ -123,7 +123,7 @@ fun AdultGate(onOpened: () -> Unit) {
             throw c
         } catch (e: Exception) {
             // Step stays at Loading, so the keypad is swapped for the retry button.
-            error.value = e.message
+            error.value = e.message ?: context.getString(app.renvatia.core.design.R.string.mobile_loadFailed)
         }
     }
 
