@@ -222,11 +222,13 @@ object DataDownloadManager {
 
             // A failure is logged per file and the loop moves on to the next asset.
             try {
+                val partFile = File(segDir, "$fileName.part")
                 context.assets.open("brouter/segments4/$fileName").use { input ->
-                    FileOutputStream(outFile).use { output ->
+                    FileOutputStream(partFile).use { output ->
                         input.copyTo(output, BUFFER_SIZE)
                     }
                 }
+                check(partFile.renameTo(outFile)) { "rename failed: $fileName" }
                 AppLog.i("Download", "Copied embedded segment: $fileName")
             } catch (e: Exception) {
                 AppLog.e("Download", "Failed to copy segment $fileName: ${e.message}")
@@ -353,11 +355,13 @@ object DataDownloadManager {
                 // Only a 200 response writes a file; any other code disconnects and leaves no file
                 // behind.
                 if (connection.responseCode == 200) {
+                    val partFile = File(srtmDir, "$tileName.hgt.part")
                     connection.inputStream.use { input ->
-                        hgtFile.outputStream().use { output ->
+                        partFile.outputStream().use { output ->
                             input.copyTo(output, BUFFER_SIZE)
                         }
                     }
+                    check(partFile.renameTo(hgtFile)) { "rename failed: $tileName" }
                 } else {
                     connection.disconnect()
                 }
