@@ -66,7 +66,7 @@ operator fun invoke(sectionScope: ColumnScope) {
 // The selected colour is the one whose hex string equals newColour.value; only that circle gets
 // the 3.dp border, and the rest get none.
 COLOURS.forEach { hex ->
-         Box(modifier = Modifier.size(48.dp).clip(CircleShape).background(colourOf(hex), RectangleShape).border(width = if (newColour.value == hex) 3.dp else 0.dp, color = C.ink, shape = CircleShape).clickable{ newColour.value = hex})
+         Box(modifier = Modifier.size(48.dp).clip(CircleShape).background(colourOf(hex), RectangleShape).then(if (newColour.value == hex) Modifier.border(width = 3.dp, color = C.ink, shape = CircleShape) else Modifier).clickable{ newColour.value = hex})
 }
 }
    // This gives the row start, end and bottom padding but no top padding.
