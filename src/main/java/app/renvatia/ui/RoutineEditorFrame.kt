@@ -104,7 +104,7 @@ class RoutineEditorFrame(
             .size(28.dp)
             .clip(shape)
             .background(color, RectangleShape)
-            .border(if (selected) 3.dp else 0.dp, C.ink, shape)
+            .then(if (selected) Modifier.border(3.dp, C.ink, shape) else Modifier)
             .clickable { colorState.value = key },
         )
       }
