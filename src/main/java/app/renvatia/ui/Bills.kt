@@ -335,7 +335,7 @@ internal fun act(
             reload.value++
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            error.value = e.message
+            error.value = e.message ?: e.toString()
         } finally {
             busy.value = false
         }
