@@ -634,7 +634,7 @@ object CallManager {
             "call.update" -> {
                 // Only peers already on the roster are updated. A missing video field defaults to
                 // true and a missing muted field to false.
-                if (callId != s.callId) return
+                if (!current(callId)) return
                 val uid = f.optString("from")
                 val peer = s.peers[uid] ?: return
                 val updated = peer.copy(video = f.optBoolean("video", true), muted = f.optBoolean("muted"))
