@@ -506,9 +506,10 @@ private fun PhotoSetsRevokeList(onClose: () -> Unit, onOpen: (String) -> Unit) {
     // The set whose revoke dialog is open, or null when none is.
     val summary = remember { mutableStateOf<app.renvatia.net.PhotoSharesApi.Summary?>(null) }
 
-    // Runs on first composition and again after each successful revoke; an error from a failed
-    // load stays shown even after a later load succeeds.
+    // Runs on first composition and again after each successful revoke; each run clears the
+    // error shown before it.
     LaunchedEffect(refresh.intValue) {
+        error.value = null
         try {
             sets.value = app.renvatia.net.PhotoSharesApi.list(context)
         } catch (t: Throwable) {
