@@ -1216,9 +1216,9 @@ private fun humanSize(b: Long): String = when {
     // tiers are 1 shl 40 for TB, 1 shl 30 for GB and 1 shl 20 for MB, and anything smaller,
     // including zero and negative values, falls to KB.
     b >= 1L shl 40 -> String.format("%.1f TB", b.toDouble() / (1L shl 40))
-    // Only the GB tier drops a trailing ".0". For example, exactly 2 shl 30 bytes formats as "2.0
-    // GB" and becomes "2 GB", while 1.5 GiB stays "1.5 GB".
-    b >= 1L shl 30 -> String.format("%.1f GB", b.toDouble() / (1L shl 30)).replace(".0 ", " ")
+    // Only the GB tier drops a trailing ".0". For example, exactly 2 shl 30 bytes shows as "2 GB",
+    // while 1.5 GiB stays "1.5 GB".
+    b >= 1L shl 30 -> (b.toDouble() / (1L shl 30)).let { String.format(if (Math.round(it * 10) % 10 == 0L) "%.0f GB" else "%.1f GB", it) }
     // Below 1 MiB the KB tier rounds to a whole number, so 1536 bytes shows as "2 KB" and 0 shows
     // as "0 KB".
     b >= 1L shl 20 -> String.format("%.1f MB", b.toDouble() / (1L shl 20))
