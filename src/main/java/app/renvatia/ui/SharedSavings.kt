@@ -478,6 +478,7 @@ fun SharedSavingsPanel(
             if (RenvaTiaAuth.userId(context) == owner) {
                 goals = loaded
                 deposits = loadedDeposits
+                error = false
             }
         } catch (e: Exception) {
             if (e is CancellationException) throw e
