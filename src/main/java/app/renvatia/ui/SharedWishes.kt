@@ -68,7 +68,10 @@ internal fun SharedRelationshipPanel(
     LaunchedEffect(space.id, owner, refresh, version) {
         try {
             val loaded = SharedCalendarApi.relationship(context, space.id)
-            if (RenvaTiaAuth.userId(context) == owner) relationship = loaded
+            if (RenvaTiaAuth.userId(context) == owner) {
+                relationship = loaded
+                error = false
+            }
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             error = true
@@ -216,6 +219,7 @@ internal fun SharedWishesPanel(
             val loaded = SharedCalendarApi.wishes(context, space.id, category)
             if (RenvaTiaAuth.userId(context) == owner) {
                 wishes = loaded
+                error = false
             }
         } catch (e: Exception) {
             if (e is CancellationException) throw e
