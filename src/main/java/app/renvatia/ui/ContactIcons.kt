@@ -60,9 +60,11 @@ internal fun ContactIcons(c: ThingsApi.Contact, context: Context) {
                         // The coordinates' string form is used verbatim both as the geo location
                         // and as the q search term, so it must already be in a form a geo URI
                         // accepts.
-                        context.startActivity(
-                            Intent(Intent.ACTION_VIEW, Uri.parse("geo:$coords?q=$coords")),
-                        )
+                        runCatching {
+                            context.startActivity(
+                                Intent(Intent.ACTION_VIEW, Uri.parse("geo:$coords?q=$coords")),
+                            )
+                        }
                     }
                     .padding(S.sm),
                 size = 20.dp,
