@@ -395,7 +395,7 @@ def link_sources(basedir, target):
     # kotlinc compiles every source each time: drop the app's classes of the last build first, so that
     # a class whose source is gone (or went back on the list) cannot stand in for it
     for classes in ('classes', 'test-classes'):
-        for pkg in ('app', 'ixrelio', 'stubs'):
+        for pkg in ('app', 'btools', 'stubs'):
             shutil.rmtree(os.path.join(target, classes, pkg), ignore_errors=True)
     log(f'{len(want)} source files in the build, {len(skip)} listed in not-built.txt')
 

@@ -5,7 +5,7 @@
  * - maps.example/download/mapdata/: the map and contour files of stubs/server/data/mapdata (a
  *   Range request resumes), routing segments "brouter/segments4/E<lon>_N<lat>.rd5" cut from the
  *   data file's road graph (the ways with a node in that 5° square, in the text form of the router
- *   stand-in, stubs/ixrelio), and SRTM tiles "srtm/<tile>.hgt" made from its hills (1201×1201
+ *   stand-in, stubs/brouter), and SRTM tiles "srtm/<tile>.hgt" made from its hills (1201×1201
  *   big-endian shorts) for the tiles it lists.
  * - Mapbox Directions v5, a plain stand-in: straight legs between the waypoints at a speed per
  *   profile, each leg a depart and an arrive step, with per-segment durations and distances.

@@ -11,9 +11,9 @@ package app.renvatia.travel.engine
 import android.content.Context
 import app.renvatia.map.MapboxConfig
 import app.renvatia.travel.util.AppLog
-import ixrelio.router.OsmNodeNamed
-import ixrelio.router.RoutingContext
-import ixrelio.router.RoutingEngine
+import btools.router.OsmNodeNamed
+import btools.router.RoutingContext
+import btools.router.RoutingEngine
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the ixrelio router's result (see RoutingEngine): the route's nodes in order, its
+ * Stand-in for BRouter's result (see RoutingEngine): the route's nodes in order, its
  * length in metres, its travel time in seconds and a message naming the roads it takes.
  */
-package ixrelio.router
+package btools.router
 
 class OsmTrack(val nodes: List<OsmPathElement>, val distance: Int, val totalSeconds: Int, val message: String?)
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the ixrelio router's routing context (see RoutingEngine): which profile file a run
+ * Stand-in for BRouter's routing context (see RoutingEngine): which profile file a run
  * reads, which route it asks for (0 = the primary one) and the output format named for its track.
  */
-package ixrelio.router
+package btools.router
 
 class RoutingContext {
     /** Path of the profile file (*.brf): the road kinds the route may use and their speeds. */

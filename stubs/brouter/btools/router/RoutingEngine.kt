@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ixrelio router, the on-device BRouter-like engine (no served package has it): it
+ * Stand-in for BRouter's router, the on-device routing engine (no served package has it): it
  * finds the quickest route through the waypoints over the road graph of the segment files (*.rd5)
  * in a folder, with the road speeds of the profile file (*.brf) that the RoutingContext names. Both
  * are plain text here. A segment file holds tab-separated lines, "n <id> <lat> <lon>" for a node and
@@ -8,7 +8,7 @@
  * way of a kind it does not list is not used. Each waypoint goes to the nearest node of a usable
  * way, if one lies within 2 km.
  */
-package ixrelio.router
+package btools.router
 
 import java.io.File
 import java.util.PriorityQueue
@@ -96,10 +96,10 @@ class RoutingEngine(
             }
             foundTrack = OsmTrack(path.map { OsmPathElement(pos.getValue(it)[0], pos.getValue(it)[1]) },
                 (length + 0.5).toInt(), (seconds + 0.5).toInt(), names.joinToString(" · "))
-            if (!quite) println("ixrelio: ${path.size} nodes, ${foundTrack?.distance} m, ${foundTrack?.totalSeconds} s")
+            if (!quite) println("brouter: ${path.size} nodes, ${foundTrack?.distance} m, ${foundTrack?.totalSeconds} s")
         } catch (e: Exception) {
             errorMessage = e.message
-            if (!quite) println("ixrelio: $errorMessage")
+            if (!quite) println("brouter: $errorMessage")
         }
     }
 

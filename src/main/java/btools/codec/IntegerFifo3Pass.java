@@ -2,7 +2,7 @@
  * Records ints in pass 2 and replays them in insertion order in pass 3; other passes ignore adds
  * and read 1, so init() must run twice before recording.
  */
-package ixrelio.codec;
+package btools.codec;
 
 /**
  * Array based int list that is passed three times:
