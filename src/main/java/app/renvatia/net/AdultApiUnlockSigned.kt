@@ -17,7 +17,7 @@ suspend fun adultApiUnlockSigned(
     keyId: String,
     sign: suspend (nonce: String) -> String,
 ): JSONObject {
-    val challenge = ApiClient.get(ctx, "/api/play/xxx/biometric/challenge?key=$keyId") as JSONObject
+    val challenge = ApiClient.get(ctx, "/api/play/xxx/biometric/challenge?key=$keyId")
     // Throws JSONException if the challenge has no nonce, so sign is never called.
     val nonce = challenge.getString("nonce")
     return ApiClient.post(

@@ -167,9 +167,8 @@ object CalendarApi {
         val body = JSONObject().put("name", name)
         // Unlike countdownBody, a blank icon leaves the key out instead of sending null.
         if (!icon.isNullOrBlank()) body.put("icon", icon)
-        // If the response is not a JSONObject, the cast throws, and getJSONObject throws if
-        // "category" is missing.
-        val json = ApiClient.post(context, "/api/expense-categories", body) as JSONObject
+        // getJSONObject throws if "category" is missing.
+        val json = ApiClient.post(context, "/api/expense-categories", body)
         return toCategory(json.getJSONObject("category"))
     }
 
@@ -188,7 +187,7 @@ object CalendarApi {
         // repeatKind is "daily" when daily is true and "once" otherwise; startsOn is sent exactly
         // as given.
         val j = ApiClient.post(ctx, "/api/checklist", JSONObject()
-            .put("label", label).put("repeatKind", if (daily) "daily" else "once").put("startsOn", startsOn)) as JSONObject
+            .put("label", label).put("repeatKind", if (daily) "daily" else "once").put("startsOn", startsOn))
         // getJSONObject throws if the reply has no "item" object, unlike the opt* reads used
         // elsewhere.
         return toChecklist(j.getJSONObject("item"))
@@ -196,7 +195,7 @@ object CalendarApi {
 
     // 某天的清单：items + 当天已勾 id 集合，并叠加 WriteOutbox 里该天待上行的勾选 / 取消勾选。
     suspend fun checklistDay(ctx: Context, date: String): Pair<List<ChecklistItem>, Set<String>> {
-        val j = ApiClient.get(ctx, "/api/checklist?date=$date") as JSONObject
+        val j = ApiClient.get(ctx, "/api/checklist?date=$date")
         // A reply without a "done" array is treated as nothing ticked that day.
         val jd = j.optJSONArray("done") ?: JSONArray()
         // Ids go into a set, so a duplicate id from the server counts once.
@@ -216,7 +215,7 @@ object CalendarApi {
 
     // 区间内每天的清单完成数 / 总数。
     suspend fun checklistHistory(ctx: Context, from: String, to: String): List<HistoryDay> {
-        val j = ApiClient.get(ctx, "/api/checklist?from=$from&to=$to") as JSONObject
+        val j = ApiClient.get(ctx, "/api/checklist?from=$from&to=$to")
         return objects(j, "history").map {
             // Missing fields default to an empty date and zero counts.
             HistoryDay(it.optString("date"), it.optInt("done"), it.optInt("total"))
@@ -225,7 +224,7 @@ object CalendarApi {
 
     // ── 倒数 / 日程 ───────────────────────────────────────
     suspend fun countdowns(ctx: Context): List<DateCalc> {
-        val j = ApiClient.get(ctx, "/api/date-calc") as JSONObject
+        val j = ApiClient.get(ctx, "/api/date-calc")
         return objects(j, "items").map { toDateCalc(it) }
     }
 
@@ -233,25 +232,25 @@ object CalendarApi {
         endDate: String, target: String, repeat: String): DateCalc {
         // countdownBody assembles the request fields from the arguments.
         val j = ApiClient.post(ctx, "/api/date-calc",
-            countdownBody(name, kind, separator, startDate, endDate, target, repeat)) as JSONObject
+            countdownBody(name, kind, separator, startDate, endDate, target, repeat))
         return toDateCalc(j.getJSONObject("item"))
     }
 
     // ── 备忘 ──────────────────────────────────────────────
     suspend fun addDayPost(ctx: Context, date: String, content: String): DayPost {
         val j = ApiClient.post(ctx, "/api/day-posts",
-            JSONObject().put("date", date).put("content", content)) as JSONObject
+            JSONObject().put("date", date).put("content", content))
         return toDayPost(j.getJSONObject("post"))
     }
 
     // ── 账目 ──────────────────────────────────────────────
     suspend fun categories(ctx: Context): List<Category> {
-        val j = ApiClient.get(ctx, "/api/expense-categories") as JSONObject
+        val j = ApiClient.get(ctx, "/api/expense-categories")
         return objects(j, "categories").map { toCategory(it) }
     }
 
     suspend fun addStore(ctx: Context, name: String): Store {
-        val j = ApiClient.post(ctx, "/api/expense-stores", JSONObject().put("name", name)) as JSONObject
+        val j = ApiClient.post(ctx, "/api/expense-stores", JSONObject().put("name", name))
         val s = j.getJSONObject("store")
         // A missing id or name becomes an empty string rather than failing.
         return Store(s.optString("id"), s.optString("name"))
@@ -288,7 +287,7 @@ object CalendarApi {
         nextDueDate: String, kind: String, includeLunar: Boolean, currency: String,
         notes: String): Debt {
         val j = ApiClient.post(ctx, "/api/debts",
-            debtBody(name, amount, expectedDay, nextDueDate, kind, includeLunar, currency, notes, null)) as JSONObject
+            debtBody(name, amount, expectedDay, nextDueDate, kind, includeLunar, currency, notes, null))
         // Like the other add calls, this throws if the reply lacks a "debt" object.
         return toDebt(j.getJSONObject("debt"))
     }
@@ -457,9 +456,6 @@ object CalendarApi {
       // Shared-space months are fetched with Cache-Control: no-store
       ApiClient.call(context, "GET", path, null, headers = mapOf("Cache-Control" to "no-store")).json()
     } else ApiClient.get(context, path)
-    // The cast throws if the reply isn't a JSON object, and it lets the code below use json as a
-    // JSONObject.
-    json as JSONObject
     // A missing "holidays" object gives an empty map; otherwise each key maps to its string value.
     val holidays = json.optJSONObject("holidays") ?: JSONObject()
     // A missing "month" falls back to the requested one, and a missing timezone to Asia/Bangkok.
@@ -575,7 +571,7 @@ object CalendarApi {
     store?.takeIf { it.isNotBlank() }?.let { body.put("store", it) }
     if (spentOn != null) body.put("spentOn", spentOn)
     if (amount != null) body.put("amount", amount)
-    val json = ApiClient.post(context, "/api/expenses/guess", body) as JSONObject
+    val json = ApiClient.post(context, "/api/expenses/guess", body)
     val duplicate = json.optJSONObject("duplicate")
     // isNull is true for a missing or null amount, and both give a null amount.
     return Guess(
@@ -601,7 +597,7 @@ object CalendarApi {
 
   suspend fun storeList(context: Context): List<Store> {
     // The store list is read from the "stores" array, each entry giving an id and a name.
-    val json = ApiClient.get(context, "/api/expense-stores?managed=1") as JSONObject
+    val json = ApiClient.get(context, "/api/expense-stores?managed=1")
     return json.objects("stores").map { Store(it.optString("id"), it.optString("name")) }
   }
 

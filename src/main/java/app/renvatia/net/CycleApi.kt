@@ -107,11 +107,10 @@ object CycleApi {
         else List(array.length()) { array.optString(it) }
 
     /**
-     * The cast to JSONObject throws if ApiClient.get returns any other type.
-     * getJSONObject("forecast") also throws when "forecast" is missing.
+     * getJSONObject("forecast") throws when "forecast" is missing.
      */
     suspend fun state(context: Context): State {
-        val root = ApiClient.get(context, "/api/cycle") as JSONObject
+        val root = ApiClient.get(context, "/api/cycle")
         val forecast = root.getJSONObject("forecast")
         // An absent "settings" is replaced by an empty object, so the optInt defaults below apply.
         // In that case periodReminderDays becomes 2 and larcReminderDays becomes 30.

@@ -162,9 +162,8 @@ object DriveApi {
             ctx, "/api/drive/folders",
             JSONObject().put("name", name).put("parentId", parentId ?: JSONObject.NULL),
         )
-        // The cast throws ClassCastException if ApiClient returns anything but an object, and
         // getJSONObject throws JSONException when the folder key is missing.
-        val obj = (j as JSONObject).getJSONObject("folder")
+        val obj = j.getJSONObject("folder")
         // An empty counts object is passed because this response has no folderCounts, so files and
         // folders on the returned Folder are both 0.
         return obj.toFolder(JSONObject())
@@ -222,7 +221,7 @@ object DriveApi {
     ): String {
         // expiresInDays and allowDownload go out as a JSON number and a boolean, exactly as
         // passed.
-        val j = ApiClient.post(
+        val body = ApiClient.post(
             ctx, "/api/shares",
             JSONObject()
                 .put("targetType", targetType)
@@ -230,7 +229,6 @@ object DriveApi {
                 .put("expiresInDays", expiresInDays)
                 .put("allowDownload", allowDownload),
         )
-        val body = j as JSONObject
         // Accepts both shapes: with {"share":{"url":"u"}} or {"url":"u"}, url becomes "u".
         val share = body.optJSONObject("share") ?: body
         val url = share.optString("url")

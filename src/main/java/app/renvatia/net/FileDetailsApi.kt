@@ -32,10 +32,9 @@ object FileDetailsApi {
 
     suspend fun get(context: Context, fileId: String): Details {
         /**
-         * The cast throws if the response is not a JSON object, and getJSONObject throws if "file"
-         * is absent.
+         * getJSONObject throws if "file" is absent.
          */
-        val json = ApiClient.get(context, "/api/files/$fileId/details") as JSONObject
+        val json = ApiClient.get(context, "/api/files/$fileId/details")
         val f = json.getJSONObject("file")
         /**
          * A missing "uses" array yields an empty list.

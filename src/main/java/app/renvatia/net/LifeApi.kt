@@ -95,24 +95,21 @@ object LifeApi {
         sections = o.objects("sections").map { toSection(it) },
     )
 
-    /**
-     * The cast throws ClassCastException if the top-level response is not a JSON object.
-     */
     suspend fun posts(ctx: Context): List<Post> =
-        (ApiClient.get(ctx, "/api/life/posts") as JSONObject).objects("posts").map(::toPost)
+        ApiClient.get(ctx, "/api/life/posts").objects("posts").map(::toPost)
 
     suspend fun post(ctx: Context, id: String): Post =
-        toPost((ApiClient.get(ctx, "/api/life/posts/$id") as JSONObject).getJSONObject("post"))
+        toPost(ApiClient.get(ctx, "/api/life/posts/$id").getJSONObject("post"))
 
     /**
      * The server's copy of the post is returned, so fields it fills in, such as id and updatedAt,
      * come from that response.
      */
     suspend fun create(ctx: Context, d: Draft): Post =
-        toPost((ApiClient.post(ctx, "/api/life/posts", d.json()) as JSONObject).getJSONObject("post"))
+        toPost(ApiClient.post(ctx, "/api/life/posts", d.json()).getJSONObject("post"))
 
     suspend fun update(ctx: Context, id: String, d: Draft): Post =
-        toPost((ApiClient.put(ctx, "/api/life/posts/$id", d.json()) as JSONObject).getJSONObject("post"))
+        toPost(ApiClient.put(ctx, "/api/life/posts/$id", d.json()).getJSONObject("post"))
 
     suspend fun delete(ctx: Context, id: String) {
         ApiClient.delete(ctx, "/api/life/posts/$id")
@@ -136,8 +133,8 @@ object LifeApi {
      */
     suspend fun addSection(ctx: Context, postId: String, title: String): Section =
         toSection(
-            (ApiClient.post(ctx, "/api/life/posts/sections", JSONObject().put("postId", postId).put("title", title))
-                as JSONObject).getJSONObject("section"),
+            ApiClient.post(ctx, "/api/life/posts/sections", JSONObject().put("postId", postId).put("title", title))
+                .getJSONObject("section"),
         )
 
     suspend fun deleteSection(ctx: Context, id: String) { ApiClient.delete(ctx, "/api/life/posts/sections/$id") }
@@ -231,7 +228,7 @@ object LifeApi {
 
     suspend fun year(ctx: Context, age: Int): Year {
         // The age is put into the query string as-is.
-        val o = ApiClient.get(ctx, "/api/life/year?age=$age") as JSONObject
+        val o = ApiClient.get(ctx, "/api/life/year?age=$age")
         // The review body sits under "review", while currentAge and the chapter "year" object are
         // read from the top level of the response.
         val r = o.getJSONObject("review")

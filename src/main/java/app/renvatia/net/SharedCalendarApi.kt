@@ -392,9 +392,7 @@ object SharedCalendarApi {
         // A blank category drops the filter: "" gives "wishes?space=<slug>", while "books" appends
         // "&category=books".
         val q = "wishes?space=$spaceSlug" + if (category.isBlank()) "" else "&category=$category"
-        // The cast throws ClassCastException if plannerRead returns anything other than a
-        // JSONObject.
-        val r = plannerRead(context, q) as JSONObject
+        val r = plannerRead(context, q)
         return objects(r, "wishes").map { wish(it) }
     }
 

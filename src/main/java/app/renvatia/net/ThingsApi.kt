@@ -568,9 +568,7 @@ object ThingsApi {
      */
 
     suspend fun holdings(context: Context): List<Holding> {
-        // The cast throws ClassCastException if the reply is not a JSON object, so a top-level
-        // array reply fails here, not later.
-        val obj = ApiClient.get(context, "/api/holdings") as JSONObject
+        val obj = ApiClient.get(context, "/api/holdings")
         // Numeric fields are read with optString and then parsed, so both JSON numbers and numeric
         // strings work. For example, "12.5" gives 12.5, while a missing or unparsable "units"
         // gives 0.0. A bad lastPrice gives null instead, which keeps "no price" apart from zero.
@@ -592,7 +590,7 @@ object ThingsApi {
     }
 
     suspend fun loanPlans(context: Context): List<LoanPlan> {
-        val obj = ApiClient.get(context, "/api/assets/loan-plans") as JSONObject
+        val obj = ApiClient.get(context, "/api/assets/loan-plans")
         // The arguments are positional, so their order must match LoanPlan's constructor.
         // optDouble yields 0.0 when "monthly" is missing or not numeric.
         return obj.objects("plans").map { o ->
@@ -671,7 +669,7 @@ object ThingsApi {
         val obj = if (id != null) ApiClient.put(context, "/api/assets/$id", body)
         else ApiClient.post(context, "/api/assets", body)
         // getJSONObject throws JSONException if the reply lacks an "asset" object.
-        return toAsset((obj as JSONObject).getJSONObject("asset"))
+        return toAsset(obj.getJSONObject("asset"))
     }
 
     /**
@@ -714,7 +712,7 @@ object ThingsApi {
         // On edit the same body goes to PUT, but tripContext is left out because id is non-null.
         val obj = if (id != null) ApiClient.put(context, "/api/bills/$id", body)
         else ApiClient.post(context, "/api/bills", body)
-        return toBill((obj as JSONObject).getJSONObject("bill"))
+        return toBill(obj.getJSONObject("bill"))
     }
 
     /**
@@ -748,11 +746,10 @@ object ThingsApi {
             .put("phone3", phones.getOrNull(2).orNull())
             .put("addressCoordinates", addressCoordinates.orNull())
             .put("notes", notes.orNull())
-        // The reply must be a JSON object holding "contact", otherwise the cast or getJSONObject
-        // throws.
+        // The reply must hold "contact", otherwise getJSONObject throws.
         val obj = if (id != null) ApiClient.put(context, "/api/contacts/$id", body)
         else ApiClient.post(context, "/api/contacts", body)
-        return toContact((obj as JSONObject).getJSONObject("contact"))
+        return toContact(obj.getJSONObject("contact"))
     }
 
 

@@ -107,7 +107,7 @@ class VaultRulesTest {
         Vault.sent()
         val file = Vault.held().files.single()
         // not in Drive's lists, and no private upload without the vault
-        assertTrue(runBlocking { ApiClient.get(ctx, "/api/drive?scope=images") as JSONObject }.getJSONArray("files").length() == 0)
+        assertTrue(runBlocking { ApiClient.get(ctx, "/api/drive?scope=images") }.getJSONArray("files").length() == 0)
         assertEquals("locked", code { ApiClient.post(ctx, "/api/uploads/presign", JSONObject().put("filename", "a.png").put("sizeBytes", 3).put("category", "play/xxx/files")) })
         assertEquals("user_not_found", code { AdultApi.share(ctx, file.id, me) })
         runBlocking { AdultApi.share(ctx, file.id, friend) }
