@@ -3,7 +3,7 @@
  * until saved), a saved bill's detail (who paid, PromptPay QR for what is left, cash payments to
  * approve, share and copy the link, delete) and the bill settings (my default PromptPay id and the
  * friends a bill can name). The pieces (BillDraft, BillFormLambda11, BillDetailContent, BillSettings,
- * BillSettings3...) are hosted here, with the small parts and actions they name.
+ * BillFriendsSection...) are hosted here, with the small parts and actions they name.
  */
 package app.renvatia.ui
 
@@ -390,7 +390,7 @@ private fun ColumnScope.BillSettingsTab(friends: List<ThingsApi.Friend>, onChang
     ReceiversCard()
     error.value?.let { Banner(it, BannerTone.Danger) }
     SectionCard(title = stringResource(R.string.bills_friendName)) {
-        BillSettings3(list, busy, editing, scope, ctx, photoFor, error, reload, newColour, newName)(this)
+        BillFriendsSection(list, busy, editing, scope, ctx, photoFor, error, reload, newColour, newName)(this)
     }
     editing.value?.let { f ->
         val name = remember(f) { mutableStateOf(f.name) }

@@ -1,7 +1,7 @@
 /*
  * The expense sheet: a new expense for a day (one expense per line) or an existing one to edit or
  * delete. It owns the form's state and hands it to ExpenseFormContent (the fields) and
- * ExpenseForm4 (total and actions); save() asks about a likely duplicate once, then
+ * ExpenseFormFooter (total and actions); save() asks about a likely duplicate once, then
  * ExpenseFormSaveLambda writes. Quick text is guessed into lines by the server, a line's note
  * guesses its category, and fuel, service and wash lines take a vehicle.
  */
@@ -156,7 +156,7 @@ fun ExpenseForm(
         title ?: stringResource(if (existing == null) R.string.calendar_addExpense else R.string.common_edit),
         onDismiss,
         footer = {
-            ExpenseForm4(
+            ExpenseFormFooter(
                 error, total, valid, onDismiss, focus, keyboard, existing, scope, ctx, travelPrefs, moneyContext,
                 shots, onSaved, busy, duplicateOk, date, duplicateAsk, store, time, travel, confirmDelete,
             )(this)

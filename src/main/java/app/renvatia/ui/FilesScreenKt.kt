@@ -397,7 +397,7 @@ fun FilesScreen() {
             containerColor = C.bg,
             contentColor = C.ink,
         ) {
-            FilesScreen9(pickLauncher, pickDeviceFolder, addSheetOpenState, galleryOpenState, newFolderOpenState)
+            FilesAddSheetContent(pickLauncher, pickDeviceFolder, addSheetOpenState, galleryOpenState, newFolderOpenState)
         }
     }
     if (galleryOpen) {

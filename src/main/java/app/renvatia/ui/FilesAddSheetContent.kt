@@ -18,7 +18,7 @@ import app.renvatia.ui.kit.ListRow
 
 // Content of the "add" bottom sheet: each row closes the sheet before starting its action.
 @Composable
-fun FilesScreen9(
+fun FilesAddSheetContent(
     pickDocs: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     pickTree: ManagedActivityResultLauncher<Uri?, Uri?>,
     addOpen: MutableState<Boolean>,

@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Body of the expense form sheet: error banner, total, the Cancel / Save row and, when an
 // existing expense is edited, a delete button.
-internal class ExpenseForm4(
+internal class ExpenseFormFooter(
     private val error: MutableState<String?>,
     private val total: Double,
     private val valid: List<Line>,

@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
  * actions, a hint when there are no friends yet, then a colour picker and a name field
  * with an "Add" button for adding a friend.
  */
-internal class BillSettings3(private val friends:MutableState<List<ThingsApi.Friend>>,private val busy:MutableState<Boolean>,private val editing:MutableState<ThingsApi.Friend?>,private val scope:CoroutineScope,private val ctx:Context,private val photoFor:MutableState<ThingsApi.Friend?>,private val error:MutableState<String?>,private val reload:MutableState<Int>,private val newColour:MutableState<String>,private val newName:MutableState<String>){
+internal class BillFriendsSection(private val friends:MutableState<List<ThingsApi.Friend>>,private val busy:MutableState<Boolean>,private val editing:MutableState<ThingsApi.Friend?>,private val scope:CoroutineScope,private val ctx:Context,private val photoFor:MutableState<ThingsApi.Friend?>,private val error:MutableState<String?>,private val reload:MutableState<Int>,private val newColour:MutableState<String>,private val newName:MutableState<String>){
  @Composable
 operator fun invoke(sectionScope: ColumnScope) {
    // Reading friends.value here ties the rows to that state, so replacing the list redraws them.

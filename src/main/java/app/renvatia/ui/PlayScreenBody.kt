@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
  * Body of the Play screen: the error banner, the media tabs, the music sub-tabs and the pane of
  * the selected tab.
  */
-internal class PlayScreen30(
+internal class PlayScreenBody(
     private val labels: Map<PlayTab, String>,
     private val tabState: MutableState<PlayTab>,
     private val musicSubState: MutableState<String?>,
@@ -326,7 +326,7 @@ internal class PlayScreen30(
     }
 }
 
-/** The Play screen's body: [PlayScreen30] over the screen's state holders, in their order. */
+/** The Play screen's body: [PlayScreenBody] over the screen's state holders, in their order. */
 @Composable
 internal fun ColumnScope.PlayTabsContent(
     labels: Map<PlayTab, String>, tab: MutableState<PlayTab>, musicSub: MutableState<String?>,
@@ -346,7 +346,7 @@ internal fun ColumnScope.PlayTabsContent(
     seriesOf: MutableState<String?>, detailOf: MutableState<String?>, onTorrent: () -> Unit,
     movieQuery: MutableState<String>, filling: MutableState<String?>, movieSide: MutableState<Boolean?>,
     movieMenu: MutableState<MusicApi.Movie?>,
-) = PlayScreen30(
+) = PlayScreenBody(
     labels, tab, musicSub, playlist, group, category, categories, movieInspected, error, lib, news, offers,
     sharedBrowse, sharedOnly, sharedSingles, shown, own, q, ctx, receivedCategories, scope, receivedSource,
     shared, now, justAdded, sharePlaylistOpen, shareCollectionOpen, freshIds, newPlaylist, playlistMenu,
