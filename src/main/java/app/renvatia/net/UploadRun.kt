@@ -51,10 +51,10 @@ class UploadRun(
             if (picked.size in 1..67_108_864L) UploadApi.sha256(ctx, picked.uri) else null
         }
 
-        var upment: JSONObject? = null
+        var resumed: JSONObject? = null
         if (sessionId != null) {
             try {
-                upment = post(ctx, expectedOwner, adult, "/api/uploads/session/$sessionId", JSONObject()).optJSONObject("upload")
+                resumed = post(ctx, expectedOwner, adult, "/api/uploads/session/$sessionId", JSONObject()).optJSONObject("upload")
             } catch (e: ApiClient.ApiException) {
                 // Only the three expired, aborted or not-found codes are swallowed, so the run
                 // falls through to resume or presign. Any other API error ends the run.
@@ -63,15 +63,15 @@ class UploadRun(
         }
         // The resume lookup runs only for files of at least 16_777_216 bytes, and only when no
         // session was recovered.
-        if (upment == null && picked.size >= 16_777_216L) {
+        if (resumed == null && picked.size >= 16_777_216L) {
             val body = JSONObject().put("filename", picked.name).put("sizeBytes", picked.size).put("category", category)
             picked.folderId?.let { body.put("folderId", it) }
-            upment = post(ctx, expectedOwner, adult, "/api/uploads/resume", body).optJSONObject("upload")
+            resumed = post(ctx, expectedOwner, adult, "/api/uploads/resume", body).optJSONObject("upload")
         }
 
         // Presign is the last resort. It uses getJSONObject, so a reply without "upload" throws
         // here, whereas the earlier lookups tolerate it.
-        val up = upment ?: run {
+        val up = resumed ?: run {
             val presign = JSONObject().put("filename", picked.name).put("mime", picked.mime).put("sizeBytes", picked.size).put("category", category)
             picked.capturedAt?.let { presign.put("capturedAt", it) }
             picked.folderId?.let { presign.put("folderId", it) }
@@ -86,7 +86,7 @@ class UploadRun(
         if (up.getString("mode") !in setOf("deduplicated", "completed")) onSession(uploadId)
         // "(resumed)" marks that the upload object came from the session or resume lookup rather
         // than from presign.
-        LogBus.log("UP", "presign ${up.getString("mode")} $uploadId${if (upment != null) " (resumed)" else ""}")
+        LogBus.log("UP", "presign ${up.getString("mode")} $uploadId${if (resumed != null) " (resumed)" else ""}")
 
         return when (up.getString("mode")) {
             "single" -> {

@@ -51,10 +51,10 @@ fun PrivateNoticePinContent(
         // Both fields depend on hasPin being known; a null value leaves only the notice, any error
         // and the Retry button.
         if (hasPin.value != null) {
-            val kCodeString: String = pin.value
+            val pinText: String = pin.value
             val fillMaxWidth: Modifier = Modifier.fillMaxWidth(1.0f)
             // Setting busy disables the field, so pin cannot change while busy stays true.
-            val z: Boolean = !busy.value
+            val editable: Boolean = !busy.value
             val outlinedTextFieldColors: TextFieldColors = fieldColors()
             val textStyle: TextStyle = Txt.mono
             // Digits are masked on screen. The NumberPassword keyboard only suggests digits; the
@@ -62,7 +62,7 @@ fun PrivateNoticePinContent(
             val visualTransformation = PasswordVisualTransformation()
             val keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
             // Only accepts up to 12 digits.
-            val function1: (String) -> Unit =
+            val onPinChange: (String) -> Unit =
                 remember {
                     { v: String ->
                         if (v.length <= 12 && v.all { it.isDigit() }) {
@@ -75,10 +75,10 @@ fun PrivateNoticePinContent(
                     }
                 }
             OutlinedTextField(
-                value = kCodeString,
-                onValueChange = function1,
+                value = pinText,
+                onValueChange = onPinChange,
                 modifier = fillMaxWidth,
-                enabled = z,
+                enabled = editable,
                 readOnly = false,
                 textStyle = textStyle,
                 label = { Text("PIN") },
@@ -89,15 +89,15 @@ fun PrivateNoticePinContent(
             )
             // Only the false state asks for the PIN twice; with true, a single entry is enough.
             if (hasPin.value == false) {
-                val kCodeString2: String = again.value
+                val againText: String = again.value
                 val fillMaxWidth2: Modifier = Modifier.fillMaxWidth(1.0f)
-                val z2: Boolean = !busy.value
+                val againEditable: Boolean = !busy.value
                 val outlinedTextFieldColors2: TextFieldColors = fieldColors()
                 val textStyle2: TextStyle = Txt.mono
                 val visualTransformation2 = PasswordVisualTransformation()
                 val keyboardOptions2 = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
                 // Only accepts up to 12 digits.
-                val function12: (String) -> Unit =
+                val onAgainChange: (String) -> Unit =
                     remember {
                         { v: String ->
                             if (v.length <= 12 && v.all { it.isDigit() }) {
@@ -108,10 +108,10 @@ fun PrivateNoticePinContent(
                         }
                     }
                 OutlinedTextField(
-                    value = kCodeString2,
-                    onValueChange = function12,
+                    value = againText,
+                    onValueChange = onAgainChange,
                     modifier = fillMaxWidth2,
-                    enabled = z2,
+                    enabled = againEditable,
                     readOnly = false,
                     textStyle = textStyle2,
                     label = { Text("Repeat PIN") },
@@ -123,18 +123,18 @@ fun PrivateNoticePinContent(
             }
         }
         // Read into a local so the smart cast to non-null String holds for the Text call.
-        val str3: String? = error.value
-        if (str3 != null) {
+        val message: String? = error.value
+        if (message != null) {
             val xs: TextStyle = Txt.xs
             Text(
-                str3,
+                message,
                 color = C.redText,
                 style = xs,
             )
         }
         if (hasPin.value == null) {
             // Clears the error and asks for the PIN state again.
-            val function14: () -> Unit =
+            val onRetry: () -> Unit =
                 remember {
                     {
                         error.value = null
@@ -144,7 +144,7 @@ fun PrivateNoticePinContent(
                         retry.intValue = retry.intValue + 1
                     }
                 }
-            TextButton(function14) {
+            TextButton(onRetry) {
                 Text("Retry")
             }
         }

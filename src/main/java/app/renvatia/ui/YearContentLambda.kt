@@ -35,8 +35,8 @@ internal class YearContentLambda(
     private val photoYear: Int?,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
-        with(p1) {
+    operator fun invoke(scope: ColumnScope) {
+        with(scope) {
             // The start year is the first four characters of `from` parsed as an Int, or null if
             // they are not numeric; for example, "2019-05-01" gives 2019. The card is marked
             // current when `age` equals `currentAge`.
