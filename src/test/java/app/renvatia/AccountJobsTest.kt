@@ -1,5 +1,5 @@
 /*
- * The account jobs (START-1 to START-9 of the job list) as a user does them from MainActivity,
+ * The account jobs as a user does them from MainActivity,
  * against the server replacement: the start and its gates, sign in (and a refused one), Google, a
  * new account, forgot password, language, the first-use steps, sign out; and the session's token
  * refresh before expiry and on a 401.

@@ -1,7 +1,7 @@
 /*
- * The shell's jobs (START-10 to START-14 of the job list) from MainActivity, signed in against the
+ * The shell's jobs from MainActivity, signed in against the
  * server replacement: switching tabs and their badges, the tablet workspace's navigation by window
- * size, the offline strip, and the More tab's shelf of app tiles. (START-13's guide sheet shows on
+ * size, the offline strip, and the More tab's shelf of app tiles. (The guide sheet shows on
  * the shared planner's screens, which are not in the build yet.)
  */
 package app.renvatia

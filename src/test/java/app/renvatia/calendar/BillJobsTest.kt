@@ -1,5 +1,5 @@
 /*
- * The bill jobs (CAL-15 to CAL-18 of the job list) from MainActivity against the server
+ * The bill jobs from MainActivity against the server
  * replacement: splitting a bill, a bill's detail (paid, PromptPay QR), approving a cash payment a
  * friend told of on the bill's public page, and the bill settings (my PromptPay id, friends).
  */
@@ -59,7 +59,7 @@ class BillJobsTest {
 
     @Test
     fun aBillIsSplitByPerson() {
-        // CAL-15: a title is required; two people with 300 and 200 make a bill of 500.
+        // A title is required; two people with 300 and 200 make a bill of 500.
         Cal.account()
         Cal.open(compose, group = "Money", tool = "Bills")
         compose.button("Make").performClick()
@@ -81,7 +81,7 @@ class BillJobsTest {
 
     @Test
     fun aBillIsMarkedPaidAndShowsAPromptPayQr() {
-        // CAL-16: open the bill, tick Ann paid; Bo's QR carries the PromptPay payload for his 200.
+        // Open the bill, tick Ann paid; Bo's QR carries the PromptPay payload for his 200.
         Cal.account()
         dinner()
         Cal.open(compose, group = "Money", tool = "Bills")
@@ -97,7 +97,7 @@ class BillJobsTest {
 
     @Test
     fun aCashPaymentIsApproved() {
-        // CAL-17: Bo says on the bill's page that he paid 200 in cash; approving it marks him paid.
+        // Bo says on the bill's page that he paid 200 in cash; approving it marks him paid.
         Cal.account()
         val b = dinner()
         val bo = b.getJSONArray("people").getJSONObject(1).getString("id")
@@ -115,7 +115,7 @@ class BillJobsTest {
 
     @Test
     fun myPromptPayIdAndFriendsAreKept() {
-        // CAL-18: my default PromptPay id is saved to the profile; a friend is added and renamed.
+        // My default PromptPay id is saved to the profile; a friend is added and renamed.
         Cal.account()
         Cal.open(compose, group = "Money", tool = "Bills")
         compose.button("Bill settings").performClick()
@@ -134,7 +134,7 @@ class BillJobsTest {
 
     @Test
     fun paymentReceiversAndAutoExpensesAreSet() {
-        // CAL-19: two PromptPay receivers, the second made the default, the first removed; paid bills stop becoming expenses.
+        // Two PromptPay receivers, the second made the default, the first removed; paid bills stop becoming expenses.
         Cal.account()
         Cal.api("POST", "/api/settings/payment-receivers", """{"promptpay":"0812345678","label":"K-Bank"}""")
         Cal.open(compose, group = "Money", tool = "Bills")

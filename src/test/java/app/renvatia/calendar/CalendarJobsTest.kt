@@ -1,5 +1,5 @@
 /*
- * The calendar's day jobs (CAL-1 to CAL-7 of the job list) from MainActivity against the server
+ * The calendar's day jobs from MainActivity against the server
  * replacement: the month grid, a day's list, quick add, day notes and posts, the daily checklist
  * and countdowns.
  */
@@ -50,7 +50,7 @@ class CalendarJobsTest {
 
     @Test
     fun monthGridShowsSpendAndHolidays() {
-        // CAL-1: New Year's Day (a holiday) with 350 spent; the grid shows the amount, the day the holiday.
+        // New Year's Day (a holiday) with 350 spent; the grid shows the amount, the day the holiday.
         Cal.account()
         val day = LocalDate.now().plusYears(1).withDayOfYear(1)
         Cal.api("POST", "/api/expenses", """{"spentOn":"$day","amount":350,"note":"lunch"}""")
@@ -64,7 +64,7 @@ class CalendarJobsTest {
 
     @Test
     fun aDayListOpensItsNoteAndCountsItsChecklist() {
-        // CAL-2: a day with a note and a daily item; its list shows the note and the chip 0/1.
+        // A day with a note and a daily item; its list shows the note and the chip 0/1.
         Cal.account()
         val day = LocalDate.now()
         Cal.api("PUT", "/api/day-notes/$day", """{"content":"# Dentist at **9**"}""")
@@ -78,7 +78,7 @@ class CalendarJobsTest {
 
     @Test
     fun longPressingADayQuickAddsANote() {
-        // CAL-3: hold a day, pick Notes on the ring: the note sheet opens on that day; Life count
+        // Hold a day, pick Notes on the ring: the note sheet opens on that day; Life count
         // on the ring counts from today, not from the held day.
         Cal.account()
         val day = LocalDate.now().plusDays(3)
@@ -98,7 +98,7 @@ class CalendarJobsTest {
 
     @Test
     fun aNoteSpansDaysAndPostsComeAndGo() {
-        // CAL-4 and CAL-5: Daily › Notes: a note over two days is saved; a short post is listed, then deleted.
+        // Daily › Notes: a note over two days is saved; a short post is listed, then deleted.
         Cal.account()
         val day = LocalDate.now()
         Cal.open(compose, group = "Daily", tool = "Notes")
@@ -120,7 +120,7 @@ class CalendarJobsTest {
 
     @Test
     fun theChecklistAddsTicksAndRenames() {
-        // CAL-6: Daily › Checklist: add an item, tick it for today, rename it.
+        // Daily › Checklist: add an item, tick it for today, rename it.
         Cal.account()
         val day = LocalDate.now()
         Cal.open(compose, group = "Daily", tool = "Checklist")
@@ -139,7 +139,7 @@ class CalendarJobsTest {
 
     @Test
     fun aCountdownCountsTheDaysLeft() {
-        // CAL-7: Daily › Life count: a countdown two days ahead shows the days left.
+        // Daily › Life count: a countdown two days ahead shows the days left.
         Cal.account()
         Cal.open(compose, group = "Daily", tool = "Life count")
         compose.button("+ Add").performClick()

@@ -1,5 +1,5 @@
 /*
- * The calendar's money jobs (CAL-8 to CAL-14 of the job list) from MainActivity against the server
+ * The calendar's money jobs from MainActivity against the server
  * replacement: recording, editing and deleting expenses (also queued offline), the month's figures
  * and daily budget, categories and stores, recurring bills and the month's payments.
  */
@@ -55,7 +55,7 @@ class MoneyJobsTest {
 
     @Test
     fun quickTextBecomesExpensesAfterTheDuplicateQuestion() {
-        // CAL-8: "coffee 60, bread 35" is guessed into two lines; 60 was already spent today, so the save asks first.
+        // "coffee 60, bread 35" is guessed into two lines; 60 was already spent today, so the save asks first.
         Cal.account()
         Cal.api("POST", "/api/expenses", """{"spentOn":"$today","amount":60,"note":"coffee"}""")
         Cal.open(compose, group = "Money", tool = "Expenses")
@@ -74,7 +74,7 @@ class MoneyJobsTest {
 
     @Test
     fun anExpenseIsEditedThenDeleted() {
-        // CAL-9: tap the row, change the amount, save; then delete it after the confirm.
+        // Tap the row, change the amount, save; then delete it after the confirm.
         Cal.account()
         Cal.api("POST", "/api/expenses", """{"spentOn":"$today","amount":120,"note":"taxi"}""")
         Cal.open(compose, group = "Money", tool = "Expenses")
@@ -94,7 +94,7 @@ class MoneyJobsTest {
 
     @Test
     fun aQueuedExpenseShowsPendingUntilSent() {
-        // CAL-9 offline: a create queued while the server was unreachable is listed as pending, then sent.
+        // Offline: a create queued while the server was unreachable is listed as pending, then sent.
         Cal.account()
         WriteOutbox.add(Jobs.ctx, "expense:c1", "POST", "/api/expenses",
             JSONObject("""{"spentOn":"$today","amount":42,"note":"market","clientId":"c1"}"""))
@@ -107,7 +107,7 @@ class MoneyJobsTest {
 
     @Test
     fun theDailyBudgetSortsTheDays() {
-        // CAL-10: 1200 spent today against a budget of 500 is a day over; a budget of 2000 makes it a day under.
+        // 1200 spent today against a budget of 500 is a day over; a budget of 2000 makes it a day under.
         Cal.account()
         Cal.api("PATCH", "/api/settings/profile", """{"dailyBudget":500}""")
         Cal.api("POST", "/api/expenses", """{"spentOn":"$today","amount":1200,"note":"tv"}""")
@@ -120,7 +120,7 @@ class MoneyJobsTest {
 
     @Test
     fun categoriesAndStoresAreManaged() {
-        // CAL-11 and CAL-12: add a category and rename it; add a store and find it by name.
+        // Add a category and rename it; add a store and find it by name.
         Cal.account()
         Cal.open(compose, group = "Money", tool = "Expenses")
         compose.button("Categories").performClick()
@@ -154,7 +154,7 @@ class MoneyJobsTest {
 
     @Test
     fun aBillIsAddedAndItsMonthPaid() {
-        // CAL-13: add a fixed bill due on the 5th; tapping this month marks it paid, tapping again undoes it.
+        // Add a fixed bill due on the 5th; tapping this month marks it paid, tapping again undoes it.
         Cal.account()
         Cal.open(compose, group = "Money", tool = "Debts")
         compose.button("Add bill").performClick()
@@ -174,7 +174,7 @@ class MoneyJobsTest {
 
     @Test
     fun theMonthsPaymentsAddUp() {
-        // CAL-14: a paid bill of 1000 and an unpaid one of 500 this month; the month's summary shows both sums.
+        // A paid bill of 1000 and an unpaid one of 500 this month; the month's summary shows both sums.
         Cal.account()
         val m = YearMonth.from(today)
         val rent = Cal.api("POST", "/api/debts", """{"name":"Rent","dueDate":1,"category":"debt","isFlexible":false,"amount":1000}""")
@@ -193,7 +193,7 @@ class MoneyJobsTest {
 
     @Test
     fun aPhotoQueuedForAnExpenseIsAttachedOnceUploaded() {
-        // CAL-8 photos: a picked photo, queued for the saved expense, is attached when its upload ends.
+        // Photos: a picked photo, queued for the saved expense, is attached when its upload ends.
         Cal.account()
         val id = Cal.api("POST", "/api/expenses", """{"spentOn":"$today","amount":80,"note":"lunch"}""").getJSONObject("expense").getString("id")
         val f = File(Jobs.ctx.cacheDir, "receipt.jpg").apply { writeBytes(Random.nextBytes(2000)) }

@@ -1,5 +1,5 @@
 /*
- * The chat jobs (CHAT-1 to CHAT-16 of the job list) from MainActivity against the server
+ * The chat jobs from MainActivity against the server
  * replacement, with a second account (ChatPeer) on the other side of each room.
  */
 package app.renvatia.chat
@@ -139,7 +139,6 @@ class ChatJobsTest {
 
     private fun peerGets(match: (JSONObject) -> Boolean) = fromPeer("message") { match(it.getJSONObject("message")) }.getJSONObject("message")
 
-    // CHAT-1
     @Test
     fun unreadRoomsFloatAsHeadsAndTheListArchivesAndSearches() {
         start(first = "Meet at noon")
@@ -165,7 +164,6 @@ class ChatJobsTest {
         compose.waitForTag("composer")
     }
 
-    // CHAT-2
     @Test
     fun aRoomShowsItsMessagesAndSendsText() {
         openRoom(first = "Hi from the peer")
@@ -179,7 +177,6 @@ class ChatJobsTest {
         compose.waitForText("See you")
     }
 
-    // CHAT-3
     @Test
     fun aMessageIsReactedToEditedAndUnsent() {
         openRoom(first = "Pick me")
@@ -199,7 +196,6 @@ class ChatJobsTest {
         peerGets { !it.isNull("unsentAt") }
     }
 
-    // CHAT-4
     @Test
     fun aStickerIsPickedFromThePanel() {
         openRoom()
@@ -211,7 +207,6 @@ class ChatJobsTest {
         assertEquals("love", m.getJSONObject("meta").getJSONObject("sticker").getString("name"))
     }
 
-    // CHAT-5
     @Test
     fun myLocationIsSentOnceAndShared() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -232,7 +227,6 @@ class ChatJobsTest {
         assertTrue(live.getJSONObject("meta").getJSONObject("location").getString("until") > live.getString("createdAt"))
     }
 
-    // CHAT-6
     @Test
     fun aVideoLinkPlaysInItsEmbeddedPlayer() {
         openRoom(first = "Watch https://www.youtube.com/watch?v=dQw4w9WgXcQ")
@@ -247,7 +241,6 @@ class ChatJobsTest {
     private fun findWebView(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 
-    // CHAT-7
     @Test
     fun theInfoSheetMutesNicknamesAndUnpins() {
         start()
@@ -269,7 +262,6 @@ class ChatJobsTest {
         peerGets { it.optString("body") == "Remember this" && !it.getJSONObject("meta").has("pinned") }
     }
 
-    // CHAT-8
     @Test
     fun aVoiceCallRingsThePeerConnectsAndEnds() {
         grant(Manifest.permission.RECORD_AUDIO)
@@ -302,7 +294,6 @@ class ChatJobsTest {
         shows("Call ended", substring = true)
     }
 
-    // CHAT-9
     @Test
     fun aCameraShotIsSentToTheRoom() {
         openRoom()
@@ -321,7 +312,6 @@ class ChatJobsTest {
         assertTrue(file.getString("url").startsWith("https://web.example/api/chat/files/"))
     }
 
-    // CHAT-10
     @Test
     fun aSongIsSentToARoomFromItsTrackMenu() {
         Jobs.signIn(Jobs.account())
@@ -341,7 +331,6 @@ class ChatJobsTest {
         } finally { Lib.close() }
     }
 
-    // CHAT-12
     @Test
     fun aPlanCardIsAnsweredAndOpensItsSpace() {
         start()
@@ -360,7 +349,6 @@ class ChatJobsTest {
         compose.waitForText("Summary")
     }
 
-    // CHAT-13
     @Test
     fun appNoticesShowInTheNotificationsRoom() {
         start()
@@ -371,7 +359,6 @@ class ChatJobsTest {
         compose.waitForText("Tracking started at 07:00")
     }
 
-    // CHAT-14
     @Test
     fun aPinGuardsTheNoticesAndBlocksAfterFiveWrongTries() {
         start()
@@ -397,7 +384,6 @@ class ChatJobsTest {
         compose.waitForText("Too many wrong tries. Try again later.")
     }
 
-    // CHAT-15
     @Test
     fun aFriendIsAddedByHandleAndByAPastedInvite() {
         start()
@@ -422,7 +408,6 @@ class ChatJobsTest {
         assertTrue(third.api("GET", "/api/chat/recipients").toString().contains(me))
     }
 
-    // CHAT-16
     @Test
     fun aFriendIsUnfriendedAndTheirSharesGo() {
         start()

@@ -1,5 +1,5 @@
 /*
- * The cycle's jobs (CYCLE-1 to CYCLE-5 of the job list) from MainActivity against the server
+ * The cycle's jobs from MainActivity against the server
  * replacement: the forecast and history from a calendar row, logging a day, the pill pack, LARC
  * records and the reminder settings.
  */
@@ -61,7 +61,7 @@ class CycleJobsTest {
 
     @Test
     fun todaysCalendarRowOpensTheForecastAndHistory() {
-        // CYCLE-1: two 5-day periods 28 days apart; today falls in the fertile window.
+        // Two 5-day periods 28 days apart; today falls in the fertile window.
         Cal.account()
         for (start in listOf(today.minusDays(40), today.minusDays(12))) for (i in 0L..4L)
             runBlocking { CycleApi.saveDay(Jobs.ctx, CycleApi.Day(start.plusDays(i).toString(), 2, null, emptyList(), null, null)) }
@@ -76,7 +76,7 @@ class CycleJobsTest {
 
     @Test
     fun loggingTodayStartsAPeriod() {
-        // CYCLE-2: flow 4, cramps, tired and a note for today → day 1 of a period.
+        // Flow 4, cramps, tired and a note for today → day 1 of a period.
         Cal.account()
         openCycle()
         compose.button("Start").performClick()
@@ -91,7 +91,7 @@ class CycleJobsTest {
 
     @Test
     fun aPillPackIsSetTickedAndRemoved() {
-        // CYCLE-3: a 24/4 pack from today with the 21:00 reminder; today ticked, then the pack removed.
+        // A 24/4 pack from today with the 21:00 reminder; today ticked, then the pack removed.
         Cal.account()
         openCycle("Pill")
         compose.button("Set up pill").performClick()
@@ -110,7 +110,7 @@ class CycleJobsTest {
 
     @Test
     fun aLarcRecordCountsDownIsEditedAndDeleted() {
-        // CYCLE-4: a copper IUD from today (ten years), changed to an implant (three), then deleted.
+        // A copper IUD from today (ten years), changed to an implant (three), then deleted.
         Cal.account()
         openCycle("Pill")
         compose.onNodeWithContentDescription("LARC").performClick()
@@ -131,7 +131,7 @@ class CycleJobsTest {
 
     @Test
     fun reminderStepsAreSaved() {
-        // CYCLE-5: one step up on each: 2 → 3 days before a period, 30 → 37 before a LARC expires.
+        // One step up on each: 2 → 3 days before a period, 30 → 37 before a LARC expires.
         Cal.account()
         openCycle("Pill")
         compose.waitForText("Days before period")

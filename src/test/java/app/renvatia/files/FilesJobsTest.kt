@@ -1,5 +1,5 @@
 /*
- * The Files tab's jobs (FILES-1 to FILES-8 of the job list) from MainActivity, signed in against
+ * The Files tab's jobs from MainActivity, signed in against
  * the server replacement: browsing the Drive, uploading and watching transfers, one file's sheet,
  * folders, a selection, the footage space, an original's save, and the phone's photo backup.
  */

@@ -1,5 +1,5 @@
 /*
- * The GPS jobs (GPS-1 to GPS-15 of the job list) from MainActivity's Location tab, against the
+ * The GPS jobs from MainActivity's Location tab, against the
  * server replacement. Fixes reach the server the way the tracker sends them: queued on the device,
  * then uploaded by Uploader.flush to the ingest host. There is no map renderer here, so the map
  * draws the track flat and a tap on it picks the nearest fix.
@@ -300,7 +300,7 @@ class GpsJobsTest {
 
     @Test
     fun theVehicleInUseIsSwitchedOnThePicker() {
-        // GPS-10: a vehicle of the travel costs, chosen on the picker → the vehicle in use.
+        // A vehicle of the travel costs, chosen on the picker → the vehicle in use.
         Jobs.signIn(Jobs.account())
         val id = runBlocking { VehicleApi.create(ctx, "Wave", null, null, "motorcycle", "gsh95", null, null, null) }
         openGps()

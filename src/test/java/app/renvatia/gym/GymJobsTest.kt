@@ -1,5 +1,5 @@
 /*
- * The gym's jobs (GYM-1 to GYM-9 of the job list) from MainActivity against the server
+ * The gym's jobs from MainActivity against the server
  * replacement, each reached through Calendar › today › the gym row › the Gym sheet.
  */
 package app.renvatia.gym
@@ -46,7 +46,7 @@ class GymJobsTest {
 
     @Test
     fun todaysRoutineStartsWithTheBodyweightGiven() {
-        // GYM-1: today's planned Push shows its lines; Start › 72,5 kg › Push › Start → a live workout.
+        // Today's planned Push shows its lines; Start › 72,5 kg › Push › Start → a live workout.
         Gym.account()
         Gym.open(compose)
         compose.waitForText("Barbell Bench Press 2×5")
@@ -63,7 +63,7 @@ class GymJobsTest {
 
     @Test
     fun aLiveWorkoutLogsARecordRestsAndFinishes() {
-        // GYM-2: last week 60×5 twice; today's target is 62.5 (up); logging it is a record, the
+        // Last week 60×5 twice; today's target is 62.5 (up); logging it is a record, the
         // rest notice runs, an exercise is added, Done finishes the workout.
         val push = Gym.account()
         Gym.finished(push, 60.0 to 5, 60.0 to 5)
@@ -89,7 +89,7 @@ class GymJobsTest {
 
     @Test
     fun aNewRoutineIsPlannedOnMondaysAndADayMovedToRest() {
-        // GYM-3: Plan › New routine "Legs" with squats (linear) › Save; Monday › Legs; tomorrow › Rest.
+        // Plan › New routine "Legs" with squats (linear) › Save; Monday › Legs; tomorrow › Rest.
         Gym.account()
         Gym.open(compose, page = "Plan")
         compose.waitForText("+ New routine")
@@ -121,7 +121,7 @@ class GymJobsTest {
 
     @Test
     fun theLibraryImportsSearchesOpensAndMakesACustomExercise() {
-        // GYM-4: a new library imports the free set; "squat" finds the squat, which opens with its
+        // A new library imports the free set; "squat" finds the squat, which opens with its
         // steps; a custom "Dips" (strength) joins the library.
         app.renvatia.calendar.Cal.account()
         Gym.api("POST", "/api/gym/workouts", """{"date":"${LocalDate.now()}","name":"Free"}""")
@@ -144,7 +144,7 @@ class GymJobsTest {
 
     @Test
     fun anExercisesOneRepMaxAndTheCalculator() {
-        // GYM-5: a 100×5 bench set → 116.7 kg from 100 × 5; the calculator makes 80×10 ≈ 106.7 kg.
+        // A 100×5 bench set → 116.7 kg from 100 × 5; the calculator makes 80×10 ≈ 106.7 kg.
         Gym.finished(Gym.account(), 100.0 to 5, 90.0 to 5)
         Gym.open(compose, page = "Library")
         compose.waitForText("Barbell Bench Press")
@@ -158,7 +158,7 @@ class GymJobsTest {
 
     @Test
     fun historyExpandsAWorkoutAndDeletesIt() {
-        // GYM-6: two finished workouts; the first opens to its sets and is deleted on the server.
+        // Two finished workouts; the first opens to its sets and is deleted on the server.
         val push = Gym.account()
         Gym.finished(push, 60.0 to 5)
         val last = Gym.finished(push, 70.0 to 3)
@@ -175,7 +175,7 @@ class GymJobsTest {
 
     @Test
     fun statsShowTotalsAndRecords() {
-        // GYM-7: a week-old workout (100×5, 90×5) → Stats (month): 1 workout, 950 kg, the bench record.
+        // A week-old workout (100×5, 90×5) → Stats (month): 1 workout, 950 kg, the bench record.
         Gym.finished(Gym.account(), 100.0 to 5, 90.0 to 5)
         Gym.open(compose, page = "Stats")
         compose.waitForText("Records")
@@ -185,7 +185,7 @@ class GymJobsTest {
 
     @Test
     fun aWeighInWithAGoalIsSavedAndCharted() {
-        // GYM-8: yesterday 82 kg; weigh in 81,5 with goal 78 → stored; the card shows 81.5 kg, target 78.
+        // Yesterday 82 kg; weigh in 81,5 with goal 78 → stored; the card shows 81.5 kg, target 78.
         Gym.account()
         Gym.api("PUT", "/api/gym/bodyweight", """{"date":"${LocalDate.now().minusDays(1)}","kg":82}""")
         Gym.open(compose)
@@ -202,7 +202,7 @@ class GymJobsTest {
 
     @Test
     fun theEffortScaleIsChosenInSettings() {
-        // GYM-9: Settings › RPE (perceived exertion) → saved as rpe; then off → null.
+        // Settings › RPE (perceived exertion) → saved as rpe; then off → null.
         Gym.account()
         Gym.open(compose)
         compose.lastButton("Settings").performClick()

@@ -1,5 +1,5 @@
 /*
- * The Home tab's jobs (HOME-1 to HOME-14 of the job list) from MainActivity against the
+ * The Home tab's jobs from MainActivity against the
  * server replacement. What other features keep (stories with their pictures, expenses, countdowns,
  * GPS fixes) is seeded into the account as those features store it; the rest goes through the app.
  */
@@ -148,7 +148,7 @@ class HomeJobsTest {
 
     @Test
     fun aFriendsClipSharedWithMeOpensInTheViewerAndCountsItsView() {
-        // HOME-3: a friend's clip, offered and accepted, opens from the day stream; two seconds on, its view counts.
+        // A friend's clip, offered and accepted, opens from the day stream; two seconds on, its view counts.
         val friend = ChatPeer()
         val me = Jobs.account()
         StubControl.seed(friend.handle, "files", JSONObject().put("id", "fw").put("kind", "video").put("_sig", "s"))
@@ -372,7 +372,7 @@ class HomeJobsTest {
 
     @Test
     fun aSpacesPillOpensItInTheCalendar() {
-        // HOME-12: a space with an unfinished task gives a pill; its tap opens Calendar › Shared › that space.
+        // A space with an unfinished task gives a pill; its tap opens Calendar › Shared › that space.
         Jobs.signIn(Jobs.account())
         val id = Space.create("Flat")
         Space.send(id, """{"action":"task.save","id":"t-$id","version":0,"title":"Pack"}""")

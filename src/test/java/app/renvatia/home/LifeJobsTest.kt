@@ -1,5 +1,5 @@
 /*
- * The Life jobs (HOME-15 to HOME-19 of the job list) from MainActivity against the server
+ * The Life jobs from MainActivity against the server
  * replacement: my years by age, one year's figures and where they lead, reading a post, writing one,
  * and its sections and articles.
  */

@@ -1,5 +1,5 @@
 /*
- * The Play tab's music jobs (MUSIC-1 to MUSIC-10 of the job list) from MainActivity against the
+ * The Play tab's music jobs from MainActivity against the
  * server replacement, with PlayerService bound in the test's process so the media session plays.
  */
 package app.renvatia.music
@@ -78,7 +78,7 @@ class MusicJobsTest {
 
     @Test
     fun aCategoryListsItsSongsAndATapPlaysThemAndCountsThePlay() {
-        // MUSIC-1: Alpha in Rock, Beta in none; Rock lists Alpha alone, a tap plays it and counts the play; search finds Beta.
+        // Alpha in Rock, Beta in none; Rock lists Alpha alone, a tap plays it and counts the play; search finds Beta.
         Lib.account()
         Lib.songs("Alpha" to "Rock", "Beta" to null)
         Lib.open(compose)
@@ -95,7 +95,7 @@ class MusicJobsTest {
 
     @Test
     fun thePlayerPaneSkipsShufflesAndSleeps() {
-        // MUSIC-2: playing All from its first song; the pane's Next, Shuffle and a 15 min timer reach the player.
+        // Playing All from its first song; the pane's Next, Shuffle and a 15 min timer reach the player.
         Lib.account()
         Lib.songs("Alpha" to null, "Beta" to null)
         Lib.open(compose)
@@ -114,7 +114,7 @@ class MusicJobsTest {
 
     @Test
     fun aYouTubeLinkIsImportedIntoTheChosenCategory() {
-        // MUSIC-3: a youtu.be link checked (no similar songs), imported into Rock: the new track lands there.
+        // A youtu.be link checked (no similar songs), imported into Rock: the new track lands there.
         Lib.account()
         Lib.songs("Alpha" to "Rock")
         Lib.open(compose)
@@ -130,7 +130,7 @@ class MusicJobsTest {
 
     @Test
     fun aSignInErrorAsksForYouTubeAndPastedCookiesConnectIt() {
-        // MUSIC-4: a members-only video fails to import until signed in: the connection dialog opens; the
+        // A members-only video fails to import until signed in: the connection dialog opens; the
         // in-app browser is not there under Robolectric, a pasted cookie file connects, the import dialog returns.
         Lib.account()
         Lib.open(compose)
@@ -152,7 +152,7 @@ class MusicJobsTest {
 
     @Test
     fun pickedAudioFilesBecomeTracks() {
-        // MUSIC-5: header + on Music, a device song picked: it is uploaded and listed as a track.
+        // Header + on Music, a device song picked: it is uploaded and listed as a track.
         Lib.account()
         val play = Lib.open(compose)
         compose.onNodeWithContentDescription("Add").performClick()
@@ -168,7 +168,7 @@ class MusicJobsTest {
 
     @Test
     fun theTrackMenuFavouritesAndFilesIntoANewPlaylist() {
-        // MUSIC-6: a new playlist Road; Alpha's menu favourites it, puts it into Road, then deletes it for good.
+        // A new playlist Road; Alpha's menu favourites it, puts it into Road, then deletes it for good.
         Lib.account()
         Lib.songs("Alpha" to null)
         Lib.open(compose)
@@ -191,7 +191,7 @@ class MusicJobsTest {
 
     @Test
     fun aDownloadedTrackIsKeptOnTheDevice() {
-        // MUSIC-7: Alpha's menu › Download: its song is a file of the device, the same bytes the server holds.
+        // Alpha's menu › Download: its song is a file of the device, the same bytes the server holds.
         Lib.account()
         val alpha = Lib.songs("Alpha" to null).getValue("Alpha")
         Lib.open(compose)
@@ -204,7 +204,7 @@ class MusicJobsTest {
 
     @Test
     fun aClipIsCutIntoTheMusicFolder() {
-        // MUSIC-8: Alpha's menu › Cut; the end pulled back 0.1 s and saved: an MP3 goes to Music/1ife.
+        // Alpha's menu › Cut; the end pulled back 0.1 s and saved: an MP3 goes to Music/1ife.
         Lib.account()
         Lib.songs("Alpha" to null)
         Lib.open(compose)
@@ -223,7 +223,7 @@ class MusicJobsTest {
 
     @Test
     fun aSongIsOfferedToAFriend() {
-        // MUSIC-9: Alpha's menu › Share song, to a friend's handle: the friend has a song offer.
+        // Alpha's menu › Share song, to a friend's handle: the friend has a song offer.
         val friend = Jobs.account()
         Lib.account()
         val alpha = Lib.songs("Alpha" to null).getValue("Alpha")
@@ -240,7 +240,7 @@ class MusicJobsTest {
 
     @Test
     fun anAcceptedSongAndASharedCategoryJoinTheLibrary() {
-        // MUSIC-10: a friend offers Delta and shares the category Jazz; Shared › Accept adds Delta, opening Jazz lists Gamma and sees it.
+        // A friend offers Delta and shares the category Jazz; Shared › Accept adds Delta, opening Jazz lists Gamma and sees it.
         val me = Jobs.account()
         Lib.account()
         val delta = Lib.songs("Delta" to null, "Gamma" to "Jazz").getValue("Delta")

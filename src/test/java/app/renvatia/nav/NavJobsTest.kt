@@ -1,5 +1,5 @@
 /*
- * The travel jobs (NAV-1 to NAV-7 of the job list) from MainActivity: Location › Mine › Travel,
+ * The travel jobs from MainActivity: Location › Mine › Travel,
  * against the server replacement (Mapbox's search and directions stand-ins, the map data host; all
  * from stubs/server/data/nav.json). The device's position is the app's tracked fix (LiveFix); the
  * map has no renderer here, so it draws the route flat.

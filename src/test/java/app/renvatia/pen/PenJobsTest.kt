@@ -1,5 +1,5 @@
 /*
- * The pen notebooks' jobs (PEN-1 to PEN-3) from MainActivity, signed in against the server
+ * The pen notebooks' jobs from MainActivity, signed in against the server
  * replacement: the shelf (create, edit, delete), writing on a page with autosave and its thumbnail
  * on the shelf, and adding or deleting pages and changing the paper in the editor.
  */

@@ -1,5 +1,5 @@
 /*
- * Settings' jobs (SET-2, 3, 5 to 15, 17 to 20 of the job list) from MainActivity, signed in
+ * Settings' jobs from MainActivity, signed in
  * against the server replacement: each opens Settings from the shell, goes to its page and checks
  * what the page shows and what reached the account or the device.
  */
@@ -177,7 +177,7 @@ class SettingsJobsTest {
         compose.waitUntil(Jobs.WAIT) { runBlocking { DeviceRegistry.list(ctx).getOrThrow() }.isEmpty() }
     }
 
-    /** SET-19: the services' notifications open "$packageName.MainActivity" with their notice; a notice opens its screen. */
+    /** The services' notifications open "$packageName.MainActivity" with their notice; a notice opens its screen. */
     @Test
     fun aNotificationsNoticeOpensItsScreen() {
         Jobs.signIn(Jobs.account())
@@ -190,7 +190,7 @@ class SettingsJobsTest {
 
     @Test
     fun aPrivateShareNoticeOpensTheLockedShelfEachTime() {
-        // SET-19: with the app open, the notice opens Play › Locked; again after Music was picked in between.
+        // With the app open, the notice opens Play › Locked; again after Music was picked in between.
         Jobs.signIn(Jobs.account())
         val run = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("More")

@@ -1,5 +1,5 @@
 /*
- * SET-16: the Today widget, composed as the launcher's host would for a tablet cell, signed in
+ * The Today widget, composed as the launcher's host would for a tablet cell, signed in
  * against the server replacement: the day's heading and weather, the recent songs, and a tap that
  * opens the app on the day.
  */

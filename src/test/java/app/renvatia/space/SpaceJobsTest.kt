@@ -1,5 +1,5 @@
 /*
- * The shared spaces' jobs (TRIP-6 to TRIP-34 of the job list) from MainActivity against the server
+ * The shared spaces' jobs from MainActivity against the server
  * replacement: the space list, a new space, an invitation answered by a second account, and the
  * planner's tools over a space.
  */
@@ -56,7 +56,7 @@ class SpaceJobsTest {
 
     @Test
     fun aSpaceIsCreatedAndListed() {
-        // TRIP-7, TRIP-6: Add group › a name → the new space opens; the list shows my role and people.
+        // Add group › a name → the new space opens; the list shows my role and people.
         Cal.account()
         Space.open(compose)
         compose.tap("Add group")
@@ -70,7 +70,7 @@ class SpaceJobsTest {
 
     @Test
     fun anInvitationIsAccepted() {
-        // TRIP-9 (the owner invites), TRIP-8: the friend sees it pending and accepts → a member.
+        // The owner invites; the friend sees it pending and accepts → a member.
         val friend = Jobs.account()
         Cal.account()
         val id = Space.create("Family")
@@ -89,7 +89,7 @@ class SpaceJobsTest {
 
     @Test
     fun aTaskIsSharedAndTicked() {
-        // TRIP-25: Tasks › New task › a title → listed; ticking it completes it for everyone; then deleted.
+        // Tasks › New task › a title → listed; ticking it completes it for everyone; then deleted.
         Cal.account()
         val id = Space.create("Flat")
         Space.open(compose, "Flat", "Tasks")
@@ -110,7 +110,7 @@ class SpaceJobsTest {
 
     @Test
     fun aGoalIsSavedTowardTogether() {
-        // TRIP-23, TRIP-24: Savings › New › a title and target → a goal; a deposit fills it.
+        // Savings › New › a title and target → a goal; a deposit fills it.
         Cal.account()
         val id = Space.create("Us", "couple")
         Space.open(compose, "Us", "Savings")
@@ -132,7 +132,7 @@ class SpaceJobsTest {
 
     @Test
     fun aLedgerEntryIsAdded() {
-        // TRIP-28: Money › New entry › a title and amount → an expense of the space, in its totals.
+        // Money › New entry › a title and amount → an expense of the space, in its totals.
         Cal.account()
         val id = Space.create("Flat")
         Space.open(compose, "Flat")
@@ -149,7 +149,7 @@ class SpaceJobsTest {
 
     @Test
     fun aToolCarriesItsGuide() {
-        // TRIP-34, START-13: Timeline › guide → the guide sheet with its intro and steps.
+        // Timeline › guide → the guide sheet with its intro and steps.
         Cal.account()
         Space.create("Flat")
         Space.open(compose, "Flat", "Timeline")
@@ -161,7 +161,7 @@ class SpaceJobsTest {
 
     @Test
     fun theSearchSheetCarriesItsGuide() {
-        // TRIP-34: the header's search › guide → the search guide.
+        // The header's search › guide → the search guide.
         Cal.account()
         Space.create("Flat")
         Space.open(compose, "Flat")
@@ -173,7 +173,7 @@ class SpaceJobsTest {
 
     @Test
     fun aNoteIsWrittenOnADay() {
-        // TRIP-12, TRIP-11: Notes › "+" › a title → a shared note on the day, in the space's notes.
+        // Notes › "+" › a title → a shared note on the day, in the space's notes.
         Cal.account()
         val id = Space.create("Flat")
         Space.open(compose, "Flat")
@@ -194,7 +194,7 @@ class SpaceJobsTest {
 
     @Test
     fun theOverviewAndTimelineShowTheSpace() {
-        // TRIP-17, TRIP-18: a goal, an overdue task and a coming dinner in the overview and timeline;
+        // A goal, an overdue task and a coming dinner in the overview and timeline;
         // Create on a birthday's suggestion makes its task and the suggestion goes.
         Cal.account()
         val id = Space.create("Flat")
@@ -215,7 +215,7 @@ class SpaceJobsTest {
 
     @Test
     fun theActivityFeedTellsWhoDidWhat() {
-        // TRIP-19: Activity → who created the goal, the task and the dinner, deposited to the goal and reacted.
+        // Activity → who created the goal, the task and the dinner, deposited to the goal and reacted.
         Cal.account()
         val id = Space.create("Flat")
         seed(id)
@@ -230,7 +230,7 @@ class SpaceJobsTest {
 
     @Test
     fun aTripIsPlannedTogether() {
-        // TRIP-21: Trips › New trip › a title → a trip card.
+        // Trips › New trip › a title → a trip card.
         Cal.account()
         val id = Space.create("Flat")
         Space.open(compose, "Flat", "Trips")
@@ -243,7 +243,7 @@ class SpaceJobsTest {
 
     @Test
     fun aWishIsKept() {
-        // TRIP-26: Wishes › New › a name → a wish card.
+        // Wishes › New › a name → a wish card.
         Cal.account()
         val id = Space.create("Flat")
         Space.open(compose, "Flat", "Wishes")
@@ -256,7 +256,7 @@ class SpaceJobsTest {
 
     @Test
     fun aShoppingListIsKept() {
-        // TRIP-33: List › a list name › an item, ticked → counted as checked.
+        // List › a list name › an item, ticked → counted as checked.
         Cal.account()
         val id = Space.create("Flat")
         Space.open(compose, "Flat", "List")
@@ -273,7 +273,7 @@ class SpaceJobsTest {
 
     @Test
     fun membersAreInvitedAndManaged() {
-        // TRIP-9, TRIP-10: members › a friend's handle › Invite → pending; made viewer, then removed.
+        // Members › a friend's handle › Invite → pending; made viewer, then removed.
         val friend = Jobs.account()
         Cal.account()
         val id = Space.create("Family")
@@ -300,7 +300,7 @@ class SpaceJobsTest {
 
     @Test
     fun aCoupleCountsDaysTogether() {
-        // TRIP-16: a couple space › Notes › Start › a date 100 days ago → 100 days together.
+        // A couple space › Notes › Start › a date 100 days ago → 100 days together.
         Cal.account()
         Space.create("Us", "couple")
         Space.open(compose, "Us")
@@ -315,7 +315,7 @@ class SpaceJobsTest {
 
     @Test
     fun aNoteIsMarkedDone() {
-        // TRIP-13: a note of today › Completed → saved completed.
+        // A note of today › Completed → saved completed.
         Cal.account()
         val id = Space.create("Flat")
         val today = java.time.LocalDate.now()
@@ -329,7 +329,7 @@ class SpaceJobsTest {
 
     @Test
     fun aWishBecomesAPlan() {
-        // TRIP-27: a wish › Plan › Task › Create plan → a task of the space, linked from the wish.
+        // A wish › Plan › Task › Create plan → a task of the space, linked from the wish.
         Cal.account()
         val id = Space.create("Flat")
         Space.send(id, """{"action":"wish.save","id":"${java.util.UUID.randomUUID()}","version":0,"title":"Kayak","priceMinor":150000}""")
@@ -346,7 +346,7 @@ class SpaceJobsTest {
 
     @Test
     fun aNotesHistoryAndItsLatestCopyAreShown() {
-        // TRIP-14: a note › History → its earlier title; an edit gone stale › Save, Latest → the server's copy, the draft dropped.
+        // A note › History → its earlier title; an edit gone stale › Save, Latest → the server's copy, the draft dropped.
         Cal.account()
         val id = Space.create("Flat")
         val (n, today) = uuid() to java.time.LocalDate.now()
@@ -370,7 +370,7 @@ class SpaceJobsTest {
 
     @Test
     fun aProposalIsAnsweredAndReactedTo() {
-        // TRIP-15: Timeline › a proposed dinner › Yes, then an emoji → my answer and my reaction, counted.
+        // Timeline › a proposed dinner › Yes, then an emoji → my answer and my reaction, counted.
         Cal.account()
         val (id, n) = Space.create("Flat") to uuid()
         val on = java.time.LocalDate.now().plusDays(2)
@@ -388,7 +388,7 @@ class SpaceJobsTest {
 
     @Test
     fun aSearchHitOpensItsNote() {
-        // TRIP-20: the header's search › "dinn" → the dinner note; tapped → it opens in the editor.
+        // The header's search › "dinn" → the dinner note; tapped → it opens in the editor.
         Cal.account()
         val id = Space.create("Flat")
         seed(id)
@@ -403,7 +403,7 @@ class SpaceJobsTest {
 
     @Test
     fun aTripLinksAGoal() {
-        // TRIP-22: Trips › a trip › the goal's Add → the trip links the goal.
+        // Trips › a trip › the goal's Add → the trip links the goal.
         Cal.account()
         val (id, t, g) = Triple(Space.create("Flat"), uuid(), uuid())
         val today = java.time.LocalDate.now()
@@ -425,7 +425,7 @@ class SpaceJobsTest {
 
     @Test
     fun aBillIsSplit() {
-        // TRIP-29: Bills › New bill › a title and a line's price → a bill of the space, listed with its total.
+        // Bills › New bill › a title and a line's price → a bill of the space, listed with its total.
         Cal.account()
         val id = Space.create("Flat")
         Space.open(compose, "Flat")
@@ -442,7 +442,7 @@ class SpaceJobsTest {
 
     @Test
     fun anExpenseBecomesABill() {
-        // TRIP-30: Money › an expense › Split → the bill form holds it; saved → a bill tied to the expense.
+        // Money › an expense › Split → the bill form holds it; saved → a bill tied to the expense.
         Cal.account()
         val (id, m) = Space.create("Flat") to uuid()
         Space.finance(id, """{"action":"money.create","id":"$m","kind":"expense","title":"Groceries","amountMinor":42000,"date":"${java.time.LocalDate.now()}","category":"food"}""")
@@ -467,7 +467,7 @@ class SpaceJobsTest {
 
     @Test
     fun aMemberPaysAndClaimsTheirShare() {
-        // TRIP-31: a friend's bill › PromptPay → the QR of my share; Claim → my payment waits for the collector.
+        // A friend's bill › PromptPay → the QR of my share; Claim → my payment waits for the collector.
         val friend = Jobs.account()
         Cal.account()
         val id = Space.create("Flat")
@@ -487,7 +487,7 @@ class SpaceJobsTest {
 
     @Test
     fun aReceiptOpensFullScreen() {
-        // TRIP-32: a bill › its receipt → the photo full screen; Close → back to the bill.
+        // A bill › its receipt → the photo full screen; Close → back to the bill.
         Cal.account()
         val id = Space.create("Flat")
         val b = bill(id)

@@ -1,5 +1,5 @@
 /*
- * The Stories tab's jobs (STORY-1 to STORY-11 of the job list) from MainActivity, signed in against
+ * The Stories tab's jobs from MainActivity, signed in against
  * the server replacement.
  */
 package app.renvatia.stories
@@ -67,7 +67,7 @@ class StoriesJobsTest {
         compose.button("Stories").performClick()
     }
 
-    /** Home › Shares › the accepted item (STORY-9, STORY-11). */
+    /** Home › Shares › the accepted item. */
     private fun openShared() {
         ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("Shares")

@@ -1,5 +1,5 @@
 /*
- * The pass and marketplace jobs (THINGS-7 to THINGS-11 of the job list) from MainActivity's Play
+ * The pass and marketplace jobs from MainActivity's Play
  * tab against the server replacement: a pass made and closed, its price broken down, its members
  * and items, its marketplace listing, and another's listing found, opened and reported. A pass's
  * songs are uploads of the category "music", as the music jobs make them.
@@ -79,7 +79,7 @@ class PassJobsTest {
 
     @Test
     fun aPassIsMadeThenClosed() {
-        // THINGS-7: title and price → the pass saved and opened; Close → closed.
+        // Title and price → the pass saved and opened; Close → closed.
         Things.account()
         passes()
         compose.button("New").performClick()
@@ -96,7 +96,7 @@ class PassJobsTest {
 
     @Test
     fun aPassPriceIsBrokenDown() {
-        // THINGS-8: 50 GB at 99 ฿ → fee, reserve and creator's share; 100 GB at 29 ฿ is too low.
+        // 50 GB at 99 ฿ → fee, reserve and creator's share; 100 GB at 29 ฿ is too low.
         Things.account()
         passes()
         compose.button("New").performClick()
@@ -110,7 +110,7 @@ class PassJobsTest {
 
     @Test
     fun aMemberIsAddedAndASongImported() {
-        // THINGS-9: a member by handle with 5 GB → the roster; the Music category's song imported.
+        // A member by handle with 5 GB → the roster; the Music category's song imported.
         val buyer = Jobs.account()
         Things.account()
         Lib.songs("Alpha" to null)
@@ -130,7 +130,7 @@ class PassJobsTest {
 
     @Test
     fun aPassIsListedThenUnlisted() {
-        // THINGS-10: a pass with a song listed as music → published; unlist → unlisted.
+        // A pass with a song listed as music → published; unlist → unlisted.
         Things.account()
         val id = pass("Road songs", "Alpha")
         passes()
@@ -147,7 +147,7 @@ class PassJobsTest {
 
     @Test
     fun aListingIsFoundOpenedAndReported() {
-        // THINGS-11: another's published pass → found by search, its detail with my offer; a report.
+        // Another's published pass → found by search, its detail with my offer; a report.
         Things.account()
         val id = pass("Road songs", "Alpha")
         runBlocking { MarketplaceApi.publish(ctx, id, "Road songs", "For the road", "music", 0) }

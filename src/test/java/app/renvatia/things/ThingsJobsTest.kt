@@ -1,5 +1,5 @@
 /*
- * The things jobs (THINGS-1 to THINGS-6 and THINGS-12 of the job list) from MainActivity against
+ * The things jobs from MainActivity against
  * the server replacement: the asset register and one asset's care, the portfolio, travel costs per
  * vehicle with odometer readings and tagged expenses, and the contacts.
  */
@@ -52,7 +52,7 @@ class ThingsJobsTest {
 
     @Test
     fun anAssetIsRegisteredWithItsValue() {
-        // THINGS-1: name, category, price and date → the list row with its code, the totals.
+        // Name, category, price and date → the list row with its code, the totals.
         Things.account()
         Things.openTool(compose, "Records", "Assets")
         compose.waitForText("New")
@@ -71,7 +71,7 @@ class ThingsJobsTest {
 
     @Test
     fun anAssetIsLookedAfter() {
-        // THINGS-2: a service record, a suggested purchase accepted, a photo from the gallery, then delete.
+        // A service record, a suggested purchase accepted, a photo from the gallery, then delete.
         Things.account()
         Things.api("POST", "/api/assets", """{"name":"Bike","category":"other","purchasePrice":5000}""")
         Things.api("POST", "/api/expenses", """{"spentOn":"$today","amount":350,"note":"bike lock"}""")
@@ -99,7 +99,7 @@ class ThingsJobsTest {
 
     @Test
     fun aHoldingIsTradedAndValued() {
-        // THINGS-3: a holding, a buy of 10 at 150 with a 10 fee; the market's 200 → value and gain; delete.
+        // A holding, a buy of 10 at 150 with a 10 fee; the market's 200 → value and gain; delete.
         Things.outside("""{"rates":{"THB":1},"quotes":[{"symbol":"SET50","currency":"THB","closes":[190,200]}]}""")
         Things.account()
         Things.openTool(compose, "Money", "Portfolio")
@@ -125,7 +125,7 @@ class ThingsJobsTest {
 
     @Test
     fun aVehicleIsAddedAndTakenInUse() {
-        // THINGS-4: GPS › Mine › Travel: a new vehicle, then picked as the one in use.
+        // GPS › Mine › Travel: a new vehicle, then picked as the one in use.
         Things.account()
         Things.open(compose, "Location")
         compose.waitForText("Mine")
@@ -146,7 +146,7 @@ class ThingsJobsTest {
 
     @Test
     fun anOdometerReadingIsAddedThenDeleted() {
-        // THINGS-5: a vehicle's odometer update → the reading in its detail; delete it there.
+        // A vehicle's odometer update → the reading in its detail; delete it there.
         Things.account()
         val id = Things.api("POST", "/api/vehicles", """{"name":"Wave","kind":"motorcycle","fuelGrade":"gsh95"}""").getString("id")
         openCosts()
@@ -163,7 +163,7 @@ class ThingsJobsTest {
 
     @Test
     fun aFuelExpenseIsTaggedToAVehicle() {
-        // THINGS-6: an untagged fuel expense tagged to the vehicle; the entry's odometer, litres and full tank.
+        // An untagged fuel expense tagged to the vehicle; the entry's odometer, litres and full tank.
         Things.account()
         val fuel = Things.api("GET", "/api/expense-categories").getJSONArray("categories").objects().single { it.getString("slug") == "fuel" }
         val id = Things.api("POST", "/api/vehicles", """{"name":"Wave","kind":"motorcycle","fuelGrade":"gsh95"}""").getString("id")
@@ -189,7 +189,7 @@ class ThingsJobsTest {
 
     @Test
     fun aContactIsKeptSearchedAndCalled() {
-        // THINGS-12: a new contact with a phone and a place → the list; search; call; delete.
+        // A new contact with a phone and a place → the list; search; call; delete.
         Things.account()
         Things.api("POST", "/api/contacts", """{"name":"Anong"}""")
         val scenario = Things.openTool(compose, "Records", "Contacts")

@@ -1,5 +1,5 @@
 /*
- * The trip plans' jobs (TRIP-1 to TRIP-5 of the job list) from MainActivity › Calendar › Daily ›
+ * The trip plans' jobs from MainActivity › Calendar › Daily ›
  * Plans against the server replacement: a new plan with its stops, the workspace's route and
  * details, sharing and the public link, money on a trip, and a live run read from GPS fixes.
  */
@@ -84,7 +84,7 @@ class TripJobsTest {
 
     @Test
     fun aNewPlanWithTwoFoundPlacesOpensInTheWorkspace() {
-        // TRIP-1: Add › a title, the zoo and Tha Phae Gate found by search → the plan is stored with its start and finish.
+        // Add › a title, the zoo and Tha Phae Gate found by search → the plan is stored with its start and finish.
         Cal.account()
         Cal.open(compose, group = "Daily", tool = "Plans")
         compose.waitForText("0 plans")
@@ -109,7 +109,7 @@ class TripJobsTest {
 
     @Test
     fun aPlansNoticeOpensItsWorkspace() {
-        // TRIP-1's deep link: a notice of an accepted plan share → Calendar › Plans with that plan open.
+        // The deep link: a notice of an accepted plan share → Calendar › Plans with that plan open.
         Cal.account()
         val p = plan("Noticed trip")
         val notice = JSONObject().put("type", "share-response").put("target", "plan").put("status", "accepted").put("targetId", p.id)
@@ -120,7 +120,7 @@ class TripJobsTest {
 
     @Test
     fun theWorkspaceRoutesThePlanAndSavesItsDetails() {
-        // TRIP-2: Route shows the straight-line legs by car (5.4 km); Details › a new title › Save → stored, with an undo.
+        // Route shows the straight-line legs by car (5.4 km); Details › a new title › Save → stored, with an undo.
         Cal.account()
         val p = plan("Temple run")
         open("Temple run")
@@ -151,7 +151,7 @@ class TripJobsTest {
 
     @Test
     fun aFriendIsInvitedAndAPublicLinkPublished() {
-        // TRIP-3: Members › a friend › Send → the friend is a viewer; Public › create → a link of the plan.
+        // Members › a friend › Send → the friend is a viewer; Public › create → a link of the plan.
         val friend = ChatPeer()
         Cal.account()
         friend.befriend()
@@ -173,7 +173,7 @@ class TripJobsTest {
 
     @Test
     fun anExpenseOnTheTripIsTotalledAndDetached() {
-        // TRIP-4: Money › Add expense 120 → the trip's expenses total ฿120.00; ✕ › Remove detaches it.
+        // Money › Add expense 120 → the trip's expenses total ฿120.00; ✕ › Remove detaches it.
         Cal.account()
         val p = plan("Costly trip")
         open("Costly trip")
@@ -191,7 +191,7 @@ class TripJobsTest {
 
     @Test
     fun aRunStartedAndEndedCountsTheKilometresDriven() {
-        // TRIP-5: Start trip, five GPS fixes 111 m apart, End trip → the run bar shows the 444 m driven;
+        // Start trip, five GPS fixes 111 m apart, End trip → the run bar shows the 444 m driven;
         // a photo and a fuel fill of the run are in it, in the account's time zone.
         val handle = Cal.account()
         val p = plan("Live trip")

@@ -1,5 +1,5 @@
 /*
- * The private vault's jobs (VAULT-1 to VAULT-7 of the job list) from MainActivity › Play › Locked
+ * The private vault's jobs from MainActivity › Play › Locked
  * against the server replacement.
  */
 package app.renvatia.vault
@@ -75,7 +75,7 @@ class VaultJobsTest {
 
     @Test
     fun aFirstPinIsSetTwiceThenTheVaultOpensWithItAndLocks() {
-        // VAULT-1: no PIN yet: 1234, then 1234 again → the vault; Lock → the gate asks for it; 9999 is wrong, 1234 opens.
+        // No PIN yet: 1234, then 1234 again → the vault; Lock → the gate asks for it; 9999 is wrong, 1234 opens.
         Lib.account()
         Vault.open(compose)
         compose.onNodeWithContentDescription("Lock").performClick()
@@ -88,7 +88,7 @@ class VaultJobsTest {
 
     @Test
     fun aFingerprintAddedInSecurityUnlocksTheVault() {
-        // VAULT-1 (fingerprint) through VAULT-6: Security › Add fingerprint on this device, finger on the sensor → key on the server; Lock → the gate asks the finger and opens.
+        // Fingerprint: Security › Add fingerprint on this device, finger on the sensor → key on the server; Lock → the gate asks the finger and opens.
         KeyStoreStandIn.install()
         try {
             Lib.account()
@@ -121,7 +121,7 @@ class VaultJobsTest {
 
     @Test
     fun pickedPhotosAreUploadedIntoTheChosenFolder() {
-        // VAULT-3: folder Trips chosen, beach.png picked → uploaded into Trips; the video filter hides it.
+        // Folder Trips chosen, beach.png picked → uploaded into Trips; the video filter hides it.
         Lib.account()
         val scenario = Vault.open(compose)
         compose.button("Tools").performClick()
@@ -145,7 +145,7 @@ class VaultJobsTest {
 
     @Test
     fun vaultPhotosAreFilteredByKindAndOpenInASecureViewer() {
-        // VAULT-2: two photos; Tools › Adult videos → empty, Adult images → both; dunes tapped → the viewer pages 2 photos; the window stays secure.
+        // Two photos; Tools › Adult videos → empty, Adult images → both; dunes tapped → the viewer pages 2 photos; the window stays secure.
         Lib.account()
         val scenario = Vault.open(compose)
         Vault.add(compose, "beach.png", "dunes.png")
@@ -161,7 +161,7 @@ class VaultJobsTest {
 
     @Test
     fun aVaultFileIsRenamedMovedTrashedAndRestored() {
-        // VAULT-4: folder Trips; beach renamed Sunset and moved into Trips; removed → in Trash; restored → back in Mine.
+        // Folder Trips; beach renamed Sunset and moved into Trips; removed → in Trash; restored → back in Mine.
         Lib.account()
         Vault.open(compose)
         compose.button("Tools").performClick()
@@ -193,7 +193,7 @@ class VaultJobsTest {
 
     @Test
     fun aVaultFileIsSharedWithAFriendAndTheShareRevoked() {
-        // VAULT-5: beach shared with a friend → Outgoing lists it pending for them; revoked → gone from the list and the server's grants.
+        // Beach shared with a friend → Outgoing lists it pending for them; revoked → gone from the list and the server's grants.
         val friend = ChatPeer(Jobs.account())
         Lib.account()
         friend.befriend()
@@ -213,7 +213,7 @@ class VaultJobsTest {
 
     @Test
     fun thePinIsChangedFromSecurityAndTheAccessLogShowsIt() {
-        // VAULT-6: Security › Change PIN: 246810 (current 1234) → logged; locked, the vault opens with 246810 only.
+        // Security › Change PIN: 246810 (current 1234) → logged; locked, the vault opens with 246810 only.
         Lib.account()
         Vault.open(compose)
         compose.onNodeWithContentDescription("Security").performClick()
@@ -232,7 +232,7 @@ class VaultJobsTest {
 
     @Test
     fun anIdleVaultLocksItselfAndItsTokenEnds() {
-        // VAULT-7: open, then left untouched past the idle window → the gate, the session's token refused by the server.
+        // Open, then left untouched past the idle window → the gate, the session's token refused by the server.
         Lib.account()
         Vault.open(compose)
         val token = AdultApi.headers(ctx).getValue("x-adult-token")

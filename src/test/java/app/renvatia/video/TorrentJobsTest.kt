@@ -1,5 +1,5 @@
 /*
- * The torrent jobs (VIDEO-7, VIDEO-8) from MainActivity › Play › Movie › Torrents, against the
+ * The torrent jobs from MainActivity › Play › Movie › Torrents, against the
  * server replacement: its tracker.example serves the .torrent and the swarm (stubs/server/data/
  * torrents.json) that the libtorrent4j stand-in (stubs/torrent) downloads from.
  */
@@ -112,7 +112,7 @@ class TorrentJobsTest {
 
     @Test
     fun aTorrentLinkIsAddedItsFilesChosenAndDownloaded() {
-        // VIDEO-7: the link's torrent shows its files; the video and its subtitles are chosen by
+        // The link's torrent shows its files; the video and its subtitles are chosen by
         // default, the notes are not; Download fetches them from the swarm.
         openTorrents()
         download()
@@ -124,7 +124,7 @@ class TorrentJobsTest {
 
     @Test
     fun aDownloadedFileIsKeptInMyLibraryAndItsLocalCopyCleanedUp() {
-        // VIDEO-8: a file's Play opens it in the player, which holds it in use until back; its Keep ›
+        // A file's Play opens it in the player, which holds it in use until back; its Keep ›
         // suggested name › keep and remove here uploads it as a movie of my library, and once
         // uploaded its local copy goes and the row reads Saved.
         openTorrents()

@@ -1,6 +1,6 @@
 /*
- * The Play tab's video jobs (VIDEO-1 to VIDEO-4) and the Stories tab's clips and vlogs (VIDEO-5,
- * VIDEO-6) from MainActivity, signed in against the server replacement. A movie is an upload of the
+ * The Play tab's video jobs and the Stories tab's clips and vlogs
+ * from MainActivity, signed in against the server replacement. A movie is an upload of the
  * category "movies"; its metadata comes from stubs/server/data/tmdb.json.
  */
 package app.renvatia.video
@@ -99,7 +99,7 @@ class VideoJobsTest {
 
     @Test
     fun moviesAreBrowsedAndSearched() {
-        // VIDEO-1: each movie upload is a tile; the query narrows the grid by title.
+        // Each movie upload is a tile; the query narrows the grid by title.
         account("Paper Moons.mkv", "The Long Harbor.mp4")
         val (moons, harbor) = listOf("Paper Moons", "The Long Harbor").map { "movie-" + movie(it).id }
         openPlay()
@@ -112,7 +112,7 @@ class VideoJobsTest {
 
     @Test
     fun aMovieOpensAndPlaysAndItsResumePointShows() {
-        // VIDEO-2: tile › details › Play opens the player over the app and counts the play.
+        // Tile › details › Play opens the player over the app and counts the play.
         account("Paper Moons.mkv")
         val id = movie("Paper Moons").id
         runBlocking { MusicApi.setResume(ctx, id, 754_000) }
@@ -127,7 +127,7 @@ class VideoJobsTest {
 
     @Test
     fun fillAllMatchesTitlesAndFindPicksOneOfSeveral() {
-        // VIDEO-3: "Fill all" matches the one-candidate title; Find lists both "The Long Harbor" films.
+        // "Fill all" matches the one-candidate title; Find lists both "The Long Harbor" films.
         account("Paper.Moons.2019.mkv", "The Long Harbor.mp4")
         openPlay()
         compose.waitForTag("movies-fill-all")
@@ -145,7 +145,7 @@ class VideoJobsTest {
 
     @Test
     fun aMovieIsEditedThenDeleted() {
-        // VIDEO-4: ⋮ on the details page › edit title and year; then delete.
+        // ⋮ on the details page › edit title and year; then delete.
         account("Paper Moons.mkv")
         val id = movie("Paper Moons").id
         openPlay()
@@ -164,7 +164,7 @@ class VideoJobsTest {
 
     @Test
     fun aSeriesIsRenamedThenDeletedWithItsEpisodes() {
-        // VIDEO-4: an episode matched to a TV show makes a series; its ⋮ renames it, then deletes it.
+        // An episode matched to a TV show makes a series; its ⋮ renames it, then deletes it.
         account("Night.Shift.Station.S01E02.mkv")
         runBlocking { MovieDetailsApi.auto(ctx) }
         val sid = runBlocking { MusicApi.movieShelf(ctx) }.second.single().id
@@ -200,7 +200,7 @@ class VideoJobsTest {
 
     @Test
     fun myClipsPlayInTheFeedAndArePublishedCaptionedAndDeleted() {
-        // VIDEO-5: Stories › Clips › a tile opens the feed (a view counted); publish, caption, delete.
+        // Stories › Clips › a tile opens the feed (a view counted); publish, caption, delete.
         account("wave.mp4", category = "shorts")
         fun mine() = runBlocking { StoriesApi.shorts(ctx) }
         openStories("Clips")
@@ -223,7 +223,7 @@ class VideoJobsTest {
 
     @Test
     fun aVlogPlaysAndIsRenamedThenDeleted() {
-        // VIDEO-6: Stories › Videos › a tap plays the vlog; a long press renames it, then deletes it.
+        // Stories › Videos › a tap plays the vlog; a long press renames it, then deletes it.
         account("trip.mp4", category = "vlogs")
         fun mine() = runBlocking { StoriesApi.vlogs(ctx) }
         runBlocking { StoriesApi.renameVlog(ctx, mine().single().id, "Trip") }
