@@ -1218,7 +1218,7 @@ private fun humanSize(b: Long): String = when {
     b >= 1L shl 40 -> String.format("%.1f TB", b.toDouble() / (1L shl 40))
     // Only the GB tier drops a trailing ".0". For example, exactly 2 shl 30 bytes shows as "2 GB",
     // while 1.5 GiB stays "1.5 GB".
-    b >= 1L shl 30 -> (b.toDouble() / (1L shl 30)).let { String.format(if (Math.round(it * 10) % 10 == 0L) "%.0f GB" else "%.1f GB", it) }
+    b >= 1L shl 30 -> String.format("%.1f GB", b.toDouble() / (1L shl 30)).replace(Regex("[.,]0 "), " ")
     // Below 1 MiB the KB tier rounds to a whole number, so 1536 bytes shows as "2 KB" and 0 shows
     // as "0 KB".
     b >= 1L shl 20 -> String.format("%.1f MB", b.toDouble() / (1L shl 20))
