@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
@@ -225,6 +226,18 @@ class ChatJobsTest {
         compose.button("2 hours").performClick()
         val live = peerGets { it.getJSONObject("meta").optJSONObject("location")?.optBoolean("live") == true }
         assertTrue(live.getJSONObject("meta").getJSONObject("location").getString("until") > live.getString("createdAt"))
+    }
+
+    @Test
+    fun withNoLocationFixTheSheetSaysSoAndStaysUsable() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        openRoom()
+        compose.onNodeWithContentDescription("Attachment").performClick()
+        menuItem("Location")
+        compose.button("Send location").performClick()
+        compose.waitForText("Your location is not available")
+        compose.button("Send location").assertIsEnabled()
+        compose.button("2 hours").assertIsEnabled()
     }
 
     @Test
