@@ -195,6 +195,24 @@ class GpsJobsTest {
     }
 
     @Test
+    fun forgettingThisPhoneRegistersItAnewForItsNextFixes() {
+        Jobs.signIn(Jobs.account())
+        record(3)
+        val forgotten = runBlocking { GpsApi.track(ctx).getOrThrow().devices.single().id }
+        openGps()
+        compose.waitForText("3 fixes")
+        menu("Mine", "Settings")
+        tap("Devices")
+        tap("Forget device")
+        compose.waitUntil(Jobs.WAIT) { runBlocking { GpsApi.track(ctx).getOrThrow().devices }.none { it.id == forgotten } }
+        // The next fixes go up under a newly registered device, not the forgotten one.
+        record(2)
+        val track = runBlocking { GpsApi.track(ctx).getOrThrow() }
+        assertEquals(5, track.points.size)
+        assertTrue(track.devices.single().id != forgotten)
+    }
+
+    @Test
     fun theChartShowsARecordingGap() {
         Jobs.signIn(Jobs.account())
         record(5)
