@@ -342,6 +342,21 @@ class SpaceJobsTest {
         assertEquals("planned", wish.getString("status"))
     }
 
+    @Test
+    fun aWishBecomesAShoppingList() {
+        // A wish › Plan › List › Create plan → a shopping list of the space, named after the wish.
+        Cal.account()
+        val id = Space.create("Flat")
+        Space.send(id, """{"action":"wish.save","id":"${java.util.UUID.randomUUID()}","version":0,"title":"Kayak"}""")
+        Space.open(compose, "Flat", "Wishes")
+        compose.tap("Plan")
+        // The form's List, over the space's List tool.
+        compose.lastButton("List").performClick()
+        compose.waitForShown("Shopping plan")
+        compose.tap("Create plan")
+        compose.waitUntil(Jobs.WAIT) { Space.get("/lists?space=$id").getJSONArray("lists").optJSONObject(0)?.getString("name") == "Kayak" }
+    }
+
     private fun uuid() = java.util.UUID.randomUUID().toString()
 
     @Test
