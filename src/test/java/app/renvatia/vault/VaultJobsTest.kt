@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -189,6 +190,24 @@ class VaultJobsTest {
         compose.waitUntil(Jobs.WAIT) { Vault.held().files.single().trashedAt == null }
         compose.button("Mine").performClick()
         compose.waitForText("Sunset")
+    }
+
+    @Test
+    fun aFolderIsRemovedFromManageFoldersOnlyOnceConfirmed() {
+        // Folder Trips; Manage folders › its remove button → a confirmation, Trips still held; Remove folder → gone from the server.
+        Lib.account()
+        Vault.open(compose)
+        compose.button("Tools").performClick()
+        compose.button("New folder").performClick()
+        dialog("Trips")
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Manage folders").and(isEnabled()), Jobs.WAIT)
+        compose.onNodeWithContentDescription("Manage folders").performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Remove folder"), Jobs.WAIT)
+        compose.onNodeWithContentDescription("Remove folder").performClick()
+        compose.waitForText("Remove folder")
+        assertTrue(Vault.held().folders.any { it.name == "Trips" })
+        inDialog("Remove folder").performClick()
+        compose.waitUntil(Jobs.WAIT) { Vault.held().folders.none { it.name == "Trips" } }
     }
 
     @Test
