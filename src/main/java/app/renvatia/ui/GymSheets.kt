@@ -751,7 +751,7 @@ private fun GymSettingsDialog(onDismiss: () -> Unit) {
                 if (!loaded) {
                     Text(stringResource(R.string.mobile_loading), color = C.muted)
                 } else {
-                    GymSettingsDialog3(scope, ctx, scale)()
+                    GymEffortScalePicker(scope, ctx, scale)()
                 }
             }
         },

@@ -357,7 +357,7 @@ private fun gymLibrarySetBusy(state: MutableState<Boolean>, busy: Boolean) {
  * entry it loads the user's effort scale, the sets already logged for this workout and the
  * last-session history for the routine's exercises. It merges these into exercise cards with
  * prefilled sets. It keeps the session state in remembered variables, including the rest timer,
- * the PR banner, the picker and the discard prompt. That state goes to WorkoutScreen7 together
+ * the PR banner, the picker and the discard prompt. That state goes to WorkoutScreenBody together
  * with a setter lambda for the rest timer.
  */
 
@@ -485,7 +485,7 @@ fun WorkoutScreen(
     }
     // The workout screen is a full-screen dialog.
     Dialog(onDismissRequest = {}, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        WorkoutScreen7(scope, ctx, workoutId, onClose, routine, restEnds, showPickerState, showDiscardState, prFlashState, exercisesState, effortScale) { restEnds = it }
+        WorkoutScreenBody(scope, ctx, workoutId, onClose, routine, restEnds, showPickerState, showDiscardState, prFlashState, exercisesState, effortScale) { restEnds = it }
     }
     if (showPicker) {
         ExercisePicker(

@@ -1,8 +1,8 @@
 /*
  * The GPS tab (GpsEntry's root): where the account was over a day, month, year or range. It keeps
  * the tab's state (period, device, the loaded track and summary, vehicle in use, tracking), loads
- * them from the server, and draws MapTabScreen23 (header menus, date strip, stats and the map,
- * MapTabScreen23MapContent) with the sheets its menus open: details, live share, trip card, a
+ * them from the server, and draws MapTabBody (header menus, date strip, stats and the map,
+ * MapTabMapContent) with the sheets its menus open: details, live share, trip card, a
  * fix's sheet and the Places book. "Shared with me" replaces the map with FriendsScreen; workouts,
  * ride mode, travel and settings open through FeatureNav.
  */
@@ -217,7 +217,7 @@ fun MapScreen(nav: FeatureNav) {
         }
     }
     Column(Modifier.fillMaxSize()) {
-        MapTabScreen23(
+        MapTabBody(
             hasLocationPermission = permitted,
             onAllowLocation = { (ctx as? RenvaTiaActivity)?.requestPermissions() },
             todayThai = today, datePicker = datePicker, shownSummary = summary.value, ctx = ctx,
@@ -270,7 +270,7 @@ fun MapScreen(nav: FeatureNav) {
 /** The map of the GPS tab with the period's figures over it and the tracking switch under it. */
 @Suppress("UNCHECKED_CAST")
 @Composable
-fun MapTabScreen23MapContent(
+fun MapTabMapContent(
     focusedFriend: GpsWebApi.Friend?,
     placeBook: PlaceBook,
     trips: List<GpsTripCalc.Trip>,

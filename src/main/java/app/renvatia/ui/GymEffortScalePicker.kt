@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * The caller owns scale, and its current value alone decides which row is marked, so a change made
  * to it from outside moves the selection too.
  */
-internal class GymSettingsDialog3(private val scope: CoroutineScope, private val ctx: Context, private val scale: MutableState<String?>): @Composable () -> Unit {
+internal class GymEffortScalePicker(private val scope: CoroutineScope, private val ctx: Context, private val scale: MutableState<String?>): @Composable () -> Unit {
   @Composable override fun invoke() {
       // A null key switches effort tracking off.
       val items = listOf(null to R.string.mobile_gymEffortOff, "rir" to R.string.mobile_gymEffortRir, "rpe" to R.string.mobile_gymEffortRpe)

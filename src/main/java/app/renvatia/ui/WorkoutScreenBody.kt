@@ -48,7 +48,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun WorkoutScreen7(
+internal fun WorkoutScreenBody(
     scope: CoroutineScope,
     ctx: Context,
     workoutId: String,

@@ -6,7 +6,7 @@
  * those states opens the matching dialogs. Vehicle switching is the one action carried out here:
  * pickVehicle updates the shared vehicle state and saved name at once, then calls the server in a
  * coroutine and reports by toast. The computed stats and most state holders are passed on to
- * MapTabScreen23MapContent, which draws the map.
+ * MapTabMapContent, which draws the map.
  */
 package app.renvatia.ui
 
@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
  * writes to them are what other parts of the screen observe. The holders typed MutableState<*> are
  * never read here; they are only forwarded to the map content.
  */
-class MapTabScreen23(
+class MapTabBody(
     private val hasLocationPermission: Boolean,
     private val onAllowLocation: () -> Unit,
     private val todayThai: String,
@@ -255,7 +255,7 @@ operator fun invoke(screen: ColumnScope) {
     // 12500 shows "13 km" and 10.0 shows "36". A missing summary shows zeros. The lambda is handed
     // to either layout below, so both draw the same map.
     val mapContent: @Composable () -> Unit = {
-        MapTabScreen23MapContent(focusedFriend,
+        MapTabMapContent(focusedFriend,
         placeBook,
         trips,
         viewPoints,
