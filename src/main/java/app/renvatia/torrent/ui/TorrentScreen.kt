@@ -134,7 +134,7 @@ fun TorrentScreen(onBack: () -> Unit) {
     ) {
         error.value?.let { Text(errorText(it), Modifier.padding(S.sm), color = C.red, style = Txt.sm) }
         if (add.value) {
-            TorrentContentSection7({
+            TorrentAddPanel({
                 val text = link.value
                 link.value = ""
                 work(scope, workingCount, error) { selectedHash.value = addLink(ctx, owner, text) }
@@ -506,9 +506,9 @@ private fun KeepDialog(
     val removeAfter = remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = { saveChoice.value = null },
-        text = { TorrentContentLambda7(single, fileName, single?.extension.orEmpty(), original)() },
+        text = { KeepDialogBody(single, fileName, single?.extension.orEmpty(), original)() },
         confirmButton = {
-            TorrentContentLambda5(
+            KeepDialogButtons(
                 workingCount.intValue > 0, single, fileName.value, videos, scope, ctx, owner, batchFiles, batch,
                 false to "", fileName.value, matches, removeAfter, saveChoice, workingCount, error,
             )()
@@ -555,7 +555,7 @@ private fun TorrentPlayer(
         }
         if (finished.value && item != null) {
             Box(Modifier.align(Alignment.BottomCenter).padding(S.md).chunky().padding(S.sm)) {
-                TorrentContentSection8(
+                TorrentPlayerEndActions(
                     videos.indexOfFirst { it.index == index }, videos, current, scope, ctx, owner, local, list,
                     playerFile, finished, player, workingCount, error, save, removeTorrent, delete,
                 )

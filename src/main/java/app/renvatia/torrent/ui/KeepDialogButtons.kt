@@ -20,7 +20,7 @@ import app.renvatia.ui.TextButton
 import kotlinx.coroutines.CoroutineScope
 
 /** The two buttons that prepare a batch of the torrent's video files, one per `prepare` mode. */
-internal class TorrentContentLambda5(
+internal class KeepDialogButtons(
     private val working: Boolean,
     private val single: TorrentFile?,
     private val typed: String,

@@ -28,7 +28,7 @@ import app.renvatia.ui.TextButton
 import app.renvatia.ui.Txt
 
 /** File name editor for a single torrent file, with buttons to apply the suggested or the original name. */
-internal class TorrentContentLambda7(
+internal class KeepDialogBody(
   private val single: TorrentFile?,
   private val fileName: MutableState<String>,
   private val ext: String,

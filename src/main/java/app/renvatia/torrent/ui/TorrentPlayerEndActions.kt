@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Actions for the open file: NEXT moves on to the following video, FINISH GAME offers
  *  to save the current file, REMOVE GAME arms deletion of the torrent. */
 @Composable
-fun TorrentContentSection8(
+fun TorrentPlayerEndActions(
     at: Int,
     videos: List<TorrentFile>,
     current: Pair<String, Int>,

@@ -17,7 +17,7 @@ import app.renvatia.ui.TextButton
 /** The add panel: a link field with IMPORT, and a button that opens the licenses.
  *  Both buttons close the add panel. */
 @Composable
-fun TorrentContentSection7(
+fun TorrentAddPanel(
     onImport: () -> Unit,
     link: MutableState<String>,
     add: MutableState<Boolean>,
