@@ -204,7 +204,7 @@ fun ExpenseForm(
         AlertDialog(
             onDismissRequest = { newCatFor.value = null },
             title = { Text(stringResource(R.string.mobile_moneyNewCategory)) },
-            text = { CalendarSheetsKtCategoryDialog3(catError, icon, name) },
+            text = { CategoryDialogFields(catError, icon, name) },
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {

@@ -192,7 +192,7 @@ fun CategoryManager(cats: List<CalendarApi.Category>, focus: CalendarApi.Categor
         AlertDialog(
             onDismissRequest = { adding = false },
             title = { Text(stringResource(R.string.mobile_moneyNewCategory)) },
-            text = { CalendarSheetsKtCategoryDialog3(newError, newIcon, newName) },
+            text = { CategoryDialogFields(newError, newIcon, newName) },
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {

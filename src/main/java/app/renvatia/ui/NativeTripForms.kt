@@ -1,7 +1,7 @@
 /*
  * The trip workspace's forms and hosts: the pages a plan opens on (TripPage), the inputs its forms
  * share (text, choice, date, time, coordinate, a stop's timing), a stop's number badge, navigation
- * and skip label, the stop editor sheet (NativeTripStopEditor3's body), the notes panel that holds
+ * and skip label, the stop editor sheet (NativeTripStopEditorBody), the notes panel that holds
  * each page (days, route, details, money, people, public link) and TripWorkspacePages, which lays
  * the map screen out (NativeTripLayoutContent) from the values NativeTripLayout keeps.
  */
@@ -197,13 +197,13 @@ fun tripCategoryLabel(key: String): Int = when (key) {
     else -> R.string.plans_visit
 }
 
-/** One stop's editor in a sheet (NativeTripStopEditor3's body), and the confirmation that removes it. */
+/** One stop's editor in a sheet (NativeTripStopEditorBody), and the confirmation that removes it. */
 @Composable
 internal fun NativeTripStopEditor(state: NativeTripState, stop: TripApi.Stop, onMoney: (String) -> Unit, onClose: () -> Unit) {
     val more = remember(stop.id) { mutableStateOf(false) }
     val confirm = remember(stop.id) { mutableStateOf(false) }
     SheetFrame(stop.name.ifBlank { stringResource(R.string.trip_editStop) }, onClose) {
-        with(NativeTripStopEditor3(state, state.editable, stop, state.timedPlace(stop.id), state.schedule[stop.id], more, confirm, onMoney)) { invoke() }
+        with(NativeTripStopEditorBody(state, state.editable, stop, state.timedPlace(stop.id), state.schedule[stop.id], more, confirm, onMoney)) { invoke() }
     }
     if (confirm.value) ConfirmDialog(stringResource(R.string.common_delete), stop.name, stringResource(R.string.common_delete), true, {
         confirm.value = false

@@ -299,7 +299,7 @@ fun SharedCalendarContent(nav: FeatureNav, selectedDay: MutableState<LocalDate>,
                 )
             },
         ) {
-            SharedCalendarSheetLambda4(
+            SharedCalendarNoteBody(
                 note, awaitingNote, draft, ctx, editable, owner, local?.state, scope, selected, conflict, limit, exists, archived,
                 invalid, unavailable, generic, failed, space, page, editing, checkingConflicts, occurrence, ::closeEditor, seriesBase,
                 recurrenceAction, busy, error, occurrenceBase, manage, history, latest, confirm,

@@ -802,7 +802,7 @@ fun SharedFinancePanel(
                 }
             },
         ) {
-            SharedFinancePanelLambda9(
+            SharedFinanceEntryDetail(
                 bill, money, canEdit, space, owner.orEmpty(), errorState, draftState, pageState, detailState, voidState,
                 busyState, members, formerMember, previewState, conflictState,
             )(this)

@@ -271,10 +271,10 @@ fun PlannerTripForm(
         title = stringResource(R.string.mobile_phTrips),
         onDismiss = onDismiss,
         content = {
-            PlannerTripFormContent1(isNew, save, pendingTrip, busy, uploading)
+            PlannerTripFormFields(isNew, save, pendingTrip, busy, uploading)
         },
         actions = {
-            PlannerTripFormContent2(pendingTrip, isNew, trip, delete, busy, pickerLauncher, context, uploading, uploadError)
+            PlannerTripFormActions(pendingTrip, isNew, trip, delete, busy, pickerLauncher, context, uploading, uploadError)
         },
     )
 }
@@ -488,7 +488,7 @@ internal fun PlannerTripFormReadImages(
 
 /** The trip form's fields: title, first and last day, the cover, and Save. */
 @Composable
-internal fun PlannerTripFormContent1(
+internal fun PlannerTripFormFields(
     isNew: Boolean,
     save: (SharedPlannerApi.Trip) -> Unit,
     pendingTrip: MutableState<SharedPlannerApi.Trip>,
@@ -518,7 +518,7 @@ internal fun PlannerTripFormContent1(
 
 /** The trip form's actions: pick a cover photo, take the cover away, delete a stored trip. */
 @Composable
-internal fun PlannerTripFormContent2(
+internal fun PlannerTripFormActions(
     pendingTrip: MutableState<SharedPlannerApi.Trip>,
     isNew: Boolean,
     trip: SharedPlannerApi.Trip,

@@ -12,7 +12,7 @@ import app.renvatia.ui.kit.BannerTone
 import app.renvatia.ui.kit.fieldColors
 
 @Composable
-internal fun CalendarSheetsKtCategoryDialog3(error: MutableState<String?>, icon: MutableState<String>, name: MutableState<String>) {
+internal fun CategoryDialogFields(error: MutableState<String?>, icon: MutableState<String>, name: MutableState<String>) {
     androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(S.sm), horizontalAlignment = androidx.compose.ui.Alignment.Start) {
       // Reading error.value into a local lets the null check smart-cast it for the Banner call.
       val err = error.value

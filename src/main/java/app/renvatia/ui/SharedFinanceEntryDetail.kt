@@ -104,7 +104,7 @@ private fun applyBillEdit(
  * Holds no state of its own, and every mutable holder is shared with the caller. Its `invoke` is
  * composable and draws into the given column scope.
  */
-class SharedFinancePanelLambda9(
+class SharedFinanceEntryDetail(
     private val bill: SharedFinanceApi.Bill?,
     private val money: SharedFinanceApi.Money?,
     private val canWrite: Boolean,

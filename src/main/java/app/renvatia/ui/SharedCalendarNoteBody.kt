@@ -40,7 +40,7 @@ import org.json.JSONObject
  * The string parameters from conflict through failed are handed unchanged to queueSave,
  * loadHistory and loadLatest, so all three share one set of error texts.
  */
-internal class SharedCalendarSheetLambda4(
+internal class SharedCalendarNoteBody(
     private val note: SharedCalendarApi.Note,
     private val awaitingNote: MutableState<Boolean>,
     private val draft: MutableState<SharedCalendarApi.Note?>,

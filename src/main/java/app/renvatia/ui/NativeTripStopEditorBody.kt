@@ -34,7 +34,7 @@ import app.renvatia.net.TripSchedule
 import app.renvatia.ui.kit.SmallButton
 import kotlin.text.isBlank
 
-internal class NativeTripStopEditor3(
+internal class NativeTripStopEditorBody(
   private val state: NativeTripState,
   private val edit: Boolean,
   private val p: app.renvatia.net.TripApi.Stop,
