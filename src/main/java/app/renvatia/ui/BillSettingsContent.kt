@@ -68,7 +68,7 @@ fun BillSettings(
     }
 
     SectionCard(
-        icon = { MonoIcon(AppIcons2.bill) },
+        icon = { MonoIcon(BillIcons.bill) },
         title = stringResource(R.string.bills_settingsTitle),
         info = stringResource(R.string.profile_billsInfo),
         defaultOpen = false,

@@ -534,7 +534,7 @@ fun BillIcon(icon: ImageVector, desc: String, tag: String? = null, enabled: Bool
 }
 
 /** Marks of the bill screens. */
-object AppIcons2 {
+object BillIcons {
     val bill: ImageVector get() = Icons.AutoMirrored.Rounded.ReceiptLong
 }
 

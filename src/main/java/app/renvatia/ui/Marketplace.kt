@@ -186,7 +186,7 @@ fun categoryLabel(category: String): String = stringResource(
 )
 
 /** The app's language. */
-object I18 {
+object AppLanguage {
     val languageCode: String get() = ApiClient.appLanguage(AppContext.value)
 }
 

@@ -129,7 +129,7 @@ internal fun BoxWithConstraintsScope.marketplacePaneContent(
                     // rows.
                     items(rows, key = { it.id }) { listing ->
                         PlayCard(
-                            title = listing.f(I18.languageCode),
+                            title = listing.f(AppLanguage.languageCode),
                             image = listing.displayImage,
                             meta = "${categoryLabel(listing.category)} · ${listing.req}",
                             onClick = { onSelect(listing.id) },
