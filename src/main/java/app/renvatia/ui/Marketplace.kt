@@ -191,7 +191,7 @@ object AppLanguage {
 }
 
 /** A listing's title in [lang] (listings have one title). */
-fun MarketplaceApi.Listing.f(lang: String): String = title
+fun MarketplaceApi.Listing.titleIn(lang: String): String = title
 
 /** A listing's art: music's or the library's. */
 val MarketplaceApi.Listing.displayImage: Int

@@ -129,7 +129,7 @@ internal fun BoxWithConstraintsScope.marketplacePaneContent(
                     // rows.
                     items(rows, key = { it.id }) { listing ->
                         PlayCard(
-                            title = listing.f(AppLanguage.languageCode),
+                            title = listing.titleIn(AppLanguage.languageCode),
                             image = listing.displayImage,
                             meta = "${categoryLabel(listing.category)} · ${listing.req}",
                             onClick = { onSelect(listing.id) },
