@@ -45,7 +45,7 @@ internal class KeepDialogBody(
             onValueChange = { fileName.value = it.take(160) },
             modifier = Modifier.fillMaxWidth().testTag("torrent-file-name"),
             textStyle = Txt.body,
-            label = ComposableSingletonsTorrentScreenKt.lambda17,
+            label = KeepDialogLabels.name,
             suffix = {
               Text(ext)
             },
@@ -61,12 +61,12 @@ internal class KeepDialogBody(
           if (suggested != fileName.value) {
             TextButton(onClick = { fileName.value = suggested },
                 modifier = Modifier.testTag("torrent-name-suggest"),
-                content = ComposableSingletonsTorrentScreenKt.lambda18)
+                content = KeepDialogLabels.suggest)
           }
           // If the suggested name equals original and the field holds something else, both buttons
           // show and do the same thing.
           if (fileName.value != original) {
-            TextButton(onClick = { fileName.value = original }, content = ComposableSingletonsTorrentScreenKt.lambda19)
+            TextButton(onClick = { fileName.value = original }, content = KeepDialogLabels.original)
           }
         }
       }

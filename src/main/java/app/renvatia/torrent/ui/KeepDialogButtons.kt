@@ -51,12 +51,12 @@ internal class KeepDialogButtons(
       val enabled = !working && (single == null || typed.isNotBlank())
       TextButton(onClick = {
         prepare(videos, saveChoice, target, named, ctx, owner, batchFiles, batch, scope, workingCount, error, matches, removeAfter, true)
-      }, enabled = enabled, content = ComposableSingletonsTorrentScreenKt.lambda13)
+      }, enabled = enabled, content = KeepDialogLabels.keepRemove)
       // Takes the same arguments as the call above except the last flag, so a change to prepare's
       // parameters must be made in both calls.
       TextButton(onClick = {
         prepare(videos, saveChoice, target, named, ctx, owner, batchFiles, batch, scope, workingCount, error, matches, removeAfter, false)
-      }, enabled = enabled, content = ComposableSingletonsTorrentScreenKt.lambda14)
+      }, enabled = enabled, content = KeepDialogLabels.keepCopy)
     }
   }
 }

@@ -565,10 +565,10 @@ private fun TorrentPlayer(
 }
 
 /** The label and button texts of the keep dialog. */
-internal object ComposableSingletonsTorrentScreenKt {
-    val lambda13: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text(stringResource(R.string.mobile_torrentKeepRemove)) }
-    val lambda14: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text(stringResource(R.string.mobile_torrentKeepCopy)) }
-    val lambda17: @Composable () -> Unit = { Text(stringResource(R.string.mobile_torrentName)) }
-    val lambda18: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text(stringResource(R.string.mobile_torrentSuggest)) }
-    val lambda19: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text(stringResource(R.string.photoShare_original)) }
+internal object KeepDialogLabels {
+    val keepRemove: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text(stringResource(R.string.mobile_torrentKeepRemove)) }
+    val keepCopy: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text(stringResource(R.string.mobile_torrentKeepCopy)) }
+    val name: @Composable () -> Unit = { Text(stringResource(R.string.mobile_torrentName)) }
+    val suggest: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text(stringResource(R.string.mobile_torrentSuggest)) }
+    val original: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text(stringResource(R.string.photoShare_original)) }
 }
