@@ -462,17 +462,17 @@ object CallManager {
             screenSource = pcf.createVideoSource(true)
             // Captured so the projection callback acts only while this same call is live.
             val callId = _state.value.callId
-            val cappy = org.webrtc.ScreenCapturerAndroid(
+            val screenCap = org.webrtc.ScreenCapturerAndroid(
                 data,
                 object : android.media.projection.MediaProjection.Callback() {
                     // The projection ended outside the app: stop sharing.
                     override fun onStop() { if (current(callId)) stopScreenShare() }
                 },
             )
-            cappy.initialize(screenHelper, app, screenSource!!.capturerObserver)
+            screenCap.initialize(screenHelper, app, screenSource!!.capturerObserver)
             // Screen capture runs at 1920x1080 and 15 fps, whatever the camera settings are.
-            cappy.startCapture(1920, 1080, 15)
-            screenCapturer = cappy
+            screenCap.startCapture(1920, 1080, 15)
+            screenCapturer = screenCap
             screenTrack = pcf.createVideoTrack("screen", screenSource)
             screenTrack?.setEnabled(true)
             // Swap every peer's camera sender over to the screen.

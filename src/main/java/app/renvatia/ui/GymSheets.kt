@@ -640,14 +640,14 @@ private fun clearOpenFlag(state: MutableState<Boolean>) {
 private fun openRoutineOrFallback(
     onRoutine: (GymApi.Routine) -> Unit,
     onMissing: () -> Unit,
-    state: MutableState<Boolean>,
-    state1: MutableState<GymApi.Plan?>,
+    showRoutineState: MutableState<Boolean>,
+    planState: MutableState<GymApi.Plan?>,
     routineId: String?,
     value: Boolean
 ) {
-    val plan = readPlan(state1)
+    val plan = readPlan(planState)
     // The open flag is cleared whether or not a matching routine is found.
-    clearOpenFlag(state)
+    clearOpenFlag(showRoutineState)
     // A null plan, a null routines list or no match all give null and lead to onMissing. With
     // duplicate ids the first in list order wins, so routines a, b, a looked up by a return the
     // first a.

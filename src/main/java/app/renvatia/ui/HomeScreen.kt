@@ -1144,21 +1144,21 @@ fun setGivens(state: MutableState<List<HomeApi.Given>>, list: List<HomeApi.Given
  *  is set and valid, otherwise the device's. */
 fun openEntry(
     context: Context,
-    state: MutableState<HomeApi.Home?>,
-    state1: MutableState<HomeViewerSelection?>,
+    homeState: MutableState<HomeApi.Home?>,
+    viewingState: MutableState<HomeViewerSelection?>,
     entry: HomeApi.Entry,
     list: List<HomeApi.Entry> = emptyList(),
 ) {
     // A blank or all-space timeZone is treated like a missing one, so for example "  " gives null
     // here.
-    val tz = readHome86(state)?.timeZone?.takeIf { it.isNotBlank() }
+    val tz = readHome86(homeState)?.timeZone?.takeIf { it.isNotBlank() }
     // When the home names a zone that safeZoneId cannot turn into an id, the device zone is used;
     // the outer elvis covers a missing home or a blank zone, so every path ends with an id.
     val zone = tz?.let { RenvaTiaAuth.safeZoneId(it) ?: RenvaTiaAuth.timeZoneId(context) }
         ?: RenvaTiaAuth.timeZoneId(context)
     // Converts the chosen id with ZoneId.of and replaces any earlier selection with the one
     // homeViewerSelection builds from the entry and its deck.
-    writeSelection131(state1, homeViewerSelection(entry, list, ZoneId.of(zone)))
+    writeSelection131(viewingState, homeViewerSelection(entry, list, ZoneId.of(zone)))
 }
 
 fun chaptersOf(state: MutableState<List<HomeApi.Chapter>>): List<HomeApi.Chapter> = state.value

@@ -98,26 +98,26 @@ internal class LiveShareSheetContent(
                 PrimaryButton(stringResource(R.string.gps_shareCreate), {
                     // The device id is read again at click time, and the click does nothing if it
                     // has become null.
-                    val dev0 = deviceId.value ?: return@PrimaryButton
+                    val device = deviceId.value ?: return@PrimaryButton
                     busy.value = true; error.value = null
                     // busy is set before launching and cleared only after createLink returns
                     // inside the coroutine, which keeps the button disabled meanwhile; the
                     // callback stores any error and increments reload.
-                    scope.launch { createLink(ctx, dev0, duration.value, label.value.ifBlank { null }) { error.value = it; reload.value++ }; busy.value = false }
+                    scope.launch { createLink(ctx, device, duration.value, label.value.ifBlank { null }) { error.value = it; reload.value++ }; busy.value = false }
                 }, enabled = deviceId.value != null && !busy.value)
 
                 SectionCard(
                     title = stringResource(R.string.gps_shareActive),
                     trailing = {
-                        val dev0 = deviceId.value
-                        if (dev0 != null && forDevice.isNotEmpty()) {
+                        val device = deviceId.value
+                        if (device != null && forDevice.isNotEmpty()) {
                             // Shown only when a device is chosen and it has at least one share,
                             // since pausing applies per device.
                             TextButton({
                                 // isPaused is captured from this composition, so the click
                                 // requests the opposite of the state currently displayed, then the
                                 // callback records any error and increments reload.
-                                scope.launch { setPaused(ctx, dev0, !isPaused) { error.value = it; reload.value++ } }
+                                scope.launch { setPaused(ctx, device, !isPaused) { error.value = it; reload.value++ } }
                             }) {
                                 Text(stringResource(if (isPaused) R.string.gps_shareResume else R.string.gps_sharePause))
                             }

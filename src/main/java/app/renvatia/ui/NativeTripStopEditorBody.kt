@@ -40,8 +40,8 @@ internal class NativeTripStopEditorBody(
   private val p: app.renvatia.net.TripApi.Stop,
   private val tp: TripApi.Stop?,
   private val sc: TripSchedule.Stop?,
-  private val moreDelegate: MutableState<Boolean>,
-  private val confirmDelegate: MutableState<Boolean>,
+  private val more: MutableState<Boolean>,
+  private val confirm: MutableState<Boolean>,
   private val onMoney: (String) -> Unit,
 ) {
   companion object {
@@ -137,7 +137,7 @@ internal class NativeTripStopEditorBody(
         }
         SmallButton(stringResource(R.string.plans_movePin), { moveStopToMap(state, stop) }, icon = Ink.place)
         // Only raises the confirmation flag; nothing is removed here.
-        SmallButton(stringResource(R.string.common_delete), { confirmDelegate.value = true }, danger = true)
+        SmallButton(stringResource(R.string.common_delete), { confirm.value = true }, danger = true)
       }
     }
 
@@ -210,10 +210,10 @@ internal class NativeTripStopEditorBody(
     // Map link and coordinates sit behind a toggle.
     SmallButton(
       stringResource(R.string.trip_moreDetails),
-      { moreDelegate.value = !moreDelegate.value },
-      icon = if (moreDelegate.value) Ph.caretUp else Ph.caretDown,
+      { more.value = !more.value },
+      icon = if (more.value) Ph.caretUp else Ph.caretDown,
     )
-    if (moreDelegate.value) {
+    if (more.value) {
       // A blank URL is stored as null rather than an empty string; the limit is 4000 characters.
       TripText(p.mapUrl.orEmpty(), { v -> state.update(p.id) { it.copy(mapUrl = if (v.isBlank()) null else v) } }, stringResource(R.string.plans_mapUrl), edit, max = 4000)
       Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.Top) {
