@@ -835,8 +835,7 @@ internal fun PermissionsTab(onRequest: () -> Unit) {
     val phase2Rows = listOf(fine, bg, act, notif, media)
     // The card's rows (the battery row asks the system for this package's exemption) and its request-all button.
     FlatSection { PermissionsTabContent(phase2Rows, battery, ctx, launcher, onRequest) }
-    val openSettings = stringResource(R.string.mobile_filesOpenSettings)
-    Text(openSettings, style = Txt.sm, color = C.blueText,
+    Text(stringResource(R.string.mobile_filesOpenSettings), style = Txt.sm, color = C.blueText,
         modifier = Modifier.clickable {
             // Opens the system app-details screen for this package, where the user can change
             // permissions by hand.
@@ -933,8 +932,7 @@ internal fun SettingsHeader(
             verticalArrangement = Arrangement.Bottom,
             horizontalAlignment = Alignment.Start
         ) {
-            val uxSettingsTitle1 = stringResource(R.string.gps_uxSettings)
-            Text(uxSettingsTitle1, style = Txt.h1, color = C.ink)
+            Text(stringResource(R.string.gps_uxSettings), style = Txt.h1, color = C.ink)
             if (acct != null) {
                 // Profile line — avatar (or initial), name, handle and plan.
                 Row(
