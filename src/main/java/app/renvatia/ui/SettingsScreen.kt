@@ -832,9 +832,9 @@ internal fun PermissionsTab(onRequest: () -> Unit) {
         (if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray<String>()))
     val media = Triple(stringResource(R.string.mobile_setPermMedia), stringResource(R.string.mobile_setPermMediaNote),
         MediaOriginal.permissions())
-    val phase2Rows = listOf(fine, bg, act, notif, media)
+    val rows = listOf(fine, bg, act, notif, media)
     // The card's rows (the battery row asks the system for this package's exemption) and its request-all button.
-    FlatSection { PermissionsTabContent(phase2Rows, battery, ctx, launcher, onRequest) }
+    FlatSection { PermissionsTabContent(rows, battery, ctx, launcher, onRequest) }
     Text(stringResource(R.string.mobile_filesOpenSettings), style = Txt.sm, color = C.blueText,
         modifier = Modifier.clickable {
             // Opens the system app-details screen for this package, where the user can change
