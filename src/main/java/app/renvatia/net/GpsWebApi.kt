@@ -1,6 +1,6 @@
 /*
  * Wraps the server's GPS endpoints. Each suspend function builds a path and query string, calls
- * ApiClient, casts the reply to JSONObject and maps its fields into immutable data classes.
+ * ApiClient and maps the reply's fields into immutable data classes.
  * Missing numbers mostly default to 0.0 or 0, while fields that may be absent go through num,
  * optNum or stringOrNull. LiveStatus.of is the one piece of logic computed locally, from
  * timestamps, activity names and speed. Calls share no state; every call takes the Context that
@@ -34,10 +34,7 @@ object GpsWebApi {
          * A null device gives an empty query string, so no device filter is sent.
          */
         val q = device?.let { "?device=$it" }.orEmpty()
-        /**
-         * The cast throws ClassCastException if the reply is not a JSON object.
-         */
-        val root = ApiClient.get(context, "/api/gps/workouts$q") as JSONObject
+        val root = ApiClient.get(context, "/api/gps/workouts$q")
         /**
          * Each sketch entry must itself be an array read as (index 0, index 1). mapNotNull drops
          * entries that are not arrays, and optDouble turns missing values into NaN.
@@ -106,7 +103,7 @@ object GpsWebApi {
         val root = ApiClient.get(
             context,
             "/api/gps/workouts/" + URLEncoder.encode(sessionId, "UTF-8"),
-        ) as JSONObject
+        )
         val w = root.getJSONObject("workout")
         val s = w.getJSONObject("stats")
         return WorkoutDetail(
@@ -261,7 +258,7 @@ object GpsWebApi {
             context,
             GEOCODE + "?lat=" + String.format(Locale.US, "%.5f", lat) +
                 "&lng=" + String.format(Locale.US, "%.5f", lng),
-        ) as JSONObject
+        )
         return root.stringOrNull("address")
     }
 
@@ -271,7 +268,7 @@ object GpsWebApi {
      * "unknown".
      */
     suspend fun friends(context: Context): List<Friend> {
-        val root = ApiClient.get(context, "/api/gps/friends") as JSONObject
+        val root = ApiClient.get(context, "/api/gps/friends")
         return root.objects("friends").map { o ->
             val st = o.optJSONObject("status")
             Friend(
@@ -294,7 +291,7 @@ object GpsWebApi {
     }
 
     suspend fun friendTrack(context: Context, grantId: String): List<GpsApi.Point> {
-        val root = ApiClient.get(context, "/api/gps/friends/$grantId") as JSONObject
+        val root = ApiClient.get(context, "/api/gps/friends/$grantId")
         return root.objects("points").map(GpsApi::parsePoint)
     }
 
@@ -303,7 +300,7 @@ object GpsWebApi {
      * collapses duplicate ids.
      */
     suspend fun pausedDevices(context: Context): Set<String> {
-        val root = ApiClient.get(context, "/api/gps/share/state") as JSONObject
+        val root = ApiClient.get(context, "/api/gps/share/state")
         return root.objects("devices")
             .filter { it.optBoolean("paused") }
             .map { it.optString("id") }
@@ -312,7 +309,7 @@ object GpsWebApi {
 
     suspend fun shares(context: Context, device: String? = null): List<Share> {
         val q = device?.let { "?device=$it" }.orEmpty()
-        val root = ApiClient.get(context, "/api/gps/share$q") as JSONObject
+        val root = ApiClient.get(context, "/api/gps/share$q")
         return root.objects("shares").map { shareOf(it) }
     }
 
@@ -323,7 +320,7 @@ object GpsWebApi {
     suspend fun createShare(context: Context, deviceId: String, duration: String, label: String? = null): Share {
         val body = JSONObject().put("deviceId", deviceId).put("duration", duration)
         if (!label.isNullOrBlank()) body.put("label", label.trim())
-        val root = ApiClient.post(context, "/api/gps/share", body) as JSONObject
+        val root = ApiClient.post(context, "/api/gps/share", body)
         return shareOf(root.getJSONObject("share"))
     }
 
@@ -387,7 +384,7 @@ object GpsWebApi {
             context,
             "/api/gps/weather?lat=" + String.format(Locale.US, "%.5f", lat) +
                 "&lng=" + String.format(Locale.US, "%.5f", lng),
-        ) as JSONObject
+        )
         /**
          * weatherCode is null when missing or JSON null, and is otherwise read with optInt.
          */
@@ -411,7 +408,7 @@ object GpsWebApi {
         // a null month sends "month=" with an empty value.
         val range = if (from != null && to != null) "from=$from&to=$to" else "month=${month ?: ""}"
         val q = "$range${device?.let { "&device=$it" }.orEmpty()}"
-        val root = ApiClient.get(context, "/api/gps/summary?$q") as JSONObject
+        val root = ApiClient.get(context, "/api/gps/summary?$q")
         // A missing totals object is replaced by an empty one, so every total defaults to 0.
         val t = root.optJSONObject("totals") ?: JSONObject()
         return Summary(

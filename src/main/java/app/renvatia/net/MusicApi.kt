@@ -1,7 +1,7 @@
 /*
  * MusicApi sends the app's music, movie, playlist and YouTube calls to the server through
  * ApiClient and turns the JSON replies into model objects. Each method builds a small JSONObject
- * body, sends it, casts the reply to JSONObject and reads fields by name. Private helpers turn
+ * body, sends it and reads the reply's fields by name. Private helpers turn
  * missing or JSON-null values into Kotlin nulls and make server-relative URLs absolute. Downloads
  * run in order: checkYouTube looks for similar songs, downloadYouTube returns a job id, and
  * downloadStatus is then polled with that id.
@@ -54,8 +54,7 @@ object MusicApi {
         // The title key is left out of the body when title is null, rather than sent as JSON null.
         val body = JSONObject().put("fileId", fileId)
             .apply { if (title != null) put("title", title) }
-        // The cast throws ClassCastException if the reply is not a JSON object.
-        val json = ApiClient.post(context, "/api/movies", body) as JSONObject
+        val json = ApiClient.post(context, "/api/movies", body)
         return with(json.getJSONObject("movie")) {
             Movie(
                 optString("id"), optString("fileId"), optString("title"),
@@ -69,7 +68,7 @@ object MusicApi {
     suspend fun addTrack(context: Context, fileId: String, title: String?): Track {
         val body = JSONObject().put("fileId", fileId)
             .apply { if (title != null) put("title", title) }
-        val json = ApiClient.post(context, "/api/music", body) as JSONObject
+        val json = ApiClient.post(context, "/api/music", body)
         return toTrack(json.getJSONObject("track"))
     }
 
@@ -79,7 +78,7 @@ object MusicApi {
             context,
             "/api/music/download/check",
             JSONObject().put("url", url),
-        ) as JSONObject
+        )
         // A reply without matches yields an empty match list.
         val matchesArray = json.optJSONArray("matches") ?: JSONArray()
         // The reply's url is used when present, falling back to the requested one. getJSONObject
@@ -106,7 +105,7 @@ object MusicApi {
             context,
             "/api/music/download",
             JSONObject().put("url", url).put("folder", folder?.trim()?.takeIf { it.isNotBlank() } ?: JSONObject.NULL),
-        ) as JSONObject
+        )
         // getString throws JSONException if the reply has no jobId.
         return json.getString("jobId")
     }
@@ -120,7 +119,7 @@ object MusicApi {
         val body = JSONObject()
             .put("ownerId", ownerId)
             .put("cookies", cookies)
-        val json = ApiClient.put(context, "/api/music/youtube/session", body) as JSONObject
+        val json = ApiClient.put(context, "/api/music/youtube/session", body)
         val saved = YouTubeSession(
             json.optString("ownerId"),
             json.optBoolean("connected"),
@@ -146,7 +145,7 @@ object MusicApi {
 
     /** Polls a download job's status. */
     suspend fun downloadStatus(context: Context, id: String): DownloadStatus {
-        val json = ApiClient.get(context, "/api/music/download/$id") as JSONObject
+        val json = ApiClient.get(context, "/api/music/download/$id")
         // The id that was passed in is stored, not one read from the reply; a missing progress
         // reads as 0.
         return DownloadStatus(
@@ -162,7 +161,7 @@ object MusicApi {
     suspend fun createPlaylist(context: Context, title: String): Playlist {
         val json = ApiClient.post(
             context, "/api/music/playlists", JSONObject().put("title", title),
-        ) as JSONObject
+        )
         // A new playlist always starts with an empty track list; description stays null when
         // absent.
         return with(json.getJSONObject("playlist")) {
@@ -461,9 +460,7 @@ object MusicApi {
 
     /** New items shared with you, counted per grant. */
     suspend fun sharedNews(context: Context): SharedNews {
-        // The cast expects the response to be a JSON object, and any other shape throws
-        // ClassCastException.
-        val root = ApiClient.get(context, "/api/music/shared/news") as JSONObject
+        val root = ApiClient.get(context, "/api/music/shared/news")
         // A missing categories array becomes an empty one, which gives an empty list. Missing
         // counts read as 0 and missing strings as "".
         val categories = root.optJSONArray("categories") ?: JSONArray()
