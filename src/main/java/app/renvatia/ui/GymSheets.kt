@@ -560,7 +560,7 @@ fun GymHome(todayDate: LocalDate, onStarting: (GymApi.Routine) -> Unit, onStarti
 private val EmptyAction: () -> Unit = {}
 
 private fun readDay(state: MutableState<GymApi.Day?>): GymApi.Day? {
-    return state.value as GymApi.Day?
+    return state.value
 }
 
 private fun writeDay(state: MutableState<GymApi.Day?>, day: GymApi.Day?) {
@@ -568,7 +568,7 @@ private fun writeDay(state: MutableState<GymApi.Day?>, day: GymApi.Day?) {
 }
 
 internal fun readPlan(state: MutableState<GymApi.Plan?>): GymApi.Plan? {
-    return state.value as GymApi.Plan?
+    return state.value
 }
 
 private fun writePlan(state: MutableState<GymApi.Plan?>, plan: GymApi.Plan?) {
@@ -576,7 +576,7 @@ private fun writePlan(state: MutableState<GymApi.Plan?>, plan: GymApi.Plan?) {
 }
 
 private fun readWorkouts(state: MutableState<List<GymApi.Workout>?>): List<GymApi.Workout>? {
-    return state.value as List<GymApi.Workout>?
+    return state.value
 }
 
 private fun writeWorkouts(state: MutableState<List<GymApi.Workout>?>, list: List<GymApi.Workout>?) {
@@ -584,7 +584,7 @@ private fun writeWorkouts(state: MutableState<List<GymApi.Workout>?>, list: List
 }
 
 private fun readPair(state: MutableState<Pair<*, *>?>): Pair<*, *>? {
-    return state.value as Pair<*, *>?
+    return state.value
 }
 
 private fun writePair(state: MutableState<Pair<*, *>?>, pair: Pair<*, *>?) {
@@ -592,7 +592,7 @@ private fun writePair(state: MutableState<Pair<*, *>?>, pair: Pair<*, *>?) {
 }
 
 private fun readTitle(state: MutableState<String?>): String? {
-    return state.value as String?
+    return state.value
 }
 
 private fun writeTitle(state: MutableState<String?>, s: String?) {
@@ -600,7 +600,7 @@ private fun writeTitle(state: MutableState<String?>, s: String?) {
 }
 
 private fun readFlag(state: MutableState<Boolean>): Boolean {
-    return state.value as Boolean
+    return state.value
 }
 
 internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
@@ -608,7 +608,7 @@ internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun readOpenFlag(state: MutableState<Boolean>): Boolean {
-    return state.value as Boolean
+    return state.value
 }
 
 internal fun writeOpenFlag(state: MutableState<Boolean>, value: Boolean) {
