@@ -1003,22 +1003,22 @@ fun ignoreAction79() = Unit
 fun ignoreInbox81(it: HomeApi.Inbox) = Unit
 fun ignoreText83(it: String) = Unit
 
-fun readHome86(state: MutableState<HomeApi.Home?>): HomeApi.Home? = state.value
+fun homeOf(state: MutableState<HomeApi.Home?>): HomeApi.Home? = state.value
 
-fun writeHome86(state: MutableState<HomeApi.Home?>, home: HomeApi.Home?) {
+fun setHome(state: MutableState<HomeApi.Home?>, home: HomeApi.Home?) {
     state.value = home
 }
 
-private fun readSelection131(state: MutableState<HomeViewerSelection?>): HomeViewerSelection? = state.value
+private fun selectionOf(state: MutableState<HomeViewerSelection?>): HomeViewerSelection? = state.value
 
-private fun writeSelection131(state: MutableState<HomeViewerSelection?>, selection: HomeViewerSelection?) {
+private fun setSelection(state: MutableState<HomeViewerSelection?>, selection: HomeViewerSelection?) {
     state.value = selection
 }
 
 /**
  * Writing null leaves no selection; selectId189 runs this before its callback.
  */
-private fun clearSelection185(state: MutableState<HomeViewerSelection?>) = writeSelection131(state, null)
+private fun clearSelection185(state: MutableState<HomeViewerSelection?>) = setSelection(state, null)
 
 private fun selectId189(
     function: (String) -> Unit,
@@ -1151,14 +1151,14 @@ fun openEntry(
 ) {
     // A blank or all-space timeZone is treated like a missing one, so for example "  " gives null
     // here.
-    val tz = readHome86(homeState)?.timeZone?.takeIf { it.isNotBlank() }
+    val tz = homeOf(homeState)?.timeZone?.takeIf { it.isNotBlank() }
     // When the home names a zone that safeZoneId cannot turn into an id, the device zone is used;
     // the outer elvis covers a missing home or a blank zone, so every path ends with an id.
     val zone = tz?.let { RenvaTiaAuth.safeZoneId(it) ?: RenvaTiaAuth.timeZoneId(context) }
         ?: RenvaTiaAuth.timeZoneId(context)
     // Converts the chosen id with ZoneId.of and replaces any earlier selection with the one
     // homeViewerSelection builds from the entry and its deck.
-    writeSelection131(viewingState, homeViewerSelection(entry, list, ZoneId.of(zone)))
+    setSelection(viewingState, homeViewerSelection(entry, list, ZoneId.of(zone)))
 }
 
 fun chaptersOf(state: MutableState<List<HomeApi.Chapter>>): List<HomeApi.Chapter> = state.value

@@ -396,7 +396,7 @@ private fun read113(state: MutableState<Int?>): Int? = state.value
 
 private fun read11(state: MutableState<TabRequests.SharedTarget?>): TabRequests.SharedTarget? = state.value
 
-private fun read119(state: MutableState<Uri?>): Uri? = state.value
+private fun cameraUriOf(state: MutableState<Uri?>): Uri? = state.value
 
 private fun read13(state: MutableState<HomeApi.Inbox?>): HomeApi.Inbox? = state.value
 
@@ -443,9 +443,9 @@ private fun read67(state: MutableState<Int?>): Int? = state.value
 
 private fun read71(state: MutableState<Boolean>): Boolean = state.value
 
-private fun read79(state: MutableState<Boolean>): Boolean = state.value
+private fun pickingOf(state: MutableState<Boolean>): Boolean = state.value
 
-private fun read82(state: MutableState<Boolean>): Boolean = state.value
+private fun mixedOf(state: MutableState<Boolean>): Boolean = state.value
 
 fun read9(state: MutableState<String?>): String? = state.value
 
@@ -483,7 +483,7 @@ fun write114(state: MutableState<Int?>, integer: Int?) {
         state.value = integer
     }
 
-private fun write120(state: MutableState<Uri?>, uri: Uri?) {
+private fun setCameraUri(state: MutableState<Uri?>, uri: Uri?) {
         state.value = uri
     }
 
@@ -559,11 +559,11 @@ fun write72(state: MutableState<Boolean>, z: Boolean) {
         state.value = z
     }
 
-fun write80(state: MutableState<Boolean>, z: Boolean) {
+fun setPicking(state: MutableState<Boolean>, z: Boolean) {
         state.value = z
     }
 
-fun write83(state: MutableState<Boolean>, z: Boolean) {
+fun setMixed(state: MutableState<Boolean>, z: Boolean) {
         state.value = z
     }
 
@@ -635,10 +635,10 @@ fun handleCapture(
 ) {
         // Drop the handle we handed the camera either way; on a capture it isn't
         // returned but its existence says a ready photo awaits import.
-        val uri = read119(cameraUri)
+        val uri = cameraUriOf(cameraUri)
         // Clearing happens before the branch, so the holder is already null while the coroutine
         // runs or if the delete below fails.
-        write120(cameraUri, null)
+        setCameraUri(cameraUri, null)
         // Only a saved capture with a known handle is imported; if the handle is null, neither
         // branch runs and nothing happens.
         if (saved && uri != null) {
@@ -794,7 +794,7 @@ fun handleGalleryPick(
     uris: List<Uri>,
 ) {
         // The picking flag is cleared first, whatever the URIs turn out to hold.
-        write80(picking, false)
+        setPicking(picking, false)
         // Keep only the media that fits the current tab: photos there, videos elsewhere.
         val wantVideo = tab.value != "photos"
         val kept = ArrayList<Uri>()
@@ -810,7 +810,7 @@ fun handleGalleryPick(
         // Any drop sets the mixed flag. In the videos example, one of two items is kept, 1 < 2, so
         // mixed becomes true. This code never sets the flag back to false; action89 does that.
         if (kept.size < uris.size) {
-            write83(mixed, true)
+            setMixed(mixed, true)
         }
         // A null or unknown tab falls through to the shorts folder, which matches the video-only
         // filtering applied above.
@@ -829,12 +829,12 @@ fun handleGalleryPick(
 private fun action87(picking: MutableState<Boolean>) {
         // Only clears the picking flag; it does not filter anything, flag mixed media or start an
         // upload.
-        write80(picking, false)
+        setPicking(picking, false)
     }
 
 private fun action89(mixed: MutableState<Boolean>) {
         // Resets the flag that action85 raises when it drops media of the wrong kind.
-        write83(mixed, false)
+        setMixed(mixed, false)
     }
 
 /*
