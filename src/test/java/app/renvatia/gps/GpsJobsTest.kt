@@ -9,7 +9,9 @@ package app.renvatia.gps
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.location.Location
 import android.os.Build
+import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -29,23 +31,30 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import app.renvatia.Jobs
 import app.renvatia.Jobs.button
 import app.renvatia.Jobs.ctx
 import app.renvatia.Jobs.field
 import app.renvatia.Jobs.waitForText
 import app.renvatia.LocationService
+import app.renvatia.WorkoutService
 import app.renvatia.chat.ChatPeer
 import app.renvatia.data.GpsPoint
 import app.renvatia.data.Repository
+import app.renvatia.net.ApiClient
 import app.renvatia.net.GpsApi
 import app.renvatia.net.GpsWebApi
 import app.renvatia.net.HomeApi
+import app.renvatia.net.NoticeOutbox
 import app.renvatia.net.RenvaTiaAuth
 import app.renvatia.net.SavedPlacesApi
 import app.renvatia.net.Uploader
 import app.renvatia.net.VehicleApi
 import app.renvatia.tablet.MainActivity
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -58,6 +67,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -294,6 +304,61 @@ class GpsJobsTest {
         tap("Pause")
         compose.waitUntil(Jobs.WAIT) { app().peekNextStartedService()?.action == LocationService.ACTION_STOP }
         assertFalse(ctx.getSharedPreferences("gps_settings", 0).getBoolean("tracking", true))
+    }
+
+    @Test
+    fun aDriveAtMotorwaySpeedKeepsEveryFix() {
+        app().grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // a device starts WorkManager from the manifest's start-up provider, which Robolectric skips
+        runCatching { WorkManager.initialize(ctx, Configuration.Builder().build()) }
+        Jobs.signIn(Jobs.account())
+        openGps()
+        tap("Start tracking")
+        compose.waitUntil(Jobs.WAIT) { app().peekNextStartedService()?.component?.className == LocationService::class.java.name }
+        // Robolectric runs no started service and has no Play services: the test runs the tracker and
+        // hands its location callback the fixes.
+        val tracker = Robolectric.buildService(LocationService::class.java, app().nextStartedService).create().startCommand(0, 1)
+        val fixes = ReflectionHelpers.getField<LocationCallback>(ReflectionHelpers.getField(tracker.get(), "locationProvider"), "callback")
+        val now = System.currentTimeMillis()
+        fun fix(north: Double, kmh: Float, ago: Long) = Location("fused").apply {
+            latitude = 13.73 + north; longitude = 100.54; speed = kmh / 3.6f; accuracy = 5f; time = now - ago
+        }
+        // 100 km/h, 18 s and about 500 m between fixes, then a stop 60 m on.
+        fixes.onLocationResult(LocationResult.create(listOf(fix(0.0, 100f, 25_000), fix(0.0045, 100f, 7_000), fix(0.00504, 0f, 0))))
+        // The stop is kept; once it is up, everything before it is too. (After each kept fix the
+        // tracker waits for the main thread, which only runs here when the test lets it.)
+        compose.waitUntil(Jobs.WAIT) { shadowOf(Looper.getMainLooper()).idle(); upload(emptyList()); runBlocking { GpsApi.track(ctx).getOrThrow().points }.any { it.speed == 0.0 } }
+        tracker.destroy()
+        // Its closing notice goes out before the test signs out.
+        runBlocking { NoticeOutbox.flush(ctx) }
+        assertEquals(3, runBlocking { GpsApi.track(ctx).getOrThrow().points.size })
+    }
+
+    @Test
+    fun aSecondWorkoutsNoticeStartsFromNothing() {
+        app().grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        runCatching { WorkManager.initialize(ctx, Configuration.Builder().build()) }
+        Jobs.signIn(Jobs.account())
+        openGps()
+        menu("Mine", "Workouts")
+        tap("Start")
+        tap("Walking")
+        compose.waitUntil(Jobs.WAIT) { app().peekNextStartedService()?.component?.className == WorkoutService::class.java.name }
+        // Robolectric runs no started service: the test runs the walk, a second or more of it, then Stop.
+        val walk = app().nextStartedService
+        val first = Robolectric.buildService(WorkoutService::class.java, walk).create().startCommand(0, 1)
+        compose.waitUntil(Jobs.WAIT) { WorkoutService.durationSec > 0 }
+        tap("Stop")
+        first.withIntent(app().nextStartedService).startCommand(0, 2).destroy()
+        // The same walk again: its notice in the Notifications room starts from nothing.
+        val second = Robolectric.buildService(WorkoutService::class.java, walk).create().startCommand(0, 1)
+        fun notice() = runBlocking { ApiClient.get(ctx, "/api/chat/conversations") }.getJSONArray("conversations")
+            .let { all -> (0 until all.length()).map(all::getJSONObject) }.first { it.getString("kind") == "notifications" }.optJSONObject("last")
+        compose.waitUntil(Jobs.WAIT) { notice()?.getJSONObject("meta")?.optString("key") == "workout:${WorkoutService.sessionId}" }
+        val text = notice()!!.getString("body")
+        second.destroy()
+        runBlocking { NoticeOutbox.flush(ctx) }
+        assertEquals("00:00 · 0.00 km · 0 pts", text)
     }
 
     @Test
