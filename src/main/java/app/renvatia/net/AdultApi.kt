@@ -211,7 +211,25 @@ object AdultApi {
         // org.json getString throws JSONException when the reply has no token, before anything is
         // installed.
         val token = response.getString("token")
-        if (requestGeneration != generation.get() || originalOwner != RenvaTiaAuth.userId(ctx)) {
+        val nowElapsed = SystemClock.elapsedRealtime()
+        // Ends the local session 30 s before the server's lifetime. Example: expiresIn 1200 gives
+        // 1170 s, or 1,170,000 ms; 30 or less gives 0, an already expired session.
+        val effectiveTtl =
+            ((response.optLong("expiresIn", 1200L) - 30).coerceAtLeast(0) * 1_000L)
+        // The check and the install hold the monitor that lock and leaveSurface take, so a lock on
+        // another thread falls wholly before the check or wholly after the install.
+        val stale = synchronized(this) {
+            val changed = requestGeneration != generation.get() || originalOwner != RenvaTiaAuth.userId(ctx)
+            if (!changed) {
+                session = Session(token, originalOwner, nowElapsed + effectiveTtl)
+                AdultIdle.touch()
+                // The counter was bumped at the start and is known unchanged here, so it is
+                // published as is.
+                changes.value = requestGeneration
+            }
+            changed
+        }
+        if (stale) {
             // Forget the stale token server-side, but never install it.
             runCatching {
                 // Failures are ignored; the stale token still never reaches session.
@@ -224,17 +242,6 @@ object AdultApi {
             }
             throw IllegalStateException("private_session_changed")
         }
-
-        val nowElapsed = SystemClock.elapsedRealtime()
-        // Ends the local session 30 s before the server's lifetime. Example: expiresIn 1200 gives
-        // 1170 s, or 1,170,000 ms; 30 or less gives 0, an already expired session.
-        val effectiveTtl =
-            ((response.optLong("expiresIn", 1200L) - 30).coerceAtLeast(0) * 1_000L)
-        session = Session(token, originalOwner, nowElapsed + effectiveTtl)
-        AdultIdle.touch()
-        // The counter was bumped at the start and is known unchanged here, so it is published as
-        // is.
-        changes.value = requestGeneration
     }
 
     /**
