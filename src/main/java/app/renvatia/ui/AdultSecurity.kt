@@ -238,9 +238,12 @@ fun AdultSecurity(onClose: () -> Unit) {
                 // Copied into a local because a delegated state property cannot be smart-cast;
                 // current is then non-null inside the later branches.
                 val current = keys
-                // The branches are checked in order, so while keys is null the loading row is
-                // shown whatever error holds.
+                // The branches are checked in order, so an error shows even while keys is null,
+                // as after a failed first load.
                 when {
+                    // error is delegated state too, so the null check in the branch condition does
+                    // not smart-cast it.
+                    error != null -> Text(error!!, color = C.red, style = Txt.sm)
                     current == null -> Row(
                         Modifier.fillMaxWidth(),
                         verticalAlignment = Alignment.CenterVertically,
@@ -257,9 +260,6 @@ fun AdultSecurity(onClose: () -> Unit) {
                             style = Txt.sm,
                         )
                     }
-                    // error is delegated state too, so the null check in the branch condition does
-                    // not smart-cast it.
-                    error != null -> Text(error!!, color = C.red, style = Txt.sm)
                     else -> {
                         // A key counts if any entry is enrolled; an empty list gives false and
                         // shows the set-up path.

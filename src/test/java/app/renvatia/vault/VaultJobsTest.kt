@@ -250,6 +250,23 @@ class VaultJobsTest {
     }
 
     @Test
+    fun securityOpenedWithNoServerShowsTheErrorNotEndlessLoading() {
+        // Open, then no server: Security's first load fails → its error shows in the dialog.
+        Lib.account()
+        Vault.open(compose)
+        val port = System.getProperty("https.proxyPort")
+        System.setProperty("https.proxyPort", "9")
+        ApiClient.http.dispatcher.cancelAll()   // no call in flight hands its connection back
+        ApiClient.dropConnections()
+        try {
+            compose.onNodeWithContentDescription("Security").performClick()
+            compose.waitUntilAtLeastOneExists(hasText("Failed to connect", substring = true).and(hasAnyAncestor(isDialog())), Jobs.WAIT)
+        } finally {
+            System.setProperty("https.proxyPort", port)
+        }
+    }
+
+    @Test
     fun anIdleVaultLocksItselfAndItsTokenEnds() {
         // Open, then left untouched past the idle window → the gate, the session's token refused by the server.
         Lib.account()
