@@ -51,7 +51,7 @@ Box(
             userScrollEnabled = !zoomed.value,
             key = { images[it].id },
         ) { index ->
-            PrivateImageViewerPage(images, pager, zoomed)
+            PrivateImageViewerPage(images, index, pager, zoomed)
         }
         // Declared after the pager, so it draws on top and gets taps before the pager does. Status
         // bar padding keeps it clear of the system bar.
