@@ -29,7 +29,7 @@ import app.renvatia.ui.kit.SecondaryButton
 import kotlinx.coroutines.CoroutineScope
 
 /** Bottom sheet content for moving a file to the root or into one of the vault's folders. */
-private class AdultVaultContent(
+private class AdultVaultMoveContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val file: AdultApi.File,
