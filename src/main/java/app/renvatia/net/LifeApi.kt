@@ -160,10 +160,9 @@ object LifeApi {
             .put("targetType", "life").put("targetId", targetId).put("handle", handle.trim().removePrefix("@")))
     }
 
-    /** Asks the server to set this post's cover. */
-    suspend fun autoCover(ctx: Context, postId: String) {
-        ApiClient.post(ctx, "/api/life/posts/$postId/cover")
-    }
+    /** Asks the server to set this post's cover; the post comes back with it. */
+    suspend fun autoCover(ctx: Context, postId: String): Post =
+        toPost(ApiClient.post(ctx, "/api/life/posts/$postId/cover").getJSONObject("post"))
 
     /**
      * Category keys in a fixed order; the "chronicle" and "journal" entries have special cases in

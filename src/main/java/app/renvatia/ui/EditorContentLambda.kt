@@ -82,6 +82,7 @@ internal class EditorContentLambda(
     private val editingArticle: MutableState<Pair<LifeApi.Section, LifeApi.Article?>?>,
     private val published: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
+    private val coverFileId: MutableState<String?>,
 ) {
     /**
      * invoke lets an instance be called like a composable lambda; it reads every state on each
@@ -429,7 +430,7 @@ internal class EditorContentLambda(
                 // The button is disabled while busy is true, but this code never sets busy itself.
                 SecondaryButton(
                     stringResource(R.string.mobile_mdAutoCover),
-                    onClick = { scope.launch { autoCover(post, context, error) } },
+                    onClick = { scope.launch { autoCover(post, context, error, coverFileId) } },
                     enabled = !busy.value,
                 )
             }

@@ -135,7 +135,7 @@ internal fun LifeEditorScreen(post: LifeApi.Post?, category: String, age: Int?, 
         Box(Modifier.weight(1f)) {
             EditorContentLambda(post, scope, context, error, title, excerpt, metaOpen, cat, ageText, place, tripDate, slug,
                 titleEn, tags, pickCover, stringResource(R.string.mobile_lfWrite), stringResource(R.string.mobile_lfPreview),
-                importMd, split, preview, body, editorSide, sections, editingArticle, published, busy)()
+                importMd, split, preview, body, editorSide, sections, editingArticle, published, busy, coverFileId)()
         }
         if (post != null) ShareBar({ handle, _ ->
             runCatching { LifeApi.shareTo(context, post.id, handle); "@" + handle.trim().removePrefix("@") }
@@ -229,9 +229,9 @@ internal suspend fun launchSectionEdit(ctx: Context, section: LifeApi.Section, s
         .onSuccess { sections.value = sections.value.filter { it.id != section.id } }.onFailure { error.value = errUser(it) }
 }
 
-/** Asks the server to choose [post]'s cover. */
-internal suspend fun autoCover(post: LifeApi.Post, ctx: Context, error: MutableState<String?>) {
-    runCatching { LifeApi.autoCover(ctx, post.id) }.onFailure { error.value = errUser(it) }
+/** Asks the server to choose [post]'s cover; [cover] takes its file id, to be saved with the post. */
+internal suspend fun autoCover(post: LifeApi.Post, ctx: Context, error: MutableState<String?>, cover: MutableState<String?>) {
+    runCatching { LifeApi.autoCover(ctx, post.id) }.onSuccess { cover.value = it.coverFileId }.onFailure { error.value = errUser(it) }
 }
 
 /** Adds or edits an article of [section]; [onSaved] gets the server's copy. */

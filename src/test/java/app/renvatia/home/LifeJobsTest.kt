@@ -169,4 +169,22 @@ class LifeJobsTest {
         waitLong("Sent to $reader")
         assertEquals("life" to p.id, runBlocking { HomeApi.grants(ctx) }.second.single().let { it.targetType to it.targetId })
     }
+
+    @Test
+    fun theServersCoverStaysWhenThePostIsSaved() {
+        val (handle, birth) = threeYearOld()
+        StubControl.seed(handle, "files", JSONObject().put("id", "fc1").put("kind", "image").put("_sig", "s"))
+        StubControl.seed(handle, "stories", JSONObject().put("kind", "story").put("fileId", "fc1").put("visibility", "private")
+            .put("takenAt", "${birth.plusYears(3).plusDays(2)}T03:00:00Z"))
+        val p = runBlocking { LifeApi.create(ctx, LifeApi.Draft(slug = "", title = "School", category = "learning", age = 3, coverFileId = "fc0")) }
+        TabRequests.lifePostId = p.id
+        openLife()
+        compose.waitForTag("life-post-edit")
+        compose.onNodeWithTag("life-post-edit").performClick()
+        compose.button("Auto cover").performClick()
+        compose.waitUntil(Jobs.WAIT) { runBlocking { LifeApi.post(ctx, p.id) }.coverFileId == "fc1" }
+        compose.onNodeWithTag("life-editor-save").performClick()
+        compose.waitForTag("life-post-edit")
+        assertEquals("fc1", runBlocking { LifeApi.post(ctx, p.id) }.coverFileId)
+    }
 }
