@@ -73,11 +73,10 @@ fun NowPlayingSheet(onDismiss: () -> Unit) {
                 onMoveIndex = { from, to ->
                     runCatching {
                         val c = app.renvatia.player.ExoMusicPlayer.controller
-                        // A forward move shifts the target index up by one, while a backward move
-                        // passes it through unchanged. For example, from 2 to 5 calls
-                        // moveMediaItem(2, 6), and from 5 to 2 calls moveMediaItem(5, 2).
-                        val v = if (to > from) to + 1 else to
-                        c.moveMediaItem(from, v)
+                        // moveMediaItem takes the index the item has after the move, so the target
+                        // passes through unchanged either way. For example, from 2 to 5 calls
+                        // moveMediaItem(2, 5), and from 5 to 2 calls moveMediaItem(5, 2).
+                        c.moveMediaItem(from, to)
                     }
                 },
                 onClear = { runCatching { app.renvatia.player.ExoMusicPlayer.controller.clearMediaItems() } },
