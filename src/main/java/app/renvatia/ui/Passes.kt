@@ -381,7 +381,7 @@ private suspend fun libraryItems(ctx: Context, adult: Boolean): List<PassApi.Ite
     } else runCatching { MusicApi.library(ctx).tracks.filter { it.sharedFrom == null } }.getOrDefault(emptyList()).map { t ->
         PassApi.Item("song", t.id, t.title, t.artist, t.album, null, t.durationMs, t.fileId, t.folder)
     } + runCatching { MusicApi.movies(ctx, "", emptyMap()) }.getOrDefault(emptyList()).map { m ->
-        PassApi.Item("movie", m.id, m.title, null, null, m.year, m.durationMs, m.fileId, null)
+        PassApi.Item("movie", m.id, m.title, null, null, m.year, m.durationMs, m.fileId, null, m.catalogType, m.seriesId)
     }
 
 /** A new member: a handle typed or a friend picked, and the GB they may use. */

@@ -27,11 +27,14 @@ import app.renvatia.Jobs.field
 import app.renvatia.Jobs.waitForText
 import app.renvatia.music.Lib
 import app.renvatia.net.MarketplaceApi
+import app.renvatia.net.MusicApi
 import app.renvatia.net.PassApi
+import app.renvatia.stub.StubControl
 import app.renvatia.things.Things.last
 import app.renvatia.things.Things.type
 import app.renvatia.things.Things.waitShown
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -126,6 +129,23 @@ class PassJobsTest {
         compose.onNodeWithTag("pass-category-song").performClick()
         compose.onNodeWithTag("pass-import-song").performClick()
         compose.waitUntil(Jobs.WAIT) { runBlocking { PassApi.items(ctx, id) }.map { it.title } == listOf("Alpha") }
+    }
+
+    @Test
+    fun anAnimeIsImported() {
+        // My video filed as anime → offered under the pass's Anime category and imported.
+        val me = Jobs.account()
+        StubControl.seed(me, "files", JSONObject().put("id", "fa").put("name", "Paper Moons.mkv")
+            .put("category", "movies").put("kind", "video").put("createdAt", "2026-01-01T00:00:00Z").put("_sig", "s"))
+        Jobs.signIn(me)
+        runBlocking { MusicApi.updateMovie(ctx, MusicApi.movieShelf(ctx).first.single().id, catalogType = "anime") }
+        val id = pass("Cartoons")
+        passes()
+        open("Cartoons")
+        compose.onNodeWithTag("pass-category-anime").performClick()
+        compose.waitShown("Paper Moons")
+        compose.onNodeWithTag("pass-import-anime").performClick()
+        compose.waitUntil(Jobs.WAIT) { runBlocking { PassApi.items(ctx, id) }.map { it.category } == listOf("anime") }
     }
 
     @Test
