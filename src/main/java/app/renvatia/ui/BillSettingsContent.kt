@@ -1,9 +1,10 @@
 /*
  * Shows a settings card, closed at first, where the user types a default PromptPay id and saves
- * it. Each state holder is remembered so it survives recomposition. The text field, camera icon
- * and save button all read busy, so input is locked while a save runs. Saving trims the field and
- * passes it, with the context, to saveBillSettings through the local act helper, which handles
- * busy, error and reload around the coroutine.
+ * it; the saved id is loaded into the field at first and again after each save. Each state holder
+ * is remembered so it survives recomposition. The text field, camera icon and save button all
+ * read busy, so input is locked while a save runs. Saving trims the field and passes it, with the
+ * context, to saveBillSettings through the local act helper, which handles busy, error and reload
+ * around the coroutine.
  */
 package app.renvatia.ui
 
@@ -20,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
+import app.renvatia.net.SettingsApi
 import app.renvatia.ui.kit.PrimaryButton
 import app.renvatia.ui.kit.SectionCard
 import kotlinx.coroutines.CoroutineScope
@@ -39,6 +41,9 @@ fun BillSettings(
     val scan = remember { androidx.compose.runtime.mutableStateOf(false) }
     val error = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
     val reload = remember { androidx.compose.runtime.mutableStateOf(0) }
+    androidx.compose.runtime.LaunchedEffect(reload.value) {
+        runCatching { SettingsApi.defaultPromptpay(ctx) }.onSuccess { pp.value = it.orEmpty() }.onFailure { error.value = it.message }
+    }
 
     // Runs a save in the background, marking the sheet busy and keeping any error message.
     fun act(

@@ -133,6 +133,17 @@ class BillJobsTest {
     }
 
     @Test
+    fun mySavedPromptPayIdShowsInSettings() {
+        // A default PromptPay id saved before is in the field when the settings card opens.
+        Cal.account()
+        Cal.api("PATCH", "/api/settings", """{"defaultPromptpay":"0812345678"}""")
+        Cal.open(compose, group = "Money", tool = "Bills")
+        compose.button("Bill settings").performClick()
+        compose.lastButton("Bill settings").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("0812345678").and(hasSetTextAction()), Jobs.WAIT)
+    }
+
+    @Test
     fun paymentReceiversAndAutoExpensesAreSet() {
         // Two PromptPay receivers, the second made the default, the first removed; paid bills stop becoming expenses.
         Cal.account()
