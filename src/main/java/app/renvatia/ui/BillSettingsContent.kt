@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
+import app.renvatia.net.PromptPay
 import app.renvatia.net.SettingsApi
 import app.renvatia.ui.kit.PrimaryButton
 import app.renvatia.ui.kit.SectionCard
@@ -106,4 +107,6 @@ fun BillSettings(
             )
         }
     }
+    // A scanned PromptPay QR gives its id; any other code's text goes into the field as read.
+    if (scan.value) ScanSheet({ scan.value = false }) { scan.value = false; pp.value = PromptPay.idFromPayload(it) ?: it }
 }

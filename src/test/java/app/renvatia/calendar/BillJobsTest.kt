@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -141,6 +142,17 @@ class BillJobsTest {
         compose.button("Bill settings").performClick()
         compose.lastButton("Bill settings").performClick()
         compose.waitUntilAtLeastOneExists(hasText("0812345678").and(hasSetTextAction()), Jobs.WAIT)
+    }
+
+    @Test
+    fun theCameraIconOpensTheQrScanner() {
+        // Tapping the camera by my PromptPay id opens the QR scanner sheet.
+        Cal.account()
+        Cal.open(compose, group = "Money", tool = "Bills")
+        compose.button("Bill settings").performClick()
+        compose.lastButton("Bill settings").performClick()
+        compose.onNodeWithContentDescription("Scan QR code").performClick()
+        compose.waitForText("Scan")
     }
 
     @Test
