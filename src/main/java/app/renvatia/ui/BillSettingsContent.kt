@@ -23,6 +23,8 @@ import androidx.compose.ui.res.stringResource
 import app.renvatia.core.design.R
 import app.renvatia.net.PromptPay
 import app.renvatia.net.SettingsApi
+import app.renvatia.ui.kit.Banner
+import app.renvatia.ui.kit.BannerTone
 import app.renvatia.ui.kit.PrimaryButton
 import app.renvatia.ui.kit.SectionCard
 import kotlinx.coroutines.CoroutineScope
@@ -84,6 +86,7 @@ fun BillSettings(
             verticalArrangement = Arrangement.spacedBy(S.xs),
             horizontalAlignment = Alignment.Start,
         ) {
+            error.value?.let { Banner(it, BannerTone.Danger) }
             Text(stringResource(R.string.bills_defaultPromptpayHint), color = C.muted, style = Txt.xs)
             Row(horizontalArrangement = Arrangement.spacedBy(S.sm), verticalAlignment = Alignment.CenterVertically) {
                 Field(pp.value, { pp.value = it }, label = "PromptPay", modifier = Modifier.weight(1f), enabled = !busy.value)
