@@ -1,8 +1,8 @@
 /*
  * Draws finished strokes and keeps a frame time current for animated rendering. While the view is
- * attached, a Choreographer callback reposts itself every frame and records that frame's time in
- * milliseconds. onDraw then passes that time to the workflow's completed shape renderer for each
- * stroke, in insertion order.
+ * attached, a Choreographer callback reposts itself every frame, records that frame's time in
+ * milliseconds and invalidates the view. onDraw then passes that time to the workflow's completed
+ * shape renderer for each stroke, in insertion order.
  */
 package androidx.ink.authoring
 
@@ -40,6 +40,7 @@ internal class FinishedShapesView(context: Context, @JvmField val shapeWorkflow:
   val choreographerCallback: Choreographer.FrameCallback =
     Choreographer.FrameCallback { frameTimeNanos ->
       animationFrameElapsedTimeMillis = frameTimeNanos / NANOS_PER_MILLI
+      invalidate()
 
       if (isAttachedToWindow) {
         Choreographer.getInstance().postFrameCallback(choreographerCallback)

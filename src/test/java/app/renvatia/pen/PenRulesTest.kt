@@ -1,11 +1,17 @@
 /*
  * The rules the pen jobs rest on: a save based on an older revision merges with the server's copy,
  * a page the server refuses stays on the device and loads from there, automatic ink follows the
- * theme when a page is read, and the canvas's eraser, undo and redo.
+ * theme when a page is read, the canvas's eraser, undo and redo, and finished shapes drawn again on
+ * every frame.
  */
 package app.renvatia.pen
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.MotionEvent
+import androidx.ink.authoring.FinishedShapesView
+import androidx.ink.authoring.InkShapeWorkflow
+import androidx.ink.rendering.android.canvas.CanvasStrokeRenderer
 import androidx.ink.strokes.Stroke
 import androidx.ink.strokes.StrokeInput
 import app.renvatia.Jobs
@@ -14,6 +20,7 @@ import app.renvatia.net.PenApi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -94,5 +101,17 @@ class PenRulesTest {
         view.redo()
         assertEquals(0, view.strokes.size)
         assertEquals(4, changes)
+    }
+
+    @Test
+    fun finishedShapesAreDrawnAgainOnEveryFrame() {
+        val view = FinishedShapesView(ctx, InkShapeWorkflow(CanvasStrokeRenderer.create()))
+        view.layout(0, 0, 100, 100)
+        view.draw(Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)))
+        assertFalse(view.isDirty)
+        // One frame, run by hand (attached, the callback posts itself forever under Robolectric).
+        view.choreographerCallback.doFrame(16_000_000L)
+        assertEquals(16L, view.animationFrameElapsedTimeMillis)
+        assertTrue(view.isDirty)
     }
 }
