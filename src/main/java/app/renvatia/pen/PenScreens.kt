@@ -241,8 +241,9 @@ internal suspend fun notebookEditorSaveNow(
 
 /**
  * Stores the page on the device and sends it with its thumbnail (PenStore.save): Saved once the
- * server has it, Offline when it stays on the device only. Strokes merged in from a newer server
- * copy are shown on [canvas] and count as saved.
+ * server has it, Offline when it stays on the device only, and Saving when the device could not
+ * store it either, so a later save tries again. Strokes merged in from a newer server copy are
+ * shown on [canvas] and count as saved.
  */
 internal suspend fun notebookEditorSaveNowResult(
     ctx: Context,
@@ -261,7 +262,8 @@ internal suspend fun notebookEditorSaveNowResult(
             }
         }
     }.getOrNull()
-    return if (info != null) PenStore.Sync.Saved else PenStore.Sync.Offline
+    return if (info != null) PenStore.Sync.Saved
+    else if (PenStore.unsent(ctx, pageInfo.id)) PenStore.Sync.Offline else PenStore.Sync.Saving
 }
 
 @Composable

@@ -1,14 +1,16 @@
 /*
  * The rules the pen jobs rest on: a save based on an older revision merges with the server's copy,
  * a page the server refuses stays on the device and loads from there, automatic ink follows the
- * theme when a page is read, the canvas's eraser, undo and redo, and finished shapes drawn again on
- * every frame.
+ * theme when a page is read, a page the device cannot store is not counted as saved, the canvas's
+ * eraser, undo and redo, and finished shapes drawn again on every frame.
  */
 package app.renvatia.pen
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.MotionEvent
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.ink.authoring.FinishedShapesView
 import androidx.ink.authoring.InkShapeWorkflow
 import androidx.ink.rendering.android.canvas.CanvasStrokeRenderer
@@ -17,6 +19,7 @@ import androidx.ink.strokes.StrokeInput
 import app.renvatia.Jobs
 import app.renvatia.Jobs.ctx
 import app.renvatia.net.PenApi
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,6 +74,20 @@ class PenRulesTest {
         })
         assertTrue(PenStore.unsent(ctx, page))
         assertEquals(setOf(1L, 2L, 3L), PenStore.load(ctx, page, 0).strokes.map { it.id }.toSet())
+    }
+
+    @Test
+    fun aPageTheDeviceCannotStoreIsNotCountedAsSaved() = runBlocking {
+        Jobs.signIn(Jobs.account())
+        val page = PenApi.pages(ctx, PenApi.create(ctx, "Diary", "navy", "lined").id).second.single()
+        // A file where the pen folder belongs, so the device copy cannot be written.
+        File(ctx.filesDir, "pen").apply { deleteRecursively(); writeText("") }
+        val view = PenCanvasView(ctx, {}, {}).apply { strokes += stroke(1) }
+        val lastSaved = mutableIntStateOf(0)
+        val sync = mutableStateOf(PenStore.Sync.Saved)
+        notebookEditorSaveNow(page, view, mutableSetOf(), mutableStateOf(true), mutableIntStateOf(1), lastSaved, sync, ctx)
+        assertEquals(PenStore.Sync.Saving, sync.value)
+        assertEquals(0, lastSaved.intValue)
     }
 
     @Test
